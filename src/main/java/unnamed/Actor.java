@@ -1,0 +1,134 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Actor {
+	public int id;
+	public int sortId;
+	
+	public byte stage;
+	public byte state;
+	
+	public byte dir;
+	
+	public int x;
+	public int y;
+	
+	public int width;
+	public int height;
+	
+	public int lastX;
+	public int lastY;
+	
+	public int velX;
+	public int velY;
+	
+	public int moveRange;
+	public boolean active;
+	
+	public boolean done;
+	public boolean grounded;
+	public boolean flipped;
+	public boolean needsReload;
+	
+	public boolean reversed;
+	public boolean expired;
+	
+	public byte action;
+	public byte actionCount;
+	
+	public Animation actionSet;
+	public FrameSet sprite;
+	public SpriteBuffer frames;
+	
+	
+	public boolean frameEnded;	
+	public int tickAcc;
+	public int frameIndex;
+	
+	public int effectId = -1;
+	public int effectTime;
+	
+	public String imageNameA;
+	public String imageNameB;
+	public boolean cached;
+	
+	public boolean isMoving()
+	{
+		// Counts as moving only when either axis moved more than half of moveRange since
+		// lastX/lastY, e.g. moveRange 8 needs a shift above 4.
+		return ((Math.abs(x-lastX)>moveRange>>1)||(Math.abs(y-lastY)>moveRange>>1));
+	}
+	
+	
+	  /**
+	   * paletteNames, when given, must be at least as long as imageNames; the entry "0" means no
+	   * palette for that image.
+	   */
+	  public void loadActions(String name, String[] imageNames, String[] paletteNames) {
+			Image[] images = new Image[imageNames.length];
+
+			String paletteId = "";
+
+			for (int i = 0; i < imageNames.length; i++) {
+				if (paletteNames != null && !(paletteNames[i].equals("0"))) {
+					// Stage 0 and 9 actors load through GraphicsUtil and leave paletteId empty, so
+					// their cache key is just the name.
+					if (stage == 0 || stage == 9) {
+						images[i] = GraphicsUtil.loadImageWithPalette("/action/"
+								+ imageNames[i] + ".p", "/action/" + paletteNames[i]
+								+ ".pt");
+					} else {
+						// Palette names are appended so the same animation under different
+						// palettes gets separate cache entries.
+						paletteId += paletteNames[i];
+						images[i] = Keys.loadWithPalette("/action/"
+								+ imageNames[i] + ".p", "/action/" + paletteNames[i]
+								+ ".pt");
+					}
+				} else {
+					if (stage == 0 || stage == 9) {
+						images[i] = GraphicsUtil
+								.loadImage("/action/" + imageNames[i] + ".p");
+					} else {
+						images[i] = Keys.load("/action/" + imageNames[i] + ".p");
+					}
+				}
+			}
+			String key = "/action/" + name + ".n";
+			// A cache hit reuses the shared Animation, but the images above were still loaded and
+			// are not used.
+			if (Keys.cache.containsKey(key + paletteId)) {
+				actionSet = (Animation) Keys.cache.get(key + paletteId);
+				cached = true;
+			} else {
+				actionSet = Animation.load(key, images);
+				// animations of stage 0 and 9 actors are not kept in the cache
+				if (stage == 0 || stage == 9) {
+				} else {
+					Keys.cache.put(key + paletteId, actionSet);
+				}
+				cached = false;
+			}
+
+			// Starts on the first frame set; subclasses pick the real set by action and direction
+			// later.
+			sprite = actionSet.frameSets[0];
+			width = actionSet.width;
+			height = actionSet.height;
+		}
+	
+	
+	public abstract void update();
+	public abstract void paint(Graphics gfx,int viewportX,int viewportY,int offsetX,int offsetY);
+	public abstract boolean collidesWith(int collX,int collY,int collWidth,int collHeight);
+	public abstract void setDirection(byte dir);
+	public abstract void reset();
+	public abstract void moveByVelocity();
+	public abstract void moveBy(int dx,int dy);
+	public abstract void setAction(byte action);
+	public abstract void nextFrame();
+	public abstract void release();
+
+}

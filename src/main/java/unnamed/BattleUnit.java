@@ -1,0 +1,1490 @@
+package unnamed;
+
+import com.fenroto.client.DoMidlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BattleUnit extends Actor {
+
+    static public boolean debugMode;
+
+    /** 攻击属性值 **/
+    public byte elementType;
+
+    public MonsterDef template;
+
+    public boolean attackReady;
+
+    public boolean targetable;
+
+    public boolean shouldAttack;
+
+    /** 当前能量值 */
+    public int energy;
+
+    /** 当前冷却时间 */
+    public int attackCooldown;
+
+    /** 攻击目标所在X像素位置 */
+    public int targetX;
+
+    /** 攻击目标所在Y像素位置 */
+    public int targetY;
+
+    boolean selected;
+
+    /** 哪几个数字特效 */
+    public int[] damageTimers;
+
+    public int damageTextY;
+
+    public int[] damageValues;
+
+    public boolean[] damageCritical;
+
+    public boolean critical;
+    static final String[] effectNames;
+    public int guardTimer;
+    public int hurtTimer;
+    public byte hitType;
+    public int effectDuration;
+    public int effectFrame;
+    public int[] skillCooldowns;
+    public int invulnTimer;
+    public int statusDuration;
+    public int statusElapsed;
+    short level;
+    int hp;
+    int maxHp;
+    int extraStat;
+    int pendingValue;
+    int attack;
+    int defense;
+    int skillChance;
+    byte critChance;
+    int extraA;
+    int extraB;
+    public byte bonusChance;
+    public byte blockChance;
+    public short energyMax;
+    public byte poisonChance;
+    public short bonusDamage;
+    public short evade;
+    public byte stunChance;
+    public short bonusDefense;
+    public short bonusSpeed;
+    int[] effectTicks;
+    int[] effectDurations;
+    short[] effectValues;
+    boolean showBuff;
+    int buffDuration;
+    int buffElapsed;
+    int slot;
+    final int[][] offsetTable;
+    Animation animation;
+    Animation secondAnimation;
+    int dropMode;
+    int dropTimer;
+    int dropFrames;
+    int dropElapsed;
+    int aimX;
+    int aimY;
+    int aimX2;
+    int aimY2;
+    boolean instant;
+    int respawnTimer;
+    int pierceLimit;
+    int pierceIndex;
+    int sweepLimit;
+    int sweepIndex;
+    int slashLimit;
+    int slashIndex;
+    int gemLimit;
+    int[] gemProgress;
+    int[][] gemPositions;
+
+    static {
+        effectNames = new String[]{"fire_e", "ice_e", "poison_e", "willkill_e", "blood_e"};
+    }
+
+    public BattleUnit() {
+        this.damageTimers = new int[]{0, 0, 0};
+        this.damageValues = new int[]{0, 0, 0};
+        this.damageCritical = new boolean[]{false, false, false};
+        this.skillCooldowns = new int[3];
+        this.effectTicks = new int[3];
+        this.effectDurations = new int[3];
+        this.effectValues = new short[3];
+        this.offsetTable = new int[][]{
+                {6, -50, 0},
+                {10, -40, 1},
+                {14, -30, 2},
+                {18, -20, 3},
+                {14, -10, 4},
+                {10, 0, 5},
+                {6, 10, 6},
+                {2, 0, 7},
+                { -2, -10, 8},
+                { -6, -20, 9},
+                { -2, -30, 10},
+                {2, -40, 11}
+        };
+        this.active = true;
+    }
+
+    public BattleUnit(final int actorID, final MonsterDef template, final int n2, final int n3) {
+        this.damageTimers = new int[]{0, 0, 0};
+        this.damageValues = new int[]{0, 0, 0};
+        this.damageCritical = new boolean[]{false, false, false};
+        this.skillCooldowns = new int[3];
+        this.effectTicks = new int[3];
+        this.effectDurations = new int[3];
+        this.effectValues = new short[3];
+        this.offsetTable = new int[][]{
+                {6, -50, 0},
+                {10, -40, 1},
+                {14, -30, 2},
+                {18, -20, 3},
+                {14, -10, 4},
+                {10, 0, 5},
+                {6, 10, 6},
+                {2, 0, 7},
+                { -2, -10, 8},
+                { -6, -20, 9},
+                { -2, -30, 10},
+                {2, -40, 11}
+        };
+        this.id = actorID;
+        this.stage = template.stage;
+        this.setTemplate(template);
+        this.loadAnimations();
+        this.lastX = n2;
+        this.x = n2;
+        this.lastY = n3;
+        this.y = n3;
+        this.active = true;
+        this.attackCooldown = template.attackCooldown;
+        this.energy = GraphicsUtil.randomInt(0, template.energyMax);
+        this.respawnTimer = 500;
+        this.loadStats();
+        this.resetAction();
+    }
+
+    public BattleUnit(final int actorID, final MonsterDef template, final int n2, final int n3, final boolean instant) {
+        this.damageTimers = new int[]{0, 0, 0};
+        this.damageValues = new int[]{0, 0, 0};
+        this.damageCritical = new boolean[]{false, false, false};
+        this.skillCooldowns = new int[3];
+        this.effectTicks = new int[3];
+        this.effectDurations = new int[3];
+        this.effectValues = new short[3];
+        this.offsetTable = new int[][]{
+                {6, -50, 0},
+                {10, -40, 1},
+                {14, -30, 2},
+                {18, -20, 3},
+                {14, -10, 4},
+                {10, 0, 5},
+                {6, 10, 6},
+                {2, 0, 7},
+                { -2, -10, 8},
+                { -6, -20, 9},
+                { -2, -30, 10},
+                {2, -40, 11}
+        };
+        this.id = actorID;
+        this.stage = template.stage;
+        this.setTemplate(template);
+        this.loadAnimations();
+        this.lastX = n2;
+        this.x = n2;
+        this.lastY = n3;
+        this.y = n3;
+        this.active = true;
+        this.attackCooldown = template.attackCooldown;
+        this.energy = GraphicsUtil.randomInt(0, template.energyMax);
+        this.instant = instant;
+        this.loadStats();
+        this.resetAction();
+    }
+
+    void loadAnimations() {
+        Animation animation = null;
+        switch (this.sortId) {
+            case 202: {
+                this.animation = Animation.load("/action/m_mjst.n", new Image[]{
+                        GraphicsUtil.loadImage("/action/m_mjst.p")});
+                this.secondAnimation = Animation.load("/action/m_mjst2.n", new Image[]{
+                        GraphicsUtil.loadImage("/action/m_mjst2.p")});
+                break;
+            }
+            case 203: {
+                this.animation = Animation.load("/action/m_shs.n", new Image[]{
+                        GraphicsUtil.loadImage("/action/m_shs.p")});
+                this.secondAnimation = Animation.load("/action/shs_box.n", new Image[]{
+                        GraphicsUtil.loadImage("/action/shs_box.p")});
+                break;
+            }
+            case 206: {
+                this.animation = Animation.load("/action/m_sqs.n", new Image[]{
+                        GraphicsUtil.loadImage("/action/m_sqs.p")
+                });
+                break;
+            }
+            case 212: {
+                this.animation = Animation.load("/action/m_ygl.n", new Image[]{
+                        GraphicsUtil.loadImage("/action/m_ygl.p")});
+                break;
+            }
+            case 213: {
+                this.animation = Animation.load("/action/m_hszr.n", new Image[]{
+                        GraphicsUtil.loadImage("/action/m_hszr.p")});
+                break;
+            }
+            case 216: {
+                this.animation = Animation.load("/action/m_nu.n", new Image[]{
+                        GraphicsUtil.loadImage("/action/m_nu.p")});
+                break;
+            }
+            case 217: {
+                this.animation = Animation.load("/action/mg08.n", new Image[]{
+                        GraphicsUtil.loadImage("/action/mg08.p")});
+                break;
+            }
+        }
+    }
+
+    public void loadStats() {
+        // Stats grow linearly from level 1. For example, level 3 gets baseHp + 2 × hpPerLevel.
+        this.maxHp = this.template.baseHp + (this.level - 1) * this.template.hpPerLevel;
+        this.hp = this.maxHp;
+        this.defense = this.template.baseDefense + (this.level - 1) * this.template.defensePerLevel;
+        this.skillChance = this.template.baseSkillChance + (this.level - 1) * this.template.skillChancePerLevel;
+        this.critChance = this.template.critChance;
+    }
+
+    public void prepareSkill(final int slot) {
+        this.slot = slot;
+        // The attack value depends on the skill slot, so prepareSkill must run before any hit that
+        // uses attack.
+        this.attack = this.template.baseAttacks[slot] + (this.level - 1) * this.template.attackPerLevel[slot];
+        if (slot == 1) {
+            if (this.sortId == 213) {
+                // Each timed attack runs for frameCount - 1 updates. Its progress index goes from
+                // 0 to that limit and is used as a frame index. targetUnit is set to this unit and
+                // cleared when the attack finishes.
+                this.pierceLimit = this.animation.frameSets[0].frameCount - 1;
+                this.pierceIndex = 0;
+                DoMidlet.instance.canvas.player.targetUnit = this;
+            } else if (this.sortId == 216) {
+                this.sweepLimit = this.animation.frameSets[0].frameCount - 1;
+                this.sweepIndex = 0;
+                DoMidlet.instance.canvas.player.targetUnit = this;
+            } else if (this.sortId == 217) {
+                this.gemLimit = this.animation.frameSets[0].frameCount - 1;
+                this.gemProgress = new int[9];
+                this.gemPositions = new int[9][2];
+                DoMidlet.instance.canvas.player.targetUnit = this;
+                final int n = DoMidlet.instance.canvas.player.x + (DoMidlet.instance.canvas.player.width >> 1);
+                final int n2 = DoMidlet.instance.canvas.player.y + (DoMidlet.instance.canvas.player.height >> 1);
+                final int n3 = this.x + (this.width >> 1);
+                final int n4 = this.y + (this.height >> 1);
+                // lay out the nine shots along the axis facing the player
+                if (Math.abs(n3 - n) >= Math.abs(n4 - n2)) {
+                    if (n3 < n) {
+                        for (int i = 0; i < 9; ++i) {
+                            if (i < 3) {
+                                this.gemPositions[i][0] = this.x + 64 * (i + 1);
+                                this.gemPositions[i][1] = this.y;
+                            } else if (i < 6) {
+                                this.gemPositions[i][0] = this.x + 50 * (i - 2);
+                                this.gemPositions[i][1] = this.y - 32 * (i - 2);
+                            } else {
+                                this.gemPositions[i][0] = this.x + 50 * (i - 5);
+                                this.gemPositions[i][1] = this.y + 32 * (i - 5);
+                            }
+                        }
+                    } else {
+                        for (int j = 0; j < 9; ++j) {
+                            if (j < 3) {
+                                this.gemPositions[j][0] = this.x - 64 * (j + 1);
+                                this.gemPositions[j][1] = this.y;
+                            } else if (j < 6) {
+                                this.gemPositions[j][0] = this.x - 50 * (j - 2);
+                                this.gemPositions[j][1] = this.y - 32 * (j - 2);
+                            } else {
+                                this.gemPositions[j][0] = this.x - 50 * (j - 5);
+                                this.gemPositions[j][1] = this.y + 32 * (j - 5);
+                            }
+                        }
+                    }
+                } else if (n4 < n2) {
+                    for (int k = 0; k < 9; ++k) {
+                        if (k < 3) {
+                            this.gemPositions[k][0] = this.x;
+                            this.gemPositions[k][1] = this.y + 64 * (k + 1);
+                        } else if (k < 6) {
+                            this.gemPositions[k][0] = this.x - 32 * (k - 2);
+                            this.gemPositions[k][1] = this.y + 50 * (k - 2);
+                        } else {
+                            this.gemPositions[k][0] = this.x + 32 * (k - 5);
+                            this.gemPositions[k][1] = this.y + 50 * (k - 5);
+                        }
+                    }
+                } else {
+                    for (int l = 0; l < 9; ++l) {
+                        if (l < 3) {
+                            this.gemPositions[l][0] = this.x;
+                            this.gemPositions[l][1] = this.y - 64 * (l + 1);
+                        } else if (l < 6) {
+                            this.gemPositions[l][0] = this.x - 32 * (l - 2);
+                            this.gemPositions[l][1] = this.y - 50 * (l - 2);
+                        } else {
+                            this.gemPositions[l][0] = this.x + 32 * (l - 5);
+                            this.gemPositions[l][1] = this.y - 50 * (l - 5);
+                        }
+                    }
+                }
+            }
+        }
+        if (slot == 2 && this.sortId == 202) {
+            this.slashLimit = this.secondAnimation.frameSets[0].frameCount - 1;
+            this.slashIndex = 0;
+            DoMidlet.instance.canvas.player.targetUnit = this;
+        }
+    }
+
+    public void resetAction() {
+        if (this.pendingRefresh) {
+            this.pendingRefresh = false;
+            if (DoMidlet.instance.canvas.getPlayerMode() == 2) {
+                DoMidlet.instance.canvas.renderer.refresh();
+            }
+        }
+        // A looping action is held on its last frame instead of returning to action 0.
+        if (!this.looping) {
+            this.frameIndex = 0;
+            this.actionType = 0;
+            this.actionMode = 0;
+            this.updateFrameData();
+        } else {
+            this.frameIndex = this.sprite.frameCount - 1;
+        }
+    }
+
+    public void setTemplate(final MonsterDef template) {
+        this.template = template;
+        this.sortId = this.template.sortId;
+        this.loadActions(this.template.name, this.template.imageNames, this.template.paletteNames);
+    }
+
+    public void clearSprite() {
+        this.actionSet.images = null;
+        this.actionSet = null;
+    }
+
+    public void setAction(final byte b) {
+        if (this.actionType == b) {
+            return;
+        }
+        // While dead, only action 3 may be set. The frame index and mode are still reset, so a
+        // dead unit restarts its current action instead.
+        if (b == 3 || !this.isDead()) {
+            this.actionType = b;
+        }
+        this.frameIndex = 0;
+        // Actions 0 and 1 use mode 0, which allows turn-aware frame selection and per-update
+        // cooldown and energy gain. Every other action uses mode 1.
+        if (this.actionType == 0 || this.actionType == 1) {
+            this.actionMode = 0;
+        } else {
+            this.actionMode = 1;
+        }
+        this.updateFrameData();
+    }
+
+    public boolean canUseAction(final byte b) {
+        // Unit 208 may not start action 5 while the area effects list holds more than 4 entries.
+        return this.sortId != 208 || b != 5 || DoMidlet.instance.canvas.effects2.size() <= 4;
+    }
+
+    public void checkActionEnd() {
+        if (this.frameIndex >= this.sprite.frameCount) {
+            switch (this.actionType) {
+                // The end of the death animation drops loot and respawns the unit. When a
+                // kill-count caption is shown, it advances the counter and finishes the task once
+                // the counter reaches captionKind.
+                case 3: {
+                    DoMidlet.instance.canvas.dropLoot(this);
+                    this.respawn();
+                    if (DoMidlet.instance.canvas.captionVisible) {
+                        DoMidlet.instance.canvas.captionIndex++;
+                        if (DoMidlet.instance.canvas.captionIndex >= DoMidlet.instance.canvas.captionKind) {
+                            DoMidlet.instance.canvas.requestStage("\u606d\u559c\u4efb\u52a1\u5b8c\u6210");
+                            DoMidlet.instance.canvas.setHint(DoMidlet.instance.canvas.captionText);
+                            DoMidlet.instance.canvas.clearCaption();
+                            break;
+                        }
+                        if (DoMidlet.instance.canvas.captionIndex < DoMidlet.instance.canvas.captionKind) {
+                            DoMidlet.instance.canvas.requestStage("\u5df2\u7ecf\u6d88\u706d" + DoMidlet.instance.canvas.captionIndex + "/" + DoMidlet.instance.canvas.captionKind + "\u4e2a\u654c\u4eba");
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    if (this.sortId == 218) {
+                        // An instant 218 unit removes itself after one cast: it drops loot,
+                        // respawns and is marked completed.
+                        if (this.instant) {
+                            DoMidlet.instance.canvas.dropLoot(this);
+                            this.respawn();
+                            this.completed = true;
+                        } else if (this.dropTimer <= 0 && this.dropFrames <= 0 && this.pierceLimit <= 0) {
+                            this.resetAction();
+                        } else {
+                            this.frameIndex = this.sprite.frameCount - 1;
+                        }
+                    } else if (this.dropTimer <= 0 && this.dropFrames <= 0 && this.pierceLimit <= 0) {
+                        this.resetAction();
+                    } else {
+                        this.frameIndex = this.sprite.frameCount - 1;
+                    }
+                    break;
+                }
+                default: {
+                    if (!this.looping) {
+                        this.resetAction();
+                    } else {
+                        this.frameIndex = this.sprite.frameCount - 1;
+                    }
+                    break;
+                }
+            }
+        } else {
+            this.updateFrameData();
+        }
+    }
+
+    public void advanceFrame() {
+        if (this.actionMode != 2) {
+            ++this.frameIndex;
+            // Actions 0, 1 and 2 wrap around. Action 2 wraps only outside stage 6. Any other
+            // action leaves frameIndex past the end so checkActionEnd can react.
+            if (this.frameIndex >= this.sprite.frameCount) {
+                if (this.actionType == 0) {
+                    this.frameIndex = 0;
+                } else if (this.actionType == 1) {
+                    this.frameIndex = 0;
+                } else if (this.stage != 6) {
+                    if (this.actionType == 2) {
+                        this.frameIndex = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    public void updateFrameData() {
+        FrameSet frameSet = null;
+        try {
+            if ((this.sortId == 206 && this.actionType == 5) || (this.sortId == 202 && this.actionType == 6)) {
+                // Two cases index frame sets one action block lower: 206 doing action 5 and 202
+                // doing action 6. Each action owns four directional sets, so (actionType - 1) << 2
+                // steps back four. For example, action 5 facing dir 2 uses set 18 instead of 22.
+                this.sprite = this.actionSet.frameSets[(this.actionType - 1 << 2) + this.dir];
+            } else {
+                this.sprite = this.actionSet.frameSets[(this.actionType << 2) + this.dir];
+            }
+            boolean flipFlag = false;
+            if (this.actionMode == 0) {
+                // The set for the previous facing (state) is kept for one purpose. When the unit
+                // has just turned to the opposite direction, the frame image comes from that set,
+                // while offsets and hit flags still come from the new direction's set.
+                frameSet = this.actionSet.frameSets[(this.actionType << 2) + this.state];
+                if (this.dir != this.state) {
+                    // Opposite pairs are 0/2, 1/3, 2/1 and 3/0. Only a switch to one of these
+                    // exact pairs takes the image from the old facing.
+                    if (this.dir == 0) {
+                        if (this.state == 2) {
+                            flipFlag = true;
+                        }
+                    } else if (this.dir == 1) {
+                        if (this.state == 3) {
+                            flipFlag = true;
+                        }
+                    } else if (this.dir == 2) {
+                        if (this.state == 1) {
+                            flipFlag = true;
+                        }
+                    } else if (this.dir == 3) {
+                        if (this.state == 0) {
+                            flipFlag = true;
+                        }
+                    }
+                }
+            }
+            if (flipFlag) {
+                this.frames = this.actionSet.buffers[frameSet.imageIndexes[this.frameIndex]];
+            } else {
+                this.frames = this.actionSet.buffers[this.sprite.imageIndexes[this.frameIndex]];
+            }
+            this.velX = this.sprite.offsetX[this.frameIndex];
+            this.velY = this.sprite.offsetY[this.frameIndex];
+            this.attackReady = this.sprite.enabled[this.frameIndex];
+            this.targetable = this.sprite.mirrored[this.frameIndex];
+        } catch (Exception anException) {
+            System.out.println("ID=" + this.id);
+            System.out.println("sortID=" + this.sortId);
+            System.out.println("actID=" + this.actionType);
+            System.out.println("curDir=" + this.dir);
+            System.out.println("curFrameIndex=" + this.frameIndex);
+            System.out.println("frameNum=" + this.sprite.frameCount);
+            anException.printStackTrace();
+        }
+    }
+
+    public void triggerActionEffects() {
+        if (this.stage == 7) {
+            return;
+        }
+        this.shouldAttack = false;
+        if (this.actionMode == 0) {
+            // Cooldown and energy grow only in mode 0. At full energy, stage 5 and 6 units raise
+            // shouldAttack, which is cleared again at the start of each call.
+            ++this.attackCooldown;
+            if (this.energy < this.template.energyMax) {
+                ++this.energy;
+            } else if (this.stage == 5 || this.stage == 6) {
+                this.shouldAttack = true;
+            }
+        }
+        if (this.actionType == 5) {
+            if (this.sortId == 202) {
+                if (this.frameIndex == 5) {
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 36, (byte) 0, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 36, (byte) 11, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 36, (byte) 12, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 24, (byte) 1, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 24, (byte) 21, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 24, (byte) 22, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x - 16, this.y - 35, (byte) 2, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x - 16, this.y - 35, (byte) 31, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x - 16, this.y - 35, (byte) 32, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x + 16, this.y - 35, (byte) 3, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x + 16, this.y - 35, (byte) 41, (byte) 8, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x + 16, this.y - 35, (byte) 42, (byte) 8, true, true, true);
+                }
+            } else if (this.sortId == 203) {
+                if (this.frameIndex == 5) {
+                    DoMidlet.instance.canvas.player.addEffect(this, 10, 0);
+                }
+            } else if (this.sortId == 206) {
+                if (this.frameIndex == 4) {
+                    switch (this.dir) {
+                        case 0: {
+                            this.spawnProjectile(this, this.animation, 0, this.x + 6, this.y - 24, (byte) 0, (byte) 12, true, true, true);
+                            break;
+                        }
+                        case 1: {
+                            this.spawnProjectile(this, this.animation, 1, this.x + 6, this.y + 12, (byte) 1, (byte) 12, true, true, true);
+                            break;
+                        }
+                        case 2: {
+                            this.spawnProjectile(this, this.animation, 2, this.x - 16, this.y - 12, (byte) 2, (byte) 12, true, true, true);
+                            break;
+                        }
+                        case 3: {
+                            this.spawnProjectile(this, this.animation, 3, this.x + 16, this.y - 12, (byte) 3, (byte) 12, true, true, true);
+                            break;
+                        }
+                    }
+                } else if (this.frameIndex == 6) {
+                    switch (this.dir) {
+                        case 0: {
+                            this.spawnProjectile(this, this.animation, 0, this.x - 26, this.y - 24, (byte) 0, (byte) 12, true, true, true);
+                            this.spawnProjectile(this, this.animation, 0, this.x + 38, this.y - 24, (byte) 0, (byte) 12, true, true, true);
+                            break;
+                        }
+                        case 1: {
+                            this.spawnProjectile(this, this.animation, 1, this.x - 26, this.y + 12, (byte) 1, (byte) 12, true, true, true);
+                            this.spawnProjectile(this, this.animation, 1, this.x + 38, this.y + 12, (byte) 1, (byte) 12, true, true, true);
+                            break;
+                        }
+                        case 2: {
+                            this.spawnProjectile(this, this.animation, 2, this.x - 16, this.y - 44, (byte) 2, (byte) 12, true, true, true);
+                            this.spawnProjectile(this, this.animation, 2, this.x - 16, this.y + 20, (byte) 2, (byte) 12, true, true, true);
+                            break;
+                        }
+                        case 3: {
+                            this.spawnProjectile(this, this.animation, 3, this.x + 16, this.y - 44, (byte) 3, (byte) 12, true, true, true);
+                            this.spawnProjectile(this, this.animation, 3, this.x + 16, this.y + 20, (byte) 3, (byte) 12, true, true, true);
+                            break;
+                        }
+                    }
+                }
+            } else if (this.sortId == 208) {
+                if (this.frameIndex == 4) {
+                    switch (this.dir) {
+                        case 0: {
+                            this.spawnArea(this, this.actionSet, 24, this.x + this.offsetTable[0][0], this.y + this.offsetTable[0][1], (byte) this.offsetTable[0][2], (byte) 10, (byte) 1, (byte) 1, DoMidlet.instance.canvas.player, false);
+                            break;
+                        }
+                        case 1: {
+                            this.spawnArea(this, this.actionSet, 24, this.x + this.offsetTable[6][0], this.y + this.offsetTable[6][1], (byte) this.offsetTable[6][2], (byte) 10, (byte) 1, (byte) 1, DoMidlet.instance.canvas.player, false);
+                            break;
+                        }
+                        case 2: {
+                            this.spawnArea(this, this.actionSet, 24, this.x + this.offsetTable[9][0], this.y + this.offsetTable[9][1], (byte) this.offsetTable[9][2], (byte) 10, (byte) 1, (byte) 1, DoMidlet.instance.canvas.player, false);
+                            break;
+                        }
+                        case 3: {
+                            this.spawnArea(this, this.actionSet, 24, this.x + this.offsetTable[3][0], this.y + this.offsetTable[3][1], (byte) this.offsetTable[3][2], (byte) 10, (byte) 1, (byte) 1, DoMidlet.instance.canvas.player, false);
+                            break;
+                        }
+                    }
+                }
+            } else if (this.sortId == 212) {
+                if (this.frameIndex == 5) {
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 36, (byte) 0, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 36, (byte) 11, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 36, (byte) 12, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 24, (byte) 1, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 24, (byte) 21, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x, this.y - 24, (byte) 22, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x - 16, this.y - 35, (byte) 2, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x - 16, this.y - 35, (byte) 31, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x - 16, this.y - 35, (byte) 32, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x + 16, this.y - 35, (byte) 3, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x + 16, this.y - 35, (byte) 41, (byte) 10, true, true, true);
+                    this.spawnProjectile(this, this.animation, 0, this.x + 16, this.y - 35, (byte) 42, (byte) 10, true, true, true);
+                }
+            } else if (this.sortId == 216) {
+            }
+        } else if (this.actionType == 6) {
+            if (this.sortId == 203 && this.frameIndex == 5) {
+                DoMidlet.instance.canvas.player.addEffect(this, 10, 1);
+            }
+        }
+    }
+
+    public int getRequiredExp() {
+        int n = 60;
+        int n2 = 104;
+        for (int i = 1; i < this.level; ++i) {
+            // The base of 104 grows 4% per level, truncating at each step: 104, 108, 112, …. The
+            // result is 60 plus that value scaled by expRate percent.
+            n2 = n2 * 104 / 100;
+        }
+        n += n2 * this.template.expRate / 100;
+        return n;
+    }
+
+    public int dropGold() {
+        // Gold varies by ±15%, truncated. For example, 100 gives 85 to 115.
+        final int n = this.template.goldDrop + GraphicsUtil.randomInt(-15 * this.template.goldDrop / 100, 15 * this.template.goldDrop / 100);
+        DoMidlet.instance.canvas.addMessage("\u5f97\u5230" + n + "\u91d1\u94b1");
+        return n;
+    }
+
+    public void checkSelected(final int n, final int n2) {
+        final int n3 = this.x + (this.width >> 1);
+        final int n4 = this.y + (this.height >> 1);
+        if (Math.abs(n - n3) < this.template.selectRange && Math.abs(n2 - n4) < this.template.selectRange && !this.selected) {
+            this.selected = true;
+        }
+    }
+
+    public void autoAttack(final int n, final int n2) {
+        // While the freeze effect timer is running, the unit neither aims nor changes action.
+        if (this.effectTicks[1] > 0) {
+            return;
+        }
+        // Aiming happens only when the cooldown has filled. setAction(1) below still runs every
+        // call, and it returns early when the action is already 1.
+        if (this.attackCooldown >= this.template.attackCooldown) {
+            this.attackCooldown = 0;
+            final int n3 = this.x + (this.width >> 1);
+            final int n4 = this.y + (this.height >> 1);
+            this.targetX = n + GraphicsUtil.randomInt(-this.template.aimSpread[0], this.template.aimSpread[0]);
+            this.targetY = n2 + GraphicsUtil.randomInt(-this.template.aimSpread[0], this.template.aimSpread[0]);
+            // There is a 50% chance to prefer horizontal facing and otherwise vertical. The other
+            // axis is used only when the distance along the first axis is less than one step of
+            // the current offset.
+            if (GraphicsUtil.randomInt(0, 100) < 50) {
+                if (Math.abs(this.targetX - n3) >= Math.abs(this.velX)) {
+                    if (this.targetX > n3) {
+                        this.setDirection((byte) 3);
+                    } else {
+                        this.setDirection((byte) 2);
+                    }
+                } else if (Math.abs(this.targetY - n4) >= Math.abs(this.velY)) {
+                    if (this.targetY > n4) {
+                        this.setDirection((byte) 1);
+                    } else {
+                        this.setDirection((byte) 0);
+                    }
+                }
+            } else if (Math.abs(this.targetY - n4) >= Math.abs(this.velY)) {
+                if (this.targetY > n4) {
+                    this.setDirection((byte) 1);
+                } else {
+                    this.setDirection((byte) 0);
+                }
+            } else if (Math.abs(this.targetX - n3) >= Math.abs(this.velX)) {
+                if (this.targetX > n3) {
+                    this.setDirection((byte) 3);
+                } else {
+                    this.setDirection((byte) 2);
+                }
+            }
+        }
+        this.setAction((byte) 1);
+    }
+
+    public void move() {
+        this.x += this.velX;
+        this.y += this.velY;
+    }
+
+    public void moveBy(final int n, final int n2) {
+        this.x += n;
+        this.y += n2;
+    }
+
+    public void setDirection(final byte b) {
+        this.state = this.dir;
+        this.dir = b;
+    }
+
+    boolean canAttack(final BattleUnit enemy) {
+        return !enemy.isDead() && enemy.invulnTimer <= 0 && this.attackReady && enemy.targetable;
+    }
+
+    public boolean isHitBy(final BattleUnit enemy) {
+        return this.canAttack(enemy) && GraphicsUtil.boxesOverlap(this.x, this.y, this.frames.boxA, enemy.x, enemy.y, enemy.frames.boxB);
+    }
+
+    public boolean rollSkill() {
+        if (this.skillChance <= 0) {
+            return false;
+        }
+        // skillChance is in hundredths of a percent, from 0 to 10000. Values of 0 or less never
+        // succeed and 10000 always does.
+        if (this.skillChance == 10000) {
+            return true;
+        }
+        if (GraphicsUtil.randomInt(0, 10000) < this.skillChance) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean rollCrit() {
+        // These chances are percentages from 0 to 100, with both ends short-circuited.
+        if (this.critChance == 0) {
+            return false;
+        }
+        if (this.critChance == 100) {
+            return true;
+        }
+        if (GraphicsUtil.randomInt(0, 100) < this.critChance) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean rollBlock() {
+        if (this.blockChance == 0) {
+            return false;
+        }
+        if (this.blockChance == 100) {
+            return true;
+        }
+        if (GraphicsUtil.randomInt(0, 100) < this.blockChance) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean rollStun() {
+        if (this.stunChance == 0) {
+            return false;
+        }
+        if (this.stunChance == 100) {
+            return true;
+        }
+        if (GraphicsUtil.randomInt(0, 100) < this.stunChance) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean rollPoison() {
+        if (this.poisonChance == 0) {
+            return false;
+        }
+        if (this.poisonChance == 100) {
+            return true;
+        }
+        if (GraphicsUtil.randomInt(0, 100) < this.poisonChance) {
+            return true;
+        }
+        return false;
+    }
+
+    public void takeHit(final int n) {
+        this.hitType = (byte) n;
+        this.changeHp(n);
+        this.hurtTimer = 10;
+    }
+
+    public void strike(final BattleUnit actor) {
+        // In stages 5 and 6, a successful skill roll by the target replaces the whole hit. Slot 0
+        // cooldown is set on the attacker and the target becomes invulnerable instead of taking
+        // damage.
+        if ((this.stage == 5 || this.stage == 6) && actor.rollSkill()) {
+            this.setCooldown(0);
+            actor.startInvulnerable();
+            return;
+        }
+        int n = actor.defense;
+        if (actor.stage == 0) {
+            n = ((Companion) actor).armor;
+        }
+        final int n2 = this.attack - n;
+        // Damage is attack minus defense, varied by up to ±5%. With attack 50 and defense 30, n2 =
+        // 20 and the roll is in [-1, 1], so the result is 19 to 21. A negative n2 gives a reversed
+        // range, and the floor of 1 below guarantees at least one point.
+        int n3 = n2 + GraphicsUtil.randomInt(-n2 * 5 / 100, n2 * 5 / 100);
+        if (n3 < 1) {
+            n3 = 1;
+        }
+        actor.elementType = 0;
+        if (this.rollCrit()) {
+            actor.critical = true;
+            // A critical hit multiplies damage by 1.5 using integer division. For example, 21
+            // becomes 31.
+            n3 = n3 * 3 / 2;
+        } else {
+            actor.critical = false;
+        }
+        if (actor.stage == 0) {
+            actor.setDirection(partnerDirection(this.dir));
+            // If the companion can be downed, damage, invulnerability and the effect animation are
+            // applied to this attacker, not to the companion, and the rest of the hit is skipped.
+            if (((Companion) actor).canBeDowned()) {
+                ((Companion) actor).downed = true;
+                ((Companion) actor).downIndex = 0;
+                ((Companion) actor).downLimit = ((Companion) actor).downAnims[4].frameSets[0].frameCount - 1;
+                this.setInvulnerableTime(10);
+                this.applyDamage(n3);
+                this.setEffectAnimation();
+                return;
+            }
+            if (((Companion) actor).shouldStagger()) {
+                actor.setAction((byte) 2);
+            }
+            actor.setInvulnerableTime(10);
+            actor.applyDamage(n3);
+            actor.setEffectAnimation();
+            ((Companion) actor).combo = 0;
+            ((Companion) actor).totalAttack = actor.attack + ((Companion) actor).attackBonusA[2] + ((Companion) actor).attackBonusB[2] + ((Companion) actor).attackBonusC[2];
+        } else {
+            actor.setAction((byte) 2);
+            actor.setInvulnerableTime(10);
+            actor.applyDamage(n3);
+            actor.setEffectAnimation();
+        }
+    }
+
+    public void applyDamage(final int n) {
+        this.guardTimer = 0;
+        this.targetable = false;
+        // The three damage-number slots form a queue, newest first. Older entries are shifted down
+        // before slot 0 is overwritten, and an expired slot (timer 0) is not copied forward.
+        if (this.damageTimers[1] > 0) {
+            this.damageTimers[2] = this.damageTimers[1];
+            this.damageValues[2] = this.damageValues[1];
+            this.damageCritical[2] = this.damageCritical[1];
+        }
+        if (this.damageTimers[0] > 0) {
+            this.damageTimers[1] = this.damageTimers[0];
+            this.damageValues[1] = this.damageValues[0];
+            this.damageCritical[1] = this.damageCritical[0];
+        }
+        this.damageTimers[0] = 10;
+        this.damageValues[0] = n;
+        this.damageCritical[0] = this.critical;
+        // The damage number starts at the top of boxC. In draw, it rises 5 pixels per tick as its
+        // timer counts down from 10.
+        this.damageTextY = this.frames.boxC.y;
+        // Damage numbers are still queued on a dead unit, but HP and death handling run only for a
+        // unit that is alive.
+        if (!this.isDead()) {
+            // HP is clamped to 0 instead of going negative. The death action (3) is set only for
+            // stage 0; other stages report to the canvas, except stage 9, which does neither.
+            if (this.hp > n) {
+                this.hp -= n;
+            } else {
+                this.hp = 0;
+                if (this.stage == 0) {
+                    this.setAction((byte) 3);
+                } else if (this.stage != 9) {
+                    DoMidlet.instance.canvas.onActorDone(this);
+                }
+            }
+        }
+    }
+
+    boolean isDead() {
+        return this.hp <= 0;
+    }
+
+    public void setFireEffect(final int n, final short n2) {
+        if (!this.isDead()) {
+            this.effectTicks[0] = 0;
+            this.effectDurations[0] = n * 20;
+            this.effectValues[0] = n2;
+        }
+    }
+
+    public void setIceEffect(final int n) {
+        if (!this.isDead()) {
+            this.effectTicks[1] = 0;
+            this.effectDurations[1] = n * 20;
+            this.effectValues[1] = 0;
+        }
+    }
+
+    public void setPoisonEffect(final int n, final short n2) {
+        if (!this.isDead()) {
+            this.effectTicks[2] = 0;
+            this.effectDurations[2] = n * 20;
+            this.effectValues[2] = n2;
+        }
+    }
+
+    public void setCooldown(final int n) {
+        this.skillCooldowns[n] = 10;
+    }
+
+    public void startInvulnerable() {
+        this.invulnTimer = 10;
+    }
+
+    public void setInvulnerableTime(final int invulnTimer) {
+        this.invulnTimer = invulnTimer;
+    }
+
+    public void setEffectAnimation() {
+        if (this.critical) {
+            this.effectDuration = GameCanvas.attackAnim.frameSets[1].frameCount;
+        } else if (this.elementType == 0) {
+            this.effectDuration = GameCanvas.attackAnim.frameSets[0].frameCount;
+        } else {
+            this.effectDuration = GameCanvas.defendSprite.frameSets[0].frameCount;
+            // element effect images are loaded on first use
+            if (GameCanvas.defendSprite.images[0] == null) {
+                // The element effect image is loaded only the first time it is needed. elementType
+                // 1 to 5 selects effectNames[elementType - 1].
+                GameCanvas.defendSprite.images[0] = GraphicsUtil.loadImage("/action/" + BattleUnit.effectNames[this.elementType - 1] + ".p");
+            }
+        }
+        this.effectFrame = 0;
+    }
+
+    public void respawn() {
+        this.hidden = true;
+        this.dead = false;
+        this.x = this.lastX;
+        this.y = this.lastY;
+        this.clearTimers();
+        this.resetAction();
+    }
+
+    public void updateRespawn() {
+        if (this.respawnTimer > 0) {
+            --this.respawnTimer;
+        } else {
+            // After the first respawn delay of 500 set in the constructor, later delays are 300.
+            // HP is restored when the unit reappears.
+            this.respawnTimer = 300;
+            this.hp = this.maxHp;
+            this.hidden = false;
+        }
+    }
+
+    public void clearTimers() {
+        for (int i = 0; i < this.damageTimers.length; ++i) {
+            this.damageTimers[i] = 0;
+        }
+        for (int j = 0; j < this.skillCooldowns.length; ++j) {
+            this.skillCooldowns[j] = 0;
+        }
+        for (int k = 0; k < this.effectDurations.length; ++k) {
+            final int[] effectTicks = this.effectTicks;
+            final int[] effectDurations = this.effectDurations;
+            final int n = k;
+            final int[] array = effectDurations;
+            final int n2 = k;
+            final int[] array2 = effectTicks;
+            final int n3 = k;
+            final short[] effectValues = this.effectValues;
+            final int n4 = k;
+            effectValues[n4] = (effectValues[n3] = 0);
+            array2[n] = (array[n2] = 0);
+        }
+        this.guardTimer = 0;
+        this.effectDuration = 0;
+        this.invulnTimer = 0;
+        this.buffDuration = (this.buffElapsed = 0);
+    }
+
+    public boolean collidesWith(final Actor actor) {
+        final int n = this.x + (this.width >> 1);
+        final int n2 = this.y + (this.height >> 1);
+        final int n3 = actor.x + (actor.width >> 1);
+        final int n4 = actor.y + (actor.height >> 1);
+        final int abs = Math.abs(n3 - n);
+        final int abs2 = Math.abs(n4 - n2);
+        // Centres must be within the two half-widths plus 15 pixels horizontally, and the two
+        // half-heights plus 10 pixels vertically.
+        return abs < 15 + (this.width >> 1) + (actor.width >> 1) && abs2 < 10 + (this.height >> 1) + (actor.height >> 1);
+    }
+
+    public boolean collidesRect(final int n, final int n2, final int n3, final int n4) {
+        // boxC is tried first, and the full bounds are used as a fallback.
+        boolean b = GraphicsUtil.rectsOverlap(this.x + this.frames.boxC.x, this.y + this.frames.boxC.y, this.frames.boxC.w, this.frames.boxC.h, n, n2, n3, n4);
+        if (b) {
+            return b;
+        }
+        b = GraphicsUtil.rectsOverlap(this.x, this.y, this.width, this.height, n, n2, n3, n4);
+        return b;
+    }
+
+    public void update() {
+        if (this.actionMode == 2) {
+            if (this.statusDuration > 0) {
+                ++this.statusElapsed;
+                if (this.statusElapsed >= this.statusDuration) {
+                    this.statusElapsed = 0;
+                    this.statusDuration = 0;
+                }
+            }
+            return;
+        }
+        for (int i = 0; i < this.damageTimers.length; ++i) {
+            if (this.damageTimers[i] > 0) {
+                --this.damageTimers[i];
+            }
+        }
+        if (!this.isDead()) {
+            if (this.stage == 6) {
+                // Stage 6 units regenerate 10 HP every 81 updates. applyDamage resets this
+                // counter.
+                if (this.guardTimer < 80) {
+                    ++this.guardTimer;
+                } else if (this.hp > 0) {
+                    this.guardTimer = 0;
+                    this.changeHp(10);
+                }
+            }
+            if (this.effectId >= 0) {
+                // The effect timer counts down in frameDelay steps and clears effectId when less
+                // than one step remains.
+                if (this.effectTime >= GameCanvas.frameDelay) {
+                    this.effectTime -= GameCanvas.frameDelay;
+                } else {
+                    this.effectTime = 0;
+                    this.effectId = -1;
+                }
+            }
+            // After dropTimer updates of delay, dropFrames is set from the animation's length.
+            // Mode 0 uses set 1 of the first animation and other modes use set 25 of the second.
+            if (this.dropTimer > 0) {
+                if (this.dropMode == 0) {
+                    if (this.dropElapsed < this.dropTimer) {
+                        ++this.dropElapsed;
+                    } else {
+                        this.dropElapsed = 0;
+                        this.dropTimer = 0;
+                        this.dropFrames = this.animation.frameSets[1].frameCount - 1;
+                        System.err.println("\u843d\u77f3\u5934\uff1a" + this.dropFrames);
+                    }
+                } else if (this.dropElapsed < this.dropTimer) {
+                    ++this.dropElapsed;
+                } else {
+                    this.dropElapsed = 0;
+                    this.dropTimer = 0;
+                    this.dropFrames = this.secondAnimation.frameSets[25].frameCount - 1;
+                    System.err.println("\u843d\u7bb1\u5b50\uff1a" + this.dropFrames);
+                }
+            }
+            if (this.dropFrames > 0) {
+                if (this.dropElapsed < this.dropFrames) {
+                    this.tryAttackAtRange(DoMidlet.instance.canvas.player);
+                    ++this.dropElapsed;
+                } else if (this.dropMode == 0) {
+                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    this.dropElapsed = 0;
+                    final int n = 0;
+                    this.dropFrames = n;
+                } else {
+                    boolean b = false;
+                    if (GraphicsUtil.randomInt(0, 100) > 50) {
+                        b = true;
+                    }
+                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.targetUnit.aimX, DoMidlet.instance.canvas.player.targetUnit.aimY, b);
+                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.targetUnit.aimX2, DoMidlet.instance.canvas.player.targetUnit.aimY2, b);
+                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    this.dropElapsed = 0;
+                    final int n2 = 0;
+                    this.dropFrames = n2;
+                }
+            }
+            if (this.pierceLimit > 0) {
+                if (this.pierceIndex < this.pierceLimit) {
+                    this.tryAttackArrow(DoMidlet.instance.canvas.player);
+                    ++this.pierceIndex;
+                } else {
+                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    this.pierceIndex = 0;
+                    this.pierceLimit = 0;
+                }
+            }
+            if (this.sweepLimit > 0) {
+                if (this.sweepIndex < this.sweepLimit) {
+                    this.tryAttackMelee(DoMidlet.instance.canvas.player);
+                    ++this.sweepIndex;
+                } else {
+                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    this.sweepIndex = 0;
+                    this.sweepLimit = 0;
+                }
+            }
+            if (this.slashLimit > 0) {
+                if (this.slashIndex < this.slashLimit) {
+                    this.tryAttackBottle(DoMidlet.instance.canvas.player);
+                    ++this.slashIndex;
+                } else {
+                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    this.slashIndex = 0;
+                    this.slashLimit = 0;
+                }
+            }
+            if (this.gemLimit > 0) {
+                this.tryAttackVolley(DoMidlet.instance.canvas.player);
+                // each shot of a row starts once the previous one is a third through
+                for (int j = 0; j < 9; ++j) {
+                    // Shot 0 of each row of three always advances; shots 1 and 2 wait until the
+                    // shot before them has reached a third of gemLimit. With gemLimit 12, shot 1
+                    // starts once shot 0 reaches 4 and shot 2 once shot 1 reaches 4. Each shot
+                    // stops at gemLimit.
+                    if (j % 3 == 0 || (j % 3 > 0 && this.gemProgress[j - 1] >= this.gemLimit / 3)) {
+                        if (this.gemProgress[j] < this.gemLimit) {
+                            ++this.gemProgress[j];
+                        }
+                    }
+                }
+                // The volley ends only when the last shot, index 8, reaches gemLimit. Index 8 is
+                // the last shot of its row to start, so by then the shots ahead of it in that row
+                // have finished.
+                if (this.gemProgress[8] == this.gemLimit) {
+                    this.gemLimit = 0;
+                    DoMidlet.instance.canvas.player.targetUnit = null;
+                }
+            }
+            if (this.effectDuration > 0) {
+                if (GraphicsUtil.hasTicked()) {
+                    ++this.effectFrame;
+                }
+                if (this.effectFrame >= this.effectDuration) {
+                    this.effectDuration = 0;
+                    this.effectFrame = 0;
+                    if (this.actionType == 2) {
+                        this.resetAction();
+                    }
+                }
+            }
+            for (int k = 0; k < 3; ++k) {
+                if (this.effectDurations[k] > 0) {
+                    ++this.effectTicks[k];
+                    // Damage-over-time ticks every 20 updates. The set*Effect methods store
+                    // seconds × 20, so a 3-second effect deals effectValues[k] damage three times.
+                    if (this.effectTicks[k] % 20 == 0) {
+                        this.applyDamage(this.effectValues[k]);
+                        // Update stops here once a damage-over-time tick kills the unit. Later
+                        // timers and the action-end check are then skipped for this update.
+                        if (this.isDead()) {
+                            return;
+                        }
+                    }
+                    if (this.effectTicks[k] >= this.effectDurations[k]) {
+                        this.effectTicks[k] = 0;
+                        this.effectDurations[k] = 0;
+                        // When the freeze effect (index 1) expires, the one-shot thaw animation,
+                        // set 3 of bingdongAnim, is started.
+                        if (k == 1) {
+                            this.showBuff = true;
+                            this.buffDuration = GameCanvas.bingdongAnim.frameSets[3].frameCount;
+                        }
+                    }
+                }
+            }
+            if (this.invulnTimer > 0) {
+                --this.invulnTimer;
+            }
+            if (this.buffDuration > 0) {
+                ++this.buffElapsed;
+                if (this.buffElapsed >= this.buffDuration) {
+                    this.buffElapsed = 0;
+                    this.buffDuration = 0;
+                    this.showBuff = false;
+                }
+            }
+            for (int l = 0; l < 3; ++l) {
+                if (this.skillCooldowns[l] > 0) {
+                    --this.skillCooldowns[l];
+                }
+            }
+        }
+        this.checkActionEnd();
+        this.triggerActionEffects();
+    }
+
+    void tryAttackAtRange(final Companion companion) {
+        if (companion.invulnTimer > 0 || companion.isDead()) {
+            return;
+        }
+        // dropElapsed is used as the frame index here, so dropFrames must stay below the frame
+        // count of set 1.
+        this.attackReady = this.animation.frameSets[1].enabled[this.dropElapsed];
+        final SpriteBuffer buffer = this.animation.buffers[this.animation.frameSets[1].imageIndexes[this.dropElapsed]];
+        if (this.attackReady && companion.targetable && !companion.immune) {
+            // A hit from either aim point counts only when the companion is at most 20 pixels
+            // above the first aim point's row.
+            if ((GraphicsUtil.boxesOverlap(this.aimX, this.aimY, buffer.boxA, companion.x, companion.y, companion.frames.boxB) || GraphicsUtil.boxesOverlap(this.aimX2, this.aimY2, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) && this.aimY - companion.y <= 20) {
+                this.hitTarget(companion, this.attack);
+            }
+        }
+    }
+
+    void tryAttackArrow(final Companion companion) {
+        if (companion.invulnTimer > 0 || companion.isDead()) {
+            return;
+        }
+        this.attackReady = this.animation.frameSets[0].enabled[this.pierceIndex];
+        final SpriteBuffer buffer = this.animation.buffers[this.animation.frameSets[0].imageIndexes[this.pierceIndex]];
+        if (this.attackReady && companion.targetable && !companion.immune && GraphicsUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+            this.hitTarget(companion, this.attack);
+        }
+    }
+
+    void tryAttackMelee(final Companion companion) {
+        if (companion.invulnTimer > 0 || companion.isDead()) {
+            return;
+        }
+        if (companion.targetable && !companion.immune) {
+            this.hitTarget(companion, this.attack);
+        }
+    }
+
+    void tryAttackBottle(final Companion companion) {
+        if (companion.invulnTimer > 0 || companion.isDead()) {
+            return;
+        }
+        this.attackReady = this.secondAnimation.frameSets[0].enabled[this.slashIndex];
+        final SpriteBuffer buffer = this.secondAnimation.buffers[this.secondAnimation.frameSets[0].imageIndexes[this.slashIndex]];
+        if (this.attackReady && companion.targetable && !companion.immune && GraphicsUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+            this.hitTarget(companion, this.attack);
+        }
+    }
+
+    void tryAttackVolley(final Companion companion) {
+        if (companion.invulnTimer > 0 || companion.isDead()) {
+            return;
+        }
+        for (int i = 0; i < 9; ++i) {
+            // gemProgress doubles as the frame index into frameSets[0], so it must stay below that
+            // set's frameCount. gemLimit is frameCount - 1, which keeps it in range.
+            this.attackReady = this.animation.frameSets[0].enabled[this.gemProgress[i]];
+            final SpriteBuffer buffer = this.animation.buffers[this.animation.frameSets[0].imageIndexes[this.gemProgress[i]]];
+            if (this.attackReady && companion.targetable && !companion.immune) {
+                if (GraphicsUtil.boxesOverlap(this.gemPositions[i][0], this.gemPositions[i][1], buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+                    this.hitTarget(companion, this.attack);
+                }
+            }
+        }
+    }
+
+    void hitTarget(final Companion companion, final int n) {
+        int n2 = n + GraphicsUtil.randomInt(-n * 5 / 100, n * 5 / 100);
+        if (n2 < 1) {
+            n2 = 1;
+        }
+        if (this.rollCrit()) {
+            companion.elementType = 0;
+            companion.critical = true;
+            n2 = n2 * 3 / 2;
+        } else {
+            companion.critical = false;
+        }
+        if (companion.shouldStagger()) {
+            companion.setAction((byte) 2);
+        }
+        companion.applyDamage(n2);
+        companion.setEffectAnimation();
+        companion.combo = 0;
+        companion.totalAttack = companion.attack + companion.attackBonusA[2] + companion.attackBonusB[2] + companion.attackBonusC[2];
+        companion.setInvulnerableTime(10);
+        companion.setDirection(partnerDirection(this.dir));
+    }
+
+    public static byte partnerDirection(final int n) {
+        // Directions pair as 0↔1 and 2↔3. An even value maps to the next value up and an odd value
+        // to the one below. The result is set on the struck unit, so it turns toward the attacker.
+        if (n % 2 == 0) {
+            return (byte) (n + 1);
+        }
+        return (byte) (n - 1);
+    }
+
+    public void changeHp(final int n) {
+        this.hp += n;
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        } else if (this.hp < 0) {
+            this.hp = 0;
+        }
+    }
+
+    public void spawnProjectile(final BattleUnit host, final Animation animation, final int direction, final int x, final int y, final byte velX, final byte velY, final boolean hidden, final boolean fromCompanion, final boolean dead) {
+        final Enemy2 enemy2 = new Enemy2(host, x, y, velX, velY, animation, direction);
+        int secondaryValue = 0;
+        if (host instanceof Companion) {
+            final Companion companion = (Companion) host;
+            if (fromCompanion) {
+                enemy2.parseParams(Companion.effectTable[companion.effectIndex].sheet, Companion.effectTable[companion.effectIndex].palette, Companion.effectTable[companion.effectIndex].index);
+            } else {
+                enemy2.inheritStats(companion.totalAttack);
+            }
+        } else {
+            // A projectile from a non-companion host takes this unit's current attack.
+            enemy2.inheritStats(this.attack);
+        }
+        enemy2.setHidden(hidden);
+        enemy2.setDead(dead);
+        DoMidlet.instance.canvas.addSprite(enemy2);
+    }
+
+    public void spawnArea(final BattleUnit host, final Animation animation, final int direction, final int x, final int y, final byte velX, final byte velY, final byte velDown, final byte velRight, final Actor target, final boolean fromCompanion) {
+        final Enemy2 enemy2 = new Enemy2(host, x, y, velX, velY, velDown, velRight, animation, direction, target);
+        int secondaryValue = 0;
+        if (host instanceof Companion) {
+            final Companion companion = (Companion) host;
+            if (fromCompanion) {
+                enemy2.parseParams(Companion.effectTable[companion.effectIndex].sheet, Companion.effectTable[companion.effectIndex].palette, Companion.effectTable[companion.effectIndex].index);
+            } else {
+                enemy2.inheritStats(companion.totalAttack);
+            }
+        } else if (host instanceof Player2) {
+            // A Player2 host's score is added to the area effect's attack.
+            enemy2.inheritStats(this.attack + ((Player2) host).score);
+        } else {
+            enemy2.inheritStats(this.attack);
+        }
+        DoMidlet.instance.canvas.effects2.addElement(enemy2);
+    }
+
+    public void draw(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        if (this.hidden) {
+            return;
+        }
+        if (this.actionSet == null) {
+            return;
+        }
+        final int n5 = this.x - n + n3;
+        final int n6 = this.y - n2 + n4;
+        try {
+            this.actionSet.draw(graphics, this.frames, n5, n6);
+        }
+        catch (Exception ex) {
+            System.out.println("ID=" + this.sortId);
+        }
+        if (this.effectId > 0) {
+            final int n7 = n5;
+            GameCanvas.iconSprite.draw(graphics, this.effectId, GraphicsUtil.tickCount, n7, n6 + this.frames.boxC.y - (GameCanvas.iconSprite.offset << 1));
+        }
+        if (this.stage == 5 && this.actionType == 2) {
+            final int n8 = n5 + (this.width - 20) / 2;
+            final int n9 = n6 + this.frames.boxC.y - 8;
+            graphics.setClip(n8, n9, 21, 5);
+            graphics.setColor(4013368);
+            graphics.fillRect(n8 + 1, n9 + 1, 19, 3);
+            graphics.setColor(16776960);
+            // The bar is 19 pixels at full HP and shrinks in proportion to hp / maxHp. maxHp must
+            // not be zero.
+            graphics.fillRect(n8 + 1, n9 + 1, this.hp * (21 - 2) / this.maxHp, 3);
+            graphics.setColor(15976556);
+            graphics.drawLine(n8 + 1, n9 + 1, n8 + this.hp * 19 / this.maxHp, n9 + 1);
+            graphics.drawLine(n8 + 1, n9 + 4 - 1, n8 + this.hp * 19 / this.maxHp, n9 + 4 - 1);
+            graphics.setColor(15960172);
+            graphics.drawLine(n8 + 1, n9, n8 + 20 - 1, n9);
+            graphics.drawLine(n8 + 1, n9 + 4, n8 + 20 - 1, n9 + 4);
+            graphics.drawLine(n8, n9 + 1, n8, n9 + 4 - 1);
+            graphics.drawLine(n8 + 20, n9 + 1, n8 + 20, n9 + 4 - 1);
+        }
+        for (int i = 0; i < this.effectTicks.length; ++i) {
+            if (this.effectTicks[i] > 0) {
+                final int n10 = n5;
+                int n11 = 0;
+                if (i != 1) {
+                    n11 = n6 - this.frames.boxB.h / 3;
+                } else {
+                    n11 = n6;
+                }
+                GameCanvas.bingdongAnim.draw(graphics, i, GraphicsUtil.tickIndex, n10, n11);
+            }
+        }
+        if (this.showBuff) {
+            GameCanvas.bingdongAnim.draw(graphics, 3, this.buffElapsed, n5, n6);
+        }
+        if (this.effectDuration > 0) {
+            final int n12 = n5;
+            final int n13 = n6 + this.frames.boxC.y + this.frames.boxC.h / 3;
+            if (this.dir == 1 || this.dir == 2) {
+                GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, n12, n13);
+            } else {
+                GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, n12, n13, true);
+            }
+            final int n14 = n6 + this.frames.boxC.y + this.frames.boxC.h / 2;
+            if (this.critical) {
+                GameCanvas.attackAnim.draw(graphics, 1, this.effectFrame, n12, n14);
+            } else {
+                GameCanvas.attackAnim.draw(graphics, 0, this.effectFrame, n12, n14);
+            }
+            if (this.elementType > 0) {
+                GameCanvas.defendSprite.draw(graphics, this.elementType - 1, this.effectFrame, n5, n6);
+            }
+        }
+        // Damage numbers are drawn oldest first, so the newest ends up on top.
+        for (int j = this.damageTimers.length - 1; j >= 0; --j) {
+            if (this.damageTimers[j] > 0) {
+                if (this.damageValues[j] > 0) {
+                    int n15 = GameCanvas.mapImage2.getWidth() / 11;
+                    Image image = GameCanvas.mapImage2;
+                    if (this.damageCritical[j]) {
+                        n15 = GameCanvas.baojiImage.getWidth() / 11;
+                        image = GameCanvas.baojiImage;
+                    }
+                    // Each glyph is one eleventh of the strip's width. The text is centred on the
+                    // unit's width.
+                    GraphicsUtil.drawImageText(graphics, image, "/" + this.damageValues[j], n5 + (this.width - n15 * ("/" + this.damageValues[j]).length()) / 2, n6 + this.damageTextY - (10 - this.damageTimers[j]) * 5, n15, 0);
+                }
+            }
+        }
+    }
+}

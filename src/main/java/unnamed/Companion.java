@@ -1,0 +1,1647 @@
+package unnamed;
+
+import com.fenroto.client.DoMidlet;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Companion extends BattleUnit {
+   static int companionIndex;
+   public byte effectType;
+   static final String[] effectPrefixes = new String[]{"zwj_jdg", "zwj_ddg", "zwj_sc_dg"};
+   byte pendingSkillType;
+   public static RecordData[] skillRecords;
+   public static Vector learnedSkills;
+   public byte[] chargeLevels;
+   public short[] maxCharge;
+   public short[] charge;
+   public static int[] slotTimers;
+   Image skillSheet;
+   Image itemSheet;
+   int iconW;
+   int iconH;
+   int itemW;
+   int itemH;
+   int[][] slotIcons;
+   int[][] itemSlots;
+   short[] itemCharge = new short[2];
+   boolean[] slotReady = new boolean[6];
+   int[] slotPhase = new int[6];
+   public int baseCooldown = 120;
+   public int baseDamage = 100;
+   public boolean pendingChange;
+   boolean finishAfterAction;
+   public int idleTicks;
+   public int idleStreak;
+   int[] bonusA = new int[6];
+   int[] bonusB = new int[6];
+   int[] bonusC = new int[6];
+   int totalMaxHp;
+   int totalMaxDef;
+   int totalAttack;
+   int totalDefense;
+   int totalSkill;
+   int totalCrit;
+   byte effectTier;
+   public Equipment[] equipSlots = new Equipment[4];
+   Image uiImage;
+   Animation[] actionSprites = new Animation[5];
+   Animation bossAnim;
+   Animation summonAnim;
+   Bag bag;
+   boolean busy;
+   int shakeDuration;
+   boolean shakeActive;
+   int shakeTick;
+   public byte skillParam;
+   int flashDuration;
+   boolean flashing;
+   int flashTick;
+   public int regenTicks;
+   public int regenAmount;
+   static int[][] defaultPos;
+   int[][] spawnPoints = new int[5][2];
+   boolean summonActive;
+   int summonDuration;
+   int summonTick;
+   boolean spinActive;
+   int[] spinLimits = new int[5];
+   int[] spinProgress = new int[5];
+   boolean rebornPending;
+   boolean[] learnedFlags = new boolean[6];
+   public boolean pauseActive;
+   public int pauseDuration;
+   public int pauseTick;
+   boolean fading;
+   int fadeTick;
+   int fadeDuration;
+   Animation levelUpAnim;
+   boolean flyActive;
+   int flyTick;
+   int flyDuration;
+   BattleUnit lastTarget;
+   private final int[] sinTable = new int[]{
+      0, 5236, 10453, 15643, 20791, 25882, 30902, 35837, 40674, 45400,
+      50000, 54464, 58779, 62932, 66913, 70711, 74314, 77715, 80902, 83867,
+      86603, 89101, 91355, 93358, 95106, 96593, 97815, 98769, 99452, 99863, 100000
+   };
+   private int[] summonGrid = new int[]{4, 4};
+   private int summonPeriod;
+   private int summonWave;
+   boolean critTriggered;
+
+   /**
+    * companionIndex is static, so creating any Companion changes the index that save writes for
+    * all of them.
+    */
+   public Companion(int type) {
+      companionIndex = type;
+      this.pendingValue = 200;
+      this.hitType = 0;
+      this.initStats();
+      this.setTemplate(GameCanvas.heroDefs[type]);
+      this.resetAction();
+   }
+
+   public void initStats() {
+      this.level = 1;
+      this.updateRequiredExp();
+      this.idleStreak = 1;
+      int slots = 4;
+      // learnedSkills and slotTimers are static and recreated here, so building a new Companion
+      // drops the learned skills of any earlier one.
+      learnedSkills = new Vector(4);
+      this.loadSkillDefs("/skill.tbd");
+      this.chargeLevels = new byte[slots];
+      this.maxCharge = new short[slots];
+      this.charge = new short[slots];
+      slotTimers = new int[6];
+      if (this.uiImage == null) {
+         this.uiImage = ImageUtil.loadImage("/pic/ui_0.p");
+      }
+
+      this.actionSprites[0] = Animation.load("/action/m_tyz.n", new Image[]{ImageUtil.loadImage("/action/m_tyz.p")});
+      this.actionSprites[1] = Animation.load("/action/m_huifu.n", new Image[]{ImageUtil.loadImage("/action/m_huifu.p")});
+      this.actionSprites[2] = Animation.load("/action/m_nu.n", new Image[]{ImageUtil.loadImage("/action/m_nu.p")});
+      this.actionSprites[3] = Animation.load("/action/m_jysg.n", new Image[]{ImageUtil.loadImage("/action/m_jysg.p")});
+      this.actionSprites[4] = Animation.load("/action/m_qkdny.n", new Image[]{ImageUtil.loadImage("/action/m_qkdny.p")});
+      this.bossAnim = Animation.load("/action/mg08.n", new Image[]{ImageUtil.loadImage("/action/mg08.p")});
+      this.summonAnim = Animation.load("/action/mg11.n", new Image[]{ImageUtil.loadImage("/action/mg11.p")});
+      this.levelUpAnim = Animation.load("/action/shengji.n", new Image[]{ImageUtil.loadImage("/action/shengji.p")});
+      this.skillSheet = ImageUtil.loadImage("/pic/skill_icon.p");
+      this.itemSheet = ImageUtil.loadImage("/pic/shiwu.p");
+      // Icons are taken as square, with both sides equal to the sheet height; drawPie and
+      // setPixelAlpha rely on that square shape.
+      this.iconW = this.skillSheet.getHeight();
+      this.iconH = this.skillSheet.getHeight();
+      this.itemW = this.itemSheet.getHeight();
+      this.itemH = this.itemSheet.getHeight();
+      // Debug builds make skills 2 and 3 deal 9999; this writes into the shared static skill
+      // table, so it affects every Companion.
+      if (BattleUnit.debugMode) {
+         skillRecords[2].power = 9999;
+         skillRecords[3].power = 9999;
+      }
+
+      this.slotIcons = new int[4][];
+      this.itemSlots = new int[2][];
+      defaultPos = new int[5][2];
+      defaultPos[0][0] = 60;
+      defaultPos[0][1] = 80;
+      defaultPos[1][0] = 180;
+      defaultPos[1][1] = 80;
+      defaultPos[2][0] = 120;
+      defaultPos[2][1] = 160;
+      defaultPos[3][0] = 60;
+      defaultPos[3][1] = 240;
+      defaultPos[4][0] = 180;
+      defaultPos[4][1] = 240;
+      this.bag = new Bag();
+
+      for(int i = 0; i < 6; ++i) {
+         this.bonusA[i] = 0;
+         this.bonusB[i] = 0;
+         this.bonusC[i] = 0;
+      }
+
+      this.lastTarget = null;
+   }
+
+   /**
+    * Drops image references so they can be collected; the unit can't draw after this. Animations
+    * must not be null when called or it throws.
+    */
+   void releaseAssets() {
+      this.lastTarget = null;
+      this.uiImage = null;
+
+      int i;
+      for(i = 0; i < this.actionSprites.length; ++i) {
+         this.actionSprites[i].sheet = null;
+         this.actionSprites[i] = null;
+      }
+
+      this.bossAnim.sheet = null;
+      this.bossAnim = null;
+      this.summonAnim.sheet = null;
+      this.summonAnim = null;
+      this.skillSheet = null;
+      this.itemSheet = null;
+   }
+
+   /**
+    * Cuts one icon of width sliceW out of a horizontal strip into its own pixel array: the strip
+    * is drawn shifted left by offset * sliceW and clipped, over a solid background colour.
+    */
+   void buildSlotIcon(Image srcBar, int[][] slotPixels, int index, int offset, int sliceW, int sliceH) {
+      Image buffer = Image.createImage(sliceW, sliceH);
+      Graphics g = buffer.getGraphics();
+      g.setColor(5853785);
+      g.fillRect(0, 0, sliceW, sliceH);
+      g.setClip(0, 0, sliceW, sliceH);
+      g.drawImage(srcBar, -offset * sliceW, 0, 0);
+      slotPixels[index] = ImageUtil.getRgbPixels(buffer, 0, 0, sliceW, sliceH);
+   }
+
+   /**
+    * Resets a whole icon to the semi-transparent overlay; used when a slot starts recharging. Note
+    * x and y are passed in col, row order swapped relative to the helper's names.
+    */
+   void fillSlotPixels(int[] pixels, int width, int height) {
+      for(int y = 0; y < height; ++y) {
+         for(int x = 0; x < width; ++x) {
+            setPixelAlpha(pixels, y, x, height);
+         }
+      }
+
+   }
+
+   /**
+    * Overload used for cooldown overlays: keeps the RGB bits and sets the alpha byte to a partly
+    * transparent value. The row stride argument is named width but callers pass the icon height,
+    * which only matters while icons are square.
+    */
+   static void setPixelAlpha(int[] pixels, int col, int row, int width) {
+      setPixelAlpha(pixels, col, row, width, 1342177280);
+   }
+
+   static void setPixelAlpha(int[] pixels, int col, int row, int width, int argb) {
+      // Masks off the old alpha byte with 0xFFFFFF and ORs in the new ARGB alpha, so colour
+      // channels are kept.
+      pixels[row * width + col] = pixels[row * width + col] & 16777215 | argb;
+   }
+
+   public void loadStats() {
+      super.loadStats();
+      // Base stats grow linearly with level. Example: hpBase 100, hpGrowth 20 at level 4 gives
+      // maxHp 160.
+      this.maxHp = this.template.hpBase + (this.level - 1) * this.template.hpGrowth;
+      this.hp = this.maxHp;
+      this.maxEnergy = this.template.baseValue + (this.level - 1) * this.template.valueGrowth;
+      this.extraStat = this.maxEnergy;
+      this.attack = this.template.attackBase[0] + (this.level - 1) * this.template.attackGrowth[0];
+      this.totalMaxHp = this.maxHp;
+      this.totalMaxDef = this.maxEnergy;
+      this.totalAttack = this.attack;
+      this.totalDefense = this.defense;
+      this.totalSkill = this.skillChance;
+      this.totalCrit = this.critChance;
+   }
+
+   /**
+    * Experience needed for the next level: 300 at level 1, then each step scales the previous need
+    * by (120 + 100/level)%. Example: reaching level 2 gives 300 * 170 / 100 = 510; level 3 then
+    * gives 510 * 153 / 100 = 780.
+    */
+   void updateRequiredExp() {
+      if (this.level == 1) {
+         this.extraB = 300;
+      } else {
+         int ratio = 120 + 100 / this.level;
+         this.extraB = this.extraB * ratio / 100;
+      }
+
+   }
+
+   void gainExp(int amount) {
+      this.extraA += amount;
+
+      // A loop, so a large gain can raise several levels at once, carrying the surplus forward
+      // each time.
+      while(this.extraA >= this.extraB) {
+         this.extraA -= this.extraB;
+         ++this.level;
+         this.updateRequiredExp();
+         this.loadStats();
+         // Passing true rebuilds totals without keeping HP proportion; hp and energy are reset to
+         // their new maxima by loadStats first.
+         this.recalcStats(true);
+         // Units of element 200 level silently, with no level-up animation or banner.
+         if (this.elementType != 200) {
+            this.flyActive = true;
+            this.flyDuration = this.levelUpAnim.frameSets[0].frameCount - 1;
+            DoMidlet.instance.canvas.requestStage("等级提升为" + this.level);
+         }
+      }
+
+   }
+
+   /**
+    * Totals are base plus three bonus sources, then scaled by a percent from passive skills 4..9
+    * (read from their first data field). When initial is false, current HP and energy keep their
+    * ratio to the old maximum. Example: hp 50 of 100, new max 120 gives hp 60.
+    */
+   private void recalcStats(boolean initial) {
+      int curHp = 1;
+      int prevMaxHp = 1;
+      int curEnergy = 1;
+      int prevMaxEnergy = 1;
+      if (!initial) {
+         curHp = this.hp;
+         curEnergy = this.extraStat;
+         prevMaxHp = this.totalMaxHp;
+         prevMaxEnergy = this.totalMaxDef;
+      }
+
+      byte[] extras = new byte[6];
+
+      for(int i = 0; i < extras.length; ++i) {
+         // Only learned passives add a percent; the rest stay 0, leaving that stat unscaled.
+         if (this.learnedFlags[i]) {
+            extras[i] = Byte.parseByte(skillRecords[4 + i].imageNames[0]);
+         }
+      }
+
+      this.totalMaxHp = (this.maxHp + this.bonusA[0] + this.bonusB[0] + this.bonusC[0]) * (100 + extras[0]) / 100;
+      this.totalMaxDef = (this.maxEnergy + this.bonusA[1] + this.bonusB[1] + this.bonusC[1]) * (100 + extras[1]) / 100;
+      this.hp = this.totalMaxHp * curHp / prevMaxHp;
+      this.extraStat = this.totalMaxDef * curEnergy / prevMaxEnergy;
+      this.totalAttack = (this.attack + this.bonusA[2] + this.bonusB[2] + this.bonusC[2]) * (100 + extras[2]) / 100;
+      this.totalDefense = (this.defense + this.bonusA[3] + this.bonusB[3] + this.bonusC[3]) * (100 + extras[3]) / 100;
+      this.totalSkill = (this.skillChance + this.bonusA[4] + this.bonusB[4] + this.bonusC[4]) * (100 + extras[4]) / 100;
+      // Skill chance is in hundredths of a percent, so 10000 means always.
+      if (this.totalSkill > 10000) {
+         this.totalSkill = 10000;
+      }
+
+      this.totalCrit = this.critChance + this.bonusA[5] + this.bonusB[5] + this.bonusC[5];
+      // Crit is a plain percent, capped at 80, so the 100 check in rollCrit can never be reached
+      // through this path.
+      if (this.totalCrit > 80) {
+         this.totalCrit = 80;
+      }
+
+   }
+
+   void refreshStats() {
+      this.recalcStats(true);
+      this.resetAction();
+   }
+
+   /**
+    * Fires when a random 0..9999 roll falls below totalSkill; 0 or less never fires, 10000 always
+    * does.
+    */
+   public boolean rollSkill() {
+      if (this.totalSkill <= 0) {
+         return false;
+      } else if (this.totalSkill == 10000) {
+         return true;
+      } else {
+         int chance = ImageUtil.randomInt(0, 10000);
+         return chance < this.totalSkill;
+      }
+   }
+
+   public boolean rollCrit() {
+      if (this.totalCrit == 0) {
+         return false;
+      } else if (this.totalCrit == 100) {
+         return true;
+      } else {
+         int chance = ImageUtil.randomInt(0, 100);
+         return chance < this.totalCrit;
+      }
+   }
+
+   /**
+    * Adding an already learned skill does nothing. Ids 0..3 are active skills placed into the next
+    * free slot by learning order; 4..9 are passives, and only 4..8 change stats immediately.
+    */
+   void learnSkill(int skillId) {
+      int count = learnedSkills.size();
+      boolean isLearned = false;
+
+      int i;
+      for(i = 0; i < count; ++i) {
+         if ((Integer)learnedSkills.elementAt(i) == skillId) {
+            isLearned = true;
+            break;
+         }
+      }
+
+      if (!isLearned) {
+         learnedSkills.addElement(new Integer(skillId));
+         i = learnedSkills.size();
+         if (skillId < 4) {
+            // The slot index is the position in learnedSkills, so four active skills must be
+            // learned before any passive, or the index runs past the four slots.
+            GameCanvas.cooldowns[i - 1] = skillId;
+            this.setSkillSlot(i - 1, skillId);
+         } else if (skillId < 10) {
+            this.learnedFlags[skillId - 4] = true;
+            if (skillId < 9) {
+               this.recalcStats(false);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Removes the first matching entry only. Active skills free every slot holding them; passive id
+    * 9 stays flagged.
+    */
+   void forgetSkill(int skillId) {
+      for(int i = 0; i < learnedSkills.size(); ++i) {
+         if ((Integer)learnedSkills.elementAt(i) == skillId) {
+            learnedSkills.removeElementAt(i);
+            if (skillId < 4) {
+               for(int j = 0; j < 4; ++j) {
+                  if (GameCanvas.cooldowns[j] == skillId) {
+                     GameCanvas.cooldowns[j] = -1;
+                  }
+               }
+            } else if (skillId < 9) {
+               this.learnedFlags[skillId - 4] = false;
+            }
+            break;
+         }
+      }
+
+   }
+
+   void setSkillSlot(int slotIndex, int skillId) {
+      this.buildSlotIcon(this.skillSheet, this.slotIcons, slotIndex, this.getSkillIconIndex(skillId), this.iconW, this.iconH);
+      // Cooldown length is the record's attackRange times 20 ticks; a new slot starts fully
+      // charged.
+      this.maxCharge[slotIndex] = (short)(skillRecords[skillId].attackRange * 20);
+      this.charge[slotIndex] = this.maxCharge[slotIndex];
+   }
+
+   void resetSlot(int idx) {
+      this.charge[idx] = 0;
+      this.fillSlotPixels(this.slotIcons[idx], this.iconW, this.iconH);
+   }
+
+   void resetItemSlot(int idx) {
+      this.itemCharge[idx] = 0;
+      this.fillSlotPixels(this.itemSlots[idx], this.itemW, this.itemH);
+   }
+
+   /**
+    * A dead unit plays action 4; a live one queues follow-ups: after action 4 finish into the tier
+    * finisher, after 7 with a kind 11 weapon chain into the rebirth combo.
+    */
+   public void onTick() {
+      if (this.lifeState == 0) {
+         this.critTriggered = false;
+         this.setAction((byte)4);
+      } else {
+         if (this.actionType == 4) {
+            this.finishAfterAction = true;
+         } else if (this.actionType == 7 && this.equipSlots[0] != null && this.equipSlots[0].def.kind == 11) {
+            this.rebornPending = true;
+         }
+
+         if (DoMidlet.instance.canvas.isPlayerReady()) {
+            this.setDirection((byte)DoMidlet.instance.canvas.getStep());
+         }
+      }
+
+   }
+
+   /**
+    * Consecutive hits within 40 ticks stack attack: every 5th adds a tenth of base attack, at
+    * least 1. A pause of 40 or more resets it.
+    */
+   void recoverMp() {
+      if (this.idleTicks < 40) {
+         ++this.idleStreak;
+         if (this.idleStreak % 5 == 0) {
+            this.totalAttack += (this.attack + this.bonusA[2] + this.bonusB[2] + this.bonusC[2]) / 10 > 0 ? (this.attack + this.bonusA[2] + this.bonusB[2] + this.bonusC[2]) / 10 : 1;
+         }
+      } else {
+         this.idleStreak = 1;
+         this.totalAttack = this.attack + this.bonusA[2] + this.bonusB[2] + this.bonusC[2];
+      }
+
+      this.idleTicks = 0;
+   }
+
+   public void changeHp(int delta) {
+      // HP is clamped to 0..totalMaxHp.
+      this.hp += delta;
+      if (this.hp > this.totalMaxHp) {
+         this.hp = this.totalMaxHp;
+      } else if (this.hp < 0) {
+         this.hp = 0;
+      }
+
+   }
+
+   /**
+    * Counter-ready targets of element 218 answer with action 5 instead of taking the hit.
+    */
+   public void strike(BattleUnit target) {
+      if (target.elementType == 218) {
+         target.blocking = false;
+         if (target.counterReady) {
+            target.setAction((byte)5);
+            return;
+         }
+      }
+
+      if (target.rollSkill()) {
+         this.setHitResult(0);
+         target.release();
+      } else {
+         target.setDirection(this.facingOf((int)this.dir));
+         int damage = this.totalAttack - target.defense;
+         // Damage varies by up to 5% either way. Damage at or below 0 becomes 1.
+         damage += ImageUtil.randomInt(-damage * 5 / 100, damage * 5 / 100);
+         if (damage < 0) {
+            damage = 1;
+         }
+
+         // targetable records which on-hit effect hit last; each later roll overwrites it, so the
+         // last successful effect wins.
+         target.targetable = 0;
+         if (this.rollFreeze()) {
+            target.targetable = 1;
+            target.setPosition(this.defPotion, this.spdPotion);
+         }
+
+         if (this.rollSeal()) {
+            target.targetable = 2;
+            target.setEffect(this.mpPotion);
+         }
+
+         if (this.rollStatus()) {
+            target.targetable = 3;
+            target.setStatus(this.skillPotion, this.tonic);
+         }
+
+         if (this.rollCrit()) {
+            this.critTriggered = true;
+            target.critical = true;
+            // Crit multiplies by 1.5, rounding down.
+            damage = damage * 3 / 2;
+         } else {
+            target.critical = false;
+         }
+
+         if (this.bonusChance > 0) {
+            target.targetable = 5;
+            // Life steal: bonusChance percent of final damage, at least 1.
+            this.absorbHp(this.bonusChance * damage / 100 > 0 ? this.bonusChance * damage / 100 : 1);
+         }
+
+         if (!target.isDead() && target.hitType != 6) {
+            target.setAction((byte)2);
+         }
+
+         if (target.hold) {
+            target.hold = false;
+         }
+
+         target.applyDamage(damage);
+         target.moveByVelocity();
+         target.release();
+         this.recoverMp();
+      }
+   }
+
+   public void advanceFrame() {
+      ++this.frameIndex;
+      // Only actions 0 and 1 loop; other actions run past their frame count so checkActionEnd can
+      // see they ended.
+      if (this.frameIndex >= this.frameSet.frameCount && (this.actionType == 0 || this.actionType == 1)) {
+         this.frameIndex = 0;
+      }
+
+   }
+
+   /**
+    * Once an action's frames run out this picks the next one; while still inside the action it
+    * only refreshes frame data.
+    */
+   public void checkActionEnd() {
+      if (this.frameIndex >= this.frameSet.frameCount) {
+         switch(this.actionType) {
+         // Death holds the last frame and waits 10 ticks before update handles revival or game
+         // over.
+         case 3:
+            this.frameIndex = this.frameSet.frameCount - 1;
+            this.deathTick = 0;
+            this.deathDelay = 10;
+            this.lifeState = 2;
+            break;
+         case 4:
+            if (this.finishAfterAction) {
+               this.finishAfterAction = false;
+               this.critTriggered = false;
+               this.setAction((byte)(5 + this.effectTier));
+            } else {
+               this.resetAction();
+            }
+            break;
+         case 5:
+         case 6:
+         default:
+            this.resetAction();
+            break;
+         case 7:
+            if (this.rebornPending) {
+               this.rebornPending = false;
+               this.critTriggered = false;
+               this.setAction((byte)9);
+            } else {
+               this.resetAction();
+            }
+            break;
+         case 8:
+            this.resetAction();
+            break;
+         // After the combo's action 9, a 10 pause is set long as the action sprite 2 animation.
+         case 9:
+            this.setAction((byte)10);
+            this.pauseActive = true;
+            this.pauseDuration = this.actionSprites[2].frameSets[0].frameCount;
+            this.pauseTick = 0;
+
+            for(int i = 0; i < DoMidlet.instance.canvas.collidables.size(); ++i) {
+               BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(i);
+            }
+            break;
+         case 10:
+            this.setAction((byte)11);
+
+            for(int i = 0; i < DoMidlet.instance.canvas.collidables.size(); ++i) {
+               BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(i);
+               // Record 10 holds knockback x, y as its first two data fields and the hit power.
+               target.setPosition(Short.parseShort(skillRecords[10].imageNames[0]), Short.parseShort(skillRecords[10].imageNames[1]));
+               target.targetable = 1;
+               target.moveByVelocity();
+               target.setAction((byte)2);
+               target.applyDamage(skillRecords[10].power);
+            }
+         }
+      } else {
+         this.updateFrameData();
+      }
+
+   }
+
+   public void updateFrameData() {
+      // Frame sets are stored as four directions per action, so index is action * 4 + dir.
+      this.frameTiles = (this.actionType << 2) + this.dir;
+      this.frameSet = this.animation.frameSets[this.frameTiles];
+      this.frames = this.animation.frameTable[this.frameSet.frameIndexes[this.frameIndex]];
+      this.velX = this.frameSet.offsetX[this.frameIndex];
+      this.velY = this.frameSet.offsetY[this.frameIndex];
+      this.imageNameA = this.frameSet.frameDelay[this.frameIndex];
+      this.imageNameB = this.frameSet.frameTiles[this.frameIndex];
+   }
+
+   /**
+    * While dying, the pause counts down then either uses a revive item or ends the game. Otherwise
+    * each tick runs all timers and effects before checking action end.
+    */
+   public void update() {
+      if (this.lifeState == 2) {
+         if (this.deathDelay > 0) {
+            ++this.deathTick;
+            if (this.deathTick >= this.deathDelay) {
+               this.deathDelay = 0;
+               this.deathTick = 0;
+               this.clearTimers();
+               // Item type 8 is consumed one at a time to revive; without it the game ends.
+               if (this.bag.get(GameCanvas.itemTypes[8]) != null) {
+                  DoMidlet.instance.canvas.showBox((ItemType)this.bag.get(GameCanvas.itemTypes[8]), this);
+                  this.bag.remove((ItemType)this.bag.get(GameCanvas.itemTypes[8]), 1);
+               } else {
+                  this.gameOver = true;
+                  DoMidlet.instance.canvas.initGameOver();
+               }
+            }
+         }
+      } else {
+         ++this.idleTicks;
+         // Passive regeneration: 5 HP every 41 ticks while alive.
+         if (this.guardTimer < 40) {
+            ++this.guardTimer;
+         } else if (this.hp > 0) {
+            this.guardTimer = 0;
+            this.changeHp(5);
+         }
+
+         if (this.statusEffect >= 0) {
+            if (this.statusTime >= GameCanvas.frameDelay) {
+               this.statusTime -= GameCanvas.frameDelay;
+            } else {
+               this.statusTime = 0;
+               this.statusEffect = -1;
+            }
+         }
+
+         if (this.shakeActive) {
+            this.busy = true;
+            if (this.shakeTick < this.shakeDuration) {
+               ++this.shakeTick;
+            } else {
+               this.shakeTick = 0;
+               this.shakeDuration = 0;
+               this.shakeActive = false;
+               this.busy = false;
+               // When the buff of skill 0 ends its skill chance bonus is cleared.
+               this.skillParam = 0;
+               this.bonusB[4] = 0;
+            }
+         }
+
+         if (this.flashing) {
+            this.busy = true;
+            if (this.flashTick < this.flashDuration) {
+               if (ImageUtil.hasTicked()) {
+                  ++this.flashTick;
+               }
+            } else {
+               this.flashTick = 0;
+               this.flashDuration = 0;
+               this.flashing = false;
+               this.busy = false;
+            }
+         }
+
+         if (this.summonActive) {
+            this.busy = true;
+            if (this.summonTick < this.summonDuration) {
+               if (ImageUtil.hasTicked()) {
+                  // Skill 2 deals a quarter of its power at each wave tick, one wave every
+                  // summonPeriod ticks.
+                  if (this.summonTick % this.summonPeriod == this.summonPeriod - 1) {
+                     ++this.summonWave;
+
+                     for(int i = 0; i < DoMidlet.instance.canvas.collidables.size(); ++i) {
+                        BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(i);
+                        target.targetable = 2;
+                        target.moveByVelocity();
+                        target.setAction((byte)2);
+                        target.applyDamage(skillRecords[2].power >> 2);
+                     }
+                  }
+
+                  ++this.summonTick;
+               }
+            } else {
+               this.summonTick = 0;
+               this.summonDuration = 0;
+               this.summonActive = false;
+               this.busy = false;
+
+               for(int i = 0; i < DoMidlet.instance.canvas.collidables.size(); ++i) {
+                  BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(i);
+                  target.hold = false;
+                  target.setEffect(Short.parseShort(skillRecords[2].imageNames[0]));
+                  target.targetable = 2;
+                  target.moveByVelocity();
+                  target.setAction((byte)2);
+                  // The final blow is full power minus the quarters already dealt. Example: power
+                  // 400, 3 waves gives 400 - 300 = 100.
+                  target.applyDamage(skillRecords[2].power - (skillRecords[2].power >> 2) * this.summonWave);
+               }
+
+               DoMidlet.instance.canvas.heroLocked = false;
+               if (this.pendingChange) {
+                  this.pendingChange = false;
+                  DoMidlet.instance.canvas.renderer.resume();
+               }
+            }
+         }
+
+         if (this.spinActive) {
+            this.busy = true;
+            // The five stages of skill 3 run one after another; each waits for the one before it
+            // to finish.
+            if (this.spinProgress[0] < this.spinLimits[0]) {
+               ++this.spinProgress[0];
+            } else if (this.spinProgress[1] < this.spinLimits[1]) {
+               ++this.spinProgress[1];
+            } else if (this.spinProgress[2] < this.spinLimits[2]) {
+               ++this.spinProgress[2];
+            } else if (this.spinProgress[3] < this.spinLimits[3]) {
+               ++this.spinProgress[3];
+            } else if (this.spinProgress[4] < this.spinLimits[4]) {
+               ++this.spinProgress[4];
+            } else {
+               this.spinActive = false;
+               this.busy = false;
+
+               for(int i = 0; i < DoMidlet.instance.canvas.collidables.size(); ++i) {
+                  BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(i);
+                  target.hold = false;
+                  target.setPosition(Short.parseShort(skillRecords[3].imageNames[0]), Short.parseShort(skillRecords[3].imageNames[1]));
+                  target.targetable = 1;
+                  target.moveByVelocity();
+                  target.setAction((byte)2);
+                  target.applyDamage(skillRecords[3].power - (skillRecords[3].power >> 2) * this.summonWave);
+               }
+
+               DoMidlet.instance.canvas.heroLocked = false;
+               if (this.pendingChange) {
+                  this.pendingChange = false;
+                  DoMidlet.instance.canvas.renderer.resume();
+               }
+            }
+
+            for(int i = 1; i < 4; ++i) {
+               // Stages 1..3 each deal a quarter hit the tick their counter reaches 12.
+               if (this.spinProgress[i] == 12) {
+                  ++this.summonWave;
+
+                  for(int j = 0; j < DoMidlet.instance.canvas.collidables.size(); ++j) {
+                     BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(j);
+                     target.targetable = 1;
+                     target.moveByVelocity();
+                     target.setAction((byte)2);
+                     target.applyDamage(skillRecords[3].power >> 2);
+                  }
+               }
+            }
+         }
+
+         if (this.fading) {
+            this.busy = true;
+            if (this.fadeTick < this.fadeDuration) {
+               if (ImageUtil.hasTicked()) {
+                  ++this.fadeTick;
+               }
+            } else {
+               this.fading = false;
+               this.busy = false;
+            }
+         }
+
+         if (this.pauseActive) {
+            ++this.pauseTick;
+            if (this.pauseTick > this.pauseDuration) {
+               this.pauseActive = false;
+               this.pauseTick = 0;
+               this.pauseDuration = 0;
+            }
+         }
+
+         for(int i = 0; i < 6; ++i) {
+            // The -1 check repeats the >= 0 test; cleared slots are skipped.
+            if (GameCanvas.cooldowns[i] >= 0 && GameCanvas.cooldowns[i] != -1) {
+               if (i < 4) {
+                  if (this.charge[i] < this.maxCharge[i]) {
+                     ++this.charge[i];
+                     this.slotReady[i] = false;
+                  } else {
+                     this.slotReady[i] = true;
+                  }
+
+                  this.drawPie(this.slotIcons[i], this.chargeAngle(i), this.iconW, this.iconH);
+               } else {
+                  if (this.itemCharge[i - 4] < 20) {
+                     ++this.itemCharge[i - 4];
+                     this.slotReady[i] = false;
+                  } else {
+                     this.slotReady[i] = true;
+                  }
+
+                  this.drawPie(this.itemSlots[i - 4], this.ammoAngle(i - 4), this.itemW, this.itemH);
+               }
+            }
+
+            if (this.slotReady[i]) {
+               if (this.slotPhase[i] < 20) {
+                  ++this.slotPhase[i];
+               } else {
+                  this.slotPhase[i] = 0;
+               }
+            }
+         }
+
+         for(int j = 0; j < this.damageTimers.length; ++j) {
+            if (this.damageTimers[j] > 0) {
+               --this.damageTimers[j];
+            }
+         }
+
+         if (this.invulnTimer > 0) {
+            --this.invulnTimer;
+         }
+
+         if (this.hurtTimer > 0 && ImageUtil.hasTicked()) {
+            --this.hurtTimer;
+         }
+
+         if (this.regenTicks > 0 && ImageUtil.hasTicked()) {
+            --this.regenTicks;
+         }
+
+         for(int j = 0; j < 3; ++j) {
+            if (this.skillCooldowns[j] > 0) {
+               --this.skillCooldowns[j];
+            }
+         }
+
+         if (this.effectDuration > 0) {
+            ++this.effectFrame;
+            if (this.effectFrame >= this.effectDuration) {
+               this.effectDuration = 0;
+               this.effectFrame = 0;
+            }
+         }
+
+         this.checkActionEnd();
+      }
+
+   }
+
+   public void draw(Graphics g, int camX, int camY, int screenX, int screenY) {
+      int drawX = this.x - camX + screenX;
+      int drawY = this.y - camY + screenY;
+      if (!this.dead && this.animation != null) {
+         int effectX = drawX + 15;
+         int effectY = drawY - 30;
+         if (this.lastTarget != null && !this.lastTarget.isDead() && this.lastTarget.elementType == 203) {
+            if (((BattleUnit)this.lastTarget).dropMode == 0) {
+               if (((BattleUnit)this.lastTarget).dropTimer > 0) {
+                  this.lastTarget.secondAnimation.drawFrame(g, 0, ((BattleUnit)this.lastTarget).dropFrame, ((BattleUnit)this.lastTarget).dropStartX - camX + screenX, this.lastTarget.dropStartY - camY + screenY);
+                  this.lastTarget.secondAnimation.drawFrame(g, 0, ((BattleUnit)this.lastTarget).dropFrame, this.lastTarget.dropEndX - camX + screenX, this.lastTarget.dropEndY - camY + screenY);
+               } else if (((BattleUnit)this.lastTarget).dropDelay > 0) {
+                  this.lastTarget.secondAnimation.drawAt(g, 2, ((BattleUnit)this.lastTarget).dropStartX - camX + screenX, this.lastTarget.dropStartY - camY + screenY);
+                  this.lastTarget.secondAnimation.drawAt(g, 2, this.lastTarget.dropEndX - camX + screenX, this.lastTarget.dropEndY - camY + screenY);
+               }
+            } else if (((BattleUnit)this.lastTarget).dropTimer > 0) {
+               this.lastTarget.altAnimation.drawFrame(g, 24, ((BattleUnit)this.lastTarget).dropFrame, ((BattleUnit)this.lastTarget).dropStartX - camX + screenX, this.lastTarget.dropStartY - camY + screenY);
+               this.lastTarget.altAnimation.drawFrame(g, 24, ((BattleUnit)this.lastTarget).dropFrame, this.lastTarget.dropEndX - camX + screenX, this.lastTarget.dropEndY - camY + screenY);
+            } else if (((BattleUnit)this.lastTarget).dropDelay > 0) {
+               this.lastTarget.altAnimation.drawAt(g, 1, ((BattleUnit)this.lastTarget).dropStartX - camX + screenX, this.lastTarget.dropStartY - camY + screenY);
+               this.lastTarget.altAnimation.drawAt(g, 1, this.lastTarget.dropEndX - camX + screenX, this.lastTarget.dropEndY - camY + screenY);
+            }
+         }
+
+         this.animation.drawPiece(g, this.frames, drawX, drawY);
+         if (this.shakeActive) {
+            this.actionSprites[0].drawFrame(g, 0, ImageUtil.tickCount, drawX, drawY);
+         }
+
+         if (this.flashing) {
+            this.actionSprites[1].drawFrame(g, 1, this.flashTick, drawX, drawY);
+         }
+
+         if (this.fading) {
+            this.actionSprites[4].drawFrame(g, 0, this.fadeTick, drawX, drawY);
+         }
+
+         if (this.effectType > 0) {
+            GameCanvas.skillSprite.drawFrame(g, this.effectType - 1, this.frameIndex, effectX, effectY);
+         }
+
+         int barX;
+         int barY;
+         if (this.statusEffect > 0) {
+            barX = drawX;
+            barY = drawY + this.frames.bounds.top - (GameCanvas.iconSprite.frameHeight << 1);
+            GameCanvas.iconSprite.drawFrame(g, this.statusEffect, ImageUtil.frameCounter, barX, barY);
+         }
+
+         if (this.effectDuration > 0) {
+            barX = drawX;
+            barY = drawY + this.frames.bounds.top + this.frames.bounds.height / 3;
+            if (this.critical) {
+               GameCanvas.attackAnim.drawFrame(g, 1, this.effectFrame, barX, barY);
+            } else {
+               GameCanvas.attackAnim.drawFrame(g, 0, this.effectFrame, barX, barY);
+            }
+         }
+      }
+
+      int digitWidth;
+      Image font;
+      String dmgText;
+      // Damage numbers float up 5 pixels per tick as their timer falls from 10; the font strip
+      // holds 11 glyphs.
+      for(int index = this.damageTimers.length - 1; index >= 0; --index) {
+         if (this.damageTimers[index] > 0 && this.damageValues[index] > 0) {
+            digitWidth = GameCanvas.mapImage2.getWidth() / 11;
+            font = GameCanvas.mapImage2;
+            if (this.damageCritical[index]) {
+               digitWidth = GameCanvas.baojiImage.getWidth() / 11;
+               font = GameCanvas.baojiImage;
+            }
+
+            dmgText = "/" + this.damageValues[index];
+            int textX = drawX + (this.width - digitWidth * dmgText.length()) / 2;
+            int textY = drawY + this.damageTextY - (10 - this.damageTimers[index]) * 5;
+            ImageUtil.drawImageText(g, font, dmgText, textX, textY, digitWidth, 0);
+         }
+      }
+
+      if (this.flyActive) {
+         if (this.flyTick < this.flyDuration) {
+            ++this.flyTick;
+         } else {
+            this.flyTick = 0;
+            this.flyActive = false;
+         }
+
+         this.levelUpAnim.drawFrame(g, 0, this.flyTick, this.x - camX, this.y - camY);
+      }
+
+   }
+
+   /**
+    * Drop effects start at this unit and end at a random point within 25 by 30 pixels.
+    */
+   void setTarget(BattleUnit target, int timer, int mode) {
+      this.lastTarget = target;
+      this.lastTarget.dropTimer = timer;
+      this.lastTarget.dropFrame = 0;
+      this.lastTarget.dropMode = mode;
+      this.lastTarget.dropStartX = this.x;
+      this.lastTarget.dropStartY = this.y;
+      this.lastTarget.dropEndX = this.x + ImageUtil.randomInt(-25, 25);
+      this.lastTarget.dropEndY = this.y + ImageUtil.randomInt(-30, 30);
+   }
+
+   /**
+    * Swapping returns the old item to the bag and removes its bonuses before adding the new ones.
+    * Slot 0 also sets weapon on-hit values and the aura; later checks override earlier ones, so
+    * bonusChance wins.
+    */
+   public void equip(byte slot, Equipment item) {
+      if (item != null) {
+         this.bag.remove(item);
+         if (this.equipSlots[slot] != null) {
+            this.bonusC[0] -= this.equipSlots[slot].def.hpBonus;
+            this.bonusC[1] -= this.equipSlots[slot].def.defBonus;
+            this.bonusC[2] -= this.equipSlots[slot].def.atkBonus;
+            this.bonusC[3] -= this.equipSlots[slot].def.spdBonus;
+            this.bonusC[4] -= this.equipSlots[slot].def.skillBonus;
+            this.bag.add(this.equipSlots[slot]);
+         }
+
+         this.equipSlots[slot] = item;
+         this.bonusC[0] += this.equipSlots[slot].def.hpBonus;
+         this.bonusC[1] += this.equipSlots[slot].def.defBonus;
+         this.bonusC[2] += this.equipSlots[slot].def.atkBonus;
+         this.bonusC[3] += this.equipSlots[slot].def.spdBonus;
+         this.bonusC[4] += this.equipSlots[slot].def.skillBonus;
+         if (slot == 0) {
+            this.loadEffectSprites(item.def.sprite, item.def.kind);
+            this.hpPotion = item.hpPotion;
+            this.mpPotion = item.mpPotion;
+            this.attackPotion = item.attackPotion;
+            this.defPotion = item.defPotion;
+            this.spdPotion = item.spdPotion;
+            this.extraPotion = item.extraPotion;
+            this.skillPotion = item.skillPotion;
+            this.tonic = item.tonic;
+            // Weapon crit bonus is critPercent of base crit, at least 1.
+            this.bonusC[5] = this.critChance * item.critPercent / 100 < 1 ? 1 : this.critChance * item.critPercent / 100;
+            this.bonusChance = item.bonusChance;
+            if (this.hpPotion > 0) {
+               this.effectType = 2;
+            }
+
+            if (this.attackPotion > 0) {
+               this.effectType = 1;
+            }
+
+            if (this.extraPotion > 0) {
+               this.effectType = 3;
+            }
+
+            if (this.bonusChance > 0) {
+               this.effectType = 5;
+            }
+         }
+      } else {
+         if (this.equipSlots[slot] != null) {
+            this.bonusC[0] -= this.equipSlots[slot].def.hpBonus;
+            this.bonusC[1] -= this.equipSlots[slot].def.defBonus;
+            this.bonusC[2] -= this.equipSlots[slot].def.atkBonus;
+            this.bonusC[3] -= this.equipSlots[slot].def.spdBonus;
+            this.bonusC[4] -= this.equipSlots[slot].def.skillBonus;
+            this.bag.add(this.equipSlots[slot]);
+            this.equipSlots[slot] = null;
+         }
+
+         if (slot == 0) {
+            this.effectType = 0;
+            this.loadEffectSprites("zwj_chunyang", (byte)0);
+            this.hpPotion = 0;
+            this.mpPotion = 0;
+            this.attackPotion = 0;
+            this.defPotion = 0;
+            this.spdPotion = 0;
+            this.extraPotion = 0;
+            this.skillPotion = 0;
+            this.tonic = 0;
+            this.bonusC[5] = 0;
+            this.bonusChance = 0;
+         }
+      }
+
+      this.recalcStats(false);
+   }
+
+   void castSkill(int slot) {
+      // A pending change casts without the charge and energy check, using the given slot as skill
+      // type.
+      if (this.pendingChange || this.canCastSkill(slot)) {
+         if (this.pendingChange) {
+            this.pendingSkillType = (byte)slot;
+         } else {
+            this.resetSlot(slot);
+         }
+
+         int baseX = DoMidlet.instance.canvas.cameraX;
+         int baseY = DoMidlet.instance.canvas.selectedIndex;
+         int offset;
+         int i;
+         switch(this.pendingSkillType) {
+         case 0:
+            this.shakeActive = true;
+            this.shakeDuration = Short.parseShort(skillRecords[0].imageNames[0]) * 20;
+            this.shakeTick = 0;
+            this.applySkillEffect();
+            break;
+         case 1:
+            this.flashing = true;
+            this.flashDuration = this.actionSprites[1].frameSets[0].frameCount - 1;
+            this.flashTick = 0;
+            this.applySkillEffect();
+            break;
+         case 2:
+            DoMidlet.instance.canvas.heroLocked = true;
+            int warnDelay = 15;
+            this.spawnEffect(this, this.summonAnim, 6, baseX, baseY, (byte)42, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 7, baseX + 240, baseY, (byte)32, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 4, baseX, baseY + 320, (byte)41, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 5, baseX + 240, baseY + 320, (byte)31, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 0, baseX, baseY + 100, (byte)3, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 0, baseX, baseY + 150, (byte)3, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 0, baseX, baseY + 200, (byte)3, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 1, baseX + 240, baseY + 100, (byte)2, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 1, baseX + 240, baseY + 150, (byte)2, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 1, baseX + 240, baseY + 200, (byte)2, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 3, baseX + 80 - (this.summonAnim.frameCount >> 1), baseY, (byte)1, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 3, baseX + 160 - (this.summonAnim.frameCount >> 1), baseY, (byte)1, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 2, baseX + 80 - (this.summonAnim.frameCount >> 1), baseY + 320, (byte)0, (byte)warnDelay, false, false, false);
+            this.spawnEffect(this, this.summonAnim, 2, baseX + 160 - (this.summonAnim.frameCount >> 1), baseY + 320, (byte)0, (byte)warnDelay, false, false, false);
+            this.summonActive = true;
+            this.summonDuration = this.bossAnim.frameSets[0].frameCount - 1;
+            this.summonTick = 0;
+            // Waves per summon are set by summonGrid[0]: duration split in 4.
+            this.summonPeriod = this.bossAnim.frameSets[0].frameCount / this.summonGrid[0];
+            this.summonWave = 0;
+
+            for(offset = 0; offset < DoMidlet.instance.canvas.collidables.size(); ++offset) {
+               ((BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(offset)).hold = true;
+            }
+            break;
+         case 3:
+            DoMidlet.instance.canvas.heroLocked = true;
+            this.spinActive = true;
+
+            for(i = 0; i < 5; ++i) {
+               if (i < 2) {
+                  this.spinLimits[i] = this.actionSprites[3].frameSets[i].frameCount - 1;
+               } else {
+                  this.spinLimits[i] = this.actionSprites[3].frameSets[2].frameCount - 1;
+               }
+
+               this.spinProgress[i] = 0;
+            }
+
+            this.summonWave = 0;
+
+            for(i = 0; i < DoMidlet.instance.canvas.collidables.size(); ++i) {
+               ((BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(i)).hold = true;
+            }
+            break;
+         default:
+            break;
+         }
+
+         this.setAction((byte)8);
+      }
+
+   }
+
+   void applySkillEffect() {
+      switch(this.pendingSkillType) {
+      case 0:
+         this.bonusB[4] = Short.parseShort(skillRecords[0].imageNames[1]);
+         this.skillParam = Byte.parseByte(skillRecords[0].imageNames[2]);
+         break;
+      case 1:
+         int heal = this.maxHp * Byte.parseByte(skillRecords[1].imageNames[0]) / 100;
+         // Recorded regen is capped at missing HP; the heal itself is clamped by changeHp.
+         this.regenAmount = heal < this.maxHp - this.hp ? heal : this.maxHp - this.hp;
+         this.regenTicks = 40;
+         this.changeHp(heal);
+      }
+
+      if (this.pendingChange) {
+         this.pendingChange = false;
+         DoMidlet.instance.canvas.renderer.resume();
+      }
+
+   }
+
+   public boolean isPlayable() {
+      return true;
+   }
+
+   boolean isEffectReady() {
+      if (!this.learnedFlags[5]) {
+         return false;
+      } else {
+         return ImageUtil.randomInt(0, 100) < Byte.parseByte(skillRecords[9].imageNames[0]);
+      }
+   }
+
+   public static int getLearnedSkill(int slot) {
+      int skillId = -1;
+      if (learnedSkills.size() > slot) {
+         skillId = (Integer)learnedSkills.elementAt(slot);
+      }
+
+      return skillId;
+   }
+
+   public int getSkillIconIndex(int slot) {
+      return skillRecords[slot].iconIndex;
+   }
+
+   public String getSkillName(int slot) {
+      String text = null;
+      int skillId = getLearnedSkill(slot);
+      if (skillId >= 0) {
+         text = skillRecords[skillId].text;
+      }
+
+      return text;
+   }
+
+   public String getSkillDesc(int slot) {
+      String text = null;
+      int skillId = getLearnedSkill(slot);
+      if (skillId >= 0) {
+         text = skillRecords[skillId].name;
+      }
+
+      return text;
+   }
+
+   private void loadSkillDefs(String path) {
+      InputStream is = null;
+      DataInputStream dis = null;
+
+      try {
+         is = this.getClass().getResourceAsStream(path);
+         dis = new DataInputStream(is);
+         int count = dis.readInt();
+         skillRecords = new RecordData[count];
+
+         for(int i = 0; i < count; ++i) {
+            skillRecords[i] = new RecordData();
+            skillRecords[i].kind = dis.readByte();
+            skillRecords[i].text = dis.readUTF();
+            skillRecords[i].name = dis.readUTF();
+            skillRecords[i].iconIndex = dis.readByte();
+            skillRecords[i].attackRange = dis.readShort();
+            skillRecords[i].height = dis.readShort();
+            skillRecords[i].power = dis.readShort();
+            skillRecords[i].flags = dis.readByte();
+            skillRecords[i].imageNames = ImageUtil.parseShortGrid(dis.readUTF(), ',');
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      } finally {
+         try {
+            if (dis != null) {
+               dis.close();
+            }
+         } catch (IOException io) {
+            io.printStackTrace();
+         }
+
+         try {
+            if (is != null) {
+               is.close();
+            }
+         } catch (IOException io) {
+            io.printStackTrace();
+         }
+
+      }
+
+   }
+
+   public int chargeAngle(int leaveTick) {
+      // Fill angle of a skill slot's cooldown pie, rounded down to a multiple of 3 so it matches
+      // the sine table step. Example: charge 30 of maxCharge 60 gives 180. maxCharge must not be 0
+      // or this divides by zero.
+      return this.charge[leaveTick] * 360 / this.maxCharge[leaveTick] / 3 * 3;
+   }
+
+   public int ammoAngle(int leaveTick) {
+      // Same pie angle for an item slot, whose charge always runs to a fixed 20 ticks. Example:
+      // itemCharge 7 gives 126.
+      return this.itemCharge[leaveTick] * 360 / 20 / 3 * 3;
+   }
+
+   /**
+    * Requires full charge and strictly more energy than the cost, which is taken immediately. The
+    * cost is read from the record by slot index, while the cast type comes from the slot's skill
+    * id.
+    */
+   public boolean canCastSkill(int skillIndex) {
+      byte skillId = (byte)GameCanvas.cooldowns[skillIndex];
+      if (this.charge[skillIndex] >= this.maxCharge[skillIndex]) {
+         if (this.extraStat > skillRecords[skillIndex].height) {
+            this.extraStat -= skillRecords[skillIndex].height;
+            this.pendingSkillType = skillId;
+            return true;
+         }
+
+         DoMidlet.instance.canvas.addMessage("{fc=s0,bc=0}能量不足！");
+      } else {
+         DoMidlet.instance.canvas.addMessage("{fc=s0,bc=0}技能还没准备好！");
+      }
+
+      return false;
+   }
+
+   public void clearTimers() {
+      super.clearTimers();
+      this.hurtTimer = 0;
+
+      for(int i = 0; i < 6; ++i) {
+         this.bonusA[i] = 0;
+         this.bonusB[i] = 0;
+      }
+
+      this.finishAfterAction = false;
+      this.flashing = false;
+      this.summonActive = false;
+      this.spinActive = false;
+      this.fading = false;
+      this.rebornPending = false;
+      this.pauseActive = false;
+   }
+
+   /**
+    * Field order here must match load exactly.
+    */
+   void save(DataOutputStream dos) {
+      try {
+         dos.writeByte(companionIndex);
+         dos.writeByte(this.level);
+         dos.writeInt(this.extraA);
+         dos.writeInt(this.extraB);
+         dos.writeInt(this.x);
+         dos.writeInt(this.y);
+         dos.writeByte(this.dir);
+         dos.writeInt(this.hp);
+         dos.writeInt(this.extraStat);
+         dos.writeInt(this.totalMaxHp);
+         dos.writeInt(this.totalMaxDef);
+         dos.writeInt(this.bonusC[4]);
+
+         for(int i = 0; i < this.equipSlots.length; ++i) {
+            if (this.equipSlots[i] == null) {
+               dos.writeBoolean(false);
+            } else {
+               dos.writeBoolean(true);
+               this.equipSlots[i].save(dos);
+            }
+         }
+
+         if (this.equipSlots[0] != null) {
+            dos.writeUTF(this.equipSlots[0].def.sprite);
+         } else {
+            dos.writeUTF("0");
+         }
+
+         dos.writeInt(learnedSkills.size());
+
+         for(int i = 0; i < learnedSkills.size(); ++i) {
+            dos.writeInt((Integer)learnedSkills.elementAt(i));
+         }
+
+         this.bag.save(dos);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   static Companion load(DataInputStream dis) {
+      Companion aegis = null;
+
+      try {
+         companionIndex = dis.readByte();
+         aegis = new Companion(companionIndex);
+         // Stats are rebuilt from level, then the saved values override them.
+         aegis.level = (short)dis.readByte();
+         aegis.loadStats();
+         aegis.extraA = dis.readInt();
+         aegis.extraB = dis.readInt();
+         aegis.x = dis.readInt();
+         aegis.y = dis.readInt();
+         aegis.dir = dis.readByte();
+         aegis.hp = dis.readInt();
+         aegis.extraStat = dis.readInt();
+         aegis.totalMaxHp = dis.readInt();
+         aegis.totalMaxDef = dis.readInt();
+         aegis.bonusC[4] = dis.readInt();
+
+         Equipment equipment;
+         for(int i = 0; i < aegis.equipSlots.length; ++i) {
+            boolean isEquip = dis.readBoolean();
+            if (!isEquip) {
+               aegis.equipSlots[i] = null;
+            } else {
+               equipment = Equipment.load(dis);
+               // Equipping via equip also takes the item from the bag, which is loaded later and
+               // then replaced.
+               aegis.equip((byte)i, equipment);
+            }
+         }
+
+         String text = dis.readUTF();
+         if (!text.equals("0")) {
+            aegis.loadEffectSprites(text, aegis.equipSlots[0].def.kind);
+         }
+
+         int count = dis.readInt();
+
+         for(int i = 0; i < count; ++i) {
+            int skillId = dis.readInt();
+            Companion owner = aegis;
+            // Loaded skills bypass learnSkill, so slot icons and cooldowns are not rebuilt here.
+            learnedSkills.addElement(new Integer(skillId));
+            if (skillId > 3 && skillId < 10) {
+               aegis.learnedFlags[skillId - 4] = true;
+            }
+         }
+
+         aegis.bag = Bag.load(dis);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      return aegis;
+   }
+
+   void loadEffectSprites(String fileName, byte kind) {
+      this.animation.sheet[1] = ImageUtil.loadImage("/action/" + fileName + ".p");
+      // Weapon kind picks the finisher tier: under 4, under 8, and the rest.
+      if (kind < 4) {
+         this.effectTier = 0;
+         this.animation.sheet[2] = ImageUtil.loadImage("/action/" + effectPrefixes[0] + ".p");
+      } else if (kind < 8) {
+         this.effectTier = 1;
+         this.animation.sheet[2] = ImageUtil.loadImage("/action/" + effectPrefixes[1] + ".p");
+      } else {
+         this.effectTier = 2;
+         this.animation.sheet[2] = ImageUtil.loadImage("/action/" + effectPrefixes[2] + ".p");
+      }
+
+   }
+
+   void applyReward(Object reward) {
+      if (reward != null) {
+         String rewardName = null;
+         if (reward instanceof Equipment) {
+            this.bag.add((Equipment)reward);
+            rewardName = ((Equipment)reward).name();
+         } else if (reward instanceof ItemType) {
+            this.bag.add(((ItemType)reward).def, 1);
+            DoMidlet.instance.canvas.showItem(((ItemType)reward).def, 1, true);
+            rewardName = ((ItemType)reward).name();
+         } else if (reward instanceof DropSprite) {
+            this.bag.add(((DropSprite)reward).def, 1);
+            rewardName = ((DropSprite)reward).name();
+         }
+
+         DoMidlet.instance.canvas.addMessage("得到了" + rewardName);
+      }
+
+   }
+
+   /**
+    * Darkens the pixels of a slot icon quadrant by quadrant as angle grows through 0..360; angle 0
+    * or above 360 touches nothing. Quadrants already fully passed are painted whole, and the
+    * current one is cut along the ray at that angle using the table tangent.
+    */
+   public void drawPie(int[] pixelData, int angle, int width, int height) {
+      int centerX = width >> 1;
+      int centerY = height >> 1;
+      int rayH = 0;
+      int lim = 0;
+      if (angle > 0 && angle <= 90) {
+         lim = -angle + 90;
+
+         for(int row = 0; row < centerY; ++row) {
+            for(int col = centerX; col < width; ++col) {
+               int cosVal = centerX - row;
+               int sinVal = col - centerX;
+               // At lim 0 (angle exactly 90) the tangent would divide by zero, so the pixel is
+               // painted outright.
+               if (this.sinDeg(lim) == 0) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               } else {
+                  // rayH keeps its last value when the sine is zero, so the comparison below still
+                  // uses it.
+                  rayH = cosVal * this.cosDeg(lim) / this.sinDeg(lim);
+               }
+
+               if (rayH >= sinVal) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               }
+            }
+         }
+      } else if (angle > 90 && angle <= 180) {
+         // The earlier quadrant is only repainted whole up to 145 degrees; past that it is left as
+         // drawn on previous ticks.
+         if (angle <= 145) {
+            for(int row = 0; row < centerY; ++row) {
+               for(int col = centerX; col < width; ++col) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               }
+            }
+         }
+
+         lim = -angle + 90;
+
+         for(int row = centerY; row < height; ++row) {
+            for(int col = centerX; col < width; ++col) {
+               int cosVal = centerX - row;
+               int sinVal = col - centerX;
+               if (this.sinDeg(lim) == 0) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               } else {
+                  rayH = cosVal * this.cosDeg(lim) / this.sinDeg(lim);
+               }
+
+               if (rayH <= sinVal) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               }
+            }
+         }
+      } else if (angle > 180 && angle <= 270) {
+         if (angle <= 225) {
+            for(int row = centerY; row < height; ++row) {
+               for(int col = centerX; col < width; ++col) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               }
+            }
+         }
+
+         lim = -angle + 90;
+
+         for(int row = centerY; row < height; ++row) {
+            for(int col = 0; col < centerX; ++col) {
+               int cosVal = centerX - row;
+               int sinVal = col - centerX;
+               if (this.sinDeg(lim) == 0) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               } else {
+                  rayH = cosVal * this.cosDeg(lim) / this.sinDeg(lim);
+               }
+
+               if (rayH <= sinVal) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               }
+            }
+         }
+      } else if (angle > 270 && angle <= 360) {
+         if (angle <= 315) {
+            for(int row = centerY; row < height; ++row) {
+               for(int col = 0; col < centerX; ++col) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               }
+            }
+         }
+
+         lim = -angle + 90;
+
+         for(int row = 0; row < centerY; ++row) {
+            for(int col = 0; col < centerX; ++col) {
+               int cosVal = centerX - row;
+               int sinVal = col - centerX;
+               if (this.sinDeg(lim) == 0) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               } else {
+                  rayH = cosVal * this.cosDeg(lim) / this.sinDeg(lim);
+               }
+
+               if (rayH >= sinVal) {
+                  setPixelAlpha(pixelData, col, row, height, -16777216);
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Integer sine in degrees scaled by 100000, built from a 3-degree quarter-wave table: the angle
+    * is folded into 0..360 (Java % keeps the sign, so negatives get 360 added), then mirrored into
+    * 0..90. Example: sinDeg(-30) becomes 330, returns -sinQuarter(30) = -50000.
+    */
+   public int sinDeg(int x) {
+      int i = x % 360;
+      if (i < 0) {
+         i += 360;
+      }
+
+      if (i <= 90) {
+         return this.sinQuarter(i);
+      } else if (i <= 180) {
+         return this.sinQuarter(180 - i);
+      } else {
+         return i <= 270 ? -this.sinQuarter(i - 180) : -this.sinQuarter(360 - i);
+      }
+   }
+
+   /**
+    * Cosine as sine shifted by 90 degrees, same 100000 scale and 3-degree resolution.
+    */
+   public int cosDeg(int x) {
+      return this.sinDeg(x + 90);
+   }
+
+   private int sinQuarter(int i) {
+      // Only multiples of 3 degrees are exact; i / 3 truncates, so sinQuarter(89) uses entry 29
+      // (sin 87). Index 30 is 90 degrees, the last entry, so i must stay within 0..90.
+      return this.sinTable[i / 3];
+   }
+}

@@ -1,0 +1,344 @@
+package unnamed;
+
+import com.fenroto.client.DoMidlet;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Enemy extends Actor {
+	public int animState = -1;
+
+	ItemDef room;
+	public byte moveDir;
+
+	int hitTimer;
+
+	private byte speedX;
+	private byte speedY;
+	private byte maxSpeed;
+
+	boolean isDead;
+	boolean isHit;
+	boolean isFalling;
+
+	private Companion target;
+	private Object owner;
+
+	public Enemy(int id, ItemDef room, int x, int y) {
+		active = true;
+		this.id = id;
+		setRoom(room, x, y);
+		loadActions(room.name, room.imageNames, room.paletteNames);
+		// Repeats what loadActions already set; harmless, since reset below may reload the frame
+		// anyway.
+		sprite = actionSet.frameSets[0];
+		width = actionSet.width;
+		height = actionSet.height;
+		reset();
+	}
+
+	public Enemy(int id, ItemDef room, int x, int y, byte speedX, byte speedY,
+			int hitTimer, boolean flag, Companion target, Object owner) {
+		// Must run first: it loads actionSet, which loadFrame below reads.
+		this(id, room, x, y);
+		this.hitTimer = hitTimer;
+		this.target = target;
+		this.owner = owner;
+		this.speedX = speedX;
+		this.speedY = speedY;
+		// speedY is the launch speed; maxSpeed keeps it so the fall in update can accelerate back
+		// up to it.
+		maxSpeed = speedY;
+		loadFrame();
+	}
+
+	public void setRoom(ItemDef room, int x, int y) {
+		this.room = room;
+		stage = room.stage;
+		sortId = room.sortId;
+		this.x = x;
+		this.y = y;
+		lastX = x;
+		lastY = y;
+	}
+
+	public void release() {
+		actionSet.spriteCache = null;
+		actionSet = null;
+	}
+
+	public void reset() {
+		if (needsReload) {
+			needsReload = false;
+			if (DoMidlet.instance.canvas.getPlayerMode() == 2) {
+				DoMidlet.instance.canvas.renderer.refresh();
+			}
+		}
+
+		// A reversed enemy keeps its action and restarts from the last frame instead of the first.
+		if (!reversed) {
+			frameIndex = 0;
+			action = 0;
+			actionCount = 0;
+			loadFrame();
+		} else {
+			frameIndex = sprite.frameCount - 1;
+		}
+	}
+
+	public void moveByVelocity() {
+		x += velX;
+		y += velY;
+	}
+
+	public void moveBy(int dx, int dy) {
+		x += dx;
+		y += dy;
+	}
+
+	public void setDirection(byte b) {
+		dir = b;
+	}
+
+	public void setMoveDir(byte b) {
+		moveDir = b;
+	}
+
+	public void setAnimState(int animState) {
+		this.animState = animState;
+	}
+
+	public void loadFrame() {
+		try {
+			// Four frame sets per action, one per direction 0-3, e.g. action 2 facing 3 uses set
+			// 11.
+			sprite = actionSet.frameSets[(action << 2) + dir];
+			frames = actionSet.spriteBuffers[sprite.imageIndexes[frameIndex]];
+			velX = sprite.offsetX[frameIndex];
+			velY = sprite.offsetY[frameIndex];
+		} catch (Exception exception) {
+			System.out.println(new StringBuffer().append("ID=").append(id)
+					.toString());
+			System.out.println(new StringBuffer().append("sortID=")
+					.append(sortId).toString());
+			System.out.println(new StringBuffer().append("actID=")
+					.append(action).toString());
+			System.out.println(new StringBuffer().append("curDir=")
+					.append(dir).toString());
+			System.out.println(new StringBuffer().append("curFrameIndex=")
+					.append(frameIndex).toString());
+			System.out.println(new StringBuffer().append("frameNum=")
+					.append(sprite.frameCount).toString());
+			exception.printStackTrace();
+		}
+	}
+
+	public void advanceFrame() {
+		// Running past the last frame falls back to action 0 through reset, unless reversed.
+		if (frameIndex >= sprite.frameCount) {
+			reset();
+		} else {
+			loadFrame();
+		}
+	}
+
+	public void nextFrame() {
+		frameIndex++;
+		frameEnded = false;
+
+		if (frameIndex >= sprite.frameCount) {
+			frameEnded = true;
+			// Only actions 0 and 1 loop; other actions leave frameIndex past the end so
+			// advanceFrame resets them.
+			if (action == 0 || action == 1) {
+				frameIndex = 0;
+
+				// A stage 4 enemy facing direction 2 turns to 1 and stops updating after one full
+				// loop.
+				if (stage == 4) {
+					if (dir == 2) {
+						dir = 1;
+						done = true;
+					}
+				}
+			}
+		}
+	}
+
+	public void update() {
+		if (done) {
+			return;
+		}
+
+		if (effectId >= 0) {
+			// effectTime counts down by frameDelay; once less than one frame remains the effect is
+			// cleared.
+			if (effectTime >= GameCanvas.frameDelay) {
+				effectTime -= GameCanvas.frameDelay;
+			} else {
+				effectTime = 0;
+				effectId = -1;
+			}
+		}
+
+		advanceFrame();
+
+		// Stage 8 units live for hitTimer ticks: from 260 down they rise and fall, below 260 they
+		// home on the target.
+		if (stage == 8) {
+			if (hitTimer > 0) {
+				if (hitTimer < 260) {
+					int h = 0;
+					int v = 0;
+
+					// Moves by speedX on both axes; when within speedX of the target box on both,
+					// the unit expires and notifies the target.
+					if (x <= (target.x - speedX)) {
+						x += speedX;
+					} else if (x > (target.x + target.width + speedX)) {
+						x -= speedX;
+					} else {
+						h = 1;
+					}
+
+					if (y <= (target.y - speedX)) {
+						y += speedX;
+					} else if (y > (target.y + target.height + speedX)) {
+						y -= speedX;
+					} else {
+						v = 1;
+					}
+
+					if (h != 0 && v != 0) {
+						expired = true;
+						target.notifyOwner(owner);
+					}
+				} else {
+					if (!isFalling) {
+						if (!isHit) {
+							// Rising: speedY drops by 2 each tick until it is 1 or less, then the
+							// unit starts falling.
+							if (speedY > 1) {
+								if (y >= speedY) {
+									y -= speedY;
+								}
+
+								speedY -= 2;
+							} else {
+								isHit = true;
+							}
+						} else {
+							// Falling: speedY grows by 2 per tick back to maxSpeed, staying above
+							// the map bottom, then the motion ends.
+							if (speedY <= (maxSpeed - 2)) {
+								speedY += 2;
+
+								if (y <= (DoMidlet.instance.canvas.map.bottom - speedY)) {
+									y += speedY;
+								}
+							} else {
+								isFalling = true;
+							}
+						}
+
+						// Drifts 2 px per tick left when dead and right otherwise, clamped to the
+						// map width.
+						if (isDead) {
+							if (x > 1) {
+								x -= 2;
+							}
+						} else {
+							if (x < (DoMidlet.instance.canvas.map.right - 1)) {
+								x += 2;
+							}
+						}
+					}
+				}
+
+				hitTimer--;
+			} else {
+				expired = true;
+			}
+		}
+	}
+
+	public void setAction(byte b) {
+		if (action == b) {
+			return;
+		}
+
+		action = b;
+		frameIndex = 0;
+
+		loadFrame();
+	}
+
+	public void paint(Graphics gfx, int viewportX, int viewportY, int offsetX, int offsetY) {
+		if (done || actionSet == null) {
+			return;
+		}
+
+		int x = this.x - viewportX + offsetX;
+		int y = this.y - viewportY + offsetY;
+
+		actionSet.draw(gfx, frames, x, y);
+
+		paintOverlay(gfx, x, y);
+
+		// Effect id 0 is never drawn, though update treats it as active.
+		if (effectId > 0) {
+			int x1 = x;
+			// Icon sits two icon heights above the top of box C.
+			int y1 = y + frames.boxC.y - (GameCanvas.iconSprite.height << 1);
+
+			GameCanvas.iconSprite.drawFrame(gfx, effectId,
+					GraphicsUtil.tickCount, x1, y1);
+		}
+	}
+
+	public void paintOverlay(Graphics gfx, int x, int y) {
+		if (stage == 1) {
+			if (animState != -1) {
+			}
+		} else if (animState != -1 && animState != 5) {
+		}
+	}
+
+	public boolean collidesWith(int collX, int collY, int collWidth, int collHeight) {
+		return GraphicsUtil.rectsOverlap(
+				(x + frames.boxC.x), (y + frames.boxC.y),
+				frames.boxC.w, frames.boxC.h, collX, collY, collWidth, collHeight);
+	}
+
+	public void faceTowards(int targetX, int targetY) {
+		// Compares body center to target; the larger axis difference wins, ties go vertical: 2
+		// left, 3 right, 1 down, 0 up.
+		int bodyCenterX = x + (width >> 1);
+		int bodyCenterY = y + (height >> 1);
+
+		if (bodyCenterX > targetX) {
+			int diffX = Math.abs(targetX - bodyCenterX);
+			int diffY = Math.abs(targetY - bodyCenterY);
+
+			if (diffX > diffY) {
+				setDirection((byte) 2);
+			} else {
+				if (targetY - bodyCenterY > 0) {
+					setDirection((byte) 1);
+				} else {
+					setDirection((byte) 0);
+				}
+			}
+		} else {
+			int diffX = Math.abs(targetX - bodyCenterX);
+			int diffY = Math.abs(targetY - bodyCenterY);
+
+			if (diffX > diffY) {
+				setDirection((byte) 3);
+			} else if (targetY - bodyCenterY > 0) {
+				setDirection((byte) 1);
+			} else {
+				setDirection((byte) 0);
+			}
+		}
+	}
+}

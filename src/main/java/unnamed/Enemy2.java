@@ -1,0 +1,540 @@
+package unnamed;
+
+import com.fenroto.client.DoMidlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Projectile or summoned effect spawned by a BattleUnit; mode 0 flies in a straight line, mode 1
+ * homes on a target.
+ */
+public class Enemy2 extends BattleUnit {
+    public byte direction;
+    public byte targetDirection;
+    public byte offsetX;
+    public byte offsetY;
+    public byte frameTimer;
+    public byte moveDelay;
+    public byte stepCounter;
+    public byte stepLimit;
+    public byte speed;
+    public byte mode;
+    BattleUnit owner;
+    private Actor target;
+    public boolean canTurn;
+    public boolean hidden;
+    boolean fixed;
+    public boolean dead;
+
+    /**
+     * Homing constructor: note the swap, "speed" becomes moveDelay (frames between re-aims) and
+     * "turnSpeed" is stored in speed, which scales the step offsets.
+     */
+    public Enemy2(BattleUnit owner, int tx, int ty, byte startDir, byte turnSpeed, byte speed, byte maxSteps, Animation sprite, int frames, Actor target) {
+        this(tx, ty);
+        this.owner = owner;
+        this.mode = 1;
+        this.direction = startDir;
+        this.moveDelay = speed;
+        this.stepLimit = maxSteps;
+        this.speed = turnSpeed;
+        this.target = target;
+        this.actionSet = sprite;
+        this.action = this.actionSet.actions[frames];
+        this.updateFrameData();
+        this.updateOffsets();
+    }
+
+    /**
+     * Straight-line constructor. Diagonal codes move at full speed on the major axis and half on
+     * the minor; speed 6 with code 12 gives velY -6, velX 3.
+     */
+    public Enemy2(BattleUnit owner, int bx, int by, byte velDir, byte speed, Animation animSet, int frameId) {
+        this(bx, by);
+        this.owner = owner;
+        this.mode = 0;
+        this.dir = velDir;
+        switch (velDir) {
+            case 0:
+                this.velY = -speed;
+                break;
+            case 1:
+                this.velY = speed;
+                break;
+            case 2:
+                this.velX = -speed;
+                break;
+            case 3:
+                this.velX = speed;
+                break;
+            case 11:
+                this.velY = -speed;
+                // Unary minus binds before the shift, so -5 >> 1 is -3, not -2; negative
+                // half-speeds round away from zero.
+                this.velX = -speed >> 1;
+                break;
+            case 12:
+                this.velY = -speed;
+                this.velX = speed >> 1;
+                break;
+            case 21:
+                this.velY = speed;
+                this.velX = -speed >> 1;
+                break;
+            case 22:
+                this.velY = speed;
+                this.velX = speed >> 1;
+                break;
+            case 31:
+                this.velY = -speed >> 1;
+                this.velX = -speed;
+                break;
+            case 32:
+                this.velY = speed >> 1;
+                this.velX = -speed;
+                break;
+            case 41:
+                this.velY = -speed >> 1;
+                this.velX = speed;
+                break;
+            case 42:
+                this.velY = speed >> 1;
+                this.velX = speed;
+                break;
+            default:
+                break;
+        }
+
+        this.actionSet = animSet;
+        this.action = this.actionSet.actions[frameId];
+        this.updateFrameData();
+    }
+
+    /**
+     * Used when stats come from the owner; clears fixed so attack subtracts defense and may be
+     * dodged.
+     */
+    void inheritStats(int dur) {
+        this.attack = dur;
+        this.fixed = false;
+        this.critChance = this.owner.critChance;
+        this.blockChance = this.owner.blockChance;
+        this.energyMax = this.owner.energyMax;
+        this.poisonChance = this.owner.poisonChance;
+        this.bonusDamage = this.owner.bonusDamage;
+        this.evade = this.owner.evade;
+        this.stunChance = this.owner.stunChance;
+        this.bonusDefense = this.owner.bonusDefense;
+        this.bonusSpeed = this.owner.bonusSpeed;
+    }
+
+    /**
+     * Fixed-damage setup: params are read only for a Companion owner and param 1 or 3 needs two
+     * entries, otherwise the array index throws. A non-numeric entry makes parseShort throw.
+     */
+    void parseParams(int dur, int param, String[] params) {
+        this.fixed = true;
+        this.attack = dur;
+        // For any other owner only attack and fixed change.
+        if (this.owner instanceof Companion) {
+            Companion comp = (Companion) this.owner;
+            switch (param) {
+                case 1:
+                    this.stunChance = 100;
+                    this.bonusDefense = Short.parseShort(params[0]);
+                    this.bonusSpeed = Short.parseShort(params[1]);
+                    break;
+                case 2:
+                    this.blockChance = 100;
+                    this.energyMax = Short.parseShort(params[0]);
+                    break;
+                case 3:
+                    this.poisonChance = 100;
+                    this.bonusDamage = Short.parseShort(params[0]);
+                    this.evade = Short.parseShort(params[1]);
+                    break;
+                default:
+                    break;
+            }
+
+        }
+    }
+
+    /**
+     * Shared base constructor; every Enemy2 is stage 7.
+     */
+    private Enemy2(int xPos, int yPos) {
+        this.x = xPos;
+        this.y = yPos;
+        this.stage = 7;
+    }
+
+    public void setHidden(boolean y) {
+        this.hidden = y;
+    }
+
+    /**
+     * Applies one hit. With fixed off the target may roll its skill and take nothing but cooldown
+     * reset and invulnerability.
+     */
+    public void attack(BattleUnit unit) {
+        if (!this.fixed && unit.rollSkill()) {
+            unit.setCooldown(0);
+            unit.startInvulnerable();
+        } else {
+            int baseDmg;
+            if (this.owner instanceof Player2) {
+                if (unit.stage == 6) {
+                    // Player-owned hits ignore attack and deal a share of max HP: 0.1% against
+                    // stage 6, else 5%; maxHp 2000 gives 2 or 100.
+                    baseDmg = unit.maxHp * 1 / 1000;
+                } else {
+                    baseDmg = unit.maxHp * 5 / 100;
+                }
+            } else if (this.fixed) {
+                baseDmg = this.attack;
+            } else {
+                baseDmg = this.attack - unit.defense;
+            }
+
+            // +/- 5% random spread
+            int dmg = baseDmg + GraphicsUtil.randomInt(-baseDmg * 5 / 100, baseDmg * 5 / 100);
+            // Floors negative results at 1, but a zero result stays 0.
+            if (dmg < 0) {
+                dmg = 1;
+            }
+
+            // Each proc overwrites elementType, so the last proc in this order decides the effect
+            // shown.
+            unit.elementType = 0;
+            if (this.rollStun()) {
+                unit.elementType = 1;
+                unit.checkSelected(this.bonusDefense, this.bonusSpeed);
+            }
+
+            if (this.rollBlock()) {
+                unit.elementType = 2;
+                unit.restoreEnergy(this.energyMax);
+            }
+
+            if (this.rollPoison()) {
+                unit.elementType = 3;
+                unit.autoAttack(this.bonusDamage, this.evade);
+            }
+
+            if (this.rollCrit()) {
+                unit.elementType = 4;
+                unit.critical = true;
+                // Critical adds 50%; 41 becomes 61 by integer division.
+                dmg = dmg * 3 / 2;
+            }
+
+            // Drains a bonusChance percent of damage back onto the owner, at least 1.
+            if (this.bonusChance > 0) {
+                unit.elementType = 5;
+                this.owner.takeHit(this.bonusChance * dmg / 100 > 0 ? this.bonusChance * dmg / 100 : 1);
+            }
+
+            if (!unit.canAct() && this.owner.stage != 5) {
+                unit.setAction((byte) 2);
+            }
+
+            // Damage is applied after all procs so a critical multiplier is included.
+            unit.applyDamage(dmg);
+            unit.setEffectAnimation();
+            unit.startInvulnerable();
+        }
+    }
+
+    private void setTargetDirection(byte dir) {
+        this.targetDirection = dir;
+    }
+
+    // Directions are clock positions 1..12 and wrap around
+    public void turn(byte amount) {
+        this.direction += amount;
+        if (this.direction > 12) {
+            this.direction = 1;
+        } else if (this.direction < 1) {
+            this.direction = 12;
+        }
+
+        this.updateOffsets();
+    }
+
+    // Picks the shorter way round the clock towards the target direction
+    private byte computeTurn() {
+        byte turn;
+        if (this.direction == this.targetDirection) {
+            turn = 0;
+        } else if (this.direction > this.targetDirection) {
+            if (this.direction - this.targetDirection > 6) {
+                turn = 1;
+            } else {
+                turn = -1;
+            }
+        } else if (this.targetDirection - this.direction > 6) {
+            turn = -1;
+        } else {
+            turn = 1;
+        }
+
+        return turn;
+    }
+
+    /**
+     * speed / 3 truncates, so speeds below 3 give zero offsets; speed 6 at direction 3 gives
+     * offsetX 6, offsetY 0.
+     */
+    private void updateOffsets() {
+        this.offsetX = (byte) (this.speed / 3 * dirToDx(this.direction));
+        this.offsetY = (byte) (this.speed / 3 * dirToDy(this.direction));
+    }
+
+    /**
+     * Clock-face unit vector with x right; the axes get 3 and diagonals a 2/1 mix.
+     */
+    public static byte dirToDx(byte dir) {
+        byte dx;
+        switch (dir) {
+            case 1:
+                dx = 1;
+                break;
+            case 2:
+                dx = 2;
+                break;
+            case 3:
+                dx = 3;
+                break;
+            case 4:
+                dx = 2;
+                break;
+            case 5:
+                dx = 1;
+                break;
+            case 6:
+                dx = 0;
+                break;
+            case 7:
+                dx = -1;
+                break;
+            case 8:
+                dx = -2;
+                break;
+            case 9:
+                dx = -3;
+                break;
+            case 10:
+                dx = -2;
+                break;
+            case 11:
+                dx = -1;
+                break;
+            case 12:
+                dx = 0;
+                break;
+            default:
+                dx = 0;
+        }
+
+        return dx;
+    }
+
+    /**
+     * Screen y grows downward, so 12 o'clock is -3.
+     */
+    public static byte dirToDy(byte dir) {
+        byte dy;
+        switch (dir) {
+            case 1:
+                dy = -2;
+                break;
+            case 2:
+                dy = -1;
+                break;
+            case 3:
+                dy = 0;
+                break;
+            case 4:
+                dy = 1;
+                break;
+            case 5:
+                dy = 2;
+                break;
+            case 6:
+                dy = 3;
+                break;
+            case 7:
+                dy = 2;
+                break;
+            case 8:
+                dy = 1;
+                break;
+            case 9:
+                dy = 0;
+                break;
+            case 10:
+                dy = -1;
+                break;
+            case 11:
+                dy = -2;
+                break;
+            case 12:
+                dy = -3;
+                break;
+            default:
+                dy = 0;
+        }
+
+        return dy;
+    }
+
+    /**
+     * Maps the offset to a clock direction by quadrant, splitting each quadrant along the |dx| =
+     * |dy| diagonal. Same position returns 12.
+     */
+    public static byte directionTo(int sx, int sy, Actor target) {
+        int dx = target.x - sx;
+        int dy = target.y - sy;
+        byte dir;
+        if (dx == 0) {
+            if (dy > 0) {
+                dir = 6;
+            } else {
+                dir = 12;
+            }
+        } else if (dy == 0) {
+            if (dx > 0) {
+                dir = 3;
+            } else {
+                dir = 9;
+            }
+        } else if (dx < 0) {
+            if (dy > 0) {
+                if (dx + dy >= 0) {
+                    dir = 7;
+                } else {
+                    dir = 8;
+                }
+            } else if (dx - dy >= 0) {
+                dir = 11;
+            } else {
+                dir = 10;
+            }
+        } else if (dy > 0) {
+            if (dx - dy > 0) {
+                dir = 4;
+            } else {
+                dir = 5;
+            }
+        } else if (dx + dy > 0) {
+            dir = 2;
+        } else {
+            dir = 1;
+        }
+
+        return dir;
+    }
+
+    /**
+     * Effects end after effectFrames ticks. A homing unit is removed once its target is gone, off
+     * screen, an effect, or its owner can act.
+     */
+    public void update() {
+        if (!this.removed) {
+            if (this.isEffect && this.effectFrames > 0) {
+                ++this.effectFrame;
+                if (this.effectFrame >= this.effectFrames) {
+                    this.effectFrames = 0;
+                    this.effectFrame = 0;
+                    this.removed = true;
+                }
+            }
+
+            this.checkActionEnd();
+            switch (this.mode) {
+                case 0:
+                default:
+                    break;
+                case 1:
+                    // Homing: periodically re-aim at the target and turn one step at a time
+                    if (!this.target.removed && !this.target.isEffect && !this.owner.canAct()) {
+                        if (DoMidlet.instance.canvas.isOffScreen(this.target)) {
+                            this.removed = true;
+                            break;
+                        }
+
+                        ++this.frameTimer;
+                        // Re-aims only every moveDelay+1 frames, and turns only every stepLimit+1
+                        // frames, which keeps the homing arc wide.
+                        if (this.frameTimer > this.moveDelay) {
+                            this.frameTimer = 0;
+                            byte targetDir = directionTo(this.x, this.y, this.target);
+                            this.setTargetDirection(targetDir);
+                        }
+
+                        ++this.stepCounter;
+                        if (this.stepCounter > this.stepLimit) {
+                            this.stepCounter = 0;
+                            byte turn = this.computeTurn();
+                            this.turn(turn);
+                        }
+
+                        return;
+                    }
+
+                    this.removed = true;
+            }
+
+        }
+    }
+
+    public void checkActionEnd() {
+        this.updateFrameData();
+    }
+
+    /**
+     * Wraps the animation; when canTurn is set the unit is removed after one full loop instead.
+     */
+    public void advanceFrame() {
+        if (!this.removed) {
+            ++this.frameIndex;
+            if (this.frameIndex >= this.action.frameCount) {
+                this.frameIndex = 0;
+                if (this.canTurn) {
+                    this.removed = true;
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Must run after frameIndex or action changes, since draw uses the cached frames.
+     */
+    public void updateFrameData() {
+        this.frames = this.actionSet.frameIds[this.action.imageName[this.frameIndex]];
+        this.imageNameA = this.action.imageNames[this.frameIndex];
+        this.imageNameB = this.action.paletteNames[this.frameIndex];
+    }
+
+    public void draw(Graphics g, int camX, int camY, int originX, int originY) {
+        if (!this.removed) {
+            int dx = this.x - camX + originX;
+            int dy = this.y - camY + originY;
+            if (this.isEffect) {
+                if (this.effectFrames > 0) {
+                    // Effect sprites are drawn 8 pixels lower than the unit position.
+                    GameCanvas.skillSprite.draw(g, 0, this.effectFrame, dx, dy + 8);
+                }
+            } else {
+                this.actionSet.drawFrame(g, this.frames, dx, dy);
+            }
+
+        }
+    }
+
+    public void setDead(boolean isDead) {
+        this.dead = isDead;
+    }
+}

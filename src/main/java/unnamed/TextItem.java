@@ -1,0 +1,29 @@
+package unnamed;
+
+public class TextItem
+{
+
+    public TextItem(SkillType owner, int codeIndex)
+    {
+        selected = false;
+        visible = false;
+        this.owner = owner;
+        index = codeIndex;
+    }
+
+    /**
+     * The owner's name is wrapped between style markup and a {default} reset.
+     */
+    public String describe()
+    {
+        return (new StringBuffer("{fc=s0,bc=0}")).append(owner.name).append("{default}").toString();
+    }
+
+    public SkillType owner;
+    public UnitSprite style;
+    public int index;
+    public short code;
+    public long timestamp;
+    public boolean selected;
+    public boolean visible;
+}
