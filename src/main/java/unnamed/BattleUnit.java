@@ -165,7 +165,7 @@ public class BattleUnit extends Actor {
         this.y = n3;
         this.active = true;
         this.attackCooldown = template.attackCooldown;
-        this.energy = GraphicsUtil.randomInt(0, template.energyMax);
+        this.energy = ImageUtil.randomInt(0, template.energyMax);
         this.respawnTimer = 500;
         this.loadStats();
         this.resetAction();
@@ -203,7 +203,7 @@ public class BattleUnit extends Actor {
         this.y = n3;
         this.active = true;
         this.attackCooldown = template.attackCooldown;
-        this.energy = GraphicsUtil.randomInt(0, template.energyMax);
+        this.energy = ImageUtil.randomInt(0, template.energyMax);
         this.instant = instant;
         this.loadStats();
         this.resetAction();
@@ -214,42 +214,42 @@ public class BattleUnit extends Actor {
         switch (this.sortId) {
             case 202: {
                 this.animation = Animation.load("/action/m_mjst.n", new Image[]{
-                        GraphicsUtil.loadImage("/action/m_mjst.p")});
+                        ImageUtil.loadImage("/action/m_mjst.p")});
                 this.secondAnimation = Animation.load("/action/m_mjst2.n", new Image[]{
-                        GraphicsUtil.loadImage("/action/m_mjst2.p")});
+                        ImageUtil.loadImage("/action/m_mjst2.p")});
                 break;
             }
             case 203: {
                 this.animation = Animation.load("/action/m_shs.n", new Image[]{
-                        GraphicsUtil.loadImage("/action/m_shs.p")});
+                        ImageUtil.loadImage("/action/m_shs.p")});
                 this.secondAnimation = Animation.load("/action/shs_box.n", new Image[]{
-                        GraphicsUtil.loadImage("/action/shs_box.p")});
+                        ImageUtil.loadImage("/action/shs_box.p")});
                 break;
             }
             case 206: {
                 this.animation = Animation.load("/action/m_sqs.n", new Image[]{
-                        GraphicsUtil.loadImage("/action/m_sqs.p")
+                        ImageUtil.loadImage("/action/m_sqs.p")
                 });
                 break;
             }
             case 212: {
                 this.animation = Animation.load("/action/m_ygl.n", new Image[]{
-                        GraphicsUtil.loadImage("/action/m_ygl.p")});
+                        ImageUtil.loadImage("/action/m_ygl.p")});
                 break;
             }
             case 213: {
                 this.animation = Animation.load("/action/m_hszr.n", new Image[]{
-                        GraphicsUtil.loadImage("/action/m_hszr.p")});
+                        ImageUtil.loadImage("/action/m_hszr.p")});
                 break;
             }
             case 216: {
                 this.animation = Animation.load("/action/m_nu.n", new Image[]{
-                        GraphicsUtil.loadImage("/action/m_nu.p")});
+                        ImageUtil.loadImage("/action/m_nu.p")});
                 break;
             }
             case 217: {
                 this.animation = Animation.load("/action/mg08.n", new Image[]{
-                        GraphicsUtil.loadImage("/action/mg08.p")});
+                        ImageUtil.loadImage("/action/mg08.p")});
                 break;
             }
         }
@@ -684,7 +684,7 @@ public class BattleUnit extends Actor {
 
     public int dropGold() {
         // Gold varies by ±15%, truncated. For example, 100 gives 85 to 115.
-        final int n = this.template.goldDrop + GraphicsUtil.randomInt(-15 * this.template.goldDrop / 100, 15 * this.template.goldDrop / 100);
+        final int n = this.template.goldDrop + ImageUtil.randomInt(-15 * this.template.goldDrop / 100, 15 * this.template.goldDrop / 100);
         DoMidlet.instance.canvas.addMessage("\u5f97\u5230" + n + "\u91d1\u94b1");
         return n;
     }
@@ -708,12 +708,12 @@ public class BattleUnit extends Actor {
             this.attackCooldown = 0;
             final int n3 = this.x + (this.width >> 1);
             final int n4 = this.y + (this.height >> 1);
-            this.targetX = n + GraphicsUtil.randomInt(-this.template.aimSpread[0], this.template.aimSpread[0]);
-            this.targetY = n2 + GraphicsUtil.randomInt(-this.template.aimSpread[0], this.template.aimSpread[0]);
+            this.targetX = n + ImageUtil.randomInt(-this.template.aimSpread[0], this.template.aimSpread[0]);
+            this.targetY = n2 + ImageUtil.randomInt(-this.template.aimSpread[0], this.template.aimSpread[0]);
             // There is a 50% chance to prefer horizontal facing and otherwise vertical. The other
             // axis is used only when the distance along the first axis is less than one step of
             // the current offset.
-            if (GraphicsUtil.randomInt(0, 100) < 50) {
+            if (ImageUtil.randomInt(0, 100) < 50) {
                 if (Math.abs(this.targetX - n3) >= Math.abs(this.velX)) {
                     if (this.targetX > n3) {
                         this.setDirection((byte) 3);
@@ -764,7 +764,7 @@ public class BattleUnit extends Actor {
     }
 
     public boolean isHitBy(final BattleUnit enemy) {
-        return this.canAttack(enemy) && GraphicsUtil.boxesOverlap(this.x, this.y, this.frames.boxA, enemy.x, enemy.y, enemy.frames.boxB);
+        return this.canAttack(enemy) && ImageUtil.boxesOverlap(this.x, this.y, this.frames.boxA, enemy.x, enemy.y, enemy.frames.boxB);
     }
 
     public boolean rollSkill() {
@@ -776,7 +776,7 @@ public class BattleUnit extends Actor {
         if (this.skillChance == 10000) {
             return true;
         }
-        if (GraphicsUtil.randomInt(0, 10000) < this.skillChance) {
+        if (ImageUtil.randomInt(0, 10000) < this.skillChance) {
             return true;
         }
         return false;
@@ -790,7 +790,7 @@ public class BattleUnit extends Actor {
         if (this.critChance == 100) {
             return true;
         }
-        if (GraphicsUtil.randomInt(0, 100) < this.critChance) {
+        if (ImageUtil.randomInt(0, 100) < this.critChance) {
             return true;
         }
         return false;
@@ -803,7 +803,7 @@ public class BattleUnit extends Actor {
         if (this.blockChance == 100) {
             return true;
         }
-        if (GraphicsUtil.randomInt(0, 100) < this.blockChance) {
+        if (ImageUtil.randomInt(0, 100) < this.blockChance) {
             return true;
         }
         return false;
@@ -816,7 +816,7 @@ public class BattleUnit extends Actor {
         if (this.stunChance == 100) {
             return true;
         }
-        if (GraphicsUtil.randomInt(0, 100) < this.stunChance) {
+        if (ImageUtil.randomInt(0, 100) < this.stunChance) {
             return true;
         }
         return false;
@@ -829,7 +829,7 @@ public class BattleUnit extends Actor {
         if (this.poisonChance == 100) {
             return true;
         }
-        if (GraphicsUtil.randomInt(0, 100) < this.poisonChance) {
+        if (ImageUtil.randomInt(0, 100) < this.poisonChance) {
             return true;
         }
         return false;
@@ -858,7 +858,7 @@ public class BattleUnit extends Actor {
         // Damage is attack minus defense, varied by up to ±5%. With attack 50 and defense 30, n2 =
         // 20 and the roll is in [-1, 1], so the result is 19 to 21. A negative n2 gives a reversed
         // range, and the floor of 1 below guarantees at least one point.
-        int n3 = n2 + GraphicsUtil.randomInt(-n2 * 5 / 100, n2 * 5 / 100);
+        int n3 = n2 + ImageUtil.randomInt(-n2 * 5 / 100, n2 * 5 / 100);
         if (n3 < 1) {
             n3 = 1;
         }
@@ -990,7 +990,7 @@ public class BattleUnit extends Actor {
             if (GameCanvas.defendSprite.images[0] == null) {
                 // The element effect image is loaded only the first time it is needed. elementType
                 // 1 to 5 selects effectNames[elementType - 1].
-                GameCanvas.defendSprite.images[0] = GraphicsUtil.loadImage("/action/" + BattleUnit.effectNames[this.elementType - 1] + ".p");
+                GameCanvas.defendSprite.images[0] = ImageUtil.loadImage("/action/" + BattleUnit.effectNames[this.elementType - 1] + ".p");
             }
         }
         this.effectFrame = 0;
@@ -1057,11 +1057,11 @@ public class BattleUnit extends Actor {
 
     public boolean collidesRect(final int n, final int n2, final int n3, final int n4) {
         // boxC is tried first, and the full bounds are used as a fallback.
-        boolean b = GraphicsUtil.rectsOverlap(this.x + this.frames.boxC.x, this.y + this.frames.boxC.y, this.frames.boxC.w, this.frames.boxC.h, n, n2, n3, n4);
+        boolean b = ImageUtil.rectsOverlap(this.x + this.frames.boxC.x, this.y + this.frames.boxC.y, this.frames.boxC.w, this.frames.boxC.h, n, n2, n3, n4);
         if (b) {
             return b;
         }
-        b = GraphicsUtil.rectsOverlap(this.x, this.y, this.width, this.height, n, n2, n3, n4);
+        b = ImageUtil.rectsOverlap(this.x, this.y, this.width, this.height, n, n2, n3, n4);
         return b;
     }
 
@@ -1134,7 +1134,7 @@ public class BattleUnit extends Actor {
                     this.dropFrames = n;
                 } else {
                     boolean b = false;
-                    if (GraphicsUtil.randomInt(0, 100) > 50) {
+                    if (ImageUtil.randomInt(0, 100) > 50) {
                         b = true;
                     }
                     DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.targetUnit.aimX, DoMidlet.instance.canvas.player.targetUnit.aimY, b);
@@ -1198,7 +1198,7 @@ public class BattleUnit extends Actor {
                 }
             }
             if (this.effectDuration > 0) {
-                if (GraphicsUtil.hasTicked()) {
+                if (ImageUtil.hasTicked()) {
                     ++this.effectFrame;
                 }
                 if (this.effectFrame >= this.effectDuration) {
@@ -1266,7 +1266,7 @@ public class BattleUnit extends Actor {
         if (this.attackReady && companion.targetable && !companion.immune) {
             // A hit from either aim point counts only when the companion is at most 20 pixels
             // above the first aim point's row.
-            if ((GraphicsUtil.boxesOverlap(this.aimX, this.aimY, buffer.boxA, companion.x, companion.y, companion.frames.boxB) || GraphicsUtil.boxesOverlap(this.aimX2, this.aimY2, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) && this.aimY - companion.y <= 20) {
+            if ((ImageUtil.boxesOverlap(this.aimX, this.aimY, buffer.boxA, companion.x, companion.y, companion.frames.boxB) || ImageUtil.boxesOverlap(this.aimX2, this.aimY2, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) && this.aimY - companion.y <= 20) {
                 this.hitTarget(companion, this.attack);
             }
         }
@@ -1278,7 +1278,7 @@ public class BattleUnit extends Actor {
         }
         this.attackReady = this.animation.frameSets[0].enabled[this.pierceIndex];
         final SpriteBuffer buffer = this.animation.buffers[this.animation.frameSets[0].imageIndexes[this.pierceIndex]];
-        if (this.attackReady && companion.targetable && !companion.immune && GraphicsUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+        if (this.attackReady && companion.targetable && !companion.immune && ImageUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
             this.hitTarget(companion, this.attack);
         }
     }
@@ -1298,7 +1298,7 @@ public class BattleUnit extends Actor {
         }
         this.attackReady = this.secondAnimation.frameSets[0].enabled[this.slashIndex];
         final SpriteBuffer buffer = this.secondAnimation.buffers[this.secondAnimation.frameSets[0].imageIndexes[this.slashIndex]];
-        if (this.attackReady && companion.targetable && !companion.immune && GraphicsUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+        if (this.attackReady && companion.targetable && !companion.immune && ImageUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
             this.hitTarget(companion, this.attack);
         }
     }
@@ -1313,7 +1313,7 @@ public class BattleUnit extends Actor {
             this.attackReady = this.animation.frameSets[0].enabled[this.gemProgress[i]];
             final SpriteBuffer buffer = this.animation.buffers[this.animation.frameSets[0].imageIndexes[this.gemProgress[i]]];
             if (this.attackReady && companion.targetable && !companion.immune) {
-                if (GraphicsUtil.boxesOverlap(this.gemPositions[i][0], this.gemPositions[i][1], buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+                if (ImageUtil.boxesOverlap(this.gemPositions[i][0], this.gemPositions[i][1], buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
                     this.hitTarget(companion, this.attack);
                 }
             }
@@ -1321,7 +1321,7 @@ public class BattleUnit extends Actor {
     }
 
     void hitTarget(final Companion companion, final int n) {
-        int n2 = n + GraphicsUtil.randomInt(-n * 5 / 100, n * 5 / 100);
+        int n2 = n + ImageUtil.randomInt(-n * 5 / 100, n * 5 / 100);
         if (n2 < 1) {
             n2 = 1;
         }
@@ -1416,7 +1416,7 @@ public class BattleUnit extends Actor {
         }
         if (this.effectId > 0) {
             final int n7 = n5;
-            GameCanvas.iconSprite.draw(graphics, this.effectId, GraphicsUtil.tickCount, n7, n6 + this.frames.boxC.y - (GameCanvas.iconSprite.offset << 1));
+            GameCanvas.iconSprite.draw(graphics, this.effectId, ImageUtil.tickCount, n7, n6 + this.frames.boxC.y - (GameCanvas.iconSprite.offset << 1));
         }
         if (this.stage == 5 && this.actionType == 2) {
             final int n8 = n5 + (this.width - 20) / 2;
@@ -1446,7 +1446,7 @@ public class BattleUnit extends Actor {
                 } else {
                     n11 = n6;
                 }
-                GameCanvas.bingdongAnim.draw(graphics, i, GraphicsUtil.tickIndex, n10, n11);
+                GameCanvas.bingdongAnim.draw(graphics, i, ImageUtil.tickIndex, n10, n11);
             }
         }
         if (this.showBuff) {
@@ -1482,7 +1482,7 @@ public class BattleUnit extends Actor {
                     }
                     // Each glyph is one eleventh of the strip's width. The text is centred on the
                     // unit's width.
-                    GraphicsUtil.drawImageText(graphics, image, "/" + this.damageValues[j], n5 + (this.width - n15 * ("/" + this.damageValues[j]).length()) / 2, n6 + this.damageTextY - (10 - this.damageTimers[j]) * 5, n15, 0);
+                    ImageUtil.drawImageText(graphics, image, "/" + this.damageValues[j], n5 + (this.width - n15 * ("/" + this.damageValues[j]).length()) / 2, n6 + this.damageTextY - (10 - this.damageTimers[j]) * 5, n15, 0);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class ColorTag {
             } else if (!s.startsWith("fc")) {
                 return null;
             } else {
-                String[] frag = GraphicsUtil.splitString(s, ',');
+                String[] frag = ImageUtil.splitString(s, ',');
 
                 for(int i = 0; i < frag.length; ++i) {
                     if (frag[i].indexOf(61) == -1) {

@@ -964,7 +964,7 @@ public class Companion extends BattleUnit {
          if (this.statusEffect > 0) {
             barX = drawX;
             barY = drawY + this.frames.bounds.top - (GameCanvas.iconSprite.frameHeight << 1);
-            GameCanvas.iconSprite.drawFrame(g, this.statusEffect, ImageUtil.frameCounter, barX, barY);
+            GameCanvas.iconSprite.drawFrame(g, this.statusEffect, ImageUtil.tickCount, barX, barY);
          }
 
          if (this.effectDuration > 0) {
@@ -1278,7 +1278,7 @@ public class Companion extends BattleUnit {
             skillRecords[i].height = dis.readShort();
             skillRecords[i].power = dis.readShort();
             skillRecords[i].flags = dis.readByte();
-            skillRecords[i].imageNames = ImageUtil.parseShortGrid(dis.readUTF(), ',');
+            skillRecords[i].imageNames = ImageUtil.splitString(dis.readUTF(), ',');
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -291,7 +291,7 @@ public class Enemy extends Actor {
 			int y1 = y + frames.boxC.y - (GameCanvas.iconSprite.height << 1);
 
 			GameCanvas.iconSprite.drawFrame(gfx, effectId,
-					GraphicsUtil.tickCount, x1, y1);
+					ImageUtil.tickCount, x1, y1);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class Enemy extends Actor {
 	}
 
 	public boolean collidesWith(int collX, int collY, int collWidth, int collHeight) {
-		return GraphicsUtil.rectsOverlap(
+		return ImageUtil.rectsOverlap(
 				(x + frames.boxC.x), (y + frames.boxC.y),
 				frames.boxC.w, frames.boxC.h, collX, collY, collWidth, collHeight);
 	}

@@ -198,7 +198,7 @@ public class Enemy2 extends BattleUnit {
             }
 
             // +/- 5% random spread
-            int dmg = baseDmg + GraphicsUtil.randomInt(-baseDmg * 5 / 100, baseDmg * 5 / 100);
+            int dmg = baseDmg + ImageUtil.randomInt(-baseDmg * 5 / 100, baseDmg * 5 / 100);
             // Floors negative results at 1, but a zero result stays 0.
             if (dmg < 0) {
                 dmg = 1;

@@ -313,7 +313,7 @@ public class ImageUtil
 
     public static boolean boxesOverlap(int x1, int y1, Box box1, int x2, int y2, Box box2)
     {
-        return rectsOverlap(x1 + box1.x, y1 + box1.y, box1.width, box1.height, x2 + box2.x, y2 + box2.y, box2.width, box2.height);
+        return rectsOverlap(x1 + box1.x, y1 + box1.y, box1.w, box1.h, x2 + box2.x, y2 + box2.y, box2.w, box2.h);
     }
 
     /**
@@ -665,13 +665,13 @@ public class ImageUtil
     };
 
     /**
-     * The transparent pixel is read before the font is touched. ResourceCache.font must already be
+     * The transparent pixel is read before the font is touched. Keys.defaultFont must already be
      * set, or textWidth and getHeight fail here.
      */
     static 
     {
         initTransparentPixel();
-        font = ResourceCache.font;
+        font = Keys.defaultFont;
         cjkCharWidth = textWidth("\u4E2D");
         lineHeight = font.getHeight();
     }

@@ -50,7 +50,7 @@ public class MarqueeText {
 
 		if (textWidth <= width) {
 			
-			GraphicsUtil.drawOutlinedString(g, text, x, y, textColor, bgColor, anchor);
+			ImageUtil.drawOutlinedString(g, text, x, y, textColor, bgColor, anchor);
 		} else {
 			int scrolledWidth = scrollOffset * scrollSpeed;
 			
@@ -61,7 +61,7 @@ public class MarqueeText {
 				scrollOffset = -((width / scrollSpeed) + 1);
 			}
 			
-			GraphicsUtil.drawOutlinedString(g, text, (x - scrolledWidth), y, textColor, bgColor, anchor);
+			ImageUtil.drawOutlinedString(g, text, (x - scrolledWidth), y, textColor, bgColor, anchor);
 		}
 	}
 }

@@ -306,7 +306,7 @@ public class Player2 extends BattleUnit {
 			int iconY = screenY + frames.boxC.y
 					- (GameCanvas.iconSprite.height << 1);
 
-			GameCanvas.iconSprite.drawFrame(g, effectId, GraphicsUtil.tickCount,
+			GameCanvas.iconSprite.drawFrame(g, effectId, ImageUtil.tickCount,
 					iconX, iconY);
 		}
 	}
@@ -317,7 +317,7 @@ public class Player2 extends BattleUnit {
 
 		// Picks at random whether to close the horizontal or the vertical gap first; a unit
 		// already within attackRange plus one step on both axes stays idle.
-		if (GraphicsUtil.randomInt(0, 2) == 0) {
+		if (ImageUtil.randomInt(0, 2) == 0) {
 			if ((Math.abs(x - centerX) - def.attackRange) >= Math.abs(velX)) {
 				if (x >= centerX) {
 					setDirection((byte) 3);

@@ -282,9 +282,9 @@ public class TextPager {
     }
 
     public void handleInput() {
-        if (Keys.isUpPressed()) {
+        if (Keys.isUp()) {
             this.scrollUp();
-        } else if (!Keys.isDownPressed() && !Keys.isSelectPressed(true)) {
+        } else if (!Keys.isDown() && !Keys.isFirePressed(true)) {
         } else {
             this.scrollDown();
         }
@@ -312,7 +312,7 @@ public class TextPager {
                 }
             } else {
                 String text = (String)o;
-                GraphicsUtil.drawDefaultOutlinedString(g, text, x, y, this.color, this.background);
+                ImageUtil.drawDefaultOutlinedString(g, text, x, y, this.color, this.background);
                 x += this.font.stringWidth(text);
             }
         }
