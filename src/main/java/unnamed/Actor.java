@@ -73,10 +73,10 @@ public abstract class Actor {
 
 			for (int i = 0; i < imageNames.length; i++) {
 				if (paletteNames != null && !(paletteNames[i].equals("0"))) {
-					// Stage 0 and 9 actors load through GraphicsUtil and leave paletteId empty, so
+					// Stage 0 and 9 actors load through ImageUtil and leave paletteId empty, so
 					// their cache key is just the name.
 					if (stage == 0 || stage == 9) {
-						images[i] = GraphicsUtil.loadImageWithPalette("/action/"
+						images[i] = ImageUtil.loadImageWithPalette("/action/"
 								+ imageNames[i] + ".p", "/action/" + paletteNames[i]
 								+ ".pt");
 					} else {
@@ -89,10 +89,10 @@ public abstract class Actor {
 					}
 				} else {
 					if (stage == 0 || stage == 9) {
-						images[i] = GraphicsUtil
+						images[i] = ImageUtil
 								.loadImage("/action/" + imageNames[i] + ".p");
 					} else {
-						images[i] = Keys.load("/action/" + imageNames[i] + ".p");
+						images[i] = Keys.getImage("/action/" + imageNames[i] + ".p");
 					}
 				}
 			}

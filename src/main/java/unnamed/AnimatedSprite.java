@@ -29,8 +29,8 @@ public class AnimatedSprite
         // The frame is picked from the global tick modulo frameCount, so all sprites animate in
         // step. A frameCount of 0 throws ArithmeticException.
         frameTick = ImageUtil.tickIndex % frame.frameCount;
-        image = sheet.images[frame.imageIndexes[frameTick]];
-        sheet.drawImage(g, image, x + frame.offsetX[frameTick], y + frame.offsetY[frameTick]);
+        image = sheet.spriteBuffers[frame.imageIndexes[frameTick]];
+        sheet.draw(g, image, x + frame.offsetX[frameTick], y + frame.offsetY[frameTick]);
     }
 
     Animation sheet;

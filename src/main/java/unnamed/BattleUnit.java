@@ -358,7 +358,7 @@ public class BattleUnit extends Actor {
     public void resetAction() {
         if (this.pendingRefresh) {
             this.pendingRefresh = false;
-            if (DoMidlet.instance.canvas.getPlayerMode() == 2) {
+            if (DoMidlet.instance.canvas.getType() == 2) {
                 DoMidlet.instance.canvas.renderer.refresh();
             }
         }

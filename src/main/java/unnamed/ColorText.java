@@ -17,23 +17,23 @@ public class ColorText {
 
     // Returns the color-tagged gem name based on tier level
     public String buildText() {
-        if(owner.tier4>0) {
+        if(owner.rarity>0) {
             colorCode=4;
             return "{fc=s4,bc=-1}"+ owner.name +"{default}";
         }
-        else if(owner.tier5>0) {
+        else if(owner.category>0) {
             colorCode=5;
             return "{fc=s5,bc=-1}"+ owner.name +"{default}";
         }
-        else if(owner.tier3>0) {
+        else if(owner.weight>0) {
             colorCode=3;
             return "{fc=s3,bc=-1}"+ owner.name +"{default}";
         }
-        else if(owner.tier2>0) {
+        else if(owner.minAmount>0) {
             colorCode=2;
             return "{fc=s2,bc=-1}"+ owner.name +"{default}";
         }
-        else if(owner.tier1>0) {
+        else if(owner.chance>0) {
             colorCode=1;
             return "{fc=s1,bc=-1}"+ owner.name +"{default}";
         }

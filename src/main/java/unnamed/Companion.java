@@ -54,7 +54,7 @@ public class Companion extends BattleUnit {
    Animation[] actionSprites = new Animation[5];
    Animation bossAnim;
    Animation summonAnim;
-   Bag bag;
+   ItemBag bag;
    boolean busy;
    int shakeDuration;
    boolean shakeActive;
@@ -162,7 +162,7 @@ public class Companion extends BattleUnit {
       defaultPos[3][1] = 240;
       defaultPos[4][0] = 180;
       defaultPos[4][1] = 240;
-      this.bag = new Bag();
+      this.bag = new ItemBag();
 
       for(int i = 0; i < 6; ++i) {
          this.bonusA[i] = 0;
@@ -674,8 +674,8 @@ public class Companion extends BattleUnit {
                this.clearTimers();
                // Item type 8 is consumed one at a time to revive; without it the game ends.
                if (this.bag.get(GameCanvas.itemTypes[8]) != null) {
-                  DoMidlet.instance.canvas.showBox((ItemType)this.bag.get(GameCanvas.itemTypes[8]), this);
-                  this.bag.remove((ItemType)this.bag.get(GameCanvas.itemTypes[8]), 1);
+                  DoMidlet.instance.canvas.showBox((TextItem)this.bag.get(GameCanvas.itemTypes[8]), this);
+                  this.bag.remove((TextItem)this.bag.get(GameCanvas.itemTypes[8]), 1);
                } else {
                   this.gameOver = true;
                   DoMidlet.instance.canvas.initGameOver();
@@ -1452,7 +1452,7 @@ public class Companion extends BattleUnit {
             }
          }
 
-         aegis.bag = Bag.load(dis);
+         aegis.bag = ItemBag.load(dis);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1482,13 +1482,13 @@ public class Companion extends BattleUnit {
          if (reward instanceof Equipment) {
             this.bag.add((Equipment)reward);
             rewardName = ((Equipment)reward).name();
-         } else if (reward instanceof ItemType) {
-            this.bag.add(((ItemType)reward).def, 1);
-            DoMidlet.instance.canvas.showItem(((ItemType)reward).def, 1, true);
-            rewardName = ((ItemType)reward).name();
-         } else if (reward instanceof DropSprite) {
-            this.bag.add(((DropSprite)reward).def, 1);
-            rewardName = ((DropSprite)reward).name();
+         } else if (reward instanceof TextItem) {
+            this.bag.add(((TextItem)reward).def, 1);
+            DoMidlet.instance.canvas.showItem(((TextItem)reward).def, 1, true);
+            rewardName = ((TextItem)reward).name();
+         } else if (reward instanceof ColorText) {
+            this.bag.add(((ColorText)reward).def, 1);
+            rewardName = ((ColorText)reward).name();
          }
 
          DoMidlet.instance.canvas.addMessage("得到了" + rewardName);

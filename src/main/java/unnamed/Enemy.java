@@ -69,7 +69,7 @@ public class Enemy extends Actor {
 	public void reset() {
 		if (needsReload) {
 			needsReload = false;
-			if (DoMidlet.instance.canvas.getPlayerMode() == 2) {
+			if (DoMidlet.instance.canvas.getType() == 2) {
 				DoMidlet.instance.canvas.renderer.refresh();
 			}
 		}

@@ -1,9 +1,20 @@
 package unnamed;
-import java.util.Vector;
 
+import com.fenroto.client.DoMidlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable, GameListener{
 
@@ -94,7 +105,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private int mapHeight;
     static ItemDef[] actionTypes;
     static MonsterDef[] itemTypes;
-    static ItemType[] heroDefs;
+    static ItemInfo[] heroDefs;
     static Animation2[] effectPool;
     static GemType[] dropTypes;
     static ActionDef[] skillDefs;
@@ -517,20 +528,8930 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     void loadImages() {
-        logoImage = GraphicsUtil.loadImage("/logo/biaoti.p");
-        buttonBarImage = GraphicsUtil.loadImage("/logo/last.p");
-        boxImage = GraphicsUtil.loadImage("/logo/soundask.p");
-        splashImage = GraphicsUtil.loadImage("/logo/logo13.p");
-        bgImageC = GraphicsUtil.loadImage("/logo/bg.p");
+        logoImage = ImageUtil.loadImage("/logo/biaoti.p");
+        buttonBarImage = ImageUtil.loadImage("/logo/last.p");
+        boxImage = ImageUtil.loadImage("/logo/soundask.p");
+        splashImage = ImageUtil.loadImage("/logo/logo13.p");
+        bgImageC = ImageUtil.loadImage("/logo/bg.p");
         // Six numbered sheet images are loaded, logo0 through logo5. logo6 and logo7 are loaded
         // separately into bgImageA and bgImageB. Raising the count to 7 would load the same file
         // twice.
         spriteSheet = new Image[6];
         for (int i1 = 0; i1 < 6; i1++) {
-            spriteSheet[i1] = GraphicsUtil.loadImage("/logo/logo" + i1 + ".p");
+            spriteSheet[i1] = ImageUtil.loadImage("/logo/logo" + i1 + ".p");
         }
-        bgImageA = GraphicsUtil.loadImage("/logo/logo6.p");
-        bgImageB = GraphicsUtil.loadImage("/logo/logo7.p");
+        bgImageA = ImageUtil.loadImage("/logo/logo6.p");
+        bgImageB = ImageUtil.loadImage("/logo/logo7.p");
     }
 
+
+    public void drawFormation(Graphics g, int canvasW, int canvasH) {
+        // 遍历三个格子
+        // 遍历每个格子，如果格子里有人，则显示
+        g.setColor(0);
+        g.fillRect(0, 0, canvasW, canvasH);
+        // The scene is a fixed 176x208 area centred on the canvas. For example, on a 240x320
+        // canvas the origin is (32, 56). Every position below is relative to that origin.
+        g.drawImage(bgImageC, (canvasW - 176) >> 1, (canvasH - 208) >> 1, 0);
+        for (int i = 0; i < 3; i++) {
+            // Each row of frameTable holds three pairs, (sprite index, y offset), one per slot; a
+            // sprite index of -1 leaves the slot empty. Slot i reads entries i*2 and i*2+1.
+            if (frameTable[frameIndex][i * 2] == -1) {
+                continue;
+            }
+            int x = xOffsets[i];
+            // Sprite indices 3 and 4 are pinned to the left and right columns whatever slot they
+            // appear in.
+            if (frameTable[frameIndex][i * 2] == 3) {
+                x = xOffsets[0];
+            } else if (frameTable[frameIndex][i * 2] == 4) {
+                x = xOffsets[2];
+            }
+            // For sprite 5 the second value of the pair selects one of three images by matching it
+            // against stateOffsets[0..2]. Any other value draws nothing for that slot.
+            if (frameTable[frameIndex][i * 2] == 5) {
+                // 特殊
+                int[] offset = new int[]{0, -1, -1};
+                if (frameTable[frameIndex][i * 2 + 1] == stateOffsets[0]) {
+                    g.drawImage(bgImageA, ((canvasW - 176) >> 1) + x + offset[i], ((canvasH - 208) >> 1) + 73, Graphics.HCENTER | Graphics.TOP);
+                }
+                else if (frameTable[frameIndex][i * 2 + 1] == stateOffsets[1]) {
+                    g.drawImage(spriteSheet[frameTable[frameIndex][i * 2]], ((canvasW - 176) >> 1) + x, ((canvasH - 208) >> 1) + 100, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                else if (frameTable[frameIndex][i * 2 + 1] == stateOffsets[2]) {
+                    g.drawImage(bgImageB, ((canvasW - 176) >> 1) + x + offset[i], ((canvasH - 208) >> 1) + 72, Graphics.HCENTER | Graphics.TOP);
+                }
+            } else {
+                // The y offset from frameTable is added to a base line of 100 and the sprite is
+                // centred on that point.
+                g.drawImage(spriteSheet[frameTable[frameIndex][i * 2]], ((canvasW - 176) >> 1) + x, ((canvasH - 208) >> 1) + frameTable[frameIndex][i * 2 + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
+            }
+
+        }
+    }
+
+    void releaseImages() {
+        logoImage = null;
+        buttonBarImage = null;
+        frameCounter = 0;
+        bgImageC = null;
+        spriteSheet = null;
+        bgImageA = null;
+        bgImageB = null;
+    }
+
+    /**
+     * The settings record holds sceneLoaded, musicOn and autoMode in that order, and saveSettings
+     * writes the same order. Any change must update both methods together, or old records will be
+     * read with shifted fields.
+     */
+    void loadSettings() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("GameSet", true);
+            if (rs.getNumRecords() > 0) {
+                byte[] data = rs.getRecord(1);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dis = new DataInputStream(bais);
+                sceneLoaded = dis.readByte();
+                musicOn = dis.readBoolean();
+                autoMode = dis.readBoolean();
+                dis = null;
+            } else {
+                // With no record yet, music starts at level 2, which is 50 in starLevels.
+                // musicOn and autoMode keep their current values.
+                sceneLoaded = 2;
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            ImageUtil.printError(e);
+        }
+    }
+
+    void saveSettings() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("GameSet", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeByte(sceneLoaded);
+            dos.writeBoolean(musicOn);
+            dos.writeBoolean(autoMode);
+            byte[] data = baos.toByteArray();
+            // Record 1 is the only record: it is overwritten if present and otherwise added, and
+            // addRecord on an empty store returns id 1.
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            rs.closeRecordStore();
+            baos.close();
+            dos.close();
+        } catch (Exception e) {
+            ImageUtil.printError(e);
+        }
+    }
+
+    private void loadStartAssets() {
+        animFrames = new byte[2];
+        mapData = new byte[2];
+        animations = new Animation[5];
+        Image[] tmp = new Image[1];
+        tmp[0] = ImageUtil.loadImage(spritePath + "bg_1.p");
+        animations[0] = Animation.load(spritePath + "bg.n", tmp);
+        tmp = new Image[2];
+        tmp[0] = ImageUtil.loadImage(spritePath + "zwj_cg.p");
+        tmp[1] = ImageUtil.loadImage(spritePath + "zwj_sc.p");
+        animations[1] = Animation.load(spritePath + "zwj_cg.n", tmp);
+        tmp = new Image[1];
+        tmp[0] = ImageUtil.loadImage(spritePath + "m_mjst.p");
+        animations[2] = Animation.load(spritePath + "m_mjst.n", tmp);
+        tmp = new Image[1];
+        tmp[0] = ImageUtil.loadImage(spritePath + "m_huolong.p");
+        animations[3] = Animation.load(spritePath + "m_huolong.n", tmp);
+        tmp = new Image[1];
+        tmp[0] = ImageUtil.loadImage(spritePath + "m_huoyu.p");
+        animations[4] = Animation.load(spritePath + "m_huoyu.n", tmp);
+        backgroundImage = ImageUtil.loadImage(dataPath + "bg_0.p");
+        // The pager height is three quarters of the space left below the background in a
+        // 320-pixel-high screen, minus 20. For example, a 120-pixel image gives (200*3>>2)-20 =
+        // 130.
+        dialogAlt = new TextPager("    武林至尊，宝刀屠龙！倚天不出，谁与争锋！\n    这十六个字中埋藏着天下间最大的秘密。相传，谁能同时拥有倚天剑与屠龙刀这两把神兵，谁，就能拥有整个天下！！一百年间，倚天剑与屠龙刀辗转无数人的手中，江湖中，血流万里！但谁都没能同时拥有这两把神兵，解开这十六个字的秘密。但就在今天，这两把刀剑被同时握在了一个人手中...", 220, ((320 - backgroundImage.getHeight()) * 3 >> 2) - 20, fontHeight / 10, 260, font);
+        bottomBarImage = ImageUtil.loadImage(dataPath + "ui_14.p");
+        // Loading finishes by switching the state machine; the caller relies on this to enter
+        // state 12.
+        state = 12;
+    }
+
+    private void unloadStartAssets() {
+        backgroundImage = null;
+        // This assumes all five entries were filled by loadStartAssets; calling it twice throws a
+        // NullPointerException on the first null entry.
+        for (int i = 0; i < 5; i++) {
+            animations[i].images = null;
+            animations[i] = null;
+        }
+        mapData = null;
+        animFrames = null;
+        bottomBarImage = null;
+        phase = 0;
+        pendingDelay = 0;
+    }
+
+    private void playLogoMusic() {
+        // Playback restarts only when no player exists or a different track is playing, so calling
+        // this again keeps the current song running.
+        if (bgMusic == null) {
+            currentMusic = "/logosound.mid";
+            playMusic();
+        } else {
+            if (!currentMusic.equals("/logosound.mid")) {
+                currentMusic = "/logosound.mid";
+                playMusic();
+            }
+        }
+    }
+
+    private void loadMainMenuAssets() {
+
+        if (bgMusic == null) {
+            currentMusic = "/fight2.mid";
+            playMusic();
+        } else {
+            if (!currentMusic.equals("/fight2.mid")) {
+                currentMusic = "/fight2.mid";
+                playMusic();
+            }
+        }
+
+        backgrounds = new Image[1];
+        for (int i = 0; i < backgrounds.length; i++) {
+            backgrounds[i] = ImageUtil.loadImage(dataPath + "cover_" + i + ".p");
+        }
+        menuSpriteSheet = ImageUtil.loadImage(dataPath + "option.p");
+        Image[] tmp = new Image[1];
+        tmp[0] = ImageUtil.loadImage(spritePath + "mainhudie.p");
+        cursorAnimation = Animation.load(spritePath + "m_hudie.n", tmp);
+        tmp = new Image[1];
+        tmp[0] = ImageUtil.loadImage(spritePath + "bg_2.p");
+        bg2Sprite = Animation.load(spritePath + "bg_2.n", tmp);
+        tmp = new Image[1];
+
+        // The null checks keep images that are shared with other screens from being reloaded each
+        // time the menu opens.
+        if (frameTiles == null) {
+            frameTiles = ImageUtil.loadImage(dataPath + "ui_9.p");
+        }
+        if (backImage == null) {
+            backImage = ImageUtil.loadImage(dataPath + "back.p");
+        }
+        if (musicIcon == null) {
+            musicIcon = ImageUtil.loadImage(dataPath + "menu_music.p");
+            musicBgImage = ImageUtil.loadImage(dataPath + "menu_music_bg.p");
+        }
+        if (arrowImages == null) {
+            arrowImages = new Image[2];
+            for (int i = 0; i < arrowImages.length; i++) {
+                arrowImages[i] = ImageUtil.loadImage(dataPath + "arrow_" + i + ".p");
+            }
+        }
+        if (archiveIcon == null) {
+            archiveIcon = ImageUtil.loadImage(dataPath + "zwj.p");
+        }
+        initFlowers();
+        menuCursor = 0;
+        state = 10;
+    }
+
+    private void unloadMainMenuAssets() {
+        backgrounds = null;
+        menuSpriteSheet = null;
+        if (bg2Sprite != null) {
+            bg2Sprite.images = null;
+            bg2Sprite = null;
+        }
+        phase2 = 0;
+        difficulty = 0;
+        if (cursorAnimation != null) {
+            cursorAnimation.images = null;
+            cursorAnimation = null;
+        }
+        coverLoaded = false;
+
+        cachedImages = null;
+        cachedBytes = null;
+        cachedIntsA = null;
+        cachedIntsB = null;
+        cachedBytesA = null;
+        cachedBytesB = null;
+        cachedIntsC = null;
+        cachedBytesC = null;
+    }
+
+    private void loadBattleUiAssets() {
+        if (counterImages == null) {
+            // Only slots 0 and 1 are loaded here; slot 2 stays null.
+            counterImages = new Image[3];
+            counterImages[0] = ImageUtil.loadImage(dataPath + "ui_1.p");
+            counterImages[1] = ImageUtil.loadImage(dataPath + "lianji.p");
+        }
+        if (buttonImages == null) {
+            buttonImages = new Image[5];
+            buttonImages[0] = ImageUtil.loadImage(dataPath + "ui_2.p");
+            buttonImages[1] = ImageUtil.loadImage(dataPath + "ui_4.p");
+            buttonImages[2] = ImageUtil.loadImage(dataPath + "ui_6.p");
+            buttonImages[3] = ImageUtil.loadImage(dataPath + "ui_7.p");
+            buttonImages[4] = ImageUtil.loadImage(dataPath + "ui_10.p");
+        }
+
+        if (digitSprites == null) {
+            digitSprites = ImageUtil.loadImage(dataPath + "ui_5.p");
+        }
+        if (backBuffer == null) {
+            backBuffer = ImageUtil.loadImage(dataPath + "menu_nu_2.p");
+        }
+        if (imgItemIcons == null) {
+            imgItemIcons = ImageUtil.loadImage(dataPath + "zhuangbei.p");
+        }
+        if (hunjingImage == null) {
+            hunjingImage = ImageUtil.loadImage(dataPath + "hunjing.p");
+        }
+
+        if (buttonPressedImage == null) {
+            buttonPressedImage = ImageUtil.loadImage(dataPath + "ui_3.p");
+        }
+        if (iconSprite == null) {
+            Image[] t = new Image[1];
+            t[0] = ImageUtil.loadImage(spritePath + "icon_bq.p");
+            iconSprite = Animation.load(spritePath + "icon_bq.n", t);
+        }
+        cursorImage = ImageUtil.loadImage(dataPath + "ui_8.p");
+        arrowImage = ImageUtil.loadImage(dataPath + "ui_11.p");
+        if (cornerSprites == null) {
+            cornerSprites = new Image[3];
+            for (int i = 0; i < cornerSprites.length; i++) {
+                cornerSprites[i] = ImageUtil.loadImage(dataPath + "skilleffect" + i + ".p");
+            }
+        }
+
+        imgTitleEdge = ImageUtil.loadImage(dataPath + "ui_13.p");
+    }
+
+    private void unloadBattleUiAssets() {
+        // This assumes player and map are set; map is released and then cleared, so a second call
+        // would throw.
+        player.portrait = null;
+        player.bodyFrames = null;
+        player.shadowImage = null;
+        imgItemIcons = null;
+        cursorImage = null;
+        arrowImage = null;
+        digitSprites = null;
+        backBuffer = null;
+        counterImages = null;
+
+        // These animations are released again further down, and the null checks make the second
+        // release a no-op.
+        if (skillSprite != null) {
+            skillSprite.images = null;
+            skillSprite = null;
+        }
+        if (bingdongAnim != null) {
+            bingdongAnim.images = null;
+            bingdongAnim = null;
+        }
+        if (iconSprite != null) {
+            iconSprite.images = null;
+            iconSprite = null;
+        }
+        mapScripts.removeAllElements();
+        actors3.removeAllElements();
+        collidables.removeAllElements();
+        bagItems.removeAllElements();
+        events.removeAllElements();
+        effects2.removeAllElements();
+        actors2.removeAllElements();
+        map.releaseCache();
+        map = null;
+        digitsImage = null;
+        mapImage2 = null;
+        baojiImage = null;
+        panelImage = null;
+        if (attackAnim != null) {
+            attackAnim.images = null;
+            attackAnim = null;
+        }
+        if (defendSprite != null) {
+            defendSprite.images = null;
+            defendSprite = null;
+        }
+        if (skillSprite != null) {
+            skillSprite.images = null;
+            skillSprite = null;
+        }
+        if (bingdongAnim != null) {
+            bingdongAnim.images = null;
+            bingdongAnim = null;
+        }
+        if (extraSprite != null) {
+            extraSprite.images = null;
+            extraSprite = null;
+        }
+        // actors2 was emptied above, so this loop sees no elements.
+        for (int i = 0; i < actors2.size(); i++) {
+            Actor a = (Actor) actors2.elementAt(i);
+            if (a != null) {
+                a.release();
+            }
+        }
+        Keys.cache.clear();
+    }
+
+    void loadMenuSprite() {
+        if (frame == null) {
+            Image[] menu = new Image[1];
+            menu[0] = Keys.getImage(spritePath + "ui_menu.p");
+            frame = Animation.load(spritePath + "ui_menu.n", menu);
+        }
+    }
+
+    void unloadMenuSprite() {
+        if (frame != null) {
+            frame.images = null;
+            // The sheet is dropped from Keys.cache as well, because loadMenuSprite loads it
+            // through that cache and would otherwise get the cached copy back.
+            Keys.cache.remove(spritePath + "ui_menu.p");
+            frame = null;
+        }
+    }
+
+    void reloadHudImages() {
+        loadMenuSprite();
+        cursorImage = ImageUtil.loadImage(dataPath + "ui_8.p");
+        arrowImage = ImageUtil.loadImage(dataPath + "ui_11.p");
+    }
+
+    void releaseHudImages() {
+        // Releasing the HUD always moves the state machine to 30.
+        state = 30;
+        unloadMenuSprite();
+        cursorImage = null;
+        arrowImage = null;
+    }
+
+    void resetMenuFlags() {
+        equipMode = false;
+        actionPending = false;
+        foodMode = false;
+        cooling = false;
+        releaseHudImages();
+    }
+
+    void enterMenuMode() {
+        reloadHudImages();
+        currentPage = 0;
+        animTick = 0;
+        buildItemTip();
+        state = 80;
+    }
+
+    void loadUi12() {
+        selectionStrip = ImageUtil.loadImage(dataPath + "ui_12.p");
+        effectTimer2 = 0;
+        state = 81;
+    }
+
+    void playMusic() {
+        // A sceneLoaded of 0 or less plays nothing and leaves any player already running untouched.
+        // sceneLoaded indexes starLevels, so it must stay within 0..4.
+        if (sceneLoaded <= 0) {
+            return;
+        }
+        if (bgMusic != null) {
+            bgMusic.close();
+            bgMusic = null;
+        }
+        // The previous player is closed before a new one is made, so at most one MidiPlayer is
+        // held at a time. The -1 is passed straight to MidiPlayer.
+        bgMusic = new MidiPlayer(currentMusic, -1);
+        bgMusic.setVolume(starLevels[sceneLoaded]);
+        bgMusic.start();
+    }
+
+
+    public void run() {
+        // 游戏主循环
+        long cur = System.currentTimeMillis();
+        while (DoMidlet.instance.bRunning) {
+            // While the canvas is hidden this busy-waits without sleeping, so the loop spins until
+            // the display returns or bRunning turns false.
+            if (!isShown()) {
+                continue;
+            }
+
+            // Mode 3 is reset to 0 before the script check, so a script queued during mode 3 can
+            // start on this same pass.
+            if (mode == 3) {
+                setType((byte) 0);
+            }
+            // A queued script runs only in mode 0 and replaces the frame. hint is cleared before
+            // execute, so each script name is run once, and the continue skips updating and
+            // painting for that pass.
+            if (mode == 0 && hint != null) {
+                System.out.println("Run Script: " + hint);
+                // The ArgReader is created lazily and reused for all later scripts. It is bound to
+                // parentCanvas, not to this canvas.
+                if (renderer == null) {
+                    renderer = new ArgReader(parentCanvas);
+                }
+                currentScript = hint;
+                hint = null;
+                renderer.execute("/script/" + currentScript);
+                continue;
+            }
+
+            try {
+                cur = System.currentTimeMillis();
+                updateState();
+                updateInput();
+                ImageUtil.tick();
+                tick();
+                repaint();
+                serviceRepaints();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            } finally {
+                // frameDelay is used as an absolute time here, so the sleep is frameDelay minus
+                // the frame's start timestamp, clamped to at least 5 ms. Any change to how
+                // frameDelay is set must keep this subtraction meaningful, or the loop will sleep
+                // the 5 ms floor every frame.
+                long time = frameDelay - cur;
+                if (time < 5) {
+                    time = 5;
+                }
+                try {
+                    // In debug mode the frame wait is cut to 1 ms regardless of frameDelay.
+                    if (BattleUnit.debugMode) {
+                        Thread.sleep(1);
+                    } else {
+                        Thread.sleep(time);
+                    }
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        // exit is reached only after bRunning turns false; the loop itself never breaks out.
+        DoMidlet.instance.exit();
+    }
+
+    //游戏主线程
+    public void startGameLoop() {
+        // The guard keeps repeated calls from starting a second loop thread on the same canvas.
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    private void initResources() {
+        loadItemDefs("/npc.tbd");
+        loadMonsterDefs("/enemy.tbd");
+        loadItemTypes("/equip.tbd");
+        loadSkillTypes("/item.tbd");
+        loadSkillDefs("/pet.tbd");
+        loadUnitDefs("/spriteStone.tbd");
+
+        // The order matters: the menu assets are dropped before the battle UI is loaded, so both
+        // sets are never held in memory at once.
+        resetLists();
+        unloadMainMenuAssets();
+        loadBattleUiAssets();
+        loadSaveNames("yitian_recordTitle");
+    }
+
+    void resetLists() {
+        isLoaded = false;
+        heroLocked = false;
+        acceptingInput = false;
+        dropsEnabled = true;
+        activeItems = new Vector();
+        bagList = new Vector(20);
+        lineTexts = new Vector();
+        listEntries = new Vector();
+        // The bag starts with one TextItem per effectPool entry, each with count 1.
+        for (int i = 0; i < effectPool.length; i++) {
+            bagList.addElement(new TextItem(effectPool[i], 1));
+        }
+
+        ally = null;
+    }
+
+    private void startBattle(int comradeAction) {
+        // 开始战斗
+        player = null;
+        // 重置玩家
+        player = new Companion(comradeAction);
+        player.loadStats();
+        // A new Companion always starts with heroDefs[0] in equipment slot 0.
+        player.equip((byte) 0, new Equipment(heroDefs[0]));
+
+        if (BattleUnit.debugMode) {
+            player.bag.gold = 9999;
+        }
+    }
+
+    private void openSubScreen(int index) {
+        ally = new Player2(index);
+        ally.loadStats();
+        // The ally spawns on the player's position and joins actors2 so that it is updated with
+        // the other actors. closeSubScreen removes it again.
+        ally.x = player.x;
+        ally.y = player.y;
+        actors2.addElement(ally);
+    }
+
+    void closeSubScreen() {
+        actors2.removeElement(ally);
+        ally = null;
+    }
+
+    
+    private void loadStage(final String s) {
+        InputStream resourceAsStream = null;
+        DataInputStream dataInputStream = null;
+        try {
+            resourceAsStream = this.getClass().getResourceAsStream("/stage/" + s);
+            // The whole resource is read and decompressed into memory before any field is parsed,
+            // so every readInt below works on the inflated bytes and not on the raw stream.
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Decompressor.decompress(ImageUtil.readAllBytes(resourceAsStream)));
+            dataInputStream = new DataInputStream(byteArrayInputStream);
+            // The stage file stores the height first and then the width, and the tile array is
+            // sized from their product. A zero in either gives an empty map, and the marker count
+            // is read straight after it.
+            this.mapHeight = dataInputStream.readInt();
+            this.mapWidth = dataInputStream.readInt();
+            this.tileIndices = new int[this.mapHeight * this.mapWidth];
+            for (int i = 0; i < this.tileIndices.length; ++i) {
+                this.tileIndices[i] = dataInputStream.readInt();
+                final int[] tileIndices = this.tileIndices;
+                final int n = i;
+                // Keep only the low 24 bits of each stored tile value and then set the top bits to
+                // 0x90000000, so every cell carries the same high flags whatever the file held.
+                // For example, 0x12345678 becomes 0x00345678 and then 0x90345678.
+                tileIndices[n] &= 0xFFFFFF;
+                final int[] tileIndices2 = this.tileIndices;
+                final int n2 = i;
+                tileIndices2[n2] |= 0x90000000;
+            }
+            this.markers = new int[dataInputStream.readInt()][2];
+            for (int j = 0; j < this.markers.length; ++j) {
+                // Each marker is read as two ints with the second stored value going into slot 0,
+                // so slot 1 holds the first value in the file and slot 0 the second.
+                this.markers[j][1] = dataInputStream.readInt();
+                this.markers[j][0] = dataInputStream.readInt();
+            }
+            dataInputStream.close();
+            byteArrayInputStream.close();
+        }
+        catch (Exception ex) {
+            ImageUtil.printError(ex);
+        }
+        finally {
+            // Both streams are closed again here because the close calls in the try block are
+            // skipped when an exception is thrown there.
+            try {
+                if (resourceAsStream != null) {
+                    resourceAsStream.close();
+                }
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+            }
+        }
+    }
+    
+    /**
+     * Only the first banner starts straight away. While a banner is showing, a different text is
+     * queued, and the same text as the one on screen is dropped instead of being queued twice.
+     */
+    void requestStage(final String bannerText) {
+        if (this.bannerText == null) {
+            this.resetStage(bannerText);
+        }
+        else if (!this.bannerText.equals(bannerText)) {
+            this.msgQueue.addElement(bannerText);
+        }
+    }
+    
+    /**
+     * The banner starts with its timer at 1 and with the slide and text offsets at zero, so every
+     * banner plays from the beginning.
+     */
+    private void resetStage(final String s) {
+        this.bannerTimer = 1;
+        this.bannerSlide = 0;
+        this.bannerTextOffset = 0;
+        this.bannerText = new String(s);
+    }
+
+    public void setType(final byte mode) {
+        this.mode = mode;
+    }
+
+    public byte getType() {
+        return this.mode;
+    }
+    
+    /**
+     * Advances one frame of whichever screen state is active. The HUD, bounce and ticker updates
+     * at the end run on every call whatever the state.
+     */
+    public void tick() {
+        switch (this.state) {
+            case 0: {
+                // Counts 30 ticks on the static frame counter, then moves to state 6 and resets
+                // the counter so it can be used again.
+                if (GameCanvas.frameCounter < 30) {
+                    ++GameCanvas.frameCounter;
+                    break;
+                }
+                this.state = 6;
+                GameCanvas.frameCounter = 0;
+                break;
+            }
+            case 1:
+            case 2: {
+                if (this.activeWidget != null) {
+                    this.activeWidget.autoScroll();
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                GameCanvas.overlays[this.pageIndex].autoScroll();
+                break;
+            }
+            case 7: {
+                try {
+                    // Each step sleeps for column 6 of the current timing row. When the index runs
+                    // past the last row, the music is closed and the main menu assets are loaded
+                    // before the images are released.
+                    Thread.sleep(frameTable[GameCanvas.frameIndex][6]);
+                }
+                catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+                if (++GameCanvas.frameIndex >= frameTable.length) {
+                    if (GameCanvas.bgMusic != null) {
+                        GameCanvas.bgMusic.close();
+                        GameCanvas.bgMusic = null;
+                    }
+                    this.loadMainMenuAssets();
+                    this.releaseImages();
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                // Each cloud drifts 4 pixels left and 1 pixel up per tick. Once it passes x = -50
+                // it wraps to x = 240, and cloud 0 comes back at y = 160 while the other comes
+                // back at y = 220.
+                for (int k = 0; k < 2; ++k) {
+                    if (this.clouds[k][0] > -50) {
+                        final int[] array = this.clouds[k];
+                        final int n = 0;
+                        array[n] -= 4;
+                        final int[] array2 = this.clouds[k];
+                        final int n2 = 1;
+                        --array2[n2];
+                    }
+                    else {
+                        this.clouds[k][0] = 240;
+                        if (k != 0) {
+                            this.clouds[k][1] = 220;
+                        }
+                        else {
+                            this.clouds[k][1] = 160;
+                        }
+                    }
+                }
+                this.spawnFlower();
+                // The flash is started only once per visit: it shows frame 1 for 8 ticks and then
+                // clears to frame 0.
+                if (!this.introStarted) {
+                    this.difficulty = 0;
+                    this.phase2 = 1;
+                    this.introStarted = true;
+                    this.coverLoaded = true;
+                }
+                if (this.coverLoaded) {
+                    if (this.difficulty < 8) {
+                        ++this.difficulty;
+                        break;
+                    }
+                    this.difficulty = 0;
+                    this.phase2 = 0;
+                    this.coverLoaded = false;
+                }
+                break;
+            }
+            case 12: {
+                //开场动画
+                switch (this.phase) {
+                    case 0: {
+                        // Phase 0 grows the offset by 2 until it reaches half the background
+                        // height. For a 100 pixel image it stops at 50 after 25 ticks.
+                        if (this.pendingDelay <= (this.backgroundImage.getHeight() >> 1) - 2) {
+                            this.pendingDelay += 2;
+                            break;
+                        }
+                        this.pendingDelay = this.backgroundImage.getHeight() >> 1;
+                        ++this.phase;
+                        this.animFrames[0] = 0;
+                        // From here on, mapData[n] holds the last frame index of the sequence that
+                        // animFrames[n] is playing, so a phase ends when the counter reaches that
+                        // value.
+                        this.mapData[0] = (byte)(this.animations[0].frameSets[this.phase].frameCount - 1);
+                        break;
+                    }
+                    case 1: {
+                        if (this.animFrames[0] < this.mapData[0]) {
+                            final byte[] animFrames = this.animFrames;
+                            final int n3 = 0;
+                            ++animFrames[n3];
+                            break;
+                        }
+                        ++this.phase;
+                        this.animFrames[0] = 0;
+                        this.mapData[0] = (byte)(this.animations[0].frameSets[this.phase].frameCount - 1);
+                        break;
+                    }
+                    case 2: {
+                        if (this.animFrames[0] < this.mapData[0]) {
+                            final byte[] animFrames2 = this.animFrames;
+                            final int n4 = 0;
+                            ++animFrames2[n4];
+                            break;
+                        }
+                        ++this.phase;
+                        this.animFrames[0] = 0;
+                        this.mapData[0] = (byte)(this.animations[2].frameSets[0].frameCount - 1);
+                        break;
+                    }
+                    case 3: {
+                        if (this.animFrames[0] < this.mapData[0]) {
+                            final byte[] animFrames3 = this.animFrames;
+                            final int n5 = 0;
+                            ++animFrames3[n5];
+                            break;
+                        }
+                        ++this.phase;
+                        this.animFrames[0] = 0;
+                        this.mapData[0] = (byte)(this.animations[0].frameSets[3].frameCount - 1);
+                        this.animFrames[1] = 0;
+                        this.mapData[1] = (byte)(this.animations[1].frameSets[0].frameCount - 1);
+                        break;
+                    }
+                    case 4: {
+                        // Track 1 plays all the way through before track 0 advances. The phase
+                        // ends only when both tracks are on their last frame.
+                        if (this.animFrames[1] < this.mapData[1]) {
+                            final byte[] animFrames4 = this.animFrames;
+                            final int n6 = 1;
+                            ++animFrames4[n6];
+                        }
+                        else if (this.animFrames[0] < this.mapData[0]) {
+                            final byte[] animFrames5 = this.animFrames;
+                            final int n7 = 0;
+                            ++animFrames5[n7];
+                        }
+                        if (this.animFrames[0] == this.mapData[0] && this.animFrames[1] == this.mapData[1]) {
+                            ++this.phase;
+                            this.animFrames[0] = 0;
+                            this.mapData[0] = (byte)(this.animations[3].frameSets[0].frameCount - 1);
+                            this.animFrames[1] = 0;
+                            this.mapData[1] = (byte)(this.animations[1].frameSets[1].frameCount - 1);
+                            break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (this.animFrames[0] < this.mapData[0]) {
+                            final byte[] animFrames6 = this.animFrames;
+                            final int n8 = 0;
+                            ++animFrames6[n8];
+                            break;
+                        }
+                        ++this.phase;
+                        this.animFrames[0] = 0;
+                        this.mapData[0] = (byte)(this.animations[4].frameSets[0].frameCount - 1);
+                        break;
+                    }
+                    case 6: {
+                        if (this.animFrames[0] < this.mapData[0]) {
+                            final byte[] animFrames7 = this.animFrames;
+                            final int n9 = 0;
+                            ++animFrames7[n9];
+                            break;
+                        }
+                        ++this.phase;
+                        this.animFrames[0] = 0;
+                        this.mapData[0] = (byte)(this.animations[4].frameSets[1].frameCount - 1);
+                        break;
+                    }
+                    case 7: {
+                        if (this.animFrames[0] < this.mapData[0]) {
+                            final byte[] animFrames8 = this.animFrames;
+                            final int n10 = 0;
+                            ++animFrames8[n10];
+                        }
+                        else {
+                            // This sequence loops until the dialog finishes scrolling. The dialog,
+                            // not the animation, decides when the phase moves on.
+                            this.animFrames[0] = 0;
+                        }
+                        if (this.dialogAlt.scrollDone) {
+                            ++this.phase;
+                            this.animFrames[0] = 0;
+                            this.mapData[0] = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        // Phase 8 runs phase 0 backwards, shrinking the offset by 2 per tick to 0,
+                        // and then unloads the intro and enters state 21.
+                        if (this.pendingDelay >= 2) {
+                            this.pendingDelay -= 2;
+                            break;
+                        }
+                        this.pendingDelay = 0;
+                        this.unloadStartAssets();
+                        this.state = 21;
+                        break;
+                    }
+                }
+                // The intro dialog keeps scrolling alongside every phase, and phase 7 waits on it.
+                if (!this.dialogAlt.scrollDone) {
+                    this.dialogAlt.autoScroll();
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                if (!this.levelComplete && this.mode == 2) {
+                    this.renderer.resume();
+                }
+                if (this.captionBox != null) {
+                    this.captionBox.autoScroll();
+                    // The caption stays up for 20 ticks before the completion step runs. The
+                    // counter and the caption are cleared only when the level is complete.
+                    if (this.clearCounter < 20) {
+                        ++this.clearCounter;
+                        break;
+                    }
+                    if (this.levelComplete) {
+                        this.startIfSmallMode();
+                        this.clearCounter = 0;
+                        this.captionBox = null;
+                        // These two enemies are created off-screen at -100 with a random facing,
+                        // and no reference to them is kept here.
+                        new Enemy(-100, GameCanvas.actionTypes[54], -100, -100, (byte) 0, (byte) 0, 0, ImageUtil.randomInt(0, 2) == 1, this.player, null);
+                        new Enemy(-100, GameCanvas.actionTypes[25], -100, -100, (byte) 0, (byte) 0, 0, ImageUtil.randomInt(0, 2) == 1, this.player, null);
+                        // When finishing is set, completing the level replays the intro (state 12)
+                        // in auto mode instead of going on to state 21.
+                        if (this.finishing) {
+                            this.musicOn = true;
+                            this.autoMode = true;
+                            this.loadStartAssets();
+                            this.state = 12;
+                            this.finishing = false;
+                            break;
+                        }
+                        else {
+                            this.state = 21;
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 21: {
+                this.updateCamera2();
+                this.refreshVisibleActors();
+                this.scrollStripes();
+                break;
+            }
+            case 25: {
+                if (this.fadePopup != null) {
+                    this.fadePopup.autoScroll();
+                    break;
+                }
+                break;
+            }
+            case 30: {
+                this.updateWorld2();
+                this.autoUseItems();
+                this.updateSpawns();
+                break;
+            }
+            case 40: {
+                this.updateCamera();
+                this.followCamera();
+                this.updateSpawns();
+                break;
+            }
+            case 50: {
+                this.followCamera();
+                this.refreshVisibleActors();
+                this.updateSpawns();
+                break;
+            }
+            case 51: {
+                if (this.dialog != null) {
+                    this.dialog.autoScroll();
+                    break;
+                }
+                break;
+            }
+            case 60: {
+                this.refreshVisibleActors();
+                if (this.lastTime > 0L) {
+                    // Each tick takes twice the frame delay off the timer. The next state is
+                    // entered only once the timer has reached zero or gone below it.
+                    this.lastTime -= (long)(GameCanvas.frameDelay << 1);
+                    break;
+                }
+                this.state = this.nextState;
+                if (this.renderer != null) {
+                    this.renderer.resume();
+                }
+                Keys.clearKeys();
+                break;
+            }
+            case 70: {
+                if (this.captionBox != null) {
+                    this.captionBox.autoScroll();
+                }
+                if (this.lastTime > 0L) {
+                    // In this state the elapsed time counts up toward lastTime at twice the
+                    // frame delay per tick. Reaching it drops the caption and applies nextState.
+                    this.currentTime += GameCanvas.frameDelay << 1;
+                    if (this.currentTime >= this.lastTime) {
+                        this.captionBox = null;
+                        this.lastTime = 0L;
+                        this.state = this.nextState;
+                        if (this.renderer != null) {
+                            this.renderer.resume();
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 80: {
+                // The dialog is scrolled only in equip mode, when a dialog is open, or on page 1.
+                if (!this.equipMode && !this.dialogOpen && this.currentPage != 1) {
+                    break;
+                }
+                if (this.dialog != null) {
+                    this.dialog.autoScroll();
+                    break;
+                }
+                break;
+            }
+            case 90: {
+                this.updateTimer();
+                break;
+            }
+            case 100: {
+                this.updateActors();
+                break;
+            }
+            case 126: {
+                if (this.bossActive && this.blinkPhase == 0) {
+                    // While a boss is active, blink phase 0 lasts blinkDuration ticks and then
+                    // moves to phase 1 with the timer reset.
+                    if (this.blinkTimer < this.blinkDuration) {
+                        ++this.blinkTimer;
+                        break;
+                    }
+                    this.blinkPhase = 1;
+                    this.blinkTimer = 0;
+                    break;
+                }
+                break;
+            }
+            case 127: {
+                // delayTicks counts down to minus the gap between 320 and the background height. A
+                // 200 pixel image stops at -120, and then the menu state 10 is entered.
+                if (this.delayTicks > -(320 - this.backgroundImage.getHeight())) {
+                    --this.delayTicks;
+                    break;
+                }
+                this.backgroundImage = null;
+                this.dialogAlt = null;
+                this.unloadBattleUiAssets();
+                this.loadMainMenuAssets();
+                this.state = 10;
+                break;
+            }
+        }
+        this.updateMessage();
+        this.updateBounce();
+        this.updateClouds();
+    }
+
+    void updateClouds() {
+        for (int i = 0; i < this.bubbles.size(); ++i) {
+            final TextPager textPager = (TextPager)this.bubbles.elementAt(i);
+            // A pager starts scrolling once the pager before it has its right edge plus a 10 pixel
+            // gap left of x = 240. Pagers therefore enter one after another and never overlap.
+            if (i != 0 && ((TextPager)this.bubbles.elementAt(i - 1)).pad + ((TextPager)this.bubbles.elementAt(i - 1)).width + 10 < 240) {
+                ((TextPager)this.bubbles.elementAt(i)).hidden = true;
+            }
+            if (!textPager.hidden) {
+                continue;
+            }
+            final Vector bubbles = this.bubbles;
+            final int n = i;
+            ((TextPager)bubbles.elementAt(n)).pad -= 8;
+        }
+        // The ticker ends only when the last pager has fully left the screen on the left, and then
+        // all of them are dropped together.
+        if (!this.bubbles.isEmpty() && ((TextPager)this.bubbles.elementAt(this.bubbles.size() - 1)).pad + ((TextPager)this.bubbles.elementAt(this.bubbles.size() - 1)).width <= 0) {
+            this.bubblesActive = false;
+            this.bubbles.removeAllElements();
+        }
+    }
+
+ 
+    /**
+     * The side panel slides in 2 pixels per tick after 20 ticks and stops at x = 2. After 10 idle
+     * ticks without hero movement it slides out 10 pixels per tick until it is fully hidden at
+     * -bodyOffset - 3.
+     */
+    void updateBounce() {
+        if (this.bounceFrames < 20) {
+            ++this.bounceFrames;
+        }
+        else {
+            this.bodyWidth += 2;
+            if (this.bodyWidth > 2) {
+                this.bodyWidth = 2;
+            }
+        }
+        if (this.canMoveHero) {
+            this.captionX = 0;
+        }
+        else {
+            final int idleTicks = this.captionX + 1;
+            this.captionX = idleTicks;
+            if (idleTicks > 10) {
+                this.captionX = 10;
+                this.bodyWidth -= 10;
+                if (this.bodyWidth < -this.bodyOffset - 3) {
+                    this.bodyWidth = -this.bodyOffset - 3;
+                }
+            }
+        }
+    }
+    void updateWorld2() {
+        // In debug mode the player's life is pinned at 9999 and the template is disabled on every
+        // tick.
+        if (BattleUnit.debugMode) {
+            this.player.hp = 9999;
+            this.player.template.enabled = false;
+        }
+        if (this.acceptingInput) {
+            // The alarm countdown drops 4 per tick and stops at zero. Starting at 56, it lasts 14
+            // ticks.
+            this.alarmCountdown -= 4;
+            if (this.alarmCountdown <= 0) {
+                this.alarmCountdown = 0;
+            }
+        }
+        this.updatePlayerState();
+        this.followCamera();
+        this.updateWorld();
+        this.updateEffects2();
+    }
+    
+    /**
+     * All per-frame lists are rebuilt from actors2 on every call, so anything kept from a list is
+     * only good until the next call. Removed actors are dropped from actors2 here, and i is not
+     * advanced when that happens so that no actor is skipped.
+     */
+    void followCamera() {
+        this.actors3.removeAllElements();
+        this.collidables.removeAllElements();
+        this.bagItems.removeAllElements();
+        this.effects.removeAllElements();
+        this.debris.removeAllElements();
+        this.events.removeAllElements();
+        int i = 0;
+        while (i < this.actors2.size()) {
+            final Actor actor = (Actor)this.actors2.elementAt(i);
+            if (actor != null) {
+                if (actor.removed) {
+                    this.actors2.removeElementAt(i);
+                }
+                else {
+                    if (actor.stage != 0) {
+                        actor.update();
+                    }
+                    // Only actors that overlap the 240x320 view at the camera are sorted into the
+                    // lists. Actors with moveRange above zero go to bagItems and never into the
+                    // stage-based lists.
+                    if (actor.collidesWith(this.cameraX, this.selectedIndex, 240, 320)) {
+                        this.actors3.addElement(actor);
+                        if (actor.moveRange > 0) {
+                            this.bagItems.addElement(actor);
+                        }
+                        else {
+                            switch (actor.stage) {
+                                case 4: {
+                                    this.effects.addElement(actor);
+                                    break;
+                                }
+                                case 5: {
+                                    this.collidables.addElement(actor);
+                                    break;
+                                }
+                                case 6: {
+                                    this.collidables.addElement(actor);
+                                    this.maxHealth = ((BattleUnit)actor).maxHp;
+                                    this.health = ((BattleUnit)actor).hp;
+                                    // The first live stage-6 unit in view sets the alarm label and
+                                    // starts the countdown. Later stage-6 units only update the
+                                    // health figures until acceptingInput is cleared.
+                                    if (this.health > 0 && !this.acceptingInput) {
+                                        this.alarmLabel = ((BattleUnit)actor).template.name;
+                                        this.acceptingInput = true;
+                                        this.alarmCountdown = 56;
+                                        break;
+                                    }
+                                    break;
+                                }
+                                case 7: {
+                                    this.events.addElement(actor);
+                                    break;
+                                }
+                                case 12: {
+                                    this.debris.addElement(actor);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    else {
+                        // Actors outside the view still react: stage 4 is un-busied, stage 5
+                        // respawns, and stage 7 is marked removed and is dropped on the next pass.
+                        switch (actor.stage) {
+                            case 4: {
+                                ((Enemy)actor).busy = false;
+                                break;
+                            }
+                            case 5: {
+                                ((BattleUnit)actor).updateRespawn();
+                                break;
+                            }
+                            case 7: {
+                                actor.removed = true;
+                                break;
+                            }
+                        }
+                    }
+                    ++i;
+                }
+            }
+            else {
+                ++i;
+            }
+        }
+        i = 0;
+        // Removed projectiles are taken out in place, and the index advances only when an element
+        // is kept.
+        while (i < this.effects2.size()) {
+            final Enemy2 enemy2 = (Enemy2)this.effects2.elementAt(i);
+            if (enemy2.removed) {
+                this.effects2.removeElement(enemy2);
+            }
+            else {
+                ++i;
+            }
+        }
+    }
+    
+    /**
+     * Unlike followCamera, this list is rebuilt only for actors3. bagItems, effects and debris are
+     * appended to without being cleared first.
+     */
+    private void refreshVisibleActors() {
+        this.actors3.removeAllElements();
+        for (int i = 0; i < this.actors2.size(); ++i) {
+            final Actor actor = (Actor)this.actors2.elementAt(i);
+            if (actor != null) {
+                actor.update();
+                if (!actor.busy) {
+                    // A moving enemy, or one that cannot enter its next cell, gets its velocity
+                    // applied directly instead of a normal step.
+                    if (actor.moveRange > 0 && actor instanceof Enemy && (actor.isMoving() || !this.canMoveActor(actor))) {
+                        ((Enemy)actor).moveBy(actor.velX, actor.velY);
+                    }
+                    if (actor.collidesWith(this.cameraX, this.selectedIndex, 240, 320)) {
+                        this.actors3.addElement(actor);
+                        if (actor.moveRange > 0) {
+                            this.bagItems.addElement(actor);
+                        }
+                        else if (actor.stage == 4) {
+                            this.effects.addElement(actor);
+                        }
+                        else if (actor.stage == 12) {
+                            this.debris.addElement(actor);
+                        }
+                    }
+                }
+            }
+        }
+        this.tickActors();
+    }
+    
+    public boolean isOffScreen(final Actor actor) {
+        return !actor.collidesWith(this.cameraX, this.selectedIndex, 240, 320);
+    }
+    private void handleWalkerTouch(final BattleUnit battleUnit) {
+        if (this.player.isHitBy(battleUnit)) {
+            this.player.strike(battleUnit);
+        }
+        if (!battleUnit.dying) {
+            if (battleUnit.isHitBy((BattleUnit)this.player) && !BattleUnit.debugMode) {
+                battleUnit.strike(this.player);
+            }
+            if (this.ally != null && !this.ally.isDead() && battleUnit.isHitBy(this.ally)) {
+                battleUnit.strike(this.ally);
+            }
+        }
+    }
+    /**
+     * A projectile whose owner is at stage 0 or 9 searches the collidables. Any other owner's
+     * projectile can only hit the player. The first hit ends the search, and a non-piercing
+     * projectile is marked removed.
+     */
+    private boolean tryAssignTarget(final Enemy2 enemy2) {
+        if (enemy2.owner.stage != 0 && enemy2.owner.stage != 9) {
+            if (enemy2.canHit((BattleUnit)this.player)) {
+                enemy2.attack(this.player);
+                if (!enemy2.piercing) {
+                    enemy2.removed = true;
+                }
+                return true;
+            }
+        }
+        else {
+            for (int i = 0; i < this.collidables.size(); ++i) {
+                final BattleUnit battleUnit = (BattleUnit)this.collidables.elementAt(i);
+                if (enemy2.canHit(battleUnit)) {
+                    enemy2.attack(battleUnit);
+                    if (!enemy2.piercing) {
+                        enemy2.removed = true;
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    private boolean tryAssignFallbackTarget(final Enemy2 enemy2) {
+        if (enemy2.owner.stage != 0 && enemy2.owner.stage != 9) {
+            if (enemy2.canHit((BattleUnit)this.player)) {
+                enemy2.attack(this.player);
+                if (!enemy2.piercing) {
+                    enemy2.removed = true;
+                }
+                return true;
+            }
+        }
+        else {
+            for (int i = 0; i < this.collidables.size(); ++i) {
+                final BattleUnit battleUnit = (BattleUnit)this.collidables.elementAt(i);
+                if (enemy2.canHit(battleUnit)) {
+                    enemy2.attack(battleUnit);
+                    if (!enemy2.piercing) {
+                        enemy2.removed = true;
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    private void steerTowardPlayer(final BattleUnit battleUnit) {
+        // The aim point is the player's centre, for example x 100 and width 20 give 110. Dying
+        // units, hidden players, disabled AI and units under a condition timer do nothing.
+        if (battleUnit.dying || this.player.hidden) {
+            return;
+        }
+        final int n = this.player.x + (this.player.width >> 1);
+        final int n2 = this.player.y + (this.player.height >> 1);
+        if (!battleUnit.aiEnabled) {
+            return;
+        }
+        if (battleUnit.conditionTimer != 0) {
+            return;
+        }
+        final int n3 = battleUnit.x + (battleUnit.width >> 1);
+        final int n4 = battleUnit.y + (battleUnit.height >> 1);
+        final int abs = Math.abs(n3 - n);
+        final int abs2 = Math.abs(n4 - n2);
+        if (battleUnit.shouldAttack && !this.player.removed && !battleUnit.stunned) {
+            for (int i = 0; i < battleUnit.template.sightRanges.length; ++i) {
+                // Each sight range is checked as a square on both axes in order. The first range
+                // that passes its attack roll and whose action 4+i is usable fires that skill and
+                // ends the turn.
+                if (abs < battleUnit.template.sightRanges[i] && abs2 < battleUnit.template.sightRanges[i]) {
+                    // Move type 0 faces along the larger axis distance. Other move types pick one
+                    // of four facings from the diagonal quadrant the player is in.
+                    if (battleUnit.template.moveType == 0) {
+                        if (abs >= abs2) {
+                            if (n3 < n) {
+                                battleUnit.setDirection((byte)3);
+                            }
+                            else {
+                                battleUnit.setDirection((byte)2);
+                            }
+                        }
+                        else if (n4 < n2) {
+                            battleUnit.setDirection((byte)1);
+                        }
+                        else {
+                            battleUnit.setDirection((byte)0);
+                        }
+                    }
+                    else if (n >= n3) {
+                        if (n2 > n4) {
+                            battleUnit.setDirection((byte)3);
+                        }
+                        else {
+                            battleUnit.setDirection((byte)0);
+                        }
+                    }
+                    else if (n2 > n4) {
+                        battleUnit.setDirection((byte)1);
+                    }
+                    else {
+                        battleUnit.setDirection((byte)2);
+                    }
+                    if (ImageUtil.randomInt(0, 100) < battleUnit.template.attackChances[i] && battleUnit.canUseAction((byte)(4 + i))) {
+                        battleUnit.shouldAttack = false;
+                        battleUnit.energy = 0;
+                        battleUnit.setAction((byte)(4 + i));
+                        battleUnit.prepareSkill(i);
+                        return;
+                    }
+                }
+            }
+        }
+        if ((battleUnit.stage == 5 || battleUnit.stage == 6) && !battleUnit.stunned) {
+            battleUnit.autoAttack(n, n2);
+        }
+    }
+    private void handleIdleWalker(final BattleUnit battleUnit) {
+        if (battleUnit.dying || this.player.hidden || battleUnit.effectTicks[1] > 0) {
+            return;
+        }
+        // Large pending moves, over 12 on x or over 6 on y, are handed to moveActor in steps of 12
+        // by 6. Smaller ones move directly, and at half distance while effect 2 is active.
+        if (battleUnit.moveX > 12 || battleUnit.moveY > 6) {
+            this.moveActor(battleUnit, 12, 6);
+            return;
+        }
+        if (this.canMoveActor((Actor)battleUnit)) {
+            if (battleUnit.effectTicks[2] > 0) {
+                battleUnit.moveBy(battleUnit.moveX >> 1, battleUnit.moveY >> 1);
+            }
+            else {
+                battleUnit.moveByVelocity();
+            }
+        }
+    }
+
+    public void updatePursuit() {
+        if (this.ally.conditionTimer != 0) {
+            return;
+        }
+        final int n = this.player.x + (this.player.width >> 1);
+        final int n2 = this.player.y + (this.player.height >> 1);
+        final int n3 = this.ally.x + (this.ally.width >> 1);
+        final int n4 = this.ally.y + (this.ally.height >> 1);
+        // An ally farther than chaseRange from the player on either axis is teleported to the
+        // player's centre instead of walking.
+        if (Math.abs(n - n3) > this.ally.def.chaseRange || Math.abs(n2 - n4) > this.ally.def.chaseRange) {
+            this.ally.x = n;
+            this.ally.y = n2;
+            return;
+        }
+        if (!this.ally.isDead() && this.mode == 0) {
+            for (int i = 0; i < this.collidables.size(); ++i) {
+                final BattleUnit battleUnit = (BattleUnit)this.collidables.elementAt(i);
+                if (!battleUnit.isDead() && (battleUnit.stage == 6 || battleUnit.stage == 5)) {
+                    final int n5 = battleUnit.x + (battleUnit.width >> 1);
+                    final int n6 = battleUnit.y + (battleUnit.height >> 1);
+                    // The ally attacks the first live stage 5 or 6 unit inside attackRange on both
+                    // axes, and only in mode 0 when shouldAttack is set. shouldAttack and energy are cleared
+                    // so the next attack waits.
+                    if (Math.abs(n5 - n3) < this.ally.def.attackRange && Math.abs(n6 - n4) < this.ally.def.attackRange) {
+                        final int abs = Math.abs(n3 - n5);
+                        final int abs2 = Math.abs(n4 - n6);
+                        if (this.ally.shouldAttack) {
+                            this.ally.shouldAttack = false;
+                            this.ally.energy = 0;
+                            if (abs >= abs2) {
+                                if (n3 < n5) {
+                                    this.ally.setDirection((byte)3);
+                                }
+                                else {
+                                    this.ally.setDirection((byte)2);
+                                }
+                            }
+                            else if (n4 < n6) {
+                                this.ally.setDirection((byte)1);
+                            }
+                            else {
+                                this.ally.setDirection((byte)0);
+                            }
+                            this.ally.ownerUnit = battleUnit;
+                            this.ally.setAction((byte)4);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        this.ally.chooseDirection(n, n2);
+    }
+
+    private void updatePlayerState() {
+        this.player.update();
+        // Player input is processed only in mode 0, when not locked and when auto play is allowed.
+        // The update itself runs every tick.
+        if (this.mode == 0 && !this.locked && this.canAutoPlay) {
+            this.player.onTick();
+        }
+    }
+    void updateSpawns() {
+        for (int i = 0; i < this.bagItems.size(); ++i) {
+            final Enemy enemy = (Enemy)this.bagItems.elementAt(i);
+            // Outside mode 0, an enemy whose image name matches the current script is left
+            // standing.
+            if (enemy.imageNameA != null && enemy.imageNameA.equals(this.currentScript) && this.mode != 0) {
+                continue;
+            }
+            if (this.canMoveActor(enemy)) {
+                enemy.moveByVelocity();
+            }
+            else if (ImageUtil.randomInt(0, 100) < 80) {
+                enemy.setDirection(BattleUnit.partnerDirection((int)enemy.dir));
+            }
+            else {
+                if (ImageUtil.randomInt(0, 100) < 80) {
+                    enemy.setAction((byte)1);
+                }
+                else {
+                    enemy.setAction((byte)0);
+                }
+                enemy.setDirection((byte)ImageUtil.randomInt(0, 4));
+            }
+        }
+        for (int j = 0; j < this.effects.size(); ++j) {
+            final Enemy enemy2 = (Enemy)this.effects.elementAt(j);
+            // Only stage-4 enemies facing direction 1 are checked. Touching the enlarged player
+            // box switches them to direction 2 and resets their move timer.
+            if (enemy2.dir != 1) {
+                continue;
+            }
+            final int n = enemy2.x + enemy2.frames.hitBox.x;
+            final int n2 = enemy2.y + enemy2.frames.hitBox.y;
+            final int w = enemy2.frames.hitBox.w;
+            final int h = enemy2.frames.hitBox.h;
+            // Player hit box grown by 10 pixels on every side against the enemy's hit box
+            if (ImageUtil.rectsOverlap(this.player.x + this.player.frames.hitBox.x - 10, this.player.y + this.player.frames.hitBox.y - 10, this.player.frames.hitBox.w + 20, this.player.frames.hitBox.h + 20, n, n2, w, h)) {
+                enemy2.setDirection((byte)2);
+                enemy2.moveTimer = 0;
+            }
+        }
+    }
+
+
+    /**
+     * 主角进入新的格子时执行该格子的地图脚本
+     */
+    void updateTileInfo() {
+        if (mode == 0) {
+            int tileX = (player.x + (player.width >> 1)) / map.tileWidth;
+            int tileY = (player.y + (player.height >> 1)) / map.tileHeight;
+            if (tileX != dialogTimer || tileY != lastTileY) {
+                dialogTimer = tileX;
+                lastTileY = tileY;
+                String script = getMapScript(tileX, tileY);
+                if (script != null) {
+                    setHint(script);
+                }
+            }
+        }
+    }
+
+    /**
+     * 更新主角、同伴与敌人
+     */
+    private void updateWorld() {
+        // When the hero is walking and blocked head-on, it is nudged 6 pixels sideways toward the
+        // more open side, so it slides around corners. Facing 0/1 shifts along x and facing 2/3
+        // along y.
+        if (!moveActor(player, 12, 6) && canMoveHero && player.action == 1) {
+            int stepX = 6;
+            if (!canOccupy(player, player.velX, player.velY)) {
+                int sideStep = findStepDirection();
+                switch (player.dir) {
+                    case 0:
+                    case 1:
+                        if (isPathClear(player, stepX * sideStep, 0)) {
+                            player.moveBy(stepX * sideStep, 0);
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                        if (isPathClear(player, 0, stepX * sideStep)) {
+                            player.moveBy(0, stepX * sideStep);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (ArgReader.get("SMALL").getValue() == 1) {
+            boolean visibleX = player.collidesWith(cameraX, selectedIndex, 240, 320);
+
+            // In the SMALL layout the camera climbs 4 pixels per frame, clamped so the
+            // 320-pixel-high view never passes the map bottom; once the player drops out of view,
+            // falling starts and accelerates by gravity each frame.
+            if (!stepBlocked) {
+                // 画面随主角上移
+                selectedIndex += 4;
+                if (selectedIndex > map.pixelHeight - 320) {
+                    selectedIndex = map.pixelHeight - 320;
+                }
+                map.setPosition(cameraX, selectedIndex);
+                if (!visibleX) {
+                    columnCount += gravity;
+                    player.y += columnCount;
+                    stepBlocked = true;
+                }
+                // coins counts down 2, 1, 0 as the cursor animation plays: at 2 the player is
+                // hidden and snapped to the stage's y, at 1 the cursor finishes, and at 0 the
+                // player is shown again.
+                if (coins == 2) {
+                    player.inactive = true;
+                    cursorSprite.inactive = false;
+
+                    if (cursorSprite.ready) {
+                        cursorSprite.inactive = true;
+                        coins = 1;
+                        cursorSprite.x = player.x;
+                        cursorSprite.y = slotY[battleStage];
+                        player.y = slotY[battleStage];
+                        // Stage 17 has no next stage, so slotX and slotY at battleStage + 1 are
+                        // only read below it.
+                        if (battleStage != 17) {
+                            switch (pathCodes[battleStage + 1]) {
+                                case 0:
+                                    companionActor.setDirection((byte) 0);
+                                    break;
+                                case 1:
+                                    companionActor.setDirection((byte) 1);
+                                    break;
+                                case 2:
+                                    companionActor.setDirection((byte) 2);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // 伙伴移到下一关的位置
+                            companionActor.x = slotX[battleStage + 1] - 10;
+                            companionActor.y = slotY[battleStage + 1] + 10;
+                        }
+                    }
+                } else if (coins == 1) {
+                    cursorSprite.inactive = false;
+
+                    if (cursorSprite.ready) {
+                        cursorSprite.inactive = true;
+                        coins = 0;
+                        player.inactive = false;
+                    }
+                } else if (coins == 0) {
+                    // When coins is 0, climbing is blocked until pathProgress matches the current
+                    // stage's path code; on the last stage the companion is hidden and the end
+                    // script runs.
+                    if (pathProgress != pathCodes[battleStage]) {
+                        stepBlocked = true;
+                    } else if (battleStage == pathCodes.length - 1) {
+                        companionActor.inactive = true;
+                        stepBlocked = false;
+                        setHint("5051.s");
+                    }
+                }
+            } else {
+                // 主角下落
+                columnCount += gravity;
+                player.y += columnCount;
+                if (!visibleX) {
+                    if (fallPhase == 0) {
+                        stepBlocked = false;
+                        // Shows the fall message once with the remaining chances; the next time
+                        // the player is off screen, fallPhase 1 either ends the run (no chances
+                        // left) or reruns the retry script, then resets to 0.
+                        showBox("失足跌落山崖!\n还有" + chancesLeft + "次机会", 0, (byte) 1);
+                        fallPhase = 1;
+                    } else if (fallPhase == 1) {
+                        if (chancesLeft <= 0) {
+                            setHint("5051.s");
+                            stepBlocked = false;
+                        } else {
+                            stepBlocked = false;
+                            mapScripts.removeAllElements();
+                            setHint("5050.s");
+                            player.inactive = false;
+                        }
+                        fallPhase = 0;
+                    }
+                }
+            }
+        } else {
+            updateCamera2();
+        }
+
+        if (player != null && mode == 0) {
+            // busy is set when the hero's feet are more than 292 pixels below the camera top,
+            // which is within 28 pixels of the 320-pixel bottom edge.
+            if (player.y + player.actionSet.height - selectedIndex > 292) {
+                busy = true;
+            } else {
+                busy = false;
+            }
+        }
+
+        if (ally != null && !ally.inactive) {
+            updatePursuit();
+
+            if (canMoveActor((Actor) ally)) {
+                ally.moveByVelocity();
+            }
+        }
+
+        for (int i = 0; i < collidables.size(); i++) {
+            BattleUnit enemy2 = (BattleUnit) collidables.elementAt(i);
+            if (!enemy2.isRemoved()) {
+                if (!enemy2.selected) {
+                    enemy2.checkSelected(player.x + (player.width >> 1), player.y + (player.height >> 1));
+                }
+                if (ImageUtil.hasTicked()) {
+                    handleWalkerTouch(enemy2);
+                    steerTowardPlayer(enemy2);
+                }
+                handleIdleWalker(enemy2);
+            }
+        }
+        // Dead event actors keep moving until moveActor returns false, and are then marked
+        // removed.
+        for (int i = 0; i < events.size(); i++) {
+            Enemy2 enemy = (Enemy2) (Actor) events.elementAt(i);
+            if (!tryAssignTarget(enemy)) {
+                if (enemy.dead) {
+                    if (!moveActor(enemy, 12, 6)) {
+                        enemy.removed = true;
+                    }
+                } else {
+                    enemy.moveByVelocity();
+                }
+            }
+        }
+
+        tickActors();
+
+        for (int i = 0; i < effects2.size(); i++) {
+            Enemy2 enemy = (Enemy2) effects2.elementAt(i);
+            if (!tryAssignFallbackTarget(enemy)) {
+                enemy.moveBy(enemy.offsetX, enemy.offsetY);
+                enemy.update();
+                enemy.advanceFrame();
+            }
+        }
+    }
+
+    /**
+     * 推进所有角色的动画帧
+     */
+    public void tickActors() {
+        for (int i = 0; i < actors3.size(); i++) {
+            ((Actor) actors3.elementAt(i)).advanceFrame();
+        }
+    }
+
+    /**
+     * 根据两侧可通行格子的权重决定侧移方向
+     */
+    private int findStepDirection() {
+        int tileX = (player.x + player.width / 2) / map.tileWidth;
+        int tileY = (player.y + player.height / 2) / map.tileHeight;
+        int blockedA = 0;
+        int blockedB = 0;
+
+        // Side A uses sideOffsets[dir][0] and side B uses sideOffsets[dir][1]. The k-th offset on
+        // each side is weighted by neighbourWeights[k], so both offset lists must be no longer
+        // than the weights array.
+        for (int k = 0; k < sideOffsets[player.dir][0].length; k++) {
+            int nx = tileX + sideOffsets[player.dir][0][k][0];
+            int ny = tileY + sideOffsets[player.dir][0][k][1];
+            if (nx >= 0 && ny >= 0 && nx < map.columns && ny < map.rows && map.isPassable(nx, ny)) {
+                blockedA += neighbourWeights[k];
+            }
+        }
+
+        for (int k = 0; k < sideOffsets[player.dir][1].length; k++) {
+            int nx = tileX + sideOffsets[player.dir][1][k][0];
+            int ny = tileY + sideOffsets[player.dir][1][k][1];
+            if (nx >= 0 && ny >= 0 && nx < map.columns && ny < map.rows && map.isPassable(nx, ny)) {
+                blockedB += neighbourWeights[k];
+            }
+        }
+
+        // Each side needs a walkable weight of at least 11 to count; if neither reaches it, the
+        // result is 0 and the sidestep in updateWorld becomes a zero move. Ties go to side A (-1).
+        if (blockedA < 11 && blockedB < 11) {
+            return 0;
+        }
+        if (blockedA >= blockedB) {
+            return -1;
+        }
+        return 1;
+    }
+
+    // 使用道具
+    void applyItemEffect(TextItem item, BattleUnit target) {
+        item.style = target;
+        item.code = item.owner.param;
+        item.timestamp = System.currentTimeMillis();
+        TextItem prev = null;
+        if (activeItems.size() > 0) {
+            prev = (TextItem) activeItems.lastElement();
+        }
+        if (target.stage == 0) {
+            for (int i = 0; i < player.itemCharge.length; i++) {
+                if (cooldowns[4 + i] == item.owner.type) {
+                    byte iconIndex = item.owner.stateFlag;
+                    player.buildSlotIcon(player.itemSheet, player.itemSlots, i, iconIndex, player.itemW, player.itemH);
+                    player.resetItemSlot(i);
+                    break;
+                }
+            }
+        }
+        StringBuffer buffer = new StringBuffer();
+        if (target.stage != 0 && target.stage == 9) {
+            buffer.append("小昭");
+        }
+
+        switch (item.owner.category) {
+            case 0:
+                buffer.append("吃下了" + item.owner.label);
+                int heal = item.owner.quality * player.totalMaxHp / 100;
+
+                if (target.stage == 0) {
+                    player.hp += heal;
+                    if (player.hp > player.totalMaxHp) {
+                        // When healing overflows the cap, heal is reduced to the amount actually
+                        // gained. For example, with max 100, hp 90 and heal 30: hp becomes 120,
+                        // heal becomes 100 - 90 = 10, and hp is set to 100.
+                        heal = (short) (player.totalMaxHp - (player.hp - heal));
+                        player.hp = player.totalMaxHp;
+                    }
+                } else if (target.stage == 9) {
+                    ally.hp += heal;
+                    if (ally.hp > ally.maxHp) {
+                        heal = (short) (ally.maxHp - (ally.hp - heal));
+                        ally.hp = ally.maxHp;
+                    }
+                }
+                if (heal > 0) {
+                    buffer.append("，体力恢复了" + heal);
+                }
+                if (item.owner.count > 0) {
+                    // The attack buff only applies when the previous active item hit the same
+                    // target and had a smaller bonus, so the first attack item used gives no buff.
+                    // It grants attackBonus percent of base attack, with a minimum of 1.
+                    if (prev != null && prev.style.stage == target.stage && item.owner.count > prev.owner.count) {
+                        if (target.stage == 0) {
+                            player.bonusA[2] = item.owner.count * player.attack / 100 > 0 ? item.owner.count * player.attack / 100 : 1;
+                            player.totalAttack = player.attack + player.bonusA[2] + player.bonusB[2] + player.bonusC[2];
+                            buffer.append("，臂力提升" + player.bonusA[2]);
+                        } else if (target.stage == 9) {
+                            ally.score = item.owner.count * ally.attack / 100 > 0 ? item.owner.count * ally.attack / 100 : 1;
+                            buffer.append("，臂力提升" + ally.score);
+                        }
+                    }
+                }
+                break;
+            case 2:
+                player.restoreAll();
+                buffer.append("在生死关头使用了" + item.owner.label + ",体力和灵力全额恢复！");
+                break;
+            case 1:
+                buffer.append("使用了" + item.owner.label);
+                int restore = item.owner.itemLevel * player.totalMaxDef / 100;
+
+                player.extraStat += restore;
+                if (player.extraStat > player.totalMaxDef) {
+                    restore = (short) (player.totalMaxDef - (player.extraStat - restore));
+                    player.extraStat = player.totalMaxDef;
+                }
+                if (restore > 0) {
+                    buffer.append("，灵力恢复了" + restore);
+                }
+                // Unlike attack, the defense buff also applies when no item is active. It grants
+                // defenseBonus percent of base defense, with a minimum of 1, and recomputes
+                // defenseTotal.
+                if (item.owner.mode > 0 && (prev == null || item.owner.mode > prev.owner.mode)) {
+                    player.bonusA[3] = item.owner.mode * player.defense / 100 > 0 ? item.owner.mode * player.defense / 100 : 1;
+                    player.totalDefense = player.defense + player.bonusA[3] + player.bonusB[3] + player.bonusC[3];
+                    buffer.append("，根骨提升" + player.bonusA[3]);
+                }
+                break;
+            default:
+                break;
+        }
+        requestStage(buffer.toString());
+        activeItems.addElement(item);
+        // In state 80 the item was used from the equipment screen, so that mode is left and its
+        // HUD images are released.
+        if (state == 80) {
+            equipMode = false;
+            releaseHudImages();
+        }
+    }
+
+    // 使用快捷栏中的道具
+    void useQuickSlot(int slot) {
+        // Slots 4 and 5 are the two item quick slots, and slotBonus[slot - 4] holds their counts.
+        // A slot is usable only when it holds an item id and its skill point gauge is at least 10.
+        if (cooldowns[slot] > -1) {
+            if (player.itemCharge[slot - 4] < 10) {
+                return;
+            }
+            byte kind = -1;
+            for (int i = 0; i < player.bag.items.size(); i++) {
+                Object obj = player.bag.items.elementAt(i);
+                if (!(obj instanceof TextItem)) {
+                    continue;
+                }
+                TextItem item = (TextItem) obj;
+                if (item.owner.type == cooldowns[slot]) {
+                    applyItemEffect(item, player);
+                    player.bag.reduceStack(item, 1);
+                    slotBonus[slot - 4]--;
+                    if (slotBonus[slot - 4] == 0) {
+                        kind = item.owner.category;
+                        clearSlot(cooldowns[slot], false);
+                    }
+                    break;
+                }
+            }
+            // Only when the slot has just emptied is it refilled with the first inventory item of
+            // the same effect kind. The count is then summed over every inventory entry with that
+            // item id, each entry's index holding its stack size.
+            if (kind >= 0) {
+                // 用同类道具补充快捷栏
+                byte itemId = -1;
+                int inventoryIndex = -1;
+                int j = 0;
+                while (j < player.bag.items.size()) {
+                    Object obj = player.bag.items.elementAt(j);
+                    if (!(obj instanceof TextItem) || ((TextItem) obj).owner.category != kind) {
+                        j++;
+                    } else {
+                        itemId = ((TextItem) obj).owner.type;
+                        inventoryIndex = j;
+                        cooldowns[slot] = itemId;
+                        slotBonus[slot - 4] = ((TextItem) obj).index;
+                        player.buildSlotIcon(player.itemSheet, player.itemSlots,
+                                slot - 4, ((TextItem) obj).owner.stateFlag, player.itemW, player.itemH);
+                        break;
+                    }
+                }
+                if (itemId >= 0) {
+                    for (int i = 0; i < player.bag.items.size(); i++) {
+                        Object obj = player.bag.items.elementAt(i);
+                        if (obj instanceof TextItem && ((TextItem) obj).owner.type == itemId && i != inventoryIndex) {
+                            slotBonus[slot - 4] += ((TextItem) obj).index;
+                        }
+                    }
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    // 从快捷栏中移除指定物品
+    void clearSlot(int itemId, boolean checkBonus) {
+        int limit = 3;
+        for (int i = 0; i < 6; i++) {
+            if (checkBonus) {
+                // With checkBonus true, only slots 0 to 3 are cleared; otherwise only item slots 4
+                // and 5 are cleared and their counts reset.
+                if (i <= limit && cooldowns[i] == itemId) {
+                    cooldowns[i] = -1;
+                }
+            } else if (i >= 4 && cooldowns[i] == itemId) {
+                cooldowns[i] = -1;
+                slotBonus[i - 4] = 0;
+            }
+        }
+    }
+
+    // 更新快捷栏中的道具数量
+    void adjustSlotBonus(Animation2 anim, int delta, boolean reset) {
+        for (int i = 0; i < 2; i++) {
+            if (cooldowns[4 + i] == anim.type) {
+                // When reset is true, delta is added to the slot count; otherwise delta is
+                // subtracted, and at zero or below the slot is cleared and refilled from the
+                // inventory in the same way as useQuickSlot.
+                if (reset) {
+                    slotBonus[i] += delta;
+                } else {
+                    slotBonus[i] -= delta;
+                    if (slotBonus[i] <= 0) {
+                        slotBonus[i] = 0;
+                        clearSlot(cooldowns[4 + i], false);
+                        byte itemId = -1;
+                        int inventoryIndex = -1;
+                        int j = 0;
+                        while (j < player.bag.items.size()) {
+                            Object obj = player.bag.items.elementAt(j);
+                            if (!(obj instanceof TextItem) || ((TextItem) obj).owner.category != anim.category) {
+                                j++;
+                            } else {
+                                itemId = ((TextItem) obj).owner.type;
+                                inventoryIndex = j;
+                                cooldowns[4 + i] = itemId;
+                                slotBonus[i] = ((TextItem) obj).index;
+                                player.buildSlotIcon(player.itemSheet, player.itemSlots, i, ((TextItem) obj).owner.stateFlag, player.itemW, player.itemH);
+                                break;
+                            }
+                        }
+                        if (itemId >= 0) {
+                            for (j = 0; j < player.bag.items.size(); j++) {
+                                Object obj = player.bag.items.elementAt(j);
+                                if (obj instanceof TextItem && ((TextItem) obj).owner.type == itemId && j != inventoryIndex) {
+                                    slotBonus[i] += ((TextItem) obj).index;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    // 自动使用道具
+    private void autoUseItems() {
+        if ((cooldowns[4] > -1 || cooldowns[5] > -1) && !player.isDead()) {
+            // Item ids below 4 are treated as health items and ids 4 to 7 as energy items. Each
+            // one fires automatically below 25% of max, with slot 4 tried before slot 5.
+            if (musicOn && player.hp < 25 * player.maxHp / 100) {
+                if (cooldowns[4] < 4) {
+                    useQuickSlot(4);
+                } else if (cooldowns[5] < 4) {
+                    useQuickSlot(5);
+                }
+            }
+            if (autoMode && player.extraStat < 25 * player.maxEnergy / 100) {
+                if (cooldowns[4] >= 4 && cooldowns[4] < 8) {
+                    useQuickSlot(4);
+                } else if (cooldowns[5] >= 4 && cooldowns[5] < 8) {
+                    useQuickSlot(5);
+                }
+            }
+        }
+    }
+
+    // 每秒减少生效中道具的剩余时间，到期后取消加成
+    void updateEffects2() {
+        if (activeItems.size() > 0) {
+            for (int i = 0; i < activeItems.size(); i++) {
+                TextItem item = (TextItem) activeItems.elementAt(i);
+                // Each active item loses one unit of code per elapsed second. When it reaches
+                // zero, the buff it granted to the player or ally is cleared and the item is
+                // removed.
+                if (item.code > 0 && System.currentTimeMillis() - item.timestamp >= 1000L) {
+                    item.timestamp = System.currentTimeMillis();
+                    item.code--;
+                    if (item.code <= 0) {
+                        if (item.style.stage == 0) {
+                            if (item.owner.category == 0) {
+                                player.bonusA[2] = 0;
+                            } else {
+                                player.bonusA[3] = 0;
+                            }
+                        } else {
+                            ally.score = 0;
+                        }
+                        // Removing the item while iterating by index shifts later items down, so
+                        // the item right after it is not checked until the next call.
+                        activeItems.removeElement(item);
+                        if (activeItems.size() < 1) {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // 画面跟随主角
+    private void updateCamera2() {
+        if (map != null) {
+            if (!mapLoaded) {
+                // Centers the 240x320 view on the player and clamps it to the map edges. The
+                // camera is left unchanged once mapLoaded is true.
+                cameraX = player.x - 120;
+                if (cameraX < 0) {
+                    cameraX = 0;
+                } else if (cameraX > map.pixelWidth - 240) {
+                    cameraX = map.pixelWidth - 240;
+                }
+                selectedIndex = player.y - 160;
+                if (selectedIndex < 0) {
+                    selectedIndex = 0;
+                } else if (selectedIndex > map.pixelHeight - 320) {
+                    selectedIndex = map.pixelHeight - 320;
+                }
+                map.setPosition(cameraX, selectedIndex);
+                return;
+            }
+        }
+    }
+
+    private boolean canOccupy(Actor actor, int deltaX, int deltaY) {
+        // A zero move counts as not occupiable, so isPathClear also rejects it.
+        if (deltaX == 0 && deltaY == 0) {
+            return false;
+        }
+        int newMapX = actor.x + deltaX;
+        int newMapY = actor.y + deltaY;
+
+        // The top bound keeps 18 pixels of margin above newMapY. Edges that touch the map border
+        // are rejected.
+        if (newMapX <= 0
+                || newMapY - 18 <= 0
+                || newMapX + actor.width >= map.pixelWidth
+                || newMapY + actor.height >= map.pixelHeight) {
+            return false;
+        }
+        if (actor.collidable) {
+            // Every tile under the actor's box, edges included, must be walkable; non-collidable
+            // actors skip the tile check.
+            int fromCol = newMapX / map.tileWidth;
+            int fromRow = newMapY / map.tileHeight;
+            int toCol = (newMapX + actor.width) / map.tileWidth;
+            int toRow = (newMapY + actor.height) / map.tileHeight;
+            for (int col = fromCol; col <= toCol; col++) {
+                for (int row = fromRow; row <= toRow; row++) {
+                    if (!map.isPassable(col, row)) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean canMoveActor(Actor actor) {
+        return isPathClear(actor, actor.velX, actor.velY);
+    }
+
+    public boolean isPathClear(Actor actor, int deltaX, int deltaY) {
+        if (!canOccupy(actor, deltaX, deltaY)) {
+            return false;
+        }
+        int checkX = actor.x + deltaX;
+        int checkY = actor.y + deltaY;
+
+        for (int i = 0; i < actors3.size(); i++) {
+            Actor other = (Actor) actors3.elementAt(i);
+            if (other != actor && !other.inactive) {
+                // Which other actor stages block movement depends on the moving actor's stage. The
+                // hero ignores most non-solid stages, and solid flags decide for stages 5 and 6.
+                if (actor.stage == 0) {
+                    // 主角
+                    switch (other.stage) {
+                        case 3:
+                        case 4:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 12:
+                        case 13:
+                        case 14:
+                            continue;
+                        case 5:
+                        case 6:
+                            if (!((BattleUnit) other).template.ranged) {
+                                continue;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (ImageUtil.rectsOverlap(checkX, checkY, actor.width, actor.height,
+                            other.x, other.y, other.width, other.height)) {
+                        return false;
+                    }
+                    // pendingFlag is cleared on each actor the hero checks without overlapping.
+                    other.pendingFlag = false;
+                } else if (actor.stage != 5 && actor.stage != 6) {
+                    if (actor.stage == 7) {
+                        // 按碰撞框检测
+                        switch (other.stage) {
+                            case 0:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 12:
+                            case 14:
+                                break;
+                            default:
+                                // Stage 7 tests its hitbox, offset from the target position,
+                                // rather than its full size.
+                                if (ImageUtil.rectsOverlap(checkX + actor.frames.hitBox.x, checkY + actor.frames.hitBox.y,
+                                        actor.frames.hitBox.w, actor.frames.hitBox.h,
+                                        other.x, other.y, other.width, other.height)) {
+                                    return false;
+                                }
+                                break;
+                        }
+                    } else if (actor.stage == 9) {
+                        // 同伴
+                        switch (other.stage) {
+                            case 1:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                                break;
+                            default:
+                                if (ImageUtil.rectsOverlap(checkX, checkY, actor.width, actor.height,
+                                        other.x, other.y, other.width, other.height)) {
+                                    return false;
+                                }
+                                break;
+                        }
+                    } else if (actor.moveRange > 0) {
+                        switch (other.stage) {
+                            case 1:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 8:
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                                break;
+                            default:
+                                if (ImageUtil.rectsOverlap(checkX, checkY, actor.width, actor.height,
+                                        other.x, other.y, other.width, other.height)) {
+                                    return false;
+                                }
+                                break;
+                        }
+                    }
+                } else {
+                    switch (other.stage) {
+                        case 0:
+                            // Stages 5 and 6 pass through the hero only when their sortId is 203
+                            // and they are in action 5.
+                            if (actor.sortId == 203 && actor.action == 5) {
+                                continue;
+                            }
+                            break;
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 8:
+                        case 9:
+                        case 12:
+                        case 13:
+                        case 14:
+                            continue;
+                        default:
+                            break;
+                    }
+                    if (ImageUtil.rectsOverlap(checkX, checkY, actor.width, actor.height,
+                            other.x, other.y, other.width, other.height)) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+
+  // Moves the actor by its pending offset, split into steps no larger than (stepX, stepY) along its direction.
+  boolean moveActor(Actor actor, int stepX, int stepY)
+  {
+    int dx = actor.velX;
+    int dy = actor.velY;
+    if (actor.stage == 0) {
+      // The hero (stage 0) gets its speed bonus added away from zero on each axis, so a bonus of 2
+      // turns velX -6 into -8 and velX 6 into 8.
+      if (dx < 0) dx -= ((Companion)actor).speedBonus;
+      else if (dx > 0) dx += ((Companion)actor).speedBonus;
+      if (dy < 0) dy -= ((Companion)actor).speedBonus;
+      else if (dy > 0) dy += ((Companion)actor).speedBonus;
+    }
+    // Small enough to finish in one move; the whole pending offset is applied at once, and a
+    // blocked target cell fails the move without moving.
+    if ((Math.abs(dx) <= Math.abs(stepX)) && (Math.abs(dy) <= Math.abs(stepY))) {
+      if (canMoveActor(actor)) {
+        actor.moveBy(dx, dy);
+        if (actor.stage == 0) updateTileInfo();
+        return true;
+      }
+      return false;
+    }
+    int unitX = 0;
+    int unitY = 0;
+    int restX = 0;
+    int restY = 0;
+    int steps = 0;
+    // Directions 0-3 are the four straight axes; 11, 12, 21 and 22 step a full stepY vertically
+    // with half of it sideways, and 31-42 step a full stepX horizontally with half of it
+    // vertically. Any other direction leaves steps and the remainders at zero, so the move returns
+    // true without moving.
+    switch (actor.dir) {
+    case 0:
+      unitX = 0;
+      unitY = -stepY;
+      // The pending offset and the unit step share a sign here, so steps is positive. For example,
+      // dy -20 with stepY 8 gives unitY -8, steps 2 and restY -4.
+      steps = dy / unitY;
+      restX = 0;
+      restY = dy % stepY; break;
+    case 1:
+      unitX = 0;
+      unitY = stepY;
+      steps = dy / unitY;
+      restX = 0;
+      restY = dy % stepY; break;
+    case 2:
+      unitX = -stepX;
+      unitY = 0;
+      steps = dx / unitX;
+      restX = dx % stepX;
+      restY = 0; break;
+    case 3:
+      unitX = stepX;
+      unitY = 0;
+      steps = dx / unitX;
+      restX = dx % stepX;
+      restY = 0; break;
+    case 11:
+      // The shift binds after the unary minus, so this is (-stepY) >> 1. For an odd stepY such as
+      // 7 that gives -4, while the remainder below divides by 3.
+      unitX = -stepY >> 1;
+      unitY = -stepY;
+      steps = dy / unitY;
+      restX = dx % (stepY >> 1);
+      restY = dy % stepY; break;
+    case 12:
+      unitX = stepY >> 1;
+      unitY = -stepY;
+      steps = dy / unitY;
+      restX = dx % (stepY >> 1);
+      restY = dy % stepY; break;
+    case 21:
+      unitX = -stepY >> 1;
+      unitY = stepY;
+      steps = dy / unitY;
+      restX = dx % (stepY >> 1);
+      restY = dy % stepY; break;
+    case 22:
+      unitX = stepY >> 1;
+      unitY = stepY;
+      steps = dy / unitY;
+      restX = dx % (stepY >> 1);
+      restY = dy % stepY; break;
+    case 31:
+      unitX = -stepX;
+      unitY = -stepX >> 1;
+      steps = dx / unitX;
+      restX = dx % stepX;
+      restY = dy % (stepX >> 1); break;
+    case 32:
+      unitX = -stepX;
+      unitY = stepX >> 1;
+      steps = dx / unitX;
+      restX = dx % stepX;
+      restY = dy % (stepX >> 1); break;
+    case 41:
+      unitX = stepX;
+      unitY = -stepX >> 1;
+      steps = dx / unitX;
+      restX = dx % stepX;
+      restY = dy % (stepX >> 1); break;
+    case 42:
+      unitX = stepX;
+      unitY = stepX >> 1;
+      steps = dx / unitX;
+      restX = dx % stepX;
+      restY = dy % (stepX >> 1); break;
+    default:
+      break;
+    }
+
+    // Each unit step is checked before it is applied, so a blocked step stops the actor partway
+    // and leaves the steps already taken in place.
+    for (int i = 0; i < steps; i++) {
+      if (!isPathClear(actor, unitX, unitY)) return false;
+      actor.moveBy(unitX, unitY);
+      if (actor.stage == 0) updateTileInfo();
+    }
+
+    // The leftover smaller than one unit is applied last, as a single step.
+    if ((restY != 0) || (restX != 0)) {
+      if (!isPathClear(actor, restX, restY)) return false;
+      actor.moveBy(restX, restY);
+      if (actor.stage == 0) updateTileInfo();
+    }
+    return true;
+  }
+
+  private void updateMessage()
+  {
+    switch (bannerTimer) {
+    case 0:
+      if (msgQueue.size() > 0) {
+        resetStage((String) msgQueue.elementAt(0));
+        msgQueue.removeElementAt(0);
+      }
+      break;
+    case 1:
+      // Slide-in phase: the banner moves 10 per tick until it passes 63, then snaps to 73 and
+      // starts scrolling its text.
+      if (bannerSlide < 63) {
+        bannerSlide += 10;
+        break;
+      }
+      bannerSlide = 73;
+      bannerTimer = 2;
+      break;
+    case 2:
+      bannerTextOffset += 6;
+      // Scrolling ends once the whole text plus the 146 - 8 banner margin has scrolled past.
+      // Clearing bannerTimer to 0 lets the next queued message start on a later tick.
+      if (bannerTextOffset > font.stringWidth(bannerText) + 146 - 8) {
+        bannerTextOffset = font.stringWidth(bannerText) + 146 - 8;
+        bannerTimer = 0;
+        bannerText = null;
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  void updateCamera()
+  {
+    boolean done = false;
+    // Mode 0 eases each axis toward its target by a fixed step, clamping so it never overshoots.
+    // Mode 1 instead adds the step exactly animLimit times, whatever the target.
+    if (animMode == 0) {
+      if (cameraX < camTargetX) {
+        cameraX += camStepX;
+        if (cameraX > camTargetX) {
+          cameraX = camTargetX;
+        }
+      }
+      else if (cameraX > camTargetX) {
+        cameraX -= camStepX;
+        if (cameraX < camTargetX) {
+          cameraX = camTargetX;
+        }
+      }
+      if (selectedIndex < camTargetY) {
+        selectedIndex += camStepY;
+        if (selectedIndex > camTargetY) {
+          selectedIndex = camTargetY;
+        }
+      }
+      else if (selectedIndex > camTargetY) {
+        selectedIndex -= camStepY;
+        if (selectedIndex < camTargetY) {
+          selectedIndex = camTargetY;
+        }
+      }
+      if ((cameraX == camTargetX) && (selectedIndex == camTargetY)) done = true;
+    }
+    else if (animMode == 1) {
+      if (animCount < animLimit) {
+        animCount += 1;
+        cameraX += camStepX;
+        selectedIndex += camStepY;
+      }
+      else {
+        done = true;
+      }
+    }
+    map.setPosition(cameraX, selectedIndex);
+    refreshVisibleActors();
+    // When the camera move ends, input is cleared and control goes back to state 30 with the
+    // script resumed.
+    if (done) {
+      Keys.clearKeys();
+      state = 30;
+      renderer.resume();
+    }
+  }
+
+  void updateTimer()
+  {
+    gridRight += 1;
+    refreshVisibleActors();
+    // gridRight counts up once per tick. The wait ends once it passes gridBottom.
+    if (gridRight > gridBottom) {
+      state = 30;
+      if (mode == 2) renderer.resume();
+      Keys.clearKeys();
+    }
+  }
+
+  void updateActors()
+  {
+    refreshVisibleActors();
+    boolean finished = true;
+    for (int i = 0; i < actors.length; i++) {
+      if (actors[i] == null) continue;
+      if (actorX[i] != 0) {
+        // A per-tick speed actorX moves the actor until the distance travelled, actorDelay,
+        // reaches actorY. The last tick is clamped to land exactly on actorY, which then puts the
+        // actor back to action 0.
+        if (actorDelay[i] < actorY[i] - actorX[i]) actorDelay[i] += actorX[i];
+        else actorDelay[i] = actorY[i];
+        if (actorDelay[i] >= actorY[i]) {
+          actors[i].setAction((byte) 0);
+        }
+        else {
+          actors[i].setAction((byte) 1);
+          switch (actorTargets[i]) {
+          case 0:
+            actors[i].moveBy(0, -actorX[i]);
+            break;
+          case 1:
+            actors[i].moveBy(0, actorX[i]);
+            break;
+          case 2:
+            actors[i].moveBy(-actorX[i], 0);
+            break;
+          case 3:
+            actors[i].moveBy(actorX[i], 0);
+            break;
+          default:
+            break;
+          }
+
+          if (actors[i] == player) {
+            if (followHero) updateCamera2();
+            else {
+              // The view is kept centred on the player in a 240x320 screen and clamped to the map
+              // edges. For example, player.x 100 gives 0, and player.x 500 on a 600-wide map gives
+              // 360.
+              cellWidth = (player.x - 120);
+              if (cellWidth < 0) cellWidth = 0;
+              else if (cellWidth > map.pixelWidth - 240) cellWidth = (map.pixelWidth - 240);
+              cellHeight = (player.y - 160);
+              if (cellHeight < 0) cellHeight = 0;
+              else if (cellHeight > map.pixelHeight - 320) cellHeight = (map.pixelHeight - 320);
+            }
+          }
+
+          finished = false;
+        }
+      }
+      else if (actorDelay[i] > 0) {
+        actorDelay[i] -= 1;
+        actors[i].nextFrame();
+        actors[i].setAction((byte) 1);
+        finished = false;
+      } else {
+        actors[i].setAction((byte) 0);
+      }
+    }
+    // The per-actor arrays are dropped only after every actor is done, so a new batch can be set
+    // up from scratch.
+    if (finished) {
+      actors = null;
+      actorTargets = null;
+      actorX = null;
+      actorY = null;
+      actorDelay = null;
+      state = 30;
+      if (mode == 2) renderer.resume();
+      Keys.clearKeys();
+    }
+  }
+
+  public void hideNotify() {
+    // Repeated hide calls must not overwrite prevState with 19, or the resume in state 19 would
+    // return to the pause screen itself.
+    if (state == 19) return;
+    // Music is closed only if it is enabled (sceneLoaded, the volume level, is nonzero).
+    // showNotify and the resume in state 19 reopen it.
+    if (sceneLoaded != 0) {
+      bgMusic.close();
+      bgMusic = null;
+    }
+    prevState = state;
+    state = 19;
+  }
+
+  protected void showNotify() {
+    if ((bgMusic == null) && (state != 19))
+      playMusic();
+  }
+
+  protected void keyPressed(int keyCode)
+  {
+    if (featureEnabled) {
+      return;
+    }
+    Keys.pressKey(keyCode);
+    Keys.onPressed();
+  }
+
+  protected void keyReleased(int keyCode)
+  {
+    if (featureEnabled) {
+      return;
+    }
+    Keys.releaseKey(keyCode);
+    Keys.onReleased();
+  }
+
+  public void pointerPressed(int x, int y) {
+    if (buttonImages != null) {
+      if (buttonImages[0] == null) return;
+      for (int i = 0; i < 6; i++) {
+        // Six 22-pixel touch buttons start at x 60 along the bottom edge, with their height taken
+        // from the first button image. Each maps to a key code.
+        if (overlaps(x, y, 1, 1, 60 + i % 6 * 22, 320 - buttonImages[0].getHeight(), 22, 22)) {
+          if (i == 0) Keys.simulateKey(12);
+          if (i == 1) Keys.simulateKey(14);
+          if (i == 2) Keys.simulateKey(18);
+          if (i == 3) Keys.simulateKey(20);
+          if (i == 4) Keys.simulateKey(22);
+          if (i == 5) Keys.simulateKey(21);
+        }
+      }
+      if ((x > 0) && (x < 120) && (y > 0) && (y < 40)) {
+        Keys.simulateKey(11);
+      }
+    }
+
+    // The bottom corners of the 240x320 screen act as the left (9) and right (10) soft keys.
+    if ((x > 0) && (x < 50) && (y > 270) && (y < 320)) {
+      Keys.simulateKey(9);
+    }
+    else if ((x > 190) && (x < 240) && (y > 270) && (y < 320))
+      Keys.simulateKey(10);
+  }
+
+  public void pointerReleased(int x, int y)
+  {
+  }
+
+  // True when the rectangle (x1, y1, w1, h1) intersects the rectangle (x2, y2, w2, h2).
+  public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
+  {
+    // Edges that only touch still count as overlapping, because each comparison is strict.
+    return ((y2 + h2 < y1 ? 1 : 0) | (y2 > y1 + h1 ? 1 : 0) | (x2 + w2 < x1 ? 1 : 0) | (x2 > x1 + w1 ? 1 : 0)) == 0;
+  }
+
+  public void updateInput()
+  {
+    // Releasing any key stops the hero walking and clears all key state, so a move lasts only
+    // while a key is held.
+    if (Keys.anyReleased()) {
+      if (state == 30) {
+        if (canMoveHero) {
+          canMoveHero = false;
+          if (player.action == 1) player.setAction((byte) 0);
+        }
+      } else if (
+        (state == 50) || 
+        (state == 81) || 
+        (state == 80))
+      {
+        if (player.action == 1) {
+          player.setAction((byte) 0);
+          canMoveHero = false;
+        }
+      }
+      canAutoPlay = false;
+      Keys.clearKeys();
+    }
+  }
+
+  public void updateState()
+  {
+    if (!Keys.anyPressed()) return;
+    switch (state) {
+    case 30:
+      // With SMALL set to 1, left, right and fire pick one of three lanes (0, 2, 1) through
+      // panelPositions. This works only while coins is 0 and battleStage is below 17, and each
+      // choice advances battleStage by one.
+      if (ArgReader.get("SMALL").getValue() == 1) {
+        if (Keys.isLeft()) {
+          if ((coins == 0) && (battleStage < 17))
+          {
+            if (!stepBlocked) {
+              if (coins <= 0) coins = 2;
+              battleStage += 1;
+              pathProgress = 0;
+              player.x = panelPositions[0];
+            }
+          }
+        } else if (Keys.isRight() && !stepBlocked) {
+          if ((coins == 0) && (battleStage < 17))
+          {
+            if (coins <= 0) coins = 2;
+            battleStage += 1;
+            pathProgress = 2;
+            player.x = panelPositions[2];
+          }
+        }
+        else if ((Keys.isFirePressed(true)) && 
+          (!stepBlocked) && 
+          (coins == 0) && (battleStage < 17))
+        {
+          if (coins <= 0) coins = 2;
+          battleStage += 1;
+          pathProgress = 1;
+          player.x = panelPositions[1];
+        }
+      }
+      else updatePlayerInput();
+      break;
+    case 3:
+      if (Keys.isUp()) {
+        if (pageIndex > 0) {
+          // The scroll of the page being left is reset, so returning to it starts at the top.
+          overlays[pageIndex].scrollOffset = 0;
+          pageIndex = (byte)(pageIndex - 1);
+        }
+      }
+      else if (Keys.isDown()) {
+        if (pageIndex < 2) {
+          overlays[pageIndex].scrollOffset = 0;
+          pageIndex = (byte)(pageIndex + 1);
+        }
+      }
+      else if (Keys.isPressed(2, true)) {
+        switch (pageIndex) {
+        case 0:
+          // Volume level 0 means music off, so stepping down to 0 closes the player and stepping
+          // up from 0 opens a new one. Levels 1-4 map to volumes 25-100 in starLevels.
+          if (sceneLoaded > 0) {
+            sceneLoaded = (byte)(sceneLoaded - 1);
+            if (sceneLoaded == 0) {
+              bgMusic.close();
+              bgMusic = null;
+            } else {
+              bgMusic.stop();
+              bgMusic.setVolume(starLevels[sceneLoaded]);
+              bgMusic.start();
+            }
+          }
+          break;
+        case 1:
+          musicOn = (!musicOn);
+          break;
+        case 2:
+          autoMode = (!autoMode);
+          break;
+        default:
+          break;
+        }
+      }
+      else if (Keys.isPressed(3, true)) {
+        switch (pageIndex) {
+        case 0:
+          if (sceneLoaded < starLevels.length - 1) {
+            sceneLoaded = (byte)(sceneLoaded + 1);
+            if (sceneLoaded == 1) {
+              playMusic();
+            } else {
+              bgMusic.stop();
+              bgMusic.setVolume(starLevels[sceneLoaded]);
+              bgMusic.start();
+            }
+          }
+          break;
+        case 1:
+          musicOn = (!musicOn);
+          break;
+        case 2:
+          autoMode = (!autoMode);
+          break;
+        default:
+          break;
+        }
+      }
+      else if (Keys.isPressed(10, true)) {
+        // Leaving the settings screen saves them.
+        state = nextState;
+        saveSettings();
+      }
+      break;
+    case 2:
+      if (Keys.isPressed(10, true)) {
+        activeWidget = null;
+        state = nextState;
+      }
+      break;
+    case 1:
+      if (Keys.isPressed(10, true)) {
+        activeWidget = null;
+        state = nextState;
+      }
+      break;
+    case 6:
+      loadSettings();
+      if (Keys.isPressed(10, true)) {
+        sceneLoaded = 0;
+        saveSettings();
+        state = 7;
+      } else if ((Keys.isFirePressed(true)) || 
+        (Keys.isPressed(9, true)))
+      {
+        // Starting with music when it was off picks volume level 2, that is 50.
+        if (sceneLoaded == 0) sceneLoaded = 2;
+        saveSettings();
+        state = 7;
+        playLogoMusic();
+      }
+      break;
+    case 8:
+      if ((Keys.isPressed(9, true)) || 
+        (Keys.isFirePressed(true))) {
+        DoMidlet.instance.gotoURL(downloadUrl);
+        DoMidlet.instance.exit();
+      } else if (Keys.isPressed(10, true))
+        state = 10;
+      break;
+    case 9:
+      if ((Keys.isPressed(9, true)) || 
+        (Keys.isFirePressed(true))) {
+        state = nextState;
+      } else if (Keys.isPressed(10, true)) {
+        // nextState takes on the current state here, which is 9.
+        nextState = state;
+        state = 11;
+      }
+      break;
+    case 11:
+      if ((Keys.isPressed(9, true)) || 
+        (Keys.isFirePressed(true))) {
+        DoMidlet.instance.gotoURL(downloadUrl);
+        DoMidlet.instance.exit();
+      } else if (Keys.isPressed(10, true)) {
+        DoMidlet.instance.exit();
+      }
+      break;
+    case 10:
+      if (introStarted) {
+        if (Keys.isLeft()) {
+          menuCursor = (byte)(menuCursor - 1);
+          // The main menu has seven entries, 0-6, and wraps in both directions.
+          if (menuCursor < 0) menuCursor = 6;
+          coverLoaded = true;
+          difficulty = 0;
+          phase2 = 1;
+        } else if (Keys.isRight()) {
+          menuCursor = (byte)(menuCursor + 1);
+          if (menuCursor > 6) menuCursor = 0;
+          coverLoaded = true;
+          difficulty = 0;
+          phase2 = 1;
+        }
+        if (Keys.isFirePressed(true))
+        {
+          switch (menuCursor) {
+          case 0:
+            finishing = true;
+            setHint("start.s");
+            initResources();
+            startBattle(0);
+            // A new game begins with every skill slot unset. -1 is what triggers the "set a skill"
+            // message in updatePlayerInput.
+            for (int i = 0; i < cooldowns.length; i++) {
+              cooldowns[i] = -1;
+            }
+            player.bag.items.addElement(new TextItem(effectPool[8], 2));
+            state = 20;
+            break;
+          case 1:
+            finishing = false;
+            loadSaveNames("yitian_recordTitle");
+            nextState = 10;
+            state = 13;
+            break;
+          case 2:
+            activeWidget = new TextPager(helpText, 200, 280, font.getHeight() / 10, font.getHeight(), font);
+            nextState = state;
+            state = 1;
+            break;
+          case 3:
+            pageIndex = 0;
+            nextState = state;
+            state = 8;
+            break;
+          case 4:
+            pageIndex = 0;
+            nextState = state;
+            state = 3;
+            break;
+          case 5:
+            activeWidget = new TextPager(aboutText, 200, 280, font.getHeight() / 10, font.getHeight(), font);
+            nextState = state;
+            state = 2;
+            break;
+          case 6:
+            nextState = state;
+            state = 9;
+            break;
+          default:
+            break;
+          }
+        }
+      }
+      break;
+    case 12:
+      if (Keys.isPressed(10, true)) {
+        state = 21;
+        unloadStartAssets();
+        finishing = false;
+      }
+      break;
+    case 13:
+      if (Keys.isUp()) {
+        selIndex = (byte)(selIndex - 1);
+        // Archive selection wraps around both ends of archiveTitles.
+        if (selIndex < 0) selIndex = (byte)(archiveTitles.length - 1);
+      }
+      else if (Keys.isDown()) {
+        selIndex = (byte)(selIndex + 1);
+        if (selIndex >= archiveTitles.length) selIndex = 0;
+      }
+      else if ((Keys.isPressed(9, true)) || 
+        (Keys.isFirePressed(true))) {
+        // A slot whose saveFlags entry is -1 is empty and can't be loaded.
+        if (saveFlags[selIndex] != -1) {
+          selectedRole = selIndex;
+          initResources();
+          loadGame(new StringBuffer().append("yitian").append(modeNames[selIndex]).toString());
+          mapId = ArgReader.get("MAP").getValue();
+          // MAP 0 means the save is at the start. The start script runs with the role type taken
+          // from the slot; otherwise the script named "<mapId>.s" runs.
+          if (mapId == 0) {
+            setHint("start.s");
+            ArgReader.put("roleType", new Command(saveFlags[selIndex]));
+          }
+          else
+          {
+            setHint(new StringBuffer().append(mapId).append(".s").toString());
+          }
+        }
+      } else if (Keys.isPressed(10, true))
+        state = nextState;
+      break;
+    case 125:
+      updateQuit();
+      break;
+    case 126:
+      updateDismiss();
+      break;
+    case 18:
+      if ((Keys.isPressed(9, true)) || 
+        (Keys.isFirePressed(true))) {
+        unloadBattleUiAssets();
+        loadMainMenuAssets();
+        // The break skips the state-81 check below, so a single press can't act on both keys.
+        break;
+      }
+      if (Keys.isPressed(10, true))
+        state = 81;
+      break;
+    case 22:
+      handleConfirm();
+      break;
+    case 19:
+      if (Keys.isPressed(10, true)) {
+        playMusic();
+        state = prevState;
+      }
+      break;
+    case 50:
+      updateTrade();
+      break;
+    case 80:
+      handleInput();
+      break;
+    case 51:
+      handleMenuInput();
+      break;
+    case 25:
+      updateBanner();
+      break;
+    case 70:
+      updateEffects();
+      break;
+    case 81:
+      handleOptions();
+      break;
+    default:
+      break;
+    }
+  }
+
+  void moveHeroX(int amount) {
+    player.moveX(amount);
+  }
+
+  void moveHeroY(int amount) {
+    player.moveY(amount);
+  }
+
+  void useSkill(int skillIndex) {
+    player.skillQueued = true;
+    player.castSkill(skillIndex);
+    renderer.suspend();
+  }
+
+  // The action code packs the action (code / 4) and the facing direction (code % 4).
+  void setActorState(int eid, int action, boolean fail) {
+    Actor localActor = findEntityById(eid);
+    // For example, action 9 gives action index 2 and direction 1.
+    int actionIndex = action / 4;
+    localActor.dir = (byte)(action % 4);
+    localActor.setAction((byte)actionIndex);
+    localActor.needsReload = true;
+    localActor.reversed = fail;
+    renderer.suspend();
+  }
+
+  void clearActorFlag(int eid) {
+    findEntityById(eid).reversed = false;
+  }
+
+  void killActor(int eid) {
+    findEntityById(eid).setAction((byte)3);
+  }
+
+  void setActorFlag(int eid, boolean enable) {
+    Actor localActor = findEntityById(eid);
+    localActor.active = enable;
+    if (enable) localActor.activate();
+  }
+
+  private void updatePlayerInput()
+  {
+    canMoveHero = false;
+    if ((heroLocked) || (player.busy)) return;
+    if (player.controlLock == 0) {
+      if (Keys.isUp()) {
+        player.setDirection((byte) 0);
+        canMoveHero = true;
+      } else if (Keys.isDown()) {
+        player.setDirection((byte) 1);
+        canMoveHero = true;
+      } else if (Keys.isLeft()) {
+        player.setDirection((byte) 2);
+        canMoveHero = true;
+      } else if (Keys.isRight()) {
+        player.setDirection((byte) 3);
+        canMoveHero = true;
+      }
+      if (canMoveHero) {
+        // While the hero walks, a focused enemy is turned back to its own moving direction.
+        if ((focusActor != null) && (focusActor instanceof Enemy)) focusActor.setDirection(((Enemy)focusActor).moveDir);
+        player.setAction((byte) 1);
+      }
+      if (isLoaded) {
+        if (Keys.isPressed(12, true)) {
+          // Each skill key is ignored, with a message, until its cooldown slot has a skill set.
+          if (cooldowns[0] == -1) {
+            addMessage("{fc=s0,bc=-1}请设置技能"); return;
+          }
+
+          player.castSkill(0);
+        } else if (Keys.isPressed(14, true)) {
+          if (cooldowns[1] == -1) {
+            addMessage("{fc=s0,bc=-1}请设置技能"); return;
+          }
+
+          player.castSkill(1);
+        } else if (Keys.isPressed(18, true)) {
+          if (cooldowns[2] == -1) {
+            addMessage("{fc=s0,bc=-1}请设置技能"); return;
+          }
+
+          player.castSkill(2);
+        } else if (Keys.isPressed(20, true)) {
+          if (cooldowns[3] == -1) {
+            addMessage("{fc=s0,bc=-1}请设置技能"); return;
+          }
+
+          player.castSkill(3);
+        }
+      }
+    }
+    if (Keys.isFirePressed(true)) {
+      canAutoPlay = true;
+      locked = false;
+      if (player.controlLock == 0)
+      {
+        // Talking turns the facing actor toward the hero and runs its script. locked records that a
+        // talk has started.
+        focusActor = findPendingEntity();
+        if ((focusActor != null) && (focusActor.imageNameA != null)) {
+          Keys.clearKeys();
+          // The talked-to actor turns to face the hero.
+          switch (player.dir) {
+          case 0:
+            focusActor.setDirection((byte) 1);
+            break;
+          case 1:
+            focusActor.setDirection((byte) 0);
+            break;
+          case 2:
+            focusActor.setDirection((byte) 3);
+            break;
+          case 3:
+            focusActor.setDirection((byte) 2);
+            break;
+          default:
+            break;
+          }
+
+          // A roaming actor (moveRange above 0) is stopped so it stays put during the talk.
+          if (focusActor.moveRange > 0) focusActor.setAction((byte) 0);
+          locked = true;
+          setHint(focusActor.imageNameA);
+        }
+      }
+    }
+    if (Keys.isPressed(11, true)) {
+      quitRequested = (!quitRequested);
+    }
+    else if (Keys.isPressed(9, true)) {
+      loadUi12();
+    }
+    else if (!Keys.rightSoftKeyOpensMenu()) {
+      if (Keys.isPressed(9, true))
+        enterMenuMode();
+    }
+    else if (Keys.isPressed(10, true)) {
+      enterMenuMode();
+    }
+    if (Keys.isPressed(22, true))
+      useQuickSlot(4);
+    else if (Keys.isPressed(21, true))
+      useQuickSlot(5);
+  }
+
+
+
+    /**
+     * Menu input runs in two modes. With equipMode false, left and right switch between the five
+     * pages and confirm opens the current one. With it true, keys act inside the page. The nested
+     * flags actionPending, cooling, dialogOpen, fusingGem and foodMode pick which list and which
+     * action a key refers to. Back clears them one at a time, innermost first.
+     */
+    void handleInput() {
+        if (!equipMode) {
+            if (Keys.isLeft()) {
+                currentPage--;
+                // Page switching wraps around the range 0 to 4.
+                if (currentPage < 0) {
+                    currentPage = 4;
+                }
+                switch (currentPage) {
+                    case 0:
+                        buildItemTip();
+                        break;
+                    case 1:
+                        // This is the page count rounded up: 17 items give 17/8 = 2 pages plus 1
+                        // for the remainder, so 3.
+                        pageCount = player.bag.items.size() / 8;
+                        if (player.bag.items.size() % 8 != 0) {
+                            pageCount++;
+                        }
+                        // animTick is kept when switching pages, so the item page reopens on the page
+                        // that holds the old cursor.
+                        cursorRow = animTick / 8;
+                        currentLine = null;
+                        dialog = null;
+                        break;
+                    case 2:
+                        buildPlayerTip();
+                        break;
+                    case 4:
+                        buildNameTip();
+                        break;
+                    default:
+                        currentLine = null;
+                        dialog = null;
+                        break;
+                }
+            } else if (Keys.isRight()) {
+                currentPage++;
+                if (currentPage > 4) {
+                    currentPage = 0;
+                }
+                switch (currentPage) {
+                    case 0:
+                        buildItemTip();
+                        break;
+                    case 1:
+                        pageCount = player.bag.items.size() / 8;
+                        if (player.bag.items.size() % 8 != 0) {
+                            pageCount++;
+                        }
+                        cursorRow = animTick / 8;
+                        currentLine = null;
+                        dialog = null;
+                        break;
+                    case 2:
+                        buildPlayerTip();
+                        break;
+                    case 4:
+                        buildNameTip();
+                        break;
+                    default:
+                        currentLine = null;
+                        dialog = null;
+                        break;
+                }
+            } else if (Keys.isPressed(9, true) || Keys.isFirePressed(true)) {
+                switch (currentPage) {
+                    case 0:
+                        equipMode = true;
+                        buildItemTip();
+                        break;
+                    case 1:
+                        if (player.bag.items.size() > 0) {
+                            equipMode = true;
+                        } else {
+                            showBox("\u6682\u65e0\u7269\u54c1\uff01", 0, (byte) 1);
+                        }
+                        // The tip is rebuilt even when the bag is empty and the list stays closed.
+                        showTip(player.bag.items);
+                        break;
+                    case 2:
+                        if (Companion.learnedSkills.size() > 0) {
+                            equipMode = true;
+                        } else {
+                            showBox("\u6682\u65e0\u6280\u80fd\uff01", 0, (byte) 1);
+                        }
+                        buildPlayerTip();
+                        break;
+                    case 3:
+                        if (ally != null) {
+                            equipMode = true;
+                        } else {
+                            showBox("\u5c1a\u65e0\u5e7b\u517d\uff01", 0, (byte) 1);
+                        }
+                        break;
+                    case 4:
+                        if (listEntries.size() > 0) {
+                            equipMode = true;
+                        } else {
+                            showBox("\u6682\u65e0\u4efb\u52a1\uff01", 0, (byte) 1);
+                        }
+                        buildNameTip();
+                        break;
+                    default:
+                        break;
+                }
+            } else if (Keys.isPressed(10, true)) {
+                resetMenuFlags();
+                state = 30;
+            }
+        } else {
+            if (Keys.isUp()) {
+                if (actionPending) {
+                    // In the action list the cursor wraps over the entries of commandLabels, which must
+                    // be non-null while actionPending is set.
+                    actionIndex--;
+                    if (actionIndex < 0) {
+                        actionIndex = (byte) (commandLabels.length - 1);
+                    }
+                } else {
+                    switch (currentPage) {
+                        case 0:
+                            // The equipment page is a two-by-two grid of slots 0 to 3. Moving up
+                            // or down steps by 2 and never wraps, while left and right wrap
+                            // through all four slots.
+                            if (animTick > 1) {
+                                animTick -= 2;
+                                buildItemTip();
+                            }
+                            break;
+                        case 1:
+                            // The item list shows 8 entries per row, so up moves back one row.
+                            // While a shortcut is being chosen, the item cursor stays locked.
+                            if (!cooling && animTick > 7) {
+                                animTick -= 8;
+                                if (dialogOpen) {
+                                    showTip(equipList);
+                                } else if (fusingGem) {
+                                    if (fusePhase == 0) {
+                                        showTip(fuseCandidates);
+                                    } else {
+                                        showTip(fuseCandidatesAlt);
+                                    }
+                                } else if (foodMode) {
+                                    showTip(foodList);
+                                } else {
+                                    showTip(player.bag.items);
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (!cooling) {
+                                animTick--;
+                                if (animTick < 0) {
+                                    animTick = (short) (Companion.learnedSkills.size() - 1);
+                                }
+                                buildPlayerTip();
+                            }
+                            break;
+                        case 3:
+                            // The companion page has exactly three fixed entries, matching the
+                            // three actions taken on confirm.
+                            animTick--;
+                            if (animTick < 0) {
+                                animTick = 2;
+                            }
+                            break;
+                        case 4:
+                            animTick--;
+                            if (animTick < 0) {
+                                animTick = (short) (listEntries.size() - 1);
+                            }
+                            buildNameTip();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else if (Keys.isDown()) {
+                if (actionPending) {
+                    actionIndex++;
+                    if (actionIndex > commandLabels.length - 1) {
+                        actionIndex = 0;
+                    }
+                } else {
+                    switch (currentPage) {
+                        case 0:
+                            if (animTick < 2) {
+                                animTick += 2;
+                                buildItemTip();
+                            }
+                            break;
+                        case 1:
+                            if (dialogOpen) {
+                                // Down moves one row of 8. If no full row remains but the last
+                                // item sits on a later row, the cursor jumps to the last item
+                                // instead. With 20 items and animTick 14, 14 < 12 fails, but 14/8 = 1 <
+                                // 19/8 = 2, so animTick becomes 19.
+                                if (animTick < equipList.size() - 8) {
+                                    animTick += 8;
+                                    showTip(equipList);
+                                } else if (animTick / 8 < (equipList.size() - 1) / 8) {
+                                    animTick = (short) (equipList.size() - 1);
+                                    showTip(equipList);
+                                }
+                            } else if (fusingGem) {
+                                if (fusePhase == 0) {
+                                    if (animTick < fuseCandidates.size() - 8) {
+                                        animTick += 8;
+                                        showTip(fuseCandidates);
+                                    } else if (animTick / 8 < (fuseCandidates.size() - 1) / 8) {
+                                        animTick = (short) (fuseCandidates.size() - 1);
+                                        showTip(fuseCandidates);
+                                    }
+                                } else {
+                                    if (animTick < fuseCandidatesAlt.size() - 8) {
+                                        animTick += 8;
+                                        showTip(fuseCandidatesAlt);
+                                    } else if (animTick / 8 < (fuseCandidatesAlt.size() - 1) / 8) {
+                                        animTick = (short) (fuseCandidatesAlt.size() - 1);
+                                        showTip(fuseCandidatesAlt);
+                                    }
+                                }
+                            } else if (foodMode) {
+                                if (animTick < foodList.size() - 8) {
+                                    animTick += 8;
+                                    showTip(foodList);
+                                } else if (animTick / 8 < (foodList.size() - 1) / 8) {
+                                    animTick = (short) (foodList.size() - 1);
+                                    showTip(foodList);
+                                }
+                            } else if (!cooling) {
+                                if (animTick < player.bag.items.size() - 8) {
+                                    animTick += 8;
+                                    showTip(player.bag.items);
+                                } else if (animTick / 8 < (player.bag.items.size() - 1) / 8) {
+                                    animTick = (short) (player.bag.items.size() - 1);
+                                    showTip(player.bag.items);
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (!cooling) {
+                                animTick++;
+                                if (animTick > Companion.learnedSkills.size() - 1) {
+                                    animTick = 0;
+                                }
+                                buildPlayerTip();
+                            }
+                            break;
+                        case 3:
+                            animTick++;
+                            if (animTick > 2) {
+                                animTick = 0;
+                            }
+                            break;
+                        case 4:
+                            animTick++;
+                            if (animTick > listEntries.size() - 1) {
+                                animTick = 0;
+                            }
+                            buildNameTip();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else if (Keys.isLeft()) {
+                switch (currentPage) {
+                    case 0:
+                        if (!actionPending) {
+                            animTick--;
+                            if (animTick < 0) {
+                                animTick = 3;
+                            }
+                            buildItemTip();
+                        }
+                        break;
+                    case 1:
+                        if (!actionPending) {
+                            if (cooling) {
+                                // Items can only be bound to shortcut slots 4 and 5, so left and
+                                // right just toggle between them.
+                                cdFrames = (byte) (cdFrames == 4 ? 5 : 4);
+                            } else if (animTick > 0) {
+                                animTick--;
+                                if (dialogOpen) {
+                                    showTip(equipList);
+                                } else if (fusingGem) {
+                                    if (fusePhase == 0) {
+                                        showTip(fuseCandidates);
+                                    } else {
+                                        showTip(fuseCandidatesAlt);
+                                    }
+                                } else if (foodMode) {
+                                    showTip(foodList);
+                                } else {
+                                    showTip(player.bag.items);
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (cooling) {
+                            // Skills can only be bound to slots 0 to 3, and the choice wraps
+                            // within that range.
+                            cdFrames--;
+                            if (cdFrames < 0) {
+                                cdFrames = 3;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (Keys.isRight()) {
+                switch (currentPage) {
+                    case 0:
+                        if (!actionPending) {
+                            animTick++;
+                            if (animTick > 3) {
+                                animTick = 0;
+                            }
+                            buildItemTip();
+                        }
+                        break;
+                    case 1:
+                        if (!actionPending) {
+                            if (dialogOpen) {
+                                if (animTick < equipList.size() - 1) {
+                                    animTick++;
+                                    showTip(equipList);
+                                }
+                            } else if (fusingGem) {
+                                if (fusePhase == 0) {
+                                    if (animTick < fuseCandidates.size() - 1) {
+                                        animTick++;
+                                        showTip(fuseCandidates);
+                                    }
+                                } else {
+                                    if (animTick < fuseCandidatesAlt.size() - 1) {
+                                        animTick++;
+                                        showTip(fuseCandidatesAlt);
+                                    }
+                                }
+                            } else if (foodMode) {
+                                if (animTick < foodList.size() - 1) {
+                                    animTick++;
+                                    showTip(foodList);
+                                }
+                            } else if (cooling) {
+                                cdFrames = (byte) (cdFrames == 4 ? 5 : 4);
+                            } else if (animTick < player.bag.items.size() - 1) {
+                                animTick++;
+                                showTip(player.bag.items);
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (cooling) {
+                            cdFrames++;
+                            if (cdFrames > 3) {
+                                cdFrames = 0;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (Keys.isPressed(9, true) || Keys.isFirePressed(true)) {
+                switch (currentPage) {
+                    case 0:
+                        if (actionPending) {
+                            actionPending = false;
+                            // The first action entry replaces the equipment in the slot. Any other
+                            // entry unequips the slot by setting it to null.
+                            if (actionIndex == 0) {
+                                startReplace();
+                            } else {
+                                player.equip((byte) animTick, null);
+                                buildItemTip();
+                            }
+                        } else {
+                            buildCommands((Vector) null);
+                        }
+                        break;
+                    case 1:
+                        if (dialogOpen) {
+                            Equipment temp = (Equipment) equipList.elementAt(animTick);
+                            player.equip(temp.def.slot, temp);
+                            // After equipping, the cursor returns to the equipment page on the
+                            // slot the item went into.
+                            animTick = (short) temp.def.slot;
+                            currentPage = 0;
+                            buildItemTip();
+                            dialogOpen = false;
+                        } else if (fusingGem) {
+                            if (fusePhase == 0) {
+                                // The second strengthening step lists equipment. The cursor and
+                                // page are reset so they cannot point past the end of the new
+                                // list.
+                                selectedGem = (ColorText) fuseCandidates.elementAt(animTick);
+                                animTick = 0;
+                                cursorRow = 0;
+                                fusePhase = 1;
+                                showTip(fuseCandidatesAlt);
+                                showBox("\u8bf7\u9009\u62e9\u9700\u8981\u5f3a\u5316\u7684\u6b66\u5668", 0, (byte) 1);
+                            } else {
+                                enhanceEquip(((Integer) gemIndices.elementAt(animTick)).intValue());
+                            }
+                        } else if (foodMode) {
+                            if (actionPending) {
+                                executeCommand(foodList);
+                            } else {
+                                buildCommands(foodList);
+                            }
+                        } else if (actionPending) {
+                            executeCommand(player.bag.items);
+                        } else if (cooling) {
+                            cooling = false;
+                            byte cacheKey = ((TextItem) player.bag.items.elementAt(animTick)).owner.type;
+                            // The item is cleared from any slot that already holds it before
+                            // binding, so the same item never sits in two slots.
+                            clearSlot(cacheKey, false);
+                            cooldowns[cdFrames] = cacheKey;
+                            // slotBonus has one entry per item slot: slot 4 maps to slotBonus[0] and slot
+                            // 5 to slotBonus[1]. The count totals every stack of that item in the bag,
+                            // not only the selected one.
+                            slotBonus[cdFrames - 4] = 0;
+                            // count every stack of the same item in the bag
+                            for (int j = 0; j < player.bag.items.size(); j++) {
+                                Object obj = player.bag.items.elementAt(j);
+                                if (obj instanceof TextItem && ((TextItem) obj).owner.type == cacheKey) {
+                                    slotBonus[cdFrames - 4] += ((TextItem) obj).index;
+                                }
+                            }
+                            byte cvt = ((TextItem) player.bag.items.elementAt(animTick)).owner.stateFlag;
+                            player.buildSlotIcon(player.itemSheet, player.itemSlots, cdFrames - 4, cvt,
+                                    player.itemW, player.itemH);
+                        } else {
+                            buildCommands(player.bag.items);
+                        }
+                        break;
+                    case 2:
+                        if (cooling) {
+                            cooling = false;
+                            // The skill id is read through auto-unboxing, so every element of
+                            // Companion.learnedSkills must be an Integer.
+                            int skillId = (Integer) Companion.learnedSkills.elementAt(animTick);
+                            clearSlot(skillId, true);
+                            cooldowns[cdFrames] = skillId;
+                            player.setSkillSlot(cdFrames, cooldowns[cdFrames]);
+                            player.resetSlot(cdFrames);
+                        } else if (((Integer) Companion.learnedSkills.elementAt(animTick)).intValue() < 4) {
+                            // only skills below id 4 are active and can be bound
+                            cooling = true;
+                            cdFrames = 0;
+                        } else {
+                            showBox("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u8bbe\u7f6e\u5feb\u6377\u65b9\u5f0f\uff01", 0, (byte) 1);
+                        }
+                        break;
+                    case 3:
+                        if (animTick == 0) {
+                            startFood();
+                        } else if (animTick == 1) {
+                            startSoulUpgrade();
+                        } else {
+                            fuseGems();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (Keys.isPressed(10, true)) {
+                if (dialogOpen) {
+                    dialogOpen = false;
+                    currentPage = 0;
+                    // Backing out of equipment selection puts the cursor on the slot of the
+                    // highlighted candidate. This reads equipList at animTick, so the list must not be
+                    // empty here.
+                    animTick = (short) ((Equipment) equipList.elementAt(animTick)).def.slot;
+                    buildItemTip();
+                } else if (actionPending) {
+                    actionPending = false;
+                    commandLabels = null;
+                } else if (cooling) {
+                    cooling = false;
+                } else if (foodMode) {
+                    foodMode = false;
+                    // Leaving food or strengthening mode returns to the companion page, with the
+                    // cursor on the entry that started that mode.
+                    currentPage = 3;
+                    animTick = 0;
+                    dialog = null;
+                } else if (fusingGem) {
+                    fusingGem = false;
+                    currentPage = 3;
+                    animTick = 1;
+                    dialog = null;
+                } else {
+                    equipMode = false;
+                    animTick = 0;
+                    // The tip is dropped only for the item page. The other pages keep theirs after
+                    // closing.
+                    if (currentPage == 1) {
+                        dialog = null;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies the chosen soul stone to the bag item at index i, which comes from gemIndices, so
+     * it is the bag index and not the cursor position. If the equipment has never been enhanced,
+     * it copies the stone's attributes for that stone type. If it already carries the same type,
+     * those attributes grow by the stone's percentage, up to a cap. A stone of a different type is
+     * refused. The stone is consumed only on the two success paths.
+     */
+    private void enhanceEquip(int i) {
+        Equipment temp = (Equipment) player.bag.items.elementAt(i);
+
+        StringBuffer sb = new StringBuffer();
+
+        if (temp.enhanceType == 0) {
+            // the soul stone's type decides which attributes are copied onto the equipment
+            switch (selectedGem.colorCode) {
+                case 1:
+                    temp.attackPercent = selectedGem.owner.chance;
+                    temp.attackExtra = selectedGem.owner.chanceBonus;
+                    temp.attackPlus = selectedGem.owner.chanceCap;
+                    break;
+                case 2:
+                    temp.dodgePercent = selectedGem.owner.minAmount;
+                    temp.dodgeExtra = selectedGem.owner.maxAmount;
+                    break;
+                case 3:
+                    temp.critPercent = selectedGem.owner.weight;
+                    temp.critExtra = selectedGem.owner.weightBonus;
+                    temp.critPlus = selectedGem.owner.weightCap;
+                    break;
+                case 4:
+                    temp.resistPercent = selectedGem.owner.rarity;
+                    break;
+                case 5:
+                    temp.hpPercent = selectedGem.owner.category;
+                    break;
+                default:
+                    break;
+            }
+            // Recording the stone type here is what later routes a matching stone into the growth
+            // branch and a different stone into the refusal branch.
+            temp.enhanceType = selectedGem.colorCode;
+            temp.refreshStats();
+            player.bag.reduceKindStack(selectedGem, 1);
+
+            showBox("\u5f3a\u5316\u6210\u529f\uff01", 0, (byte) 1);
+
+            // Every success also adds 5 growth to the companion. The message is only shown while
+            // its level is below 3, but the growth is added regardless.
+            if (ally != null) {
+                if (ally.level < 3)
+                    showBox("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a05", 0, (byte) 1);
+                ally.addTime(5);
+            }
+        } else if (temp.enhanceType == selectedGem.colorCode) {
+            // Once maxed is set this branch is never entered again, so a capped equipment keeps
+            // its stats and the stone stays in the bag.
+            if (!temp.maxed) {
+                switch (selectedGem.colorCode) {
+                    case 1: {
+                        boolean b1 = false, b2 = false;
+                        // Growth is proportional and uses integer division: 20% attack with a 50%
+                        // stone gives 20 + 20*50/100 = 30. A value of 5% with a 10% stone gives
+                        // 5*10/100 = 0, so nothing grows, yet the stone is still removed below.
+                        if (temp.attackPercent + temp.attackPercent * selectedGem.owner.chance / 100 < 100) {
+                            temp.attackPercent += temp.attackPercent * selectedGem.owner.chance / 100;
+                        } else {
+                            b1 = true;
+                        }
+                        // The flat bonus is capped strictly below half the equipment level: at
+                        // level 30 attackPlus must stay under 15.
+                        if (temp.attackPlus + selectedGem.owner.chanceCap < temp.def.level >> 1) {
+                            temp.attackPlus += selectedGem.owner.chanceCap;
+                        } else {
+                            b2 = true;
+                        }
+                        // Attack is marked maxed only when both the percent cap and the flat cap
+                        // refuse in the same enhancement. Hitting just one of them leaves the item
+                        // open for further enhancement.
+                        if (b1 && b2) {
+                            temp.maxed = true;
+                        }
+                        break;
+                    }
+                    case 2:
+                        // Each stat has its own percent cap: dodge 50, crit 100, resist 60, hp
+                        // 255.
+                        if (temp.dodgePercent + temp.dodgePercent * selectedGem.owner.minAmount / 100 < 50) {
+                            temp.dodgePercent += temp.dodgePercent * selectedGem.owner.minAmount / 100;
+                        } else {
+                            temp.maxed = true;
+                        }
+                        break;
+                    case 3: {
+                        boolean b3 = false, b4 = false;
+                        if (temp.critPercent + temp.critPercent * selectedGem.owner.weight / 100 < 100) {
+                            temp.critPercent += temp.critPercent * selectedGem.owner.weight / 100;
+                        } else {
+                            b3 = true;
+                        }
+                        if (temp.critPlus + selectedGem.owner.weightCap < temp.def.level >> 1) {
+                            temp.critPlus += selectedGem.owner.weightCap;
+                        } else {
+                            b4 = true;
+                        }
+                        if (b3 && b4) {
+                            temp.maxed = true;
+                        }
+                        break;
+                    }
+                    case 4:
+                        if (temp.resistPercent + temp.resistPercent * selectedGem.owner.rarity / 100 < 60) {
+                            temp.resistPercent += temp.resistPercent * selectedGem.owner.rarity / 100;
+                        } else {
+                            temp.maxed = true;
+                        }
+                        break;
+                    case 5:
+                        if (temp.hpPercent + temp.hpPercent * selectedGem.owner.category / 100 < 255) {
+                            temp.hpPercent += temp.hpPercent * selectedGem.owner.category / 100;
+                        } else {
+                            temp.maxed = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                temp.refreshStats();
+                player.bag.reduceKindStack(selectedGem, 1);
+                showBox("\u5f3a\u5316\u6210\u529f\uff01" + sb.toString(), 0, (byte) 1);
+                if (ally != null) {
+                    if (ally.level < 3)
+                        showBox("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a05", 0, (byte) 1);
+                    ally.addTime(5);
+                }
+            } else {
+                showBox("\u6b66\u5668\u70bc\u5316\u5df2\u8fbe\u4e0a\u9650\uff01", 0, (byte) 1);
+            }
+        } else {
+            showBox("\u6b66\u5668\u9644\u52a0\u7684\u7279\u6b8a\u5c5e\u6027\u4e0e\u9b42\u7cbe\u4e0d\u540c\uff0c\u65e0\u6cd5\u5f3a\u5316\uff01",
+                    0, (byte) 1);
+        }
+        // Both success and refusal return to the companion page with the cursor on its second
+        // entry, the one that starts enhancement.
+        fusingGem = false;
+        currentPage = 3;
+        animTick = 1;
+        dialog = null;
+    }
+
+    /**
+     * Fuses soul stones: each stack with an even owner id and at least two stones turns every two
+     * stones into one stone of the next id.
+     */
+    void fuseGems() {
+        fuseCandidates = new Vector<>(5);
+        for (int i = 0; i < player.bag.items.size(); i++) {
+            if (player.bag.items.elementAt(i) instanceof ColorText) {
+                ColorText cardTmp = (ColorText) player.bag.items.elementAt(i);
+                // Only even ids are candidates, so odd ids behave as top grades that are never
+                // fused further.
+                if (cardTmp.owner.id % 2 == 0) {
+                    fuseCandidates.addElement(cardTmp);
+                }
+            }
+        }
+        // With no candidates the player only gets a message and no random roll is made.
+        if (fuseCandidates.size() <= 0) {
+            showBox("\u5305\u88f9\u4e2d\u6ca1\u6709\u53ef\u7528\u6765\u5408\u6210\u7684\u9b42\u7cbe\u77f3\uff01", 0, (byte) 1);
+        } else {
+            StringBuffer text = new StringBuffer();
+            boolean fused = false;
+            int growth = 0;
+            // the companion's fusion rate decides whether the fusion happens at all
+            if (ally != null && ImageUtil.randomInt(0, 100) < ally.def.cooldown) {
+                for (int i = 0; i < fuseCandidates.size(); i++) {
+                    ColorText cardTmp = (ColorText) fuseCandidates.elementAt(i);
+                    // index is used as the stack count here. A single stone cannot pair with
+                    // another, so it is skipped.
+                    if (cardTmp.index > 1) {
+                        int count = cardTmp.index;
+                        byte itemId = cardTmp.owner.id;
+                        // every two stones become one of the next grade
+                        if (cardTmp.index % 2 == 0) {
+                            player.bag.reduceKindStack(cardTmp, count);
+                        } else {
+                            player.bag.reduceKindStack(cardTmp, count - 1);
+                        }
+                        // dropTypes[itemId + 1] must exist for every fusable id.
+                        player.bag.addKindStack(dropTypes[itemId + 1], count >> 1);
+                        growth += 2 * (count >> 1);
+                        if (text.length() > 0) {
+                            text.append(",");
+                        }
+                        text.append("" + (count >> 1) + "\u4e2a" + dropTypes[itemId + 1].name + " ");
+                        fused = true;
+                    }
+                }
+            }
+            // fused can only be true when ally passed the null check above, so addTime here
+            // has a companion to act on.
+            if (fused) {
+                ally.addTime(growth);
+                showBox("\u6210\u529f\u5408\u6210\u4e86" + text.toString() + "\u3002", 0, (byte) 1);
+                if (ally != null && ally.level < 3) {
+                    showBox("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a0" + growth, 0, (byte) 1);
+                }
+            }
+        }
+    }
+
+    /**
+     * The options menu has seven entries, 0 to 6, and the cursor wraps at both ends.
+     */
+    void handleOptions() {
+        if (Keys.isUp()) {
+            effectTimer2--;
+            if (effectTimer2 < 0) {
+                effectTimer2 = 6;
+            }
+        } else if (Keys.isDown()) {
+            effectTimer2++;
+            if (effectTimer2 > 6) {
+                effectTimer2 = 0;
+            }
+        } else if (Keys.isPressed(9, true) || Keys.isFirePressed(true)) {
+            switch (effectTimer2) {
+                case 0:
+                    // The first entry and the back key both leave through state 30, the same state
+                    // used when the in-game menu is closed.
+                    state = 30;
+                    break;
+                case 1:
+                    // Saving always writes the second slot, modeNames[1]. The slot title and
+                    // the companion level are stored in the title record before the game data is
+                    // saved.
+                    saveFlags[1] = (byte) Companion.companionIndex;
+                    archiveInfos[1] = caption;
+                    saveSaveNames("yitian_recordTitle");
+                    saveGame("yitian" + modeNames[1]);
+                    state = 30;
+                    requestStage("\u4fdd\u5b58\u6210\u529f");
+                    break;
+                case 2:
+                    loadSaveNames("yitian_recordTitle");
+                    // Entries that open another screen first store the current state in nextState,
+                    // so that screen can return to it.
+                    nextState = state;
+                    state = 13;
+                    break;
+                case 3:
+                    nextState = state;
+                    state = 3;
+                    break;
+                case 4:
+                    // The help pager is rebuilt each time the help entry is chosen, so it always
+                    // opens from the start.
+                    activeWidget = new TextPager(helpText, 200, 280, font.getHeight() / 10, font.getHeight(), font);
+                    nextState = state;
+                    state = 1;
+                    break;
+                case 5:
+                    nextState = state;
+                    state = 18;
+                    break;
+                case 6:
+                    nextState = state;
+                    state = 9;
+                    break;
+                default:
+                    break;
+            }
+        } else if (Keys.isPressed(10, true)) {
+            state = 30;
+        }
+    }
+
+
+    /**
+     * Inventory and shop grid input. animTick is the selected slot in a grid of 8 entries per row,
+     * so left/right move by 8 and up/down move by 1. inputStarted picks the player's own items
+     * (selling) over bagList (buying). While actionPending is set, keys act on the command bar and
+     * the count instead of the grid.
+     */
+    private void handleMenuInput() {
+        if (!this.actionPending) {
+            if (Keys.isUp()) {
+                if (this.animTick > 0) {
+                    --this.animTick;
+                    if (!this.inputStarted) {
+                        this.showTip(this.bagList);
+                    }
+                    else {
+                        this.showTip(this.player.bag.items);
+                    }
+                }
+            }
+            else if (Keys.isDown()) {
+                if (!this.inputStarted) {
+                    if (this.animTick < this.bagList.size() - 1) {
+                        ++this.animTick;
+                        this.showTip(this.bagList);
+                    }
+                }
+                else if (this.animTick < this.player.bag.items.size() - 1) {
+                    ++this.animTick;
+                    this.showTip(this.player.bag.items);
+                }
+            }
+            else if (Keys.isLeft()) {
+                // Left needs at least 8 so the result stays at or above zero. Slots 0 to 7 are
+                // already on the top row.
+                if (this.animTick > 7) {
+                    this.animTick = (short)(this.animTick - 8);
+                    if (!this.inputStarted) {
+                        this.showTip(this.bagList);
+                    }
+                    else {
+                        this.showTip(this.player.bag.items);
+                    }
+                }
+            }
+            else if (Keys.isRight()) {
+                if (!this.inputStarted) {
+                    // Right moves a full row only when a slot exists 8 further on. Otherwise, if a
+                    // later row exists, the cursor clamps to the last entry. For example, with 13
+                    // entries and animTick 3: 3 < 5 fails, but 3/8 = 0 < 12/8 = 1, so animTick
+                    // becomes 12.
+                    if (this.animTick < this.bagList.size() - 8) {
+                        this.animTick = (short)(this.animTick + 8);
+                        this.showTip(this.bagList);
+                    }
+                    else if (this.animTick / 8 < (this.bagList.size() - 1) / 8) {
+                        this.animTick = (short)(this.bagList.size() - 1);
+                        this.showTip(this.bagList);
+                    }
+                }
+                else if (this.animTick < this.player.bag.items.size() - 8) {
+                    this.animTick = (short)(this.animTick + 8);
+                    this.showTip(this.player.bag.items);
+                }
+                else if (this.animTick / 8 < (this.player.bag.items.size() - 1) / 8) {
+                    this.animTick = (short)(this.player.bag.items.size() - 1);
+                    this.showTip(this.player.bag.items);
+                }
+            }
+            else if (Keys.isPressed(9, true) || Keys.isFirePressed(true)) {
+                if (this.inputStarted) {
+                    this.buildCommands(this.player.bag.items);
+                }
+                else {
+                    this.buildCommands(this.bagList);
+                }
+            }
+            else if (Keys.isPressed(10, true)) {
+                this.inputStarted = false;
+                this.releaseHudImages();
+            }
+        }
+        else if (Keys.isLeft()) {
+            --this.actionIndex;
+            if (this.actionIndex < 0) {
+                this.actionIndex = (byte)(this.commandLabels.length - 1);
+            }
+        }
+        else if (Keys.isRight()) {
+            ++this.actionIndex;
+            if (this.actionIndex > this.commandLabels.length - 1) {
+                this.actionIndex = 0;
+            }
+        }
+        else if (Keys.isPressed(2, true)) {
+            // Only stackable kinds (0 = item, 2 = soul) take a count. The count never goes below
+            // 1, and the price is recomputed after every change.
+            if (this.actionKind == 0 || this.actionKind == 2) {
+                if (this.itemCount > 1) {
+                    --this.itemCount;
+                }
+                if (this.inputStarted) {
+                    if (this.actionKind == 0) {
+                        // Selling pays half price, rounded down by the shift. For example, 3 items
+                        // at price 25 give 75 >> 1 = 37.
+                        this.totalPrice = this.itemCount * this.selectedItem.owner.value >> 1;
+                    }
+                    else if (this.actionKind == 2) {
+                        this.totalPrice = this.itemCount * this.selectedSoul.owner.value >> 1;
+                    }
+                }
+                else {
+                    this.totalPrice = this.itemCount * this.selectedItem.owner.value;
+                }
+            }
+        }
+        else if (Keys.isPressed(3, true)) {
+            if (this.actionKind == 0 || this.actionKind == 2) {
+                if (this.inputStarted) {
+                    if (this.actionKind == 0) {
+                        // The sell count is capped by selectedItem.index, which is used here as
+                        // the stack size held. Buying is capped at 20.
+                        if (this.itemCount < this.selectedItem.index) {
+                            ++this.itemCount;
+                        }
+                        this.totalPrice = this.itemCount * this.selectedItem.owner.value >> 1;
+                    }
+                    else if (this.actionKind == 2) {
+                        if (this.itemCount < this.selectedSoul.index) {
+                            ++this.itemCount;
+                        }
+                        this.totalPrice = this.itemCount * this.selectedSoul.owner.value >> 1;
+                    }
+                }
+                else if (this.itemCount < 20) {
+                    ++this.itemCount;
+                    this.totalPrice = this.itemCount * this.selectedItem.owner.value;
+                }
+            }
+        }
+        else if (Keys.isPressed(9, true) || Keys.isFirePressed(true)) {
+            if (this.inputStarted) {
+                // o is read before removal so its type decides which inventory call runs.
+                // Equipment is removed whole. Souls and items lose itemCount.
+                final Object o = this.player.bag.items.elementAt(this.animTick);
+                if (this.actionIndex == 0) {
+                    // Gold is credited only while it is under 99999999. The check happens before
+                    // the addition, so a large sale can still push gold past that value.
+                    if (this.player.bag.gold < 99999999) {
+                        this.player.bag.gold += this.totalPrice;
+                    }
+                    if (o instanceof Equipment) {
+                        this.player.bag.removeAt(this.animTick);
+                    }
+                    else if (o instanceof ColorText) {
+                        this.player.bag.reduceKindStack((ColorText)o, this.itemCount);
+                    }
+                    else {
+                        this.player.bag.reduceStack((TextItem)o, this.itemCount);
+                        this.adjustSlotBonus(((TextItem)o).owner, this.itemCount, false);
+                    }
+                    // The selection must stay inside the list after it shrinks, and it falls back
+                    // to 0 when the list is empty, because showTip reads elementAt(animTick).
+                    if (this.player.bag.items.size() > 0) {
+                        if (this.animTick > this.player.bag.items.size() - 1) {
+                            --this.animTick;
+                        }
+                    }
+                    else {
+                        this.animTick = 0;
+                    }
+                    this.showTip(this.player.bag.items);
+                }
+            }
+            else if (this.actionIndex == 0) {
+                final Object o = this.bagList.elementAt(this.animTick);
+                // A purchase takes effect only when gold covers totalPrice. If not, a message box
+                // is shown and nothing changes. actionPending is cleared either way.
+                if (this.player.bag.gold >= this.totalPrice) {
+                    this.player.bag.gold -= this.totalPrice;
+                    this.player.bag.addTypedStack(((TextItem)o).owner, this.itemCount);
+                    this.adjustSlotBonus(((TextItem)o).owner, this.itemCount, true);
+                    if (this.bagList.size() > 0) {
+                        if (this.animTick > this.bagList.size() - 1) {
+                            --this.animTick;
+                        }
+                    }
+                    else {
+                        this.animTick = 0;
+                    }
+                    this.showTip(this.bagList);
+                }
+                else {
+                    this.showBox("\u91d1\u94b1\u4e0d\u8db3\uff01", 0, (byte)1);
+                }
+            }
+            // Confirm always closes the command bar, even when the chosen command (actionIndex
+            // above 0) does nothing here.
+            this.actionPending = false;
+        }
+        else if (Keys.isPressed(10, true)) {
+            this.actionPending = false;
+        }
+    }
+    
+    /**
+     * Tip for the equipment slot animTick. The player's equipSlots array is indexed by slot
+     * category. An empty slot leaves no tip.
+     */
+    void buildItemTip() {
+        this.cursorX = this.panelX + 5;
+        this.cursorY = this.panelY + 135;
+        if (this.player.equipSlots[this.animTick] != null) {
+            this.dialog = new TextPager(this.player.equipSlots[this.animTick].name() + "\n{fc=s0,bc=0}" + this.player.equipSlots[this.animTick].description, this.panelWidth - 10, 48, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
+        }
+        else {
+            this.dialog = null;
+        }
+    }
+    
+    void buildPlayerTip() {
+        this.cursorX = this.panelX + 5;
+        this.cursorY = this.panelY + 132;
+        this.currentLine = this.player.getSkillName(this.animTick);
+        if (this.player.getSkillDesc(this.animTick) != null) {
+            this.dialog = new TextPager("{fc=s0,bc=0}" + this.player.getSkillDesc(this.animTick), this.panelWidth - 10, 48, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
+        }
+        else {
+            this.dialog = null;
+        }
+    }
+    
+    void buildNameTip() {
+        this.cursorX = this.panelX + 5;
+        this.cursorY = this.panelY + 132;
+        String text = null;
+        // listEntries may be empty, in which case no tip is shown. When it is not empty, animTick
+        // is assumed to be inside its range.
+        if (this.listEntries.size() > 0) {
+            text = (String)this.listEntries.elementAt(this.animTick);
+        }
+        if (text != null) {
+            this.dialog = new TextPager("{fc=s0,bc=0}" + text, this.panelWidth - 10, 48, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
+        }
+        else {
+            this.dialog = null;
+        }
+    }
+    
+    // Positions the tip box by the selected row (8 entries per row) and builds its text.
+    void showTip(final Vector v) {
+        if (v.size() > 0) {
+            this.cursorRow = this.animTick / 8;
+            this.pageCount = v.size() / 8;
+            if (v.size() % 8 != 0) {
+                ++this.pageCount;
+            }
+            // The first three rows place the tip below the selected row. Rows from 7 on are pinned
+            // to one fixed height, and rows in between place it above the row.
+            if (this.cursorRow < 3) {
+                this.cursorY = this.panelY + 70 + (this.cursorRow + 1) * 18;
+            }
+            else if (this.cursorRow >= 7) {
+                this.cursorY = this.panelY - 20 + 108;
+            }
+            else {
+                this.cursorY = this.panelY - 20 + this.cursorRow * 18;
+            }
+            this.cursorX = this.panelX + 25;
+            final Object element = v.elementAt(this.animTick);
+            // Elements of any other type leave currentLine unchanged and give an empty
+            // description.
+            String description = "";
+            if (element instanceof TextItem) {
+                this.currentLine = ((TextItem)element).describe();
+                description = ((TextItem)element).owner.text;
+            }
+            else if (element instanceof ColorText) {
+                this.currentLine = ((ColorText)element).buildText();
+                description = ((ColorText)element).owner.name;
+            }
+            else if (element instanceof Equipment) {
+                this.currentLine = ((Equipment)element).name();
+                description = ((Equipment)element).description;
+            }
+            this.dialog = new TextPager(this.currentLine + "\n{fc=s0,bc=0}" + description, this.panelWidth - 50, 54, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
+        }
+        else {
+            this.dialog = null;
+        }
+    }
+    
+    /**
+     * Sets up the command bar for the selected entry. A null vector means the equipment slots. Any
+     * other non-null vector must be empty, or it must be one of the lists matched below, because
+     * commandLabels[0] is read at the end.
+     */
+    void buildCommands(final Vector vector) {
+        if (vector != null && vector.size() < 1) {
+            return;
+        }
+        this.actionPending = true;
+        this.commandLabels = null;
+        this.actionIndex = 0;
+        if (vector == this.player.bag.items) {
+            if (this.inputStarted) {
+                final Object element = vector.elementAt(this.animTick);
+                if (element instanceof TextItem) {
+                    this.itemCount = 1;
+                    this.selectedItem = (TextItem)element;
+                    // A sale is quoted at half price, matching the sell math in handleMenuInput.
+                    // Equipment has no count, so its price is taken from its def.
+                    this.totalPrice = this.selectedItem.owner.value >> 1;
+                    this.actionKind = 0;
+                }
+                else if (element instanceof Equipment) {
+                    this.actionKind = 1;
+                    this.totalPrice = ((Equipment)element).def.price >> 1;
+                }
+                else {
+                    this.itemCount = 1;
+                    this.selectedSoul = (ColorText)element;
+                    this.totalPrice = this.selectedSoul.owner.value >> 1;
+                    this.actionKind = 2;
+                }
+                (this.commandLabels = new String[2])[0] = "\u51fa\u552e";
+                this.commandLabels[1] = "\u53d6\u6d88";
+            }
+            else {
+                final Object element = vector.elementAt(this.animTick);
+                if (element instanceof Equipment) {
+                    (this.commandLabels = new String[3])[0] = "\u88c5\u5907";
+                    this.commandLabels[1] = "\u4e22\u5f03";
+                    this.commandLabels[2] = "\u53d6\u6d88";
+                }
+                else if (element instanceof TextItem) {
+                    // Item categories below 2 get the extra quick-key and eat commands. Other
+                    // items can only be dropped or cancelled.
+                    if (((TextItem)element).owner.category < 2) {
+                        (this.commandLabels = new String[4])[0] = "\u8bbe\u7f6e\u5feb\u6377\u952e";
+                        this.commandLabels[1] = "\u98df\u7528";
+                        this.commandLabels[2] = "\u4e22\u5f03";
+                        this.commandLabels[3] = "\u53d6\u6d88";
+                    }
+                    else {
+                        (this.commandLabels = new String[2])[0] = "\u4e22\u5f03";
+                        this.commandLabels[1] = "\u53d6\u6d88";
+                    }
+                }
+                else {
+                    (this.commandLabels = new String[2])[0] = "\u4e22\u5f03";
+                    this.commandLabels[1] = "\u53d6\u6d88";
+                }
+            }
+        }
+        else if (vector == this.bagList) {
+            final Object element = vector.elementAt(this.animTick);
+            if (element instanceof TextItem) {
+                this.selectedItem = (TextItem)element;
+                this.actionKind = 0;
+                this.itemCount = 1;
+                this.totalPrice = this.selectedItem.owner.value;
+            }
+            (this.commandLabels = new String[2])[0] = "\u8d2d\u4e70";
+            this.commandLabels[1] = "\u53d6\u6d88";
+        }
+        else if (vector == null) {
+            // With a null vector, animTick indexes player.equipSlots, so it must be a valid slot
+            // index.
+            if (this.player.equipSlots[this.animTick] == null) {
+                (this.commandLabels = new String[1])[0] = "\u88c5\u5907";
+            }
+            else {
+                (this.commandLabels = new String[2])[0] = "\u6362\u88c5";
+                this.commandLabels[1] = "\u53d6\u4e0b";
+            }
+        }
+        else if (vector == this.foodList) {
+            (this.commandLabels = new String[2])[0] = "\u98df\u7528";
+            this.commandLabels[1] = "\u53d6\u6d88";
+        }
+        // The bar width is measured from the first label only, plus 26 pixels of padding.
+        this.commandWidth = GameCanvas.font.stringWidth(this.commandLabels[0]) + 26;
+    }
+    
+    /**
+     * Collects the inventory equipment whose category matches the slot in animTick, then opens
+     * page 1 on that list.
+     */
+    void startReplace() {
+        this.equipList = new Vector(5);
+        for (int i = 0; i < this.player.bag.items.size(); ++i) {
+            if (this.player.bag.items.elementAt(i) instanceof Equipment) {
+                final Equipment obj = (Equipment)this.player.bag.items.elementAt(i);
+                if (obj.def.slot == this.animTick) {
+                    this.equipList.addElement(obj);
+                }
+            }
+        }
+        if (this.equipList.size() > 0) {
+            this.dialogOpen = true;
+            this.currentPage = 1;
+            this.animTick = 0;
+            this.showTip(this.equipList);
+        }
+        else {
+            this.showBox("\u65e0\u53ef\u66f4\u6362\u88c5\u5907", 0, (byte)1);
+        }
+    }
+    
+    /**
+     * Only items of category 0 count as food. foodMode stays false when none are found.
+     */
+    void startFood() {
+        this.foodList = new Vector();
+        for (int i = 0; i < this.player.bag.items.size(); ++i) {
+            if (this.player.bag.items.elementAt(i) instanceof TextItem) {
+                final TextItem obj = (TextItem)this.player.bag.items.elementAt(i);
+                if (obj.owner.category == 0) {
+                    this.foodList.addElement(obj);
+                }
+            }
+        }
+        if (this.foodList.size() <= 0) {
+            this.foodMode = false;
+            this.showBox("\u5305\u88f9\u4e2d\u6ca1\u6709\u98df\u7269\uff01", 0, (byte)1);
+        }
+        else {
+            this.foodMode = true;
+            this.currentPage = 1;
+            this.animTick = 0;
+            this.showTip(this.foodList);
+        }
+    }
+    
+    /**
+     * gemIndices records each equipment's index in the whole inventory, parallel to
+     * fuseCandidatesAlt, so a choice can be traced back to its inventory slot. Only equipment of
+     * category 0 is a candidate.
+     */
+    void startSoulUpgrade() {
+        this.fuseCandidates = new Vector(10);
+        this.fuseCandidatesAlt = new Vector(10);
+        this.gemIndices = new Vector(10);
+        for (int i = 0; i < this.player.bag.items.size(); ++i) {
+            if (this.player.bag.items.elementAt(i) instanceof ColorText) {
+                final ColorText obj = (ColorText)this.player.bag.items.elementAt(i);
+                this.fuseCandidates.addElement(obj);
+            }
+            if (this.player.bag.items.elementAt(i) instanceof Equipment) {
+                final Equipment obj2 = (Equipment)this.player.bag.items.elementAt(i);
+                if (obj2.def.slot == 0) {
+                    this.fuseCandidatesAlt.addElement(obj2);
+                    this.gemIndices.addElement(new Integer(i));
+                }
+            }
+        }
+        // Souls are checked before weapons, so with neither present only the soul message appears.
+        // fusingGem is not reset in the weapon-missing case.
+        if (this.fuseCandidates.size() <= 0) {
+            this.fusingGem = false;
+            this.showBox("\u5305\u88f9\u4e2d\u6ca1\u6709\u9b42\u7cbe\u77f3\uff01", 0, (byte)1);
+        }
+        else if (this.fuseCandidatesAlt.size() <= 0) {
+            this.showBox("\u5305\u88f9\u4e2d\u6ca1\u6709\u5175\u5668\uff01", 0, (byte)1);
+        }
+        else {
+            this.cursorRow = 0;
+            this.fusingGem = true;
+            this.currentPage = 1;
+            this.animTick = 0;
+            this.fusePhase = 0;
+            this.showBox("\u8bf7\u9009\u62e9\u9b42\u7cbe\u3002\n{fc=s4,bc=0}\u6ce8\u610f\uff1a\u53ea\u80fd\u5f3a\u5316\u65e0\u9644\u52a0\u7279\u6b8a\u5c5e\u6027\uff08\u7279\u6b8a\u5c5e\u6027\u5305\u62ec\u66b4\u51fb\u3001\u5438\u8840\u3001\u51b0\u51bb\u3001\u707c\u70e7\u548c\u6bd2\u6027\u653b\u51fb\uff09\u6216\u4e0e\u9b42\u7cbe\u5177\u6709\u76f8\u540c\u5c5e\u6027\u7684\u6b66\u5668\u3002", 0, (byte)1);
+            this.showTip(this.fuseCandidates);
+        }
+    }
+    
+    /**
+     * Runs the chosen command on vector[animTick]. actionIndex means different commands for each
+     * element kind, following the label order built in buildCommands.
+     */
+    private void executeCommand(final Vector vector) {
+        final Object element = vector.elementAt(this.animTick);
+        this.actionPending = false;
+        this.commandLabels = null;
+        if (element instanceof Equipment) {
+            final Equipment equipment = (Equipment)element;
+            if (this.actionIndex == 0) {
+                this.player.equip(equipment.def.slot, equipment);
+                this.currentPage = 0;
+                // After equipping, the view switches to the slot page and selects the slot just
+                // filled, whose index equals its category.
+                this.animTick = (short)equipment.def.slot;
+                this.buildItemTip();
+            }
+            else if (this.actionIndex == 1) {
+                this.player.bag.removeEntry(equipment);
+                // After removal, the selection is pulled back by one but never below 0, so it
+                // stays inside the shrunken list.
+                if (this.animTick >= this.player.bag.items.size()) {
+                    --this.animTick;
+                    if (this.animTick < 0) {
+                        this.animTick = 0;
+                    }
+                }
+                this.showTip(vector);
+            }
+        }
+        else if (element instanceof TextItem) {
+            final TextItem textItem = (TextItem)element;
+            if (this.actionIndex == 0) {
+                if (this.foodMode) {
+                    this.foodMode = false;
+                    // Cooldown slots 4 and 5 of cooldowns hold item ids that pair with
+                    // player.itemCharge 0 and 1. If either pair matches this item with a timer
+                    // under 10, the use is refused. In food mode the refusal also leaves the menu
+                    // and returns to state 30.
+                    for (int i = 0; i < 2; ++i) {
+                        if (GameCanvas.cooldowns[i + 4] == textItem.owner.type && this.player.itemCharge[i] < 10) {
+                            this.addMessage("\u7269\u54c1\u5c1a\u672a\u51b7\u5374\uff01\u8bf7\u7a0d\u540e\u4f7f\u7528\u3002");
+                            this.equipMode = false;
+                            this.releaseHudImages();
+                            this.state = 30;
+                            return;
+                        }
+                    }
+                    // In food mode the item is applied to ally. The second command applies it to
+                    // player.
+                    this.applyItemEffect(textItem, this.ally);
+                    this.player.bag.reduceStack(textItem, 1);
+                    this.adjustSlotBonus(textItem.owner, 1, false);
+                }
+                else if (textItem.owner.category == 2) {
+                    this.player.bag.removeStack(textItem);
+                    // For category 2 the tip is rebuilt only when the selection was clamped.
+                    if (this.animTick >= this.player.bag.items.size()) {
+                        --this.animTick;
+                        if (this.animTick < 0) {
+                            this.animTick = 0;
+                        }
+                        this.showTip(vector);
+                    }
+                }
+                else {
+                    // Any other category starts a 4-frame cooldown animation here instead of using
+                    // the item.
+                    this.cooling = true;
+                    this.cdFrames = 4;
+                }
+            }
+            else if (this.actionIndex == 1) {
+                if (textItem.owner.category != 2 && !this.foodMode) {
+                    for (int i = 0; i < 2; ++i) {
+                        if (GameCanvas.cooldowns[i + 4] == textItem.owner.type && this.player.itemCharge[i] < 10) {
+                            this.addMessage("\u7269\u54c1\u5c1a\u672a\u51b7\u5374\uff01\u8bf7\u7a0d\u540e\u4f7f\u7528\u3002");
+                            return;
+                        }
+                    }
+                    this.applyItemEffect(textItem, this.player);
+                    this.player.bag.reduceStack(textItem, 1);
+                    this.adjustSlotBonus(textItem.owner, 1, false);
+                    if (this.animTick >= this.player.bag.items.size()) {
+                        --this.animTick;
+                        if (this.animTick < 0) {
+                            this.animTick = 0;
+                        }
+                    }
+                }
+                this.showTip(vector);
+            }
+            else if (this.actionIndex == 2) {
+                this.player.bag.removeStack(textItem);
+                // Dropping passes the whole stack count (index) to adjustSlotBonus.
+                this.adjustSlotBonus(textItem.owner, textItem.index, false);
+                if (this.animTick >= vector.size()) {
+                    --this.animTick;
+                    if (this.animTick < 0) {
+                        this.animTick = 0;
+                    }
+                }
+                this.showTip(vector);
+            }
+        }
+        else if (this.actionIndex == 0) {
+            this.player.bag.removeAt(this.animTick);
+            if (this.animTick >= vector.size()) {
+                --this.animTick;
+                if (this.animTick < 0) {
+                    this.animTick = 0;
+                }
+            }
+            this.showTip(vector);
+        }
+    }
+    
+    void handleConfirm() {
+        // Up and down toggle the yes/no choice. Input still goes to the popup afterwards.
+        if (Keys.isUp() || Keys.isDown()) {
+            this.dragging = !this.dragging;
+        }
+        else if (Keys.isFirePressed(true)) {
+            if (this.dragging) {
+                this.recordStore.add(this.pendingSelection);
+                if (this.focusActor != null) {
+                    // On yes with a focus actor, the focus actor's room actions run, then those of
+                    // every actor at stage 1.
+                    this.applyActions((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).room).extra);
+                    for (int i = 0; i < this.actors2.size(); ++i) {
+                        final Actor actor = (Actor)this.actors2.elementAt(i);
+                        if (actor.stage == 1) {
+                            this.applyActions((Enemy)actor, ((ItemDef)((Enemy)actor).room).extra);
+                        }
+                    }
+                }
+            }
+            this.confirmPopup = null;
+            this.pendingSelection = null;
+            this.state = 30;
+            if (this.mode == 2) {
+                this.renderer.resume();
+            }
+        }
+        if (this.confirmPopup != null) {
+            this.confirmPopup.handleInput();
+        }
+    }
+    
+    void updateTrade() {
+        if (this.bodyDialog != null) {
+            this.bodyDialog.handleInput();
+            if (this.bodyDialog.scrollDone) {
+                this.bodyDialog = null;
+                this.coinImage = null;
+                Keys.clearKeys();
+                if (this.focusActor != null) {
+                    this.focusActor = null;
+                }
+                this.state = 30;
+                if (this.renderer != null) {
+                    this.renderer.resume();
+                }
+            }
+        }
+    }
+    
+    void updateEffects() {
+        if (this.captionBox != null) {
+            // The caption cannot be dismissed while lastTime is still positive.
+            if (this.lastTime > 0L) {
+                return;
+            }
+            if (Keys.anyReleased()) {
+                Keys.clearKeys();
+                this.captionBox = null;
+                // Queued boxes show one after another, and their kinds are dequeued in step. The
+                // state moves to nextState only once the queue is empty.
+                if (this.messageBoxes.isEmpty()) {
+                    this.state = this.nextState;
+                    if (this.mode == 2) {
+                        this.renderer.resume();
+                    }
+                }
+                else {
+                    this.captionBox = (TextPager)this.messageBoxes.firstElement();
+                    this.messageBoxes.removeElementAt(0);
+                    this.captionMode = (Byte)this.messageKinds.firstElement();
+                    this.messageKinds.removeElementAt(0);
+                }
+            }
+        }
+    }
+    
+    public void updateBanner() {
+        if (this.bannerBar != null) {
+            this.bannerBar.update();
+        }
+        // Confirm takes the highlighted choice. Cancel gives -1, and only when the choice is
+        // cancelable. bannerBar is read without a null check, so it must be set while this state
+        // runs.
+        boolean b = false;
+        if (Keys.isFirePressed(true) || Keys.isPressed(9, true)) {
+            this.choiceIndex = this.bannerBar.selectedChoice();
+            b = true;
+        }
+        else if (this.choiceCancelable && Keys.isPressed(10, true)) {
+            this.choiceIndex = -1;
+            b = true;
+        }
+        if (b) {
+            this.fadePopup = null;
+            this.bannerBar = null;
+            this.state = 30;
+            if (this.mode == 2) {
+                this.renderer.resume();
+            }
+        }
+    }
+    
+    private void updateQuit() {
+        if (Keys.anyReleased()) {
+            this.quitRequested = false;
+            this.state = 30;
+        }
+    }
+    
+    private void updateDismiss() {
+        if (Keys.isPressed(10, true)) {
+            this.unloadBattleUiAssets();
+            this.loadMainMenuAssets();
+        }
+    }
+    
+    protected void paint(final Graphics graphics) {
+        graphics.setFont(GameCanvas.font);
+        this.paintScreen(graphics);
+        drawMemoryInfo(graphics);
+        Keys.drawKeys(graphics);
+    }
+    
+    // Draws the free heap size above the visible area.
+    public static void drawMemoryInfo(final Graphics graphics) {
+        // y = -50 puts the text outside the canvas unless the graphics are translated.
+        graphics.drawString("\u53ef\u7528\u5185\u5b58\uff1a" + Runtime.getRuntime().freeMemory(), 0, -50, 0);
+    }
+
+
+    /**
+     * Every state has to paint the whole 240x320 screen itself. Unknown states paint nothing and
+     * leave the previous frame visible.
+     */
+    public void paintScreen(Graphics graphics1) {
+    	Keys.resetGraphics(graphics1);
+        switch(this.state) {
+        case 0: {
+           graphics1.setColor(0);
+           graphics1.fillRect(0, 0, 240, 320);
+           // This centres the logo vertically, then lifts it 30 pixels. (320 - h) >> 1 shifts the
+           // whole difference, because minus binds tighter than shift.
+           graphics1.drawImage(this.logoImage, 120, (320 - this.logoImage.getHeight() >> 1) - 30, 17);
+           break;
+        }
+        case 6: {
+           this.paintTitle(graphics1);
+           break;
+        }
+        case 1: case 2: {
+           if (this.nextState == 10) {
+              graphics1.drawImage(this.backgrounds[0], 0, 0, 20);
+           }
+
+           this.drawFrame(graphics1, 0, 0, 240, 320, true);
+           if(Keys.isTouch()) {
+              // The back arrow sits bottom-right on touch devices and mirrored bottom-left
+              // otherwise. It shakes by tickCount / 4 % 3, so it moves 0-2 pixels every four
+              // ticks.
+              ImageUtil.drawTransformedRegion(graphics1, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 0, 240 - backImage.getWidth() - 8 - ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);
+            }else {
+           ImageUtil.drawTransformedRegion(graphics1, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, 8 + ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);
+            }
+           this.activeWidget.draw(graphics1, 20, 20);
+           break;
+        }
+        case 3: {
+           if (this.nextState == 10) {
+              graphics1.drawImage(this.backgrounds[0], 0, 0, 20);
+           }
+
+           this.paintOptions(graphics1);
+           break;
+        }
+        case 7: {
+           graphics1.setColor(0);
+           graphics1.fillRect(0, 0, 240, 320);
+           graphics1.setClip(0, 0, 240, 320);
+           this.drawFormation(graphics1, 240, 320);
+           break;
+        }
+        case 8: { //Exit
+           graphics1.setColor(0);
+           graphics1.fillRect(0, 0, 240, 320);
+           graphics1.drawImage(this.splashImage, 240 - this.splashImage.getWidth() >> 1, 320 - this.splashImage.getHeight() >> 1, 0);
+           ImageUtil.drawWrappedText("你确定要访问游戏频道^并退出游戏吗？", 120, 160 - font.getHeight(), 17, graphics1, 16777215, 120, '^');
+           graphics1.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
+           if(Keys.isTouch()) {
+              // Touch and key layouts swap the two labels, so confirm is on the left for touch and
+              // on the right for keys. The right label is right-aligned by subtracting its own
+              // width.
+              graphics1.drawString("确认", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics1.drawString("返回", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("返回"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           }else {
+           graphics1.drawString("返回", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics1.drawString("确认", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("确认"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           }
+           break;
+        }
+        case 9: {
+           graphics1.setColor(0);
+           graphics1.fillRect(0, 0, 240, 320);
+           ImageUtil.drawWrappedText("是否退出", 120, 160 - font.getHeight() * 2, 17, graphics1, 16777215, 120, '^');
+           graphics1.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
+           if(Keys.isTouch()) {
+              graphics1.drawString("否", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+              // The right-hand label is offset by the width of the other word. The two words have
+              // the same width in this font, so the alignment still holds.
+              graphics1.drawString("是", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("否"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           }else {
+           graphics1.drawString("是", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics1.drawString("否", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("是"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           }
+           break;
+        }
+        case 10: {
+           this.paintCarousel(graphics1);
+           break;
+        }
+        case 11: {
+           graphics1.setColor(0);
+           graphics1.fillRect(0, 0, 240, 320);
+           graphics1.drawImage(this.splashImage, 240 - this.splashImage.getWidth() >> 1, 320 - this.splashImage.getHeight() >> 1, 0);
+           ImageUtil.drawWrappedText("更多精彩游戏^尽在游戏频道^games.example", 120, 160 - font.getHeight() * 2, 17, graphics1, 16777215, 120, '^');
+           graphics1.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
+           if(Keys.isTouch()) {
+              graphics1.drawString("确认", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics1.drawString("退出", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("退出"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           }else {
+           graphics1.drawString("退出", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics1.drawString("确认", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("确认"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           }
+           break;
+        }
+        case 12: {
+           // The banner top is (320 - h) >> 2 minus 10. The animations below are anchored at 160
+           // minus that same value, so they move together with the banner.
+           graphics1.drawImage(this.backgroundImage, 0, (320 - this.backgroundImage.getHeight() >> 2) - 10, 0);
+           this.animations[0].draw(graphics1, 0, ImageUtil.tickIndex, 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+           if (this.phase < 3) {
+              this.animations[0].draw(graphics1, this.phase, this.animFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+           } else if (this.phase == 3) {
+              this.animations[2].draw(graphics1, 0, this.animFrames[0], 120, 160 + 30);
+              this.animations[0].draw(graphics1, 33, 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+           } else if (this.phase == 4) {
+              this.animations[0].draw(graphics1, 3, this.animFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              this.animations[1].draw(graphics1, 0, this.animFrames[1], 120, 160 + 70);
+           } else {
+              if (this.phase == 5) {
+                 this.animations[3].draw(graphics1, 0, this.animFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              }
+
+              if (this.phase == 6) {
+                 this.animations[4].draw(graphics1, 0, this.animFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              }
+
+              if (this.phase == 7) {
+                 this.animations[4].draw(graphics1, 1, this.animFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              }
+
+              this.animations[1].draw(graphics1, 1, ImageUtil.tickCount, 120, 160 + 70);
+           }
+
+           graphics1.setColor(0);
+           // Two black bands cover everything above and below an opening centred on the banner.
+           // pendingDelay narrows each band, so a growing value opens the view outward.
+           graphics1.setClip(0, 0, 240, (320 + this.backgroundImage.getHeight() >> 2) - this.pendingDelay - 10);
+           graphics1.fillRect(0, 0, 240, (320 + this.backgroundImage.getHeight() >> 2) - this.pendingDelay - 10);
+           // The lower band starts where the opening ends, and its height (960 - h) >> 2 -
+           // pendingDelay reaches past the bottom of the screen.
+           graphics1.setClip(0, this.pendingDelay + (320 + this.backgroundImage.getHeight() >> 2) - 10, 240, (960 - this.backgroundImage.getHeight() >> 2) - this.pendingDelay);
+           graphics1.fillRect(0, this.pendingDelay + (320 + this.backgroundImage.getHeight() >> 2) - 10, 240, (960 - this.backgroundImage.getHeight() >> 2) - this.pendingDelay);
+           if (this.phase > 3) {
+              this.dialogAlt.draw(graphics1, 10, (320 - this.backgroundImage.getHeight() >> 2) + this.backgroundImage.getHeight() - 5);
+           }
+
+           // The clip is reset before the bottom bar, because the band drawing above left it
+           // narrowed.
+           graphics1.setClip(0, 0, 240, 320);
+           graphics1.setColor(0);
+           graphics1.fillRect(0, 320 - this.bottomBarImage.getHeight() - 3, 240, this.bottomBarImage.getHeight() + 3);
+           this.drawImageClip(graphics1, this.bottomBarImage, 240 - this.bottomBarImage.getWidth() - 3, 320 - this.bottomBarImage.getHeight() - 3, 0, 0, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight());
+           break;
+        }
+        case 13: {
+           if (this.nextState == 10) {
+              // This state can be entered before backgrounds is loaded, so the background is drawn
+              // only when it exists. Returning to the game redraws the map scene instead.
+              if (this.backgrounds != null && this.backgrounds[0] != null) {
+                 graphics1.drawImage(this.backgrounds[0], 0, 0, 20);
+              }
+           } else if (this.nextState == 81 && this.map != null) {
+              this.drawScene(graphics1);
+           }
+
+           this.paintArchiveSlots(graphics1);//存档界面
+           break;
+        }case 18: {
+           graphics1.setColor(0);
+           graphics1.fillRect(0, 0, 240, 320);
+           ImageUtil.drawWrappedText("是否返回主菜单？", 120, 160 - font.getHeight() * 2, 17, graphics1, 16777215, 120, '^');
+           graphics1.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
+           if(Keys.isTouch()) {
+              graphics1.drawString("是", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics1.drawString("否", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("否"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           }else {
+           graphics1.drawString("否", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics1.drawString("是", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("是"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           }
+           break;
+        }
+        case 19: {
+           graphics1.setColor(0);
+           graphics1.fillRect(0, 0, 240, 320);
+           ImageUtil.drawWrappedText("[游戏暂停]", 120, 160 - font.getHeight(), 17, graphics1, 16777215, 120, '^');
+           if(Keys.isTouch()) {
+              graphics1.drawString("返回", 235 - font.stringWidth("返回"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           }else {
+           graphics1.drawString("返回", 5, 320 - font.getHeight() - 5, ImageUtil.anchor);
+           }
+           break;
+        }
+        case 20: {
+           drawLoading(graphics1);
+           break;
+        }
+        case 21: {
+           this.drawScene(graphics1);
+           this.drawStripes(graphics1);
+           break;
+        } case 22: case 30: case 40: case 90: case 100: case 50: case 51: case 60: case 70: case 80: case 81: case 126: {
+           this.drawScene(graphics1);
+           if (this.state == 80) {
+              this.paintCurrentPage(graphics1);
+           } else if (this.state == 81) {
+              this.paintSlotStrip(graphics1);
+           } else if (this.state == 51) {
+              this.drawInventory(graphics1);
+           } else if (this.state == 50) {
+              this.drawDialog(graphics1);
+           } else if (this.state == 70) {
+              if (this.nextState == 80) {
+                 this.paintCurrentPage(graphics1);
+              }
+
+              this.drawPopup(graphics1);
+           } else if (this.state == 22) {
+              this.drawMenu(graphics1);
+           } else if (this.state == 126) {
+              this.drawGameOver(graphics1);
+           } else if (this.state == 60) {
+              if (this.nextState == 80) {
+                 this.paintCurrentPage(graphics1);
+              } else if (this.nextState == 81) {
+                 this.paintSlotStrip(graphics1);
+              }
+           }
+           break;
+        }
+        case 25: {
+           this.drawPanel(graphics1);
+           break;
+        }
+        case 125: {
+           this.drawMinimap(graphics1);
+           break;
+        } case 127: {
+           this.paintDialogFade(graphics1);
+           break;
+        }
+        default: {
+        }
+     }
+  }
+    private void paintTitle(Graphics graphics1) {
+        graphics1.setColor(0);
+        graphics1.fillRect(0, 0, 240, 320);
+        graphics1.drawImage(this.logoImage, 120, (320 - this.logoImage.getHeight() >> 1) - 30, 17);
+        graphics1.drawImage(buttonBarImage, 120, 320 - buttonBarImage.getHeight() - 10, 17);
+     }
+    /**
+     * The 16 petal textures are loaded from dataPath. dataPath must be set before this runs. The
+     * 20-entry arrays are parallel and indexed by petal slot.
+     */
+    private void initFlowers() {
+        cachedImages = new Image[16];
+        cachedBytes = new byte[20];
+        cachedIntsA = new int[20];
+        cachedIntsB = new int[20];
+        cachedBytesA = new byte[20];
+        cachedBytesB = new byte[20];
+        cachedIntsC = new int[20];
+        cachedBytesC = new byte[20];
+        for (int i = 0; i < cachedImages.length; i++) {
+            this.cachedImages[i] = ImageUtil.loadImage(dataPath+"hua" + i + ".p");
+        }
+    }
+
+    // 随机从顶部或左侧放出一片花瓣，占用第一个空位
+    private void spawnFlower() {
+        // The top and left spawns use two separate random draws, so a tick may spawn nothing. At
+        // most one petal is placed per call, in the first free slot. When all 20 slots are busy,
+        // nothing spawns.
+        if (ImageUtil.randomInt(0, 10) > 8) {
+            for (int i = 0; i < cachedBytes.length; i++) {
+                if (cachedBytes[i] == 0) {
+                    // Petals from the top start at y = 0, which is left over from the reset in
+                    // paintFlowers. Petals from the left start at x = 0 the same way.
+                    cachedIntsA[i] = ImageUtil.randomInt(0, 240);
+                    cachedBytesA[i] = (byte) (ImageUtil.randomInt(2, 4));
+                    cachedBytesB[i] = (byte) (ImageUtil.randomInt(1, 4));
+                    cachedBytes[i] = (byte) ImageUtil.randomInt(1, 3);
+                    cachedBytesC[i] = (byte) ImageUtil.randomInt(2, 3);
+                    break;
+                }
+            }
+        } else if (ImageUtil.randomInt(0, 10) < 1) {
+            for (int i = 0; i < cachedBytes.length; i++) {
+                if (cachedBytes[i] == 0) {
+                    cachedIntsB[i] = ImageUtil.randomInt(0, 320);
+                    cachedBytesA[i] = (byte) ImageUtil.randomInt(1, 4);
+                    cachedBytesB[i] = (byte) ImageUtil.randomInt(2, 4);
+                    cachedBytes[i] = (byte) ImageUtil.randomInt(1, 3);
+                    cachedBytesC[i] = (byte) ImageUtil.randomInt(2, 3);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void paintFlowers(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        for (int i = 0; i < cachedBytes.length; i++) {
+            if (cachedBytes[i] != 0) {
+                cachedIntsC[i]++;
+                // Kinds 1-4 pick texture bases 0, 4, 8 and 12. spawnFlower only produces kinds 1
+                // and 2, because randomInt(1, 3) is stored here.
+                switch (cachedBytes[i]) {
+                case 1:
+                    // The frame is cachedIntsC / cachedBytesC % 3, so each kind uses three frames
+                    // from its own group of four textures. The position is advanced inside the
+                    // call, so drawing also moves the petal one step.
+                    g.drawImage(cachedImages[cachedIntsC[i] / cachedBytesC[i] % 3], cachedIntsA[i] += cachedBytesA[i],
+                            cachedIntsB[i] += cachedBytesB[i],
+                            0);
+                    break;
+                case 2:
+                    g.drawImage(cachedImages[4 + cachedIntsC[i] / cachedBytesC[i] % 3], cachedIntsA[i] += cachedBytesA[i],
+                            cachedIntsB[i] += cachedBytesB[i], 0);
+                    break;
+                case 3:
+                    g.drawImage(cachedImages[8 + cachedIntsC[i] / cachedBytesC[i] % 3], cachedIntsA[i] += cachedBytesA[i],
+                            cachedIntsB[i] += cachedBytesB[i], 0);
+                    break;
+                case 4:
+                    g.drawImage(cachedImages[12 + cachedIntsC[i] / cachedBytesC[i] % 3], cachedIntsA[i] += cachedBytesA[i],
+                            cachedIntsB[i] += cachedBytesB[i], 0);
+                    break;
+                }
+            }
+            // A petal is freed once it passes the right or bottom edge. Velocities are always
+            // positive, so petals never leave by the top or left. The check also runs on free
+            // slots, where x and y are reset to 0.
+            if (cachedIntsA[i] >= 240 || cachedIntsB[i] >= 320) {
+                cachedBytes[i] = (byte) 0;
+                cachedIntsA[i] = 0;
+                cachedIntsB[i] = 0;
+                cachedIntsC[i] = 0;
+            }
+        }
+    }
+   private void paintCarousel(Graphics graphics1) {
+          graphics1.drawImage(this.backgrounds[0], 0, 0, 20);
+          int itemWidth = this.menuSpriteSheet.getWidth();
+          // The sprite sheet stacks 7 menu items vertically, and menuCursor picks the row.
+          // menuCursor must stay in 0-6.
+          int itemHeight = this.menuSpriteSheet.getHeight() / 7;
+          int itemX = 240 - itemWidth >> 1;
+          int itemY = 320 - itemHeight - 10;
+          int leftArrowX = itemX - this.arrowImages[1].getWidth() - 30;
+          int rightArrowX = itemX + itemWidth + 30;
+          cursorAnimation.draw(graphics1, 0, ImageUtil.tickIndex, 60, itemY+9);
+          cursorAnimation.draw(graphics1, 1, ImageUtil.tickIndex, 60+111, itemY+9);
+          ImageUtil.drawTransformedRegion(graphics1,this.menuSpriteSheet, 0, this.menuCursor * itemHeight, itemWidth, itemHeight, 0, 240 - itemWidth >> 1, itemY);
+            paintFlowers(graphics1);
+     }
+     void paintArchiveSlots(Graphics graphics1) {
+          int top = 2;
+          int gap = 2;
+          // Each slot is (320 - 2*2 - 2) >> 1 = 157 pixels tall. Shift binds looser than minus, so
+          // the whole difference is halved.
+          int slotHeight = 320 - (top << 1) - gap >> 1; // 高度：320 - 上下边距 - 间隔，两栏平分
+          int margin = 2;
+          for (int slot = 0; slot < 2; slot++) {
+             // Slot 0 starts at y=2 and slot 1 at 2 + 159 = 161, so the two frames leave a 2-pixel
+             // gap and end at 318.
+             int slotY = top + slot * (slotHeight + gap);
+             this.drawFrame(graphics1, margin, slotY, 240 - (margin << 1), slotHeight, true);
+             // A flag of -1 marks an empty slot, and both slots start that way. Only filled slots
+             // draw the icon and the save-point text.
+             if (this.saveFlags[slot] != -1) {
+                this.drawImageClip(graphics1, this.archiveIcon, margin + 5, slotY + (slotHeight - this.archiveIcon.getHeight() >> 1), 0, 0, this.archiveIcon.getWidth(), this.archiveIcon.getHeight());
+                graphics1.setClip(margin, slotY, 240 - (margin << 1), slotHeight);
+                ImageUtil.drawDefaultOutlinedString(graphics1, this.archiveTitles[slot], 240 - font.stringWidth(this.archiveTitles[slot]) >> 1, slotY + 4, -1, 0);
+                ImageUtil.drawDefaultOutlinedString(graphics1, "存档点：", margin + 5 + this.archiveIcon.getWidth() + (240 - (margin << 1) - 10 - this.archiveIcon.getWidth() - font.stringWidth(this.archiveInfos[slot]) >> 1), slotY + 4 + fontHeight + (slotHeight - 8 - fontHeight - (fontHeight << 1) >> 1), '\uff00', -1);
+                // The selected slot blinks by switching between two colours every half of a
+                // 10-tick cycle. Unselected slots use -1 for the first colour argument.
+                ImageUtil.drawDefaultOutlinedString(graphics1, this.archiveInfos[slot], margin + 5 + this.archiveIcon.getWidth() + (240 - (margin << 1) - 10 - this.archiveIcon.getWidth() - font.stringWidth(this.archiveInfos[slot]) >> 1), slotY + 8 + (fontHeight << 1) + (slotHeight - 8 - fontHeight - (fontHeight << 1) >> 1), this.selIndex == slot ? (ImageUtil.tickCount % 10 > 5 ? '\uff00' : '\uffff') : -1, this.selIndex == slot ? 16777215 : 0);
+             } else {
+                // The clip is narrowed to the title's own box before drawing it, then widened to
+                // the whole slot for the placeholder text.
+                graphics1.setClip(240 - font.stringWidth(this.archiveTitles[slot]) >> 1, slotY + 4, font.stringWidth(this.archiveTitles[slot]), fontHeight);
+                ImageUtil.drawDefaultOutlinedString(graphics1, this.archiveTitles[slot], 240 - font.stringWidth(this.archiveTitles[slot]) >> 1, slotY + 4, -1, 0);
+                graphics1.setClip(margin, slotY, 240 - (margin << 1), slotHeight);
+                ImageUtil.drawDefaultOutlinedString(graphics1, "暂无存档", 240 - font.stringWidth("暂无存档") >> 1, slotY + 8 + font.getHeight() + (slotHeight - 8 - (font.getHeight() << 1) >> 1), this.selIndex == slot ? (ImageUtil.tickCount % 10 > 5 ? 16711680 : '\uffff') : 16711680, this.selIndex == slot ? 16777215 : 0);
+             }
+          }
+   }
+    private void paintDialogFade(Graphics graphics1) {
+          graphics1.setColor(0);
+          graphics1.fillRect(0, 0, 240, 320);
+          // The dialog is drawn at 320 + delayTicks, so it stays off-screen unless delayTicks is
+          // negative. The banner is then drawn over it after the clip is reset.
+          this.dialogAlt.draw(graphics1, 10, 320 + this.delayTicks);
+          graphics1.setClip(0, 0, 240, 320);
+          graphics1.drawImage(this.backgroundImage, 0, (320 - this.backgroundImage.getHeight() >> 2) - 10, 0);
+       }
+		 private void paintOptions(Graphics graphics1) {
+    	    int textOffset = 30;
+    	    int rowTop = 10;
+    	    int panelX = 20;
+    	    this.drawFrame(graphics1, 0, 0, 240, 320, true);
+    	    graphics1.setClip(0, 0, 240, 320);
+    	    graphics1.setColor(8929314);
+    	    // Each page occupies a third of the screen, so the highlight sits at pageIndex * 320 /
+    	    // 3: 3, 109 and 216 for pages 0-2. The panel rows below step by 106.
+    	    graphics1.fillRect(3, this.pageIndex * 320 / 3 + 3, 234, 100);
+    	    for(int row = 0; row < 3; ++row) {
+    	       overlays[row].draw(graphics1, panelX, 106 * row + rowTop);
+    	    }
+    	   // The graphics context is prepared again because the panel draws may have changed the
+    	   // clip or colour.
+    	   Keys.resetGraphics(graphics1);
+    	    ImageUtil.drawDefaultOutlinedString(graphics1, this.musicOn ? "是" : "否", 240 - font.stringWidth("是") >> 1, 213 - textOffset, 0, -1);
+    	    ImageUtil.drawDefaultOutlinedString(graphics1, this.autoMode  ? "是" : "否", 240 - font.stringWidth("是") >> 1, 320 - textOffset, 0, -1);
+    	    
+    	    int step = 20;
+    	    // The bar has four 9-pixel cells spaced 20 pixels apart, spanning 3*20 + 9 = 69
+    	    // pixels, so it starts at (240 - 69) >> 1 = 85.
+    	    int barX = 240 - 3 * step - 9 >> 1;
+    	    int barY = 106 - textOffset-10;
+    	
+    	    for(int level = 0; level < 4; ++level) {
+    	       // The background cell is always drawn. A cell is filled in when its index is below
+    	       // sceneLoaded, so sceneLoaded 0-4 lights 0-4 cells.
+    	       this.drawImageClip(graphics1, this.musicBgImage, barX + level * 20, barY, level * 9, 0, 9, 14);
+    	       if (level < sceneLoaded) {
+    	          this.drawImageClip(graphics1, this.musicIcon, barX + level * 20, barY, level * 9, 0, 9, 14);
+    	       }
+    	    }
+    	 
+    	    int leftArrowX = (240 - font.stringWidth("是") >> 1) - 10 - this.arrowImages[1].getWidth() - ImageUtil.tickIndex % 3;
+    	    int rightArrowX = (240 + font.stringWidth("是") >> 1) + 10 + ImageUtil.tickIndex % 3;
+    	    int spare = 0;
+    	    switch(this.pageIndex) {
+    	    case 0:
+    	       // The left arrow shows only above the minimum and the right arrow only below the
+    	       // maximum, so each arrow marks a direction that is still allowed.
+    	       if (sceneLoaded > 0) {
+    	          ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, barX - 15 - this.arrowImages[1].getWidth() - ImageUtil.tickIndex % 3, barY + (14 - this.arrowImages[1].getHeight() >> 1));
+    	       }
+    	    
+    	       if (sceneLoaded < starLevels.length - 1) {
+    	          ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, barX + 24 + step * 3 + ImageUtil.tickIndex % 3, barY + (14 - this.arrowImages[1].getHeight() >> 1));
+    	       }
+    	       break;
+    	    case 1:
+    	       int arrowY = 213 - textOffset + (font.getHeight() - this.arrowImages[1].getHeight() >> 1);
+    	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, leftArrowX, arrowY);
+    	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, rightArrowX, arrowY);
+    	        break;
+    	    case 2:
+    	       // barY is reused here as the arrow row for the third page. The volume bar has
+    	       // already been drawn, so changing it does not move the bar.
+    	       barY = 320 - textOffset + (font.getHeight() - this.arrowImages[1].getHeight() >> 1);
+    	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, leftArrowX, barY);
+    	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, rightArrowX, barY);
+    	       break;
+    	    default:
+    	    	break;
+    	    }
+    	  
+    	    if(Keys.isTouch()) {
+    	    ImageUtil.drawTransformedRegion(graphics1, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 0, 240 - backImage.getWidth() - 8 - ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);
+    	    }else {
+    	    	 ImageUtil.drawTransformedRegion(graphics1, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, 8 + ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);  
+    	    	
+    	    }
+    	 }
+
+
+
+
+    void drawLoading(final Graphics graphics) {
+        Keys.clearScreen(graphics, 0);
+        graphics.setColor(-1);
+        String s = "\u8f7d\u5165\u4e2d";
+        // The trailing dots grow through a cycle of ten counter values. With clearCounter % 10 at
+        // 0–2, 3–5, 6–8 and 9 there are 0, 1, 2 and 3 dots.
+        if (this.clearCounter % 10 > 2) {
+            s = new StringBuffer().append(s).append(".").toString();
+        }
+        if (this.clearCounter % 10 > 5) {
+            s = new StringBuffer().append(s).append(".").toString();
+        }
+        if (this.clearCounter % 10 > 8) {
+            s = new StringBuffer().append(s).append(".").toString();
+        }
+        // The centring uses the text width without dots, less 10, so the string does not shift as
+        // the dots appear.
+        graphics.drawString(s, 240 - font.stringWidth("\u8f7d\u5165\u4e2d") - 10 >> 1, 210, 0);
+        graphics.setColor(3359317);
+        graphics.fillRect(1, 237, 238, 5);
+        graphics.setColor(7176089);
+        // The progress fill reaches the full 238 pixels at clearCounter = 20. Larger values
+        // overdraw past the track.
+        graphics.fillRect(1, 237, 238 * this.clearCounter / 20, 5);
+    }
+
+    void drawUnits(final Graphics graphics) {
+        if (this.player.summonActive) {
+            for (int i = 0; i < 5; ++i) {
+                final Animation animation = this.player.bossAnim;
+                final int frame = this.player.summonTick;
+                final Companion player = this.player;
+                final int n = Companion.defaultPos[i][0] - (this.player.bossAnim.width >> 1);
+                final int randomInt = ImageUtil.randomInt(-20, 20);
+                final Companion player2 = this.player;
+                animation.draw(graphics, 1, frame, n + randomInt, Companion.defaultPos[i][1] - (this.player.bossAnim.height >> 1) + ImageUtil.randomInt(-30, 30));
+            }
+            drawCorners(graphics, 0, 0, 240, 320, 1);
+        } else if (this.player.spinActive) {
+            // Burst sub-effects 1–4 play one after another, and only once sub-effect 0 has
+            // finished. Sub-effect 0 itself is drawn in drawScene beneath the sprites.
+            if (this.player.spinProgress[0] >= this.player.spinLimits[0]) {
+                if (this.player.spinProgress[1] < this.player.spinLimits[1]) {
+                    this.player.actionSprites[3].draw(graphics, 2, this.player.spinProgress[1], 64, 140);
+                }
+                else if (this.player.spinProgress[2] < this.player.spinLimits[2]) {
+                    this.player.actionSprites[3].draw(graphics, 2, this.player.spinProgress[2], 164, 140);
+                }
+                else if (this.player.spinProgress[3] < this.player.spinLimits[3]) {
+                    this.player.actionSprites[3].draw(graphics, 2, this.player.spinProgress[3], 114, 190);
+                }
+                else if (this.player.spinProgress[4] < this.player.spinLimits[4]) {
+                    this.player.actionSprites[3].draw(graphics, 2, this.player.spinProgress[4], 114, 160);
+                    this.player.actionSprites[3].draw(graphics, 2, this.player.spinProgress[4], 64, 140);
+                    this.player.actionSprites[3].draw(graphics, 2, this.player.spinProgress[4], 164, 140);
+                    this.player.actionSprites[3].draw(graphics, 2, this.player.spinProgress[4], 114, 190);
+                }
+            }
+            drawCorners(graphics, 0, 0, 240, 320, 0);
+        } else if (this.player.action == 10 || (this.player.action >= 4 && this.player.action <= 7 && this.player.critTriggered)) {
+            drawCorners(graphics, 0, 0, 240, 320, 2);
+        }
+        if (this.player.pauseActive) {
+            this.player.actionSprites[2].draw(graphics, 0, this.player.pauseTick, 120, 160);
+        }
+        if (this.player.lastTarget != null && !this.player.lastTarget.isDead()) {
+            // dropMode 0 draws the trail with the first animation and transform 1. Any other mode
+            // uses secondAnimation with transform 25.
+            if (((BattleUnit)this.player.lastTarget).dropMode == 0) {
+                if (((BattleUnit)this.player.lastTarget).dropFrames > 0 && ((BattleUnit)this.player.lastTarget).dropElapsed < ((BattleUnit)this.player.lastTarget).dropFrames) {
+                    this.player.lastTarget.animation.draw(graphics, 1, ((BattleUnit)this.player.lastTarget).dropElapsed, ((BattleUnit)this.player.lastTarget).aimX - this.cameraX, this.player.lastTarget.aimY - this.selectedIndex);
+                    this.player.lastTarget.animation.draw(graphics, 1, ((BattleUnit)this.player.lastTarget).dropElapsed, this.player.lastTarget.aimX2 - this.cameraX, this.player.lastTarget.aimY2 - this.selectedIndex);
+                }
+            }
+            else if (((BattleUnit)this.player.lastTarget).dropFrames > 0 && ((BattleUnit)this.player.lastTarget).dropElapsed < ((BattleUnit)this.player.lastTarget).dropFrames) {
+                this.player.lastTarget.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.lastTarget).dropElapsed, ((BattleUnit)this.player.lastTarget).aimX - this.cameraX, this.player.lastTarget.aimY - this.selectedIndex);
+                this.player.lastTarget.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.lastTarget).dropElapsed, this.player.lastTarget.aimX2 - this.cameraX, this.player.lastTarget.aimY2 - this.selectedIndex);
+            }
+            if (this.player.lastTarget.pierceLimit > 0 && this.player.lastTarget.pierceIndex < this.player.lastTarget.pierceLimit) {
+                this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.pierceIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.selectedIndex);
+            }
+            if (this.player.lastTarget.sweepLimit > 0 && this.player.lastTarget.sweepIndex < this.player.lastTarget.sweepLimit) {
+                this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.sweepIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.selectedIndex);
+            }
+            if (this.player.lastTarget.gemLimit > 0) {
+                for (int j = 0; j < 9; ++j) {
+                    // The volley has nine shots in three groups of three. The first shot of each
+                    // group is never drawn here. A later shot appears only once the shot before it
+                    // has passed a third of gemLimit.
+                    if (this.player.lastTarget.gemProgress[j] < this.player.lastTarget.gemLimit && j % 3 > 0 && this.player.lastTarget.gemProgress[j - 1] >= this.player.lastTarget.gemLimit / 3) {
+                        this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.gemProgress[j], this.player.lastTarget.gemPositions[j][0] - this.cameraX, this.player.lastTarget.gemPositions[j][1] - this.selectedIndex);
+                    }
+                }
+            }
+            if (this.player.lastTarget.slashLimit > 0 && this.player.lastTarget.slashIndex < this.player.lastTarget.slashLimit) {
+                this.player.lastTarget.secondAnimation.draw(graphics, 0, this.player.lastTarget.slashIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.selectedIndex);
+            }
+        }
+    }
+
+    void drawScene(final Graphics graphics) {
+        if (this.map != null) {
+            this.map.paint(graphics, 0, 0);
+            if (this.player.spinActive) {
+                if (this.player.spinProgress[0] < this.player.spinLimits[0]) {
+                    this.player.actionSprites[3].draw(graphics, 0, this.player.spinProgress[0], 114, 160);
+                }
+                else {
+                    this.player.actionSprites[3].draw(graphics, 0, 114, 160);
+                }
+            }
+            this.drawSprites(graphics);
+            this.map.paintAnimations(graphics, 0, 0);
+            for (int i = 0; i < this.effects2.size(); ++i) {
+                ((Enemy2)this.effects2.elementAt(i)).paint(graphics, this.cameraX, this.selectedIndex, 0, 0);
+            }
+            this.drawUnits(graphics);
+            drawMessages(graphics);
+            Keys.resetGraphics(graphics);
+            // The banner takes precedence over the status bar, and the status bar takes precedence
+            // over the caption.
+            if (this.bannerTimer > 0) {
+                this.drawBanner(graphics);
+            }
+            else if (this.acceptingInput) {
+                this.drawStatusBar(graphics);
+            }
+            else {
+                ImageUtil.drawDefaultOutlinedString(graphics, this.caption, 240 + this.bodyWidth, 0, 0, 16777215);
+            }
+            if (this.player.idleStreak > 1 && this.player.idleTicks < 40) {
+                ImageUtil.drawImageTransformed(graphics, this.panelImage, 240 - this.panelImage.getWidth() - 10, 40, 0);
+                this.drawNumber(graphics, this.counterImages[1], (long)this.player.idleStreak, 240 - this.panelImage.getWidth() + 15, 36, 1, 0, 3, 1);
+            }
+            if (this.quitRequested) {
+                this.drawMinimap(graphics);
+            }
+            this.drawHeroHud(graphics, 5);
+            // The button strip slides down by 4 pixels per frame while busy and returns by 2,
+            // clamped between 0 and 48 pixels.
+            if (this.state != 70) {
+                if (this.busy) {
+                    if (this.slideOffset < 48) {
+                        this.slideOffset += 4;
+                    }
+                    else {
+                        this.slideOffset = 48;
+                    }
+                }
+                else if (this.slideOffset > 0) {
+                    this.slideOffset -= 2;
+                }
+                else {
+                    this.slideOffset = 0;
+                }
+                // The slot row is hidden when the SMALL setting is 1. ArgReader must hold a
+                // value for this key, or getValue would fail.
+                if (ArgReader.get("SMALL").getValue() != 1) {
+                    this.paintSlots(graphics, 320 - this.buttonImages[0].getHeight() - 2 + this.slideOffset);
+                }
+            }
+            // Two black bars of height captionOffset cover the top and bottom of the screen.
+            if (this.captionAbove) {
+                graphics.setColor(0);
+                graphics.setClip(0, 0, 240, this.captionOffset);
+                graphics.fillRect(0, 0, 240, this.captionOffset);
+                graphics.setClip(0, 320 - this.captionOffset, 240, this.captionOffset);
+                graphics.fillRect(0, 320 - this.captionOffset, 240, this.captionOffset);
+            }
+        }
+        this.drawTitle(graphics);
+    }
+
+    void drawTitle(final Graphics graphics) {
+        if (GameCanvas.pendingUrl != null) {
+            Keys.resetGraphics(graphics);
+            graphics.setColor(16711680);
+            graphics.drawString(GameCanvas.pendingUrl, 240 - GameCanvas.font.stringWidth(GameCanvas.pendingUrl) >> 1, 20, 0);
+        }
+    }
+
+    private void drawMinimap(final Graphics graphics) {
+        int n = 240 - this.mapWidth >> 1;
+        int n2 = 320 - this.mapHeight >> 1;
+        final int n3 = 15;
+        // scroll an oversized minimap so the player stays in view
+        if (this.mapWidth > 240 - n3) {
+            // The world-to-minimap scale is mapWidth / map.pixelWidth. Multiplying before dividing
+            // keeps integer precision. For a player at x = 800 on a 1600-pixel map drawn 400 wide,
+            // this gives 200.
+            n -= this.player.x * this.mapWidth / this.map.pixelWidth - (this.mapWidth >> 1);
+            if (n > n3) {
+                n = n3;
+            }
+            else if (this.mapWidth - 240 + n < n3) {
+                n = 240 - this.mapWidth - n3;
+            }
+        }
+        if (this.mapHeight > 320 - n3) {
+            n2 -= this.player.y * this.mapHeight / this.map.pixelHeight - (this.mapHeight >> 1);
+            if (n2 > n3) {
+                n2 = n3;
+            }
+            else if (320 - n2 - this.mapHeight > n3) {
+                n2 = 320 - this.mapHeight - n3;
+            }
+        }
+        Keys.resetGraphics(graphics);
+        ImageUtil.drawRgbTransformed(graphics, this.tileIndices, n, n2, this.mapWidth, this.mapHeight, 0, true);
+        graphics.setColor(16777215);
+        for (int i = 0; i < this.markers.length; ++i) {
+            // The markers pulse between 4- and 6-pixel outlines every four ticks.
+            if (ImageUtil.tickIndex % 8 < 4) {
+                graphics.drawRoundRect(n + this.markers[i][0] - 2, n2 + this.markers[i][1] - 2, 4, 4, 2, 2);
+            }
+            else {
+                graphics.drawRoundRect(n + this.markers[i][0] - 3, n2 + this.markers[i][1] - 3, 6, 6, 3, 3);
+            }
+        }
+        graphics.setColor(16776960);
+        final int n4 = n + this.player.x * this.mapWidth / this.map.pixelWidth;
+        final int n5 = n2 + this.player.y * this.mapHeight / this.map.pixelHeight;
+        // The player dot cycles through three sizes over six ticks. The final branch always
+        // matches, since tickIndex % 6 is below 6 when tickIndex is non-negative.
+        if (ImageUtil.tickIndex % 6 < 2) {
+            graphics.drawRoundRect(n4 - 1, n5 - 1, 2, 2, 1, 1);
+        }
+        else if (ImageUtil.tickIndex % 6 < 4) {
+            graphics.drawRoundRect(n4 - 2, n5 - 2, 4, 4, 2, 2);
+        }
+        else if (ImageUtil.tickIndex % 6 < 6) {
+            graphics.drawRoundRect(n4 - 3, n5 - 3, 6, 6, 4, 4);
+        }
+        for (int j = 0; j < this.actors2.size(); ++j) {
+            final Actor sprite = (Actor)this.actors2.elementAt(j);
+            final int n6 = sprite.x * this.mapWidth / this.map.pixelWidth;
+            final int n7 = sprite.y * this.mapHeight / this.map.pixelHeight;
+            if (!sprite.done) {
+                if (sprite.stage == 6 || sprite.stage == 5) {
+                    graphics.setColor(16711680);
+                    graphics.fillRect(n + n6 - 1, n2 + n7 - 1, 3, 3);
+                }
+                else if (sprite.stage == 1) {
+                    graphics.setColor(0);
+                    graphics.fillRect(n + n6 - 1, n2 + n7 - 1, 3, 3);
+                }
+                else if (sprite.stage == 11) {
+                    graphics.setColor(7095536);
+                    graphics.fillRect(n + n6 - 2, n2 + n7 - 2, 4, 4);
+                }
+                else if (sprite.stage == 10) {
+                    graphics.setColor(-1);
+                    graphics.fillRect(n + n6 - 2, n2 + n7 - 2, 4, 4);
+                }
+                else if (sprite.stage == 3) {
+                    graphics.setColor(-1);
+                    if (ImageUtil.tickIndex % 8 < 4) {
+                        graphics.drawRoundRect(n + n6 - 2, n2 + n7 - 2, 4, 4, 2, 2);
+                    }
+                    else {
+                        graphics.drawRoundRect(n + n6 - 3, n2 + n7 - 3, 6, 6, 3, 3);
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawBanner(final Graphics graphics) {
+        drawFrame(graphics, 162 - this.bannerSlide, 3, this.bannerSlide << 1, this.bannerHeight, true);
+        graphics.setClip(93, 3, 138, this.bannerHeight);
+        // The text is clipped to the banner's box while bannerTextOffset scrolls it leftward from
+        // the right edge.
+        ImageUtil.drawDefaultOutlinedString(graphics, this.bannerText, 235 - this.bannerTextOffset, 3 + (this.bannerHeight - GameCanvas.font.getHeight() >> 1), -1, 0);
+    }
+
+    private void drawStatusBar(final Graphics graphics) {
+        ImageUtil.drawDefaultOutlinedString(graphics, this.alarmLabel, 240 - GameCanvas.font.stringWidth(this.alarmLabel), 1, 0, 16777215);
+        graphics.setClip(this.barX, this.barY, 57, 9);
+        graphics.setColor(4013368);
+        graphics.fillRect(this.barX + 1, this.barY + 1, 55, 7);
+        graphics.setColor(16776960);
+        // maxHealth must be non-zero. The fill width is health * 55 / maxHealth, so health is
+        // expected to stay between 0 and maxHealth to fit inside the 57-pixel clip.
+        graphics.fillRect(this.barX + 1, this.barY + 1, this.health * 55 / this.maxHealth, 7);
+        graphics.setColor(15976556);
+        graphics.drawLine(this.barX + 1, this.barY + 1, this.barX + this.health * 55 / this.maxHealth, this.barY + 1);
+        graphics.drawLine(this.barX + 1, this.barY + 8 - 1, this.barX + this.health * 55 / this.maxHealth, this.barY + 8 - 1);
+        graphics.setColor(15960172);
+        graphics.drawLine(this.barX + 1, this.barY, this.barX + 56 - 1, this.barY);
+        graphics.drawLine(this.barX + 1, this.barY + 8, this.barX + 56 - 1, this.barY + 8);
+        graphics.drawLine(this.barX, this.barY + 1, this.barX, this.barY + 8 - 1);
+        graphics.drawLine(this.barX + 56, this.barY + 1, this.barX + 56, this.barY + 8 - 1);
+    }
+
+    private void drawMessages(final Graphics graphics) {
+        if (this.bubblesActive) {
+            drawScreenBuffer(graphics, 0, 320 - this.lineHeight - this.buttonImages[4].getHeight(), 0);
+            for (int i = 0; i < this.bubbles.size(); ++i) {
+                final TextPager textPanel = (TextPager) this.bubbles.elementAt(i);
+                textPanel.draw(graphics, textPanel.pad, 320 - this.lineHeight - this.buttonImages[4].getHeight() + 3);
+            }
+        }
+    }
+
+    private void drawSprites(Graphics graphics) {
+        // The draw order is fixed in passes. First come stages 14 and 3 and stage-7 hitboxes with
+        // direction 12. Next come the depth-sorted sprites, then stages 12 and 4, and last the
+        // remaining stage-7 hitboxes. Sprites in later passes always cover earlier ones.
+        int countToDraw = actors3.size();
+        if (countToDraw <= 0) {
+            return;
+        }
+        for (int i = 0; i < countToDraw; ++i) {
+            Actor actor = (Actor) actors3.elementAt(i);
+            if (actor != null && (actor.stage == 14 || actor.stage == 3 || (actor.stage == 7 && ((Enemy2) actor).direction == 12))) {
+                actor.paint(graphics, cameraX, selectedIndex, 0, 0);
+            }
+        }
+        // selection sort by bottom edge while drawing, so lower sprites are drawn over higher ones
+        for (int i = 0; i < countToDraw; ++i) {
+            Actor sprite = (Actor) actors3.elementAt(i);
+
+            if (!(sprite == null || sprite.stage == 4 || sprite.stage == 12)) {
+                int minY = sprite.y + sprite.height;
+                int indexWithMinY = i;
+
+                if (i < countToDraw - 1) {
+                    for (int j = i + 1; j < countToDraw; ++j) {
+                        Actor actorJ = (Actor) actors3.elementAt(j);
+                        if (actorJ != null && actorJ.stage != 4 && actorJ.stage != 12) {
+                            int currentY = actorJ.y + actorJ.height;
+                            if (currentY < minY) {
+                                minY = currentY;
+                                indexWithMinY = j;
+                            }
+                        }
+                    }
+
+                    if (indexWithMinY != i) {
+                        Object actorAtIndex = actors3.elementAt(indexWithMinY);
+                        actors3.setElementAt(actorAtIndex, i);
+                        actors3.setElementAt(sprite, indexWithMinY);
+                    }
+                }
+
+                Actor currentSprite = (Actor) actors3.elementAt(i);
+                // Stage 14 and stage 7 sprites are excluded here because the first and last passes
+                // already draw them. Stage 3 is not excluded, so it is drawn twice.
+                if (!(currentSprite.stage == 14 || currentSprite.stage == 7)) {
+                    if (currentSprite.stage == 8) {
+                        // Stage 8 is cast to Enemy without a check, so every stage-8 sprite
+                        // in actors3 must be an Enemy. In the same way, every stage-7 sprite
+                        // must be an Enemy2.
+                        Enemy arrow = (Enemy) currentSprite;
+                        // blink during the last frames
+                        if (arrow.hitTimer < 60) {
+                            // The skip hides the arrow for two ticks out of every four.
+                            if (ImageUtil.tickIndex % 4 >= 2) {
+                                continue;
+                            }
+                        }
+                        currentSprite.paint(graphics, cameraX, selectedIndex, 0, 0);
+                    } else {
+                        currentSprite.paint(graphics, cameraX, selectedIndex, 0, 0);
+                    }
+                }
+            }
+        }
+
+        for (int k = 0; k < countToDraw; k++) {
+            Actor sprite = (Actor) actors3.elementAt(k);
+
+            if (sprite != null && (sprite.stage == 12 || sprite.stage == 4)) {
+                sprite.paint(graphics, cameraX, selectedIndex, 0, 0);
+            }
+        }
+        for (int i3 = 0; i3 < countToDraw; ++i3) {
+            final Actor e3 = (Actor)this.actors3.elementAt(i3);
+            if (e3 != null && e3.stage == 7 && ((Enemy2)e3).direction != 12) {
+                e3.paint(graphics, this.cameraX, this.selectedIndex, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * This draws the (n3, n4) region of the image, sized n5 by n6, at (n, n2) by clipping. The
+     * graphics clip is left set afterwards.
+     */
+    public static void drawImageClip(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        graphics.setClip(n, n2, n5, n6);
+        graphics.drawImage(image, n - n3, n2 - n4, 20);
+    }
+
+    int drawNumber(final Graphics graphics, final Image image, long n, final int n2, final int n3, final int n4, final int row, final int n5, final int align) {
+        int n6 = 0;
+        // Negative values are clamped to zero and drawn as a single "0" digit.
+        if (n < 0L) {
+            n = 0L;
+        }
+        int padding = 0;
+        // The digit strip is assumed to hold ten equal cells, 0 through 9, left to right. The
+        // image is split into n4 equal rows, and the row argument picks one of them.
+        final int digitWidth = image.getWidth() / 10;
+        final int digitHeight = image.getHeight() / n4;
+        int n7 = 1;
+        // array[0] ends as the leading digit, array[1] as its place value
+        final long[] array = {n, 1L};
+        // Strips one digit per pass while scaling the place value up. For n = 4071 it ends with
+        // array[0] = 4, array[1] = 1000 and n7 = 4 digits.
+        while (array[0] > 9L) {
+            ++n7;
+            final long[] array2 = array;
+            final int n8 = 0;
+            array2[n8] /= 10L;
+            final long[] array3 = array;
+            final int n9 = 1;
+            array3[n9] *= 10L;
+        }
+        // A value with more digits than the n5 slots is drawn as n5 overflow glyphs (cell 1 of a
+        // three-cell arrowImage) instead of its digits. Every one of them is drawn at the same
+        // (n2, n3).
+        if (n7 > n5) {
+            for (int i = 0; i < n5; ++i) {
+                this.drawGlyph(graphics, this.arrowImage, n2, n3, 3, 1, align);
+            }
+        }
+        else {
+            for (int j = 0; j < n7; ++j) {
+                if (j == 0) {
+                    switch (align) {
+                        case 0: {
+                            n6 = n2;
+                            break;
+                        }
+                        case 1: {
+                            // Right alignment ends the run at n2. Each digit takes digitWidth plus
+                            // a 1-pixel gap, so with 8-pixel digits a 3-digit number starts at n2
+                            // - 27.
+                            n6 = n2 - (digitWidth + 1) * n7;
+                            break;
+                        }
+                        case 2: {
+                            n6 = n2 - ((digitWidth + 1) * n7 >> 1);
+                            break;
+                        }
+                    }
+                    drawImageClip(graphics, image, n6, n3, (int)(array[0] * digitWidth), row * digitHeight, digitWidth, digitHeight);
+                }
+                else {
+                    final long[] array4 = array;
+                    final int n10 = 1;
+                    // The place value drops by ten before each later digit. With n = 4071, j = 1
+                    // reads 4071 / 100 % 10 = 0, and j = 3 reads 4071 / 1 % 10 = 1.
+                    array4[n10] /= 10L;
+                    switch (align) {
+                        case 0: {
+                            n6 = n2 + (digitWidth + 1) * j;
+                            break;
+                        }
+                        case 1: {
+                            n6 = n2 + (digitWidth + 1) * (j - n7);
+                            break;
+                        }
+                        case 2: {
+                            n6 = n2 - ((digitWidth + 1) * n7 >> 1) + (digitWidth + 1) * j;
+                            break;
+                        }
+                    }
+                    drawImageClip(graphics, image, n6, n3, (int)(n / array[1] % 10L * digitWidth), row * digitHeight, digitWidth, digitHeight);
+                }
+            }
+        }
+        // The returned width includes the trailing 1-pixel gap. It is computed from the real digit
+        // count even when overflow glyphs were drawn instead.
+        return n7 * (digitWidth + 1);
+    }
+
+    int drawGlyph(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int index, final int align) {
+        final int glyphWidth = image.getWidth() / n3;
+        final int glyphHeight = image.getHeight();
+        int n4 = 0;
+        switch (align) {
+            case 0: {
+                n4 = n;
+                break;
+            }
+            case 1: {
+                n4 = n - glyphWidth;
+                break;
+            }
+            case 2: {
+                n4 = n - (glyphWidth >> 1);
+                break;
+            }
+        }
+        drawImageClip(graphics, image, n4, n2, index * glyphWidth, 0, glyphWidth, glyphHeight);
+        return glyphWidth;
+    }
+
+    public void drawTiledBar(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        // Nothing is drawn when the maximum is zero or negative, which avoids division by zero.
+        // Nothing is drawn either when the value exceeds the maximum.
+        if (n2 < n || n2 <= 0) {
+            return;
+        }
+        final int n8 = image.getWidth() / 3;
+        final int n9 = image.getHeight();
+        // This is the number of whole cell-width segments for a value scaled to n3 pixels. For
+        // 50/100 over 39 pixels with 10-pixel cells: 1950 / 1000 = 1 full segment, and the
+        // remainder is 19 - 10 = 9 pixels.
+        final int n10 = n * n3 / (n2 * n8);
+        int i;
+        for (i = 0; i < n10; ++i) {
+            ImageUtil.drawTransformedRegion(graphics, image, n4, n5, n8, n9, 0, i * n8 + n6, n7);
+        }
+        // The last segment covers the leftover pixels, so the filled length is exactly n * n3 /
+        // n2.
+        ImageUtil.drawTransformedRegion(graphics, image, n4, n5, n * n3 / n2 - i * n8, n9, 0, i * n8 + n6, n7);
+    }
+
+    public void drawHeroHud(final Graphics graphics, final int n) {
+        graphics.setClip(0, 0, 100, 100);
+        graphics.drawImage(this.player.uiImage, 7, n - 2, 0);
+        this.drawTiledBar(graphics, this.buttonImages[1], this.player.hp, this.player.maxHp, 39, 0, 0, 36, 18);
+        this.drawTiledBar(graphics, this.buttonImages[1], this.player.extraStat, this.player.totalMaxDef, 39, 6, 0, 36, 25);
+        this.drawTiledBar(graphics, this.buttonImages[1], this.player.extraA, this.player.extraB, 24, 12, 0, 51, 30);
+        this.drawNumber(graphics, this.counterImages[0], (long)this.player.level, 51, 30, 1, 0, 2, 1);
+        if (this.player.hurtTimer > 0) {
+            // The digits strip has eleven cells: the digits plus the "/" character.
+            final int glyphWidth = GameCanvas.digitsImage.getWidth() / 11;
+            final int n2 = 5;
+            final String s = new StringBuffer().append("/").append(this.player.hitType).toString();
+            // The gain label rises 5 pixels for each tick that hurtTimer counts down from 10,
+            // starting at y = 21. The bonus label below does the same from 40.
+            final int n3 = 21 - (10 - this.player.hurtTimer) * 5;
+            ImageUtil.drawImageText(graphics, GameCanvas.digitsImage, s, n2, n3, glyphWidth, 0);
+        }
+        else if (this.player.regenTicks > 0) {
+            final int glyphWidth = GameCanvas.digitsImage.getWidth() / 11;
+            final int n4 = 5;
+            final String s2 = new StringBuffer().append("/").append(this.player.regenAmount).toString();
+            final int n5 = 21 - (40 - this.player.regenTicks) * 5;
+            ImageUtil.drawImageText(graphics, GameCanvas.digitsImage, s2, n4, n5, glyphWidth, 0);
+        }
+    }
+
+
+    
+    public void paintSlots(final Graphics graphics, final int y) {
+        // Six square slots, each as wide as the button image is tall, with a 1px gap between them.
+        // Subtracting from 240 and halving centres the row. For example, 20px buttons give 6*20+5
+        // = 125 and start at (240-125)/2 = 57.
+        final int startX = 240 - (this.buttonImages[0].getHeight() * 6 + 5) >> 1;
+        // The backing plate is centred horizontally, then nudged 10px right and drawn 16px above
+        // the slot row.
+        ImageUtil.drawTransformedRegion(graphics, this.buttonImages[4], 0, 0, this.buttonImages[4].getWidth(), this.buttonImages[4].getHeight(), 0, (240 - this.buttonImages[4].getWidth() >> 1) + 10, y - 16);
+        for (int i = 0; i < 6; ++i) {
+            // A slot blinks only when it is enabled and its cooldown is not negative. The second
+            // frame of the strip shows for 4 of every 8 blink counts, and never while cooling is
+            // set.
+            if (this.player.slotReady[i] && GameCanvas.cooldowns[i] > -1) {
+                drawImageClip(graphics, this.buttonImages[0], startX + i * (1 + this.buttonImages[0].getHeight()), y, (this.player.slotPhase[i] % 8 < 4 && !this.cooling) ? this.buttonImages[0].getHeight() : 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
+            }
+            else {
+                // Disabled slots, and slots whose cooldown is -1 or lower, always show the first
+                // frame with no blink.
+                drawImageClip(graphics, this.buttonImages[0], startX + i * (1 + this.buttonImages[0].getHeight()), y, 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
+            }
+            graphics.setColor(0);
+            // A cooldown below zero hides the slot contents entirely, so only the empty frame and
+            // the key glyph are drawn.
+            if (GameCanvas.cooldowns[i] > -1) {
+                // Slots 0-3 use the A colour array and bar size with a 2px inset. Slots 4 and 5
+                // use the B arrays, indexed from zero by i-4, with a 1px inset.
+                if (i < 4) {
+                    ImageUtil.drawRgbTransformed(graphics, this.player.slotIcons[i], startX + 2 + i * (1 + this.buttonImages[0].getHeight()), y + 2, this.player.iconW, this.player.iconH, 0, true);
+                }
+                else {
+                    ImageUtil.drawRgbTransformed(graphics, this.player.itemSlots[i - 4], startX + 1 + i * (1 + this.buttonImages[0].getHeight()), y + 1, this.player.itemW, this.player.itemH, 0, true);
+                    // Only the last two slots show a bonus count. It is right-aligned at the
+                    // slot's right edge, so slotBonus must hold exactly two entries.
+                    drawNumber(graphics, this.digitSprites, this.slotBonus[i - 4], startX + i * (1 + this.buttonImages[0].getHeight()) + this.buttonImages[0].getHeight(), y + 10, 1, 0, 4, 1);
+                }
+            }
+            // The key label over slot i is glyph i of the pressed-button sheet, which is treated
+            // as 6 glyphs wide.
+            drawGlyph(graphics, this.buttonPressedImage, startX + i * (1 + this.buttonImages[0].getHeight()), y, 6, i, 0);
+        }
+    }
+    
+    /**
+     * Draws a 9-slice style frame from a strip of six equal tiles laid side by side: 0 top-left
+     * corner, 1 bottom-right corner, 2 horizontal and vertical edge, 3 fill, 4 bottom-left corner,
+     * 5 bottom edge. The flipped flag swaps which corner tile lands on the right-hand side.
+     */
+    public void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean flipped) {
+        final int tileWidth = this.frameTiles.getWidth() / 6;
+        final int tileHeight = this.frameTiles.getHeight();
+        // Inner tile counts are rounded up so the fill reaches the border. For example, width 50
+        // with 16px tiles gives (50-32)/16 = 1, and 1*16 < 18, so 2 columns are drawn. The last
+        // tile then overlaps the right edge, which is drawn afterwards on top of it.
+        int cols = (width - 2 * tileWidth) / tileWidth;
+        int rows = (height - 2 * tileHeight) / tileHeight;
+        if (cols * tileWidth < width - 2 * tileWidth) {
+            ++cols;
+        }
+        if (rows * tileHeight < height - 2 * tileHeight) {
+            ++rows;
+        }
+        // The fill is drawn first so the edges and corners drawn later cover any overhang from
+        // rounding up.
+        for (int i = 0; i < cols; ++i) {
+            for (int j = 0; j < rows; ++j) {
+                ImageUtil.drawTransformedRegion(graphics, this.frameTiles, 3 * tileWidth, 0, tileWidth, tileHeight, 0, x + (i + 1) * tileWidth, y + (j + 1) * tileHeight);
+            }
+        }
+        for (int k = 0; k < cols; ++k) {
+            ImageUtil.drawTransformedRegion(graphics, this.frameTiles, tileWidth << 1, 0, tileWidth, tileHeight, 0, x + (k + 1) * tileWidth, y);
+            ImageUtil.drawTransformedRegion(graphics, this.frameTiles, (tileWidth << 2) + tileWidth, 0, tileWidth, tileHeight, 0, x + (k + 1) * tileWidth, y + height - tileHeight);
+        }
+        for (int l = 0; l < rows; ++l) {
+            // The same edge tile serves for the left and right sides, turned by transforms 6 and 5
+            // instead of using a separate vertical tile.
+            ImageUtil.drawTransformedRegion(graphics, this.frameTiles, tileWidth << 1, 0, tileWidth, tileHeight, 6, x, y + (l + 1) * tileHeight);
+            // The vertical step here multiplies by tileWidth, while the left edge above uses
+            // tileHeight. The two sides only line up when the tiles are square.
+            ImageUtil.drawTransformedRegion(graphics, this.frameTiles, tileWidth << 1, 0, tileWidth, tileHeight, 5, x + width - tileWidth, y + (l + 1) * tileWidth);
+        }
+        ImageUtil.drawTransformedRegion(graphics, this.frameTiles, tileWidth << 2, 0, tileWidth, tileHeight, 0, x, y + height - tileHeight);
+        ImageUtil.drawTransformedRegion(graphics, this.frameTiles, 0, 0, tileWidth, tileHeight, 0, x, y);
+        // In the default layout the bottom-right corner uses tile 1 and the top-right mirrors tile
+        // 0. When flipped, tile 1 moves to the top-right and the mirrored tile 0 moves to the
+        // bottom-right.
+        if (!flipped) {
+            ImageUtil.drawTransformedRegion(graphics, this.frameTiles, tileWidth, 0, tileWidth, tileHeight, 3, x + width - tileWidth, y + height - tileHeight);
+            ImageUtil.drawTransformedRegion(graphics, this.frameTiles, 0, 0, tileWidth, tileHeight, 2, x + width - tileWidth, y);
+        }
+        else {
+            ImageUtil.drawTransformedRegion(graphics, this.frameTiles, tileWidth, 0, tileWidth, tileHeight, 2, x + width - tileWidth, y);
+            ImageUtil.drawTransformedRegion(graphics, this.frameTiles, 0, 0, tileWidth, tileHeight, 3, x + width - tileWidth, y + height - tileHeight);
+        }
+    }
+    
+    /**
+     * Stamps one corner sprite four times, mirrored with transforms 2, 1 and 3, so a single image
+     * covers all four corners. index selects which cornerSprites entry is used.
+     */
+    public void drawCorners(final Graphics graphics, final int x, final int y, final int width, final int height, final int index) {
+        final int cornerWidth = this.cornerSprites[index].getWidth();
+        final int cornerHeight = this.cornerSprites[index].getHeight();
+        ImageUtil.drawTransformedRegion(graphics, this.cornerSprites[index], 0, 0, cornerWidth, cornerHeight, 0, x, y);
+        ImageUtil.drawTransformedRegion(graphics, this.cornerSprites[index], 0, 0, cornerWidth, cornerHeight, 2, x + width - cornerWidth, y);
+        ImageUtil.drawTransformedRegion(graphics, this.cornerSprites[index], 0, 0, cornerWidth, cornerHeight, 1, x, y + height - cornerHeight);
+        ImageUtil.drawTransformedRegion(graphics, this.cornerSprites[index], 0, 0, cornerWidth, cornerHeight, 3, x + width - cornerWidth, y + height - cornerHeight);
+    }
+    
+    public void paintCurrentPage(final Graphics graphics) {
+        // Nothing is drawn until the page animation has been loaded.
+        if (this.frame == null) {
+            return;
+        }
+        this.drawFrame(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, false);
+        switch (this.currentPage) {
+            case 0: {
+                // The frame index passed to draw selects the background for each page. Page 3 uses
+                // frames 3 and up, shifted by animTick; page 4 uses frame 6.
+                this.frame.draw(graphics, 0, 120, 160);
+                this.player.actionSet.draw(graphics, 1, ImageUtil.tickCount, this.panelX + 15, this.panelY + 102);
+                // Each drawNumber and drawGlyph call returns the width it drew, and that width
+                // places the next piece. This lets "a/b" pairs line up no matter how many digits
+                // each value has.
+                final int drawNumber = drawNumber(graphics, this.digitSprites, this.player.extraA, this.panelX + 68, this.panelY + 59 - 16, 1, 0, 10, 0);
+                final int drawGlyph = drawGlyph(graphics, this.backBuffer, this.panelX + 68 + drawNumber, this.panelY + 58 - 16, 3, 1, 0);
+                drawNumber(graphics, this.digitSprites, this.player.extraB, this.panelX + 68 + drawGlyph + drawNumber, this.panelY + 59 - 16, 1, 0, 10, 0);
+                final int drawNumber2 = drawNumber(graphics, this.digitSprites, this.player.hp, this.panelX + 68, this.panelY + 73 - 16, 1, 0, 4, 0);
+                drawGlyph(graphics, this.backBuffer, this.panelX + 68 + drawNumber2, this.panelY + 72 - 16, 3, 1, 0);
+                // The second number's x reuses drawGlyph, the separator width taken from the first
+                // row, rather than this row's own separator width.
+                drawNumber(graphics, this.digitSprites, this.player.totalMaxHp, this.panelX + 68 + drawGlyph + drawNumber2, this.panelY + 73 - 16, 1, 0, 4, 0);
+                final int drawNumber3 = drawNumber(graphics, this.digitSprites, this.player.extraStat, this.panelX + 68, this.panelY + 73, 1, 0, 4, 0);
+                drawGlyph(graphics, this.backBuffer, this.panelX + 68 + drawNumber3, this.panelY + 72, 3, 1, 0);
+                drawNumber(graphics, this.digitSprites, this.player.totalMaxDef, this.panelX + 68 + drawGlyph + drawNumber3, this.panelY + 73, 1, 0, 4, 0);
+                drawNumber(graphics, this.digitSprites, this.player.totalAttack, this.panelX + 68, this.panelY + 88, 1, 0, 4, 0);
+                drawNumber(graphics, this.digitSprites, this.player.totalDefense, this.panelX + 134, this.panelY + 88, 1, 0, 4, 0);
+                // equipment slots in a 2x2 grid
+                for (int i = 0; i < 4; ++i) {
+                    final int unusedX = 0;
+                    final int unusedY = 0;
+                    int slotX;
+                    // Even indices go in the left column and odd ones in the right; indices 0 and
+                    // 1 form the top row. Icons are 17px cells in a horizontal strip picked by
+                    // iconIndex.
+                    if (i % 2 == 0) {
+                        slotX = this.panelX + 78;
+                    }
+                    else {
+                        slotX = this.panelX + 142;
+                    }
+                    int slotY;
+                    if (i < 2) {
+                        slotY = this.panelY + 98;
+                    }
+                    else {
+                        slotY = this.panelY + 116;
+                    }
+                    if (this.player.equipSlots[i] != null) {
+                        drawImageClip(graphics, this.imgItemIcons, slotX, slotY, this.player.equipSlots[i].def.subKind * 17, 0, 17, 17);
+                    }
+                    // On this page animTick acts as the selected equipment slot. The cursor is
+                    // visible on 5 of every 8 ticks to blink.
+                    if (this.equipMode && this.animTick == i && ImageUtil.tickIndex % 8 < 5) {
+                        drawImageClip(graphics, this.cursorImage, slotX, slotY, 0, 0, 17, 17);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                this.frame.draw(graphics, 1, 120, 160);
+                // Only one list is shown at a time. Equip mode takes priority, then gem fusing
+                // (fusePhase 0 or later picks one of two candidate lists), then food, then the
+                // plain inventory.
+                if (this.dialogOpen) {
+                    this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.equipList);
+                }
+                else if (this.fusingGem) {
+                    if (this.fusePhase == 0) {
+                        this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.fuseCandidates);
+                    }
+                    else {
+                        this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.fuseCandidatesAlt);
+                    }
+                }
+                else if (this.foodMode) {
+                    this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.foodList);
+                }
+                else {
+                    this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.player.bag.items);
+                }
+                // The scroll arrow moves over 117px of track. Dividing by pageCount-1 puts the
+                // last page at the bottom. The single-page case is split off so the division is
+                // never by zero.
+                if (this.pageCount > 1) {
+                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 49 + this.cursorRow * 117 / (this.pageCount - 1), 0, 0, 8, 8);
+                }
+                else {
+                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 49, 0, 0, 8, 8);
+                }
+                if (this.equipMode) {
+                    if (this.cooling) {
+                        // When cooling, the item at index animTick in the inventory is looked up.
+                        // This assumes animTick is a valid index in that list even when another
+                        // list is on screen.
+                        final byte iconIndex = ((TextItem) this.player.bag.items.elementAt(this.animTick)).owner.iconIndex;
+                        for (int j = 0; j < 2; ++j) {
+                            drawImageClip(graphics, this.buttonImages[0], this.panelX + 14 + j * (5 + this.buttonImages[0].getHeight()), this.panelY + 180, 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
+                            // Only the two bonus slots (4 and 5) preview the selected item's skill
+                            // icon, and only when cdFrames points at one of them.
+                            if (this.cdFrames == j + 4 && ImageUtil.tickIndex % 8 < 5) {
+                                drawImageClip(graphics, this.player.itemSheet, this.panelX + 13 + j * (5 + this.buttonImages[0].getHeight()), this.panelY + 179, iconIndex * this.player.itemSheet.getHeight(), 0, this.player.itemSheet.getHeight(), this.player.itemSheet.getHeight());
+                            }
+                            drawGlyph(graphics, this.buttonPressedImage, this.panelX + 12 + j * (5 + this.buttonImages[0].getHeight()), this.panelY + 178, 6, j + 4, 0);
+                        }
+                    }
+                    if (ImageUtil.tickIndex % 8 < 5) {
+                        // The grid is 8 items per row and 18px per cell, and shows 7 rows. From
+                        // row 7 onward the cursor stays pinned to the bottom visible row.
+                        if (this.cursorRow >= 7) {
+                            drawImageClip(graphics, this.cursorImage, this.panelX + 13 + this.animTick % 8 * 18, this.panelY + 49 + 108, 0, 0, 17, 17);
+                        }
+                        else {
+                            drawImageClip(graphics, this.cursorImage, this.panelX + 13 + this.animTick % 8 * 18, this.panelY + 49 + this.cursorRow * 18, 0, 0, 17, 17);
+                        }
+                    }
+                    // The detail frame beside the cursor is also drawn again after the switch, so
+                    // it appears above the tab highlight.
+                    if (!this.actionPending && this.player.bag.items.size() > 0) {
+                        this.drawFrame(graphics, this.panelX + 12, this.cursorY - 13, this.panelWidth - 24, 72, false);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 2: {
+                this.frame.draw(graphics, 2, 120, 160);
+                if (Companion.learnedSkills.size() > 0) {
+                    // From entry 3 onward the highlight bar stays on the fourth visible row while
+                    // the list scrolls under it.
+                    if (this.animTick > 2) {
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX + 10, this.panelY + 46 + 3 * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX - 10 + this.buttonImages[3].getWidth(), this.panelY + 46 + 3 * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                    }
+                    else {
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX + 10, this.panelY + 46 + this.animTick * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX - 10 + this.buttonImages[3].getWidth(), this.panelY + 46 + this.animTick * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                    }
+                }
+                graphics.setColor(-1);
+                final int row = 4;
+                int scrollOffset = 0;
+                // A window of 4 rows scrolls once the selection goes past index 3. Each row is the
+                // row image height plus 6px, which gives scrollOffset.
+                if (this.animTick > row - 1) {
+                    scrollOffset = (this.animTick - (row - 1)) * (this.player.skillSheet.getHeight() + 6);
+                }
+                for (int k = 0; k < Companion.learnedSkills.size(); ++k) {
+                    // An entry is drawn when it falls inside the 4-row window that ends at the
+                    // selection. The second condition also keeps the first 4 rows in view before
+                    // any scrolling happens.
+                    if ((this.animTick - (row - 1) <= k && k < row + this.animTick - (row - 1)) || (this.animTick - (row - 1) <= k && k < row)) {
+                        drawImageClip(graphics, this.player.skillSheet, this.panelX + 24, this.panelY + 48 + k * (this.player.skillSheet.getHeight() + 6) - scrollOffset, this.player.getSkillIconIndex(Companion.getLearnedSkill(k)) * this.player.skillSheet.getHeight(), 0, this.player.skillSheet.getHeight(), this.player.skillSheet.getHeight());
+                        // The clip is narrowed to the text box before each string. This is why the
+                        // full screen clip is put back after page 3.
+                        graphics.setClip(this.panelX + 42, this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + k * (this.player.skillSheet.getHeight() + 6) - scrollOffset, GameCanvas.font.stringWidth(this.player.getSkillName(k)), GameCanvas.fontHeight);
+                        graphics.drawString(this.player.getSkillName(k), this.panelX + 42, this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + k * (this.player.skillSheet.getHeight() + 6) - scrollOffset, 0);
+                    }
+                }
+                if (Companion.learnedSkills.size() > 1) {
+                    // The scroll arrow travels 76px. The size check avoids dividing by zero when
+                    // there is a single entry.
+                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 43 + this.animTick * 76 / (Companion.learnedSkills.size() - 1), 0, 0, 8, 8);
+                }
+                else {
+                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 43, 0, 0, 8, 8);
+                }
+                if (this.equipMode) {
+                    if (ImageUtil.tickIndex % 8 < 5) {
+                        // The cursor follows the selection for the first three rows (20px apart),
+                        // then stays at the fourth row.
+                        if (this.animTick < 3) {
+                            drawImageClip(graphics, this.cursorImage, this.panelX + 22, this.panelY + 46 + this.animTick * 20, 0, 0, 17, 17);
+                        }
+                        else {
+                            drawImageClip(graphics, this.cursorImage, this.panelX + 22, this.panelY + 46 + 60, 0, 0, 17, 17);
+                        }
+                    }
+                    if (this.cooling) {
+                        // When cooling, four assignment slots are shown, and the one matching
+                        // cdFrames blinks with the selected companion's icon.
+                        for (int l = 0; l < 4; ++l) {
+                            drawImageClip(graphics, this.buttonImages[0], this.panelX + 7 + l * (2 + this.buttonImages[0].getHeight()), this.panelY + 183, 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
+                            if (this.cdFrames == l && ImageUtil.tickIndex % 8 < 5) {
+                                drawImageClip(graphics, this.player.skillSheet, this.panelX + 8 + l * (2 + this.buttonImages[0].getHeight()), this.panelY + 184, this.player.getSkillIconIndex(Companion.getLearnedSkill(this.animTick)) * this.player.skillSheet.getHeight(), 0, this.player.skillSheet.getHeight(), this.player.skillSheet.getHeight());
+                            }
+                            drawGlyph(graphics, this.buttonPressedImage, this.panelX + 8 + l * (2 + this.buttonImages[0].getHeight()), this.panelY + 183, 6, l, 0);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 3: {
+                if (!this.equipMode) {
+                    this.frame.draw(graphics, 3, 120, 160);
+                }
+                else {
+                    this.frame.draw(graphics, 3 + this.animTick, 120, 160);
+                }
+                // The two arrows are mirror images (transform 2) that bounce 3px inward on 3 of
+                // every 5 ticks, but only while the cursor is active. They move down 20px per
+                // animTick.
+                ImageUtil.drawTransformedRegion(graphics, this.buttonImages[2], 0, 0, this.buttonImages[2].getWidth(), this.buttonImages[2].getHeight(), 0, this.panelX + this.panelWidth - this.buttonImages[2].getWidth() - 20 - ((ImageUtil.tickIndex % 5 < 3 && this.equipMode) ? 3 : 0), this.panelY + 120 + 20 * this.animTick);
+                ImageUtil.drawTransformedRegion(graphics, this.buttonImages[2], 0, 0, this.buttonImages[2].getWidth(), this.buttonImages[2].getHeight(), 2, this.panelX + 20 + ((ImageUtil.tickIndex % 5 < 3 && this.equipMode) ? 3 : 0), this.panelY + 120 + 20 * this.animTick);
+                if (this.ally != null) {
+                    this.ally.actionSet.draw(graphics, 1, ImageUtil.tickCount, this.panelX + 15, this.panelY + 92);
+                    drawTiledBar(graphics, this.buttonImages[1], this.ally.extraA, this.ally.extraB, 69, 12, 0, this.panelX + 50, this.panelY + 42);
+                    final int drawNumber4 = drawNumber(graphics, this.digitSprites, this.ally.extraA, this.panelX + 80, this.panelY + 60, 1, 0, 6, 0);
+                    final int drawGlyph2 = drawGlyph(graphics, this.backBuffer, this.panelX + 80 + drawNumber4, this.panelY + 59, 3, 1, 0);
+                    drawNumber(graphics, this.digitSprites, this.ally.extraB, this.panelX + 80 + drawGlyph2 + drawNumber4, this.panelY + 60, 1, 0, 6, 0);
+                    final int drawNumber5 = drawNumber(graphics, this.digitSprites, this.ally.hp, this.panelX + 80, this.panelY + 77, 1, 0, 6, 0);
+                    final int drawGlyph3 = drawGlyph(graphics, this.backBuffer, this.panelX + 80 + drawNumber5, this.panelY + 76, 3, 1, 0);
+                    drawNumber(graphics, this.digitSprites, this.ally.maxHp, this.panelX + 80 + drawGlyph3 + drawNumber5, this.panelY + 77, 1, 0, 6, 0);
+                    // status label: fire, ice or poison
+                    String str = "";
+                    // Only the first positive chance is shown, checked in the order stun, block,
+                    // poison. With none positive the label is empty and nothing shows.
+                    if (this.ally.stunChance > 0) {
+                        graphics.setColor(14095419);
+                        str = "\u706b";
+                    }
+                    else if (this.ally.blockChance > 0) {
+                        str = "\u51b0";
+                        graphics.setColor(5157631);
+                    }
+                    else if (this.ally.poisonChance > 0) {
+                        str = "\u6bd2";
+                        graphics.setColor(8244744);
+                    }
+                    graphics.setClip(this.panelX + 80, this.panelY + 85 + (20 - GameCanvas.fontHeight >> 1), GameCanvas.font.stringWidth(str), GameCanvas.fontHeight);
+                    graphics.drawString(str, this.panelX + 80, this.panelY + 85 + (20 - GameCanvas.fontHeight >> 1), 0);
+                }
+                // Restores the full-screen clip that was narrowed for the text drawn above.
+                graphics.setClip(0, 0, 240, 320);
+                break;
+            }
+            case 4: {
+                this.frame.draw(graphics, 6, 120, 160);
+                if (this.listEntries.size() > 0) {
+                    if (this.animTick > 2) {
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX + 10, this.panelY + 46 + 3 * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX - 10 + this.buttonImages[3].getWidth(), this.panelY + 46 + 3 * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                    }
+                    else {
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX + 10, this.panelY + 46 + this.animTick * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX - 10 + this.buttonImages[3].getWidth(), this.panelY + 46 + this.animTick * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                    }
+                }
+                graphics.setColor(-1);
+                for (int line = 0; line < 4; ++line) {
+                    // Past index 3 the 4 visible lines come from lineTexts starting at animTick-3,
+                    // which needs lineTexts to hold at least animTick+1 entries.
+                    if (this.animTick > 3) {
+                        graphics.setColor(7434609);
+                        this.currentLine = (String) this.lineTexts.elementAt(line + this.animTick - 3);
+                        // Each line is centred in a 148px-wide column: the leftover width is
+                        // halved and added to the left edge.
+                        graphics.setClip(this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.currentLine) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, GameCanvas.font.stringWidth(this.currentLine), GameCanvas.fontHeight);
+                        graphics.drawString(this.currentLine, this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.currentLine) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, 0);
+                    }
+                    else {
+                        // Before scrolling, the top line is drawn in white and the rest in grey,
+                        // and lines beyond listEntries are skipped.
+                        if (line != 0) {
+                            graphics.setColor(7434609);
+                        }
+                        else {
+                            graphics.setColor(16777215);
+                        }
+                        if (line < this.listEntries.size()) {
+                            this.currentLine = (String) this.lineTexts.elementAt(line);
+                            graphics.setClip(this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.currentLine) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, GameCanvas.font.stringWidth(this.currentLine), GameCanvas.fontHeight);
+                            graphics.drawString(this.currentLine, this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.currentLine) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, 0);
+                        }
+                    }
+                }
+                if (this.listEntries.size() > 1) {
+                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 43 + this.animTick * 76 / (this.listEntries.size() - 1), 0, 0, 8, 8);
+                    break;
+                }
+                drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 43, 0, 0, 8, 8);
+                break;
+            }
+        }
+        // highlight the active tab
+        graphics.setClip(this.panelX + 41 + this.currentPage * 19, this.panelY + 20, 17, 17);
+        graphics.drawImage(this.cursorImage, this.panelX + 41 + this.currentPage * 19, this.panelY + 20, 0);
+        if (!this.actionPending && this.player.bag.items.size() > 0 && this.currentPage == 1 && this.equipMode) {
+            this.drawFrame(graphics, this.panelX + 12, this.cursorY - 13, this.panelWidth - 24, 72, false);
+        }
+        // A pending command menu takes precedence over the dialog pager, so the two are never
+        // drawn together.
+        if (this.actionPending) {
+            this.drawMessageBox(graphics, this.commandLabels, this.commandWidth, 16 + GameCanvas.fontHeight);
+        }
+        else if (this.dialog != null) {
+            this.dialog.draw(graphics, this.cursorX, this.cursorY);
+        }
+        // The money count is drawn last on every page, in up to 9 digits.
+        drawNumber(graphics, this.digitSprites, this.player.bag.gold, this.panelX + 110, this.panelY + 192, 1, 0, 9, 0);
+        if (this.mode != 0) {
+            return;
+        }
+    }
+    
+    void paintSlotStrip(final Graphics graphics) {
+        this.drawFrame(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, true);
+        final int unusedOffset = 0;
+        // Seven entries are stacked vertically in the strip. The right half of the strip is the
+        // highlighted version of each entry, picked when effectTimer2 matches that row.
+        final int itemWidth = this.selectionStrip.getWidth() >> 1;
+        final int itemHeight = this.selectionStrip.getHeight() / 7;
+        // the strip holds normal and highlighted frames side by side
+        for (int i = 0; i < 7; ++i) {
+            int offsetY;
+            // Rows are spaced 20px apart, with row 3 at offset +8. For example, row 0 lands at
+            // 8-60 = -52 relative to y 140.
+            if (i < 3) {
+                offsetY = 8 - (3 - i) * 20;
+            }
+            else {
+                offsetY = 8 + (i - 3) * 20;
+            }
+            if (this.effectTimer2 == i) {
+                drawImageClip(graphics, this.selectionStrip, 240 - itemWidth >> 1, 140 + offsetY, itemWidth, i * itemHeight, itemWidth, itemHeight);
+            }
+            else {
+                drawImageClip(graphics, this.selectionStrip, 240 - itemWidth >> 1, 140 + offsetY, 0, i * itemHeight, itemWidth, itemHeight);
+            }
+        }
+    }
+    
+    void drawMessageBox(final Graphics graphics, final String[] labels, final int boxWidth, final int lineHeight) {
+        final int left = 240 - boxWidth >> 1;
+        // The box is centred on the 320px height. For example, 3 labels with lineHeight 30 start
+        // at (320-90)/2 = 115.
+        final int top = 320 - lineHeight * labels.length >> 1;
+        for (int i = 0; i < labels.length; ++i) {
+            this.drawFrame(graphics, left, top + i * lineHeight, boxWidth, lineHeight, true);
+            graphics.setClip(left, top + i * lineHeight, boxWidth, lineHeight);
+            // Each label is centred inside its own framed row, and the label at actionIndex is
+            // drawn in a highlight colour.
+            ImageUtil.drawDefaultOutlinedString(graphics, labels[i], left + (boxWidth - GameCanvas.font.stringWidth(labels[i]) >> 1), top + i * lineHeight + (lineHeight - GameCanvas.font.getHeight() >> 1), (this.actionIndex == i) ? 65535 : -1, -1);
+        }
+    }
+
+
+    /**
+     * Each label gets its own framed row of itemHeight. The clip is narrowed to that row so a long
+     * label cannot draw over its neighbours.
+     */
+    void drawTextList(Graphics graphics, String[] labels, int width, int itemHeight, int x, int y, int selected) {
+        for(int i = 0; i < labels.length; ++i) {
+            drawFrame(graphics, x, y + i * itemHeight, width, itemHeight, true);
+            graphics.setClip(x, y + i * itemHeight, width, itemHeight);
+            // Shift binds looser than minus, so this centres the label as (width - textWidth) / 2:
+            // a width of 100 and a text width of 40 give an offset of 30. The selected row flashes
+            // between two colours on a 10-tick cycle; the other rows stay in the fixed colour.
+            ImageUtil.drawDefaultOutlinedString(graphics, labels[i], x + (width - font.stringWidth(labels[i]) >> 1), y + i * itemHeight + (itemHeight - font.getHeight() >> 1), selected == i ? ImageUtil.tickCount % 10 > 5 ? 16711680 : 0 : 0, -1);
+        }
+    }
+
+    // Draws the items 8 per row; past row 6 the grid scrolls so the cursor row stays visible.
+    void drawItemGrid(Graphics graphics, int x, int y, Vector items) {
+        for(int index = 0; index < items.size(); ++index) {
+            Object item = items.elementAt(index);
+            int col = index % 8;
+            int row = index / 8;
+            int cellSize = 18;
+            int countOffset = 18;
+            if (item instanceof TextItem) {
+                byte iconIndex = ((TextItem)item).owner.iconIndex;
+                int textIndex = ((TextItem)item).index;
+                // Once the cursor row passes 6, only rows cursorRow-6 through cursorRow are drawn,
+                // shifted up. For example, cursorRow 9 draws rows 3..9 in screen slots 0..6.
+                // Otherwise only the first seven rows (0..6) are drawn.
+                if (cursorRow > 6) {
+                    if (row >= cursorRow - 6 && row <= cursorRow) {
+                        drawImageClip(graphics, player.itemSheet, x + col * cellSize, y + (row - cursorRow + 6) * cellSize, iconIndex * 17, 0, 17, 17);
+                        // Stack counts are drawn for every list except bagList. The same rule
+                        // holds in the ColorText branch.
+                        if (items != bagList) {
+                            drawNumber(graphics, digitSprites, (long) textIndex, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
+                        }
+                    }
+                } else if (row < 7) {
+                    drawImageClip(graphics, player.itemSheet, x + col * cellSize, y + row * cellSize, iconIndex * 17, 0, 17, 17);
+                    if (items != bagList) {
+                        drawNumber(graphics, digitSprites, (long) textIndex, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
+                    }
+                }
+            } else if (item instanceof ColorText) {
+                byte iconIndex = ((ColorText) item).owner.id;
+                int colorIndex = ((ColorText)item).index;
+                if (cursorRow > 6) {
+                    if (row >= cursorRow - 6 && row <= cursorRow) {
+                        drawImageClip(graphics, hunjingImage, x + col * cellSize, y + (row - cursorRow + 6) * cellSize, iconIndex * 17, 0, 17, 17);
+                        if (items != bagList) {
+                            drawNumber(graphics, digitSprites, (long) colorIndex, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
+                        }
+                    }
+                } else if (row < 7) {
+                    drawImageClip(graphics, hunjingImage, x + col * cellSize, y + row * cellSize, iconIndex * 17, 0, 17, 17);
+                    if (items != bagList) {
+                        drawNumber(graphics, digitSprites, (long) colorIndex, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
+                    }
+                }
+            } else if (item instanceof Equipment) {
+                byte iconIndex = ((Equipment)item).def.subKind;
+                if (cursorRow > 6) {
+                    if (row >= cursorRow - 6 && row <= cursorRow) {
+                        drawImageClip(graphics, imgItemIcons, x + col * cellSize, y + (row - cursorRow + 6) * cellSize, iconIndex * 17, 0, 17, 17);
+                    }
+                } else if (row < 7) {
+                    drawImageClip(graphics, imgItemIcons, x + col * cellSize, y + row * cellSize, iconIndex * 17, 0, 17, 17);
+                }
+            }
+        }
+    }
+
+    void drawInventory(Graphics graphics) {
+        drawFrame(graphics, panelX, panelY, panelWidth, panelHeight, false);
+        frame.draw(graphics, 7, 120, 160);
+        // When inputStarted is false the grid shows bagList; when it is true it shows the player's
+        // inventory. Opcodes 58 and 59 set this flag.
+        if (!inputStarted) {
+            drawItemGrid(graphics, panelX + 12 + 1, panelY + 48 + 1, bagList);
+        } else {
+            drawItemGrid(graphics, panelX + 12 + 1, panelY + 48 + 1, player.bag.items);
+        }
+
+        if (pageCount > 1) {
+            // The scroll marker moves along a 117-pixel track. For example, cursorRow 2 with
+            // pageCount 5 places it 2*117/4 = 58 pixels down. With one page the divisor would be
+            // zero, so the else branch pins the marker at the top.
+            drawImageClip(graphics, arrowImage, panelX + 156 + 1, panelY + 48 + 1 + cursorRow * 117 / (pageCount - 1), 0, 0, 8, 8);
+        } else {
+            drawImageClip(graphics, arrowImage, panelX + 156 + 1, panelY + 48 + 1, 0, 0, 8, 8);
+        }
+
+        if (ImageUtil.tickIndex % 8 < 5) {
+            // The cursor is visible for 5 of every 8 ticks. Its column is animTick % 8 and its row
+            // is cursorRow, with each cell 18 pixels wide.
+            drawImageClip(graphics, cursorImage, panelX + 12 + 1 + (animTick % 8) * 18, panelY + 48 + 1 + cursorRow * 18, 0, 0, 17, 17);
+        }
+
+        if (actionPending) {
+            if (actionKind == 0 || actionKind == 2) {
+                String goldText = new StringBuffer().append("\u603b\u4ef7\uff1a").append(totalPrice).toString();
+                String countText = new StringBuffer().append("\u6570\u91cf\uff1a").append(itemCount).toString();
+                // Both texts are centred on the 240-pixel-wide screen. Shift binds looser than
+                // minus, so this is (240 - width) / 2.
+                int goldX = 240 - font.stringWidth(goldText) >> 1;
+                int countX = 240 - font.stringWidth(countText) >> 1;
+                int boxW = font.stringWidth(goldText) + 30;
+                int lineH = 10 + fontHeight;
+                int boxX = 240 - boxW >> 1;
+                // This centres a block four lines tall on the 320-pixel screen; a lineH of 20
+                // gives boxY = (320 - 80) / 2 = 120. The framed box holds the two text lines, and
+                // the command list is drawn 5 pixels below it.
+                int boxY = 320 - (lineH << 2) >> 1;
+                drawFrame(graphics, boxX, boxY, boxW, lineH << 1, true);
+                graphics.setClip(boxX, boxY, boxW, lineH << 1);
+                int textY = boxY + (lineH - font.getHeight() >> 1);
+                ImageUtil.drawDefaultOutlinedString(graphics, goldText, goldX, textY, 15460705, 0);
+                ImageUtil.drawDefaultOutlinedString(graphics, countText, countX, textY + lineH, 255, -1);
+                drawTextList(graphics, commandLabels, commandWidth + 16, lineH, 240 - commandWidth - 10 >> 1, boxY + (lineH << 1) + 5, actionIndex);
+
+                // These two arrows bracket the count text, one on each side. They jitter by up to
+                // 2 pixels with tickIndex % 3, and the transforms 2 and 0 point them in opposite
+                // directions.
+                ImageUtil.drawTransformedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 2, (240 + font.stringWidth(countText) >> 1) + 3 + ImageUtil.tickIndex % 3, textY + lineH + 7);
+                ImageUtil.drawTransformedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 0, countX - arrowImages[0].getWidth() - 3 - ImageUtil.tickIndex % 3, textY + lineH + 7);
+            } else
+                if (actionKind == 1) {
+                    drawMessageBox(graphics, commandLabels, commandWidth, 50);
+                }
+        } else if (dialog != null) {
+            drawFrame(graphics, panelX + 12, cursorY - 13, panelWidth - 24, 72, false);
+            dialog.draw(graphics, cursorX, cursorY);
+        }
+
+        drawNumber(graphics, digitSprites, (long) player.bag.gold, panelX + 110, panelY + 192, 1, 0, 9, 0);
+    }
+
+    void drawDialog(Graphics graphics) {
+        if (bodyDialog != null) {
+            int rowHeight = fontHeight + 4;
+            // rowHeight is rounded up to an even value so that rowHeight / 2 below loses nothing.
+            if ((rowHeight & 1) != 0) {
+                rowHeight++;
+            }
+            int boxHeight = bodyDialog.getTotalHeight() + 8 + rowHeight / 2;
+            // The box sits on the bottom edge of the screen. captionAbove lifts it by
+            // captionOffset.
+            int topY = captionAbove ? 320 - boxHeight - captionOffset : 320 - boxHeight;
+
+            int edgeX;
+            if (coinImage != null) {
+                edgeX = 240 - coinImage.getWidth() - 5;
+                drawImageClip(graphics, coinImage, edgeX, topY - coinImage.getHeight(), 0, 0, coinImage.getWidth(), coinImage.getHeight());
+            }
+
+            drawImageClip(graphics, imgTitleEdge, 10, topY - fontHeight / 2 - 15, 0, 0, imgTitleEdge.getWidth(), imgTitleEdge.getHeight());
+            drawImageClip(graphics, imgTitleEdge, 1, topY - fontHeight / 2 - 8, 0, 0, imgTitleEdge.getWidth(), imgTitleEdge.getHeight());
+            drawFrame(graphics, 0, topY, 240, boxHeight, true);
+            Keys.resetGraphics(graphics);
+            bodyDialog.draw(graphics, 10, topY + 4 + fontHeight / 2);
+            // The clip is reset to the full screen after the pager draws, so the title above the
+            // box is not cut off.
+            graphics.setClip(0, 0, 240, 320);
+            ImageUtil.drawOutlinedString(graphics, bodyTitle, 5, topY - fontHeight / 2 - 10, -1, 0, (byte)1);
+        }
+    }
+
+    void drawPopup(Graphics graphics) {
+        if (captionBox != null) {
+            int offsetX = 0;
+            int offsetY = 0;
+            Keys.resetGraphics(graphics);
+            if (captionMode == 0) {
+                Keys.clearScreen(graphics, 0);
+                captionBox.draw(graphics, 10, 25);
+            } else if (captionMode == 1) {
+                int textX = 10;
+                int textY = (320 - captionBox.getTotalHeight()) / 2 - 10;
+                // The frame is as tall as the smaller of the pager's visible height and its full
+                // text height, plus 30 pixels of margin.
+                drawFrame(graphics, 0, textY - 15, 240, (captionBox.height < captionBox.getTotalHeight() ? captionBox.height : captionBox.getTotalHeight()) + 30, true);
+                captionBox.draw(graphics, textX, textY);
+            }
+        }
+
+        // The clip is reset even when there is no caption box, so later drawing always starts
+        // unclipped.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public void drawMenu(Graphics graphics) {
+        // (240 - labelX) >> 1 centres the panel; with labelX 220 it starts at x 10. The panel is
+        // tall enough for labelGap lines of text.
+        drawFrame(graphics, 240 - labelX >> 1, groundY - 5, labelX, fontHeight * labelGap + 10, false);
+        confirmPopup.draw(graphics, (240 - labelX) / 2 + 5, groundY);
+        drawFrame(graphics, 100 - font.stringWidth(menuLabels[0]) - 3, groundY + fontHeight * labelGap + 10 - 2, font.stringWidth(menuLabels[0]) + 6, fontHeight + 4, false);
+        drawFrame(graphics, 137, groundY + fontHeight * labelGap + 10 - 2, font.stringWidth(menuLabels[0]) + 6, fontHeight + 4, false);
+        Keys.resetGraphics(graphics);
+        // Only the highlighted button blinks. dragging true highlights the first label, and false
+        // highlights the second.
+        ImageUtil.drawDefaultOutlinedString(graphics, menuLabels[0], 100 - font.stringWidth(menuLabels[0]), groundY + fontHeight * labelGap + 10, dragging ? ImageUtil.tickIndex % 4 < 2 ? 5003506 : 16777215 : 16777215, 0);
+        ImageUtil.drawDefaultOutlinedString(graphics, menuLabels[1], 140, groundY + fontHeight * labelGap + 10, dragging ? 16777215 : ImageUtil.tickIndex % 4 < 2 ? 5003506 : 16777215, 2);
+    }
+
+    public void drawPanel(Graphics graphics) {
+        drawScene(graphics);
+        int nextY;
+        if (fadePopup != null) {
+            int pageWidth = fadePopup.getWidth();
+            int pageHeight = fadePopup.getTotalHeight();
+            int popupX = (240 - pageWidth) >> 1;
+            int popupY = 50;
+            // The banner goes 30 pixels below the popup, or at y 80 when there is no popup.
+            nextY = popupY + pageHeight + 30;
+            drawFrame(graphics, popupX - 10, popupY - 10, pageWidth + 20, pageHeight + 20, true);
+            Keys.resetGraphics(graphics);
+            fadePopup.draw(graphics, popupX, popupY);
+        } else {
+            nextY = 80;
+        }
+
+        if (bannerBar != null) {
+        	Keys.resetGraphics(graphics);
+            int barW = bannerBar.getWidth();
+            int barH = bannerBar.getHeight();
+            int popupX = (240 - barW) >> 1;
+            drawFrame(graphics, popupX - 30, nextY - 15, barW + 60, barH + 30, true);
+            drawBar(graphics, bannerBar, popupX, nextY, (byte)0);
+        }
+
+        if (choiceCancelable) {
+        }
+    }
+
+    private void drawGameOver(Graphics graphics) {
+    	extraSprite.draw(graphics, blinkPhase, blinkTimer, 120, 160);
+        if (Keys.isTouch()) {
+            // In mirrored layout the back image sits at the right edge and bobs leftward.
+            // Otherwise it sits at the left edge, flipped by transform 2, and bobs rightward.
+            // Either way it moves by tickCount / 4 % 3.
+            ImageUtil.drawTransformedRegion(graphics, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 0, (240 - backImage.getWidth() - 8) - (ImageUtil.tickCount / 4 % 3), 320 - backImage.getHeight() - 8);
+        } else {
+            ImageUtil.drawTransformedRegion(graphics, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, 8 + ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);
+        }
+    }
+
+    public void drawBar(Graphics graphics, Dialog bar, int x, int y, byte mode) {
+        // With no items there is nothing to draw. This return also keeps drawBarFill from dividing
+        // by a zero item count.
+        if (bar.getItemCount() <= 0) {
+            return;
+        }
+        Keys.resetGraphics(graphics);
+        int[] bgColors = new int[]{13947468, 0, 2};
+        int[] fgColors = new int[]{16777215, 0, 2};
+        int barWidth = bar.getWidth();
+        int barHeight = bar.getHeight();
+        int startX = x;
+        int startY = y;
+        graphics.setColor(8612255);
+        int segmentHeight = bar.getRowHeight();
+        int rowY = startY + bar.getCursorRow() * segmentHeight;
+        graphics.drawRect(startX - 5, rowY, barWidth + 9, segmentHeight - 1);
+        graphics.fillRect(startX - 3, rowY + 2, barWidth + 6, segmentHeight - 4);
+        bar.draw(graphics, startX, startY, bgColors, fgColors, mode);
+        drawBarFill(graphics, bar, startX, startY, barWidth, barHeight);
+    }
+
+    private void drawBarFill(Graphics graphics, Dialog bar, int x, int y, int width, int height) {
+        Keys.resetGraphics(graphics);
+        int barLeft = x + width + 7;
+        int barTop = y;
+        int frameWidth = 6;
+        int frameHeight = height;
+        ImageUtil.fillBox(graphics, barLeft, barTop, frameWidth, frameHeight, 13817549, -1, true);
+        int fillWidth = 4;
+        int innerHeight = frameHeight - 2;
+        // The thumb is at least 3 pixels tall, and it is clamped so it never runs past the track.
+        // For example, innerHeight 58 with 4 items gives a step of 14; index 3 puts it at 43, and
+        // 43 + 14 = 57 stays within 58.
+        int stepHeight = innerHeight / bar.getItemCount();
+        if (stepHeight < 3) {
+            stepHeight = 3;
+        }
+        int fillOffsetX = 1;
+        int fillY = bar.getSelectedIndex() * innerHeight / bar.getItemCount();
+        if (fillY + stepHeight > innerHeight) {
+            fillY = innerHeight - stepHeight;
+        }
+        ImageUtil.fillBox(graphics, barLeft + fillOffsetX, barTop + fillY + 1, fillWidth, stepHeight, 5725285, -1, true);
+    }
+
+    // Runs a script library function by its id, reading its arguments from the vector.
+    public Value createEntry(Vector vector, int opcode) {
+        // Java evaluates method arguments left to right, so each case reads its values from the
+        // vector in the same order as the parameters it passes. Reordering the reads changes which
+        // script value lands in which parameter. Opcodes that return nothing leave result null.
+        Value result = null;
+
+        switch (opcode) {
+            case 32:
+                setHint(ArgReader.readString(vector));
+                break;
+            case 33:
+                setCaption(ArgReader.readString(vector));
+                break;
+            case 34:
+                startScene();
+                break;
+            case 35:
+                showPopup(ArgReader.readString(vector));
+                break;
+            case 36:
+                onResize(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 37:
+                result = new Command(randomInt(ArgReader.readInt(vector), ArgReader.readInt(vector)));
+                break;
+            case 38:
+                releaseHudImages();
+                setCharacter(ArgReader.readString(vector), ArgReader.readString(vector), ArgReader.readString(vector));
+                break;
+            case 39:
+                showMessage(ArgReader.readString(vector));
+                break;
+            case 40:
+                showMessageAt(ArgReader.readString(vector), ArgReader.readInt(vector));
+                break;
+            case 41:
+                String music = ArgReader.readString(vector);
+                // The music restarts only when the script names a different track from the current
+                // one.
+                if (!music.equals(currentMusic)) {
+                    currentMusic = music;
+                    playMusic();
+                }
+                break;
+            case 42:
+                disposeScene();
+                break;
+            case 43:
+                onPointerPress(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                break;
+            case 44:
+                showChoices(ArgReader.readString(vector), (NestedArray) ArgReader.readObject(vector), ArgReader.readBoolean(vector));
+                break;
+            case 45:
+                result = new Command(getChoiceIndex());
+                break;
+            case 46:
+                addTask(ArgReader.readString(vector), ArgReader.readString(vector));
+                break;
+            case 47:
+                loadStage(ArgReader.readString(vector));
+                break;
+            case 48:
+                addMoney(ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                break;
+            case 49:
+                giveItem(ArgReader.readInt(vector));
+                break;
+            case 50:
+                addItem(ArgReader.readInt(vector));
+                break;
+            case 51:
+                giveGift(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                break;
+            case 52:
+                showSubtitle(ArgReader.readString(vector));
+                break;
+            case 53:
+                setBusy(ArgReader.readBoolean(vector));
+                break;
+            case 54:
+                killActor(ArgReader.readInt(vector));
+                break;
+            case 55:
+                setActorFlag(ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                break;
+            case 56:
+                setActorState(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                break;
+            case 57:
+                useSkill(ArgReader.readInt(vector));
+                break;
+            case 58:
+                // Opens the grid screen (state 51) on bagList with a cleared action and the cursor
+                // at the start. Opcode 59 does the same for the player's inventory.
+                reloadHudImages();
+                inputStarted = false;
+                actionPending = false;
+                animTick = 0;
+                showTip(bagList);
+                state = 51;
+                break;
+            case 59:
+                reloadHudImages();
+                inputStarted = true;
+                actionPending = false;
+                animTick = 0;
+                showTip(player.bag.items);
+                state = 51;
+                break;
+            case 60:
+                heroLocked = ArgReader.readBoolean(vector);
+                break;
+            case 61:
+                requestStage(ArgReader.readString(vector));
+                break;
+            case 62:
+                moveHeroX(ArgReader.readInt(vector));
+                break;
+            case 63:
+                moveHeroY(ArgReader.readInt(vector));
+                break;
+            case 64:
+                moveActorTo(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                break;
+            case 65:
+                restoreCamera(ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                break;
+            case 66:
+                panCamera(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                break;
+            case 67:
+                waitFrames(ArgReader.readInt(vector));
+                break;
+            case 68:
+                scrollText(ArgReader.readInt(vector));
+                break;
+            case 69:
+                refreshText();
+                break;
+            case 70:
+            case 128:
+                break;
+            case 71:
+                dropsEnabled = ArgReader.readBoolean(vector);
+                break;
+            case 72:
+                moveCursor(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 73:
+                setWaitTime(ArgReader.readInt(vector));
+                break;
+            case 74:
+                setSelectionEnabled(ArgReader.readBoolean(vector));
+                break;
+            case 75:
+                setActorLayer(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 76:
+                setShake(ArgReader.readBoolean(vector), ArgReader.readInt(vector));
+                break;
+            case 77:
+                sellItem(ArgReader.readInt(vector));
+                break;
+            case 78:
+                unequipSlot(ArgReader.readInt(vector));
+                break;
+            case 79:
+                clearActorFlag(ArgReader.readInt(vector));
+                break;
+            case 80:
+                openTask(ArgReader.readInt(vector));
+                break;
+            case 81:
+                result = new Result(recordStore.getGongWuRecord(ArgReader.readInt(vector)));
+                break;
+            case 82:
+                result = new Result(recordStore.getLevelRecord(ArgReader.readInt(vector)));
+                break;
+            case 83:
+                completeTask(ArgReader.readInt(vector));
+                break;
+            case 84:
+                result = new Result(recordStore.getTalkRecord(ArgReader.readInt(vector)));
+                break;
+            case 85:
+                recordStore.initWrite(ArgReader.readInt(vector));
+                break;
+            case 86:
+                result = new Result(recordStore.getRecord(ArgReader.readInt(vector)));
+                break;
+            case 87:
+                setActorFrame(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 88:
+                // Writes the automatic slot (index 0). It records the current stage and caption,
+                // saves the slot titles, then saves the game under "yitian" followed by the first
+                // mode name.
+                saveFlags[0] = (byte) Companion.companionIndex;
+                archiveInfos[0] = caption;
+                saveSaveNames("yitian_recordTitle");
+                saveGame(new StringBuffer().append("yitian").append(modeNames[0]).toString());
+                break;
+            case 89:
+                removeMapScript(ArgReader.readString(vector));
+                break;
+            case 90:
+                setActorPos(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 91:
+                result = new Command(getItemCount(ArgReader.readInt(vector)));
+                break;
+            case 92:
+                closeSubScreen();
+                break;
+            case 96:
+                spawnActor(ArgReader.readInt(vector), ArgReader.readInt(vector), parseAnchor(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 97:
+                setPosition(ArgReader.readInt(vector), ArgReader.readInt(vector), parseAnchor(ArgReader.readString(vector)));
+                break;
+            case 98:
+                setActorAnchor(ArgReader.readInt(vector), parseAnchor(ArgReader.readString(vector)));
+                break;
+            case 99:
+                openSubScreen(ArgReader.readInt(vector));
+                break;
+            case 100:
+                startSingleEntity(parseAnchor(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                break;
+            case 101:
+                queueMoves((NestedArray) ArgReader.readObject(vector), (NestedArray) ArgReader.readObject(vector), (NestedArray) ArgReader.readObject(vector), (NestedArray) ArgReader.readObject(vector));
+                break;
+            case 102:
+                loadEntities((NestedArray) ArgReader.readObject(vector), parseAnchor(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 103:
+                queueMove(ArgReader.readInt(vector), parseAnchor(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 104:
+                setEntityText(ArgReader.readInt(vector), ArgReader.readString(vector), ArgReader.readInt(vector));
+                break;
+            case 107:
+                setMapScript(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readString(vector));
+                break;
+            case 108:
+                scrollTextBy(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 109:
+                removeEntityById(ArgReader.readInt(vector));
+                break;
+            case 110:
+                setSpriteFrame(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 111:
+                removeActor(ArgReader.readInt(vector));
+                break;
+            case 112:
+                result = new Command(getYear());
+                break;
+            case 113:
+                result = new Command(getMonth());
+                break;
+            case 114:
+                result = new Command(getDay());
+                break;
+            case 115:
+                result = new Command(getHour());
+                break;
+            case 116:
+                result = new Command(getMinute());
+                break;
+            case 117:
+                featureEnabled = ArgReader.readBoolean(vector);
+                break;
+            case 118:
+                // The option is applied, the state is refreshed, and only then are the options
+                // saved.
+                Keys.setOption(ArgReader.readInt(vector));
+                updateState();
+                Keys.saveOptions();
+                break;
+            case 119:
+                // The script's argument indexes a three-entry table, so it must be 0..2. The
+                // alternate layout uses melodyA in place of melodyB.
+                int[] melodyA = new int[]{9, 9, 10};
+                int[] melodyB = new int[]{9, 10, 9};
+                if (!Keys.rightSoftKeyOpensMenu()) {
+                    melodyB = melodyA;
+                }
+                Keys.setOption(melodyB[ArgReader.readInt(vector)]);
+                updateState();
+                Keys.saveOptions();
+                break;
+            case 120:
+                resetMenuFlags();
+                break;
+            case 121:
+                player.bag.reduceStackByType(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                break;
+            case 129:
+                setActorStateDone(ArgReader.readInt(vector));
+                break;
+            case 130:
+                showCaption(ArgReader.readInt(vector), ArgReader.readString(vector));
+                break;
+            case 131:
+                initStory();
+                break;
+            default:
+                try {
+                    // An unknown opcode is only logged; the script keeps running and receives
+                    // null.
+                    throw new Exception(new StringBuffer().append("No Such Func In Lib: ").append(opcode).toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    break;
+                }
+        }
+
+        return result;
+    }
+
+    /**
+     * Op 129. Ends at once the scripted action that op 56 (setActorState) started on actor id: the
+     * script no longer waits for it (needsReload), a held last frame is let go (reversed, which op
+     * 79 clearActorFlag also clears), and the actor goes back to its idle action now instead of
+     * when the action runs out. reset() is called after needsReload is cleared, so it does not
+     * resume the script. An unknown id is ignored, as in setActorAnchor.
+     */
+    void setActorStateDone(int id) {
+        Actor actor = findEntityById(id);
+        if (actor != null) {
+            actor.needsReload = false;
+            actor.reversed = false;
+            actor.reset();
+        }
+    }
+
+    void initStory() {
+        backgroundImage = ImageUtil.loadImage(new StringBuffer().append(dataPath).append("bg_0.p").toString());
+        // The pager's height is three quarters of the space below the background image, minus 20.
+        dialogAlt = new TextPager("\t\t\u5f20\u65e0\u5fcc\u8fd4\u56de\u4e86\u5149\u660e\u9876\uff01\u660e\u6559\u4f17\u4eba\u611f\u6fc0\u5f20\u65e0\u5fcc\u4e4b\u524d\u7684\u4e49\u4e3e\uff0c\u4e00\u8d77\u62e5\u6234\u5f20\u65e0\u5fcc\u6210\u4e3a\u4e86\u660e\u6559\u7684\u7b2c35\u4ee3\u6559\u4e3b...", 220, (((320 - backgroundImage.getHeight()) * 3) >> 2) - 20, fontHeight / 10, 300, font);
+        delayTicks = 0;
+        // delayTicks is cleared before the state switch, so the new state starts counting from
+        // zero.
+        state = 127;
+    }
+
+    void showCaption(int kind, String text) {
+        // The caption is stored here and drawn elsewhere; clearCaption undoes all three fields and
+        // resets captionIndex.
+        captionVisible = true;
+        captionKind = kind;
+        captionText = text;
+    }
+
+    void clearCaption() {
+        captionText = null;
+        captionIndex = 0;
+        captionVisible = false;
+    }
+
+
+
+  /**
+   * Sets the follow-up script hint only when every live enemy on the map is defeated; actors at
+   * stage 0 or 9 and non-enemies are ignored. Any live enemy returns early with no hint.
+   */
+  void checkStageClear()
+  {
+    if (mapId == 101)
+    {
+      if (ArgReader.get("ST").getValue() == 102)
+      {
+        for (int i = 0; i < actors2.size(); i++)
+        {
+          Actor actor = (Actor)actors2.elementAt(i);
+          if ((actor.stage != 9) && (actor.stage != 0) && (actor instanceof BattleUnit) && !((BattleUnit)actor).isDead()) {
+            return;
+          }
+        }
+        setHint("101s3.s");
+      }
+    }
+    else if ((mapId == 115) && (ArgReader.get("ST").getValue() == 1151))
+    {
+      for (int i = 0; i < actors2.size(); i++)
+      {
+        Actor actor = (Actor)actors2.elementAt(i);
+        if ((actor.stage != 9) && (actor.stage != 0) && (actor instanceof BattleUnit) && !((BattleUnit)actor).isDead()) {
+          return;
+        }
+      }
+      setHint("115s1.s");
+    }
+  }
+
+  /**
+   * Draws 16 black bands, 320 / 20; even rows use offset A and odd rows use offset B, so the two
+   * offsets slide alternate bands in from opposite sides.
+   */
+  void drawStripes(Graphics graphics)
+  {
+    graphics.setColor(0);
+    int rowHeight = 20;
+    int rows = 320 / rowHeight;
+    for (int row = 0; row < rows; row++)
+    {
+      // Rows step 21 pixels but each band is only 18 tall, leaving a gap of 3 between bands; the
+      // clip keeps the fill inside the band.
+      graphics.setClip(row % 2 == 0 ? stripeOffsetA : stripeOffsetB, row * (rowHeight + 1), 240, rowHeight - 2);
+      graphics.fillRect(row % 2 == 0 ? stripeOffsetA : stripeOffsetB, row * (rowHeight + 1), 240, rowHeight - 2);
+    }
+  }
+
+  // Slides the stripe halves together (bossActive) or apart, switching state when done.
+  void scrollStripes() {
+    if (bossActive)
+    {
+      // Checking A before B means the state change happens on B's finishing step, so both halves
+      // should start the same distance apart to meet together.
+      if (stripeOffsetA < -20) {
+        stripeOffsetA += 20;
+      }
+      else
+      {
+        stripeOffsetA = 0;
+      }
+
+      if (stripeOffsetB > 20) {
+        stripeOffsetB -= 20;
+      }
+      else
+      {
+        stripeOffsetB = 0;
+        state = 126;
+      }
+    } else {
+      if (stripeOffsetA > -180) {
+        stripeOffsetA -= 60;
+      }
+      else {
+        stripeOffsetA = -240;
+      }
+      if (stripeOffsetB < 180) {
+        stripeOffsetB += 60;
+      }
+      else {
+        stripeOffsetB = 240;
+        state = 30;
+        if (renderer != null)
+        {
+          renderer.resume();
+        }
+      }
+    }
+  }
+  public void setHint(String hint) {
+    this.hint = hint;
+  }
+
+  /**
+   * Shows the loading screen: it resets battle and level counters, picks a random tip and opens
+   * the stripes at offset 0 in state 20.
+   */
+  public void setCaption(String text)
+  {
+    Keys.clearKeys();
+
+
+    this.caption = text;
+    this.bounceFrames = 0;
+    this.bodyOffset = font.stringWidth(text);
+    // The caption starts one full text width to the left so it can slide in from off-screen.
+    this.bodyWidth = (-this.bodyOffset);
+    try {
+      resetBattleState();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    this.dialogTimer = -1;
+    this.lastTileY = -1;
+    this.clearCounter = 0;
+    this.levelComplete = false;
+    // The random tip index uses randomInt(0, tipTexts.length); this stays in range only if the upper
+    // bound is exclusive.
+    this.captionBox = new TextPager("{fc=205281,bc=0}" + tipTexts[randomInt(0, tipTexts.length)], 210, 100, font.getHeight() / 3, font.getHeight(), font);
+
+    this.captionBox.centerVertically();
+    stripeOffsetB = 0; stripeOffsetA = 0;
+
+    this.state = 20;
+  }
+
+  /**
+   * Keys are cleared before loading so a press held during the transition is not handled by the
+   * new scene.
+   */
+  public void startScene()
+  {
+    Keys.clearKeys();
+    loadStage(mapId + ".sm");
+    this.isLoaded = true;
+    loadMapImages();
+    this.acceptingInput = false;
+    this.levelComplete = true;
+    this.bossActive = false;
+    this.player.moveMode = 1;
+
+    // In mode 1 the script reader pauses right after the scene loads.
+    if (this.mode == 1)
+      this.renderer.suspend();
+  }
+
+  public void showPopup(String mapName)
+  {
+    this.map = new GameEngine(240, 320);
+    this.map.loadMap(mapName, true);
+
+    this.renderer.suspend();
+  }
+
+  public void onResize(int width, int height)
+  {
+  }
+
+  public int randomInt(int min, int max)
+  {
+    return ImageUtil.randomInt(min, max);
+  }
+
+  /**
+   * Resolves a portrait: an explicit name gives "<name>.p"; otherwise a few fixed speaker names
+   * map to files. One name returns the archive icon with no load, and unknown names give null. A
+   * failed load is printed and also yields null.
+   */
+  private Image loadPortrait(String name, String portrait) {
+    String fileName = null;
+    Image image = null;
+    if ((portrait != null) && (!portrait.equals("")))
+      fileName = portrait + ".p";
+    else if (name.equals("张无忌")) {
+      return this.archiveIcon;
+    }
+    else if (name.equals("小昭"))
+      fileName = "xz.p";
+    else if (name.equals("宋青书"))
+      fileName = "sqs.p";
+    else if (name.equals("灭绝"))
+      fileName = "mjst.p";
+    else if (name.equals("灭绝师太"))
+      fileName = "mjst.p";
+    else if (name.equals("张翠山"))
+      fileName = "zwj.p";
+    else if (name.equals("火工头陀")) {
+      fileName = "hgtt.p";
+    }
+
+    if (fileName != null)
+      try
+      {
+        image = ImageUtil.loadImage("/pic/" + fileName);
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    else {
+      image = null;
+    }
+
+    return image;
+  }
+
+  public void setCharacter(String title, String text, String portrait) {
+    this.bodyTitle = title;
+    this.coinImage = loadPortrait(title, portrait);
+    this.bodyDialog = new TextPager(text, 210, 2, font, font.getHeight(), this.textStyle);
+
+    this.state = 50;
+    if (this.renderer != null)
+      this.renderer.suspend();
+  }
+
+  public void showMessage(String text)
+  {
+    showBox(text, 0, (byte)0);
+    this.renderer.suspend();
+  }
+
+  public void showMessageAt(String text, int duration)
+  {
+    showBox(text, duration, (byte)1);
+    this.renderer.suspend();
+  }
+
+  public void addTask(String title, String detail)
+  {
+    this.lineTexts.insertElementAt(title, 0);
+    this.listEntries.insertElementAt(detail, 0);
+    if (Keys.rightSoftKeyOpensMenu())
+      requestStage("当前任务已更新。请使用右软键查看");
+    else
+      requestStage("当前任务已更新。请使用左软键查看");
+  }
+
+  public void showChoices(String prompt, NestedArray options, boolean cancelable)
+  {
+    String[] labels = new String[options.size()];
+    for (int i = 0; i < labels.length; i++)
+      labels[i] = ((NamedEntry)options.get(i)).getTitle();
+    showChoiceList(prompt, labels, cancelable);
+    this.renderer.suspend();
+  }
+
+  public int getChoiceIndex()
+  {
+    return this.choiceIndex;
+  }
+
+  public void showChoiceList(String prompt, String[] options, boolean cancelable) {
+    if (prompt == null)
+      this.fadePopup = null;
+    else if (prompt.length() == 0)
+      this.fadePopup = null;
+    else {
+      this.fadePopup = new TextPager(prompt, 180, 80, font.getHeight() / 3, font.getHeight(), font);
+    }
+
+    int itemHeight = fontHeight + 5;
+    this.bannerBar = new Dialog(options, 170, itemHeight, 3, font, true);
+    this.choiceCancelable = cancelable;
+    this.choiceIndex = -1;
+    this.state = 25;
+  }
+
+  /**
+   * Only one box shows at a time; later boxes queue with their kind in two parallel vectors, which
+   * must stay the same length.
+   */
+  void showBox(String text, int duration, byte kind)
+  {
+    this.lastTime = duration;
+    this.currentTime = 0L;
+    TextPager box = null;
+    if (kind == 0) {
+      box = new TextPager(text, 220, 270, font.getHeight() / 10, font.getHeight(), font);
+    }
+    else if (kind == 1) {
+      box = new TextPager(text, 220, 106, font.getHeight() / 10, font.getHeight(), font);
+      box.centerVertically();
+    }
+    // Queue the box if another one is still showing
+    if (this.captionBox == null) {
+      this.captionBox = box;
+      this.captionMode = kind;
+    }
+    else {
+      this.messageBoxes.addElement(box);
+      this.messageKinds.addElement(new Byte(kind));
+    }
+    // Saves the state to return to only when not already in message state 70, so queued messages
+    // don't record 70 as their return state.
+    if (this.state != 70)
+      this.nextState = this.state;
+    this.state = 70;
+  }
+
+  public void disposeScene()
+  {
+    if ((sceneLoaded > 0) && (bgMusic != null))
+    {
+      bgMusic.close();
+      bgMusic = null;
+    }
+  }
+
+  public void onPointerPress(int x, int y, boolean flag)
+  {
+    if (this.map != null)
+      this.map.setBlocked(x, y, flag);
+  }
+
+  /**
+   * Money is clamped to 0..99,999,999 after adding. For example, 99,999,990 + 50 stores
+   * 99,999,999. A negative amount is shown with its own minus sign after the loss text.
+   */
+  public void addMoney(int amount, boolean notify)
+  {
+    this.player.bag.gold += amount;
+
+    if (this.player.bag.gold > 99999999) {
+      this.player.bag.gold = 99999999;
+    }
+    if (this.player.bag.gold < 0) {
+      this.player.bag.gold = 0;
+    }
+    if (notify) {
+      if (amount > 0) {
+        showBox("{fc=s0,bc=-1}得到  {fc=s3,bc=0}" + amount + "{fc=s0,bc=0}G", 0, (byte)1);
+      }
+      else
+      {
+        showBox("{fc=s0,bc=-1}失去  {fc=s3,bc=0}" + amount + "{fc=s0,bc=0}G", 0, (byte)1);
+      }
+
+      this.renderer.suspend();
+    }
+  }
+
+  public void giveItem(int id)
+  {
+    this.player.bag.addEntry(new Equipment(heroDefs[id]));
+  }
+
+  public void addItem(int id)
+  {
+    this.player.bag.add(heroDefs[id]);
+  }
+
+  /**
+   * Equips the first matching Equipment in the bag into the slot defined for that id; nothing
+   * happens if none is carried.
+   */
+  public void sellItem(int id)
+  {
+    Equipment found = null;
+    for (int i = 0; i < this.player.bag.items.size(); i++) {
+      Object item = this.player.bag.items.elementAt(i);
+      if ((item instanceof Equipment) && (((Equipment)item).def.kind == id)) {
+        found = (Equipment)item;
+        break;
+      }
+    }
+    if (found != null)
+      this.player.equip(heroDefs[id].slot, found);
+  }
+
+  public void unequipSlot(int slot)
+  {
+    if (this.player.equipSlots[slot] != null)
+      this.player.equip((byte)slot, null);
+  }
+
+  public void giveGift(int id, int count, boolean notify)
+  {
+    this.player.bag.addTypedStack(effectPool[id], count);
+    adjustSlotBonus(effectPool[id], count, true);
+
+    if (notify) {
+      showBox("{fc=s0,bc=-1}得到  {fc=s3,bc=0}" + count + "{fc=s0,bc=-1}个{fc=s0,bc=-1}" + effectPool[id].label + "!", 0, (byte)1);
+      if (this.renderer != null)
+        this.renderer.suspend();
+    }
+  }
+
+  /**
+   * Returns the stack count of the first TextItem for this item id, read from its index field, or
+   * 0 when none is held.
+   */
+  public int getItemCount(int id)
+  {
+    int count = 0;
+
+    int i = 0; for (int size = this.player.bag.items.size(); i < size; i++) {
+      Object item = this.player.bag.items.elementAt(i);
+      if (((item instanceof TextItem)) && 
+        (((TextItem)item).owner.type == id)) {
+        count = ((TextItem)item).index;
+        break;
+      }
+    }
+
+    return count;
+  }
+  public void showSubtitle(String text) {
+    addMessage(text);
+  }
+
+  public void setActorLayer(int id, int range) {
+    Actor actor = findEntityById(id);
+    if (actor != null) actor.moveRange = range;
+  }
+
+  /**
+   * Centres the camera on (x, y) for a 240x320 screen; for example (300, 400) targets (180, 240).
+   * With remember set, the current camera is saved in cellWidth/cellHeight for restoreCamera.
+   */
+  public void moveActorTo(int x, int y, int step, boolean remember)
+  {
+    this.animMode = 0;
+    this.camTargetX = (x - 120);
+    this.camTargetY = (y - 160);
+    this.camStepX = step;
+    this.camStepY = step;
+    if (remember) {
+      this.cellWidth = this.cameraX;
+      this.cellHeight = this.selectedIndex;
+    }
+
+    this.state = 40;
+
+    this.renderer.suspend();
+  }
+
+  public void restoreCamera(int step, boolean remember)
+  {
+    this.animMode = 0;
+    this.camTargetX = this.cellWidth;
+    this.camTargetY = this.cellHeight;
+    this.camStepX = step;
+    this.camStepY = step;
+    if (remember) {
+      this.cellWidth = this.cameraX;
+      this.cellHeight = this.selectedIndex;
+    }
+
+    this.state = 40;
+
+    this.renderer.suspend();
+  }
+
+  /**
+   * The step count is the larger axis distance divided by step, using integer division; for
+   * example dx=50, dy=10, step=4 gives 12 steps and leaves 2 pixels unpanned.
+   */
+  public void panCamera(int dx, int dy, int step, boolean remember)
+  {
+    this.animMode = 1;
+    this.camStepX = (dx > 0 ? step : -step);
+    if (dx == 0) this.camStepX = 0;
+    this.camStepY = (dy > 0 ? step : -step);
+    if (dy == 0) this.camStepY = 0;
+    this.animLimit = (Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) / step : Math.abs(dy) / step);
+
+    this.animCount = 0;
+    if (remember) {
+      this.cellWidth = this.cameraX;
+      this.cellHeight = this.selectedIndex;
+    }
+
+    this.state = 40;
+
+    this.renderer.suspend();
+  }
+
+  /**
+   * Re-entering while already waiting (state 90) neither restarts the wait nor suspends the script
+   * again.
+   */
+  public void waitFrames(int frames) {
+    if (this.state != 90) {
+      startWait(frames);
+      this.renderer.suspend();
+    }
+  }
+
+  void setShake(boolean above, int offset) {
+    this.captionAbove = above;
+    this.captionOffset = offset;
+  }
+  /**
+   * Saves the previous position before moving so restoreCamera can return to it.
+   */
+  public void moveCursor(int x, int y) {
+    this.cellWidth = this.cameraX;
+    this.cellHeight = this.selectedIndex;
+    this.cameraX = x;
+    this.selectedIndex = y;
+    this.map.setPosition(this.cameraX, this.selectedIndex);
+  }
+
+  private void startWait(int frames)
+  {
+    Keys.clearKeys();
+
+    this.gridRight = 0;
+    this.gridBottom = frames;
+    this.state = 90;
+  }
+
+  private void setSelectionEnabled(boolean enabled)
+  {
+    this.mapLoaded = enabled;
+  }
+
+  void setWaitTime(int time) {
+    this.lastTime = time;
+    this.nextState = this.state;
+    this.state = 60;
+
+    this.renderer.suspend();
+  }
+
+  public void scrollText(int duration) {
+    scrollTextBy(duration, 2);
+  }
+
+  private void scrollTextBy(int duration, int strength) {
+    if (this.map != null)
+      if (duration == -1) {
+        // -1 means run practically forever
+        this.map.startShake(1000000000, strength);
+      }
+      else
+        this.map.startShake(duration, strength);
+  }
+
+  public void refreshText()
+  {
+    if (this.map != null)
+      this.map.stopShake();
+  }
+
+  /**
+   * There is at most one script per tile: an existing entry is replaced, and an empty or null
+   * script removes it.
+   */
+  public void setMapScript(int x, int y, String script)
+  {
+    boolean found = false;
+    if (script == null) script = "";
+    for (int i = 0; i < this.mapScripts.size(); i++) {
+      Notice entry = (Notice)this.mapScripts.elementAt(i);
+      if ((entry.code == x) && (entry.duration == y)) {
+        found = true;
+        if (script.length() == 0) {
+          this.mapScripts.removeElementAt(i);
+        } else {
+          entry.text = script;
+        }
+        break;
+      }
+    }
+    if ((!found) && (script.length() > 0))
+      this.mapScripts.addElement(new Notice(x, y, script));
+  }
+
+  public void removeMapScript(String script)
+  {
+    int i = 0;
+    // The index is not advanced after a removal, because the next element shifts into slot i.
+    while (i < this.mapScripts.size()) {
+      Notice entry = (Notice)this.mapScripts.elementAt(i);
+      if (entry.text.equals(script)) {
+        this.mapScripts.removeElementAt(i);
+
+        System.out.println("mapScripts=" + script);
+        continue;
+      }
+      i++;
+    }
+  }
+
+  public String getMapScript(int x, int y) {
+    String script = null;
+
+    for (int i = 0; i < this.mapScripts.size(); i++) {
+      Notice entry = (Notice)this.mapScripts.elementAt(i);
+      if ((entry.code == x) && (entry.duration == y)) {
+        script = entry.text;
+        break;
+      }
+    }
+
+    return script;
+  }
+
+  public void openTask(int id) {
+    startTask(id);
+    this.renderer.suspend();
+  }
+
+  private void startTask(int id) {
+    CharacterData task = this.recordStore.getTask(id);
+    if (task == null) {
+      System.out.println("No Such Task: " + id);
+      return;
+    }
+    this.dragging = true;
+    this.pendingSelection = new SpriteHolder(task);
+    this.confirmPopup = new TextPager(task.name, this.labelX - 10, this.labelGap, font, fontHeight, null);
+
+    this.state = 22;
+  }
+
+  public void completeTask(int id) {
+    showTaskReward(this.recordStore.getTask(id));
+    this.recordStore.finishTask(id);
+    applyActions((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).room).extra);
+  }
+
+  private void showTaskReward(CharacterData task) {
+    String text = "奖励：";
+    if (task.attack > 0) text = text + task.attack + "经验, ";
+    // Only the experience part is built into text; the rest of the reward string goes unused.
+    if (task.defense > 0) new StringBuffer().append(text).append(task.defense).append("G, ").toString();
+  }
+
+  /**
+   * An enemy with a follow-up script hands off to that script and is not killed here; otherwise it
+   * dies and the stage-clear check runs. Experience and gold are granted in both cases, and gold
+   * here is not clamped.
+   */
+  void onActorDone(BattleUnit enemy)
+  {
+    if (enemy.stage == 6) this.acceptingInput = false;
+    if (enemy.imageNameA != null) {
+      setHint(enemy.imageNameA);
+    }
+    else {
+      enemy.setAction((byte)3);
+      checkStageClear();
+    }
+    this.player.gainExp(enemy.getRequiredExp());
+    this.player.bag.gold += enemy.dropGold();
+  }
+
+  private void setActorFrame(int id, int frame) {
+    Actor actor = findEntityById(id);
+    ((Enemy)actor).setAnimState(frame);
+  }
+
+  private void setActorPos(int id, int x, int y) {
+    Actor actor = findEntityById(id);
+    actor.destX = x;
+    actor.destY = y;
+  }
+
+  /**
+   * When the sort id is not found, the loops leave def (or enemyDef) at the last array entry
+   * rather than null, so the error branches only trigger on empty arrays.
+   */
+  public void spawnActor(int id, int sortId, byte direction, int x, int y)
+  {
+    this.mapId = ArgReader.get("MAP").getValue();
+
+    ItemDef def = null;
+    for (int i = 0; i < actionTypes.length; i++) {
+      def = actionTypes[i];
+      if (def.id == sortId) {
+        break;
+      }
+    }
+    if (def == null) try {
+        throw new Exception("No Such SortID: " + sortId);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    Object actor = null;
+    // Kinds 0, 5 and 6 create enemies using a matching MonsterDef; all other kinds create NPCs that
+    // also take the move direction.
+    switch (def.type) {
+    case 0:
+    case 5:
+    case 6:
+      MonsterDef enemyDef = null;
+      for (int j = 0; j < itemTypes.length; j++) {
+        enemyDef = itemTypes[j];
+        if (enemyDef.id == sortId) {
+          break;
+        }
+      }
+      if (enemyDef == null) try {
+          throw new Exception("No Such SortID: " + sortId);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      actor = new BattleUnit(id, enemyDef, x, y);
+      break;
+    default:
+      actor = new Enemy(id, def, x, y);
+      ((Enemy)actor).setMoveDir(direction);
+    }
+
+    if (actor != null) {
+      ((Actor)actor).setDirection(direction);
+
+      addSprite((Actor)actor);
+      if ((!((Actor)actor).instant) && (this.renderer != null))
+        this.renderer.suspend();
+    }
+  }
+
+  void setSpriteFrame(int sortId, int level) {
+    for (int i = 0; i < this.actors2.size(); i++) {
+      Actor actor = (Actor)this.actors2.elementAt(i);
+      if (actor.sortId == sortId) {
+        ((BattleUnit)actor).level = ((byte)level);
+        ((BattleUnit)actor).loadStats();
+      }
+    }
+  }
+
+  // Picks the NPC's marker from the states of the tasks listed in the action grid
+  private void applyActions(Enemy npc, String actions) {
+    short[][] grid = ImageUtil.parseShortGrid(actions);
+    boolean matched = false;
+    for (int i = 0; i < grid[0].length; i++) {
+      switch (this.recordStore.taskStates[grid[0][i]]) {
+      case 0:
+        if ((grid[1][i] != 0) && (grid[1][i] != 1)) break;
+        matched = true;
+        npc.animState = 0; break;
+      case 1:
+        if ((grid[1][i] != 0) && (grid[1][i] != 1)) break;
+        matched = true;
+        npc.animState = 1; break;
+      case 2:
+        if ((grid[1][i] != 0) && (grid[1][i] != 2)) break;
+        matched = true;
+        npc.animState = 2; break;
+      case 3:
+        if ((grid[1][i] != 0) && (grid[1][i] != 2)) break;
+        matched = true;
+        npc.animState = 3; break;
+      // State 5 sets the marker and continues to the next entry, so a later matching entry can
+      // still overwrite it; if none matches, the last reset below may win.
+      case 5:
+        npc.animState = 5;
+        continue;
+      }
+
+      // The first matching entry decides the marker; a non-matching entry resets it to -1 before
+      // the next one is tried.
+      if (matched) {
+        return;
+      }
+      npc.animState = -1;
+    }
+  }
+
+  public void setPosition(int x, int y, byte direction)
+  {
+    this.player.tileX = x; this.player.tileY = y;
+    this.player.setDirection(direction);
+    this.player.syncPosition();
+    if (this.ally != null) {
+      this.ally.tileX = x; this.ally.tileY = y;
+      this.ally.setDirection(direction);
+      this.ally.syncPosition();
+    }
+    updateCamera2();
+  }
+
+  /**
+   * The player is taken out of the actor list while the battle is set up and added back last, so
+   * it is not reset with the other actors; all cooldowns are set to -1.
+   */
+  public void removeActor(int stage)
+  {
+    this.player.detach();
+    this.actors2.removeElement(this.player);
+    startBattle(stage);
+    for (int i = 0; i < cooldowns.length; i++)
+      cooldowns[i] = -1;
+    addSprite(this.player);
+  }
+
+  public void setActorAnchor(int id, byte direction) {
+    Actor actor = findEntityById(id);
+    if (actor != null)
+      actor.setDirection(direction);
+  }
+
+  public void setBusy(boolean busy) {
+    this.busy = busy;
+  }
+
+  private void allocActorArrays(int count) {
+    this.actors = new Actor[count];
+    this.actorTargets = new int[count];
+    this.actorX = new int[count];
+    this.actorY = new int[count];
+    this.actorDelay = new int[count];
+  }
+
+  public void queueMove(int id, int anchor, int x, int y)
+  {
+    allocActorArrays(1);
+    this.actors[0] = findEntityById(id);
+    this.actorTargets[0] = anchor;
+    this.actorX[0] = x; this.actorY[0] = y;
+    this.actorDelay[0] = 0;
+
+    this.state = 100;
+    this.renderer.suspend();
+  }
+
+  public void queueMoves(NestedArray ids, NestedArray anchors, NestedArray xs, NestedArray ys) {
+    int count = ids.size();
+    allocActorArrays(count);
+    for (int j = 0; j < count; j++) {
+      this.actors[j] = findEntityById(((Command)ids.get(j)).getValue());
+      this.actorTargets[j] = parseAnchor(((NamedEntry)anchors.get(j)).getTitle());
+      this.actorX[j] = ((Command)xs.get(j)).getValue();
+      this.actorY[j] = ((Command)ys.get(j)).getValue();
+      this.actorDelay[j] = 0;
+    }
+
+    this.state = 100;
+    this.renderer.suspend();
+  }
+
+  /**
+   * Unrecognised names, including "d", map to anchor 1.
+   */
+  private byte parseAnchor(String name) {
+    name = name.toLowerCase();
+    if (name.compareTo("u") == 0) return 0;
+    if (name.compareTo("l") == 0) return 2;
+    if (name.compareTo("r") == 0) return 3;
+
+    return 1;
+  }
+
+
+    /**
+     * 根据命令列表加载实体
+     * @param commands 命令列表
+     * @param targetType 目标类型
+     * @param startX 起始X
+     * @param startY 起始Y
+     */
+    public void loadEntities(NestedArray commands, int targetType, int startX, int startY) {
+        int count = commands.size();
+        allocActorArrays(count);
+
+        for (int i = 0; i < count; i++) {
+            // Ids -1 and -2 resolve to the player and the ally; an unknown id leaves a null entry
+            // in actors.
+            actors[i] = findEntityById(((Command) commands.get(i)).getValue());
+            actorTargets[i] = targetType;
+            actorX[i] = startX;
+            actorY[i] = startY;
+            actorDelay[i] = 0;
+        }
+
+        // State 100 is set for the loaded actors before the renderer is suspended.
+        state = 100;
+        renderer.suspend();
+    }
+
+    /**
+     * 初始化初始实体
+     */
+    private void initSingleEntity(int type, int x, int y, boolean followHero) {
+        allocActorArrays(1);
+        actors[0] = this.player;
+        actorTargets[0] = type;
+        actorX[0] = x;
+        actorY[0] = y;
+        actorDelay[0] = 0;
+        this.followHero = followHero;
+        state = 100;
+    }
+
+    public void startSingleEntity(int type, int x, int y, boolean followHero) {
+        initSingleEntity(type, x, y, followHero);
+        renderer.suspend();
+    }
+
+    /**
+     * 通过ID查找实体
+     */
+    private Actor findEntityById(int id) {
+        if (id == -1) return this.player;
+        if (id == -2) return this.ally;
+
+        for (int i = actors2.size() - 1; i >= 0; i--) {
+            Actor e = (Actor) actors2.elementAt(i);
+            if (e != null && e.id == id) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 设置实体标志
+     */
+    private void setEntityFlag(int id, boolean flag) {
+        // findEntityById returns null for an unknown id, and this dereferences it without a check.
+        Actor e = findEntityById(id);
+        e.disabled = flag;
+    }
+
+    /**
+     * 通过ID删除实体
+     */
+    private void removeEntityById(int id) {
+        // Removes only the last matching entry; earlier duplicates with the same id remain.
+        for (int i = actors2.size() - 1; i >= 0; i--) {
+            Actor e = (Actor) actors2.elementAt(i);
+            if (e != null && e.id == id) {
+                actors2.removeElementAt(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * 设置实体文本
+     */
+    public void setEntityText(int id, String txt, int flag) {
+        Actor e = findEntityById(id);
+        if (e != null) {
+            // An empty string is stored as null, so both clear the image name.
+            if (txt != null && txt.length() == 0) txt = null;
+            // Flag 0 selects imageNameA; any other value selects imageNameB.
+            if (flag == 0) {
+                e.imageNameA = txt;
+            } else {
+                e.imageNameB = txt;
+            }
+        }
+    }
+
+    /**
+     * 获取年份
+     */
+    public int getYear() {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date());
+        return cal.get(Calendar.YEAR);
+    }
+
+    /**
+     * 获取月份
+     */
+    public int getMonth() {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date());
+        // Calendar months are zero-based, so 1 is added to give 1 to 12.
+        return cal.get(Calendar.MONTH) + 1;
+    }
+
+    /**
+     * 获取天数
+     */
+    public int getDay() {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date());
+        return cal.get(Calendar.DAY_OF_MONTH);
+    }
+
+    /**
+     * 获取小时
+     */
+    public int getHour() {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date());
+        // HOUR_OF_DAY gives the 24-hour value, 0 to 23.
+        return cal.get(Calendar.HOUR_OF_DAY);
+    }
+
+    /**
+     * 获取分钟
+     */
+    public int getMinute() {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(new Date());
+        return cal.get(Calendar.MINUTE);
+    }
+
+    /**
+     * 加载存档名称
+     */
+    private void loadSaveNames(String storeName) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            // An empty store returns here without closing it, so the default titles, infos and
+            // flags stay in place.
+            if (store.getNumRecords() == 0) return;
+            byte[] data = store.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+            // Titles, infos and flags are read in the same order saveSaveNames writes them; the
+            // array lengths fix how many of each are read.
+            for (int i = 0; i < archiveTitles.length; i++) {
+                archiveTitles[i] = dis.readUTF();
+            }
+            for (int i = 0; i < archiveInfos.length; i++) {
+                archiveInfos[i] = dis.readUTF();
+            }
+            for (int i = 0; i < saveFlags.length; i++) {
+                saveFlags[i] = dis.readByte();
+            }
+            dis.close();
+            bais.close();
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 保存存档名称
+     */
+    private void saveSaveNames(String storeName) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            for (int i = 0; i < archiveTitles.length; i++) {
+                dos.writeUTF(archiveTitles[i]);
+            }
+            for (int i = 0; i < archiveInfos.length; i++) {
+                dos.writeUTF(archiveInfos[i]);
+            }
+            for (int i = 0; i < saveFlags.length; i++) {
+                dos.writeByte(saveFlags[i]);
+            }
+            byte[] data = baos.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            dos.close();
+            baos.close();
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 加载游戏
+     */
+    private void loadGame(String storeName) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            // An empty store returns here without closing it, and leaves player, ally and the
+            // lists as they were.
+            if (store.getNumRecords() == 0) return;
+            byte[] data = store.getRecord(1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            DataInputStream dis = new DataInputStream(bais);
+
+            // The record layout read here must match saveGame field for field: player, an ally
+            // flag byte (1 means an ally follows), the cooldowns ints with an extra slotBonus int
+            // after each entry past index 3, the ArgReader pairs, then the text line pairs.
+            // Changing either method alone shifts every later read.
+            this.player = Companion.load(dis);
+            if (dis.readByte() == 1) {
+                this.ally = Player2.load(dis);
+            }
+
+            for (int i = 0; i < cooldowns.length; i++) {
+                cooldowns[i] = dis.readInt();
+                // Entries 0 to 3 carry no bonus; from index 4 on, each cooldown is followed by one
+                // bonus int stored at i - 4, so slotBonus must hold at least cooldowns.length - 4
+                // ints or this throws.
+                if (i > 3) slotBonus[i - 4] = dis.readInt();
+                // A negative value marks an empty entry and is restored into cooldowns without
+                // touching the player; a non-negative value past index 3 is used as an index into
+                // effectPool, which must already be loaded.
+                if (cooldowns[i] >= 0) {
+                    if (i < 4) {
+                        this.player.setSkillSlot(i, cooldowns[i]);
+                    } else {
+                        this.player.buildSlotIcon(
+                            this.player.itemSheet, this.player.itemSlots,
+                            i - 4, effectPool[cooldowns[i]].stateFlag,
+                            this.player.itemW, this.player.itemH
+                        );
+                    }
+                }
+            }
+
+            int size = dis.readInt();
+            for (int i = 0; i < size; i++) {
+                ArgReader.put(dis.readUTF(), new Command(dis.readInt()));
+            }
+
+            // Text lines are appended, not replaced, so loading into lists that already hold
+            // entries keeps the old ones ahead of the saved ones.
+            size = dis.readInt();
+            for (int i = 0; i < size; i++) {
+                lineTexts.addElement(dis.readUTF());
+                listEntries.addElement(dis.readUTF());
+            }
+
+            dis.close();
+            bais.close();
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 保存游戏
+     */
+    private void saveGame(String storeName) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            // player must be non-null here; a null ally is written as flag byte 0 so loadGame
+            // skips reading one.
+            player.save(dos);
+            if (ally != null) {
+                dos.writeByte(1);
+                ally.save(dos);
+            } else {
+                dos.writeByte(0);
+            }
+
+            for (int i = 0; i < cooldowns.length; i++) {
+                dos.writeInt(cooldowns[i]);
+                if (i > 3) dos.writeInt(slotBonus[i - 4]);
+            }
+
+            // entries() is read as a flat array of alternating keys and values, so its length is
+            // taken as twice the pair count; for 6 elements, 3 pairs are written.
+            Object[] entries = ArgReader.entries();
+            int size = entries.length / 2;
+            dos.writeInt(size);
+            for (int i = 0; i < size; i++) {
+                dos.writeUTF((String) entries[i * 2]);
+                dos.writeInt(((Command) entries[i * 2 + 1]).getValue());
+            }
+
+            // listEntries is indexed by the same i, so it must be at least as long as lineTexts.
+            dos.writeInt(lineTexts.size());
+            for (int i = 0; i < lineTexts.size(); i++) {
+                dos.writeUTF((String) lineTexts.elementAt(i));
+                dos.writeUTF((String) listEntries.elementAt(i));
+            }
+
+            byte[] data = baos.toByteArray();
+            // Record 1 is the only record used: it is added when the store is empty and
+            // overwritten afterwards.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            // Unlike saveSaveNames, the record store is not closed here.
+            dos.close();
+            baos.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 查找待处理实体
+     */
+    private Actor findPendingEntity() {
+        for (int i = 0; i < actors3.size(); i++) {
+            Actor e = (Actor) actors3.elementAt(i);
+            // Only actors in stage 1, 10 or 11 that are enabled and reachable by the player
+            // qualify; the first in list order is returned.
+            if ((e.stage == 1 || e.stage == 11 || e.stage == 10)
+                && !e.disabled && player.collidesWith(e)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 加载基础类型定义
+     */
+    private void loadItemDefs(String path) {
+        InputStream is = null;
+        DataInputStream dis = null;
+        try {
+            is = getClass().getResourceAsStream(path);
+            dis = new DataInputStream(is);
+            int size = dis.readInt();
+            actionTypes = new ItemDef[size];
+            for (int i = 0; i < size; i++) {
+                actionTypes[i] = new ItemDef();
+                actionTypes[i].id = dis.readShort();
+                actionTypes[i].name = dis.readUTF();
+                actionTypes[i].description = dis.readUTF();
+                // Each entry in the list is separated by ';', and within an entry the image name
+                // and palette are separated by ','. A missing palette defaults to "0", so "a,2;b"
+                // gives images a and b with palettes 2 and 0.
+                String[] arr = ImageUtil.splitString(dis.readUTF(), ';');
+                actionTypes[i].imageNames = new String[arr.length];
+                actionTypes[i].paletteNames = new String[arr.length];
+                for (int j = 0; j < arr.length; j++) {
+                    String[] arr2 = ImageUtil.splitString(arr[j], ',');
+                    actionTypes[i].imageNames[j] = arr2[0];
+                    if (arr2.length > 1) {
+                        actionTypes[i].paletteNames[j] = arr2[1];
+                    } else {
+                        actionTypes[i].paletteNames[j] = "0";
+                    }
+                }
+                actionTypes[i].type = dis.readByte();
+                actionTypes[i].extra = dis.readUTF();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (IOException e) { e.printStackTrace(); }
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) { e.printStackTrace(); }
+        }
+    }
+
+    /**
+     * 加载怪物定义
+     */
+    private void loadMonsterDefs(String path) {
+        InputStream is = null;
+        DataInputStream dis = null;
+        try {
+            // 单位的基础数据从 id 为 200 的条目开始，找不到时从 0 开始
+            int offset = 0;
+            for (int i = 0; i < actionTypes.length; i++) {
+                if (actionTypes[i].id == 200) {
+                    offset = i;
+                    break;
+                }
+            }
+
+            is = getClass().getResourceAsStream(path);
+            dis = new DataInputStream(is);
+            int size = dis.readInt();
+            itemTypes = new MonsterDef[size];
+            for (int i = 0; i < size; i++) {
+                itemTypes[i] = new MonsterDef();
+                itemTypes[i].id = dis.readShort();
+                // actionTypes must hold at least offset + size entries, or this index is out of
+                // range. The image and palette arrays are shared with the base type rather than
+                // copied.
+                itemTypes[i].name = actionTypes[offset + i].name;
+                itemTypes[i].description = actionTypes[offset + i].description;
+                itemTypes[i].imageNames = actionTypes[offset + i].imageNames;
+                itemTypes[i].paletteNames = actionTypes[offset + i].paletteNames;
+                itemTypes[i].type = actionTypes[offset + i].type;
+                itemTypes[i].maxHp = dis.readInt();
+                itemTypes[i].maxMp = dis.readInt();
+                itemTypes[i].attack = dis.readShort();
+                itemTypes[i].defense = dis.readByte();
+                itemTypes[i].speed = dis.readShort();
+                itemTypes[i].exp = dis.readInt();
+                itemTypes[i].level = dis.readByte();
+                itemTypes[i].price = dis.readInt();
+                itemTypes[i].width = dis.readShort();
+                itemTypes[i].height = dis.readShort();
+                itemTypes[i].offsetX = dis.readShort();
+                itemTypes[i].offsetY = dis.readShort();
+                itemTypes[i].flags = dis.readInt();
+                String[] arr = ImageUtil.splitString(dis.readUTF(), ';');
+                itemTypes[i].actionIds = new byte[arr.length];
+                itemTypes[i].actionCounts = new byte[arr.length];
+                itemTypes[i].actionDamages = new short[arr.length];
+                itemTypes[i].actionRanges = new short[arr.length];
+                for (int j = 0; j < arr.length; j++) {
+                    // Each action entry needs all four comma fields (id, count, damage, range);
+                    // fewer raises an index error.
+                    String[] arr2 = ImageUtil.splitString(arr[j], ',');
+                    itemTypes[i].actionIds[j] = Byte.parseByte(arr2[0]);
+                    itemTypes[i].actionCounts[j] = Byte.parseByte(arr2[1]);
+                    itemTypes[i].actionDamages[j] = Short.parseShort(arr2[2]);
+                    itemTypes[i].actionRanges[j] = Short.parseShort(arr2[3]);
+                }
+                itemTypes[i].ranged = (dis.readByte() == 1);
+                itemTypes[i].tier = dis.readByte();
+                arr = ImageUtil.splitString(dis.readUTF(), ';');
+                itemTypes[i].extraIds = new byte[arr.length];
+                itemTypes[i].extraCounts = new byte[arr.length];
+                for (int j = 0; j < arr.length; j++) {
+                    String[] arr2 = ImageUtil.splitString(arr[j], ',');
+                    itemTypes[i].extraIds[j] = Byte.parseByte(arr2[0]);
+                    // A missing count leaves the default 0.
+                    if (arr2.length > 1) {
+                        itemTypes[i].extraCounts[j] = Byte.parseByte(arr2[1]);
+                    }
+                }
+                itemTypes[i].extraValue = dis.readShort();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (IOException e) { e.printStackTrace(); }
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) { e.printStackTrace(); }
+        }
+    }
+
+    /**
+     * 加载技能定义
+     */
+    private void loadSkillDefs(String path) {
+        InputStream is = null;
+        DataInputStream dis = null;
+        try {
+            is = getClass().getResourceAsStream(path);
+            dis = new DataInputStream(is);
+            int size = dis.readInt();
+            skillDefs = new ActionDef[size];
+            for (int i = 0; i < size; i++) {
+                skillDefs[i] = new ActionDef();
+                // The frame count is stored as a signed byte, so values above 127 read back
+                // negative.
+                skillDefs[i].frameCount = (short) dis.readByte();
+                skillDefs[i].imageName = dis.readUTF();
+                skillDefs[i].name = dis.readUTF();
+                String[] arr = ImageUtil.splitString(dis.readUTF(), ';');
+                skillDefs[i].imageNames = new String[arr.length];
+                skillDefs[i].paletteNames = new String[arr.length];
+                for (int j = 0; j < arr.length; j++) {
+                    String[] arr2 = ImageUtil.splitString(arr[j], ',');
+                    skillDefs[i].imageNames[j] = arr2[0];
+                    if (arr2.length > 1) {
+                        skillDefs[i].paletteNames[j] = arr2[1];
+                    } else {
+                        skillDefs[i].paletteNames[j] = "0";
+                    }
+                }
+                skillDefs[i].attackRange = dis.readShort();
+                skillDefs[i].energyCap = dis.readShort();
+                skillDefs[i].cooldown = dis.readShort();
+                skillDefs[i].defense = dis.readShort();
+                skillDefs[i].hitPoints = dis.readInt();
+                skillDefs[i].skillChance = dis.readShort();
+                skillDefs[i].critChance = dis.readByte();
+                skillDefs[i].speed = dis.readShort();
+                skillDefs[i].attack = dis.readShort();
+                // Only the first field is required; the later ones keep their defaults when
+                // absent. For example, "3,10" sets flags 3 and bonusDefense 10 but leaves
+                // bonusSpeed unchanged.
+                String[] arr2 = ImageUtil.splitString(dis.readUTF(), ',');
+                skillDefs[i].flags = Byte.parseByte(arr2[0]);
+                if (arr2.length > 1) {
+                    skillDefs[i].bonusDefense = Short.parseShort(arr2[1]);
+                }
+                if (arr2.length > 2) {
+                    skillDefs[i].bonusSpeed = Short.parseShort(arr2[2]);
+                }
+                // The hit effect has no Y field; only the miss effect reads a third value.
+                arr2 = ImageUtil.splitString(dis.readUTF(), ',');
+                skillDefs[i].blockChance = Byte.parseByte(arr2[0]);
+                if (arr2.length > 1) {
+                    skillDefs[i].energyMax = Short.parseShort(arr2[1]);
+                }
+                arr2 = ImageUtil.splitString(dis.readUTF(), ',');
+                skillDefs[i].poisonChance = Byte.parseByte(arr2[0]);
+                if (arr2.length > 1) {
+                    skillDefs[i].bonusDamage = Short.parseShort(arr2[1]);
+                }
+                if (arr2.length > 2) {
+                    skillDefs[i].evade = Short.parseShort(arr2[2]);
+                }
+                skillDefs[i].elementType = dis.readByte();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (IOException e) { e.printStackTrace(); }
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) { e.printStackTrace(); }
+        }
+    }
+
+    /**
+     * 加载掉落类型定义
+     */
+    private void loadUnitDefs(String path) {
+        InputStream is = null;
+        DataInputStream dis = null;
+        try {
+            is = getClass().getResourceAsStream(path);
+            dis = new DataInputStream(is);
+            int size = dis.readInt();
+            dropTypes = new GemType[size];
+            for (int i = 0; i < size; i++) {
+                dropTypes[i] = new GemType();
+                dropTypes[i].id = dis.readByte();
+                dropTypes[i].name = dis.readUTF();
+                dropTypes[i].description = dis.readUTF();
+                dropTypes[i].rarity = dis.readByte();
+                dropTypes[i].category = dis.readByte();
+                String[] arr = ImageUtil.splitString(dis.readUTF(), ',');
+                // minAmount is parsed as a byte, while maxAmount is parsed as a short.
+                dropTypes[i].minAmount = Byte.parseByte(arr[0]);
+                if (arr.length > 1) {
+                    dropTypes[i].maxAmount = Short.parseShort(arr[1]);
+                }
+                arr = ImageUtil.splitString(dis.readUTF(), ',');
+                dropTypes[i].chance = Byte.parseByte(arr[0]);
+                if (arr.length > 1) {
+                    dropTypes[i].chanceBonus = Short.parseShort(arr[1]);
+                }
+                if (arr.length > 2) {
+                    dropTypes[i].chanceCap = Short.parseShort(arr[2]);
+                }
+                arr = ImageUtil.splitString(dis.readUTF(), ',');
+                dropTypes[i].weight = Byte.parseByte(arr[0]);
+                if (arr.length > 1) {
+                    dropTypes[i].weightBonus = Short.parseShort(arr[1]);
+                }
+                if (arr.length > 2) {
+                    dropTypes[i].weightCap = Short.parseShort(arr[2]);
+                }
+                dropTypes[i].value = dis.readInt();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (IOException e) { e.printStackTrace(); }
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) { e.printStackTrace(); }
+        }
+    }
+
+
+	/**
+	 * Record layout: an int count, then fixed fields per entry. Fields read as UTF hold comma
+	 * lists in which only the first number is required.
+	 */
+	private void loadItemTypes(String path) {
+		InputStream stream = null;
+		DataInputStream stream1 = null;
+		try {
+			stream = this.getClass().getResourceAsStream(path);
+			stream1 = new DataInputStream(stream);
+			int count = stream1.readInt();
+			heroDefs = new ItemInfo[count];
+			for (int i = 0; i < count; i++) {
+				heroDefs[i] = new ItemInfo();
+				heroDefs[i].kind = stream1.readByte();
+				heroDefs[i].name = stream1.readUTF();
+				heroDefs[i].subKind = stream1.readByte();
+				heroDefs[i].description = stream1.readUTF();
+				heroDefs[i].iconPath = stream1.readUTF();
+				heroDefs[i].price = stream1.readInt();
+				heroDefs[i].weight = stream1.readShort();
+				heroDefs[i].durability = stream1.readShort();
+				heroDefs[i].attack = stream1.readShort();
+				heroDefs[i].defense = stream1.readShort();
+				heroDefs[i].speed = stream1.readShort();
+				heroDefs[i].slot = stream1.readByte();
+				heroDefs[i].rarity = stream1.readByte();
+				// A list such as "3,50" sets kind 3 and value 50; an empty first field makes
+				// Byte.parseByte throw.
+				String[] ss = ImageUtil.splitString(stream1.readUTF(), ',');
+				heroDefs[i].tier = Byte.parseByte(ss[0]);
+				if (ss.length > 1) {
+					heroDefs[i].range = Short.parseShort(ss[1]);
+				}
+
+				String[] ss1 = ImageUtil.splitString(stream1.readUTF(), ',');
+				heroDefs[i].cooldown = Byte.parseByte(ss1[0]);
+				if (ss1.length > 1) {
+					heroDefs[i].duration = Short.parseShort(ss1[1]);
+				}
+
+				if (ss1.length > 2) {
+					heroDefs[i].maxHealth = Short.parseShort(ss1[2]);
+				}
+
+				String[] ss2 = ImageUtil.splitString(stream1.readUTF(), ',');
+				heroDefs[i].flags = Byte.parseByte(ss2[0]);
+				if (ss2.length > 1) {
+					heroDefs[i].offsetX = Short.parseShort(ss2[1]);
+				}
+
+				if (ss2.length > 2) {
+					heroDefs[i].offsetY = Short.parseShort(ss2[2]);
+				}
+
+				heroDefs[i].level = stream1.readByte();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		} finally {
+			try {
+				if (stream1 != null) {
+					stream1.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	/**
+	 * Same layout rules as loadItemTypes; field order must match the file exactly, since there are
+	 * no markers between fields.
+	 */
+	private void loadSkillTypes(String path) {
+		InputStream stream = null;
+		DataInputStream stream1 = null;
+
+		try {
+			stream = this.getClass().getResourceAsStream(path);
+			stream1 = new DataInputStream(stream);
+			int count = stream1.readInt();
+			effectPool = new Animation2[count];
+			for (int i = 0; i < count; i++) {
+				effectPool[i] = new Animation2();
+				effectPool[i].type = stream1.readByte();
+				effectPool[i].label = stream1.readUTF();
+				effectPool[i].category = stream1.readByte();
+				effectPool[i].text = stream1.readUTF();
+				effectPool[i].value = stream1.readInt();
+				effectPool[i].quality = stream1.readByte();
+				effectPool[i].count = stream1.readByte();
+				effectPool[i].itemLevel = stream1.readByte();
+				effectPool[i].mode = stream1.readByte();
+				effectPool[i].param = stream1.readShort();
+				effectPool[i].stateFlag = stream1.readByte();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		} finally {
+			try {
+				if (stream1 != null) {
+					stream1.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+
+	/**
+	 * Releases loaded actors, clears every per-map list and the image cache, then puts the player,
+	 * and the ally if present, back as the only sprites.
+	 */
+	private void resetBattleState() {
+		for (int i = 0; i < actors2.size(); i++) {
+			Actor actor = (Actor) actors2.elementAt(i);
+			// Actors in stage 0 or 9 are skipped, not released, but are still dropped from the
+			// list below.
+			if (actor != null && actor.stage != 0 && actor.stage != 9) {
+				actor.release();
+				Object placeholder = null;
+			}
+		}
+
+		Keys.cache.clear();
+		actors2.removeAllElements();
+		mapScripts.removeAllElements();
+		actors3.removeAllElements();
+		collidables.removeAllElements();
+		bagItems.removeAllElements();
+		effects.removeAllElements();
+		debris.removeAllElements();
+		events.removeAllElements();
+		effects2.removeAllElements();
+		// The player is added again after the list is cleared, so player must be non-null here.
+		addSprite(player);
+		player.reset();
+		player.clearTimers();
+		if (ally != null) {
+			addSprite(ally);
+		}
+	}
+
+	private void loadMapImages() {
+		mapImage2 = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("shanghai.p").toString());
+		baojiImage = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("baoji.p").toString());
+		digitsImage = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("huifu.p").toString());
+		panelImage = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("lian.p").toString());
+		Image[] images = new Image[1];
+		images[0] = ImageUtil.loadImage((new StringBuffer()).append(spritePath).append("attack.p").toString());
+		attackAnim = Animation.load((new StringBuffer()).append(spritePath).append("attack.n").toString(), images);
+		Image[] images1 = new Image[1];
+		images1[0] = ImageUtil.loadImage((new StringBuffer()).append(spritePath).append("fire_e.p").toString());
+		defendSprite = Animation.load((new StringBuffer()).append(spritePath).append("effect.n").toString(), images1);
+		Image[] images2 = new Image[1];
+		images2[0] = ImageUtil.loadImage((new StringBuffer()).append(spritePath).append("sprite.p").toString());
+		skillSprite = Animation.load((new StringBuffer()).append(spritePath).append("sprite.n").toString(), images2);
+		Image[] images3 = new Image[1];
+		images3[0] = ImageUtil.loadImage((new StringBuffer()).append(spritePath).append("bingdong.p").toString());
+		bingdongAnim = Animation.load((new StringBuffer()).append(spritePath).append("bingdong.n").toString(), images3);
+	}
+
+	public void addSprite(Actor sprite) {
+		actors2.addElement(sprite);
+	}
+
+	public void spawnUnit(int id, int typeId, byte direction, int x, int y, boolean isPlayerSide) {
+		Object placeholder = null;
+
+		// Only advances i, and the result is never used.
+		for (int i = 0; i < actionTypes.length && actionTypes[i].id != typeId; i++) {
+		}
+
+		Object placeholder2 = null;
+		MonsterDef unitType = null;
+
+		// If no type matches, unitType is left as the last entry in the table, not null.
+		for (int i = 0; i < itemTypes.length; i++) {
+			unitType = itemTypes[i];
+			if (unitType.id == typeId) {
+				break;
+			}
+		}
+
+		Actor sprite = new BattleUnit(id, unitType, x, y, isPlayerSide);
+		sprite.active = true;
+		if (sprite != null) {
+			sprite.setDirection(direction);
+			addSprite(sprite);
+		}
+	}
+
+	public void spawnMonster(int id, int typeId, byte direction, int x, int y) {
+		ItemDef monsterType = null;
+
+		int i;
+		// As in spawnUnit, a missing id leaves the last ItemDef selected; an empty table
+		// passes null.
+		for (i = 0; i < actionTypes.length; i++) {
+			monsterType = actionTypes[i];
+			if (monsterType.id == typeId) {
+				break;
+			}
+		}
+
+		Object placeholder = null;
+		Object placeholder2 = null;
+
+		for (i = 0; i < itemTypes.length && itemTypes[i].id != typeId; i++) {
+		}
+
+		Actor sprite = new Enemy(id, monsterType, x, y);
+		if (sprite != null) {
+			sprite.setDirection(direction);
+			addSprite(sprite);
+		}
+	}
+
+	public void startIfSmallMode() {
+		if (ArgReader.get("SMALL").getValue() == 1) {
+			initBattle();
+		}
+	}
+
+	public void initBattle() {
+		resetCounters();
+		battleStage = 0;
+		slotY = new int[18];
+		slotX = new int[18];
+		pathCodes = new byte[18];
+		panelPositions = new int[3];
+
+		// Lays out 18 rows, 108 px apart from y=142, each in a random lane: 0 is the left edge, 1
+		// the center, 2 the right edge at pixelWidth-70.
+		for (int i = 0; i < 18; i += 1) {
+			int lane = ImageUtil.randomInt(0, 3);
+			int laneX = 0;
+			if (lane == 0) {
+				laneX = 0;
+			} else if (lane == 1) {
+				// Center lane for a 60 px wide piece; with pixelWidth 240 this gives (240-60)/2 =
+				// 90.
+				laneX = (map.pixelWidth - 60 >> 1);
+			} else {
+				laneX = map.pixelWidth - 70;
+			}
+
+			pathCodes[i] = (byte) lane;
+			// Row 0 always uses the center x, but pathCodes[0] is set to 2, not to the center lane
+			// code 1.
+			if (i == 0) {
+				pathCodes[0] = 2;
+				laneX = (map.pixelWidth - 60 >> 1);
+			}
+
+			spawnMonster(i, 62, (byte) 0, laneX, 142 + i * 108);
+			// Slot points sit at the middle of the piece (x+30) and 10 px below its top.
+			slotX[i] = laneX + 30;
+			slotY[i] = 142 + i * 108 + 10;
+		}
+
+		panelPositions[0] = 30;
+		panelPositions[1] = (map.pixelWidth - 60 >> 1) + 30;
+		panelPositions[2] = map.pixelWidth - 40;
+		// Ids 198 and 199 must not clash with the row ids 0..17, because findEntityById looks them
+		// up right after.
+		spawnMonster(198, 63, (byte) 0, 0, 0);
+		spawnMonster(199, 23, (byte) 0, 0, 0);
+		cursorSprite = findEntityById(199);
+		companionActor = findEntityById(198);
+		switch (pathCodes[1]) {
+		case 0:
+			companionActor.setDirection((byte) 0);
+			break;
+		case 1:
+			companionActor.setDirection((byte) 1);
+			break;
+		case 2:
+			companionActor.setDirection((byte) 2);
+		}
+
+		companionActor.x = slotX[1] - 10;
+		companionActor.y = slotY[1] + 10;
+		companionActor.visible = false;
+		cursorSprite.visible = true;
+		cursorSprite.x = player.x;
+		cursorSprite.y = player.y;
+		// Each start uses up one chance; nothing here checks it against zero, so the byte can go
+		// negative.
+		--chancesLeft;
+		pathProgress = 2;
+		stepBlocked = false;
+	}
+
+	public void resetCounters() {
+		columnCount = 8;
+		gravity = 4;
+		battleStage = 0;
+		slotX = null;
+		slotY = null;
+		cursorSprite = null;
+		coins = 0;
+		panelPositions = null;
+	}
+
+	public void addMessage(String text) {
+		// Full-width 240 px panel; only the first queued message starts hidden, while later ones
+		// start visible.
+		TextPager panel = new TextPager(text, 240, 1, font, font.getHeight() + 2);
+		panel.pad = 240;
+		if (this.bubbles.isEmpty()) {
+			panel.hidden = true;
+		} else {
+			panel.hidden = false;
+		}
+
+		this.bubbles.addElement(panel);
+		this.bubblesActive = true;
+	}
+
+	/**
+	 * Builds the loot for a defeated unit and spawns it as pickup sprites; does nothing while
+	 * dropsEnabled is false.
+	 */
+	void dropLoot(BattleUnit unit) {
+		if (!dropsEnabled) {
+			return;
+		}
+
+		int offset = 0;
+		Vector drops = new Vector(9);
+		// A coin flip, 0 or 1, that picks between the two candidates in each case below.
+		int roll = ImageUtil.randomInt(0, 2);
+		switch (unit.sortId) {
+		case 202:
+			// Type 202 drops only above level 5; below 40 it uses one pair of entries, from 40 up
+			// the other.
+			if (unit.level > 5) {
+				if (unit.level < 40) {
+					if (roll == 0) {
+						drops.addElement(new Equipment(heroDefs[14]));
+					} else {
+						drops.addElement(new Equipment(heroDefs[19]));
+					}
+				} else if (roll == 0) {
+					drops.addElement(new Equipment(heroDefs[16]));
+				} else {
+					drops.addElement(new Equipment(heroDefs[20]));
+				}
+			}
+			break;
+		case 203:
+			if (roll == 0) {
+				drops.addElement(new Equipment(heroDefs[12]));
+			} else {
+				drops.addElement(new Equipment(heroDefs[22]));
+			}
+			break;
+		case 206:
+			if (roll == 0) {
+				drops.addElement(new Equipment(heroDefs[13]));
+			} else {
+				drops.addElement(new Equipment(heroDefs[17]));
+			}
+			break;
+		case 220:
+			if (roll == 0) {
+				drops.addElement(new Equipment(heroDefs[15]));
+			} else {
+				drops.addElement(new Equipment(heroDefs[24]));
+			}
+			break;
+		case 222:
+			if (roll == 0) {
+				drops.addElement(new Equipment(heroDefs[21]));
+			} else {
+				drops.addElement(new Equipment(heroDefs[25]));
+			}
+			break;
+		case 233:
+			if (roll == 0) {
+				drops.addElement(new Equipment(heroDefs[16]));
+			} else {
+				drops.addElement(new Equipment(heroDefs[20]));
+			}
+			break;
+		default:
+		}
+
+		// The type-specific drops above add at most one entry, so this test never blocks the 15%
+		// skill drop.
+		if (drops.size() >= 9) {
+		} else if (ImageUtil.randomInt(0, 100) < 15) {
+			if (unit.level < 10) {
+				if (ImageUtil.randomInt(0, 2) == 0) {
+					drops.addElement(new TextItem(effectPool[0], 1));
+				} else {
+					drops.addElement(new TextItem(effectPool[4], 1));
+				}
+			} else if (unit.level < 20) {
+				if (ImageUtil.randomInt(0, 2) == 0) {
+					drops.addElement(new TextItem(effectPool[1], 1));
+				} else {
+					drops.addElement(new TextItem(effectPool[5], 1));
+				}
+			} else if (unit.level < 30) {
+				if (ImageUtil.randomInt(0, 2) == 0) {
+					drops.addElement(new TextItem(effectPool[2], 1));
+				} else {
+					drops.addElement(new TextItem(effectPool[6], 1));
+				}
+			} else if (ImageUtil.randomInt(0, 2) == 0) {
+				drops.addElement(new TextItem(effectPool[3], 1));
+			} else {
+				drops.addElement(new TextItem(effectPool[7], 1));
+			}
+		}
+
+		// Indexes itemTypes by sortId - 200, so sortId must be at least 200 and within the table,
+		// or this throws.
+		for (int i = 0; i < itemTypes[unit.sortId - 200].extraCounts.length; i++) {
+			if (ImageUtil.randomInt(0, 100) < itemTypes[unit.sortId - 200].extraCounts[i]) {
+				drops.addElement(new ColorText(dropTypes[itemTypes[unit.sortId - 200].extraIds[i]], 1));
+			}
+		}
+
+		// This sprite is added for every defeated unit, even when the drop list below ends up
+		// empty.
+		addSprite(
+				new Enemy(
+						-100 - offset, actionTypes[54], unit.x, unit.y, (byte) 8, (byte) 10, 300, (ImageUtil.randomInt(
+								0, 2) == 1), this.player, null));
+		int size = drops.size();
+		if (size <= 0) {
+			return;
+		} else if (size == 1) {
+			this.addSprite(new Enemy(-100 - size, actionTypes[25], unit.x, unit.y, (byte) 8, (byte) 10, 300,
+					(ImageUtil.randomInt(0, 2) == 1), this.player, drops.elementAt(0)));
+			return;
+		}
+
+		// scatter the drops over random cells of a 3x3 grid around the unit
+		Vector cells = new Vector(9);
+
+		for (int i = 0; i < 9; ++i) {
+			cells.addElement(new Integer(i));
+		}
+
+		// Picks distinct cells by drawing from the shrinking list, so no two drops share a cell;
+		// stops as soon as every drop is placed.
+		for (int i = 0; i < 9; ++i) {
+			int pick = ImageUtil.randomInt(0, cells.size());
+			Integer cell = (Integer) cells.elementAt(pick);
+			cells.removeElementAt(pick);
+			// Cell 0..8 maps to a column offset of -1..1 and a row offset of -1..1, 30 px apart;
+			// cell 5 gives (+30, 0).
+			int dropX = unit.x + (cell.intValue() % 3 - 1) * 30;
+			int dropY = unit.y + (cell.intValue() / 3 - 1) * 30;
+			// Clamps each drop at least 15 px inside the map edges, so drops near a border can
+			// land on top of each other.
+			if (dropX < 15) {
+				dropX = 15;
+			}
+
+			if (dropX > this.map.pixelWidth - 15) {
+				dropX = this.map.pixelWidth - 15;
+			}
+
+			if (dropY < 15) {
+				dropY = 15;
+			}
+
+			if (dropY > this.map.pixelHeight - 15) {
+				dropY = this.map.pixelHeight - 15;
+			}
+
+			// Decremented before use, so drops are taken from the end of the Vector and the id
+			// becomes -100 - (drops left).
+			--size;
+			this.addSprite(new Enemy(-100 - size, actionTypes[25], dropX, dropY, (byte) 8, (byte) 10, 300,
+					(ImageUtil.randomInt(0, 2) == 1), this.player, drops.elementAt(size)));
+			if (size <= 0) {
+				break;
+			}
+		}
+
+	}
+
+	/**
+	 * False if any living collidable overlaps the player's attack box for the direction it faces;
+	 * only directions 0 to 3 are checked.
+	 */
+	public boolean isAreaFree() {
+		for (int i = 0; i < collidables.size(); i++) {
+			Actor collidable = (Actor) collidables.elementAt(i);
+			// Every element of collidables must be a BattleUnit or this cast fails.
+			if (!((BattleUnit) collidable).isDead()) {
+				switch (player.dir) {
+				case 0:
+					// Direction 1 uses box 2 and direction 2 uses box 1, so the attackOffsets rows
+					// are not in direction order.
+					if (ImageUtil.rectsOverlap(player.x + attackOffsets[0][0], player.y + attackOffsets[0][1],
+							attackSizes[0][0], attackSizes[0][1], collidable.x + collidable.frames.boxB.x,
+							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
+							collidable.frames.boxB.h)) {
+						return false;
+					}
+					break;
+				case 1:
+					if (ImageUtil.rectsOverlap(player.x + attackOffsets[2][0], player.y + attackOffsets[2][1],
+							attackSizes[2][0], attackSizes[2][1], collidable.x + collidable.frames.boxB.x,
+							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
+							collidable.frames.boxB.h)) {
+						return false;
+					}
+					break;
+				case 2:
+					if (ImageUtil.rectsOverlap(player.x + attackOffsets[1][0], player.y + attackOffsets[1][1],
+							attackSizes[1][0], attackSizes[1][1], collidable.x + collidable.frames.boxB.x,
+							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
+							collidable.frames.boxB.h)) {
+						return false;
+					}
+					break;
+				case 3:
+					if (ImageUtil.rectsOverlap(player.x + attackOffsets[3][0], player.y + attackOffsets[3][1],
+							attackSizes[3][0], attackSizes[3][1], collidable.x + collidable.frames.boxB.x,
+							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
+							collidable.frames.boxB.h)) {
+						return false;
+					}
+				}
+
+			}
+		}
+
+		return true;
+	}
+
+	/**
+	 * Returns the index of the first box, 0 to 3, that touches a living collidable; otherwise it
+	 * keeps the player's current direction.
+	 */
+	public int findOpenSide() {
+		for (int i = 0; i < collidables.size(); i++) {
+			Actor collidable = (Actor) collidables.elementAt(i);
+			if (!((BattleUnit) collidable).isDead()) {
+				for (int j = 0; j < 4; j++) {
+					if (ImageUtil.rectsOverlap(player.x + attackOffsets[j][0], player.y + attackOffsets[j][1],
+							attackSizes[j][0], attackSizes[j][1], collidable.x + collidable.frames.boxB.x,
+							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
+							collidable.frames.boxB.h)) {
+						return j;
+					}
+				}
+			}
+		}
+
+		return player.dir;
+	}
+
+	void initGameOver() {
+		Image[] images = new Image[1];
+		images[0] = ImageUtil.loadImage((new StringBuffer()).append(spritePath).append("gameover.p").toString());
+		extraSprite = Animation.load((new StringBuffer()).append(spritePath).append("gameover.n").toString(), images);
+		bossActive = true;
+		blinkTimer = 0;
+		// Last frame index of action 0; the cast to byte wraps if there are more than 128 frames.
+		blinkDuration = (byte) (extraSprite.frameSets[0].frameCount - 1);
+		state = 126;
+	}
+
+	// fills the buffer with semi-transparent black
+	public void initScreenBuffer() {
+		// Allocated once, on first use; later calls keep the existing buffer even if screenWidth
+		// or lineHeight have changed since.
+		if (screenBuffer == null) {
+			// One int per pixel of a screenWidth x lineHeight strip, 240 pixels wide and
+			// lineHeight rows tall by default.
+			screenBuffer = new int[screenWidth * lineHeight];
+
+			for (int i = 0; i < screenBuffer.length; ++i) {
+				// Opaque black, alpha 0xFF, RGB 0; the next line keeps only the RGB and sets alpha
+				// to 0x90, so every pixel ends up 0x90000000.
+				this.screenBuffer[i] = -16777216;
+				this.screenBuffer[i] = this.screenBuffer[i] & 16777215 | -1879048192;
+			}
+		}
+
+	}
+
+	/**
+	 * Draws the shared overlay strip; call initScreenBuffer first, since screenBuffer stays null
+	 * until then.
+	 */
+	public void drawScreenBuffer(Graphics graphics, int x, int y, int alpha) {
+		ImageUtil.drawRgbTransformed(graphics, screenBuffer, x, y, screenWidth, lineHeight, alpha, true);
+	}
 }

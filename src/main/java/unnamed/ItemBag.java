@@ -57,7 +57,7 @@ public class ItemBag {
 	}
 
 	/**
-	 * Same merge rules as addTypedStack, keyed on owner.kind for ColorText entries.
+	 * Same merge rules as addTypedStack, keyed on owner.id for ColorText entries.
 	 */
 	public boolean addKindStack(GemType gemtype_t, int amount) {
 		int remaining = amount;
@@ -65,7 +65,7 @@ public class ItemBag {
 		for (int j = 0; j < items.size(); j++)
 			if (items.elementAt(j) instanceof ColorText) {
 				ColorText coltxt = (ColorText) items.elementAt(j);
-				if (coltxt.owner.kind != gemtype_t.kind)
+				if (coltxt.owner.id != gemtype_t.id)
 					continue;
 				if (coltxt.index <= stackSize - amount) {
 					coltxt.index += amount;
@@ -114,7 +114,7 @@ public class ItemBag {
 			Object obj = items.elementAt(k);
 			if (obj instanceof ColorText) {
 				ColorText coltxt = (ColorText) obj;
-				if (coltxt.owner.kind == kind) {
+				if (coltxt.owner.id == kind) {
 					coltxt.index -= amount;
 					if (coltxt.index <= 0)
 						items.removeElementAt(k);
@@ -139,12 +139,12 @@ public class ItemBag {
 	}
 
 	/**
-	 * Removes only the first Equipment whose info.kind matches.
+	 * Removes only the first Equipment whose def.kind matches.
 	 */
 	public void removeByItemType(ItemInfo itemtype_t) {
 		for (int i = 0; i < items.size(); i++) {
 			Object obj = items.elementAt(i);
-			if (obj instanceof Equipment && ((Equipment) obj).info.kind == itemtype_t.kind) {
+			if (obj instanceof Equipment && ((Equipment) obj).def.kind == itemtype_t.kind) {
 				items.removeElementAt(i);
 				break;
 			}
@@ -157,14 +157,14 @@ public class ItemBag {
 	}
 
 	/**
-	 * Returns the first entry whose owner or info equals obj, or null if none does.
+	 * Returns the first entry whose owner or def equals obj, or null if none does.
 	 */
 	public Object findItem(Object obj) {
 		for (int i = 0; i < items.size(); i++) {
 			Object entry = items.elementAt(i);
 			if (entry instanceof TextItem && ((TextItem) entry).owner.equals(obj))
 				return entry;
-			if (entry instanceof Equipment && ((Equipment) entry).info.equals(obj))
+			if (entry instanceof Equipment && ((Equipment) entry).def.equals(obj))
 				return entry;
 			if (entry instanceof ColorText && ((ColorText) entry).owner.equals(obj))
 				return entry;
@@ -232,7 +232,7 @@ public class ItemBag {
 				} else if (obj instanceof ColorText) {
 					dataoutputstream.writeByte(2);
 					ColorText coltxt = (ColorText) obj;
-					dataoutputstream.writeByte(coltxt.owner.kind);
+					dataoutputstream.writeByte(coltxt.owner.id);
 					dataoutputstream.writeByte((byte) coltxt.index);
 				}
 			}

@@ -3,7 +3,7 @@ package unnamed;
 public class TextItem
 {
 
-    public TextItem(SkillType owner, int codeIndex)
+    public TextItem(Animation2 owner, int codeIndex)
     {
         selected = false;
         visible = false;
@@ -16,11 +16,11 @@ public class TextItem
      */
     public String describe()
     {
-        return (new StringBuffer("{fc=s0,bc=0}")).append(owner.name).append("{default}").toString();
+        return (new StringBuffer("{fc=s0,bc=0}")).append(owner.label).append("{default}").toString();
     }
 
-    public SkillType owner;
-    public UnitSprite style;
+    public Animation2 owner;
+    public BattleUnit style;
     public int index;
     public short code;
     public long timestamp;
