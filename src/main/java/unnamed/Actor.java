@@ -34,6 +34,12 @@ public abstract class Actor {
 	
 	public boolean reversed;
 	public boolean expired;
+	/** Spawned without holding the script (BattleUnit's 5-argument constructor). */
+	public boolean instant;
+	/** Checked against map tiles when moving (GameCanvas.canOccupy); nothing clears it. */
+	public boolean collidable = true;
+	/** Cleared by GameCanvas.isPathClear on each actor the hero passes; nothing sets or reads it. */
+	public boolean pendingFlag;
 	
 	public byte action;
 	public byte actionCount;

@@ -92,7 +92,6 @@ public class BattleUnit extends Actor {
     int aimY;
     int aimX2;
     int aimY2;
-    boolean instant;
     int respawnTimer;
     int pierceLimit;
     int pierceIndex;
@@ -103,6 +102,17 @@ public class BattleUnit extends Actor {
     int gemLimit;
     int[] gemProgress;
     int[][] gemPositions;
+    /** Set by Companion on every collidable during its skills 2 and 3, cleared when one hits;
+     * GameCanvas's AI neither casts skills nor auto-attacks while it is set. */
+    boolean hold;
+    /** Cleared by Companion.strike on a 218 box; nothing sets it. */
+    boolean blocking;
+    /** When set, Companion.strike on a 218 box sets action 5 instead of dealing damage; nothing
+     * sets it. */
+    boolean counterReady;
+    /** Map tile column and row for syncPosition (GameCanvas.setPosition, script op 97). */
+    public int tileX;
+    public int tileY;
 
     static {
         effectNames = new String[]{"fire_e", "ice_e", "poison_e", "willkill_e", "blood_e"};
@@ -156,7 +166,7 @@ public class BattleUnit extends Actor {
                 {2, -40, 11}
         };
         this.id = actorID;
-        this.stage = template.stage;
+        this.stage = template.type;
         this.setTemplate(template);
         this.loadAnimations();
         this.lastX = n2;
@@ -164,11 +174,12 @@ public class BattleUnit extends Actor {
         this.lastY = n3;
         this.y = n3;
         this.active = true;
-        this.attackCooldown = template.attackCooldown;
-        this.energy = ImageUtil.randomInt(0, template.energyMax);
+        this.attackCooldown = template.flags;
+        this.energy = ImageUtil.randomInt(0, template.level);
         this.respawnTimer = 500;
+        this.level = template.level;
         this.loadStats();
-        this.resetAction();
+        this.reset();
     }
 
     public BattleUnit(final int actorID, final MonsterDef template, final int n2, final int n3, final boolean instant) {
@@ -194,7 +205,7 @@ public class BattleUnit extends Actor {
                 {2, -40, 11}
         };
         this.id = actorID;
-        this.stage = template.stage;
+        this.stage = template.type;
         this.setTemplate(template);
         this.loadAnimations();
         this.lastX = n2;
@@ -202,11 +213,12 @@ public class BattleUnit extends Actor {
         this.lastY = n3;
         this.y = n3;
         this.active = true;
-        this.attackCooldown = template.attackCooldown;
-        this.energy = ImageUtil.randomInt(0, template.energyMax);
+        this.attackCooldown = template.flags;
+        this.energy = ImageUtil.randomInt(0, template.level);
         this.instant = instant;
+        this.level = template.level;
         this.loadStats();
-        this.resetAction();
+        this.reset();
     }
 
     void loadAnimations() {
@@ -257,18 +269,18 @@ public class BattleUnit extends Actor {
 
     public void loadStats() {
         // Stats grow linearly from level 1. For example, level 3 gets baseHp + 2 × hpPerLevel.
-        this.maxHp = this.template.baseHp + (this.level - 1) * this.template.hpPerLevel;
+        this.maxHp = this.template.maxHp + (this.level - 1) * this.template.width;
         this.hp = this.maxHp;
-        this.defense = this.template.baseDefense + (this.level - 1) * this.template.defensePerLevel;
-        this.skillChance = this.template.baseSkillChance + (this.level - 1) * this.template.skillChancePerLevel;
-        this.critChance = this.template.critChance;
+        this.defense = this.template.attack + (this.level - 1) * this.template.offsetX;
+        this.skillChance = this.template.speed + (this.level - 1) * this.template.offsetY;
+        this.critChance = this.template.defense;
     }
 
     public void prepareSkill(final int slot) {
         this.slot = slot;
         // The attack value depends on the skill slot, so prepareSkill must run before any hit that
         // uses attack.
-        this.attack = this.template.baseAttacks[slot] + (this.level - 1) * this.template.attackPerLevel[slot];
+        this.attack = this.template.actionDamages[slot] + (this.level - 1) * this.template.actionCounts[slot];
         if (slot == 1) {
             if (this.sortId == 213) {
                 // Each timed attack runs for frameCount - 1 updates. Its progress index goes from
@@ -276,16 +288,16 @@ public class BattleUnit extends Actor {
                 // cleared when the attack finishes.
                 this.pierceLimit = this.animation.frameSets[0].frameCount - 1;
                 this.pierceIndex = 0;
-                DoMidlet.instance.canvas.player.targetUnit = this;
+                DoMidlet.instance.canvas.player.lastTarget = this;
             } else if (this.sortId == 216) {
                 this.sweepLimit = this.animation.frameSets[0].frameCount - 1;
                 this.sweepIndex = 0;
-                DoMidlet.instance.canvas.player.targetUnit = this;
+                DoMidlet.instance.canvas.player.lastTarget = this;
             } else if (this.sortId == 217) {
                 this.gemLimit = this.animation.frameSets[0].frameCount - 1;
                 this.gemProgress = new int[9];
                 this.gemPositions = new int[9][2];
-                DoMidlet.instance.canvas.player.targetUnit = this;
+                DoMidlet.instance.canvas.player.lastTarget = this;
                 final int n = DoMidlet.instance.canvas.player.x + (DoMidlet.instance.canvas.player.width >> 1);
                 final int n2 = DoMidlet.instance.canvas.player.y + (DoMidlet.instance.canvas.player.height >> 1);
                 final int n3 = this.x + (this.width >> 1);
@@ -351,22 +363,22 @@ public class BattleUnit extends Actor {
         if (slot == 2 && this.sortId == 202) {
             this.slashLimit = this.secondAnimation.frameSets[0].frameCount - 1;
             this.slashIndex = 0;
-            DoMidlet.instance.canvas.player.targetUnit = this;
+            DoMidlet.instance.canvas.player.lastTarget = this;
         }
     }
 
-    public void resetAction() {
-        if (this.pendingRefresh) {
-            this.pendingRefresh = false;
+    public void reset() {
+        if (this.needsReload) {
+            this.needsReload = false;
             if (DoMidlet.instance.canvas.getType() == 2) {
-                DoMidlet.instance.canvas.renderer.refresh();
+                DoMidlet.instance.canvas.renderer.resume();
             }
         }
-        // A looping action is held on its last frame instead of returning to action 0.
-        if (!this.looping) {
+        // A reversed action is held on its last frame instead of returning to action 0.
+        if (!this.reversed) {
             this.frameIndex = 0;
-            this.actionType = 0;
-            this.actionMode = 0;
+            this.action = 0;
+            this.actionCount = 0;
             this.updateFrameData();
         } else {
             this.frameIndex = this.sprite.frameCount - 1;
@@ -375,31 +387,31 @@ public class BattleUnit extends Actor {
 
     public void setTemplate(final MonsterDef template) {
         this.template = template;
-        this.sortId = this.template.sortId;
+        this.sortId = this.template.id;
         this.loadActions(this.template.name, this.template.imageNames, this.template.paletteNames);
     }
 
-    public void clearSprite() {
+    public void release() {
         this.actionSet.images = null;
         this.actionSet = null;
     }
 
     public void setAction(final byte b) {
-        if (this.actionType == b) {
+        if (this.action == b) {
             return;
         }
         // While dead, only action 3 may be set. The frame index and mode are still reset, so a
         // dead unit restarts its current action instead.
         if (b == 3 || !this.isDead()) {
-            this.actionType = b;
+            this.action = b;
         }
         this.frameIndex = 0;
         // Actions 0 and 1 use mode 0, which allows turn-aware frame selection and per-update
         // cooldown and energy gain. Every other action uses mode 1.
-        if (this.actionType == 0 || this.actionType == 1) {
-            this.actionMode = 0;
+        if (this.action == 0 || this.action == 1) {
+            this.actionCount = 0;
         } else {
-            this.actionMode = 1;
+            this.actionCount = 1;
         }
         this.updateFrameData();
     }
@@ -411,7 +423,7 @@ public class BattleUnit extends Actor {
 
     public void checkActionEnd() {
         if (this.frameIndex >= this.sprite.frameCount) {
-            switch (this.actionType) {
+            switch (this.action) {
                 // The end of the death animation drops loot and respawns the unit. When a
                 // kill-count caption is shown, it advances the counter and finishes the task once
                 // the counter reaches captionKind.
@@ -437,26 +449,26 @@ public class BattleUnit extends Actor {
                 case 5: {
                     if (this.sortId == 218) {
                         // An instant 218 unit removes itself after one cast: it drops loot,
-                        // respawns and is marked completed.
+                        // respawns and is marked expired.
                         if (this.instant) {
                             DoMidlet.instance.canvas.dropLoot(this);
                             this.respawn();
-                            this.completed = true;
+                            this.expired = true;
                         } else if (this.dropTimer <= 0 && this.dropFrames <= 0 && this.pierceLimit <= 0) {
-                            this.resetAction();
+                            this.reset();
                         } else {
                             this.frameIndex = this.sprite.frameCount - 1;
                         }
                     } else if (this.dropTimer <= 0 && this.dropFrames <= 0 && this.pierceLimit <= 0) {
-                        this.resetAction();
+                        this.reset();
                     } else {
                         this.frameIndex = this.sprite.frameCount - 1;
                     }
                     break;
                 }
                 default: {
-                    if (!this.looping) {
-                        this.resetAction();
+                    if (!this.reversed) {
+                        this.reset();
                     } else {
                         this.frameIndex = this.sprite.frameCount - 1;
                     }
@@ -468,18 +480,18 @@ public class BattleUnit extends Actor {
         }
     }
 
-    public void advanceFrame() {
-        if (this.actionMode != 2) {
+    public void nextFrame() {
+        if (this.actionCount != 2) {
             ++this.frameIndex;
             // Actions 0, 1 and 2 wrap around. Action 2 wraps only outside stage 6. Any other
             // action leaves frameIndex past the end so checkActionEnd can react.
             if (this.frameIndex >= this.sprite.frameCount) {
-                if (this.actionType == 0) {
+                if (this.action == 0) {
                     this.frameIndex = 0;
-                } else if (this.actionType == 1) {
+                } else if (this.action == 1) {
                     this.frameIndex = 0;
                 } else if (this.stage != 6) {
-                    if (this.actionType == 2) {
+                    if (this.action == 2) {
                         this.frameIndex = 0;
                     }
                 }
@@ -490,20 +502,20 @@ public class BattleUnit extends Actor {
     public void updateFrameData() {
         FrameSet frameSet = null;
         try {
-            if ((this.sortId == 206 && this.actionType == 5) || (this.sortId == 202 && this.actionType == 6)) {
+            if ((this.sortId == 206 && this.action == 5) || (this.sortId == 202 && this.action == 6)) {
                 // Two cases index frame sets one action block lower: 206 doing action 5 and 202
-                // doing action 6. Each action owns four directional sets, so (actionType - 1) << 2
+                // doing action 6. Each action owns four directional sets, so (action - 1) << 2
                 // steps back four. For example, action 5 facing dir 2 uses set 18 instead of 22.
-                this.sprite = this.actionSet.frameSets[(this.actionType - 1 << 2) + this.dir];
+                this.sprite = this.actionSet.frameSets[(this.action - 1 << 2) + this.dir];
             } else {
-                this.sprite = this.actionSet.frameSets[(this.actionType << 2) + this.dir];
+                this.sprite = this.actionSet.frameSets[(this.action << 2) + this.dir];
             }
             boolean flipFlag = false;
-            if (this.actionMode == 0) {
+            if (this.actionCount == 0) {
                 // The set for the previous facing (state) is kept for one purpose. When the unit
                 // has just turned to the opposite direction, the frame image comes from that set,
                 // while offsets and hit flags still come from the new direction's set.
-                frameSet = this.actionSet.frameSets[(this.actionType << 2) + this.state];
+                frameSet = this.actionSet.frameSets[(this.action << 2) + this.state];
                 if (this.dir != this.state) {
                     // Opposite pairs are 0/2, 1/3, 2/1 and 3/0. Only a switch to one of these
                     // exact pairs takes the image from the old facing.
@@ -527,9 +539,9 @@ public class BattleUnit extends Actor {
                 }
             }
             if (flipFlag) {
-                this.frames = this.actionSet.buffers[frameSet.imageIndexes[this.frameIndex]];
+                this.frames = this.actionSet.spriteBuffers[frameSet.imageIndexes[this.frameIndex]];
             } else {
-                this.frames = this.actionSet.buffers[this.sprite.imageIndexes[this.frameIndex]];
+                this.frames = this.actionSet.spriteBuffers[this.sprite.imageIndexes[this.frameIndex]];
             }
             this.velX = this.sprite.offsetX[this.frameIndex];
             this.velY = this.sprite.offsetY[this.frameIndex];
@@ -538,7 +550,7 @@ public class BattleUnit extends Actor {
         } catch (Exception anException) {
             System.out.println("ID=" + this.id);
             System.out.println("sortID=" + this.sortId);
-            System.out.println("actID=" + this.actionType);
+            System.out.println("actID=" + this.action);
             System.out.println("curDir=" + this.dir);
             System.out.println("curFrameIndex=" + this.frameIndex);
             System.out.println("frameNum=" + this.sprite.frameCount);
@@ -551,17 +563,17 @@ public class BattleUnit extends Actor {
             return;
         }
         this.shouldAttack = false;
-        if (this.actionMode == 0) {
+        if (this.actionCount == 0) {
             // Cooldown and energy grow only in mode 0. At full energy, stage 5 and 6 units raise
             // shouldAttack, which is cleared again at the start of each call.
             ++this.attackCooldown;
-            if (this.energy < this.template.energyMax) {
+            if (this.energy < this.template.level) {
                 ++this.energy;
             } else if (this.stage == 5 || this.stage == 6) {
                 this.shouldAttack = true;
             }
         }
-        if (this.actionType == 5) {
+        if (this.action == 5) {
             if (this.sortId == 202) {
                 if (this.frameIndex == 5) {
                     this.spawnProjectile(this, this.animation, 0, this.x, this.y - 36, (byte) 0, (byte) 8, true, true, true);
@@ -579,7 +591,7 @@ public class BattleUnit extends Actor {
                 }
             } else if (this.sortId == 203) {
                 if (this.frameIndex == 5) {
-                    DoMidlet.instance.canvas.player.addEffect(this, 10, 0);
+                    DoMidlet.instance.canvas.player.setTarget(this, 10, 0);
                 }
             } else if (this.sortId == 206) {
                 if (this.frameIndex == 4) {
@@ -663,9 +675,9 @@ public class BattleUnit extends Actor {
                 }
             } else if (this.sortId == 216) {
             }
-        } else if (this.actionType == 6) {
+        } else if (this.action == 6) {
             if (this.sortId == 203 && this.frameIndex == 5) {
-                DoMidlet.instance.canvas.player.addEffect(this, 10, 1);
+                DoMidlet.instance.canvas.player.setTarget(this, 10, 1);
             }
         }
     }
@@ -678,13 +690,13 @@ public class BattleUnit extends Actor {
             // result is 60 plus that value scaled by expRate percent.
             n2 = n2 * 104 / 100;
         }
-        n += n2 * this.template.expRate / 100;
+        n += n2 * this.template.exp / 100;
         return n;
     }
 
     public int dropGold() {
         // Gold varies by ±15%, truncated. For example, 100 gives 85 to 115.
-        final int n = this.template.goldDrop + ImageUtil.randomInt(-15 * this.template.goldDrop / 100, 15 * this.template.goldDrop / 100);
+        final int n = this.template.price + ImageUtil.randomInt(-15 * this.template.price / 100, 15 * this.template.price / 100);
         DoMidlet.instance.canvas.addMessage("\u5f97\u5230" + n + "\u91d1\u94b1");
         return n;
     }
@@ -692,7 +704,7 @@ public class BattleUnit extends Actor {
     public void checkSelected(final int n, final int n2) {
         final int n3 = this.x + (this.width >> 1);
         final int n4 = this.y + (this.height >> 1);
-        if (Math.abs(n - n3) < this.template.selectRange && Math.abs(n2 - n4) < this.template.selectRange && !this.selected) {
+        if (Math.abs(n - n3) < this.template.extraValue && Math.abs(n2 - n4) < this.template.extraValue && !this.selected) {
             this.selected = true;
         }
     }
@@ -704,12 +716,12 @@ public class BattleUnit extends Actor {
         }
         // Aiming happens only when the cooldown has filled. setAction(1) below still runs every
         // call, and it returns early when the action is already 1.
-        if (this.attackCooldown >= this.template.attackCooldown) {
+        if (this.attackCooldown >= this.template.flags) {
             this.attackCooldown = 0;
             final int n3 = this.x + (this.width >> 1);
             final int n4 = this.y + (this.height >> 1);
-            this.targetX = n + ImageUtil.randomInt(-this.template.aimSpread[0], this.template.aimSpread[0]);
-            this.targetY = n2 + ImageUtil.randomInt(-this.template.aimSpread[0], this.template.aimSpread[0]);
+            this.targetX = n + ImageUtil.randomInt(-this.template.actionRanges[0], this.template.actionRanges[0]);
+            this.targetY = n2 + ImageUtil.randomInt(-this.template.actionRanges[0], this.template.actionRanges[0]);
             // There is a 50% chance to prefer horizontal facing and otherwise vertical. The other
             // axis is used only when the distance along the first axis is less than one step of
             // the current offset.
@@ -744,7 +756,7 @@ public class BattleUnit extends Actor {
         this.setAction((byte) 1);
     }
 
-    public void move() {
+    public void moveByVelocity() {
         this.x += this.velX;
         this.y += this.velY;
     }
@@ -752,6 +764,18 @@ public class BattleUnit extends Actor {
     public void moveBy(final int n, final int n2) {
         this.x += n;
         this.y += n2;
+    }
+
+    /**
+     * Places the unit in the middle of map tile (tileX, tileY), the inverse of the centre / tile
+     * size that GameCanvas uses to find an actor's tile, and makes that its home (lastX, lastY).
+     */
+    public void syncPosition() {
+        final GameEngine map = DoMidlet.instance.canvas.map;
+        this.x = this.tileX * map.tileWidth + ((map.tileWidth - this.width) >> 1);
+        this.y = this.tileY * map.tileHeight + ((map.tileHeight - this.height) >> 1);
+        this.lastX = this.x;
+        this.lastY = this.y;
     }
 
     public void setDirection(final byte b) {
@@ -852,7 +876,7 @@ public class BattleUnit extends Actor {
         }
         int n = actor.defense;
         if (actor.stage == 0) {
-            n = ((Companion) actor).armor;
+            n = ((Companion) actor).totalDefense;
         }
         final int n2 = this.attack - n;
         // Damage is attack minus defense, varied by up to ±5%. With attack 50 and defense 30, n2 =
@@ -875,23 +899,23 @@ public class BattleUnit extends Actor {
             actor.setDirection(partnerDirection(this.dir));
             // If the companion can be downed, damage, invulnerability and the effect animation are
             // applied to this attacker, not to the companion, and the rest of the hit is skipped.
-            if (((Companion) actor).canBeDowned()) {
-                ((Companion) actor).downed = true;
-                ((Companion) actor).downIndex = 0;
-                ((Companion) actor).downLimit = ((Companion) actor).downAnims[4].frameSets[0].frameCount - 1;
+            if (((Companion) actor).isEffectReady()) {
+                ((Companion) actor).fading = true;
+                ((Companion) actor).fadeTick = 0;
+                ((Companion) actor).fadeDuration = ((Companion) actor).actionSprites[4].frameSets[0].frameCount - 1;
                 this.setInvulnerableTime(10);
                 this.applyDamage(n3);
                 this.setEffectAnimation();
                 return;
             }
-            if (((Companion) actor).shouldStagger()) {
+            if (((Companion) actor).isPlayable()) {
                 actor.setAction((byte) 2);
             }
             actor.setInvulnerableTime(10);
             actor.applyDamage(n3);
             actor.setEffectAnimation();
-            ((Companion) actor).combo = 0;
-            ((Companion) actor).totalAttack = actor.attack + ((Companion) actor).attackBonusA[2] + ((Companion) actor).attackBonusB[2] + ((Companion) actor).attackBonusC[2];
+            ((Companion) actor).idleStreak = 0;
+            ((Companion) actor).totalAttack = actor.attack + ((Companion) actor).bonusA[2] + ((Companion) actor).bonusB[2] + ((Companion) actor).bonusC[2];
         } else {
             actor.setAction((byte) 2);
             actor.setInvulnerableTime(10);
@@ -997,12 +1021,12 @@ public class BattleUnit extends Actor {
     }
 
     public void respawn() {
-        this.hidden = true;
-        this.dead = false;
+        this.done = true;
+        this.expired = false;
         this.x = this.lastX;
         this.y = this.lastY;
         this.clearTimers();
-        this.resetAction();
+        this.reset();
     }
 
     public void updateRespawn() {
@@ -1013,7 +1037,7 @@ public class BattleUnit extends Actor {
             // HP is restored when the unit reappears.
             this.respawnTimer = 300;
             this.hp = this.maxHp;
-            this.hidden = false;
+            this.done = false;
         }
     }
 
@@ -1055,7 +1079,7 @@ public class BattleUnit extends Actor {
         return abs < 15 + (this.width >> 1) + (actor.width >> 1) && abs2 < 10 + (this.height >> 1) + (actor.height >> 1);
     }
 
-    public boolean collidesRect(final int n, final int n2, final int n3, final int n4) {
+    public boolean collidesWith(final int n, final int n2, final int n3, final int n4) {
         // boxC is tried first, and the full bounds are used as a fallback.
         boolean b = ImageUtil.rectsOverlap(this.x + this.frames.boxC.x, this.y + this.frames.boxC.y, this.frames.boxC.w, this.frames.boxC.h, n, n2, n3, n4);
         if (b) {
@@ -1066,7 +1090,7 @@ public class BattleUnit extends Actor {
     }
 
     public void update() {
-        if (this.actionMode == 2) {
+        if (this.actionCount == 2) {
             if (this.statusDuration > 0) {
                 ++this.statusElapsed;
                 if (this.statusElapsed >= this.statusDuration) {
@@ -1128,7 +1152,7 @@ public class BattleUnit extends Actor {
                     this.tryAttackAtRange(DoMidlet.instance.canvas.player);
                     ++this.dropElapsed;
                 } else if (this.dropMode == 0) {
-                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    DoMidlet.instance.canvas.player.lastTarget = null;
                     this.dropElapsed = 0;
                     final int n = 0;
                     this.dropFrames = n;
@@ -1137,9 +1161,9 @@ public class BattleUnit extends Actor {
                     if (ImageUtil.randomInt(0, 100) > 50) {
                         b = true;
                     }
-                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.targetUnit.aimX, DoMidlet.instance.canvas.player.targetUnit.aimY, b);
-                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.targetUnit.aimX2, DoMidlet.instance.canvas.player.targetUnit.aimY2, b);
-                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.lastTarget.aimX, DoMidlet.instance.canvas.player.lastTarget.aimY, b);
+                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.lastTarget.aimX2, DoMidlet.instance.canvas.player.lastTarget.aimY2, b);
+                    DoMidlet.instance.canvas.player.lastTarget = null;
                     this.dropElapsed = 0;
                     final int n2 = 0;
                     this.dropFrames = n2;
@@ -1150,7 +1174,7 @@ public class BattleUnit extends Actor {
                     this.tryAttackArrow(DoMidlet.instance.canvas.player);
                     ++this.pierceIndex;
                 } else {
-                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    DoMidlet.instance.canvas.player.lastTarget = null;
                     this.pierceIndex = 0;
                     this.pierceLimit = 0;
                 }
@@ -1160,7 +1184,7 @@ public class BattleUnit extends Actor {
                     this.tryAttackMelee(DoMidlet.instance.canvas.player);
                     ++this.sweepIndex;
                 } else {
-                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    DoMidlet.instance.canvas.player.lastTarget = null;
                     this.sweepIndex = 0;
                     this.sweepLimit = 0;
                 }
@@ -1170,7 +1194,7 @@ public class BattleUnit extends Actor {
                     this.tryAttackBottle(DoMidlet.instance.canvas.player);
                     ++this.slashIndex;
                 } else {
-                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    DoMidlet.instance.canvas.player.lastTarget = null;
                     this.slashIndex = 0;
                     this.slashLimit = 0;
                 }
@@ -1194,7 +1218,7 @@ public class BattleUnit extends Actor {
                 // have finished.
                 if (this.gemProgress[8] == this.gemLimit) {
                     this.gemLimit = 0;
-                    DoMidlet.instance.canvas.player.targetUnit = null;
+                    DoMidlet.instance.canvas.player.lastTarget = null;
                 }
             }
             if (this.effectDuration > 0) {
@@ -1204,8 +1228,8 @@ public class BattleUnit extends Actor {
                 if (this.effectFrame >= this.effectDuration) {
                     this.effectDuration = 0;
                     this.effectFrame = 0;
-                    if (this.actionType == 2) {
-                        this.resetAction();
+                    if (this.action == 2) {
+                        this.reset();
                     }
                 }
             }
@@ -1262,8 +1286,8 @@ public class BattleUnit extends Actor {
         // dropElapsed is used as the frame index here, so dropFrames must stay below the frame
         // count of set 1.
         this.attackReady = this.animation.frameSets[1].enabled[this.dropElapsed];
-        final SpriteBuffer buffer = this.animation.buffers[this.animation.frameSets[1].imageIndexes[this.dropElapsed]];
-        if (this.attackReady && companion.targetable && !companion.immune) {
+        final SpriteBuffer buffer = this.animation.spriteBuffers[this.animation.frameSets[1].imageIndexes[this.dropElapsed]];
+        if (this.attackReady && companion.targetable && !companion.busy) {
             // A hit from either aim point counts only when the companion is at most 20 pixels
             // above the first aim point's row.
             if ((ImageUtil.boxesOverlap(this.aimX, this.aimY, buffer.boxA, companion.x, companion.y, companion.frames.boxB) || ImageUtil.boxesOverlap(this.aimX2, this.aimY2, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) && this.aimY - companion.y <= 20) {
@@ -1277,8 +1301,8 @@ public class BattleUnit extends Actor {
             return;
         }
         this.attackReady = this.animation.frameSets[0].enabled[this.pierceIndex];
-        final SpriteBuffer buffer = this.animation.buffers[this.animation.frameSets[0].imageIndexes[this.pierceIndex]];
-        if (this.attackReady && companion.targetable && !companion.immune && ImageUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+        final SpriteBuffer buffer = this.animation.spriteBuffers[this.animation.frameSets[0].imageIndexes[this.pierceIndex]];
+        if (this.attackReady && companion.targetable && !companion.busy && ImageUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
             this.hitTarget(companion, this.attack);
         }
     }
@@ -1287,7 +1311,7 @@ public class BattleUnit extends Actor {
         if (companion.invulnTimer > 0 || companion.isDead()) {
             return;
         }
-        if (companion.targetable && !companion.immune) {
+        if (companion.targetable && !companion.busy) {
             this.hitTarget(companion, this.attack);
         }
     }
@@ -1297,8 +1321,8 @@ public class BattleUnit extends Actor {
             return;
         }
         this.attackReady = this.secondAnimation.frameSets[0].enabled[this.slashIndex];
-        final SpriteBuffer buffer = this.secondAnimation.buffers[this.secondAnimation.frameSets[0].imageIndexes[this.slashIndex]];
-        if (this.attackReady && companion.targetable && !companion.immune && ImageUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+        final SpriteBuffer buffer = this.secondAnimation.spriteBuffers[this.secondAnimation.frameSets[0].imageIndexes[this.slashIndex]];
+        if (this.attackReady && companion.targetable && !companion.busy && ImageUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
             this.hitTarget(companion, this.attack);
         }
     }
@@ -1311,8 +1335,8 @@ public class BattleUnit extends Actor {
             // gemProgress doubles as the frame index into frameSets[0], so it must stay below that
             // set's frameCount. gemLimit is frameCount - 1, which keeps it in range.
             this.attackReady = this.animation.frameSets[0].enabled[this.gemProgress[i]];
-            final SpriteBuffer buffer = this.animation.buffers[this.animation.frameSets[0].imageIndexes[this.gemProgress[i]]];
-            if (this.attackReady && companion.targetable && !companion.immune) {
+            final SpriteBuffer buffer = this.animation.spriteBuffers[this.animation.frameSets[0].imageIndexes[this.gemProgress[i]]];
+            if (this.attackReady && companion.targetable && !companion.busy) {
                 if (ImageUtil.boxesOverlap(this.gemPositions[i][0], this.gemPositions[i][1], buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
                     this.hitTarget(companion, this.attack);
                 }
@@ -1332,13 +1356,13 @@ public class BattleUnit extends Actor {
         } else {
             companion.critical = false;
         }
-        if (companion.shouldStagger()) {
+        if (companion.isPlayable()) {
             companion.setAction((byte) 2);
         }
         companion.applyDamage(n2);
         companion.setEffectAnimation();
-        companion.combo = 0;
-        companion.totalAttack = companion.attack + companion.attackBonusA[2] + companion.attackBonusB[2] + companion.attackBonusC[2];
+        companion.idleStreak = 0;
+        companion.totalAttack = companion.attack + companion.bonusA[2] + companion.bonusB[2] + companion.bonusC[2];
         companion.setInvulnerableTime(10);
         companion.setDirection(partnerDirection(this.dir));
     }
@@ -1367,7 +1391,7 @@ public class BattleUnit extends Actor {
         if (host instanceof Companion) {
             final Companion companion = (Companion) host;
             if (fromCompanion) {
-                enemy2.parseParams(Companion.effectTable[companion.effectIndex].sheet, Companion.effectTable[companion.effectIndex].palette, Companion.effectTable[companion.effectIndex].index);
+                enemy2.parseParams(Companion.skillRecords[companion.pendingSkillType].power, Companion.skillRecords[companion.pendingSkillType].flags, Companion.skillRecords[companion.pendingSkillType].options);
             } else {
                 enemy2.inheritStats(companion.totalAttack);
             }
@@ -1386,7 +1410,7 @@ public class BattleUnit extends Actor {
         if (host instanceof Companion) {
             final Companion companion = (Companion) host;
             if (fromCompanion) {
-                enemy2.parseParams(Companion.effectTable[companion.effectIndex].sheet, Companion.effectTable[companion.effectIndex].palette, Companion.effectTable[companion.effectIndex].index);
+                enemy2.parseParams(Companion.skillRecords[companion.pendingSkillType].power, Companion.skillRecords[companion.pendingSkillType].flags, Companion.skillRecords[companion.pendingSkillType].options);
             } else {
                 enemy2.inheritStats(companion.totalAttack);
             }
@@ -1399,8 +1423,8 @@ public class BattleUnit extends Actor {
         DoMidlet.instance.canvas.effects2.addElement(enemy2);
     }
 
-    public void draw(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        if (this.hidden) {
+    public void paint(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        if (this.done) {
             return;
         }
         if (this.actionSet == null) {
@@ -1416,9 +1440,9 @@ public class BattleUnit extends Actor {
         }
         if (this.effectId > 0) {
             final int n7 = n5;
-            GameCanvas.iconSprite.draw(graphics, this.effectId, ImageUtil.tickCount, n7, n6 + this.frames.boxC.y - (GameCanvas.iconSprite.offset << 1));
+            GameCanvas.iconSprite.draw(graphics, this.effectId, ImageUtil.tickCount, n7, n6 + this.frames.boxC.y - (GameCanvas.iconSprite.height << 1));
         }
-        if (this.stage == 5 && this.actionType == 2) {
+        if (this.stage == 5 && this.action == 2) {
             final int n8 = n5 + (this.width - 20) / 2;
             final int n9 = n6 + this.frames.boxC.y - 8;
             graphics.setClip(n8, n9, 21, 5);

@@ -95,6 +95,8 @@ public class Companion extends BattleUnit {
    private int summonPeriod;
    private int summonWave;
    boolean critTriggered;
+   /** Set to 1 by GameCanvas.startScene when a scene loads; nothing reads it. */
+   int moveMode;
 
    /**
     * companionIndex is static, so creating any Companion changes the index that save writes for
@@ -103,10 +105,10 @@ public class Companion extends BattleUnit {
    public Companion(int type) {
       companionIndex = type;
       this.pendingValue = 200;
-      this.hitType = 0;
+      this.stage = 0;
       this.initStats();
-      this.setTemplate(GameCanvas.heroDefs[type]);
-      this.resetAction();
+      this.setTemplate(GameCanvas.itemTypes[type]);
+      this.reset();
    }
 
    public void initStats() {
@@ -183,13 +185,13 @@ public class Companion extends BattleUnit {
 
       int i;
       for(i = 0; i < this.actionSprites.length; ++i) {
-         this.actionSprites[i].sheet = null;
+         this.actionSprites[i].images = null;
          this.actionSprites[i] = null;
       }
 
-      this.bossAnim.sheet = null;
+      this.bossAnim.images = null;
       this.bossAnim = null;
-      this.summonAnim.sheet = null;
+      this.summonAnim.images = null;
       this.summonAnim = null;
       this.skillSheet = null;
       this.itemSheet = null;
@@ -239,15 +241,15 @@ public class Companion extends BattleUnit {
 
    public void loadStats() {
       super.loadStats();
-      // Base stats grow linearly with level. Example: hpBase 100, hpGrowth 20 at level 4 gives
-      // maxHp 160.
-      this.maxHp = this.template.hpBase + (this.level - 1) * this.template.hpGrowth;
+      // Base stats grow linearly with level. Example: template maxHp 100, width (HP growth) 20 at
+      // level 4 gives maxHp 160.
+      this.maxHp = this.template.maxHp + (this.level - 1) * this.template.width;
       this.hp = this.maxHp;
-      this.maxEnergy = this.template.baseValue + (this.level - 1) * this.template.valueGrowth;
-      this.extraStat = this.maxEnergy;
-      this.attack = this.template.attackBase[0] + (this.level - 1) * this.template.attackGrowth[0];
+      this.pendingValue = this.template.maxMp + (this.level - 1) * this.template.height;
+      this.extraStat = this.pendingValue;
+      this.attack = this.template.actionDamages[0] + (this.level - 1) * this.template.actionCounts[0];
       this.totalMaxHp = this.maxHp;
-      this.totalMaxDef = this.maxEnergy;
+      this.totalMaxDef = this.pendingValue;
       this.totalAttack = this.attack;
       this.totalDefense = this.defense;
       this.totalSkill = this.skillChance;
@@ -314,12 +316,12 @@ public class Companion extends BattleUnit {
       for(int i = 0; i < extras.length; ++i) {
          // Only learned passives add a percent; the rest stay 0, leaving that stat unscaled.
          if (this.learnedFlags[i]) {
-            extras[i] = Byte.parseByte(skillRecords[4 + i].imageNames[0]);
+            extras[i] = Byte.parseByte(skillRecords[4 + i].options[0]);
          }
       }
 
       this.totalMaxHp = (this.maxHp + this.bonusA[0] + this.bonusB[0] + this.bonusC[0]) * (100 + extras[0]) / 100;
-      this.totalMaxDef = (this.maxEnergy + this.bonusA[1] + this.bonusB[1] + this.bonusC[1]) * (100 + extras[1]) / 100;
+      this.totalMaxDef = (this.pendingValue + this.bonusA[1] + this.bonusB[1] + this.bonusC[1]) * (100 + extras[1]) / 100;
       this.hp = this.totalMaxHp * curHp / prevMaxHp;
       this.extraStat = this.totalMaxDef * curEnergy / prevMaxEnergy;
       this.totalAttack = (this.attack + this.bonusA[2] + this.bonusB[2] + this.bonusC[2]) * (100 + extras[2]) / 100;
@@ -341,7 +343,7 @@ public class Companion extends BattleUnit {
 
    void refreshStats() {
       this.recalcStats(true);
-      this.resetAction();
+      this.reset();
    }
 
    /**
@@ -429,9 +431,9 @@ public class Companion extends BattleUnit {
 
    void setSkillSlot(int slotIndex, int skillId) {
       this.buildSlotIcon(this.skillSheet, this.slotIcons, slotIndex, this.getSkillIconIndex(skillId), this.iconW, this.iconH);
-      // Cooldown length is the record's attackRange times 20 ticks; a new slot starts fully
+      // Cooldown length is the record's width times 20 ticks; a new slot starts fully
       // charged.
-      this.maxCharge[slotIndex] = (short)(skillRecords[skillId].attackRange * 20);
+      this.maxCharge[slotIndex] = (short)(skillRecords[skillId].width * 20);
       this.charge[slotIndex] = this.maxCharge[slotIndex];
    }
 
@@ -446,22 +448,23 @@ public class Companion extends BattleUnit {
    }
 
    /**
-    * A dead unit plays action 4; a live one queues follow-ups: after action 4 finish into the tier
-    * finisher, after 7 with a kind 11 weapon chain into the rebirth combo.
+    * An idle unit (actionCount 0) starts attack action 4; one already acting queues follow-ups:
+    * after action 4 finish into the tier finisher, after 7 with a kind 11 weapon chain into the
+    * rebirth combo.
     */
    public void onTick() {
-      if (this.lifeState == 0) {
+      if (this.actionCount == 0) {
          this.critTriggered = false;
          this.setAction((byte)4);
       } else {
-         if (this.actionType == 4) {
+         if (this.action == 4) {
             this.finishAfterAction = true;
-         } else if (this.actionType == 7 && this.equipSlots[0] != null && this.equipSlots[0].def.kind == 11) {
+         } else if (this.action == 7 && this.equipSlots[0] != null && this.equipSlots[0].def.kind == 11) {
             this.rebornPending = true;
          }
 
-         if (DoMidlet.instance.canvas.isPlayerReady()) {
-            this.setDirection((byte)DoMidlet.instance.canvas.getStep());
+         if (DoMidlet.instance.canvas.isAreaFree()) {
+            this.setDirection((byte)DoMidlet.instance.canvas.findOpenSide());
          }
       }
 
@@ -497,10 +500,20 @@ public class Companion extends BattleUnit {
    }
 
    /**
-    * Counter-ready targets of element 218 answer with action 5 instead of taking the hit.
+    * Full HP and energy. The revive item (GameCanvas.applyItemEffect, category 2) calls it while
+    * the unit lies dead, so it also leaves the death action.
+    */
+   public void restoreAll() {
+      this.hp = this.totalMaxHp;
+      this.extraStat = this.totalMaxDef;
+      this.reset();
+   }
+
+   /**
+    * Counter-ready targets of sort id 218 answer with action 5 instead of taking the hit.
     */
    public void strike(BattleUnit target) {
-      if (target.elementType == 218) {
+      if (target.sortId == 218) {
          target.blocking = false;
          if (target.counterReady) {
             target.setAction((byte)5);
@@ -509,10 +522,10 @@ public class Companion extends BattleUnit {
       }
 
       if (target.rollSkill()) {
-         this.setHitResult(0);
-         target.release();
+         this.setCooldown(0);
+         target.startInvulnerable();
       } else {
-         target.setDirection(this.facingOf((int)this.dir));
+         target.setDirection(partnerDirection((int)this.dir));
          int damage = this.totalAttack - target.defense;
          // Damage varies by up to 5% either way. Damage at or below 0 becomes 1.
          damage += ImageUtil.randomInt(-damage * 5 / 100, damage * 5 / 100);
@@ -520,22 +533,22 @@ public class Companion extends BattleUnit {
             damage = 1;
          }
 
-         // targetable records which on-hit effect hit last; each later roll overwrites it, so the
+         // elementType records which on-hit effect hit last; each later roll overwrites it, so the
          // last successful effect wins.
-         target.targetable = 0;
-         if (this.rollFreeze()) {
-            target.targetable = 1;
-            target.setPosition(this.defPotion, this.spdPotion);
+         target.elementType = 0;
+         if (this.rollStun()) {
+            target.elementType = 1;
+            target.setFireEffect(this.bonusDefense, this.bonusSpeed);
          }
 
-         if (this.rollSeal()) {
-            target.targetable = 2;
-            target.setEffect(this.mpPotion);
+         if (this.rollBlock()) {
+            target.elementType = 2;
+            target.setIceEffect(this.energyMax);
          }
 
-         if (this.rollStatus()) {
-            target.targetable = 3;
-            target.setStatus(this.skillPotion, this.tonic);
+         if (this.rollPoison()) {
+            target.elementType = 3;
+            target.setPoisonEffect(this.bonusDamage, this.evade);
          }
 
          if (this.rollCrit()) {
@@ -548,12 +561,12 @@ public class Companion extends BattleUnit {
          }
 
          if (this.bonusChance > 0) {
-            target.targetable = 5;
+            target.elementType = 5;
             // Life steal: bonusChance percent of final damage, at least 1.
-            this.absorbHp(this.bonusChance * damage / 100 > 0 ? this.bonusChance * damage / 100 : 1);
+            this.takeHit(this.bonusChance * damage / 100 > 0 ? this.bonusChance * damage / 100 : 1);
          }
 
-         if (!target.isDead() && target.hitType != 6) {
+         if (!target.isDead() && target.stage != 6) {
             target.setAction((byte)2);
          }
 
@@ -562,17 +575,17 @@ public class Companion extends BattleUnit {
          }
 
          target.applyDamage(damage);
-         target.moveByVelocity();
-         target.release();
+         target.setEffectAnimation();
+         target.startInvulnerable();
          this.recoverMp();
       }
    }
 
-   public void advanceFrame() {
+   public void nextFrame() {
       ++this.frameIndex;
       // Only actions 0 and 1 loop; other actions run past their frame count so checkActionEnd can
       // see they ended.
-      if (this.frameIndex >= this.frameSet.frameCount && (this.actionType == 0 || this.actionType == 1)) {
+      if (this.frameIndex >= this.sprite.frameCount && (this.action == 0 || this.action == 1)) {
          this.frameIndex = 0;
       }
 
@@ -583,15 +596,15 @@ public class Companion extends BattleUnit {
     * only refreshes frame data.
     */
    public void checkActionEnd() {
-      if (this.frameIndex >= this.frameSet.frameCount) {
-         switch(this.actionType) {
+      if (this.frameIndex >= this.sprite.frameCount) {
+         switch(this.action) {
          // Death holds the last frame and waits 10 ticks before update handles revival or game
          // over.
          case 3:
-            this.frameIndex = this.frameSet.frameCount - 1;
-            this.deathTick = 0;
-            this.deathDelay = 10;
-            this.lifeState = 2;
+            this.frameIndex = this.sprite.frameCount - 1;
+            this.statusElapsed = 0;
+            this.statusDuration = 10;
+            this.actionCount = 2;
             break;
          case 4:
             if (this.finishAfterAction) {
@@ -599,13 +612,13 @@ public class Companion extends BattleUnit {
                this.critTriggered = false;
                this.setAction((byte)(5 + this.effectTier));
             } else {
-               this.resetAction();
+               this.reset();
             }
             break;
          case 5:
          case 6:
          default:
-            this.resetAction();
+            this.reset();
             break;
          case 7:
             if (this.rebornPending) {
@@ -613,11 +626,11 @@ public class Companion extends BattleUnit {
                this.critTriggered = false;
                this.setAction((byte)9);
             } else {
-               this.resetAction();
+               this.reset();
             }
             break;
          case 8:
-            this.resetAction();
+            this.reset();
             break;
          // After the combo's action 9, a 10 pause is set long as the action sprite 2 animation.
          case 9:
@@ -635,10 +648,11 @@ public class Companion extends BattleUnit {
 
             for(int i = 0; i < DoMidlet.instance.canvas.collidables.size(); ++i) {
                BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(i);
-               // Record 10 holds knockback x, y as its first two data fields and the hit power.
-               target.setPosition(Short.parseShort(skillRecords[10].imageNames[0]), Short.parseShort(skillRecords[10].imageNames[1]));
-               target.targetable = 1;
-               target.moveByVelocity();
+               // Record 10 holds the burn seconds and damage per second as its first two data
+               // fields, and the hit power.
+               target.setFireEffect(Short.parseShort(skillRecords[10].options[0]), Short.parseShort(skillRecords[10].options[1]));
+               target.elementType = 1;
+               target.setEffectAnimation();
                target.setAction((byte)2);
                target.applyDamage(skillRecords[10].power);
             }
@@ -651,13 +665,13 @@ public class Companion extends BattleUnit {
 
    public void updateFrameData() {
       // Frame sets are stored as four directions per action, so index is action * 4 + dir.
-      this.frameTiles = (this.actionType << 2) + this.dir;
-      this.frameSet = this.animation.frameSets[this.frameTiles];
-      this.frames = this.animation.frameTable[this.frameSet.frameIndexes[this.frameIndex]];
-      this.velX = this.frameSet.offsetX[this.frameIndex];
-      this.velY = this.frameSet.offsetY[this.frameIndex];
-      this.imageNameA = this.frameSet.frameDelay[this.frameIndex];
-      this.imageNameB = this.frameSet.frameTiles[this.frameIndex];
+      int setIndex = (this.action << 2) + this.dir;
+      this.sprite = this.actionSet.frameSets[setIndex];
+      this.frames = this.actionSet.spriteBuffers[this.sprite.imageIndexes[this.frameIndex]];
+      this.velX = this.sprite.offsetX[this.frameIndex];
+      this.velY = this.sprite.offsetY[this.frameIndex];
+      this.attackReady = this.sprite.enabled[this.frameIndex];
+      this.targetable = this.sprite.mirrored[this.frameIndex];
    }
 
    /**
@@ -665,19 +679,20 @@ public class Companion extends BattleUnit {
     * each tick runs all timers and effects before checking action end.
     */
    public void update() {
-      if (this.lifeState == 2) {
-         if (this.deathDelay > 0) {
-            ++this.deathTick;
-            if (this.deathTick >= this.deathDelay) {
-               this.deathDelay = 0;
-               this.deathTick = 0;
+      if (this.actionCount == 2) {
+         if (this.statusDuration > 0) {
+            ++this.statusElapsed;
+            if (this.statusElapsed >= this.statusDuration) {
+               this.statusDuration = 0;
+               this.statusElapsed = 0;
                this.clearTimers();
-               // Item type 8 is consumed one at a time to revive; without it the game ends.
-               if (this.bag.get(GameCanvas.itemTypes[8]) != null) {
-                  DoMidlet.instance.canvas.showBox((TextItem)this.bag.get(GameCanvas.itemTypes[8]), this);
-                  this.bag.remove((TextItem)this.bag.get(GameCanvas.itemTypes[8]), 1);
+               // Consumable 8 (effectPool) is used one at a time to revive; without it the game
+               // ends.
+               if (this.bag.findItem(GameCanvas.effectPool[8]) != null) {
+                  DoMidlet.instance.canvas.applyItemEffect((TextItem)this.bag.findItem(GameCanvas.effectPool[8]), this);
+                  this.bag.reduceStack((TextItem)this.bag.findItem(GameCanvas.effectPool[8]), 1);
                } else {
-                  this.gameOver = true;
+                  this.expired = true;
                   DoMidlet.instance.canvas.initGameOver();
                }
             }
@@ -692,12 +707,12 @@ public class Companion extends BattleUnit {
             this.changeHp(5);
          }
 
-         if (this.statusEffect >= 0) {
-            if (this.statusTime >= GameCanvas.frameDelay) {
-               this.statusTime -= GameCanvas.frameDelay;
+         if (this.effectId >= 0) {
+            if (this.effectTime >= GameCanvas.frameDelay) {
+               this.effectTime -= GameCanvas.frameDelay;
             } else {
-               this.statusTime = 0;
-               this.statusEffect = -1;
+               this.effectTime = 0;
+               this.effectId = -1;
             }
          }
 
@@ -741,8 +756,8 @@ public class Companion extends BattleUnit {
 
                      for(int i = 0; i < DoMidlet.instance.canvas.collidables.size(); ++i) {
                         BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(i);
-                        target.targetable = 2;
-                        target.moveByVelocity();
+                        target.elementType = 2;
+                        target.setEffectAnimation();
                         target.setAction((byte)2);
                         target.applyDamage(skillRecords[2].power >> 2);
                      }
@@ -759,9 +774,9 @@ public class Companion extends BattleUnit {
                for(int i = 0; i < DoMidlet.instance.canvas.collidables.size(); ++i) {
                   BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(i);
                   target.hold = false;
-                  target.setEffect(Short.parseShort(skillRecords[2].imageNames[0]));
-                  target.targetable = 2;
-                  target.moveByVelocity();
+                  target.setIceEffect(Short.parseShort(skillRecords[2].options[0]));
+                  target.elementType = 2;
+                  target.setEffectAnimation();
                   target.setAction((byte)2);
                   // The final blow is full power minus the quarters already dealt. Example: power
                   // 400, 3 waves gives 400 - 300 = 100.
@@ -797,9 +812,9 @@ public class Companion extends BattleUnit {
                for(int i = 0; i < DoMidlet.instance.canvas.collidables.size(); ++i) {
                   BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(i);
                   target.hold = false;
-                  target.setPosition(Short.parseShort(skillRecords[3].imageNames[0]), Short.parseShort(skillRecords[3].imageNames[1]));
-                  target.targetable = 1;
-                  target.moveByVelocity();
+                  target.setFireEffect(Short.parseShort(skillRecords[3].options[0]), Short.parseShort(skillRecords[3].options[1]));
+                  target.elementType = 1;
+                  target.setEffectAnimation();
                   target.setAction((byte)2);
                   target.applyDamage(skillRecords[3].power - (skillRecords[3].power >> 2) * this.summonWave);
                }
@@ -818,8 +833,8 @@ public class Companion extends BattleUnit {
 
                   for(int j = 0; j < DoMidlet.instance.canvas.collidables.size(); ++j) {
                      BattleUnit target = (BattleUnit)DoMidlet.instance.canvas.collidables.elementAt(j);
-                     target.targetable = 1;
-                     target.moveByVelocity();
+                     target.elementType = 1;
+                     target.setEffectAnimation();
                      target.setAction((byte)2);
                      target.applyDamage(skillRecords[3].power >> 2);
                   }
@@ -918,62 +933,62 @@ public class Companion extends BattleUnit {
 
    }
 
-   public void draw(Graphics g, int camX, int camY, int screenX, int screenY) {
+   public void paint(Graphics g, int camX, int camY, int screenX, int screenY) {
       int drawX = this.x - camX + screenX;
       int drawY = this.y - camY + screenY;
-      if (!this.dead && this.animation != null) {
+      if (!this.done && this.actionSet != null) {
          int effectX = drawX + 15;
          int effectY = drawY - 30;
-         if (this.lastTarget != null && !this.lastTarget.isDead() && this.lastTarget.elementType == 203) {
+         if (this.lastTarget != null && !this.lastTarget.isDead() && this.lastTarget.sortId == 203) {
             if (((BattleUnit)this.lastTarget).dropMode == 0) {
                if (((BattleUnit)this.lastTarget).dropTimer > 0) {
-                  this.lastTarget.secondAnimation.drawFrame(g, 0, ((BattleUnit)this.lastTarget).dropFrame, ((BattleUnit)this.lastTarget).dropStartX - camX + screenX, this.lastTarget.dropStartY - camY + screenY);
-                  this.lastTarget.secondAnimation.drawFrame(g, 0, ((BattleUnit)this.lastTarget).dropFrame, this.lastTarget.dropEndX - camX + screenX, this.lastTarget.dropEndY - camY + screenY);
-               } else if (((BattleUnit)this.lastTarget).dropDelay > 0) {
-                  this.lastTarget.secondAnimation.drawAt(g, 2, ((BattleUnit)this.lastTarget).dropStartX - camX + screenX, this.lastTarget.dropStartY - camY + screenY);
-                  this.lastTarget.secondAnimation.drawAt(g, 2, this.lastTarget.dropEndX - camX + screenX, this.lastTarget.dropEndY - camY + screenY);
+                  this.lastTarget.animation.draw(g, 0, ((BattleUnit)this.lastTarget).dropElapsed, ((BattleUnit)this.lastTarget).aimX - camX + screenX, this.lastTarget.aimY - camY + screenY);
+                  this.lastTarget.animation.draw(g, 0, ((BattleUnit)this.lastTarget).dropElapsed, this.lastTarget.aimX2 - camX + screenX, this.lastTarget.aimY2 - camY + screenY);
+               } else if (((BattleUnit)this.lastTarget).dropFrames > 0) {
+                  this.lastTarget.animation.draw(g, 2, ((BattleUnit)this.lastTarget).aimX - camX + screenX, this.lastTarget.aimY - camY + screenY);
+                  this.lastTarget.animation.draw(g, 2, this.lastTarget.aimX2 - camX + screenX, this.lastTarget.aimY2 - camY + screenY);
                }
             } else if (((BattleUnit)this.lastTarget).dropTimer > 0) {
-               this.lastTarget.altAnimation.drawFrame(g, 24, ((BattleUnit)this.lastTarget).dropFrame, ((BattleUnit)this.lastTarget).dropStartX - camX + screenX, this.lastTarget.dropStartY - camY + screenY);
-               this.lastTarget.altAnimation.drawFrame(g, 24, ((BattleUnit)this.lastTarget).dropFrame, this.lastTarget.dropEndX - camX + screenX, this.lastTarget.dropEndY - camY + screenY);
-            } else if (((BattleUnit)this.lastTarget).dropDelay > 0) {
-               this.lastTarget.altAnimation.drawAt(g, 1, ((BattleUnit)this.lastTarget).dropStartX - camX + screenX, this.lastTarget.dropStartY - camY + screenY);
-               this.lastTarget.altAnimation.drawAt(g, 1, this.lastTarget.dropEndX - camX + screenX, this.lastTarget.dropEndY - camY + screenY);
+               this.lastTarget.secondAnimation.draw(g, 24, ((BattleUnit)this.lastTarget).dropElapsed, ((BattleUnit)this.lastTarget).aimX - camX + screenX, this.lastTarget.aimY - camY + screenY);
+               this.lastTarget.secondAnimation.draw(g, 24, ((BattleUnit)this.lastTarget).dropElapsed, this.lastTarget.aimX2 - camX + screenX, this.lastTarget.aimY2 - camY + screenY);
+            } else if (((BattleUnit)this.lastTarget).dropFrames > 0) {
+               this.lastTarget.secondAnimation.draw(g, 1, ((BattleUnit)this.lastTarget).aimX - camX + screenX, this.lastTarget.aimY - camY + screenY);
+               this.lastTarget.secondAnimation.draw(g, 1, this.lastTarget.aimX2 - camX + screenX, this.lastTarget.aimY2 - camY + screenY);
             }
          }
 
-         this.animation.drawPiece(g, this.frames, drawX, drawY);
+         this.actionSet.draw(g, this.frames, drawX, drawY);
          if (this.shakeActive) {
-            this.actionSprites[0].drawFrame(g, 0, ImageUtil.tickCount, drawX, drawY);
+            this.actionSprites[0].draw(g, 0, ImageUtil.tickCount, drawX, drawY);
          }
 
          if (this.flashing) {
-            this.actionSprites[1].drawFrame(g, 1, this.flashTick, drawX, drawY);
+            this.actionSprites[1].draw(g, 1, this.flashTick, drawX, drawY);
          }
 
          if (this.fading) {
-            this.actionSprites[4].drawFrame(g, 0, this.fadeTick, drawX, drawY);
+            this.actionSprites[4].draw(g, 0, this.fadeTick, drawX, drawY);
          }
 
          if (this.effectType > 0) {
-            GameCanvas.skillSprite.drawFrame(g, this.effectType - 1, this.frameIndex, effectX, effectY);
+            GameCanvas.skillSprite.draw(g, this.effectType - 1, this.frameIndex, effectX, effectY);
          }
 
          int barX;
          int barY;
-         if (this.statusEffect > 0) {
+         if (this.effectId > 0) {
             barX = drawX;
-            barY = drawY + this.frames.bounds.top - (GameCanvas.iconSprite.frameHeight << 1);
-            GameCanvas.iconSprite.drawFrame(g, this.statusEffect, ImageUtil.tickCount, barX, barY);
+            barY = drawY + this.frames.boxC.y - (GameCanvas.iconSprite.height << 1);
+            GameCanvas.iconSprite.draw(g, this.effectId, ImageUtil.tickCount, barX, barY);
          }
 
          if (this.effectDuration > 0) {
             barX = drawX;
-            barY = drawY + this.frames.bounds.top + this.frames.bounds.height / 3;
+            barY = drawY + this.frames.boxC.y + this.frames.boxC.h / 3;
             if (this.critical) {
-               GameCanvas.attackAnim.drawFrame(g, 1, this.effectFrame, barX, barY);
+               GameCanvas.attackAnim.draw(g, 1, this.effectFrame, barX, barY);
             } else {
-               GameCanvas.attackAnim.drawFrame(g, 0, this.effectFrame, barX, barY);
+               GameCanvas.attackAnim.draw(g, 0, this.effectFrame, barX, barY);
             }
          }
       }
@@ -1007,7 +1022,7 @@ public class Companion extends BattleUnit {
             this.flyActive = false;
          }
 
-         this.levelUpAnim.drawFrame(g, 0, this.flyTick, this.x - camX, this.y - camY);
+         this.levelUpAnim.draw(g, 0, this.flyTick, this.x - camX, this.y - camY);
       }
 
    }
@@ -1018,12 +1033,12 @@ public class Companion extends BattleUnit {
    void setTarget(BattleUnit target, int timer, int mode) {
       this.lastTarget = target;
       this.lastTarget.dropTimer = timer;
-      this.lastTarget.dropFrame = 0;
+      this.lastTarget.dropElapsed = 0;
       this.lastTarget.dropMode = mode;
-      this.lastTarget.dropStartX = this.x;
-      this.lastTarget.dropStartY = this.y;
-      this.lastTarget.dropEndX = this.x + ImageUtil.randomInt(-25, 25);
-      this.lastTarget.dropEndY = this.y + ImageUtil.randomInt(-30, 30);
+      this.lastTarget.aimX = this.x;
+      this.lastTarget.aimY = this.y;
+      this.lastTarget.aimX2 = this.x + ImageUtil.randomInt(-25, 25);
+      this.lastTarget.aimY2 = this.y + ImageUtil.randomInt(-30, 30);
    }
 
    /**
@@ -1033,44 +1048,44 @@ public class Companion extends BattleUnit {
     */
    public void equip(byte slot, Equipment item) {
       if (item != null) {
-         this.bag.remove(item);
+         this.bag.removeEntry(item);
          if (this.equipSlots[slot] != null) {
-            this.bonusC[0] -= this.equipSlots[slot].def.hpBonus;
-            this.bonusC[1] -= this.equipSlots[slot].def.defBonus;
-            this.bonusC[2] -= this.equipSlots[slot].def.atkBonus;
-            this.bonusC[3] -= this.equipSlots[slot].def.spdBonus;
-            this.bonusC[4] -= this.equipSlots[slot].def.skillBonus;
-            this.bag.add(this.equipSlots[slot]);
+            this.bonusC[0] -= this.equipSlots[slot].def.weight;
+            this.bonusC[1] -= this.equipSlots[slot].def.durability;
+            this.bonusC[2] -= this.equipSlots[slot].def.attack;
+            this.bonusC[3] -= this.equipSlots[slot].def.defense;
+            this.bonusC[4] -= this.equipSlots[slot].def.speed;
+            this.bag.addEntry(this.equipSlots[slot]);
          }
 
          this.equipSlots[slot] = item;
-         this.bonusC[0] += this.equipSlots[slot].def.hpBonus;
-         this.bonusC[1] += this.equipSlots[slot].def.defBonus;
-         this.bonusC[2] += this.equipSlots[slot].def.atkBonus;
-         this.bonusC[3] += this.equipSlots[slot].def.spdBonus;
-         this.bonusC[4] += this.equipSlots[slot].def.skillBonus;
+         this.bonusC[0] += this.equipSlots[slot].def.weight;
+         this.bonusC[1] += this.equipSlots[slot].def.durability;
+         this.bonusC[2] += this.equipSlots[slot].def.attack;
+         this.bonusC[3] += this.equipSlots[slot].def.defense;
+         this.bonusC[4] += this.equipSlots[slot].def.speed;
          if (slot == 0) {
-            this.loadEffectSprites(item.def.sprite, item.def.kind);
-            this.hpPotion = item.hpPotion;
-            this.mpPotion = item.mpPotion;
-            this.attackPotion = item.attackPotion;
-            this.defPotion = item.defPotion;
-            this.spdPotion = item.spdPotion;
-            this.extraPotion = item.extraPotion;
-            this.skillPotion = item.skillPotion;
-            this.tonic = item.tonic;
-            // Weapon crit bonus is critPercent of base crit, at least 1.
-            this.bonusC[5] = this.critChance * item.critPercent / 100 < 1 ? 1 : this.critChance * item.critPercent / 100;
-            this.bonusChance = item.bonusChance;
-            if (this.hpPotion > 0) {
+            this.loadEffectSprites(item.def.description, item.def.kind);
+            this.blockChance = item.dodgePercent;
+            this.energyMax = item.dodgeExtra;
+            this.stunChance = item.attackPercent;
+            this.bonusDefense = item.attackExtra;
+            this.bonusSpeed = item.attackPlus;
+            this.poisonChance = item.critPercent;
+            this.bonusDamage = item.critExtra;
+            this.evade = item.critPlus;
+            // Weapon crit bonus is resistPercent of base crit, at least 1.
+            this.bonusC[5] = this.critChance * item.resistPercent / 100 < 1 ? 1 : this.critChance * item.resistPercent / 100;
+            this.bonusChance = item.hpPercent;
+            if (this.blockChance > 0) {
                this.effectType = 2;
             }
 
-            if (this.attackPotion > 0) {
+            if (this.stunChance > 0) {
                this.effectType = 1;
             }
 
-            if (this.extraPotion > 0) {
+            if (this.poisonChance > 0) {
                this.effectType = 3;
             }
 
@@ -1080,26 +1095,26 @@ public class Companion extends BattleUnit {
          }
       } else {
          if (this.equipSlots[slot] != null) {
-            this.bonusC[0] -= this.equipSlots[slot].def.hpBonus;
-            this.bonusC[1] -= this.equipSlots[slot].def.defBonus;
-            this.bonusC[2] -= this.equipSlots[slot].def.atkBonus;
-            this.bonusC[3] -= this.equipSlots[slot].def.spdBonus;
-            this.bonusC[4] -= this.equipSlots[slot].def.skillBonus;
-            this.bag.add(this.equipSlots[slot]);
+            this.bonusC[0] -= this.equipSlots[slot].def.weight;
+            this.bonusC[1] -= this.equipSlots[slot].def.durability;
+            this.bonusC[2] -= this.equipSlots[slot].def.attack;
+            this.bonusC[3] -= this.equipSlots[slot].def.defense;
+            this.bonusC[4] -= this.equipSlots[slot].def.speed;
+            this.bag.addEntry(this.equipSlots[slot]);
             this.equipSlots[slot] = null;
          }
 
          if (slot == 0) {
             this.effectType = 0;
             this.loadEffectSprites("zwj_chunyang", (byte)0);
-            this.hpPotion = 0;
-            this.mpPotion = 0;
-            this.attackPotion = 0;
-            this.defPotion = 0;
-            this.spdPotion = 0;
-            this.extraPotion = 0;
-            this.skillPotion = 0;
-            this.tonic = 0;
+            this.blockChance = 0;
+            this.energyMax = 0;
+            this.stunChance = 0;
+            this.bonusDefense = 0;
+            this.bonusSpeed = 0;
+            this.poisonChance = 0;
+            this.bonusDamage = 0;
+            this.evade = 0;
             this.bonusC[5] = 0;
             this.bonusChance = 0;
          }
@@ -1125,7 +1140,7 @@ public class Companion extends BattleUnit {
          switch(this.pendingSkillType) {
          case 0:
             this.shakeActive = true;
-            this.shakeDuration = Short.parseShort(skillRecords[0].imageNames[0]) * 20;
+            this.shakeDuration = Short.parseShort(skillRecords[0].options[0]) * 20;
             this.shakeTick = 0;
             this.applySkillEffect();
             break;
@@ -1138,20 +1153,20 @@ public class Companion extends BattleUnit {
          case 2:
             DoMidlet.instance.canvas.heroLocked = true;
             int warnDelay = 15;
-            this.spawnEffect(this, this.summonAnim, 6, baseX, baseY, (byte)42, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 7, baseX + 240, baseY, (byte)32, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 4, baseX, baseY + 320, (byte)41, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 5, baseX + 240, baseY + 320, (byte)31, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 0, baseX, baseY + 100, (byte)3, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 0, baseX, baseY + 150, (byte)3, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 0, baseX, baseY + 200, (byte)3, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 1, baseX + 240, baseY + 100, (byte)2, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 1, baseX + 240, baseY + 150, (byte)2, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 1, baseX + 240, baseY + 200, (byte)2, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 3, baseX + 80 - (this.summonAnim.frameCount >> 1), baseY, (byte)1, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 3, baseX + 160 - (this.summonAnim.frameCount >> 1), baseY, (byte)1, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 2, baseX + 80 - (this.summonAnim.frameCount >> 1), baseY + 320, (byte)0, (byte)warnDelay, false, false, false);
-            this.spawnEffect(this, this.summonAnim, 2, baseX + 160 - (this.summonAnim.frameCount >> 1), baseY + 320, (byte)0, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 6, baseX, baseY, (byte)42, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 7, baseX + 240, baseY, (byte)32, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 4, baseX, baseY + 320, (byte)41, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 5, baseX + 240, baseY + 320, (byte)31, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 0, baseX, baseY + 100, (byte)3, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 0, baseX, baseY + 150, (byte)3, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 0, baseX, baseY + 200, (byte)3, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 1, baseX + 240, baseY + 100, (byte)2, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 1, baseX + 240, baseY + 150, (byte)2, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 1, baseX + 240, baseY + 200, (byte)2, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 3, baseX + 80 - (this.summonAnim.width >> 1), baseY, (byte)1, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 3, baseX + 160 - (this.summonAnim.width >> 1), baseY, (byte)1, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 2, baseX + 80 - (this.summonAnim.width >> 1), baseY + 320, (byte)0, (byte)warnDelay, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 2, baseX + 160 - (this.summonAnim.width >> 1), baseY + 320, (byte)0, (byte)warnDelay, false, false, false);
             this.summonActive = true;
             this.summonDuration = this.bossAnim.frameSets[0].frameCount - 1;
             this.summonTick = 0;
@@ -1195,11 +1210,11 @@ public class Companion extends BattleUnit {
    void applySkillEffect() {
       switch(this.pendingSkillType) {
       case 0:
-         this.bonusB[4] = Short.parseShort(skillRecords[0].imageNames[1]);
-         this.skillParam = Byte.parseByte(skillRecords[0].imageNames[2]);
+         this.bonusB[4] = Short.parseShort(skillRecords[0].options[1]);
+         this.skillParam = Byte.parseByte(skillRecords[0].options[2]);
          break;
       case 1:
-         int heal = this.maxHp * Byte.parseByte(skillRecords[1].imageNames[0]) / 100;
+         int heal = this.maxHp * Byte.parseByte(skillRecords[1].options[0]) / 100;
          // Recorded regen is capped at missing HP; the heal itself is clamped by changeHp.
          this.regenAmount = heal < this.maxHp - this.hp ? heal : this.maxHp - this.hp;
          this.regenTicks = 40;
@@ -1221,7 +1236,7 @@ public class Companion extends BattleUnit {
       if (!this.learnedFlags[5]) {
          return false;
       } else {
-         return ImageUtil.randomInt(0, 100) < Byte.parseByte(skillRecords[9].imageNames[0]);
+         return ImageUtil.randomInt(0, 100) < Byte.parseByte(skillRecords[9].options[0]);
       }
    }
 
@@ -1235,7 +1250,7 @@ public class Companion extends BattleUnit {
    }
 
    public int getSkillIconIndex(int slot) {
-      return skillRecords[slot].iconIndex;
+      return skillRecords[slot].level;
    }
 
    public String getSkillName(int slot) {
@@ -1252,7 +1267,7 @@ public class Companion extends BattleUnit {
       String text = null;
       int skillId = getLearnedSkill(slot);
       if (skillId >= 0) {
-         text = skillRecords[skillId].name;
+         text = skillRecords[skillId].label;
       }
 
       return text;
@@ -1272,13 +1287,13 @@ public class Companion extends BattleUnit {
             skillRecords[i] = new RecordData();
             skillRecords[i].kind = dis.readByte();
             skillRecords[i].text = dis.readUTF();
-            skillRecords[i].name = dis.readUTF();
-            skillRecords[i].iconIndex = dis.readByte();
-            skillRecords[i].attackRange = dis.readShort();
+            skillRecords[i].label = dis.readUTF();
+            skillRecords[i].level = dis.readByte();
+            skillRecords[i].width = dis.readShort();
             skillRecords[i].height = dis.readShort();
             skillRecords[i].power = dis.readShort();
             skillRecords[i].flags = dis.readByte();
-            skillRecords[i].imageNames = ImageUtil.splitString(dis.readUTF(), ',');
+            skillRecords[i].options = ImageUtil.splitString(dis.readUTF(), ',');
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -1384,7 +1399,7 @@ public class Companion extends BattleUnit {
          }
 
          if (this.equipSlots[0] != null) {
-            dos.writeUTF(this.equipSlots[0].def.sprite);
+            dos.writeUTF(this.equipSlots[0].def.description);
          } else {
             dos.writeUTF("0");
          }
@@ -1461,17 +1476,17 @@ public class Companion extends BattleUnit {
    }
 
    void loadEffectSprites(String fileName, byte kind) {
-      this.animation.sheet[1] = ImageUtil.loadImage("/action/" + fileName + ".p");
+      this.actionSet.images[1] = ImageUtil.loadImage("/action/" + fileName + ".p");
       // Weapon kind picks the finisher tier: under 4, under 8, and the rest.
       if (kind < 4) {
          this.effectTier = 0;
-         this.animation.sheet[2] = ImageUtil.loadImage("/action/" + effectPrefixes[0] + ".p");
+         this.actionSet.images[2] = ImageUtil.loadImage("/action/" + effectPrefixes[0] + ".p");
       } else if (kind < 8) {
          this.effectTier = 1;
-         this.animation.sheet[2] = ImageUtil.loadImage("/action/" + effectPrefixes[1] + ".p");
+         this.actionSet.images[2] = ImageUtil.loadImage("/action/" + effectPrefixes[1] + ".p");
       } else {
          this.effectTier = 2;
-         this.animation.sheet[2] = ImageUtil.loadImage("/action/" + effectPrefixes[2] + ".p");
+         this.actionSet.images[2] = ImageUtil.loadImage("/action/" + effectPrefixes[2] + ".p");
       }
 
    }
@@ -1480,15 +1495,15 @@ public class Companion extends BattleUnit {
       if (reward != null) {
          String rewardName = null;
          if (reward instanceof Equipment) {
-            this.bag.add((Equipment)reward);
+            this.bag.addEntry((Equipment)reward);
             rewardName = ((Equipment)reward).name();
          } else if (reward instanceof TextItem) {
-            this.bag.add(((TextItem)reward).def, 1);
-            DoMidlet.instance.canvas.showItem(((TextItem)reward).def, 1, true);
-            rewardName = ((TextItem)reward).name();
+            this.bag.addTypedStack(((TextItem)reward).owner, 1);
+            DoMidlet.instance.canvas.adjustSlotBonus(((TextItem)reward).owner, 1, true);
+            rewardName = ((TextItem)reward).describe();
          } else if (reward instanceof ColorText) {
-            this.bag.add(((ColorText)reward).def, 1);
-            rewardName = ((ColorText)reward).name();
+            this.bag.addKindStack(((ColorText)reward).owner, 1);
+            rewardName = ((ColorText)reward).buildText();
          }
 
          DoMidlet.instance.canvas.addMessage("得到了" + rewardName);

@@ -41,6 +41,8 @@ public class Enemy extends Actor {
 		// Must run first: it loads actionSet, which loadFrame below reads.
 		this(id, room, x, y);
 		this.hitTimer = hitTimer;
+		// flag picks the drift direction in update: left when set, right otherwise.
+		this.isDead = flag;
 		this.target = target;
 		this.owner = owner;
 		this.speedX = speedX;
@@ -53,8 +55,8 @@ public class Enemy extends Actor {
 
 	public void setRoom(ItemDef room, int x, int y) {
 		this.room = room;
-		stage = room.stage;
-		sortId = room.sortId;
+		stage = room.type;
+		sortId = room.id;
 		this.x = x;
 		this.y = y;
 		lastX = x;
@@ -62,7 +64,7 @@ public class Enemy extends Actor {
 	}
 
 	public void release() {
-		actionSet.spriteCache = null;
+		actionSet.images = null;
 		actionSet = null;
 	}
 
@@ -70,7 +72,7 @@ public class Enemy extends Actor {
 		if (needsReload) {
 			needsReload = false;
 			if (DoMidlet.instance.canvas.getType() == 2) {
-				DoMidlet.instance.canvas.renderer.refresh();
+				DoMidlet.instance.canvas.renderer.resume();
 			}
 		}
 
@@ -210,7 +212,7 @@ public class Enemy extends Actor {
 
 					if (h != 0 && v != 0) {
 						expired = true;
-						target.notifyOwner(owner);
+						target.applyReward(owner);
 					}
 				} else {
 					if (!isFalling) {
@@ -232,7 +234,7 @@ public class Enemy extends Actor {
 							if (speedY <= (maxSpeed - 2)) {
 								speedY += 2;
 
-								if (y <= (DoMidlet.instance.canvas.map.bottom - speedY)) {
+								if (y <= (DoMidlet.instance.canvas.map.pixelHeight - speedY)) {
 									y += speedY;
 								}
 							} else {
@@ -247,7 +249,7 @@ public class Enemy extends Actor {
 								x -= 2;
 							}
 						} else {
-							if (x < (DoMidlet.instance.canvas.map.right - 1)) {
+							if (x < (DoMidlet.instance.canvas.map.pixelWidth - 1)) {
 								x += 2;
 							}
 						}
@@ -290,7 +292,7 @@ public class Enemy extends Actor {
 			// Icon sits two icon heights above the top of box C.
 			int y1 = y + frames.boxC.y - (GameCanvas.iconSprite.height << 1);
 
-			GameCanvas.iconSprite.drawFrame(gfx, effectId,
+			GameCanvas.iconSprite.draw(gfx, effectId,
 					ImageUtil.tickCount, x1, y1);
 		}
 	}

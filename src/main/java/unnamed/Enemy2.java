@@ -40,7 +40,7 @@ public class Enemy2 extends BattleUnit {
         this.speed = turnSpeed;
         this.target = target;
         this.actionSet = sprite;
-        this.action = this.actionSet.actions[frames];
+        this.sprite = this.actionSet.frameSets[frames];
         this.updateFrameData();
         this.updateOffsets();
     }
@@ -106,7 +106,7 @@ public class Enemy2 extends BattleUnit {
         }
 
         this.actionSet = animSet;
-        this.action = this.actionSet.actions[frameId];
+        this.sprite = this.actionSet.frameSets[frameId];
         this.updateFrameData();
     }
 
@@ -209,17 +209,17 @@ public class Enemy2 extends BattleUnit {
             unit.elementType = 0;
             if (this.rollStun()) {
                 unit.elementType = 1;
-                unit.checkSelected(this.bonusDefense, this.bonusSpeed);
+                unit.setFireEffect(this.bonusDefense, this.bonusSpeed);
             }
 
             if (this.rollBlock()) {
                 unit.elementType = 2;
-                unit.restoreEnergy(this.energyMax);
+                unit.setIceEffect(this.energyMax);
             }
 
             if (this.rollPoison()) {
                 unit.elementType = 3;
-                unit.autoAttack(this.bonusDamage, this.evade);
+                unit.setPoisonEffect(this.bonusDamage, this.evade);
             }
 
             if (this.rollCrit()) {
@@ -235,7 +235,7 @@ public class Enemy2 extends BattleUnit {
                 this.owner.takeHit(this.bonusChance * dmg / 100 > 0 ? this.bonusChance * dmg / 100 : 1);
             }
 
-            if (!unit.canAct() && this.owner.stage != 5) {
+            if (!unit.isDead() && this.owner.stage != 5) {
                 unit.setAction((byte) 2);
             }
 
@@ -437,17 +437,17 @@ public class Enemy2 extends BattleUnit {
     }
 
     /**
-     * Effects end after effectFrames ticks. A homing unit is removed once its target is gone, off
-     * screen, an effect, or its owner can act.
+     * Effects end after effectDuration ticks. A homing unit is removed once its target is gone, off
+     * screen, an effect, or its owner is dead.
      */
     public void update() {
-        if (!this.removed) {
-            if (this.isEffect && this.effectFrames > 0) {
+        if (!this.expired) {
+            if (this.done && this.effectDuration > 0) {
                 ++this.effectFrame;
-                if (this.effectFrame >= this.effectFrames) {
-                    this.effectFrames = 0;
+                if (this.effectFrame >= this.effectDuration) {
+                    this.effectDuration = 0;
                     this.effectFrame = 0;
-                    this.removed = true;
+                    this.expired = true;
                 }
             }
 
@@ -458,9 +458,9 @@ public class Enemy2 extends BattleUnit {
                     break;
                 case 1:
                     // Homing: periodically re-aim at the target and turn one step at a time
-                    if (!this.target.removed && !this.target.isEffect && !this.owner.canAct()) {
+                    if (!this.target.expired && !this.target.done && !this.owner.isDead()) {
                         if (DoMidlet.instance.canvas.isOffScreen(this.target)) {
-                            this.removed = true;
+                            this.expired = true;
                             break;
                         }
 
@@ -483,7 +483,7 @@ public class Enemy2 extends BattleUnit {
                         return;
                     }
 
-                    this.removed = true;
+                    this.expired = true;
             }
 
         }
@@ -496,13 +496,13 @@ public class Enemy2 extends BattleUnit {
     /**
      * Wraps the animation; when canTurn is set the unit is removed after one full loop instead.
      */
-    public void advanceFrame() {
-        if (!this.removed) {
+    public void nextFrame() {
+        if (!this.expired) {
             ++this.frameIndex;
-            if (this.frameIndex >= this.action.frameCount) {
+            if (this.frameIndex >= this.sprite.frameCount) {
                 this.frameIndex = 0;
                 if (this.canTurn) {
-                    this.removed = true;
+                    this.expired = true;
                 }
 
             }
@@ -513,22 +513,22 @@ public class Enemy2 extends BattleUnit {
      * Must run after frameIndex or action changes, since draw uses the cached frames.
      */
     public void updateFrameData() {
-        this.frames = this.actionSet.frameIds[this.action.imageName[this.frameIndex]];
-        this.imageNameA = this.action.imageNames[this.frameIndex];
-        this.imageNameB = this.action.paletteNames[this.frameIndex];
+        this.frames = this.actionSet.spriteBuffers[this.sprite.imageIndexes[this.frameIndex]];
+        this.attackReady = this.sprite.enabled[this.frameIndex];
+        this.targetable = this.sprite.mirrored[this.frameIndex];
     }
 
-    public void draw(Graphics g, int camX, int camY, int originX, int originY) {
-        if (!this.removed) {
+    public void paint(Graphics g, int camX, int camY, int originX, int originY) {
+        if (!this.expired) {
             int dx = this.x - camX + originX;
             int dy = this.y - camY + originY;
-            if (this.isEffect) {
-                if (this.effectFrames > 0) {
+            if (this.done) {
+                if (this.effectDuration > 0) {
                     // Effect sprites are drawn 8 pixels lower than the unit position.
                     GameCanvas.skillSprite.draw(g, 0, this.effectFrame, dx, dy + 8);
                 }
             } else {
-                this.actionSet.drawFrame(g, this.frames, dx, dy);
+                this.actionSet.draw(g, this.frames, dx, dy);
             }
 
         }

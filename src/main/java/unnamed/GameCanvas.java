@@ -839,9 +839,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private void unloadBattleUiAssets() {
         // This assumes player and map are set; map is released and then cleared, so a second call
         // would throw.
-        player.portrait = null;
-        player.bodyFrames = null;
-        player.shadowImage = null;
+        player.uiImage = null;
+        player.skillSheet = null;
+        player.itemSheet = null;
         imgItemIcons = null;
         cursorImage = null;
         arrowImage = null;
@@ -1665,7 +1665,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // tick.
         if (BattleUnit.debugMode) {
             this.player.hp = 9999;
-            this.player.template.enabled = false;
+            this.player.template.ranged = false;
         }
         if (this.acceptingInput) {
             // The alarm countdown drops 4 per tick and stops at zero. Starting at 56, it lasts 14
@@ -1697,7 +1697,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         while (i < this.actors2.size()) {
             final Actor actor = (Actor)this.actors2.elementAt(i);
             if (actor != null) {
-                if (actor.removed) {
+                if (actor.expired) {
                     this.actors2.removeElementAt(i);
                 }
                 else {
@@ -1753,7 +1753,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // respawns, and stage 7 is marked removed and is dropped on the next pass.
                         switch (actor.stage) {
                             case 4: {
-                                ((Enemy)actor).busy = false;
+                                ((Enemy)actor).done = false;
                                 break;
                             }
                             case 5: {
@@ -1761,7 +1761,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                                 break;
                             }
                             case 7: {
-                                actor.removed = true;
+                                actor.expired = true;
                                 break;
                             }
                         }
@@ -1778,7 +1778,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // is kept.
         while (i < this.effects2.size()) {
             final Enemy2 enemy2 = (Enemy2)this.effects2.elementAt(i);
-            if (enemy2.removed) {
+            if (enemy2.expired) {
                 this.effects2.removeElement(enemy2);
             }
             else {
@@ -1797,7 +1797,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             final Actor actor = (Actor)this.actors2.elementAt(i);
             if (actor != null) {
                 actor.update();
-                if (!actor.busy) {
+                if (!actor.done) {
                     // A moving enemy, or one that cannot enter its next cell, gets its velocity
                     // applied directly instead of a normal step.
                     if (actor.moveRange > 0 && actor instanceof Enemy && (actor.isMoving() || !this.canMoveActor(actor))) {
@@ -1828,7 +1828,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (this.player.isHitBy(battleUnit)) {
             this.player.strike(battleUnit);
         }
-        if (!battleUnit.dying) {
+        if (!battleUnit.isDead()) {
             if (battleUnit.isHitBy((BattleUnit)this.player) && !BattleUnit.debugMode) {
                 battleUnit.strike(this.player);
             }
@@ -1844,10 +1844,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      */
     private boolean tryAssignTarget(final Enemy2 enemy2) {
         if (enemy2.owner.stage != 0 && enemy2.owner.stage != 9) {
-            if (enemy2.canHit((BattleUnit)this.player)) {
+            if (enemy2.isHitBy((BattleUnit)this.player)) {
                 enemy2.attack(this.player);
-                if (!enemy2.piercing) {
-                    enemy2.removed = true;
+                if (!enemy2.hidden) {
+                    enemy2.expired = true;
                 }
                 return true;
             }
@@ -1855,10 +1855,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         else {
             for (int i = 0; i < this.collidables.size(); ++i) {
                 final BattleUnit battleUnit = (BattleUnit)this.collidables.elementAt(i);
-                if (enemy2.canHit(battleUnit)) {
+                if (enemy2.isHitBy(battleUnit)) {
                     enemy2.attack(battleUnit);
-                    if (!enemy2.piercing) {
-                        enemy2.removed = true;
+                    if (!enemy2.hidden) {
+                        enemy2.expired = true;
                     }
                     return true;
                 }
@@ -1869,10 +1869,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     
     private boolean tryAssignFallbackTarget(final Enemy2 enemy2) {
         if (enemy2.owner.stage != 0 && enemy2.owner.stage != 9) {
-            if (enemy2.canHit((BattleUnit)this.player)) {
+            if (enemy2.isHitBy((BattleUnit)this.player)) {
                 enemy2.attack(this.player);
-                if (!enemy2.piercing) {
-                    enemy2.removed = true;
+                if (!enemy2.hidden) {
+                    enemy2.expired = true;
                 }
                 return true;
             }
@@ -1880,10 +1880,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         else {
             for (int i = 0; i < this.collidables.size(); ++i) {
                 final BattleUnit battleUnit = (BattleUnit)this.collidables.elementAt(i);
-                if (enemy2.canHit(battleUnit)) {
+                if (enemy2.isHitBy(battleUnit)) {
                     enemy2.attack(battleUnit);
-                    if (!enemy2.piercing) {
-                        enemy2.removed = true;
+                    if (!enemy2.hidden) {
+                        enemy2.expired = true;
                     }
                     return true;
                 }
@@ -1894,30 +1894,30 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private void steerTowardPlayer(final BattleUnit battleUnit) {
         // The aim point is the player's centre, for example x 100 and width 20 give 110. Dying
         // units, hidden players, disabled AI and units under a condition timer do nothing.
-        if (battleUnit.dying || this.player.hidden) {
+        if (battleUnit.isDead() || this.player.done) {
             return;
         }
         final int n = this.player.x + (this.player.width >> 1);
         final int n2 = this.player.y + (this.player.height >> 1);
-        if (!battleUnit.aiEnabled) {
+        if (!battleUnit.selected) {
             return;
         }
-        if (battleUnit.conditionTimer != 0) {
+        if (battleUnit.statusDuration != 0) {
             return;
         }
         final int n3 = battleUnit.x + (battleUnit.width >> 1);
         final int n4 = battleUnit.y + (battleUnit.height >> 1);
         final int abs = Math.abs(n3 - n);
         final int abs2 = Math.abs(n4 - n2);
-        if (battleUnit.shouldAttack && !this.player.removed && !battleUnit.stunned) {
-            for (int i = 0; i < battleUnit.template.sightRanges.length; ++i) {
+        if (battleUnit.shouldAttack && !this.player.expired && !battleUnit.hold) {
+            for (int i = 0; i < battleUnit.template.actionRanges.length; ++i) {
                 // Each sight range is checked as a square on both axes in order. The first range
                 // that passes its attack roll and whose action 4+i is usable fires that skill and
                 // ends the turn.
-                if (abs < battleUnit.template.sightRanges[i] && abs2 < battleUnit.template.sightRanges[i]) {
+                if (abs < battleUnit.template.actionRanges[i] && abs2 < battleUnit.template.actionRanges[i]) {
                     // Move type 0 faces along the larger axis distance. Other move types pick one
                     // of four facings from the diagonal quadrant the player is in.
-                    if (battleUnit.template.moveType == 0) {
+                    if (battleUnit.template.tier == 0) {
                         if (abs >= abs2) {
                             if (n3 < n) {
                                 battleUnit.setDirection((byte)3);
@@ -1947,7 +1947,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     else {
                         battleUnit.setDirection((byte)2);
                     }
-                    if (ImageUtil.randomInt(0, 100) < battleUnit.template.attackChances[i] && battleUnit.canUseAction((byte)(4 + i))) {
+                    if (ImageUtil.randomInt(0, 100) < battleUnit.template.actionIds[i] && battleUnit.canUseAction((byte)(4 + i))) {
                         battleUnit.shouldAttack = false;
                         battleUnit.energy = 0;
                         battleUnit.setAction((byte)(4 + i));
@@ -1957,23 +1957,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             }
         }
-        if ((battleUnit.stage == 5 || battleUnit.stage == 6) && !battleUnit.stunned) {
+        if ((battleUnit.stage == 5 || battleUnit.stage == 6) && !battleUnit.hold) {
             battleUnit.autoAttack(n, n2);
         }
     }
     private void handleIdleWalker(final BattleUnit battleUnit) {
-        if (battleUnit.dying || this.player.hidden || battleUnit.effectTicks[1] > 0) {
+        if (battleUnit.isDead() || this.player.done || battleUnit.effectTicks[1] > 0) {
             return;
         }
         // Large pending moves, over 12 on x or over 6 on y, are handed to moveActor in steps of 12
         // by 6. Smaller ones move directly, and at half distance while effect 2 is active.
-        if (battleUnit.moveX > 12 || battleUnit.moveY > 6) {
+        if (battleUnit.velX > 12 || battleUnit.velY > 6) {
             this.moveActor(battleUnit, 12, 6);
             return;
         }
         if (this.canMoveActor((Actor)battleUnit)) {
             if (battleUnit.effectTicks[2] > 0) {
-                battleUnit.moveBy(battleUnit.moveX >> 1, battleUnit.moveY >> 1);
+                battleUnit.moveBy(battleUnit.velX >> 1, battleUnit.velY >> 1);
             }
             else {
                 battleUnit.moveByVelocity();
@@ -1982,16 +1982,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     public void updatePursuit() {
-        if (this.ally.conditionTimer != 0) {
+        if (this.ally.statusDuration != 0) {
             return;
         }
         final int n = this.player.x + (this.player.width >> 1);
         final int n2 = this.player.y + (this.player.height >> 1);
         final int n3 = this.ally.x + (this.ally.width >> 1);
         final int n4 = this.ally.y + (this.ally.height >> 1);
-        // An ally farther than chaseRange from the player on either axis is teleported to the
+        // An ally farther than def.speed from the player on either axis is teleported to the
         // player's centre instead of walking.
-        if (Math.abs(n - n3) > this.ally.def.chaseRange || Math.abs(n2 - n4) > this.ally.def.chaseRange) {
+        if (Math.abs(n - n3) > this.ally.def.speed || Math.abs(n2 - n4) > this.ally.def.speed) {
             this.ally.x = n;
             this.ally.y = n2;
             return;
@@ -2075,14 +2075,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (enemy2.dir != 1) {
                 continue;
             }
-            final int n = enemy2.x + enemy2.frames.hitBox.x;
-            final int n2 = enemy2.y + enemy2.frames.hitBox.y;
-            final int w = enemy2.frames.hitBox.w;
-            final int h = enemy2.frames.hitBox.h;
+            final int n = enemy2.x + enemy2.frames.boxC.x;
+            final int n2 = enemy2.y + enemy2.frames.boxC.y;
+            final int w = enemy2.frames.boxC.w;
+            final int h = enemy2.frames.boxC.h;
             // Player hit box grown by 10 pixels on every side against the enemy's hit box
-            if (ImageUtil.rectsOverlap(this.player.x + this.player.frames.hitBox.x - 10, this.player.y + this.player.frames.hitBox.y - 10, this.player.frames.hitBox.w + 20, this.player.frames.hitBox.h + 20, n, n2, w, h)) {
+            if (ImageUtil.rectsOverlap(this.player.x + this.player.frames.boxC.x - 10, this.player.y + this.player.frames.boxC.y - 10, this.player.frames.boxC.w + 20, this.player.frames.boxC.h + 20, n, n2, w, h)) {
                 enemy2.setDirection((byte)2);
-                enemy2.moveTimer = 0;
+                enemy2.frameIndex = 0;
             }
         }
     }
@@ -2158,11 +2158,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // hidden and snapped to the stage's y, at 1 the cursor finishes, and at 0 the
                 // player is shown again.
                 if (coins == 2) {
-                    player.inactive = true;
-                    cursorSprite.inactive = false;
+                    player.done = true;
+                    cursorSprite.done = false;
 
-                    if (cursorSprite.ready) {
-                        cursorSprite.inactive = true;
+                    if (cursorSprite.frameEnded) {
+                        cursorSprite.done = true;
                         coins = 1;
                         cursorSprite.x = player.x;
                         cursorSprite.y = slotY[battleStage];
@@ -2189,12 +2189,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         }
                     }
                 } else if (coins == 1) {
-                    cursorSprite.inactive = false;
+                    cursorSprite.done = false;
 
-                    if (cursorSprite.ready) {
-                        cursorSprite.inactive = true;
+                    if (cursorSprite.frameEnded) {
+                        cursorSprite.done = true;
                         coins = 0;
-                        player.inactive = false;
+                        player.done = false;
                     }
                 } else if (coins == 0) {
                     // When coins is 0, climbing is blocked until pathProgress matches the current
@@ -2203,7 +2203,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     if (pathProgress != pathCodes[battleStage]) {
                         stepBlocked = true;
                     } else if (battleStage == pathCodes.length - 1) {
-                        companionActor.inactive = true;
+                        companionActor.done = true;
                         stepBlocked = false;
                         setHint("5051.s");
                     }
@@ -2228,7 +2228,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             stepBlocked = false;
                             mapScripts.removeAllElements();
                             setHint("5050.s");
-                            player.inactive = false;
+                            player.done = false;
                         }
                         fallPhase = 0;
                     }
@@ -2248,7 +2248,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
         }
 
-        if (ally != null && !ally.inactive) {
+        if (ally != null && !ally.done) {
             updatePursuit();
 
             if (canMoveActor((Actor) ally)) {
@@ -2258,7 +2258,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
         for (int i = 0; i < collidables.size(); i++) {
             BattleUnit enemy2 = (BattleUnit) collidables.elementAt(i);
-            if (!enemy2.isRemoved()) {
+            if (!enemy2.expired) {
                 if (!enemy2.selected) {
                     enemy2.checkSelected(player.x + (player.width >> 1), player.y + (player.height >> 1));
                 }
@@ -2276,7 +2276,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (!tryAssignTarget(enemy)) {
                 if (enemy.dead) {
                     if (!moveActor(enemy, 12, 6)) {
-                        enemy.removed = true;
+                        enemy.expired = true;
                     }
                 } else {
                     enemy.moveByVelocity();
@@ -2291,7 +2291,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (!tryAssignFallbackTarget(enemy)) {
                 enemy.moveBy(enemy.offsetX, enemy.offsetY);
                 enemy.update();
-                enemy.advanceFrame();
+                enemy.nextFrame();
             }
         }
     }
@@ -2301,7 +2301,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      */
     public void tickActors() {
         for (int i = 0; i < actors3.size(); i++) {
-            ((Actor) actors3.elementAt(i)).advanceFrame();
+            ((Actor) actors3.elementAt(i)).nextFrame();
         }
     }
 
@@ -2583,7 +2583,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     useQuickSlot(5);
                 }
             }
-            if (autoMode && player.extraStat < 25 * player.maxEnergy / 100) {
+            if (autoMode && player.extraStat < 25 * player.pendingValue / 100) {
                 if (cooldowns[4] >= 4 && cooldowns[4] < 8) {
                     useQuickSlot(4);
                 } else if (cooldowns[5] >= 4 && cooldowns[5] < 8) {
@@ -2697,7 +2697,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
         for (int i = 0; i < actors3.size(); i++) {
             Actor other = (Actor) actors3.elementAt(i);
-            if (other != actor && !other.inactive) {
+            if (other != actor && !other.done) {
                 // Which other actor stages block movement depends on the moving actor's stage. The
                 // hero ignores most non-solid stages, and solid flags decide for stages 5 and 6.
                 if (actor.stage == 0) {
@@ -2745,8 +2745,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             default:
                                 // Stage 7 tests its hitbox, offset from the target position,
                                 // rather than its full size.
-                                if (ImageUtil.rectsOverlap(checkX + actor.frames.hitBox.x, checkY + actor.frames.hitBox.y,
-                                        actor.frames.hitBox.w, actor.frames.hitBox.h,
+                                if (ImageUtil.rectsOverlap(checkX + actor.frames.boxC.x, checkY + actor.frames.boxC.y,
+                                        actor.frames.boxC.w, actor.frames.boxC.h,
                                         other.x, other.y, other.width, other.height)) {
                                     return false;
                                 }
@@ -2837,10 +2837,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     if (actor.stage == 0) {
       // The hero (stage 0) gets its speed bonus added away from zero on each axis, so a bonus of 2
       // turns velX -6 into -8 and velX 6 into 8.
-      if (dx < 0) dx -= ((Companion)actor).speedBonus;
-      else if (dx > 0) dx += ((Companion)actor).speedBonus;
-      if (dy < 0) dy -= ((Companion)actor).speedBonus;
-      else if (dy > 0) dy += ((Companion)actor).speedBonus;
+      if (dx < 0) dx -= ((Companion)actor).skillParam;
+      else if (dx > 0) dx += ((Companion)actor).skillParam;
+      if (dy < 0) dy -= ((Companion)actor).skillParam;
+      else if (dy > 0) dy += ((Companion)actor).skillParam;
     }
     // Small enough to finish in one move; the whole pending offset is applied at once, and a
     // blocked target cell fails the move without moving.
@@ -3557,15 +3557,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   }
 
   void moveHeroX(int amount) {
-    player.moveX(amount);
+    player.moveBy(amount, 0);
   }
 
   void moveHeroY(int amount) {
-    player.moveY(amount);
+    player.moveBy(0, amount);
   }
 
   void useSkill(int skillIndex) {
-    player.skillQueued = true;
+    player.pendingChange = true;
     player.castSkill(skillIndex);
     renderer.suspend();
   }
@@ -3593,14 +3593,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   void setActorFlag(int eid, boolean enable) {
     Actor localActor = findEntityById(eid);
     localActor.active = enable;
-    if (enable) localActor.activate();
+    if (enable) localActor.reset();
   }
 
   private void updatePlayerInput()
   {
     canMoveHero = false;
     if ((heroLocked) || (player.busy)) return;
-    if (player.controlLock == 0) {
+    if (player.actionCount == 0) {
       if (Keys.isUp()) {
         player.setDirection((byte) 0);
         canMoveHero = true;
@@ -3651,7 +3651,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     if (Keys.isFirePressed(true)) {
       canAutoPlay = true;
       locked = false;
-      if (player.controlLock == 0)
+      if (player.actionCount == 0)
       {
         // Talking turns the facing actor toward the hero and runs its script. locked records that a
         // talk has started.
@@ -5179,7 +5179,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // runs.
         boolean b = false;
         if (Keys.isFirePressed(true) || Keys.isPressed(9, true)) {
-            this.choiceIndex = this.bannerBar.selectedChoice();
+            this.choiceIndex = this.bannerBar.getSelectedIndex();
             b = true;
         }
         else if (this.choiceCancelable && Keys.isPressed(10, true)) {
@@ -6449,7 +6449,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // When cooling, the item at index animTick in the inventory is looked up.
                         // This assumes animTick is a valid index in that list even when another
                         // list is on screen.
-                        final byte iconIndex = ((TextItem) this.player.bag.items.elementAt(this.animTick)).owner.iconIndex;
+                        final byte iconIndex = ((TextItem) this.player.bag.items.elementAt(this.animTick)).owner.stateFlag;
                         for (int j = 0; j < 2; ++j) {
                             drawImageClip(graphics, this.buttonImages[0], this.panelX + 14 + j * (5 + this.buttonImages[0].getHeight()), this.panelY + 180, 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
                             // Only the two bonus slots (4 and 5) preview the selected item's skill
@@ -6732,7 +6732,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             int cellSize = 18;
             int countOffset = 18;
             if (item instanceof TextItem) {
-                byte iconIndex = ((TextItem)item).owner.iconIndex;
+                byte iconIndex = ((TextItem)item).owner.stateFlag;
                 int textIndex = ((TextItem)item).index;
                 // Once the cursor row passes 6, only rows cursorRow-6 through cursorRow are drawn,
                 // shifted up. For example, cursorRow 9 draws rows 3..9 in screen slots 0..6.
@@ -7722,7 +7722,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   public void addItem(int id)
   {
-    this.player.bag.add(heroDefs[id]);
+    this.player.bag.removeByItemType(heroDefs[id]);
   }
 
   /**
@@ -8030,8 +8030,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   private void setActorPos(int id, int x, int y) {
     Actor actor = findEntityById(id);
-    actor.destX = x;
-    actor.destY = y;
+    actor.x = x;
+    actor.y = y;
   }
 
   /**
@@ -8156,7 +8156,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
    */
   public void removeActor(int stage)
   {
-    this.player.detach();
+    this.player.releaseAssets();
     this.actors2.removeElement(this.player);
     startBattle(stage);
     for (int i = 0; i < cooldowns.length; i++)
@@ -8289,7 +8289,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private void setEntityFlag(int id, boolean flag) {
         // findEntityById returns null for an unknown id, and this dereferences it without a check.
         Actor e = findEntityById(id);
-        e.disabled = flag;
+        e.active = !flag;
     }
 
     /**
@@ -8563,7 +8563,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // Only actors in stage 1, 10 or 11 that are enabled and reachable by the player
             // qualify; the first in list order is returned.
             if ((e.stage == 1 || e.stage == 11 || e.stage == 10)
-                && !e.disabled && player.collidesWith(e)) {
+                && e.active && player.collidesWith(e)) {
                 return e;
             }
         }
@@ -9139,8 +9139,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
 		companionActor.x = slotX[1] - 10;
 		companionActor.y = slotY[1] + 10;
-		companionActor.visible = false;
-		cursorSprite.visible = true;
+		companionActor.done = true;
+		cursorSprite.done = false;
 		cursorSprite.x = player.x;
 		cursorSprite.y = player.y;
 		// Each start uses up one chance; nothing here checks it against zero, so the byte can go

@@ -293,10 +293,10 @@ public class Player2 extends BattleUnit {
 			int effectY = screenY + frames.boxC.y + (frames.boxC.h / 3);
 
 			if (critical) {
-				GameCanvas.attackAnim.drawFrame(g, 1, effectFrame, effectX,
+				GameCanvas.attackAnim.draw(g, 1, effectFrame, effectX,
 						effectY);
 			} else {
-				GameCanvas.attackAnim.drawFrame(g, 0, effectFrame, effectX,
+				GameCanvas.attackAnim.draw(g, 0, effectFrame, effectX,
 						effectY);
 			}
 		}
@@ -306,7 +306,7 @@ public class Player2 extends BattleUnit {
 			int iconY = screenY + frames.boxC.y
 					- (GameCanvas.iconSprite.height << 1);
 
-			GameCanvas.iconSprite.drawFrame(g, effectId, ImageUtil.tickCount,
+			GameCanvas.iconSprite.draw(g, effectId, ImageUtil.tickCount,
 					iconX, iconY);
 		}
 	}
