@@ -1020,11 +1020,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
-                // frameDelay is used as an absolute time here, so the sleep is frameDelay minus
-                // the frame's start timestamp, clamped to at least 5 ms. Any change to how
-                // frameDelay is set must keep this subtraction meaningful, or the loop will sleep
-                // the 5 ms floor every frame.
-                long time = frameDelay - cur;
+                // The sleep is what is left of frameDelay after the frame's own work, clamped to at
+                // least 5 ms.
+                long time = frameDelay - (System.currentTimeMillis() - cur);
                 if (time < 5) {
                     time = 5;
                 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -10,8 +9,7 @@ public class MidiPlayer {
 
     public MidiPlayer(String path, int cycle) {
         try {
-            // Any load failure is swallowed and leaves player null, so start and stop would then
-            // throw NullPointerException outside their catch.
+            // Any load failure is swallowed and leaves player null; start and stop then do nothing.
             this.player = Manager.createPlayer("0".getClass().getResourceAsStream(path), "audio/midi");
             this.player.realize();
             this.player.setLoopCount(cycle);
@@ -38,7 +36,7 @@ public class MidiPlayer {
             }
 
             this.player.setMediaTime(0L);
-        } catch (MediaException ignored) {
+        } catch (Exception ignored) {
         }
 
     }

@@ -25,7 +25,7 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 			loader = new MIDletClassLoader(MidletRunner.class.getClassLoader()) {
 				// Only the game's and the tests' own classes are the MIDlet's; the rest is the host's.
 				public boolean classLoadByParent(String name) {
-					return !name.startsWith("unnamed.");
+					return !name.startsWith("unnamed.") && !name.startsWith("com.fenroto.");
 				}
 			};
 			File classes = new File(MidletRunner.class.getResource("MidletRunner.class").toURI()).getParentFile().getParentFile();

@@ -1,11 +1,15 @@
 package unnamed;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
 import org.microemu.app.Common;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.device.DeviceDisplay;
@@ -25,6 +29,19 @@ public class MidpTestSupport
 
     private static DeviceDisplay display;
 
+    /** The phone's screen: each repaint request paints the current displayable into it. */
+    static final BufferedImage screenImage = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+    static final DisplayComponent screen = new DisplayComponent() {
+        public void addDisplayRepaintListener(DisplayRepaintListener l) { }
+        public void removeDisplayRepaintListener(DisplayRepaintListener l) { }
+        public MutableImage getDisplayImage() { return null; }
+        public void repaintRequest(int x, int y, int w, int h) {
+            Graphics2D g = screenImage.createGraphics();
+            ((J2SEDeviceDisplay) display).paintDisplayable(g, x, y, w, h);
+            g.dispose();
+        }
+    };
+
     /** Installs the default J2SE device once; call from @BeforeClass. Needs no AWT window. */
     public static synchronized void setUpDevice()
     {
@@ -32,7 +49,7 @@ public class MidpTestSupport
             return;
         final FontManager fonts = new J2SEFontManager();
         EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
+            public DisplayComponent getDisplayComponent() { return screen; }
             public InputMethod getDeviceInputMethod() { return null; }
             public DeviceDisplay getDeviceDisplay() { return display; }
             public FontManager getDeviceFontManager() { return fonts; }
@@ -65,5 +82,14 @@ public class MidpTestSupport
         out.close();
         file.deleteOnExit();
         return path;
+    }
+
+    /** Reads a field of the game's that the game keeps private. */
+    public static Object field(Object owner, String name)
+        throws Exception
+    {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }
