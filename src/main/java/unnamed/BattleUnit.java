@@ -177,7 +177,6 @@ public class BattleUnit extends Actor {
         this.attackCooldown = template.flags;
         this.energy = ImageUtil.randomInt(0, template.level);
         this.respawnTimer = 500;
-        this.level = template.level;
         this.loadStats();
         this.reset();
     }
@@ -216,7 +215,6 @@ public class BattleUnit extends Actor {
         this.attackCooldown = template.flags;
         this.energy = ImageUtil.randomInt(0, template.level);
         this.instant = instant;
-        this.level = template.level;
         this.loadStats();
         this.reset();
     }
