@@ -1064,6 +1064,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         unloadMainMenuAssets();
         loadBattleUiAssets();
         loadSaveNames("yitian_recordTitle");
+        recordStore = new RecordStore2();
     }
 
     void resetLists() {
@@ -7998,8 +7999,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   private void showTaskReward(CharacterData task) {
     String text = "奖励：";
     if (task.attack > 0) text = text + task.attack + "经验, ";
-    // Only the experience part is built into text; the rest of the reward string goes unused.
-    if (task.defense > 0) new StringBuffer().append(text).append(task.defense).append("G, ").toString();
+    if (task.defense > 0) text = text + task.defense + "G";
+    player.gainExp(task.attack);
+    player.bag.gold += task.defense;
+    requestStage(text);
   }
 
   /**

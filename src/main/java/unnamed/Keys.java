@@ -24,10 +24,10 @@ public class Keys {
 	static int screenWidth;
 	static int screenHeight;
 
-	// held: the key is down (directions are read while held); hit: pressed and not yet taken.
+	// held: the key is down (directions are read while held); hit: pressed and not yet taken;
+	// released: a key came up since the last clear.
 	static boolean[] held = new boolean[23];
 	static boolean[] hit = new boolean[23];
-	static boolean pressed;
 	static boolean released;
 
 	// The soft key (9 or 10) that opens the game menu, kept in the record store "GameKey".
@@ -133,8 +133,9 @@ public class Keys {
 		if (key >= 0) held[key] = false;
 	}
 
+	// A press after a release in the same frame starts the key state afresh.
 	public static void onPressed() {
-		pressed = true;
+		released = false;
 	}
 
 	public static void onReleased() {
@@ -144,7 +145,6 @@ public class Keys {
 	public static void simulateKey(int key) {
 		if (key < 0) return;
 		hit[key] = true;
-		pressed = true;
 	}
 
 	public static void clearKeys() {
@@ -152,12 +152,15 @@ public class Keys {
 			held[i] = false;
 			hit[i] = false;
 		}
-		pressed = false;
 		released = false;
 	}
 
+	// A key is down or a press is not yet taken.
 	public static boolean anyPressed() {
-		return pressed;
+		for (int i = 0; i < held.length; i++) {
+			if (held[i] || hit[i]) return true;
+		}
+		return false;
 	}
 
 	public static boolean anyReleased() {
@@ -170,20 +173,27 @@ public class Keys {
 		return result;
 	}
 
+	// Held, or tapped since the last frame; the tap is taken.
+	static boolean isHeld(int key) {
+		boolean result = held[key] || hit[key];
+		hit[key] = false;
+		return result;
+	}
+
 	public static boolean isUp() {
-		return held[0];
+		return isHeld(0);
 	}
 
 	public static boolean isDown() {
-		return held[1];
+		return isHeld(1);
 	}
 
 	public static boolean isLeft() {
-		return held[2];
+		return isHeld(2);
 	}
 
 	public static boolean isRight() {
-		return held[3];
+		return isHeld(3);
 	}
 
 	public static boolean isFirePressed(boolean take) {

@@ -47,20 +47,28 @@ public class ImageUtilTest {
 		Keys.pressKey(-1);
 		Keys.onPressed();
 		Keys.pressKey(55);
-		assertTrue(Keys.anyPressed());
 		assertTrue(Keys.isUp());
 		assertTrue(Keys.isUp());
 		assertTrue(Keys.isPressed(18, true));
 		assertFalse(Keys.isPressed(18, true));
 		Keys.releaseKey(-1);
+		Keys.releaseKey(55);
 		Keys.onReleased();
+		// Nothing is down or waiting once the direction is up, and the release is reported.
 		assertFalse(Keys.isUp());
+		assertFalse(Keys.anyPressed());
 		assertTrue(Keys.anyReleased());
+		// A tap shorter than a frame still counts once.
+		Keys.pressKey(52);
+		Keys.releaseKey(52);
+		assertTrue(Keys.anyPressed());
+		assertTrue(Keys.isLeft());
+		assertFalse(Keys.isLeft());
 		Keys.simulateKey(9);
 		assertTrue(Keys.isPressed(9, false));
 		Keys.clearKeys();
 		assertFalse(Keys.isPressed(9, true));
-		assertFalse(Keys.anyPressed());
+		assertFalse(Keys.anyReleased());
 	}
 
 	@Test

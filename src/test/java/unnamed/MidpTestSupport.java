@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -19,6 +18,7 @@ import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Shared test setup: a windowless MicroEmulator device, so tests can create, draw into and read back
@@ -30,13 +30,13 @@ public class MidpTestSupport
     private static DeviceDisplay display;
 
     /** The phone's screen: each repaint request paints the current displayable into it. */
-    static final BufferedImage screenImage = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+    static J2SEMutableImage screenImage;
     static final DisplayComponent screen = new DisplayComponent() {
         public void addDisplayRepaintListener(DisplayRepaintListener l) { }
         public void removeDisplayRepaintListener(DisplayRepaintListener l) { }
-        public MutableImage getDisplayImage() { return null; }
+        public MutableImage getDisplayImage() { return screenImage; }
         public void repaintRequest(int x, int y, int w, int h) {
-            Graphics2D g = screenImage.createGraphics();
+            Graphics2D g = (Graphics2D) screenImage.getImage().getGraphics();
             ((J2SEDeviceDisplay) display).paintDisplayable(g, x, y, w, h);
             g.dispose();
         }
@@ -61,6 +61,7 @@ public class MidpTestSupport
         // Reads the default device descriptor from the MicroEmulator jar (screen size, fonts).
         device.init(context);
         DeviceFactory.setDevice(device);
+        screenImage = new J2SEMutableImage(240, 320);
         // The host's side of the MIDlet: record stores kept in memory for the test run.
         Common common = new Common(context);
         common.setRecordStoreManager(new MemoryRecordStoreManager());

@@ -1,0 +1,9 @@
+# New game: clear the story globals, then open the town (1.s) at its start.
+set MAP 0
+set PET 0
+set ANS 0
+set T0 0
+set T1 0
+set T2 0
+set ENTRY 1
+call 32 "1.s"

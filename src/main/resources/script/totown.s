@@ -1,0 +1,2 @@
+set ENTRY 2
+call 32 "1.s"
