@@ -300,9 +300,19 @@ public class Enemy extends Actor {
 	public void paintOverlay(Graphics gfx, int x, int y) {
 		if (stage == 1) {
 			if (animState != -1) {
+				paintMarker(gfx, x, y);
 			}
 		} else if (animState != -1 && animState != 5) {
+			paintMarker(gfx, x, y);
 		}
+	}
+
+	// The task marker above the head: "!" offers a task (0, 1), "?" takes one back (2, 3); grey
+	// while it waits (0 level too low, 2 not done yet), yellow when it can be acted on.
+	void paintMarker(Graphics gfx, int x, int y) {
+		if (animState > 3) return;
+		ImageUtil.drawDefaultOutlinedString(gfx, animState < 2 ? "!" : "?", x + (width >> 1),
+				y + frames.boxC.y - 16, animState % 2 == 0 ? 0x808080 : 0xffff00, 0);
 	}
 
 	public boolean collidesWith(int collX, int collY, int collWidth, int collHeight) {

@@ -8102,6 +8102,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   // Picks the NPC's marker from the states of the tasks listed in the action grid
   private void applyActions(Enemy npc, String actions) {
+    this.recordStore.setHeroLevel(this.player.level);
     short[][] grid = ImageUtil.parseShortGrid(actions);
     boolean matched = false;
     for (int i = 0; i < grid[0].length; i++) {
