@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+import com.fenroto.client.DoMidlet;
+
+// The actor classes as GameCanvas joins them: the hero of a new game against a monster of the
+// shipped enemy table, with the canvas as the MIDlet's.
+@RunWith(MidletRunner.class)
+public class CombatTest {
+
+	static GameCanvas newGame() throws Exception {
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		DoMidlet midlet = new DoMidlet();
+		midlet.canvas = new GameCanvas();
+		DefinitionTablesTest.invoke(midlet.canvas, "initResources");
+		DefinitionTablesTest.invoke(midlet.canvas, "loadMapImages");
+		Method startBattle = GameCanvas.class.getDeclaredMethod("startBattle", int.class);
+		startBattle.setAccessible(true);
+		startBattle.invoke(midlet.canvas, new Integer(0));
+		return midlet.canvas;
+	}
+
+	static BattleUnit monster(int level) {
+		BattleUnit monster = new BattleUnit(9, GameCanvas.itemTypes[1], 100, 100);
+		monster.level = (short) level;
+		monster.loadStats();
+		monster.prepareSkill(0);
+		return monster;
+	}
+
+	@Test
+	public void heroHitByAMonsterLosesHealthAndDiesAtZero() throws Exception {
+		Companion hero = newGame().player;
+		BattleUnit monster = monster(1);
+		hero.skillChance = 0; // no dodge
+		int hp = hero.hp;
+		monster.strike(hero);
+		assertTrue(hero.hp < hp);
+		assertFalse(hero.isDead());
+		hero.hp = 1;
+		monster.strike(hero);
+		assertEquals(0, hero.hp);
+		assertTrue(hero.isDead());
+		assertEquals(3, hero.action);
+	}
+
+	@Test
+	public void monsterKilledByTheHeroPaysExperienceAndLevelsUpAtTheThreshold() throws Exception {
+		GameCanvas canvas = newGame();
+		Companion hero = canvas.player;
+		int gold = hero.bag.gold;
+		BattleUnit first = monster(1);
+		first.skillChance = 0;
+		while (!first.isDead()) {
+			hero.strike(first);
+		}
+		assertEquals(first.getRequiredExp(), hero.extraA);
+		assertTrue(hero.bag.gold > gold);
+		assertEquals(1, hero.level);
+		assertTrue(hero.extraA < hero.extraB);
+		BattleUnit second = monster(1);
+		second.skillChance = 0;
+		while (!second.isDead()) {
+			hero.strike(second);
+		}
+		// Two kills pass the 300 experience of level 1; the surplus carries over.
+		assertEquals(2, hero.level);
+		assertEquals(2 * first.getRequiredExp() - 300, hero.extraA);
+		assertEquals(hero.totalMaxHp, hero.hp);
+	}
+}
