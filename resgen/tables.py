@@ -105,7 +105,7 @@ HERO = dict(hp=200, mp=100, df=5, crit=5, dodge=300, exp=100, energy=30, gold=0,
             g=(30, 10, 2, 20), cd=10, skills="100,5,20,40", solid=0, loot="0,0", sight=100)
 MONSTER = dict(hp=60, mp=0, df=2, crit=3, dodge=100, exp=100, energy=40, gold=10,
                g=(15, 0, 1, 0), cd=30, skills="50,2,15,40", solid=1,
-               loot="0,5;2,5;4,5;6,3;8,3", sight=120)
+               loot="0,30;2,20;4,20;6,10;8,10", sight=120)
 BOSS = dict(hp=400, mp=0, df=5, crit=5, dodge=200, exp=300, energy=30, gold=100,
             g=(60, 0, 2, 0), cd=20, skills="40,3,20,60;30,3,25,80;30,3,30,100", solid=1,
             loot="1,30;3,30;5,30;7,20;9,20", sight=160)

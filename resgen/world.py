@@ -25,7 +25,7 @@ TILE, SCALE = 32, 4
 TILES = {
     ".": ("grass", False, 0x3c8c3c), "=": ("road", False, 0xaa8c5a), "G": ("gate", False, 0xdcc850),
     "#": ("wall", True, 0x5a5a5a), "h": ("house", True, 0x963c28), "~": ("water", True, 0x2850b4),
-    "T": ("tree", True, 0x145a1e),
+    "T": ("tree", True, 0x145a1e), "^": ("cliff", False, 0x8c7850),
 }
 
 MAPS = {
@@ -48,7 +48,8 @@ MAPS = {
 #......GG......#
 ################
 """),
-    # 2: the field south of the town. Arrival (7,3); woodcutter (7,6); gates back to the town.
+    # 2: the field south of the town. Arrival (7,3); woodcutter (7,6); gates to the town (row 1) and
+    # the cave (row 10).
     2: ("field", """
 ################
 #......GG......#
@@ -60,9 +61,28 @@ MAPS = {
 #..T.......T...#
 #..............#
 #.....T........#
-#..............#
+#......GG......#
 ################
 """),
+    # 3: the cave beyond the field's south gate. Arrival (7,2); boss at (224,224); gate back row 1,
+    # the way out (row 11) runs the ending once the boss is dead.
+    3: ("cave", """
+################
+#......GG......#
+#......==......#
+#..............#
+#..T........T..#
+#..............#
+#..............#
+#..............#
+#..T........T..#
+#..............#
+#..............#
+#......GG......#
+################
+"""),
+    # 5050: the cliff of the climbing mini-game (SMALL): 8 x 68 open tiles, the code lays the steps.
+    5050: ("cliff", "\n".join(["^" * 8] * 68)),
 }
 
 

@@ -3136,9 +3136,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     // Repeated hide calls must not overwrite prevState with 19, or the resume in state 19 would
     // return to the pause screen itself.
     if (state == 19) return;
-    // Music is closed only if it is enabled (sceneLoaded, the volume level, is nonzero).
+    // Music is closed only if it is enabled (sceneLoaded, the volume level, is nonzero) and open.
     // showNotify and the resume in state 19 reopen it.
-    if (sceneLoaded != 0) {
+    if (sceneLoaded != 0 && bgMusic != null) {
       bgMusic.close();
       bgMusic = null;
     }
@@ -7301,6 +7301,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             case 121:
                 player.bag.reduceStackByType(ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
+            case 122:
+                player.learnSkill(ArgReader.readInt(vector));
+                break;
             case 129:
                 setActorStateDone(ArgReader.readInt(vector));
                 break;
@@ -7505,6 +7508,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   public void startScene()
   {
     Keys.clearKeys();
+    mapId = ArgReader.get("MAP").getValue();
     loadStage(mapId + ".sm");
     this.isLoaded = true;
     loadMapImages();

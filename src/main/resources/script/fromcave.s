@@ -1,0 +1,2 @@
+set ENTRY 3
+call 32 "2.s"

@@ -1,0 +1,2 @@
+set ENTRY 1
+call 32 "3.s"
