@@ -4375,7 +4375,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * stones into one stone of the next id.
      */
     void fuseGems() {
-        fuseCandidates = new Vector<>(5);
+        fuseCandidates = new Vector(5);
         for (int i = 0; i < player.bag.items.size(); i++) {
             if (player.bag.items.elementAt(i) instanceof ColorText) {
                 ColorText cardTmp = (ColorText) player.bag.items.elementAt(i);
