@@ -2576,7 +2576,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // Item ids below 4 are treated as health items and ids 4 to 7 as energy items. Each
             // one fires automatically below 25% of max, with slot 4 tried before slot 5.
             if (musicOn && player.hp < 25 * player.maxHp / 100) {
-                if (cooldowns[4] < 4) {
+                if (cooldowns[4] > -1 && cooldowns[4] < 4) {
                     useQuickSlot(4);
                 } else if (cooldowns[5] < 4) {
                     useQuickSlot(5);

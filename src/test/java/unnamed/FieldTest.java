@@ -193,6 +193,19 @@ public class FieldTest {
 		}
 		assertEquals(buns - 2, canvas.getItemCount(0));
 		assertTrue(hero.hp > hero.totalMaxHp / 5);
+		// With only the * slot set (as the item page binds it), auto-restore takes the bun from there.
+		hero.buildSlotIcon(hero.itemSheet, hero.itemSlots, 1, GameCanvas.effectPool[0].stateFlag, hero.itemW, hero.itemH);
+		((int[]) field("slotBonus"))[1] = 1;
+		GameCanvas.cooldowns[5] = GameCanvas.cooldowns[4];
+		GameCanvas.cooldowns[4] = -1;
+		for (int i = 0; i < 40 && hero.itemCharge[1] < 10; i++) {
+			nextFrame();
+		}
+		hero.hp = hero.totalMaxHp / 5;
+		for (int i = 0; i < 10 && canvas.getItemCount(0) == buns - 2; i++) {
+			nextFrame();
+		}
+		assertEquals(buns - 3, canvas.getItemCount(0));
 	}
 
 	@Test
