@@ -1333,14 +1333,13 @@ public class Companion extends BattleUnit {
 
    /**
     * Requires full charge and strictly more energy than the cost, which is taken immediately. The
-    * cost is read from the record by slot index, while the cast type comes from the slot's skill
-    * id.
+    * cost and the cast type come from the slot's skill id.
     */
    public boolean canCastSkill(int skillIndex) {
       byte skillId = (byte)GameCanvas.cooldowns[skillIndex];
       if (this.charge[skillIndex] >= this.maxCharge[skillIndex]) {
-         if (this.extraStat > skillRecords[skillIndex].height) {
-            this.extraStat -= skillRecords[skillIndex].height;
+         if (this.extraStat > skillRecords[skillId].height) {
+            this.extraStat -= skillRecords[skillId].height;
             this.pendingSkillType = skillId;
             return true;
          }

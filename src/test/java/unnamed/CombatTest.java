@@ -76,4 +76,16 @@ public class CombatTest {
 		assertEquals(2 * first.getRequiredExp() - 300, hero.extraA);
 		assertEquals(hero.totalMaxHp, hero.hp);
 	}
+
+	@Test
+	public void aSkillBoundToAnotherSlotCostsItsOwnEnergy() throws Exception {
+		Companion hero = newGame().player;
+		// The skill page binds skill 1 to key 1's slot 0.
+		GameCanvas.cooldowns[0] = 1;
+		hero.setSkillSlot(0, 1);
+		int energy = hero.extraStat;
+		assertTrue(hero.canCastSkill(0));
+		assertEquals(energy - Companion.skillRecords[1].height, hero.extraStat);
+		assertFalse(Companion.skillRecords[0].height == Companion.skillRecords[1].height);
+	}
 }
