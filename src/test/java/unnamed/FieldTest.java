@@ -163,16 +163,7 @@ public class FieldTest {
 			press(-7); // the menu (once the skill's action is over)
 		}
 		press(-4); // the item page: bind the bun to the # slot
-		press(-5);
-		Vector items = hero.bag.items;
-		for (int i = 0; i < 20 && !(items.elementAt(((Short) field("animTick")).intValue()) instanceof TextItem
-				&& ((TextItem) items.elementAt(((Short) field("animTick")).intValue())).owner.type == 0); i++) {
-			press(-4);
-		}
-		press(-5);
-		press(-5);
-		press(-5);
-		assertEquals(0, GameCanvas.cooldowns[4]);
+		WorldTest.bindBun();
 		press(-7);
 		press(-7);
 		assertEquals(30, state(canvas));

@@ -118,6 +118,20 @@ public class WorldTest {
 		return null;
 	}
 
+	// On the item page: moves the cursor to the bun and binds it to the # quick slot (slot 4).
+	static void bindBun() throws Exception {
+		press(-5);
+		Vector items = canvas.player.bag.items;
+		for (int i = 0; i < 20 && !(items.elementAt(((Short) field("animTick")).intValue()) instanceof TextItem
+				&& ((TextItem) items.elementAt(((Short) field("animTick")).intValue())).owner.type == 0); i++) {
+			press(-4);
+		}
+		press(-5);
+		press(-5);
+		press(-5);
+		assertEquals(0, GameCanvas.cooldowns[4]);
+	}
+
 	static int records(String store) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(store, true);
 		int n = rs.getNumRecords();
@@ -299,18 +313,9 @@ public class WorldTest {
 		press(-5);
 		assertNotNull(canvas.player.equipSlots[0]);
 		press(-7);
-		press(-4); // items page: bind the bun to the * slot
+		press(-4); // items page: bind the bun to the # slot
 		assertEquals(1, ((Byte) field("currentPage")).intValue());
-		press(-5);
-		Vector items = canvas.player.bag.items;
-		for (int i = 0; i < 9 && !(items.elementAt(((Short) field("animTick")).intValue()) instanceof TextItem
-				&& ((TextItem) items.elementAt(((Short) field("animTick")).intValue())).owner.type == 0); i++) {
-			press(-4);
-		}
-		press(-5);
-		press(-5);
-		press(-5);
-		assertEquals(0, GameCanvas.cooldowns[4]);
+		bindBun();
 		press(-7);
 		for (int page = 2; page <= 4; page++) {
 			press(-4);
