@@ -40,7 +40,7 @@ public class CombatTest {
 	public void heroHitByAMonsterLosesHealthAndDiesAtZero() throws Exception {
 		Companion hero = newGame().player;
 		BattleUnit monster = monster(1);
-		hero.skillChance = 0; // no dodge
+		hero.totalSkill = 0; // no dodge (the hero dodges by its total)
 		int hp = hero.hp;
 		monster.strike(hero);
 		assertTrue(hero.hp < hp);
