@@ -30,7 +30,7 @@ public class FieldTest {
 	static GameCanvas canvas;
 
 	// WorldTest's game (a new game once it is back at the main menu) with Xiaozhao as the pet,
-	// on `map` (2 the field, 3 the cave).
+	// on `map` (1 the town, 2 the field, 3 the cave).
 	static GameCanvas game(int map) throws Exception {
 		if (WorldTest.canvas != null && state(WorldTest.canvas) == 10) {
 			WorldTest.canvas = null;
@@ -44,7 +44,7 @@ public class FieldTest {
 			idle();
 		}
 		if (global("MAP") != map) {
-			run(map == 2 ? "tofield.s" : "tocave.s");
+			run(map == 1 ? "totown.s" : map == 2 ? "tofield.s" : "tocave.s");
 			if (map == 3) {
 				waitFor(canvas, 70);
 				dismiss(70);
@@ -87,13 +87,14 @@ public class FieldTest {
 	// Puts the unit right below the hero (facing down) with 1 hp and attacks with fire until it
 	// dies.
 	static void kill(BattleUnit unit) throws Exception {
+		unit.hp = 1;
 		for (int i = 0; i < 40 && unit.hp > 0; i++) {
 			canvas.player.setDirection((byte) 1);
 			unit.x = canvas.player.x;
 			unit.y = canvas.player.y + 30;
-			unit.hp = 1;
 			press(-5);
 		}
+		nextFrame(); // the frame (a tick) that killed it is over: its reward is paid
 		assertEquals(0, unit.hp);
 	}
 
@@ -155,7 +156,7 @@ public class FieldTest {
 
 	@Test
 	public void p3_job09_theHashQuickSlotAndAutoRestoreHeal() throws Exception {
-		game(2);
+		game(1); // no beasts: no loot picked up meanwhile
 		Companion hero = canvas.player;
 		hero.bag.addTypedStack(GameCanvas.effectPool[0], 3);
 		int buns = canvas.getItemCount(0);
@@ -173,8 +174,8 @@ public class FieldTest {
 		hero.hp = hero.totalMaxHp / 2;
 		int hp = hero.hp;
 		press(35); // #
-		assertTrue(hero.hp > hp);
 		assertEquals(buns - 1, canvas.getItemCount(0));
+		assertTrue(hero.hp > hp);
 		for (int i = 0; i < 40 && hero.itemCharge[0] < 10; i++) {
 			nextFrame();
 		}
