@@ -21,7 +21,8 @@ import org.junit.runners.MethodSorters;
  * Plays the field part of the shipped world (resgen/world.py maps 2, 3 and 5050; scripts 2.s,
  * 3.s, bossdead.s, ending.s, woodman.s, 5050.s, 5051.s) through WorldTest's game, one test per job
  * of JOBS.md. The field: arrival (7,3), the woodcutter at (224,192), beasts 10-13, the cave gate
- * row 10. The cave: arrival (7,2), boss 20 (sortId 233), the way out row 11.
+ * row 10. The cave: arrival (7,2), boss 20 (sortId 233), the way out row 11. The quick slots are
+ * tried in the town (map 1), where no beast's loot reaches the bag while it is counted.
  */
 @RunWith(MidletRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
