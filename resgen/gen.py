@@ -6,7 +6,8 @@
 .n   = Animation.load layout (see Animation.java). 48 sets x 4 frames, 48 buffers of one piece
        (module 0 = 32x32 of image 0), all boxes (0,0,32,32), mirrored (vulnerable) everywhere.
        Actors: set = (action << 2) + dir, dir 0 up 1 down 2 left 3 right; walk sets 4..7 move
-       4 px per frame; enabled (attack active) on frames >= 1 of sets >= 16.
+       4 px per frame; enabled (attack active) on frames >= 1 of sets >= 16, whose attack box
+       (boxA) reaches REACH px past the body on every side, since bodies never come to touch.
        Effects: no offsets; enabled on frames >= 1 of every set (boss skills hit through it).
 .mid = format 0 MIDI, a few notes.
 Run: python3 resgen/gen.py
@@ -68,7 +69,7 @@ ACTORS = {
     "zwj": ["zwj", "zwj_chunyang", "zwj_jdg", "zwj_ddg", "zwj_sc_dg"],  # hero: >= 3 images
     "xz": ["xz"], "npc": ["npc"], "mon": ["mon"], "boss": ["boss"], "obj": ["obj"], "drop": ["drop"], "soul": ["soul"],
 }
-SETS, FRAMES, BUFFERS, SIZE = 48, 4, 48, 32
+SETS, FRAMES, BUFFERS, SIZE, REACH = 48, 4, 48, 32, 16
 WALK = [(0, -4), (0, 4), (-4, 0), (4, 0)]  # sets 4..7 = action 1 x dirs up/down/left/right
 
 
@@ -90,9 +91,10 @@ def to_p(data):
 def anim(actor):
     s = lambda *v: struct.pack(">" + "h" * len(v), *v)
     box = s(0, 0, SIZE, SIZE)
+    reach = s(-REACH, -REACH, SIZE + 2 * REACH, SIZE + 2 * REACH)
     out = [s(SIZE, SIZE), s(1), box, s(BUFFERS)]
-    for _ in range(BUFFERS):  # 1 piece: byte image 0, short module 0, byte transform 0, dx, dy
-        out += [s(1), struct.pack(">bhbhh", 0, 0, 0, 0, 0), box * 3]
+    for i in range(BUFFERS):  # 1 piece: byte image 0, short module 0, byte transform 0, dx, dy
+        out += [s(1), struct.pack(">bhbhh", 0, 0, 0, 0, 0), (reach if actor and i >= 16 else box) + box * 2]
     out.append(s(SETS))
     for i in range(SETS):
         out.append(s(FRAMES))

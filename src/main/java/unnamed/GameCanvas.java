@@ -509,6 +509,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // and the clouds start position. Changing the screen size means updating all of them
         // together.
         Keys.setScreenArea(0, 0, 240, 320);
+        Keys.touch = hasPointerEvents();
         initLayout();
 
         initScreenBuffer();
@@ -982,9 +983,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // 游戏主循环
         long cur = System.currentTimeMillis();
         while (DoMidlet.instance.bRunning) {
-            // While the canvas is hidden this busy-waits without sleeping, so the loop spins until
-            // the display returns or bRunning turns false.
+            // While the canvas is hidden the loop looks again every frameDelay, until the display
+            // returns or bRunning turns false.
             if (!isShown()) {
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (InterruptedException e) {
+                }
                 continue;
             }
 
@@ -1981,7 +1986,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     public void updatePursuit() {
-        if (this.ally.statusDuration != 0) {
+        // An action other than standing or walking (the attack, the level-up) runs to its end.
+        if (this.ally.statusDuration != 0 || this.ally.actionCount != 0) {
             return;
         }
         final int n = this.player.x + (this.player.width >> 1);
@@ -4500,13 +4506,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     /**
      * Inventory and shop grid input. animTick is the selected slot in a grid of 8 entries per row,
-     * so left/right move by 8 and up/down move by 1. inputStarted picks the player's own items
-     * (selling) over bagList (buying). While actionPending is set, keys act on the command bar and
-     * the count instead of the grid.
+     * so up/down move by 8 and left/right move by 1. inputStarted picks the player's own items
+     * (selling) over bagList (buying). While actionPending is set, up/down act on the command bar
+     * and left/right on the count instead of the grid.
      */
     private void handleMenuInput() {
         if (!this.actionPending) {
-            if (Keys.isUp()) {
+            if (Keys.isLeft()) {
                 if (this.animTick > 0) {
                     --this.animTick;
                     if (!this.inputStarted) {
@@ -4517,7 +4523,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                 }
             }
-            else if (Keys.isDown()) {
+            else if (Keys.isRight()) {
                 if (!this.inputStarted) {
                     if (this.animTick < this.bagList.size() - 1) {
                         ++this.animTick;
@@ -4529,8 +4535,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     this.showTip(this.player.bag.items);
                 }
             }
-            else if (Keys.isLeft()) {
-                // Left needs at least 8 so the result stays at or above zero. Slots 0 to 7 are
+            else if (Keys.isUp()) {
+                // Up needs at least 8 so the result stays at or above zero. Slots 0 to 7 are
                 // already on the top row.
                 if (this.animTick > 7) {
                     this.animTick = (short)(this.animTick - 8);
@@ -4542,9 +4548,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                 }
             }
-            else if (Keys.isRight()) {
+            else if (Keys.isDown()) {
                 if (!this.inputStarted) {
-                    // Right moves a full row only when a slot exists 8 further on. Otherwise, if a
+                    // Down moves a full row only when a slot exists 8 further on. Otherwise, if a
                     // later row exists, the cursor clamps to the last entry. For example, with 13
                     // entries and animTick 3: 3 < 5 fails, but 3/8 = 0 < 12/8 = 1, so animTick
                     // becomes 12.
@@ -4579,13 +4585,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 this.releaseHudImages();
             }
         }
-        else if (Keys.isLeft()) {
+        else if (Keys.isUp()) {
             --this.actionIndex;
             if (this.actionIndex < 0) {
                 this.actionIndex = (byte)(this.commandLabels.length - 1);
             }
         }
-        else if (Keys.isRight()) {
+        else if (Keys.isDown()) {
             ++this.actionIndex;
             if (this.actionIndex > this.commandLabels.length - 1) {
                 this.actionIndex = 0;
@@ -5093,8 +5099,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
     
     void handleConfirm() {
-        // Up and down toggle the yes/no choice. Input still goes to the popup afterwards.
-        if (Keys.isUp() || Keys.isDown()) {
+        // Left and right toggle the yes/no choice (drawn side by side). Input still goes to the
+        // popup afterwards.
+        if (Keys.isLeft() || Keys.isRight()) {
             this.dragging = !this.dragging;
         }
         else if (Keys.isFirePressed(true)) {
@@ -5698,6 +5705,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     void drawLoading(final Graphics graphics) {
         Keys.clearScreen(graphics, 0);
+        // The tip (setCaption) above the text and the bar; the pager clips, so the clip is reset.
+        if (this.captionBox != null) {
+            this.captionBox.draw(graphics, 15, 100);
+            graphics.setClip(0, 0, 240, 320);
+        }
         graphics.setColor(-1);
         String s = "\u8f7d\u5165\u4e2d";
         // The trailing dots grow through a cycle of ten counter values. With clearCounter % 10 at
@@ -9083,6 +9095,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 	public void startIfSmallMode() {
 		if (ArgReader.get("SMALL").getValue() == 1) {
 			initBattle();
+		} else {
+			chancesLeft = 6; // off the cliff: the next climb begins with the full count
 		}
 	}
 

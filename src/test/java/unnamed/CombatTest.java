@@ -77,6 +77,36 @@ public class CombatTest {
 		assertEquals(hero.totalMaxHp, hero.hp);
 	}
 
+	// Movement refuses a step where two bodies touch (isPathClear), so a monster comes no nearer
+	// than one pixel past the hero's body; the blows of both still land there.
+	@Test
+	public void blowsLandBetweenUnitsThatMovementKeepsApart() throws Exception {
+		GameCanvas canvas = newGame();
+		Companion hero = canvas.player;
+		hero.totalSkill = 0;
+		hero.setDirection((byte) 3);
+		Method touch = GameCanvas.class.getDeclaredMethod("handleWalkerTouch", BattleUnit.class);
+		touch.setAccessible(true);
+		for (int blow = 0; blow < 2; blow++) {
+			BattleUnit monster = monster(1);
+			monster.x = hero.x + hero.width + 1;
+			monster.y = hero.y;
+			monster.skillChance = 0;
+			monster.invulnTimer = 0; // its grace after spawning is over
+			int heroHp = hero.hp, monsterHp = monster.hp;
+			BattleUnit striker = blow == 0 ? (BattleUnit) hero : monster;
+			striker.setAction((byte) 4);
+			for (int i = 0; i < 3; i++) { // frames of the game loop
+				hero.nextFrame();
+				hero.checkActionEnd();
+				monster.nextFrame();
+				monster.checkActionEnd();
+				touch.invoke(canvas, monster);
+			}
+			assertTrue(blow == 0 ? monster.hp < monsterHp : hero.hp < heroHp);
+		}
+	}
+
 	@Test
 	public void aSkillBoundToAnotherSlotCostsItsOwnEnergy() throws Exception {
 		Companion hero = newGame().player;

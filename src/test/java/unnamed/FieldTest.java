@@ -85,14 +85,14 @@ public class FieldTest {
 		return null;
 	}
 
-	// Puts the unit right below the hero (facing down) with 1 hp and attacks with fire until it
-	// dies.
+	// Puts the unit right below the hero (facing down, as near as movement lets it come) with 1 hp
+	// and attacks with fire until it dies.
 	static void kill(BattleUnit unit) throws Exception {
 		unit.hp = 1;
 		for (int i = 0; i < 40 && unit.hp > 0; i++) {
 			canvas.player.setDirection((byte) 1);
 			unit.x = canvas.player.x;
-			unit.y = canvas.player.y + 30;
+			unit.y = canvas.player.y + canvas.player.height + 1;
 			press(-5);
 		}
 		nextFrame(); // the frame (a tick) that killed it is over: its reward is paid
@@ -138,6 +138,20 @@ public class FieldTest {
 		}
 		assertTrue(spark); // the kill's loot (dropLoot): the spark, and what it rolled
 		assertTrue(beast.done); // gone until it respawns
+	}
+
+	@Test
+	public void p1b_job10_thePetsStrikeLowersABeastsHealth() throws Exception {
+		game(2);
+		Player2 pet = canvas.ally;
+		BattleUnit beast = unit(12);
+		int hp = beast.hp;
+		for (int i = 0; i < 200 && beast.hp == hp; i++) {
+			beast.x = pet.x + pet.width + 1; // held beside the pet
+			beast.y = pet.y;
+			nextFrame();
+		}
+		assertTrue(beast.hp < hp);
 	}
 
 	@Test
@@ -216,7 +230,6 @@ public class FieldTest {
 	@Test
 	public void p5_job18_theWoodcutterStartsTheClimbAnd5051sEndsIt() throws Exception {
 		game(2);
-		GameCanvas.chancesLeft = 6;
 		WorldTest.walk(true, 224);
 		WorldTest.walk(false, 192); // down to the woodcutter
 		press(-5);
@@ -249,6 +262,18 @@ public class FieldTest {
 		arrive(2);
 		assertEquals(0, global("SMALL"));
 		assertFalse(canvas.player.done);
+	}
+
+	@Test
+	public void p5b_job18_aSecondClimbBeginsWithTheFullCount() throws Exception {
+		game(2);
+		run("5050.s");
+		idle();
+		assertEquals(5050, global("MAP"));
+		assertEquals(5, GameCanvas.chancesLeft); // as the first climb began
+		run("5051.s");
+		dismiss(70);
+		arrive(2);
 	}
 
 	@Test
@@ -354,9 +379,10 @@ public class FieldTest {
 		hero.bag.reduceStack(pills, pills.index); // no revive pills
 		BattleUnit beast = unit(11);
 		hero.hp = 1;
-		beast.x = hero.x + 20;
+		beast.x = hero.x + hero.width + 1;
 		beast.y = hero.y;
 		for (int i = 0; i < 400 && state(canvas) != 126; i++) {
+			canvas.ally.energy = 0; // the pet holds back: its strikes would stop the beast's
 			Thread.sleep(25);
 		}
 		assertEquals(126, state(canvas));

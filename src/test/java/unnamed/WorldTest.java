@@ -207,7 +207,7 @@ public class WorldTest {
 		toElder();
 		press(-5);
 		assertEquals(22, state(canvas));
-		press(-2); // no
+		press(-4); // no, right of yes
 		press(-5);
 		dismiss(70);
 		idle();
@@ -272,27 +272,28 @@ public class WorldTest {
 		walk(true, 384);
 		walk(false, 470); // down to the shopkeeper
 		int gold = canvas.player.bag.gold;
-		for (int i = 1; i <= 2; i++) {
-			press(-5);
-			choose(0);
-			assertEquals(51, state(canvas));
-			press(-5);
-			press(-5); // buy one bun
-			assertEquals(gold - 20 * i, canvas.player.bag.gold);
-			assertEquals(i, canvas.getItemCount(0));
-			press(-7);
-			idle();
-		}
+		press(-5);
+		choose(0);
+		assertEquals(51, state(canvas));
+		press(-5);
+		press(-4);
+		press(-4); // a count of 3
+		press(-5);
+		assertEquals(gold - 3 * 20, canvas.player.bag.gold);
+		assertEquals(3, canvas.getItemCount(0));
+		press(-7);
+		idle();
 		press(-5);
 		choose(1);
 		assertEquals(51, state(canvas));
 		Vector items = canvas.player.bag.items;
 		for (int i = 0; i < 9 && ((TextItem) items.elementAt(((Short) field("animTick")).intValue())).owner.type != 0; i++) {
-			press(-2);
+			press(-4);
 		}
 		press(-5);
-		press(-5); // sell one at half price
-		assertEquals(gold - 40 + 10, canvas.player.bag.gold);
+		press(-4); // a count of 2, at half price
+		press(-5);
+		assertEquals(gold - 60 + 20, canvas.player.bag.gold);
 		assertEquals(1, canvas.getItemCount(0));
 		press(-7);
 		idle();
