@@ -3071,27 +3071,27 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       if (actors[i] == null) continue;
       if (actorX[i] != 0) {
         // A per-tick speed actorX moves the actor until the distance travelled, actorDelay,
-        // reaches actorY. The last tick is clamped to land exactly on actorY, which then puts the
-        // actor back to action 0.
-        if (actorDelay[i] < actorY[i] - actorX[i]) actorDelay[i] += actorX[i];
-        else actorDelay[i] = actorY[i];
-        if (actorDelay[i] >= actorY[i]) {
+        // reaches actorY. The last step is clamped to land exactly on actorY; the tick after it
+        // puts the actor back to action 0.
+        int step = Math.min(actorX[i], actorY[i] - actorDelay[i]);
+        actorDelay[i] += step;
+        if (step <= 0) {
           actors[i].setAction((byte) 0);
         }
         else {
           actors[i].setAction((byte) 1);
           switch (actorTargets[i]) {
           case 0:
-            actors[i].moveBy(0, -actorX[i]);
+            actors[i].moveBy(0, -step);
             break;
           case 1:
-            actors[i].moveBy(0, actorX[i]);
+            actors[i].moveBy(0, step);
             break;
           case 2:
-            actors[i].moveBy(-actorX[i], 0);
+            actors[i].moveBy(-step, 0);
             break;
           case 3:
-            actors[i].moveBy(actorX[i], 0);
+            actors[i].moveBy(step, 0);
             break;
           default:
             break;
@@ -7190,6 +7190,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 result = new Result(recordStore.getGongWuRecord(ArgReader.readInt(vector)));
                 break;
             case 82:
+                recordStore.setHeroLevel(player.level);
                 result = new Result(recordStore.getLevelRecord(ArgReader.readInt(vector)));
                 break;
             case 83:

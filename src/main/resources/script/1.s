@@ -15,13 +15,27 @@ call 107 7 14 "tofield.s"
 call 107 8 14 "tofield.s"
 if ENTRY == 0 goto placed
 if ENTRY == 2 goto back
-call 97 7 5 "d"
+call 97 7 4 "d"
+set INTRO 1
 goto placed
 back:
 call 97 7 12 "u"
 placed:
 set ENTRY 0
 call 34
+# a new game: the view pans to the elder's side of the town and back, then the hero walks in
+if INTRO == 0 goto marker
+set INTRO 0
+call 60 true
+call 76 true 30
+call 66 128 0 16 true
+call 40 "平安镇：村长住在镇东头。" 2000
+call 65 16 false
+call 100 "d" 4 32 true
+call 67 6
+call 76 false 0
+call 60 false
+marker:
 # the elder's marker: 1 offers, 2 taken, 3 to hand in, 0 the next task needs a higher level
 set M 1
 if call 81 0 goto taken

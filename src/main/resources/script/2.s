@@ -24,9 +24,14 @@ call 97 7 8 "u"
 placed:
 set ENTRY 0
 call 34
-# task 0's goal: having come here
+call 47 "2.sm"
+call 41 "/fight2.mid"
+call 52 "镇南野外：小心野兽出没"
+# task 0's goal: having come here; the beasts run from the hero, and three kills earn a bounty
 if call 81 0 goto patrol
 end
 patrol:
 call 85 0
+call 101 [10, 11, 12, 13] ["r", "l", "r", "u"] [4, 4, 4, 4] [32, 32, 32, 32]
 call 39 "野兽见了你都逃走了。回去告诉村长吧。"
+call 130 3 "bounty.s"

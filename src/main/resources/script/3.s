@@ -18,7 +18,20 @@ placed:
 set ENTRY 0
 call 34
 if BOSS == 1 goto open
+# the boss: cave music, the way out (row 11) and the way back are shut while it lives; the view
+# pans to it and the ground shakes while it speaks, then the hero steps in, his skill ready
+call 41 "/logosound.mid"
+call 43 7 11 false
+call 43 8 11 false
+call 89 "fromcave.s"
+call 64 240 240 8 true
+call 68 -1
 call 39 "洞中魔头：哪里来的小子，受死吧！"
+call 69
+call 65 8 false
+call 62 16
+call 63 16
+call 57 0
 end
 open:
 call 107 7 11 "ending.s"

@@ -8,6 +8,14 @@ set T2 0
 set SMALL 0
 set BOSS 0
 set ENTRY 1
+# the right soft key opens the game menu (op 119 index 1 keeps that layout); loot drops on, keys on
+call 118 10
+call 119 1
+call 71 true
+call 117 false
+# the hero of this story, Zhang Wuji (row 0), with the two revive pills a new game gives
+call 111 0
+call 51 8 2 false
 # the four active skills (op 122 learns one; actives before any passive)
 call 122 0
 call 122 1

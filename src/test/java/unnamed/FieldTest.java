@@ -233,6 +233,7 @@ public class FieldTest {
 		WorldTest.walk(true, 224);
 		WorldTest.walk(false, 192); // down to the woodcutter
 		press(-5);
+		waitFor(canvas, 50); // once he has pointed at the cliff
 		dismiss(50);
 		WorldTest.choose(0);
 		dismiss(70);
@@ -324,7 +325,9 @@ public class FieldTest {
 			}
 		}
 		int percent = weapon.attackPercent, plus = weapon.attackPlus;
-		press(-7);
+		for (int i = 0; i < 40 && state(canvas) != 80; i++) {
+			press(-7); // the menu (once the skill cast on arriving is over)
+		}
 		for (int i = 0; i < 3; i++) {
 			press(-4);
 		}
@@ -379,9 +382,9 @@ public class FieldTest {
 		hero.bag.reduceStack(pills, pills.index); // no revive pills
 		BattleUnit beast = unit(11);
 		hero.hp = 1;
-		beast.x = hero.x + hero.width + 1;
-		beast.y = hero.y;
 		for (int i = 0; i < 400 && state(canvas) != 126; i++) {
+			beast.x = hero.x + hero.width + 1; // held beside the hero
+			beast.y = hero.y;
 			canvas.ally.energy = 0; // the pet holds back: its strikes would stop the beast's
 			Thread.sleep(25);
 		}

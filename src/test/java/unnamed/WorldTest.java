@@ -233,6 +233,8 @@ public class WorldTest {
 		int level = canvas.player.level;
 		int exp = canvas.player.extraA;
 		press(-5);
+		dismiss(70); // the reward
+		waitFor(canvas, 70); // once he has bowed
 		dismiss(70);
 		idle();
 		assertEquals(5, global("T0"));
@@ -273,6 +275,7 @@ public class WorldTest {
 		walk(false, 470); // down to the shopkeeper
 		int gold = canvas.player.bag.gold;
 		press(-5);
+		dismiss(70); // the day's gift: a bun
 		choose(0);
 		assertEquals(51, state(canvas));
 		press(-5);
@@ -280,7 +283,7 @@ public class WorldTest {
 		press(-4); // a count of 3
 		press(-5);
 		assertEquals(gold - 3 * 20, canvas.player.bag.gold);
-		assertEquals(3, canvas.getItemCount(0));
+		assertEquals(4, canvas.getItemCount(0));
 		press(-7);
 		idle();
 		press(-5);
@@ -294,7 +297,7 @@ public class WorldTest {
 		press(-4); // a count of 2, at half price
 		press(-5);
 		assertEquals(gold - 60 + 20, canvas.player.bag.gold);
-		assertEquals(1, canvas.getItemCount(0));
+		assertEquals(2, canvas.getItemCount(0));
 		press(-7);
 		idle();
 	}
