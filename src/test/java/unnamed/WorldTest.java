@@ -145,6 +145,8 @@ public class WorldTest {
 		assertEquals(1, global("MAP"));
 		assertEquals("平安镇", field("caption"));
 		assertEquals(512, canvas.map.pixelWidth);
+		// 1.s's intro (camera pans 40, timed message, wait 90) handed back to the script, and its
+		// scripted walk (100) took the hero from (7,4) exactly one tile down
 		assertEquals(224, canvas.player.x);
 		assertEquals(160, canvas.player.y);
 		assertEquals(64, ((Integer) field("mapWidth")).intValue()); // minimap /stage/1.sm
