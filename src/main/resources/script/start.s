@@ -13,7 +13,7 @@ call 118 10
 call 119 1
 call 71 true
 call 117 false
-# the hero of this story, Zhang Wuji (row 0), with the two revive pills a new game gives
+# the hero (enemy.tbd row 0) made anew, with the two revive pills a new game gives
 call 111 0
 call 51 8 2 false
 # the four active skills (op 122 learns one; actives before any passive)
