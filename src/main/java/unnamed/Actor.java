@@ -79,16 +79,15 @@ public abstract class Actor {
 
 			for (int i = 0; i < imageNames.length; i++) {
 				if (paletteNames != null && !(paletteNames[i].equals("0"))) {
-					// Stage 0 and 9 actors load through ImageUtil and leave paletteId empty, so
-					// their cache key is just the name.
+					// Palette names are appended so the same animation under different palettes
+					// gets separate cache entries.
+					paletteId += paletteNames[i];
+					// Stage 0 and 9 actors load through ImageUtil.
 					if (stage == 0 || stage == 9) {
 						images[i] = ImageUtil.loadImageWithPalette("/action/"
 								+ imageNames[i] + ".p", "/action/" + paletteNames[i]
 								+ ".pt");
 					} else {
-						// Palette names are appended so the same animation under different
-						// palettes gets separate cache entries.
-						paletteId += paletteNames[i];
 						images[i] = Keys.loadWithPalette("/action/"
 								+ imageNames[i] + ".p", "/action/" + paletteNames[i]
 								+ ".pt");

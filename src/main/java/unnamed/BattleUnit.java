@@ -1347,8 +1347,8 @@ public class BattleUnit extends Actor {
         if (n2 < 1) {
             n2 = 1;
         }
+        companion.elementType = 0;
         if (this.rollCrit()) {
-            companion.elementType = 0;
             companion.critical = true;
             n2 = n2 * 3 / 2;
         } else {
@@ -1436,7 +1436,7 @@ public class BattleUnit extends Actor {
         catch (Exception ex) {
             System.out.println("ID=" + this.sortId);
         }
-        if (this.effectId > 0) {
+        if (this.effectId >= 0) {
             final int n7 = n5;
             GameCanvas.iconSprite.draw(graphics, this.effectId, ImageUtil.tickCount, n7, n6 + this.frames.boxC.y - (GameCanvas.iconSprite.height << 1));
         }
@@ -1458,6 +1458,7 @@ public class BattleUnit extends Actor {
             graphics.drawLine(n8 + 1, n9 + 4, n8 + 20 - 1, n9 + 4);
             graphics.drawLine(n8, n9 + 1, n8, n9 + 4 - 1);
             graphics.drawLine(n8 + 20, n9 + 1, n8 + 20, n9 + 4 - 1);
+            Keys.resetGraphics(graphics);
         }
         for (int i = 0; i < this.effectTicks.length; ++i) {
             if (this.effectTicks[i] > 0) {

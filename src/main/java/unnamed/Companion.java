@@ -529,7 +529,7 @@ public class Companion extends BattleUnit {
          int damage = this.totalAttack - target.defense;
          // Damage varies by up to 5% either way. Damage at or below 0 becomes 1.
          damage += ImageUtil.randomInt(-damage * 5 / 100, damage * 5 / 100);
-         if (damage < 0) {
+         if (damage < 1) {
             damage = 1;
          }
 
@@ -976,7 +976,7 @@ public class Companion extends BattleUnit {
 
          int barX;
          int barY;
-         if (this.effectId > 0) {
+         if (this.effectId >= 0) {
             barX = drawX;
             barY = drawY + this.frames.boxC.y - (GameCanvas.iconSprite.height << 1);
             GameCanvas.iconSprite.draw(g, this.effectId, ImageUtil.tickCount, barX, barY);

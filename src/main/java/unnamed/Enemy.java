@@ -287,7 +287,7 @@ public class Enemy extends Actor {
 		paintOverlay(gfx, x, y);
 
 		// Effect id 0 is never drawn, though update treats it as active.
-		if (effectId > 0) {
+		if (effectId >= 0) {
 			int x1 = x;
 			// Icon sits two icon heights above the top of box C.
 			int y1 = y + frames.boxC.y - (GameCanvas.iconSprite.height << 1);

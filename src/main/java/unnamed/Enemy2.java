@@ -199,8 +199,8 @@ public class Enemy2 extends BattleUnit {
 
             // +/- 5% random spread
             int dmg = baseDmg + ImageUtil.randomInt(-baseDmg * 5 / 100, baseDmg * 5 / 100);
-            // Floors negative results at 1, but a zero result stays 0.
-            if (dmg < 0) {
+            // Floors results at 1.
+            if (dmg < 1) {
                 dmg = 1;
             }
 

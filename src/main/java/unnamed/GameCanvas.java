@@ -870,7 +870,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         bagItems.removeAllElements();
         events.removeAllElements();
         effects2.removeAllElements();
-        actors2.removeAllElements();
         map.releaseCache();
         map = null;
         digitsImage = null;
@@ -897,13 +896,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             extraSprite.images = null;
             extraSprite = null;
         }
-        // actors2 was emptied above, so this loop sees no elements.
         for (int i = 0; i < actors2.size(); i++) {
             Actor a = (Actor) actors2.elementAt(i);
             if (a != null) {
                 a.release();
             }
         }
+        actors2.removeAllElements();
         Keys.cache.clear();
     }
 
@@ -1004,7 +1003,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (mode == 0 && hint != null) {
                 System.out.println("Run Script: " + hint);
                 // The ArgReader is created lazily and reused for all later scripts. It is bound to
-                // parentCanvas, not to this canvas.
+                // parentCanvas, which the constructor sets to this canvas.
                 if (renderer == null) {
                     renderer = new ArgReader(parentCanvas);
                 }
@@ -1792,11 +1791,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
     
     /**
-     * Unlike followCamera, this list is rebuilt only for actors3. bagItems, effects and debris are
-     * appended to without being cleared first.
+     * Unlike followCamera, collidables and events are not rebuilt here.
      */
     private void refreshVisibleActors() {
         this.actors3.removeAllElements();
+        this.bagItems.removeAllElements();
+        this.effects.removeAllElements();
+        this.debris.removeAllElements();
         for (int i = 0; i < this.actors2.size(); ++i) {
             final Actor actor = (Actor)this.actors2.elementAt(i);
             if (actor != null) {
@@ -2398,10 +2399,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     buffer.append("，体力恢复了" + heal);
                 }
                 if (item.owner.count > 0) {
-                    // The attack buff only applies when the previous active item hit the same
-                    // target and had a smaller bonus, so the first attack item used gives no buff.
-                    // It grants attackBonus percent of base attack, with a minimum of 1.
-                    if (prev != null && prev.style.stage == target.stage && item.owner.count > prev.owner.count) {
+                    // The attack buff applies when no item is active, or when the previous active
+                    // item hit the same target and had a smaller bonus. It grants attackBonus
+                    // percent of base attack, with a minimum of 1.
+                    if (prev == null || prev.style.stage == target.stage && item.owner.count > prev.owner.count) {
                         if (target.stage == 0) {
                             player.bonusA[2] = item.owner.count * player.attack / 100 > 0 ? item.owner.count * player.attack / 100 : 1;
                             player.totalAttack = player.attack + player.bonusA[2] + player.bonusB[2] + player.bonusC[2];
@@ -2613,8 +2614,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         if (item.style.stage == 0) {
                             if (item.owner.category == 0) {
                                 player.bonusA[2] = 0;
+                                player.totalAttack = player.attack + player.bonusA[2] + player.bonusB[2] + player.bonusC[2];
                             } else {
                                 player.bonusA[3] = 0;
+                                player.totalDefense = player.defense + player.bonusA[3] + player.bonusB[3] + player.bonusC[3];
                             }
                         } else {
                             ally.score = 0;
@@ -5037,14 +5040,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
                 else if (textItem.owner.category == 2) {
                     this.player.bag.removeStack(textItem);
-                    // For category 2 the tip is rebuilt only when the selection was clamped.
                     if (this.animTick >= this.player.bag.items.size()) {
                         --this.animTick;
                         if (this.animTick < 0) {
                             this.animTick = 0;
                         }
-                        this.showTip(vector);
                     }
+                    this.showTip(vector);
                 }
                 else {
                     // Any other category starts a 4-frame cooldown animation here instead of using
@@ -5902,7 +5904,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (n > n3) {
                 n = n3;
             }
-            else if (this.mapWidth - 240 + n < n3) {
+            else if (240 - n - this.mapWidth > n3) {
                 n = 240 - this.mapWidth - n3;
             }
         }
@@ -6814,8 +6816,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
         if (ImageUtil.tickIndex % 8 < 5) {
             // The cursor is visible for 5 of every 8 ticks. Its column is animTick % 8 and its row
-            // is cursorRow, with each cell 18 pixels wide.
-            drawImageClip(graphics, cursorImage, panelX + 12 + 1 + (animTick % 8) * 18, panelY + 48 + 1 + cursorRow * 18, 0, 0, 17, 17);
+            // is cursorRow, pinned to the bottom visible row 6 once the grid scrolls, with each
+            // cell 18 pixels wide.
+            drawImageClip(graphics, cursorImage, panelX + 12 + 1 + (animTick % 8) * 18, panelY + 48 + 1 + (cursorRow > 6 ? 6 : cursorRow) * 18, 0, 0, 17, 17);
         }
 
         if (actionPending) {
@@ -8395,9 +8398,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private void loadSaveNames(String storeName) {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            // An empty store returns here without closing it, so the default titles, infos and
-            // flags stay in place.
-            if (store.getNumRecords() == 0) return;
+            // An empty store is closed and left, so the default titles, infos and flags stay in
+            // place.
+            if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
+                return;
+            }
             byte[] data = store.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -8457,9 +8463,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private void loadGame(String storeName) {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            // An empty store returns here without closing it, and leaves player, ally and the
-            // lists as they were.
-            if (store.getNumRecords() == 0) return;
+            // An empty store is closed and left, and leaves player, ally and the lists as they
+            // were.
+            if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
+                return;
+            }
             byte[] data = store.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -8565,9 +8574,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-            // Unlike saveSaveNames, the record store is not closed here.
             dos.close();
             baos.close();
+            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -9417,8 +9426,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 	}
 
 	/**
-	 * Returns the index of the first box, 0 to 3, that touches a living collidable; otherwise it
-	 * keeps the player's current direction.
+	 * Returns the direction of the first box, 0 to 3, that touches a living collidable (box 1 faces
+	 * direction 2 and box 2 direction 1); otherwise it keeps the player's current direction.
 	 */
 	public int findOpenSide() {
 		for (int i = 0; i < collidables.size(); i++) {
@@ -9429,7 +9438,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 							attackSizes[j][0], attackSizes[j][1], collidable.x + collidable.frames.boxB.x,
 							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
 							collidable.frames.boxB.h)) {
-						return j;
+						return j == 1 || j == 2 ? 3 - j : j;
 					}
 				}
 			}

@@ -353,9 +353,9 @@ public class ImageUtil
             String CLAZZ = "";
             // A missing resource gives a null stream. The catch then logs the path and the method
             // returns null, so callers must check for null.
-            java.io.InputStream is = CLAZZ.getClass().getResourceAsStream(path);
+            java.io.DataInputStream is = new java.io.DataInputStream(CLAZZ.getClass().getResourceAsStream(path));
             byte buffer[] = new byte[4];
-            is.read(buffer);
+            is.readFully(buffer);
             // The first 4 bytes are a big-endian body length, so bytes 0,0,1,44 give 300, which is
             // 3 full 100-byte blocks and no remainder.
             int len = ((buffer[0] & 255) << 24) + ((buffer[1] & 255) << 16) + ((buffer[2] & 255) << 8) + (buffer[3] & 255);
@@ -369,12 +369,12 @@ public class ImageUtil
             if(mo != 0)
             {
                 si -= mo;
-                is.read(data, si, mo);
+                is.readFully(data, si, mo);
             }
             for(int i = bs - 1; i >= 0; i--)
             {
                 si -= 100;
-                is.read(data, si, 100);
+                is.readFully(data, si, 100);
             }
 
             is.close();
@@ -396,9 +396,9 @@ public class ImageUtil
         try
         {
             String cls = "";
-            java.io.InputStream is = cls.getClass().getResourceAsStream(iName);
+            java.io.DataInputStream is = new java.io.DataInputStream(cls.getClass().getResourceAsStream(iName));
             byte buffer[] = new byte[4];
-            is.read(buffer);
+            is.readFully(buffer);
             int len = ((buffer[0] & 255) << 24) + ((buffer[1] & 255) << 16) + ((buffer[2] & 255) << 8) + (buffer[3] & 255);
             int bs = len / 100;
             int mo = len % 100;
@@ -410,12 +410,12 @@ public class ImageUtil
             if(mo != 0)
             {
                 si -= mo;
-                is.read(data, si, mo);
+                is.readFully(data, si, mo);
             }
             for(int i = bs - 1; i >= 0; i--)
             {
                 si -= 100;
-                is.read(data, si, 100);
+                is.readFully(data, si, 100);
             }
 
             is.close();
@@ -533,7 +533,7 @@ public class ImageUtil
     public static boolean isLatin1(char c)
     {
         // Char codes up to 254 count as Latin-1 here; 255 and above do not.
-        return (short)c < 255;
+        return c < 255;
     }
 
     public static void drawCenteredString(Graphics g, String text, int x, int y, int anchor)

@@ -32,11 +32,11 @@ public class ItemBag {
 				TextItem textitem = (TextItem) items.elementAt(j);
 				if (textitem.owner.type != anim_t.type)
 					continue;
-				if (textitem.index <= stackSize - amount) {
-					textitem.index += amount;
+				if (textitem.index <= stackSize - remaining) {
+					textitem.index += remaining;
 					return true;
 				}
-				remaining = (textitem.index + amount) - stackSize;
+				remaining = (textitem.index + remaining) - stackSize;
 				textitem.index = stackSize;
 			}
 
@@ -67,11 +67,11 @@ public class ItemBag {
 				ColorText coltxt = (ColorText) items.elementAt(j);
 				if (coltxt.owner.id != gemtype_t.id)
 					continue;
-				if (coltxt.index <= stackSize - amount) {
-					coltxt.index += amount;
+				if (coltxt.index <= stackSize - remaining) {
+					coltxt.index += remaining;
 					return true;
 				}
-				remaining = (coltxt.index + amount) - stackSize;
+				remaining = (coltxt.index + remaining) - stackSize;
 				coltxt.index = stackSize;
 			}
 

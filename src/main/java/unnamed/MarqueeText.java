@@ -62,6 +62,9 @@ public class MarqueeText {
 			}
 			
 			ImageUtil.drawOutlinedString(g, text, (x - scrolledWidth), y, textColor, bgColor, anchor);
+			if (scrolling) {
+				scrollOffset++;
+			}
 		}
 	}
 }

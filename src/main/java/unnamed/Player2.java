@@ -301,7 +301,7 @@ public class Player2 extends BattleUnit {
 			}
 		}
 
-		if (effectId > 0) {
+		if (effectId >= 0) {
 			int iconX = screenX;
 			int iconY = screenY + frames.boxC.y
 					- (GameCanvas.iconSprite.height << 1);

@@ -206,9 +206,9 @@ public class TextPager {
             case '\n':
                 return 0;
             case '{':
-                // 125 is '}'; without it indexOf gives -1 and substring throws.
+                // 125 is '}'; without it the '{' is a plain character.
                 this.tagEnd = s.indexOf(125, pos);
-                this.currentTag = ColorTag.parse(s.substring(pos + 1, this.tagEnd));
+                this.currentTag = this.tagEnd < 0 ? null : ColorTag.parse(s.substring(pos + 1, this.tagEnd));
                 if (this.currentTag == null) {
                     return this.font.charWidth('{');
                 } else {
@@ -253,6 +253,7 @@ public class TextPager {
         this.scrollDone = false;
         if (this.scrollIndex + this.linesPerPage < this.lines.size()) {
             this.scrollIndex += this.linesPerPage;
+            this.atEnd = this.scrollIndex + this.linesPerPage >= this.lines.size();
             if (this.scrollIndex <= 0) {
                 this.needsLayout = true;
             } else {

@@ -107,6 +107,33 @@ public class CombatTest {
 		}
 	}
 
+	// In its attack the hero turns to a monster that touches the side box (box 1, direction 2).
+	@Test
+	public void anAttackingHeroTurnsToTheMonsterAtItsSide() throws Exception {
+		GameCanvas canvas = newGame();
+		Companion hero = canvas.player;
+		BattleUnit monster = monster(1);
+		// its body ends just left of the up box, inside the left one
+		monster.x = hero.x - 29 - monster.frames.boxB.x - monster.frames.boxB.w;
+		monster.y = hero.y - monster.frames.boxB.y;
+		canvas.collidables.addElement(monster);
+		hero.setDirection((byte) 0);
+		hero.setAction((byte) 4);
+		hero.onTick();
+		assertEquals(2, hero.dir);
+	}
+
+	@Test
+	public void aBlowThatDefenseCancelsStillTakesOne() throws Exception {
+		Companion hero = newGame().player;
+		BattleUnit monster = monster(1);
+		monster.skillChance = 0;
+		hero.totalAttack = monster.defense + 1; // the spread takes 1 off a blow under 20: 0 is left
+		int hp = monster.hp;
+		hero.strike(monster);
+		assertEquals(hp - 1, monster.hp);
+	}
+
 	@Test
 	public void aSkillBoundToAnotherSlotCostsItsOwnEnergy() throws Exception {
 		Companion hero = newGame().player;

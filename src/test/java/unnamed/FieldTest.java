@@ -213,6 +213,21 @@ public class FieldTest {
 			nextFrame();
 		}
 		assertEquals(buns - 3, canvas.getItemCount(0));
+		// With no item active, a meat bun (5% attack for 30 s) raises attack until its time is up.
+		Vector active = (Vector) field("activeItems");
+		active.removeAllElements();
+		hero.bag.addTypedStack(GameCanvas.effectPool[1], 1);
+		GameCanvas.cooldowns[5] = 1;
+		for (int i = 0; i < 40 && hero.itemCharge[1] < 10; i++) {
+			nextFrame();
+		}
+		int attack = hero.totalAttack;
+		press(42); // *
+		assertTrue(hero.totalAttack > attack);
+		((TextItem) active.lastElement()).code = 1; // its last second
+		((TextItem) active.lastElement()).timestamp = 0;
+		nextFrame();
+		assertEquals(attack, hero.totalAttack);
 	}
 
 	@Test

@@ -86,6 +86,21 @@ public class ItemBagTest {
         assertEquals(3, stones.index);
     }
 
+    // Two part stacks of 15 take 10 more as 5 + 5, never a third stack.
+    @Test
+    public void anAmountOverTwoPartStacksIsAddedOnce() {
+        ItemBag bag = new ItemBag();
+        bag.items.addElement(new TextItem(GameCanvas.effectPool[1], 15));
+        bag.items.addElement(new TextItem(GameCanvas.effectPool[1], 15));
+        bag.items.addElement(new ColorText(GameCanvas.dropTypes[1], 15));
+        bag.items.addElement(new ColorText(GameCanvas.dropTypes[1], 15));
+        bag.addTypedStack(GameCanvas.effectPool[1], 10);
+        bag.addKindStack(GameCanvas.dropTypes[1], 10);
+        assertEquals(4, bag.items.size());
+        assertEquals(20, ((TextItem) bag.items.elementAt(1)).index);
+        assertEquals(20, ((ColorText) bag.items.elementAt(3)).index);
+    }
+
     private static void assertSameEquipment(Equipment expected, Equipment actual) {
         assertSame(expected.def, actual.def);
         assertEquals(expected.attackPercent, actual.attackPercent);

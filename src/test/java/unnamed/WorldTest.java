@@ -188,6 +188,12 @@ public class WorldTest {
 		assertEquals(50, state(canvas));
 		assertEquals("小昭", canvas.bodyTitle);
 		assertNotNull(field("coinImage"));
+		// a roaming actor in view (op 75) is listed once a tick while she talks
+		((Actor) field("focusActor")).moveRange = 8;
+		nextFrame();
+		assertEquals(1, ((Vector) field("bagItems")).size());
+		((Actor) field("focusActor")).moveRange = 0;
+		canvas.addMessage("{"); // a lone brace is a plain character
 		dismiss(50);
 		choose(1);
 		assertEquals(1, global("ANS"));
