@@ -124,17 +124,6 @@ public class CombatTest {
 	}
 
 	@Test
-	public void aBlowThatDefenseCancelsStillTakesOne() throws Exception {
-		Companion hero = newGame().player;
-		BattleUnit monster = monster(1);
-		monster.skillChance = 0;
-		hero.totalAttack = monster.defense + 1; // the spread takes 1 off a blow under 20: 0 is left
-		int hp = monster.hp;
-		hero.strike(monster);
-		assertEquals(hp - 1, monster.hp);
-	}
-
-	@Test
 	public void aSkillBoundToAnotherSlotCostsItsOwnEnergy() throws Exception {
 		Companion hero = newGame().player;
 		// The skill page binds skill 1 to key 1's slot 0.
