@@ -326,6 +326,9 @@ public class FieldTest {
 	@Test
 	public void p7_job13_stonesStrengthenTheBossWeaponAndFuse() throws Exception {
 		game(3);
+		for (int i = 0; i < 40 && state(canvas) != 80; i++) {
+			press(-7); // the menu (once the skill cast on arriving is over): no loot is picked up
+		}
 		Vector items = canvas.player.bag.items;
 		for (int i = items.size() - 1; i >= 0; i--) {
 			if (items.elementAt(i) instanceof ColorText) {
@@ -340,9 +343,6 @@ public class FieldTest {
 			}
 		}
 		int percent = weapon.attackPercent, plus = weapon.attackPlus;
-		for (int i = 0; i < 40 && state(canvas) != 80; i++) {
-			press(-7); // the menu (once the skill cast on arriving is over)
-		}
 		for (int i = 0; i < 3; i++) {
 			press(-4);
 		}
