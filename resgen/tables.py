@@ -2,8 +2,8 @@
 """Writes the definition tables (*.tbd) the game loads into src/main/resources.
 
 Each table is a big-endian DataInputStream stream: int count, then the rows in exactly the
-field order of its loader (GameCanvas.loadItemDefs/loadMonsterDefs/loadItemTypes/loadSkillTypes/
-loadSkillDefs/loadUnitDefs, Companion.loadSkillDefs, RecordStore2). Comma lists ("CSV") always
+field order of its loader (GameCanvas.loadNpcDefs/loadMonsterDefs/loadEquipDefs/loadConsumableDefs/
+loadPetDefs/loadStoneDefs, Companion.loadSkillDefs, RecordStore2). Comma lists ("CSV") always
 hold at least their first number: an empty list makes the loaders' parseByte throw.
 
 Actor art (all under /action/, .p image + .n animation, made by resgen/gen.py):
@@ -56,11 +56,11 @@ ELDER_TASKS = ";".join("%d,0" % t for t in range(len(TASKS)))
 NO_TASK = "0,9"
 
 # ---------------------------------------------------------------- npc.tbd
-# loadItemDefs: short id; UTF name (= .n base name, also the boss name shown); UTF description;
+# loadNpcDefs: short id; UTF name (= .n base name, also the boss name shown); UTF description;
 # UTF images "img[,pal];..."; byte type (stage: 0 hero, 1 NPC, 4 object, 5 monster, 6 boss,
 # 8 pickup); UTF extra (task grid).
-# Rows 0..63 have id == index: 23 minigame cursor, 25 loot bag (actionTypes[25]), 54 kill spark
-# (actionTypes[54]), 62 minigame piece, 63 minigame companion. Rows 64.. are ids 200..233,
+# Rows 0..63 have id == index: 23 minigame cursor, 25 loot bag (npcDefs[25]), 54 kill spark
+# (npcDefs[54]), 62 minigame piece, 63 minigame companion. Rows 64.. are ids 200..233,
 # parallel to enemy.tbd (its row i takes name/images/type from npc id 200 + i).
 BOSSES = {202, 203, 206, 208, 212, 213, 216, 217, 220, 222, 233}
 ENEMY_IDS = range(200, 234)
@@ -120,7 +120,7 @@ for id in ENEMY_IDS:
                  ("s", s["loot"]), ("h", s["sight"])])
 
 # ---------------------------------------------------------------- equip.tbd
-# loadItemTypes: byte kind (= index, saved by Equipment); UTF name; byte icon cell (zhuangbei.p);
+# loadEquipDefs: byte kind (= index, saved by Equipment); UTF name; byte icon cell (zhuangbei.p);
 # UTF weapon sheet (/action/<it>.p, hero images[1]); UTF icon name; int price;
 # short hp, mp, attack, defense, dodge bonus; byte slot (0 weapon, 1 armour, 2 helmet, 3 charm);
 # byte rarity; CSV ice "chance[,sec]"; CSV fire "chance[,sec[,dmg/s]]";
@@ -144,7 +144,7 @@ for k in range(26):
                ("s", ice), ("s", fire), ("s", poison), ("b", 20 + 5 * grade)])
 
 # ---------------------------------------------------------------- item.tbd
-# loadSkillTypes (Animation2): byte type (= index, saved by ItemBag); UTF name; byte category
+# loadConsumableDefs (Animation2): byte type (= index, saved by ItemBag); UTF name; byte category
 # (0 HP food, 1 MP potion, 2 revive); UTF description; int price; byte heal HP %; byte attack
 # buff %; byte MP restore %; byte defence buff %; short buff seconds; byte icon cell (shiwu.p).
 # Rows 0..7 are level-graded drops (0/4 below level 10, 1/5 below 20, ...); 8 is the revive item
@@ -162,7 +162,7 @@ for k in range(9):
               ("b", atk), ("b", mp), ("b", df), ("h", 30), ("b", k)])
 
 # ---------------------------------------------------------------- pet.tbd
-# loadSkillDefs (ActionDef), row = pet level - 1: byte sortId; UTF portrait; UTF name (.n base);
+# loadPetDefs (ActionDef), row = pet level - 1: byte sortId; UTF portrait; UTF name (.n base);
 # UTF images; short attack range; short energyCap (ticks between attacks); short fusion rate %;
 # short defense; int hp; short dodge (1/100 %); byte crit %; short teleport distance;
 # short attack; CSV "stun%[,fireSec[,fireDmg]]"; CSV "block%[,energyMax]";
@@ -175,7 +175,7 @@ for lv in range(1, 4):
              ("s", "0"), ("b", 0)])
 
 # ---------------------------------------------------------------- spriteStone.tbd
-# loadUnitDefs (GemType), id = index; an even id fuses into id + 1: byte id; UTF name;
+# loadStoneDefs (GemType), id = index; an even id fuses into id + 1: byte id; UTF name;
 # UTF description; byte crit %; byte life steal %; CSV ice "chance[,sec]";
 # CSV fire "chance[,sec[,dmg/s]]"; CSV poison "chance[,sec[,dmg/s]]"; int price.
 stone = Table()

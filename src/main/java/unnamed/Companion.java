@@ -107,7 +107,7 @@ public class Companion extends BattleUnit {
       this.pendingValue = 200;
       this.stage = 0;
       this.initStats();
-      this.setTemplate(GameCanvas.itemTypes[type]);
+      this.setTemplate(GameCanvas.monsterDefs[type]);
       this.reset();
    }
 
@@ -686,11 +686,11 @@ public class Companion extends BattleUnit {
                this.statusDuration = 0;
                this.statusElapsed = 0;
                this.clearTimers();
-               // Consumable 8 (effectPool) is used one at a time to revive; without it the game
+               // Consumable 8 (consumableDefs) is used one at a time to revive; without it the game
                // ends.
-               if (this.bag.findItem(GameCanvas.effectPool[8]) != null) {
-                  DoMidlet.instance.canvas.applyItemEffect((TextItem)this.bag.findItem(GameCanvas.effectPool[8]), this);
-                  this.bag.reduceStack((TextItem)this.bag.findItem(GameCanvas.effectPool[8]), 1);
+               if (this.bag.findItem(GameCanvas.consumableDefs[8]) != null) {
+                  DoMidlet.instance.canvas.applyItemEffect((TextItem)this.bag.findItem(GameCanvas.consumableDefs[8]), this);
+                  this.bag.reduceStack((TextItem)this.bag.findItem(GameCanvas.consumableDefs[8]), 1);
                } else {
                   this.expired = true;
                   DoMidlet.instance.canvas.initGameOver();

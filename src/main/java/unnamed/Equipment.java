@@ -95,7 +95,7 @@ public class Equipment {
 	}
 
 	/**
-	 * Format: byte def.kind (the index in GameCanvas.heroDefs), byte enhanceType, boolean maxed,
+	 * Format: byte def.kind (the index in GameCanvas.equipDefs), byte enhanceType, boolean maxed,
 	 * then the procs in field order (byte, short, short, byte, short, byte, short, short, byte,
 	 * byte).
 	 */
@@ -116,7 +116,7 @@ public class Equipment {
 	}
 
 	public static Equipment load(DataInputStream dis) throws IOException {
-		Equipment e = new Equipment(GameCanvas.heroDefs[dis.readByte()]);
+		Equipment e = new Equipment(GameCanvas.equipDefs[dis.readByte()]);
 		e.enhanceType = dis.readByte();
 		e.maxed = dis.readBoolean();
 		e.attackPercent = dis.readByte();

@@ -103,12 +103,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private int[][] markers;
     private int mapWidth;
     private int mapHeight;
-    static ItemDef[] actionTypes;
-    static MonsterDef[] itemTypes;
-    static ItemInfo[] heroDefs;
-    static Animation2[] effectPool;
-    static GemType[] dropTypes;
-    static ActionDef[] skillDefs;
+    static ItemDef[] npcDefs;
+    static MonsterDef[] monsterDefs;
+    static ItemInfo[] equipDefs;
+    static Animation2[] consumableDefs;
+    static GemType[] stoneDefs;
+    static ActionDef[] petDefs;
     /**
      * Vector(initialCapacity, increment): storage starts at 100 elements and grows by 20 at a
      * time. The other Vectors here use the same two-argument form.
@@ -1055,12 +1055,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     private void initResources() {
-        loadItemDefs("/npc.tbd");
+        loadNpcDefs("/npc.tbd");
         loadMonsterDefs("/enemy.tbd");
-        loadItemTypes("/equip.tbd");
-        loadSkillTypes("/item.tbd");
-        loadSkillDefs("/pet.tbd");
-        loadUnitDefs("/spriteStone.tbd");
+        loadEquipDefs("/equip.tbd");
+        loadConsumableDefs("/item.tbd");
+        loadPetDefs("/pet.tbd");
+        loadStoneDefs("/spriteStone.tbd");
 
         // The order matters: the menu assets are dropped before the battle UI is loaded, so both
         // sets are never held in memory at once.
@@ -1080,9 +1080,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         bagList = new Vector(20);
         lineTexts = new Vector();
         listEntries = new Vector();
-        // The bag starts with one TextItem per effectPool entry, each with count 1.
-        for (int i = 0; i < effectPool.length; i++) {
-            bagList.addElement(new TextItem(effectPool[i], 1));
+        // The bag starts with one TextItem per consumableDefs entry, each with count 1.
+        for (int i = 0; i < consumableDefs.length; i++) {
+            bagList.addElement(new TextItem(consumableDefs[i], 1));
         }
 
         ally = null;
@@ -1094,8 +1094,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // 重置玩家
         player = new Companion(comradeAction);
         player.loadStats();
-        // A new Companion always starts with heroDefs[0] in equipment slot 0.
-        player.equip((byte) 0, new Equipment(heroDefs[0]));
+        // A new Companion always starts with equipDefs[0] in equipment slot 0.
+        player.equip((byte) 0, new Equipment(equipDefs[0]));
 
         if (BattleUnit.debugMode) {
             player.bag.gold = 9999;
@@ -1461,8 +1461,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         this.captionBox = null;
                         // These two enemies are created off-screen at -100 with a random facing,
                         // and no reference to them is kept here.
-                        new Enemy(-100, GameCanvas.actionTypes[54], -100, -100, (byte) 0, (byte) 0, 0, ImageUtil.randomInt(0, 2) == 1, this.player, null);
-                        new Enemy(-100, GameCanvas.actionTypes[25], -100, -100, (byte) 0, (byte) 0, 0, ImageUtil.randomInt(0, 2) == 1, this.player, null);
+                        new Enemy(-100, GameCanvas.npcDefs[54], -100, -100, (byte) 0, (byte) 0, 0, ImageUtil.randomInt(0, 2) == 1, this.player, null);
+                        new Enemy(-100, GameCanvas.npcDefs[25], -100, -100, (byte) 0, (byte) 0, 0, ImageUtil.randomInt(0, 2) == 1, this.player, null);
                         // When finishing is set, completing the level replays the intro (state 12)
                         // in auto mode instead of going on to state 21.
                         if (this.finishing) {
@@ -3437,7 +3437,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             for (int i = 0; i < cooldowns.length; i++) {
               cooldowns[i] = -1;
             }
-            player.bag.items.addElement(new TextItem(effectPool[8], 2));
+            player.bag.items.addElement(new TextItem(consumableDefs[8], 2));
             state = 20;
             break;
           case 1:
@@ -4417,13 +4417,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         } else {
                             player.bag.reduceKindStack(cardTmp, count - 1);
                         }
-                        // dropTypes[itemId + 1] must exist for every fusable id.
-                        player.bag.addKindStack(dropTypes[itemId + 1], count >> 1);
+                        // stoneDefs[itemId + 1] must exist for every fusable id.
+                        player.bag.addKindStack(stoneDefs[itemId + 1], count >> 1);
                         growth += 2 * (count >> 1);
                         if (text.length() > 0) {
                             text.append(",");
                         }
-                        text.append("" + (count >> 1) + "\u4e2a" + dropTypes[itemId + 1].name + " ");
+                        text.append("" + (count >> 1) + "\u4e2a" + stoneDefs[itemId + 1].name + " ");
                         fused = true;
                     }
                 }
@@ -7736,12 +7736,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   public void giveItem(int id)
   {
-    this.player.bag.addEntry(new Equipment(heroDefs[id]));
+    this.player.bag.addEntry(new Equipment(equipDefs[id]));
   }
 
   public void addItem(int id)
   {
-    this.player.bag.removeByItemType(heroDefs[id]);
+    this.player.bag.removeByItemType(equipDefs[id]);
   }
 
   /**
@@ -7759,7 +7759,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       }
     }
     if (found != null)
-      this.player.equip(heroDefs[id].slot, found);
+      this.player.equip(equipDefs[id].slot, found);
   }
 
   public void unequipSlot(int slot)
@@ -7770,11 +7770,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   public void giveGift(int id, int count, boolean notify)
   {
-    this.player.bag.addTypedStack(effectPool[id], count);
-    adjustSlotBonus(effectPool[id], count, true);
+    this.player.bag.addTypedStack(consumableDefs[id], count);
+    adjustSlotBonus(consumableDefs[id], count, true);
 
     if (notify) {
-      showBox("{fc=s0,bc=-1}得到  {fc=s3,bc=0}" + count + "{fc=s0,bc=-1}个{fc=s0,bc=-1}" + effectPool[id].label + "!", 0, (byte)1);
+      showBox("{fc=s0,bc=-1}得到  {fc=s3,bc=0}" + count + "{fc=s0,bc=-1}个{fc=s0,bc=-1}" + consumableDefs[id].label + "!", 0, (byte)1);
       if (this.renderer != null)
         this.renderer.suspend();
     }
@@ -8064,8 +8064,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     this.mapId = ArgReader.get("MAP").getValue();
 
     ItemDef def = null;
-    for (int i = 0; i < actionTypes.length; i++) {
-      def = actionTypes[i];
+    for (int i = 0; i < npcDefs.length; i++) {
+      def = npcDefs[i];
       if (def.id == sortId) {
         break;
       }
@@ -8083,8 +8083,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     case 5:
     case 6:
       MonsterDef enemyDef = null;
-      for (int j = 0; j < itemTypes.length; j++) {
-        enemyDef = itemTypes[j];
+      for (int j = 0; j < monsterDefs.length; j++) {
+        enemyDef = monsterDefs[j];
         if (enemyDef.id == sortId) {
           break;
         }
@@ -8490,14 +8490,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 if (i > 3) slotBonus[i - 4] = dis.readInt();
                 // A negative value marks an empty entry and is restored into cooldowns without
                 // touching the player; a non-negative value past index 3 is used as an index into
-                // effectPool, which must already be loaded.
+                // consumableDefs, which must already be loaded.
                 if (cooldowns[i] >= 0) {
                     if (i < 4) {
                         this.player.setSkillSlot(i, cooldowns[i]);
                     } else {
                         this.player.buildSlotIcon(
                             this.player.itemSheet, this.player.itemSlots,
-                            i - 4, effectPool[cooldowns[i]].stateFlag,
+                            i - 4, consumableDefs[cooldowns[i]].stateFlag,
                             this.player.itemW, this.player.itemH
                         );
                     }
@@ -8601,36 +8601,36 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     /**
      * 加载基础类型定义
      */
-    private void loadItemDefs(String path) {
+    private void loadNpcDefs(String path) {
         InputStream is = null;
         DataInputStream dis = null;
         try {
             is = getClass().getResourceAsStream(path);
             dis = new DataInputStream(is);
             int size = dis.readInt();
-            actionTypes = new ItemDef[size];
+            npcDefs = new ItemDef[size];
             for (int i = 0; i < size; i++) {
-                actionTypes[i] = new ItemDef();
-                actionTypes[i].id = dis.readShort();
-                actionTypes[i].name = dis.readUTF();
-                actionTypes[i].description = dis.readUTF();
+                npcDefs[i] = new ItemDef();
+                npcDefs[i].id = dis.readShort();
+                npcDefs[i].name = dis.readUTF();
+                npcDefs[i].description = dis.readUTF();
                 // Each entry in the list is separated by ';', and within an entry the image name
                 // and palette are separated by ','. A missing palette defaults to "0", so "a,2;b"
                 // gives images a and b with palettes 2 and 0.
                 String[] arr = ImageUtil.splitString(dis.readUTF(), ';');
-                actionTypes[i].imageNames = new String[arr.length];
-                actionTypes[i].paletteNames = new String[arr.length];
+                npcDefs[i].imageNames = new String[arr.length];
+                npcDefs[i].paletteNames = new String[arr.length];
                 for (int j = 0; j < arr.length; j++) {
                     String[] arr2 = ImageUtil.splitString(arr[j], ',');
-                    actionTypes[i].imageNames[j] = arr2[0];
+                    npcDefs[i].imageNames[j] = arr2[0];
                     if (arr2.length > 1) {
-                        actionTypes[i].paletteNames[j] = arr2[1];
+                        npcDefs[i].paletteNames[j] = arr2[1];
                     } else {
-                        actionTypes[i].paletteNames[j] = "0";
+                        npcDefs[i].paletteNames[j] = "0";
                     }
                 }
-                actionTypes[i].type = dis.readByte();
-                actionTypes[i].extra = dis.readUTF();
+                npcDefs[i].type = dis.readByte();
+                npcDefs[i].extra = dis.readUTF();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -8653,8 +8653,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         try {
             // 单位的基础数据从 id 为 200 的条目开始，找不到时从 0 开始
             int offset = 0;
-            for (int i = 0; i < actionTypes.length; i++) {
-                if (actionTypes[i].id == 200) {
+            for (int i = 0; i < npcDefs.length; i++) {
+                if (npcDefs[i].id == 200) {
                     offset = i;
                     break;
                 }
@@ -8663,59 +8663,59 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             is = getClass().getResourceAsStream(path);
             dis = new DataInputStream(is);
             int size = dis.readInt();
-            itemTypes = new MonsterDef[size];
+            monsterDefs = new MonsterDef[size];
             for (int i = 0; i < size; i++) {
-                itemTypes[i] = new MonsterDef();
-                itemTypes[i].id = dis.readShort();
-                // actionTypes must hold at least offset + size entries, or this index is out of
+                monsterDefs[i] = new MonsterDef();
+                monsterDefs[i].id = dis.readShort();
+                // npcDefs must hold at least offset + size entries, or this index is out of
                 // range. The image and palette arrays are shared with the base type rather than
                 // copied.
-                itemTypes[i].name = actionTypes[offset + i].name;
-                itemTypes[i].description = actionTypes[offset + i].description;
-                itemTypes[i].imageNames = actionTypes[offset + i].imageNames;
-                itemTypes[i].paletteNames = actionTypes[offset + i].paletteNames;
-                itemTypes[i].type = actionTypes[offset + i].type;
-                itemTypes[i].maxHp = dis.readInt();
-                itemTypes[i].maxMp = dis.readInt();
-                itemTypes[i].attack = dis.readShort();
-                itemTypes[i].defense = dis.readByte();
-                itemTypes[i].speed = dis.readShort();
-                itemTypes[i].exp = dis.readInt();
-                itemTypes[i].level = dis.readByte();
-                itemTypes[i].price = dis.readInt();
-                itemTypes[i].width = dis.readShort();
-                itemTypes[i].height = dis.readShort();
-                itemTypes[i].offsetX = dis.readShort();
-                itemTypes[i].offsetY = dis.readShort();
-                itemTypes[i].flags = dis.readInt();
+                monsterDefs[i].name = npcDefs[offset + i].name;
+                monsterDefs[i].description = npcDefs[offset + i].description;
+                monsterDefs[i].imageNames = npcDefs[offset + i].imageNames;
+                monsterDefs[i].paletteNames = npcDefs[offset + i].paletteNames;
+                monsterDefs[i].type = npcDefs[offset + i].type;
+                monsterDefs[i].maxHp = dis.readInt();
+                monsterDefs[i].maxMp = dis.readInt();
+                monsterDefs[i].attack = dis.readShort();
+                monsterDefs[i].defense = dis.readByte();
+                monsterDefs[i].speed = dis.readShort();
+                monsterDefs[i].exp = dis.readInt();
+                monsterDefs[i].level = dis.readByte();
+                monsterDefs[i].price = dis.readInt();
+                monsterDefs[i].width = dis.readShort();
+                monsterDefs[i].height = dis.readShort();
+                monsterDefs[i].offsetX = dis.readShort();
+                monsterDefs[i].offsetY = dis.readShort();
+                monsterDefs[i].flags = dis.readInt();
                 String[] arr = ImageUtil.splitString(dis.readUTF(), ';');
-                itemTypes[i].actionIds = new byte[arr.length];
-                itemTypes[i].actionCounts = new byte[arr.length];
-                itemTypes[i].actionDamages = new short[arr.length];
-                itemTypes[i].actionRanges = new short[arr.length];
+                monsterDefs[i].actionIds = new byte[arr.length];
+                monsterDefs[i].actionCounts = new byte[arr.length];
+                monsterDefs[i].actionDamages = new short[arr.length];
+                monsterDefs[i].actionRanges = new short[arr.length];
                 for (int j = 0; j < arr.length; j++) {
                     // Each action entry needs all four comma fields (id, count, damage, range);
                     // fewer raises an index error.
                     String[] arr2 = ImageUtil.splitString(arr[j], ',');
-                    itemTypes[i].actionIds[j] = Byte.parseByte(arr2[0]);
-                    itemTypes[i].actionCounts[j] = Byte.parseByte(arr2[1]);
-                    itemTypes[i].actionDamages[j] = Short.parseShort(arr2[2]);
-                    itemTypes[i].actionRanges[j] = Short.parseShort(arr2[3]);
+                    monsterDefs[i].actionIds[j] = Byte.parseByte(arr2[0]);
+                    monsterDefs[i].actionCounts[j] = Byte.parseByte(arr2[1]);
+                    monsterDefs[i].actionDamages[j] = Short.parseShort(arr2[2]);
+                    monsterDefs[i].actionRanges[j] = Short.parseShort(arr2[3]);
                 }
-                itemTypes[i].ranged = (dis.readByte() == 1);
-                itemTypes[i].tier = dis.readByte();
+                monsterDefs[i].ranged = (dis.readByte() == 1);
+                monsterDefs[i].tier = dis.readByte();
                 arr = ImageUtil.splitString(dis.readUTF(), ';');
-                itemTypes[i].extraIds = new byte[arr.length];
-                itemTypes[i].extraCounts = new byte[arr.length];
+                monsterDefs[i].extraIds = new byte[arr.length];
+                monsterDefs[i].extraCounts = new byte[arr.length];
                 for (int j = 0; j < arr.length; j++) {
                     String[] arr2 = ImageUtil.splitString(arr[j], ',');
-                    itemTypes[i].extraIds[j] = Byte.parseByte(arr2[0]);
+                    monsterDefs[i].extraIds[j] = Byte.parseByte(arr2[0]);
                     // A missing count leaves the default 0.
                     if (arr2.length > 1) {
-                        itemTypes[i].extraCounts[j] = Byte.parseByte(arr2[1]);
+                        monsterDefs[i].extraCounts[j] = Byte.parseByte(arr2[1]);
                     }
                 }
-                itemTypes[i].extraValue = dis.readShort();
+                monsterDefs[i].extraValue = dis.readShort();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -8732,68 +8732,68 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     /**
      * 加载技能定义
      */
-    private void loadSkillDefs(String path) {
+    private void loadPetDefs(String path) {
         InputStream is = null;
         DataInputStream dis = null;
         try {
             is = getClass().getResourceAsStream(path);
             dis = new DataInputStream(is);
             int size = dis.readInt();
-            skillDefs = new ActionDef[size];
+            petDefs = new ActionDef[size];
             for (int i = 0; i < size; i++) {
-                skillDefs[i] = new ActionDef();
+                petDefs[i] = new ActionDef();
                 // The frame count is stored as a signed byte, so values above 127 read back
                 // negative.
-                skillDefs[i].frameCount = (short) dis.readByte();
-                skillDefs[i].imageName = dis.readUTF();
-                skillDefs[i].name = dis.readUTF();
+                petDefs[i].frameCount = (short) dis.readByte();
+                petDefs[i].imageName = dis.readUTF();
+                petDefs[i].name = dis.readUTF();
                 String[] arr = ImageUtil.splitString(dis.readUTF(), ';');
-                skillDefs[i].imageNames = new String[arr.length];
-                skillDefs[i].paletteNames = new String[arr.length];
+                petDefs[i].imageNames = new String[arr.length];
+                petDefs[i].paletteNames = new String[arr.length];
                 for (int j = 0; j < arr.length; j++) {
                     String[] arr2 = ImageUtil.splitString(arr[j], ',');
-                    skillDefs[i].imageNames[j] = arr2[0];
+                    petDefs[i].imageNames[j] = arr2[0];
                     if (arr2.length > 1) {
-                        skillDefs[i].paletteNames[j] = arr2[1];
+                        petDefs[i].paletteNames[j] = arr2[1];
                     } else {
-                        skillDefs[i].paletteNames[j] = "0";
+                        petDefs[i].paletteNames[j] = "0";
                     }
                 }
-                skillDefs[i].attackRange = dis.readShort();
-                skillDefs[i].energyCap = dis.readShort();
-                skillDefs[i].cooldown = dis.readShort();
-                skillDefs[i].defense = dis.readShort();
-                skillDefs[i].hitPoints = dis.readInt();
-                skillDefs[i].skillChance = dis.readShort();
-                skillDefs[i].critChance = dis.readByte();
-                skillDefs[i].speed = dis.readShort();
-                skillDefs[i].attack = dis.readShort();
+                petDefs[i].attackRange = dis.readShort();
+                petDefs[i].energyCap = dis.readShort();
+                petDefs[i].cooldown = dis.readShort();
+                petDefs[i].defense = dis.readShort();
+                petDefs[i].hitPoints = dis.readInt();
+                petDefs[i].skillChance = dis.readShort();
+                petDefs[i].critChance = dis.readByte();
+                petDefs[i].speed = dis.readShort();
+                petDefs[i].attack = dis.readShort();
                 // Only the first field is required; the later ones keep their defaults when
                 // absent. For example, "3,10" sets flags 3 and bonusDefense 10 but leaves
                 // bonusSpeed unchanged.
                 String[] arr2 = ImageUtil.splitString(dis.readUTF(), ',');
-                skillDefs[i].flags = Byte.parseByte(arr2[0]);
+                petDefs[i].flags = Byte.parseByte(arr2[0]);
                 if (arr2.length > 1) {
-                    skillDefs[i].bonusDefense = Short.parseShort(arr2[1]);
+                    petDefs[i].bonusDefense = Short.parseShort(arr2[1]);
                 }
                 if (arr2.length > 2) {
-                    skillDefs[i].bonusSpeed = Short.parseShort(arr2[2]);
+                    petDefs[i].bonusSpeed = Short.parseShort(arr2[2]);
                 }
                 // The hit effect has no Y field; only the miss effect reads a third value.
                 arr2 = ImageUtil.splitString(dis.readUTF(), ',');
-                skillDefs[i].blockChance = Byte.parseByte(arr2[0]);
+                petDefs[i].blockChance = Byte.parseByte(arr2[0]);
                 if (arr2.length > 1) {
-                    skillDefs[i].energyMax = Short.parseShort(arr2[1]);
+                    petDefs[i].energyMax = Short.parseShort(arr2[1]);
                 }
                 arr2 = ImageUtil.splitString(dis.readUTF(), ',');
-                skillDefs[i].poisonChance = Byte.parseByte(arr2[0]);
+                petDefs[i].poisonChance = Byte.parseByte(arr2[0]);
                 if (arr2.length > 1) {
-                    skillDefs[i].bonusDamage = Short.parseShort(arr2[1]);
+                    petDefs[i].bonusDamage = Short.parseShort(arr2[1]);
                 }
                 if (arr2.length > 2) {
-                    skillDefs[i].evade = Short.parseShort(arr2[2]);
+                    petDefs[i].evade = Short.parseShort(arr2[2]);
                 }
-                skillDefs[i].elementType = dis.readByte();
+                petDefs[i].elementType = dis.readByte();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -8810,44 +8810,44 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     /**
      * 加载掉落类型定义
      */
-    private void loadUnitDefs(String path) {
+    private void loadStoneDefs(String path) {
         InputStream is = null;
         DataInputStream dis = null;
         try {
             is = getClass().getResourceAsStream(path);
             dis = new DataInputStream(is);
             int size = dis.readInt();
-            dropTypes = new GemType[size];
+            stoneDefs = new GemType[size];
             for (int i = 0; i < size; i++) {
-                dropTypes[i] = new GemType();
-                dropTypes[i].id = dis.readByte();
-                dropTypes[i].name = dis.readUTF();
-                dropTypes[i].description = dis.readUTF();
-                dropTypes[i].rarity = dis.readByte();
-                dropTypes[i].category = dis.readByte();
+                stoneDefs[i] = new GemType();
+                stoneDefs[i].id = dis.readByte();
+                stoneDefs[i].name = dis.readUTF();
+                stoneDefs[i].description = dis.readUTF();
+                stoneDefs[i].rarity = dis.readByte();
+                stoneDefs[i].category = dis.readByte();
                 String[] arr = ImageUtil.splitString(dis.readUTF(), ',');
                 // minAmount is parsed as a byte, while maxAmount is parsed as a short.
-                dropTypes[i].minAmount = Byte.parseByte(arr[0]);
+                stoneDefs[i].minAmount = Byte.parseByte(arr[0]);
                 if (arr.length > 1) {
-                    dropTypes[i].maxAmount = Short.parseShort(arr[1]);
+                    stoneDefs[i].maxAmount = Short.parseShort(arr[1]);
                 }
                 arr = ImageUtil.splitString(dis.readUTF(), ',');
-                dropTypes[i].chance = Byte.parseByte(arr[0]);
+                stoneDefs[i].chance = Byte.parseByte(arr[0]);
                 if (arr.length > 1) {
-                    dropTypes[i].chanceBonus = Short.parseShort(arr[1]);
+                    stoneDefs[i].chanceBonus = Short.parseShort(arr[1]);
                 }
                 if (arr.length > 2) {
-                    dropTypes[i].chanceCap = Short.parseShort(arr[2]);
+                    stoneDefs[i].chanceCap = Short.parseShort(arr[2]);
                 }
                 arr = ImageUtil.splitString(dis.readUTF(), ',');
-                dropTypes[i].weight = Byte.parseByte(arr[0]);
+                stoneDefs[i].weight = Byte.parseByte(arr[0]);
                 if (arr.length > 1) {
-                    dropTypes[i].weightBonus = Short.parseShort(arr[1]);
+                    stoneDefs[i].weightBonus = Short.parseShort(arr[1]);
                 }
                 if (arr.length > 2) {
-                    dropTypes[i].weightCap = Short.parseShort(arr[2]);
+                    stoneDefs[i].weightCap = Short.parseShort(arr[2]);
                 }
-                dropTypes[i].value = dis.readInt();
+                stoneDefs[i].value = dis.readInt();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -8866,58 +8866,58 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 	 * Record layout: an int count, then fixed fields per entry. Fields read as UTF hold comma
 	 * lists in which only the first number is required.
 	 */
-	private void loadItemTypes(String path) {
+	private void loadEquipDefs(String path) {
 		InputStream stream = null;
 		DataInputStream stream1 = null;
 		try {
 			stream = this.getClass().getResourceAsStream(path);
 			stream1 = new DataInputStream(stream);
 			int count = stream1.readInt();
-			heroDefs = new ItemInfo[count];
+			equipDefs = new ItemInfo[count];
 			for (int i = 0; i < count; i++) {
-				heroDefs[i] = new ItemInfo();
-				heroDefs[i].kind = stream1.readByte();
-				heroDefs[i].name = stream1.readUTF();
-				heroDefs[i].subKind = stream1.readByte();
-				heroDefs[i].description = stream1.readUTF();
-				heroDefs[i].iconPath = stream1.readUTF();
-				heroDefs[i].price = stream1.readInt();
-				heroDefs[i].weight = stream1.readShort();
-				heroDefs[i].durability = stream1.readShort();
-				heroDefs[i].attack = stream1.readShort();
-				heroDefs[i].defense = stream1.readShort();
-				heroDefs[i].speed = stream1.readShort();
-				heroDefs[i].slot = stream1.readByte();
-				heroDefs[i].rarity = stream1.readByte();
+				equipDefs[i] = new ItemInfo();
+				equipDefs[i].kind = stream1.readByte();
+				equipDefs[i].name = stream1.readUTF();
+				equipDefs[i].subKind = stream1.readByte();
+				equipDefs[i].description = stream1.readUTF();
+				equipDefs[i].iconPath = stream1.readUTF();
+				equipDefs[i].price = stream1.readInt();
+				equipDefs[i].weight = stream1.readShort();
+				equipDefs[i].durability = stream1.readShort();
+				equipDefs[i].attack = stream1.readShort();
+				equipDefs[i].defense = stream1.readShort();
+				equipDefs[i].speed = stream1.readShort();
+				equipDefs[i].slot = stream1.readByte();
+				equipDefs[i].rarity = stream1.readByte();
 				// A list such as "3,50" sets kind 3 and value 50; an empty first field makes
 				// Byte.parseByte throw.
 				String[] ss = ImageUtil.splitString(stream1.readUTF(), ',');
-				heroDefs[i].tier = Byte.parseByte(ss[0]);
+				equipDefs[i].tier = Byte.parseByte(ss[0]);
 				if (ss.length > 1) {
-					heroDefs[i].range = Short.parseShort(ss[1]);
+					equipDefs[i].range = Short.parseShort(ss[1]);
 				}
 
 				String[] ss1 = ImageUtil.splitString(stream1.readUTF(), ',');
-				heroDefs[i].cooldown = Byte.parseByte(ss1[0]);
+				equipDefs[i].cooldown = Byte.parseByte(ss1[0]);
 				if (ss1.length > 1) {
-					heroDefs[i].duration = Short.parseShort(ss1[1]);
+					equipDefs[i].duration = Short.parseShort(ss1[1]);
 				}
 
 				if (ss1.length > 2) {
-					heroDefs[i].maxHealth = Short.parseShort(ss1[2]);
+					equipDefs[i].maxHealth = Short.parseShort(ss1[2]);
 				}
 
 				String[] ss2 = ImageUtil.splitString(stream1.readUTF(), ',');
-				heroDefs[i].flags = Byte.parseByte(ss2[0]);
+				equipDefs[i].flags = Byte.parseByte(ss2[0]);
 				if (ss2.length > 1) {
-					heroDefs[i].offsetX = Short.parseShort(ss2[1]);
+					equipDefs[i].offsetX = Short.parseShort(ss2[1]);
 				}
 
 				if (ss2.length > 2) {
-					heroDefs[i].offsetY = Short.parseShort(ss2[2]);
+					equipDefs[i].offsetY = Short.parseShort(ss2[2]);
 				}
 
-				heroDefs[i].level = stream1.readByte();
+				equipDefs[i].level = stream1.readByte();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -8943,10 +8943,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 	}
 
 	/**
-	 * Same layout rules as loadItemTypes; field order must match the file exactly, since there are
+	 * Same layout rules as loadEquipDefs; field order must match the file exactly, since there are
 	 * no markers between fields.
 	 */
-	private void loadSkillTypes(String path) {
+	private void loadConsumableDefs(String path) {
 		InputStream stream = null;
 		DataInputStream stream1 = null;
 
@@ -8954,20 +8954,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 			stream = this.getClass().getResourceAsStream(path);
 			stream1 = new DataInputStream(stream);
 			int count = stream1.readInt();
-			effectPool = new Animation2[count];
+			consumableDefs = new Animation2[count];
 			for (int i = 0; i < count; i++) {
-				effectPool[i] = new Animation2();
-				effectPool[i].type = stream1.readByte();
-				effectPool[i].label = stream1.readUTF();
-				effectPool[i].category = stream1.readByte();
-				effectPool[i].text = stream1.readUTF();
-				effectPool[i].value = stream1.readInt();
-				effectPool[i].quality = stream1.readByte();
-				effectPool[i].count = stream1.readByte();
-				effectPool[i].itemLevel = stream1.readByte();
-				effectPool[i].mode = stream1.readByte();
-				effectPool[i].param = stream1.readShort();
-				effectPool[i].stateFlag = stream1.readByte();
+				consumableDefs[i] = new Animation2();
+				consumableDefs[i].type = stream1.readByte();
+				consumableDefs[i].label = stream1.readUTF();
+				consumableDefs[i].category = stream1.readByte();
+				consumableDefs[i].text = stream1.readUTF();
+				consumableDefs[i].value = stream1.readInt();
+				consumableDefs[i].quality = stream1.readByte();
+				consumableDefs[i].count = stream1.readByte();
+				consumableDefs[i].itemLevel = stream1.readByte();
+				consumableDefs[i].mode = stream1.readByte();
+				consumableDefs[i].param = stream1.readShort();
+				consumableDefs[i].stateFlag = stream1.readByte();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -9054,15 +9054,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		Object placeholder = null;
 
 		// Only advances i, and the result is never used.
-		for (int i = 0; i < actionTypes.length && actionTypes[i].id != typeId; i++) {
+		for (int i = 0; i < npcDefs.length && npcDefs[i].id != typeId; i++) {
 		}
 
 		Object placeholder2 = null;
 		MonsterDef unitType = null;
 
 		// If no type matches, unitType is left as the last entry in the table, not null.
-		for (int i = 0; i < itemTypes.length; i++) {
-			unitType = itemTypes[i];
+		for (int i = 0; i < monsterDefs.length; i++) {
+			unitType = monsterDefs[i];
 			if (unitType.id == typeId) {
 				break;
 			}
@@ -9082,8 +9082,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		int i;
 		// As in spawnUnit, a missing id leaves the last ItemDef selected; an empty table
 		// passes null.
-		for (i = 0; i < actionTypes.length; i++) {
-			monsterType = actionTypes[i];
+		for (i = 0; i < npcDefs.length; i++) {
+			monsterType = npcDefs[i];
 			if (monsterType.id == typeId) {
 				break;
 			}
@@ -9092,7 +9092,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		Object placeholder = null;
 		Object placeholder2 = null;
 
-		for (i = 0; i < itemTypes.length && itemTypes[i].id != typeId; i++) {
+		for (i = 0; i < monsterDefs.length && monsterDefs[i].id != typeId; i++) {
 		}
 
 		Actor sprite = new Enemy(id, monsterType, x, y);
@@ -9226,50 +9226,50 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 			if (unit.level > 5) {
 				if (unit.level < 40) {
 					if (roll == 0) {
-						drops.addElement(new Equipment(heroDefs[14]));
+						drops.addElement(new Equipment(equipDefs[14]));
 					} else {
-						drops.addElement(new Equipment(heroDefs[19]));
+						drops.addElement(new Equipment(equipDefs[19]));
 					}
 				} else if (roll == 0) {
-					drops.addElement(new Equipment(heroDefs[16]));
+					drops.addElement(new Equipment(equipDefs[16]));
 				} else {
-					drops.addElement(new Equipment(heroDefs[20]));
+					drops.addElement(new Equipment(equipDefs[20]));
 				}
 			}
 			break;
 		case 203:
 			if (roll == 0) {
-				drops.addElement(new Equipment(heroDefs[12]));
+				drops.addElement(new Equipment(equipDefs[12]));
 			} else {
-				drops.addElement(new Equipment(heroDefs[22]));
+				drops.addElement(new Equipment(equipDefs[22]));
 			}
 			break;
 		case 206:
 			if (roll == 0) {
-				drops.addElement(new Equipment(heroDefs[13]));
+				drops.addElement(new Equipment(equipDefs[13]));
 			} else {
-				drops.addElement(new Equipment(heroDefs[17]));
+				drops.addElement(new Equipment(equipDefs[17]));
 			}
 			break;
 		case 220:
 			if (roll == 0) {
-				drops.addElement(new Equipment(heroDefs[15]));
+				drops.addElement(new Equipment(equipDefs[15]));
 			} else {
-				drops.addElement(new Equipment(heroDefs[24]));
+				drops.addElement(new Equipment(equipDefs[24]));
 			}
 			break;
 		case 222:
 			if (roll == 0) {
-				drops.addElement(new Equipment(heroDefs[21]));
+				drops.addElement(new Equipment(equipDefs[21]));
 			} else {
-				drops.addElement(new Equipment(heroDefs[25]));
+				drops.addElement(new Equipment(equipDefs[25]));
 			}
 			break;
 		case 233:
 			if (roll == 0) {
-				drops.addElement(new Equipment(heroDefs[16]));
+				drops.addElement(new Equipment(equipDefs[16]));
 			} else {
-				drops.addElement(new Equipment(heroDefs[20]));
+				drops.addElement(new Equipment(equipDefs[20]));
 			}
 			break;
 		default:
@@ -9281,34 +9281,34 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		} else if (ImageUtil.randomInt(0, 100) < 15) {
 			if (unit.level < 10) {
 				if (ImageUtil.randomInt(0, 2) == 0) {
-					drops.addElement(new TextItem(effectPool[0], 1));
+					drops.addElement(new TextItem(consumableDefs[0], 1));
 				} else {
-					drops.addElement(new TextItem(effectPool[4], 1));
+					drops.addElement(new TextItem(consumableDefs[4], 1));
 				}
 			} else if (unit.level < 20) {
 				if (ImageUtil.randomInt(0, 2) == 0) {
-					drops.addElement(new TextItem(effectPool[1], 1));
+					drops.addElement(new TextItem(consumableDefs[1], 1));
 				} else {
-					drops.addElement(new TextItem(effectPool[5], 1));
+					drops.addElement(new TextItem(consumableDefs[5], 1));
 				}
 			} else if (unit.level < 30) {
 				if (ImageUtil.randomInt(0, 2) == 0) {
-					drops.addElement(new TextItem(effectPool[2], 1));
+					drops.addElement(new TextItem(consumableDefs[2], 1));
 				} else {
-					drops.addElement(new TextItem(effectPool[6], 1));
+					drops.addElement(new TextItem(consumableDefs[6], 1));
 				}
 			} else if (ImageUtil.randomInt(0, 2) == 0) {
-				drops.addElement(new TextItem(effectPool[3], 1));
+				drops.addElement(new TextItem(consumableDefs[3], 1));
 			} else {
-				drops.addElement(new TextItem(effectPool[7], 1));
+				drops.addElement(new TextItem(consumableDefs[7], 1));
 			}
 		}
 
-		// Indexes itemTypes by sortId - 200, so sortId must be at least 200 and within the table,
+		// Indexes monsterDefs by sortId - 200, so sortId must be at least 200 and within the table,
 		// or this throws.
-		for (int i = 0; i < itemTypes[unit.sortId - 200].extraCounts.length; i++) {
-			if (ImageUtil.randomInt(0, 100) < itemTypes[unit.sortId - 200].extraCounts[i]) {
-				drops.addElement(new ColorText(dropTypes[itemTypes[unit.sortId - 200].extraIds[i]], 1));
+		for (int i = 0; i < monsterDefs[unit.sortId - 200].extraCounts.length; i++) {
+			if (ImageUtil.randomInt(0, 100) < monsterDefs[unit.sortId - 200].extraCounts[i]) {
+				drops.addElement(new ColorText(stoneDefs[monsterDefs[unit.sortId - 200].extraIds[i]], 1));
 			}
 		}
 
@@ -9316,13 +9316,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		// empty.
 		addSprite(
 				new Enemy(
-						-100 - offset, actionTypes[54], unit.x, unit.y, (byte) 8, (byte) 10, 300, (ImageUtil.randomInt(
+						-100 - offset, npcDefs[54], unit.x, unit.y, (byte) 8, (byte) 10, 300, (ImageUtil.randomInt(
 								0, 2) == 1), this.player, null));
 		int size = drops.size();
 		if (size <= 0) {
 			return;
 		} else if (size == 1) {
-			this.addSprite(new Enemy(-100 - size, actionTypes[25], unit.x, unit.y, (byte) 8, (byte) 10, 300,
+			this.addSprite(new Enemy(-100 - size, npcDefs[25], unit.x, unit.y, (byte) 8, (byte) 10, 300,
 					(ImageUtil.randomInt(0, 2) == 1), this.player, drops.elementAt(0)));
 			return;
 		}
@@ -9365,7 +9365,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 			// Decremented before use, so drops are taken from the end of the Vector and the id
 			// becomes -100 - (drops left).
 			--size;
-			this.addSprite(new Enemy(-100 - size, actionTypes[25], dropX, dropY, (byte) 8, (byte) 10, 300,
+			this.addSprite(new Enemy(-100 - size, npcDefs[25], dropX, dropY, (byte) 8, (byte) 10, 300,
 					(ImageUtil.randomInt(0, 2) == 1), this.player, drops.elementAt(size)));
 			if (size <= 0) {
 				break;

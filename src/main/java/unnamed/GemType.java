@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of /spriteStone.tbd (GameCanvas.loadUnitDefs, kept in GameCanvas.dropTypes): a soul
+ * One row of /spriteStone.tbd (GameCanvas.loadStoneDefs, kept in GameCanvas.stoneDefs): a soul
  * stone. A stone has one attribute; the attribute whose first value is above 0 gives its
  * ColorText colour code, and strengthening (colour code 1..5) copies or grows the matching values
  * on a weapon's Equipment: 1 fire (chance, chanceBonus, chanceCap), 2 ice (minAmount, maxAmount),
@@ -9,7 +9,7 @@ package unnamed;
  */
 public class GemType {
 
-	/** Also the index in GameCanvas.dropTypes and the icon cell; fusing two of an even id gives id + 1. */
+	/** Also the index in GameCanvas.stoneDefs and the icon cell; fusing two of an even id gives id + 1. */
 	public byte id;
 	public String name;
 	public String description;

@@ -176,7 +176,7 @@ public class ItemBag {
 	/**
 	 * Format: gold int, entry count int, then a tag byte per entry. Tag 1 reads a type byte and a
 	 * count byte, and any other tag reads a kind byte and a count byte. These index
-	 * GameCanvas.effectPool and dropTypes. On error the trace is printed and the bag read so far
+	 * GameCanvas.consumableDefs and stoneDefs. On error the trace is printed and the bag read so far
 	 * is returned.
 	 */
 	public static ItemBag load(DataInputStream datainputstream) {
@@ -195,13 +195,13 @@ public class ItemBag {
 				if (tag == 1) {
 					byte typeIndex = datainputstream.readByte();
 					byte stackCount = datainputstream.readByte();
-					TextItem textitem = new TextItem(GameCanvas.effectPool[typeIndex], stackCount);
+					TextItem textitem = new TextItem(GameCanvas.consumableDefs[typeIndex], stackCount);
 					itembag.items.addElement(textitem);
 					continue;
 				}
 				byte kindIndex = datainputstream.readByte();
 				byte kindCount = datainputstream.readByte();
-				ColorText coltxt = new ColorText(GameCanvas.dropTypes[kindIndex], kindCount);
+				ColorText coltxt = new ColorText(GameCanvas.stoneDefs[kindIndex], kindCount);
 				itembag.items.addElement(coltxt);
 			}
 
@@ -223,7 +223,7 @@ public class ItemBag {
 				} else if (obj instanceof TextItem) {
 					dataoutputstream.writeByte(1);
 					TextItem textitem = (TextItem) obj;
-					// load looks this value up in GameCanvas.effectPool, so the type must equal
+					// load looks this value up in GameCanvas.consumableDefs, so the type must equal
 					// the pool index.
 					dataoutputstream.writeByte(textitem.owner.type);
 					// The count is written as one byte and read back signed, so it round-trips

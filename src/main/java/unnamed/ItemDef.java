@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of /npc.tbd (GameCanvas.loadItemDefs, kept in GameCanvas.actionTypes): an NPC, object,
+ * One row of /npc.tbd (GameCanvas.loadNpcDefs, kept in GameCanvas.npcDefs): an NPC, object,
  * pickup or the map side of a monster. Rows from id 200 on also give /enemy.tbd its names and
  * images.
  */

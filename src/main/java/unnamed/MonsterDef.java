@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of /enemy.tbd (GameCanvas.loadMonsterDefs, kept in GameCanvas.itemTypes, row i for sort
+ * One row of /enemy.tbd (GameCanvas.loadMonsterDefs, kept in GameCanvas.monsterDefs, row i for sort
  * id 200 + i): the stats template of a BattleUnit (monsters, boss attacks, the hero). name,
  * description, imageNames, paletteNames and type are copied from the /npc.tbd row of the same id.
  * A unit of level L gets base + (L - 1) * growth for each stat that has a growth.
@@ -53,7 +53,7 @@ public class MonsterDef {
 	public boolean ranged;
 	/** Facing rule when attacking: 0 along the larger axis, else by quadrant. */
 	public byte tier;
-	/** Loot: indices into GameCanvas.dropTypes and the chance in percent of each. */
+	/** Loot: indices into GameCanvas.stoneDefs and the chance in percent of each. */
 	public byte[] extraIds;
 	public byte[] extraCounts;
 	/** Distance within which the unit notices the hero. */

@@ -17,8 +17,8 @@ public class Player2 extends BattleUnit {
 	public Player2(int level) {
 		this.stage = 9;
 		this.level = (short) level;
-		// skillDefs is indexed by level minus one, so level must be 1 or more.
-		this.def = GameCanvas.skillDefs[this.level - 1];
+		// petDefs is indexed by level minus one, so level must be 1 or more.
+		this.def = GameCanvas.petDefs[this.level - 1];
 		this.sortId = this.def.frameCount;
 
 		loadActions(this.def.name, this.def.imageNames, this.def.paletteNames);
@@ -89,7 +89,7 @@ public class Player2 extends BattleUnit {
 			setAction((byte) 5);
 
 			actionSet = null;
-			def = GameCanvas.skillDefs[level - 1];
+			def = GameCanvas.petDefs[level - 1];
 
 			loadActions(def.name, def.imageNames, def.paletteNames);
 

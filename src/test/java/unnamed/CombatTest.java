@@ -29,7 +29,7 @@ public class CombatTest {
 	}
 
 	static BattleUnit monster(int level) {
-		BattleUnit monster = new BattleUnit(9, GameCanvas.itemTypes[1], 100, 100);
+		BattleUnit monster = new BattleUnit(9, GameCanvas.monsterDefs[1], 100, 100);
 		monster.level = (short) level;
 		monster.loadStats();
 		monster.prepareSkill(0);

@@ -62,7 +62,7 @@ public class DefinitionTablesTest {
     static short s(int v) { return (short) v; }
 
     static void loadNpcTable() throws Exception {
-        load(canvas(), "loadItemDefs", "/t/npc.tbd", table(
+        load(canvas(), "loadNpcDefs", "/t/npc.tbd", table(
             row(s(7), "npc", "Elder", "npc,2;obj", b(1), "0,1;2,2"),
             row(s(200), "zwj", "Hero", "zwj;zwj_jdg", b(0), "0,9"),
             row(s(201), "boss", "Demon", "boss,3", b(6), "0,9")));
@@ -82,11 +82,11 @@ public class DefinitionTablesTest {
     @Test
     public void npcTableFillsItemDefs() throws Exception {
         loadNpcTable();
-        assertEquals(3, GameCanvas.actionTypes.length);
+        assertEquals(3, GameCanvas.npcDefs.length);
         // a missing palette reads as "0"
-        has(GameCanvas.actionTypes[0], "id", 7, "name", "npc", "description", "Elder",
+        has(GameCanvas.npcDefs[0], "id", 7, "name", "npc", "description", "Elder",
             "imageNames", "[npc, obj]", "paletteNames", "[2, 0]", "type", 1, "extra", "0,1;2,2");
-        has(GameCanvas.actionTypes[2], "id", 201, "name", "boss", "type", 6);
+        has(GameCanvas.npcDefs[2], "id", 201, "name", "boss", "type", 6);
     }
 
     @Test
@@ -97,13 +97,13 @@ public class DefinitionTablesTest {
                 "100,5,20,40", b(0), b(0), "0,0", s(100)),
             row(s(201), 400, 50, s(7), b(8), s(250), 300, b(40), 99, s(60), s(12), s(3), s(22), 25,
                 "40,3,20,60;30,4,25,80", b(1), b(2), "1,30;3", s(160))));
-        assertEquals(2, GameCanvas.itemTypes.length);
-        has(GameCanvas.itemTypes[0], "id", 200, "name", "zwj", "imageNames", "[zwj, zwj_jdg]",
+        assertEquals(2, GameCanvas.monsterDefs.length);
+        has(GameCanvas.monsterDefs[0], "id", 200, "name", "zwj", "imageNames", "[zwj, zwj_jdg]",
             "type", 0, "ranged", false);
         // attack is the base defense, defense the crit %, speed the dodge, level the energy
         // needed, width/height/offsetX/offsetY the hp/mp/defense/dodge growths, flags the
         // attack cooldown; a loot entry without a chance gets 0
-        has(GameCanvas.itemTypes[1], "id", 201, "name", "boss", "description", "Demon",
+        has(GameCanvas.monsterDefs[1], "id", 201, "name", "boss", "description", "Demon",
             "imageNames", "[boss]", "paletteNames", "[3]", "type", 6, "maxHp", 400, "maxMp", 50,
             "attack", 7, "defense", 8, "speed", 250, "exp", 300, "level", 40, "price", 99,
             "width", 60, "height", 12, "offsetX", 3, "offsetY", 22, "flags", 25,
@@ -114,38 +114,38 @@ public class DefinitionTablesTest {
 
     @Test
     public void petTableFillsActionDefs() throws Exception {
-        load(canvas(), "loadSkillDefs", "/t/pet.tbd", table(
+        load(canvas(), "loadPetDefs", "/t/pet.tbd", table(
             row(b(99), "xz_face", "xz", "xz,1;xz2", s(40), s(30), s(60), s(3), 200, s(210), b(5),
                 s(220), s(20), "5,2,1", "6,20", "7,3,4", b(2)),
             row(b(98), "p", "q", "r", s(1), s(1), s(1), s(1), 1, s(1), b(1), s(1), s(1), "8", "9", "10", b(0))));
         // frameCount is the sortId; the CSV groups: stun (flags, bonusDefense, bonusSpeed),
         // block (blockChance, energyMax), poison (poisonChance, bonusDamage, evade)
-        has(GameCanvas.skillDefs[0], "frameCount", 99, "imageName", "xz_face", "name", "xz",
+        has(GameCanvas.petDefs[0], "frameCount", 99, "imageName", "xz_face", "name", "xz",
             "imageNames", "[xz, xz2]", "paletteNames", "[1, 0]", "attackRange", 40, "energyCap", 30,
             "cooldown", 60, "defense", 3, "hitPoints", 200, "skillChance", 210, "critChance", 5,
             "speed", 220, "attack", 20, "flags", 5, "bonusDefense", 2, "bonusSpeed", 1,
             "blockChance", 6, "energyMax", 20, "poisonChance", 7, "bonusDamage", 3, "evade", 4,
             "elementType", 2);
-        has(GameCanvas.skillDefs[1], "frameCount", 98, "flags", 8, "bonusDefense", 0, "bonusSpeed", 0,
+        has(GameCanvas.petDefs[1], "frameCount", 98, "flags", 8, "bonusDefense", 0, "bonusSpeed", 0,
             "blockChance", 9, "energyMax", 0, "poisonChance", 10, "bonusDamage", 0, "evade", 0);
     }
 
     @Test
     public void soulStoneTableFillsGemTypes() throws Exception {
-        load(canvas(), "loadUnitDefs", "/t/spriteStone.tbd", table(
+        load(canvas(), "loadStoneDefs", "/t/spriteStone.tbd", table(
             row(b(0), "Red", "fire stone", b(4), b(6), "11,2", "12,3,5", "13,4,6", 100),
             row(b(1), "Blue", "ice stone", b(0), b(0), "21", "22", "23", 300)));
         // rarity crit, category life steal; groups ice, fire, poison; value the price
-        has(GameCanvas.dropTypes[0], "id", 0, "name", "Red", "description", "fire stone",
+        has(GameCanvas.stoneDefs[0], "id", 0, "name", "Red", "description", "fire stone",
             "rarity", 4, "category", 6, "minAmount", 11, "maxAmount", 2, "chance", 12,
             "chanceBonus", 3, "chanceCap", 5, "weight", 13, "weightBonus", 4, "weightCap", 6, "value", 100);
-        has(GameCanvas.dropTypes[1], "id", 1, "minAmount", 21, "maxAmount", 0, "chance", 22,
+        has(GameCanvas.stoneDefs[1], "id", 1, "minAmount", 21, "maxAmount", 0, "chance", 22,
             "chanceBonus", 0, "chanceCap", 0, "weight", 23, "weightBonus", 0, "weightCap", 0, "value", 300);
     }
 
     @Test
     public void equipTableFillsItemInfos() throws Exception {
-        load(canvas(), "loadItemTypes", "/t/equip.tbd", table(
+        load(canvas(), "loadEquipDefs", "/t/equip.tbd", table(
             row(b(0), "Sword", b(3), "zwj_chunyang", "icon0", 150, s(11), s(12), s(13), s(14), s(15),
                 b(0), b(1), "21,22", "31,32,33", "41,42,43", b(25)),
             row(b(1), "Armour", b(4), "sheet", "icon1", 250, s(0), s(0), s(0), s(5), s(0),
@@ -153,24 +153,24 @@ public class DefinitionTablesTest {
         // subKind the icon cell, description the weapon sheet, weight/durability the hp/mp bonus;
         // proc groups: ice (tier, range), fire (cooldown, duration, maxHealth), poison (flags,
         // offsetX, offsetY); level the strengthening cap
-        has(GameCanvas.heroDefs[0], "kind", 0, "name", "Sword", "subKind", 3,
+        has(GameCanvas.equipDefs[0], "kind", 0, "name", "Sword", "subKind", 3,
             "description", "zwj_chunyang", "iconPath", "icon0", "price", 150, "weight", 11,
             "durability", 12, "attack", 13, "defense", 14, "speed", 15, "slot", 0, "rarity", 1,
             "tier", 21, "range", 22, "cooldown", 31, "duration", 32, "maxHealth", 33,
             "flags", 41, "offsetX", 42, "offsetY", 43, "level", 25);
-        has(GameCanvas.heroDefs[1], "kind", 1, "name", "Armour", "price", 250, "defense", 5,
+        has(GameCanvas.equipDefs[1], "kind", 1, "name", "Armour", "price", 250, "defense", 5,
             "slot", 1, "tier", 0, "range", 0, "level", 30);
     }
 
     @Test
     public void itemTableFillsAnimation2s() throws Exception {
-        load(canvas(), "loadSkillTypes", "/t/item.tbd", table(
+        load(canvas(), "loadConsumableDefs", "/t/item.tbd", table(
             row(b(0), "Bun", b(0), "heals", 20, b(40), b(5), b(0), b(0), s(30), b(0)),
             row(b(1), "Pill", b(2), "revives", 500, b(1), b(2), b(3), b(4), s(45), b(8))));
-        has(GameCanvas.effectPool[0], "type", 0, "label", "Bun", "quality", 40, "count", 5);
+        has(GameCanvas.consumableDefs[0], "type", 0, "label", "Bun", "quality", 40, "count", 5);
         // value the price; quality heal %, count attack buff %, itemLevel mp %, mode defence
         // buff %, param buff seconds, stateFlag icon cell
-        has(GameCanvas.effectPool[1], "type", 1, "label", "Pill", "category", 2, "text", "revives",
+        has(GameCanvas.consumableDefs[1], "type", 1, "label", "Pill", "category", 2, "text", "revives",
             "value", 500, "quality", 1, "count", 2, "itemLevel", 3, "mode", 4, "param", 45, "stateFlag", 8);
     }
 
@@ -198,15 +198,15 @@ public class DefinitionTablesTest {
     @Test
     public void aNewGameLoadsEveryShippedTableWithTheEntriesTheCodeIndexes() throws Exception {
         invoke(new GameCanvas(), "initResources");
-        ItemDef[] npc = GameCanvas.actionTypes;
+        ItemDef[] npc = GameCanvas.npcDefs;
         for (int k : new int[] {23, 25, 54, 62, 63}) {
             assertEquals(k, npc[k].id);    // 25, 54 by index; 23, 62, 63 by id (spawnMonster)
             assertArt(npc[k].name, npc[k].imageNames);
         }
-        MonsterDef[] enemy = GameCanvas.itemTypes;
+        MonsterDef[] enemy = GameCanvas.monsterDefs;
         assertTrue(enemy.length > 18);
         for (int i = 0; i < enemy.length; i++) {
-            assertEquals(200 + i, enemy[i].id); // itemTypes[sortId - 200]
+            assertEquals(200 + i, enemy[i].id); // monsterDefs[sortId - 200]
             assertEquals(enemy[i].imageNames.length, enemy[i].paletteNames.length);
             assertArt(enemy[i].name, enemy[i].imageNames);
         }
@@ -214,17 +214,17 @@ public class DefinitionTablesTest {
         for (int i = 0; i < npc.length; i++)
             box |= npc[i].id == 218 && npc[i].name.equals(enemy[18].name);
         assertTrue("npc id 218", box);
-        assertTrue(GameCanvas.heroDefs.length >= 26); // heroDefs[12..25] are boss drops
-        assertEquals(0, GameCanvas.heroDefs[0].slot);
-        assertTrue(GameCanvas.effectPool.length >= 9);
-        assertEquals(8, GameCanvas.effectPool[8].type);
-        assertEquals(2, GameCanvas.effectPool[8].category); // revive
-        assertEquals(3, GameCanvas.skillDefs.length);       // pet levels
-        for (int i = 0; i < GameCanvas.dropTypes.length; i++)
-            assertEquals(i, GameCanvas.dropTypes[i].id);
+        assertTrue(GameCanvas.equipDefs.length >= 26); // equipDefs[12..25] are boss drops
+        assertEquals(0, GameCanvas.equipDefs[0].slot);
+        assertTrue(GameCanvas.consumableDefs.length >= 9);
+        assertEquals(8, GameCanvas.consumableDefs[8].type);
+        assertEquals(2, GameCanvas.consumableDefs[8].category); // revive
+        assertEquals(3, GameCanvas.petDefs.length);       // pet levels
+        for (int i = 0; i < GameCanvas.stoneDefs.length; i++)
+            assertEquals(i, GameCanvas.stoneDefs[i].id);
         for (int i = 0; i < enemy.length; i++)
             for (int j = 0; j < enemy[i].extraIds.length; j++)
-                assertTrue(enemy[i].extraIds[j] < GameCanvas.dropTypes.length);
+                assertTrue(enemy[i].extraIds[j] < GameCanvas.stoneDefs.length);
         new Companion(0); // startBattle: loads /skill.tbd
         assertEquals(11, Companion.skillRecords.length);
         for (int i = 0; i < 11; i++)

@@ -173,7 +173,7 @@ public class FieldTest {
 	public void p3_job09_theHashQuickSlotAndAutoRestoreHeal() throws Exception {
 		game(1); // no beasts: no loot picked up meanwhile
 		Companion hero = canvas.player;
-		hero.bag.addTypedStack(GameCanvas.effectPool[0], 3);
+		hero.bag.addTypedStack(GameCanvas.consumableDefs[0], 3);
 		int buns = canvas.getItemCount(0);
 		for (int i = 0; i < 40 && state(canvas) != 80; i++) {
 			press(-7); // the menu (once the skill's action is over)
@@ -201,7 +201,7 @@ public class FieldTest {
 		assertEquals(buns - 2, canvas.getItemCount(0));
 		assertTrue(hero.hp > hero.totalMaxHp / 5);
 		// With only the * slot set (as the item page binds it), auto-restore takes the bun from there.
-		hero.buildSlotIcon(hero.itemSheet, hero.itemSlots, 1, GameCanvas.effectPool[0].stateFlag, hero.itemW, hero.itemH);
+		hero.buildSlotIcon(hero.itemSheet, hero.itemSlots, 1, GameCanvas.consumableDefs[0].stateFlag, hero.itemW, hero.itemH);
 		((int[]) field("slotBonus"))[1] = 1;
 		GameCanvas.cooldowns[5] = GameCanvas.cooldowns[4];
 		GameCanvas.cooldowns[4] = -1;
@@ -216,7 +216,7 @@ public class FieldTest {
 		// With no item active, a meat bun (5% attack for 30 s) raises attack until its time is up.
 		Vector active = (Vector) field("activeItems");
 		active.removeAllElements();
-		hero.bag.addTypedStack(GameCanvas.effectPool[1], 1);
+		hero.bag.addTypedStack(GameCanvas.consumableDefs[1], 1);
 		GameCanvas.cooldowns[5] = 1;
 		for (int i = 0; i < 40 && hero.itemCharge[1] < 10; i++) {
 			nextFrame();
@@ -335,7 +335,7 @@ public class FieldTest {
 				items.removeElementAt(i); // only the stones put in below
 			}
 		}
-		canvas.player.bag.addKindStack(GameCanvas.dropTypes[0], 3); // fire stones, as beasts drop
+		canvas.player.bag.addKindStack(GameCanvas.stoneDefs[0], 3); // fire stones, as beasts drop
 		Equipment weapon = null;
 		for (int i = 0; i < items.size(); i++) {
 			if (items.elementAt(i) instanceof Equipment && ((Equipment) items.elementAt(i)).def.slot == 0) {
@@ -393,7 +393,7 @@ public class FieldTest {
 	public void p9_job08_theHerosDeathIsGameOverAndLeadsToTheMainMenu() throws Exception {
 		game(2);
 		Companion hero = canvas.player;
-		TextItem pills = (TextItem) hero.bag.findItem(GameCanvas.effectPool[8]);
+		TextItem pills = (TextItem) hero.bag.findItem(GameCanvas.consumableDefs[8]);
 		hero.bag.reduceStack(pills, pills.index); // no revive pills
 		BattleUnit beast = unit(11);
 		hero.hp = 1;

@@ -28,16 +28,16 @@ public class ItemBagTest {
         ItemInfo ring = new ItemInfo();
         ring.kind = 1;
         ring.name = "ring";
-        GameCanvas.heroDefs = new ItemInfo[] {sword, ring};
-        GameCanvas.effectPool = new Animation2[] {new Animation2(), new Animation2()};
-        GameCanvas.effectPool[1].type = 1;
-        GameCanvas.dropTypes = new GemType[] {new GemType(), new GemType()};
-        GameCanvas.dropTypes[1].id = 1;
+        GameCanvas.equipDefs = new ItemInfo[] {sword, ring};
+        GameCanvas.consumableDefs = new Animation2[] {new Animation2(), new Animation2()};
+        GameCanvas.consumableDefs[1].type = 1;
+        GameCanvas.stoneDefs = new GemType[] {new GemType(), new GemType()};
+        GameCanvas.stoneDefs[1].id = 1;
     }
 
     @Test
     public void equipmentTakesItsProcsFromTheDefAndRoundTrips() throws Exception {
-        Equipment sword = new Equipment(GameCanvas.heroDefs[0]);
+        Equipment sword = new Equipment(GameCanvas.equipDefs[0]);
         assertEquals(20, sword.attackPercent);
         assertEquals(3, sword.attackExtra);
         assertEquals(5, sword.attackPlus);
@@ -58,15 +58,15 @@ public class ItemBagTest {
     public void bagRoundTripsEquipmentStacksAndGold() {
         ItemBag bag = new ItemBag();
         bag.gold = 1234;
-        Equipment sword = new Equipment(GameCanvas.heroDefs[0]);
+        Equipment sword = new Equipment(GameCanvas.equipDefs[0]);
         sword.critPercent = 7;
         sword.critExtra = 2;
         sword.critPlus = 4;
         sword.refreshStats();
         bag.addEntry(sword);
-        bag.addEntry(new Equipment(GameCanvas.heroDefs[1]));
-        bag.addTypedStack(GameCanvas.effectPool[1], 25);
-        bag.addKindStack(GameCanvas.dropTypes[1], 3);
+        bag.addEntry(new Equipment(GameCanvas.equipDefs[1]));
+        bag.addTypedStack(GameCanvas.consumableDefs[1], 25);
+        bag.addKindStack(GameCanvas.stoneDefs[1], 3);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bag.save(new DataOutputStream(bytes));
@@ -78,11 +78,11 @@ public class ItemBagTest {
         assertSameEquipment((Equipment) bag.items.elementAt(1), (Equipment) back.items.elementAt(1));
         for (int i = 2; i < 4; i++) {
             TextItem stack = (TextItem) back.items.elementAt(i);
-            assertSame(GameCanvas.effectPool[1], stack.owner);
+            assertSame(GameCanvas.consumableDefs[1], stack.owner);
             assertEquals(((TextItem) bag.items.elementAt(i)).index, stack.index);
         }
         ColorText stones = (ColorText) back.items.elementAt(4);
-        assertSame(GameCanvas.dropTypes[1], stones.owner);
+        assertSame(GameCanvas.stoneDefs[1], stones.owner);
         assertEquals(3, stones.index);
     }
 
@@ -90,12 +90,12 @@ public class ItemBagTest {
     @Test
     public void anAmountOverTwoPartStacksIsAddedOnce() {
         ItemBag bag = new ItemBag();
-        bag.items.addElement(new TextItem(GameCanvas.effectPool[1], 15));
-        bag.items.addElement(new TextItem(GameCanvas.effectPool[1], 15));
-        bag.items.addElement(new ColorText(GameCanvas.dropTypes[1], 15));
-        bag.items.addElement(new ColorText(GameCanvas.dropTypes[1], 15));
-        bag.addTypedStack(GameCanvas.effectPool[1], 10);
-        bag.addKindStack(GameCanvas.dropTypes[1], 10);
+        bag.items.addElement(new TextItem(GameCanvas.consumableDefs[1], 15));
+        bag.items.addElement(new TextItem(GameCanvas.consumableDefs[1], 15));
+        bag.items.addElement(new ColorText(GameCanvas.stoneDefs[1], 15));
+        bag.items.addElement(new ColorText(GameCanvas.stoneDefs[1], 15));
+        bag.addTypedStack(GameCanvas.consumableDefs[1], 10);
+        bag.addKindStack(GameCanvas.stoneDefs[1], 10);
         assertEquals(4, bag.items.size());
         assertEquals(20, ((TextItem) bag.items.elementAt(1)).index);
         assertEquals(20, ((ColorText) bag.items.elementAt(3)).index);
