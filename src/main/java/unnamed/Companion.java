@@ -464,7 +464,7 @@ public class Companion extends BattleUnit {
          }
 
          if (DoMidlet.instance.canvas.isAreaFree()) {
-            this.setDirection((byte)DoMidlet.instance.canvas.findOpenSide());
+            this.setDirection((byte)DoMidlet.instance.canvas.findEnemyDirection());
          }
       }
 

@@ -3663,7 +3663,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       {
         // Talking turns the facing actor toward the hero and runs its script. locked records that a
         // talk has started.
-        focusActor = findPendingEntity();
+        focusActor = findTalkTarget();
         if ((focusActor != null) && (focusActor.imageNameA != null)) {
           Keys.clearKeys();
           // The talked-to actor turns to face the hero.
@@ -5112,11 +5112,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 if (this.focusActor != null) {
                     // On yes with a focus actor, the focus actor's room actions run, then those of
                     // every actor at stage 1.
-                    this.applyActions((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).room).extra);
+                    this.updateTaskMarker((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).room).extra);
                     for (int i = 0; i < this.actors2.size(); ++i) {
                         final Actor actor = (Actor)this.actors2.elementAt(i);
                         if (actor.stage == 1) {
-                            this.applyActions((Enemy)actor, ((ItemDef)((Enemy)actor).room).extra);
+                            this.updateTaskMarker((Enemy)actor, ((ItemDef)((Enemy)actor).room).extra);
                         }
                     }
                 }
@@ -7033,7 +7033,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 startScene();
                 break;
             case 35:
-                showPopup(ArgReader.readString(vector));
+                loadMap(ArgReader.readString(vector));
                 break;
             case 36:
                 onResize(ArgReader.readInt(vector), ArgReader.readInt(vector));
@@ -7043,7 +7043,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 break;
             case 38:
                 releaseHudImages();
-                setCharacter(ArgReader.readString(vector), ArgReader.readString(vector), ArgReader.readString(vector));
+                showDialog(ArgReader.readString(vector), ArgReader.readString(vector), ArgReader.readString(vector));
                 break;
             case 39:
                 showMessage(ArgReader.readString(vector));
@@ -7061,10 +7061,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
                 break;
             case 42:
-                disposeScene();
+                stopMusic();
                 break;
             case 43:
-                onPointerPress(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                setTilePassable(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
                 break;
             case 44:
                 showChoices(ArgReader.readString(vector), (NestedArray) ArgReader.readObject(vector), ArgReader.readBoolean(vector));
@@ -7082,13 +7082,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 addMoney(ArgReader.readInt(vector), ArgReader.readBoolean(vector));
                 break;
             case 49:
-                giveItem(ArgReader.readInt(vector));
+                giveEquipment(ArgReader.readInt(vector));
                 break;
             case 50:
-                addItem(ArgReader.readInt(vector));
+                removeEquipment(ArgReader.readInt(vector));
                 break;
             case 51:
-                giveGift(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                giveConsumable(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
                 break;
             case 52:
                 showSubtitle(ArgReader.readString(vector));
@@ -7139,7 +7139,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 moveHeroY(ArgReader.readInt(vector));
                 break;
             case 64:
-                moveActorTo(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                moveCameraTo(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
                 break;
             case 65:
                 restoreCamera(ArgReader.readInt(vector), ArgReader.readBoolean(vector));
@@ -7151,10 +7151,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 waitFrames(ArgReader.readInt(vector));
                 break;
             case 68:
-                scrollText(ArgReader.readInt(vector));
+                shakeScreen(ArgReader.readInt(vector));
                 break;
             case 69:
-                refreshText();
+                stopScreenShake();
                 break;
             case 70:
             case 128:
@@ -7163,22 +7163,22 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 dropsEnabled = ArgReader.readBoolean(vector);
                 break;
             case 72:
-                moveCursor(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                setCameraPosition(ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
             case 73:
                 setWaitTime(ArgReader.readInt(vector));
                 break;
             case 74:
-                setSelectionEnabled(ArgReader.readBoolean(vector));
+                setCameraFixed(ArgReader.readBoolean(vector));
                 break;
             case 75:
-                setActorLayer(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                setActorMoveRange(ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
             case 76:
-                setShake(ArgReader.readBoolean(vector), ArgReader.readInt(vector));
+                setLetterbox(ArgReader.readBoolean(vector), ArgReader.readInt(vector));
                 break;
             case 77:
-                sellItem(ArgReader.readInt(vector));
+                equipItem(ArgReader.readInt(vector));
                 break;
             case 78:
                 unequipSlot(ArgReader.readInt(vector));
@@ -7209,7 +7209,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 result = new Result(recordStore.getRecord(ArgReader.readInt(vector)));
                 break;
             case 87:
-                setActorFrame(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                setNpcMarker(ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
             case 88:
                 // Writes the automatic slot (index 0). It records the current stage and caption,
@@ -7233,46 +7233,46 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 closeSubScreen();
                 break;
             case 96:
-                spawnActor(ArgReader.readInt(vector), ArgReader.readInt(vector), parseAnchor(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector));
+                spawnActor(ArgReader.readInt(vector), ArgReader.readInt(vector), parseDirection(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
             case 97:
-                setPosition(ArgReader.readInt(vector), ArgReader.readInt(vector), parseAnchor(ArgReader.readString(vector)));
+                placeHeroAt(ArgReader.readInt(vector), ArgReader.readInt(vector), parseDirection(ArgReader.readString(vector)));
                 break;
             case 98:
-                setActorAnchor(ArgReader.readInt(vector), parseAnchor(ArgReader.readString(vector)));
+                setActorDirection(ArgReader.readInt(vector), parseDirection(ArgReader.readString(vector)));
                 break;
             case 99:
                 openSubScreen(ArgReader.readInt(vector));
                 break;
             case 100:
-                startSingleEntity(parseAnchor(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                movePlayer(parseDirection(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
                 break;
             case 101:
                 queueMoves((NestedArray) ArgReader.readObject(vector), (NestedArray) ArgReader.readObject(vector), (NestedArray) ArgReader.readObject(vector), (NestedArray) ArgReader.readObject(vector));
                 break;
             case 102:
-                loadEntities((NestedArray) ArgReader.readObject(vector), parseAnchor(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector));
+                queueGroupMove((NestedArray) ArgReader.readObject(vector), parseDirection(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
             case 103:
-                queueMove(ArgReader.readInt(vector), parseAnchor(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector));
+                queueMove(ArgReader.readInt(vector), parseDirection(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
             case 104:
-                setEntityText(ArgReader.readInt(vector), ArgReader.readString(vector), ArgReader.readInt(vector));
+                setActorScript(ArgReader.readInt(vector), ArgReader.readString(vector), ArgReader.readInt(vector));
                 break;
             case 107:
                 setMapScript(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readString(vector));
                 break;
             case 108:
-                scrollTextBy(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                shakeScreen(ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
             case 109:
                 removeEntityById(ArgReader.readInt(vector));
                 break;
             case 110:
-                setSpriteFrame(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                setUnitLevel(ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
             case 111:
-                removeActor(ArgReader.readInt(vector));
+                replaceHero(ArgReader.readInt(vector));
                 break;
             case 112:
                 result = new Command(getYear());
@@ -7302,12 +7302,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             case 119:
                 // The script's argument indexes a three-entry table, so it must be 0..2. The
                 // alternate layout uses melodyA in place of melodyB.
-                int[] melodyA = new int[]{9, 9, 10};
-                int[] melodyB = new int[]{9, 10, 9};
+                int[] leftMenuOptions = new int[]{9, 9, 10};
+                int[] softKeyOptions = new int[]{9, 10, 9};
                 if (!Keys.rightSoftKeyOpensMenu()) {
-                    melodyB = melodyA;
+                    softKeyOptions = leftMenuOptions;
                 }
-                Keys.setOption(melodyB[ArgReader.readInt(vector)]);
+                Keys.setOption(softKeyOptions[ArgReader.readInt(vector)]);
                 updateState();
                 Keys.saveOptions();
                 break;
@@ -7538,7 +7538,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       this.renderer.suspend();
   }
 
-  public void showPopup(String mapName)
+  public void loadMap(String mapName)
   {
     this.map = new GameEngine(240, 320);
     this.map.loadMap(mapName, true);
@@ -7560,25 +7560,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
    * map to files. One name returns the archive icon with no load, and unknown names give null. A
    * failed load is printed and also yields null.
    */
-  private Image loadPortrait(String name, String portrait) {
+  private Image loadPortrait(String speaker, String portrait) {
     String fileName = null;
     Image image = null;
     if ((portrait != null) && (!portrait.equals("")))
       fileName = portrait + ".p";
-    else if (name.equals("张无忌")) {
+    else if (speaker.equals("张无忌")) {
       return this.archiveIcon;
     }
-    else if (name.equals("小昭"))
+    else if (speaker.equals("小昭"))
       fileName = "xz.p";
-    else if (name.equals("宋青书"))
+    else if (speaker.equals("宋青书"))
       fileName = "sqs.p";
-    else if (name.equals("灭绝"))
+    else if (speaker.equals("灭绝"))
       fileName = "mjst.p";
-    else if (name.equals("灭绝师太"))
+    else if (speaker.equals("灭绝师太"))
       fileName = "mjst.p";
-    else if (name.equals("张翠山"))
+    else if (speaker.equals("张翠山"))
       fileName = "zwj.p";
-    else if (name.equals("火工头陀")) {
+    else if (speaker.equals("火工头陀")) {
       fileName = "hgtt.p";
     }
 
@@ -7598,9 +7598,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     return image;
   }
 
-  public void setCharacter(String title, String text, String portrait) {
-    this.bodyTitle = title;
-    this.coinImage = loadPortrait(title, portrait);
+  public void showDialog(String speaker, String text, String portrait) {
+    this.bodyTitle = speaker;
+    this.coinImage = loadPortrait(speaker, portrait);
     this.bodyDialog = new TextPager(text, 210, 2, font, font.getHeight(), this.textStyle);
 
     this.state = 50;
@@ -7692,7 +7692,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     this.state = 70;
   }
 
-  public void disposeScene()
+  public void stopMusic()
   {
     if ((sceneLoaded > 0) && (bgMusic != null))
     {
@@ -7701,10 +7701,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
   }
 
-  public void onPointerPress(int x, int y, boolean flag)
+  public void setTilePassable(int col, int row, boolean passable)
   {
     if (this.map != null)
-      this.map.setBlocked(x, y, flag);
+      this.map.setBlocked(col, row, passable);
   }
 
   /**
@@ -7734,12 +7734,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
   }
 
-  public void giveItem(int id)
+  public void giveEquipment(int id)
   {
     this.player.bag.addEntry(new Equipment(equipDefs[id]));
   }
 
-  public void addItem(int id)
+  public void removeEquipment(int id)
   {
     this.player.bag.removeByItemType(equipDefs[id]);
   }
@@ -7748,7 +7748,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
    * Equips the first matching Equipment in the bag into the slot defined for that id; nothing
    * happens if none is carried.
    */
-  public void sellItem(int id)
+  public void equipItem(int id)
   {
     Equipment found = null;
     for (int i = 0; i < this.player.bag.items.size(); i++) {
@@ -7768,7 +7768,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       this.player.equip((byte)slot, null);
   }
 
-  public void giveGift(int id, int count, boolean notify)
+  public void giveConsumable(int id, int count, boolean notify)
   {
     this.player.bag.addTypedStack(consumableDefs[id], count);
     adjustSlotBonus(consumableDefs[id], count, true);
@@ -7803,7 +7803,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     addMessage(text);
   }
 
-  public void setActorLayer(int id, int range) {
+  public void setActorMoveRange(int id, int range) {
     Actor actor = findEntityById(id);
     if (actor != null) actor.moveRange = range;
   }
@@ -7812,7 +7812,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
    * Centres the camera on (x, y) for a 240x320 screen; for example (300, 400) targets (180, 240).
    * With remember set, the current camera is saved in cellWidth/cellHeight for restoreCamera.
    */
-  public void moveActorTo(int x, int y, int step, boolean remember)
+  public void moveCameraTo(int x, int y, int step, boolean remember)
   {
     this.animMode = 0;
     this.camTargetX = (x - 120);
@@ -7881,14 +7881,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
   }
 
-  void setShake(boolean above, int offset) {
-    this.captionAbove = above;
-    this.captionOffset = offset;
+  void setLetterbox(boolean enabled, int barHeight) {
+    this.captionAbove = enabled;
+    this.captionOffset = barHeight;
   }
   /**
    * Saves the previous position before moving so restoreCamera can return to it.
    */
-  public void moveCursor(int x, int y) {
+  public void setCameraPosition(int x, int y) {
     this.cellWidth = this.cameraX;
     this.cellHeight = this.selectedIndex;
     this.cameraX = x;
@@ -7905,9 +7905,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     this.state = 90;
   }
 
-  private void setSelectionEnabled(boolean enabled)
+  private void setCameraFixed(boolean fixed)
   {
-    this.mapLoaded = enabled;
+    this.mapLoaded = fixed;
   }
 
   void setWaitTime(int time) {
@@ -7918,11 +7918,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     this.renderer.suspend();
   }
 
-  public void scrollText(int duration) {
-    scrollTextBy(duration, 2);
+  public void shakeScreen(int duration) {
+    shakeScreen(duration, 2);
   }
 
-  private void scrollTextBy(int duration, int strength) {
+  private void shakeScreen(int duration, int strength) {
     if (this.map != null)
       if (duration == -1) {
         // -1 means run practically forever
@@ -7932,7 +7932,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         this.map.startShake(duration, strength);
   }
 
-  public void refreshText()
+  public void stopScreenShake()
   {
     if (this.map != null)
       this.map.stopShake();
@@ -8013,7 +8013,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   public void completeTask(int id) {
     showTaskReward(this.recordStore.getTask(id));
     this.recordStore.finishTask(id);
-    applyActions((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).room).extra);
+    updateTaskMarker((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).room).extra);
   }
 
   private void showTaskReward(CharacterData task) {
@@ -8044,9 +8044,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     this.player.bag.gold += enemy.dropGold();
   }
 
-  private void setActorFrame(int id, int frame) {
+  private void setNpcMarker(int id, int marker) {
     Actor actor = findEntityById(id);
-    ((Enemy)actor).setAnimState(frame);
+    ((Enemy)actor).setAnimState(marker);
   }
 
   private void setActorPos(int id, int x, int y) {
@@ -8110,7 +8110,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
   }
 
-  void setSpriteFrame(int sortId, int level) {
+  void setUnitLevel(int sortId, int level) {
     for (int i = 0; i < this.actors2.size(); i++) {
       Actor actor = (Actor)this.actors2.elementAt(i);
       if (actor.sortId == sortId) {
@@ -8121,9 +8121,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   }
 
   // Picks the NPC's marker from the states of the tasks listed in the action grid
-  private void applyActions(Enemy npc, String actions) {
+  private void updateTaskMarker(Enemy npc, String taskGrid) {
     this.recordStore.setHeroLevel(this.player.level);
-    short[][] grid = ImageUtil.parseShortGrid(actions);
+    short[][] grid = ImageUtil.parseShortGrid(taskGrid);
     boolean matched = false;
     for (int i = 0; i < grid[0].length; i++) {
       switch (this.recordStore.taskStates[grid[0][i]]) {
@@ -8159,13 +8159,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
   }
 
-  public void setPosition(int x, int y, byte direction)
+  public void placeHeroAt(int tileX, int tileY, byte direction)
   {
-    this.player.tileX = x; this.player.tileY = y;
+    this.player.tileX = tileX; this.player.tileY = tileY;
     this.player.setDirection(direction);
     this.player.syncPosition();
     if (this.ally != null) {
-      this.ally.tileX = x; this.ally.tileY = y;
+      this.ally.tileX = tileX; this.ally.tileY = tileY;
       this.ally.setDirection(direction);
       this.ally.syncPosition();
     }
@@ -8176,17 +8176,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
    * The player is taken out of the actor list while the battle is set up and added back last, so
    * it is not reset with the other actors; all cooldowns are set to -1.
    */
-  public void removeActor(int stage)
+  public void replaceHero(int heroType)
   {
     this.player.releaseAssets();
     this.actors2.removeElement(this.player);
-    startBattle(stage);
+    startBattle(heroType);
     for (int i = 0; i < cooldowns.length; i++)
       cooldowns[i] = -1;
     addSprite(this.player);
   }
 
-  public void setActorAnchor(int id, byte direction) {
+  public void setActorDirection(int id, byte direction) {
     Actor actor = findEntityById(id);
     if (actor != null)
       actor.setDirection(direction);
@@ -8204,26 +8204,26 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     this.actorDelay = new int[count];
   }
 
-  public void queueMove(int id, int anchor, int x, int y)
+  public void queueMove(int id, int direction, int speed, int distance)
   {
     allocActorArrays(1);
     this.actors[0] = findEntityById(id);
-    this.actorTargets[0] = anchor;
-    this.actorX[0] = x; this.actorY[0] = y;
+    this.actorTargets[0] = direction;
+    this.actorX[0] = speed; this.actorY[0] = distance;
     this.actorDelay[0] = 0;
 
     this.state = 100;
     this.renderer.suspend();
   }
 
-  public void queueMoves(NestedArray ids, NestedArray anchors, NestedArray xs, NestedArray ys) {
+  public void queueMoves(NestedArray ids, NestedArray directions, NestedArray speeds, NestedArray distances) {
     int count = ids.size();
     allocActorArrays(count);
     for (int j = 0; j < count; j++) {
       this.actors[j] = findEntityById(((Command)ids.get(j)).getValue());
-      this.actorTargets[j] = parseAnchor(((NamedEntry)anchors.get(j)).getTitle());
-      this.actorX[j] = ((Command)xs.get(j)).getValue();
-      this.actorY[j] = ((Command)ys.get(j)).getValue();
+      this.actorTargets[j] = parseDirection(((NamedEntry)directions.get(j)).getTitle());
+      this.actorX[j] = ((Command)speeds.get(j)).getValue();
+      this.actorY[j] = ((Command)distances.get(j)).getValue();
       this.actorDelay[j] = 0;
     }
 
@@ -8234,7 +8234,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   /**
    * Unrecognised names, including "d", map to anchor 1.
    */
-  private byte parseAnchor(String name) {
+  private byte parseDirection(String name) {
     name = name.toLowerCase();
     if (name.compareTo("u") == 0) return 0;
     if (name.compareTo("l") == 0) return 2;
@@ -8251,17 +8251,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * @param startX 起始X
      * @param startY 起始Y
      */
-    public void loadEntities(NestedArray commands, int targetType, int startX, int startY) {
-        int count = commands.size();
+    public void queueGroupMove(NestedArray ids, int direction, int speed, int distance) {
+        int count = ids.size();
         allocActorArrays(count);
 
         for (int i = 0; i < count; i++) {
             // Ids -1 and -2 resolve to the player and the ally; an unknown id leaves a null entry
             // in actors.
-            actors[i] = findEntityById(((Command) commands.get(i)).getValue());
-            actorTargets[i] = targetType;
-            actorX[i] = startX;
-            actorY[i] = startY;
+            actors[i] = findEntityById(((Command) ids.get(i)).getValue());
+            actorTargets[i] = direction;
+            actorX[i] = speed;
+            actorY[i] = distance;
             actorDelay[i] = 0;
         }
 
@@ -8273,19 +8273,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     /**
      * 初始化初始实体
      */
-    private void initSingleEntity(int type, int x, int y, boolean followHero) {
+    private void queuePlayerMove(int direction, int speed, int distance, boolean followHero) {
         allocActorArrays(1);
         actors[0] = this.player;
-        actorTargets[0] = type;
-        actorX[0] = x;
-        actorY[0] = y;
+        actorTargets[0] = direction;
+        actorX[0] = speed;
+        actorY[0] = distance;
         actorDelay[0] = 0;
         this.followHero = followHero;
         state = 100;
     }
 
-    public void startSingleEntity(int type, int x, int y, boolean followHero) {
-        initSingleEntity(type, x, y, followHero);
+    public void movePlayer(int direction, int speed, int distance, boolean followHero) {
+        queuePlayerMove(direction, speed, distance, followHero);
         renderer.suspend();
     }
 
@@ -8331,16 +8331,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     /**
      * 设置实体文本
      */
-    public void setEntityText(int id, String txt, int flag) {
+    public void setActorScript(int id, String script, int slot) {
         Actor e = findEntityById(id);
         if (e != null) {
             // An empty string is stored as null, so both clear the image name.
-            if (txt != null && txt.length() == 0) txt = null;
+            if (script != null && script.length() == 0) script = null;
             // Flag 0 selects imageNameA; any other value selects imageNameB.
-            if (flag == 0) {
-                e.imageNameA = txt;
+            if (slot == 0) {
+                e.imageNameA = script;
             } else {
-                e.imageNameB = txt;
+                e.imageNameB = script;
             }
         }
     }
@@ -8585,7 +8585,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     /**
      * 查找待处理实体
      */
-    private Actor findPendingEntity() {
+    private Actor findTalkTarget() {
         for (int i = 0; i < actors3.size(); i++) {
             Actor e = (Actor) actors3.elementAt(i);
             // Only actors in stage 1, 10 or 11 that are enabled and reachable by the player
@@ -9076,15 +9076,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		}
 	}
 
-	public void spawnMonster(int id, int typeId, byte direction, int x, int y) {
-		ItemDef monsterType = null;
+	public void spawnNpc(int id, int typeId, byte direction, int x, int y) {
+		ItemDef npcDef = null;
 
 		int i;
 		// As in spawnUnit, a missing id leaves the last ItemDef selected; an empty table
 		// passes null.
 		for (i = 0; i < npcDefs.length; i++) {
-			monsterType = npcDefs[i];
-			if (monsterType.id == typeId) {
+			npcDef = npcDefs[i];
+			if (npcDef.id == typeId) {
 				break;
 			}
 		}
@@ -9095,7 +9095,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		for (i = 0; i < monsterDefs.length && monsterDefs[i].id != typeId; i++) {
 		}
 
-		Actor sprite = new Enemy(id, monsterType, x, y);
+		Actor sprite = new Enemy(id, npcDef, x, y);
 		if (sprite != null) {
 			sprite.setDirection(direction);
 			addSprite(sprite);
@@ -9104,14 +9104,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
 	public void startIfSmallMode() {
 		if (ArgReader.get("SMALL").getValue() == 1) {
-			initBattle();
+			initClimb();
 		} else {
 			chancesLeft = 6; // off the cliff: the next climb begins with the full count
 		}
 	}
 
-	public void initBattle() {
-		resetCounters();
+	public void initClimb() {
+		resetClimb();
 		battleStage = 0;
 		slotY = new int[18];
 		slotX = new int[18];
@@ -9141,7 +9141,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 				laneX = (map.pixelWidth - 60 >> 1);
 			}
 
-			spawnMonster(i, 62, (byte) 0, laneX, 142 + i * 108);
+			spawnNpc(i, 62, (byte) 0, laneX, 142 + i * 108);
 			// Slot points sit at the middle of the piece (x+30) and 10 px below its top.
 			slotX[i] = laneX + 30;
 			slotY[i] = 142 + i * 108 + 10;
@@ -9152,8 +9152,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		panelPositions[2] = map.pixelWidth - 40;
 		// Ids 198 and 199 must not clash with the row ids 0..17, because findEntityById looks them
 		// up right after.
-		spawnMonster(198, 63, (byte) 0, 0, 0);
-		spawnMonster(199, 23, (byte) 0, 0, 0);
+		spawnNpc(198, 63, (byte) 0, 0, 0);
+		spawnNpc(199, 23, (byte) 0, 0, 0);
 		cursorSprite = findEntityById(199);
 		companionActor = findEntityById(198);
 		switch (pathCodes[1]) {
@@ -9180,7 +9180,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		stepBlocked = false;
 	}
 
-	public void resetCounters() {
+	public void resetClimb() {
 		columnCount = 8;
 		gravity = 4;
 		battleStage = 0;
@@ -9429,7 +9429,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 	 * Returns the direction of the first box, 0 to 3, that touches a living collidable (box 1 faces
 	 * direction 2 and box 2 direction 1); otherwise it keeps the player's current direction.
 	 */
-	public int findOpenSide() {
+	public int findEnemyDirection() {
 		for (int i = 0; i < collidables.size(); i++) {
 			Actor collidable = (Actor) collidables.elementAt(i);
 			if (!((BattleUnit) collidable).isDead()) {
