@@ -1498,7 +1498,7 @@ public class Companion extends BattleUnit {
             rewardName = ((Equipment)reward).name();
          } else if (reward instanceof TextItem) {
             this.bag.addTypedStack(((TextItem)reward).owner, 1);
-            DoMidlet.instance.canvas.adjustSlotBonus(((TextItem)reward).owner, 1, true);
+            DoMidlet.instance.canvas.adjustSlotCount(((TextItem)reward).owner, 1, true);
             rewardName = ((TextItem)reward).describe();
          } else if (reward instanceof ColorText) {
             this.bag.addKindStack(((ColorText)reward).owner, 1);

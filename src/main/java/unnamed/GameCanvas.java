@@ -950,7 +950,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         reloadHudImages();
         currentPage = 0;
         animTick = 0;
-        buildItemTip();
+        buildEquipTip();
         state = 80;
     }
 
@@ -1015,8 +1015,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
             try {
                 cur = System.currentTimeMillis();
-                updateState();
-                updateInput();
+                handleKeyPresses();
+                handleKeyRelease();
                 ImageUtil.tick();
                 tick();
                 repaint();
@@ -1482,7 +1482,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 break;
             }
             case 21: {
-                this.updateCamera2();
+                this.centerCameraOnHero();
                 this.refreshVisibleActors();
                 this.scrollStripes();
                 break;
@@ -1568,7 +1568,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 break;
             }
             case 90: {
-                this.updateTimer();
+                this.updateWait();
                 break;
             }
             case 100: {
@@ -1681,7 +1681,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         this.updatePlayerState();
         this.followCamera();
         this.updateWorld();
-        this.updateEffects2();
+        this.updateItemBuffs();
     }
     
     /**
@@ -2241,7 +2241,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             }
         } else {
-            updateCamera2();
+            centerCameraOnHero();
         }
 
         if (player != null && mode == 0) {
@@ -2515,16 +2515,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     // 从快捷栏中移除指定物品
-    void clearSlot(int itemId, boolean checkBonus) {
+    void clearSlot(int id, boolean skillSlots) {
         int limit = 3;
         for (int i = 0; i < 6; i++) {
-            if (checkBonus) {
-                // With checkBonus true, only slots 0 to 3 are cleared; otherwise only item slots 4
+            if (skillSlots) {
+                // With skillSlots true, only slots 0 to 3 are cleared; otherwise only item slots 4
                 // and 5 are cleared and their counts reset.
-                if (i <= limit && cooldowns[i] == itemId) {
+                if (i <= limit && cooldowns[i] == id) {
                     cooldowns[i] = -1;
                 }
-            } else if (i >= 4 && cooldowns[i] == itemId) {
+            } else if (i >= 4 && cooldowns[i] == id) {
                 cooldowns[i] = -1;
                 slotBonus[i - 4] = 0;
             }
@@ -2532,13 +2532,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     // 更新快捷栏中的道具数量
-    void adjustSlotBonus(Animation2 anim, int delta, boolean reset) {
+    void adjustSlotCount(Animation2 def, int delta, boolean added) {
         for (int i = 0; i < 2; i++) {
-            if (cooldowns[4 + i] == anim.type) {
-                // When reset is true, delta is added to the slot count; otherwise delta is
+            if (cooldowns[4 + i] == def.type) {
+                // When added is true, delta is added to the slot count; otherwise delta is
                 // subtracted, and at zero or below the slot is cleared and refilled from the
                 // inventory in the same way as useQuickSlot.
-                if (reset) {
+                if (added) {
                     slotBonus[i] += delta;
                 } else {
                     slotBonus[i] -= delta;
@@ -2550,7 +2550,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         int j = 0;
                         while (j < player.bag.items.size()) {
                             Object obj = player.bag.items.elementAt(j);
-                            if (!(obj instanceof TextItem) || ((TextItem) obj).owner.category != anim.category) {
+                            if (!(obj instanceof TextItem) || ((TextItem) obj).owner.category != def.category) {
                                 j++;
                             } else {
                                 itemId = ((TextItem) obj).owner.type;
@@ -2600,7 +2600,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     // 每秒减少生效中道具的剩余时间，到期后取消加成
-    void updateEffects2() {
+    void updateItemBuffs() {
         if (activeItems.size() > 0) {
             for (int i = 0; i < activeItems.size(); i++) {
                 TextItem item = (TextItem) activeItems.elementAt(i);
@@ -2635,7 +2635,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     // 画面跟随主角
-    private void updateCamera2() {
+    private void centerCameraOnHero() {
         if (map != null) {
             if (!mapLoaded) {
                 // Centers the 240x320 view on the player and clamps it to the map edges. The
@@ -3054,7 +3054,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
   }
 
-  void updateTimer()
+  void updateWait()
   {
     gridRight += 1;
     refreshVisibleActors();
@@ -3101,7 +3101,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
           }
 
           if (actors[i] == player) {
-            if (followHero) updateCamera2();
+            if (followHero) centerCameraOnHero();
             else {
               // The view is kept centred on the player in a 240x320 screen and clamped to the map
               // edges. For example, player.x 100 gives 0, and player.x 500 on a 600-wide map gives
@@ -3217,7 +3217,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     return ((y2 + h2 < y1 ? 1 : 0) | (y2 > y1 + h1 ? 1 : 0) | (x2 + w2 < x1 ? 1 : 0) | (x2 > x1 + w1 ? 1 : 0)) == 0;
   }
 
-  public void updateInput()
+  public void handleKeyRelease()
   {
     // Releasing any key stops the hero walking and clears all key state, so a move lasts only
     // while a key is held.
@@ -3242,7 +3242,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
   }
 
-  public void updateState()
+  public void handleKeyPresses()
   {
     if (!Keys.anyPressed()) return;
     switch (state) {
@@ -3545,10 +3545,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       updateTrade();
       break;
     case 80:
-      handleInput();
+      handleGameMenuInput();
       break;
     case 51:
-      handleMenuInput();
+      handleShopInput();
       break;
     case 25:
       updateBanner();
@@ -3579,18 +3579,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   }
 
   // The action code packs the action (code / 4) and the facing direction (code % 4).
-  void setActorState(int eid, int action, boolean fail) {
-    Actor localActor = findEntityById(eid);
-    // For example, action 9 gives action index 2 and direction 1.
-    int actionIndex = action / 4;
-    localActor.dir = (byte)(action % 4);
-    localActor.setAction((byte)actionIndex);
-    localActor.needsReload = true;
-    localActor.reversed = fail;
+  void setActorState(int eid, int actionCode, boolean holdLastFrame) {
+    Actor actor = findEntityById(eid);
+    // For example, code 9 gives action index 2 and direction 1.
+    int actionIndex = actionCode / 4;
+    actor.dir = (byte)(actionCode % 4);
+    actor.setAction((byte)actionIndex);
+    actor.needsReload = true;
+    actor.reversed = holdLastFrame;
     renderer.suspend();
   }
 
-  void clearActorFlag(int eid) {
+  void releaseActorHold(int eid) {
     findEntityById(eid).reversed = false;
   }
 
@@ -3598,10 +3598,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     findEntityById(eid).setAction((byte)3);
   }
 
-  void setActorFlag(int eid, boolean enable) {
-    Actor localActor = findEntityById(eid);
-    localActor.active = enable;
-    if (enable) localActor.reset();
+  void setActorActive(int eid, boolean active) {
+    Actor actor = findEntityById(eid);
+    actor.active = active;
+    if (active) actor.reset();
   }
 
   private void updatePlayerInput()
@@ -3718,7 +3718,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * flags actionPending, cooling, dialogOpen, fusingGem and foodMode pick which list and which
      * action a key refers to. Back clears them one at a time, innermost first.
      */
-    void handleInput() {
+    void handleGameMenuInput() {
         if (!equipMode) {
             if (Keys.isLeft()) {
                 currentPage--;
@@ -3728,7 +3728,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
                 switch (currentPage) {
                     case 0:
-                        buildItemTip();
+                        buildEquipTip();
                         break;
                     case 1:
                         // This is the page count rounded up: 17 items give 17/8 = 2 pages plus 1
@@ -3744,10 +3744,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         dialog = null;
                         break;
                     case 2:
-                        buildPlayerTip();
+                        buildSkillTip();
                         break;
                     case 4:
-                        buildNameTip();
+                        buildTaskTip();
                         break;
                     default:
                         currentLine = null;
@@ -3761,7 +3761,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
                 switch (currentPage) {
                     case 0:
-                        buildItemTip();
+                        buildEquipTip();
                         break;
                     case 1:
                         pageCount = player.bag.items.size() / 8;
@@ -3773,10 +3773,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         dialog = null;
                         break;
                     case 2:
-                        buildPlayerTip();
+                        buildSkillTip();
                         break;
                     case 4:
-                        buildNameTip();
+                        buildTaskTip();
                         break;
                     default:
                         currentLine = null;
@@ -3787,7 +3787,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 switch (currentPage) {
                     case 0:
                         equipMode = true;
-                        buildItemTip();
+                        buildEquipTip();
                         break;
                     case 1:
                         if (player.bag.items.size() > 0) {
@@ -3804,7 +3804,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         } else {
                             showBox("\u6682\u65e0\u6280\u80fd\uff01", 0, (byte) 1);
                         }
-                        buildPlayerTip();
+                        buildSkillTip();
                         break;
                     case 3:
                         if (ally != null) {
@@ -3819,7 +3819,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         } else {
                             showBox("\u6682\u65e0\u4efb\u52a1\uff01", 0, (byte) 1);
                         }
-                        buildNameTip();
+                        buildTaskTip();
                         break;
                     default:
                         break;
@@ -3845,7 +3845,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             // through all four slots.
                             if (animTick > 1) {
                                 animTick -= 2;
-                                buildItemTip();
+                                buildEquipTip();
                             }
                             break;
                         case 1:
@@ -3874,7 +3874,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                                 if (animTick < 0) {
                                     animTick = (short) (Companion.learnedSkills.size() - 1);
                                 }
-                                buildPlayerTip();
+                                buildSkillTip();
                             }
                             break;
                         case 3:
@@ -3890,7 +3890,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             if (animTick < 0) {
                                 animTick = (short) (listEntries.size() - 1);
                             }
-                            buildNameTip();
+                            buildTaskTip();
                             break;
                         default:
                             break;
@@ -3907,7 +3907,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         case 0:
                             if (animTick < 2) {
                                 animTick += 2;
-                                buildItemTip();
+                                buildEquipTip();
                             }
                             break;
                         case 1:
@@ -3965,7 +3965,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                                 if (animTick > Companion.learnedSkills.size() - 1) {
                                     animTick = 0;
                                 }
-                                buildPlayerTip();
+                                buildSkillTip();
                             }
                             break;
                         case 3:
@@ -3979,7 +3979,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             if (animTick > listEntries.size() - 1) {
                                 animTick = 0;
                             }
-                            buildNameTip();
+                            buildTaskTip();
                             break;
                         default:
                             break;
@@ -3993,7 +3993,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             if (animTick < 0) {
                                 animTick = 3;
                             }
-                            buildItemTip();
+                            buildEquipTip();
                         }
                         break;
                     case 1:
@@ -4041,7 +4041,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             if (animTick > 3) {
                                 animTick = 0;
                             }
-                            buildItemTip();
+                            buildEquipTip();
                         }
                         break;
                     case 1:
@@ -4098,7 +4098,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                                 startReplace();
                             } else {
                                 player.equip((byte) animTick, null);
-                                buildItemTip();
+                                buildEquipTip();
                             }
                         } else {
                             buildCommands((Vector) null);
@@ -4106,13 +4106,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         break;
                     case 1:
                         if (dialogOpen) {
-                            Equipment temp = (Equipment) equipList.elementAt(animTick);
-                            player.equip(temp.def.slot, temp);
+                            Equipment equipment = (Equipment) equipList.elementAt(animTick);
+                            player.equip(equipment.def.slot, equipment);
                             // After equipping, the cursor returns to the equipment page on the
                             // slot the item went into.
-                            animTick = (short) temp.def.slot;
+                            animTick = (short) equipment.def.slot;
                             currentPage = 0;
-                            buildItemTip();
+                            buildEquipTip();
                             dialogOpen = false;
                         } else if (fusingGem) {
                             if (fusePhase == 0) {
@@ -4138,11 +4138,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             executeCommand(player.bag.items);
                         } else if (cooling) {
                             cooling = false;
-                            byte cacheKey = ((TextItem) player.bag.items.elementAt(animTick)).owner.type;
+                            byte itemId = ((TextItem) player.bag.items.elementAt(animTick)).owner.type;
                             // The item is cleared from any slot that already holds it before
                             // binding, so the same item never sits in two slots.
-                            clearSlot(cacheKey, false);
-                            cooldowns[cdFrames] = cacheKey;
+                            clearSlot(itemId, false);
+                            cooldowns[cdFrames] = itemId;
                             // slotBonus has one entry per item slot: slot 4 maps to slotBonus[0] and slot
                             // 5 to slotBonus[1]. The count totals every stack of that item in the bag,
                             // not only the selected one.
@@ -4150,12 +4150,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             // count every stack of the same item in the bag
                             for (int j = 0; j < player.bag.items.size(); j++) {
                                 Object obj = player.bag.items.elementAt(j);
-                                if (obj instanceof TextItem && ((TextItem) obj).owner.type == cacheKey) {
+                                if (obj instanceof TextItem && ((TextItem) obj).owner.type == itemId) {
                                     slotBonus[cdFrames - 4] += ((TextItem) obj).index;
                                 }
                             }
-                            byte cvt = ((TextItem) player.bag.items.elementAt(animTick)).owner.stateFlag;
-                            player.buildSlotIcon(player.itemSheet, player.itemSlots, cdFrames - 4, cvt,
+                            byte iconIndex = ((TextItem) player.bag.items.elementAt(animTick)).owner.stateFlag;
+                            player.buildSlotIcon(player.itemSheet, player.itemSlots, cdFrames - 4, iconIndex,
                                     player.itemW, player.itemH);
                         } else {
                             buildCommands(player.bag.items);
@@ -4199,7 +4199,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     // highlighted candidate. This reads equipList at animTick, so the list must not be
                     // empty here.
                     animTick = (short) ((Equipment) equipList.elementAt(animTick)).def.slot;
-                    buildItemTip();
+                    buildEquipTip();
                 } else if (actionPending) {
                     actionPending = false;
                     commandLabels = null;
@@ -4237,41 +4237,41 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * those attributes grow by the stone's percentage, up to a cap. A stone of a different type is
      * refused. The stone is consumed only on the two success paths.
      */
-    private void enhanceEquip(int i) {
-        Equipment temp = (Equipment) player.bag.items.elementAt(i);
+    private void enhanceEquip(int bagIndex) {
+        Equipment equipment = (Equipment) player.bag.items.elementAt(bagIndex);
 
         StringBuffer sb = new StringBuffer();
 
-        if (temp.enhanceType == 0) {
+        if (equipment.enhanceType == 0) {
             // the soul stone's type decides which attributes are copied onto the equipment
             switch (selectedGem.colorCode) {
                 case 1:
-                    temp.attackPercent = selectedGem.owner.chance;
-                    temp.attackExtra = selectedGem.owner.chanceBonus;
-                    temp.attackPlus = selectedGem.owner.chanceCap;
+                    equipment.attackPercent = selectedGem.owner.chance;
+                    equipment.attackExtra = selectedGem.owner.chanceBonus;
+                    equipment.attackPlus = selectedGem.owner.chanceCap;
                     break;
                 case 2:
-                    temp.dodgePercent = selectedGem.owner.minAmount;
-                    temp.dodgeExtra = selectedGem.owner.maxAmount;
+                    equipment.dodgePercent = selectedGem.owner.minAmount;
+                    equipment.dodgeExtra = selectedGem.owner.maxAmount;
                     break;
                 case 3:
-                    temp.critPercent = selectedGem.owner.weight;
-                    temp.critExtra = selectedGem.owner.weightBonus;
-                    temp.critPlus = selectedGem.owner.weightCap;
+                    equipment.critPercent = selectedGem.owner.weight;
+                    equipment.critExtra = selectedGem.owner.weightBonus;
+                    equipment.critPlus = selectedGem.owner.weightCap;
                     break;
                 case 4:
-                    temp.resistPercent = selectedGem.owner.rarity;
+                    equipment.resistPercent = selectedGem.owner.rarity;
                     break;
                 case 5:
-                    temp.hpPercent = selectedGem.owner.category;
+                    equipment.hpPercent = selectedGem.owner.category;
                     break;
                 default:
                     break;
             }
             // Recording the stone type here is what later routes a matching stone into the growth
             // branch and a different stone into the refusal branch.
-            temp.enhanceType = selectedGem.colorCode;
-            temp.refreshStats();
+            equipment.enhanceType = selectedGem.colorCode;
+            equipment.refreshStats();
             player.bag.reduceKindStack(selectedGem, 1);
 
             showBox("\u5f3a\u5316\u6210\u529f\uff01", 0, (byte) 1);
@@ -4283,80 +4283,80 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     showBox("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a05", 0, (byte) 1);
                 ally.addTime(5);
             }
-        } else if (temp.enhanceType == selectedGem.colorCode) {
+        } else if (equipment.enhanceType == selectedGem.colorCode) {
             // Once maxed is set this branch is never entered again, so a capped equipment keeps
             // its stats and the stone stays in the bag.
-            if (!temp.maxed) {
+            if (!equipment.maxed) {
                 switch (selectedGem.colorCode) {
                     case 1: {
-                        boolean b1 = false, b2 = false;
+                        boolean percentCapped = false, flatCapped = false;
                         // Growth is proportional and uses integer division: 20% attack with a 50%
                         // stone gives 20 + 20*50/100 = 30. A value of 5% with a 10% stone gives
                         // 5*10/100 = 0, so nothing grows, yet the stone is still removed below.
-                        if (temp.attackPercent + temp.attackPercent * selectedGem.owner.chance / 100 < 100) {
-                            temp.attackPercent += temp.attackPercent * selectedGem.owner.chance / 100;
+                        if (equipment.attackPercent + equipment.attackPercent * selectedGem.owner.chance / 100 < 100) {
+                            equipment.attackPercent += equipment.attackPercent * selectedGem.owner.chance / 100;
                         } else {
-                            b1 = true;
+                            percentCapped = true;
                         }
                         // The flat bonus is capped strictly below half the equipment level: at
                         // level 30 attackPlus must stay under 15.
-                        if (temp.attackPlus + selectedGem.owner.chanceCap < temp.def.level >> 1) {
-                            temp.attackPlus += selectedGem.owner.chanceCap;
+                        if (equipment.attackPlus + selectedGem.owner.chanceCap < equipment.def.level >> 1) {
+                            equipment.attackPlus += selectedGem.owner.chanceCap;
                         } else {
-                            b2 = true;
+                            flatCapped = true;
                         }
                         // Attack is marked maxed only when both the percent cap and the flat cap
                         // refuse in the same enhancement. Hitting just one of them leaves the item
                         // open for further enhancement.
-                        if (b1 && b2) {
-                            temp.maxed = true;
+                        if (percentCapped && flatCapped) {
+                            equipment.maxed = true;
                         }
                         break;
                     }
                     case 2:
                         // Each stat has its own percent cap: dodge 50, crit 100, resist 60, hp
                         // 255.
-                        if (temp.dodgePercent + temp.dodgePercent * selectedGem.owner.minAmount / 100 < 50) {
-                            temp.dodgePercent += temp.dodgePercent * selectedGem.owner.minAmount / 100;
+                        if (equipment.dodgePercent + equipment.dodgePercent * selectedGem.owner.minAmount / 100 < 50) {
+                            equipment.dodgePercent += equipment.dodgePercent * selectedGem.owner.minAmount / 100;
                         } else {
-                            temp.maxed = true;
+                            equipment.maxed = true;
                         }
                         break;
                     case 3: {
-                        boolean b3 = false, b4 = false;
-                        if (temp.critPercent + temp.critPercent * selectedGem.owner.weight / 100 < 100) {
-                            temp.critPercent += temp.critPercent * selectedGem.owner.weight / 100;
+                        boolean percentCapped = false, flatCapped = false;
+                        if (equipment.critPercent + equipment.critPercent * selectedGem.owner.weight / 100 < 100) {
+                            equipment.critPercent += equipment.critPercent * selectedGem.owner.weight / 100;
                         } else {
-                            b3 = true;
+                            percentCapped = true;
                         }
-                        if (temp.critPlus + selectedGem.owner.weightCap < temp.def.level >> 1) {
-                            temp.critPlus += selectedGem.owner.weightCap;
+                        if (equipment.critPlus + selectedGem.owner.weightCap < equipment.def.level >> 1) {
+                            equipment.critPlus += selectedGem.owner.weightCap;
                         } else {
-                            b4 = true;
+                            flatCapped = true;
                         }
-                        if (b3 && b4) {
-                            temp.maxed = true;
+                        if (percentCapped && flatCapped) {
+                            equipment.maxed = true;
                         }
                         break;
                     }
                     case 4:
-                        if (temp.resistPercent + temp.resistPercent * selectedGem.owner.rarity / 100 < 60) {
-                            temp.resistPercent += temp.resistPercent * selectedGem.owner.rarity / 100;
+                        if (equipment.resistPercent + equipment.resistPercent * selectedGem.owner.rarity / 100 < 60) {
+                            equipment.resistPercent += equipment.resistPercent * selectedGem.owner.rarity / 100;
                         } else {
-                            temp.maxed = true;
+                            equipment.maxed = true;
                         }
                         break;
                     case 5:
-                        if (temp.hpPercent + temp.hpPercent * selectedGem.owner.category / 100 < 255) {
-                            temp.hpPercent += temp.hpPercent * selectedGem.owner.category / 100;
+                        if (equipment.hpPercent + equipment.hpPercent * selectedGem.owner.category / 100 < 255) {
+                            equipment.hpPercent += equipment.hpPercent * selectedGem.owner.category / 100;
                         } else {
-                            temp.maxed = true;
+                            equipment.maxed = true;
                         }
                         break;
                     default:
                         break;
                 }
-                temp.refreshStats();
+                equipment.refreshStats();
                 player.bag.reduceKindStack(selectedGem, 1);
                 showBox("\u5f3a\u5316\u6210\u529f\uff01" + sb.toString(), 0, (byte) 1);
                 if (ally != null) {
@@ -4387,11 +4387,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         fuseCandidates = new Vector(5);
         for (int i = 0; i < player.bag.items.size(); i++) {
             if (player.bag.items.elementAt(i) instanceof ColorText) {
-                ColorText cardTmp = (ColorText) player.bag.items.elementAt(i);
+                ColorText gem = (ColorText) player.bag.items.elementAt(i);
                 // Only even ids are candidates, so odd ids behave as top grades that are never
                 // fused further.
-                if (cardTmp.owner.id % 2 == 0) {
-                    fuseCandidates.addElement(cardTmp);
+                if (gem.owner.id % 2 == 0) {
+                    fuseCandidates.addElement(gem);
                 }
             }
         }
@@ -4405,17 +4405,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // the companion's fusion rate decides whether the fusion happens at all
             if (ally != null && ImageUtil.randomInt(0, 100) < ally.def.cooldown) {
                 for (int i = 0; i < fuseCandidates.size(); i++) {
-                    ColorText cardTmp = (ColorText) fuseCandidates.elementAt(i);
+                    ColorText gem = (ColorText) fuseCandidates.elementAt(i);
                     // index is used as the stack count here. A single stone cannot pair with
                     // another, so it is skipped.
-                    if (cardTmp.index > 1) {
-                        int count = cardTmp.index;
-                        byte itemId = cardTmp.owner.id;
+                    if (gem.index > 1) {
+                        int count = gem.index;
+                        byte itemId = gem.owner.id;
                         // every two stones become one of the next grade
-                        if (cardTmp.index % 2 == 0) {
-                            player.bag.reduceKindStack(cardTmp, count);
+                        if (gem.index % 2 == 0) {
+                            player.bag.reduceKindStack(gem, count);
                         } else {
-                            player.bag.reduceKindStack(cardTmp, count - 1);
+                            player.bag.reduceKindStack(gem, count - 1);
                         }
                         // stoneDefs[itemId + 1] must exist for every fusable id.
                         player.bag.addKindStack(stoneDefs[itemId + 1], count >> 1);
@@ -4513,7 +4513,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * (selling) over bagList (buying). While actionPending is set, up/down act on the command bar
      * and left/right on the count instead of the grid.
      */
-    private void handleMenuInput() {
+    private void handleShopInput() {
         if (!this.actionPending) {
             if (Keys.isLeft()) {
                 if (this.animTick > 0) {
@@ -4650,22 +4650,22 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (this.inputStarted) {
                 // o is read before removal so its type decides which inventory call runs.
                 // Equipment is removed whole. Souls and items lose itemCount.
-                final Object o = this.player.bag.items.elementAt(this.animTick);
+                final Object entry = this.player.bag.items.elementAt(this.animTick);
                 if (this.actionIndex == 0) {
                     // Gold is credited only while it is under 99999999. The check happens before
                     // the addition, so a large sale can still push gold past that value.
                     if (this.player.bag.gold < 99999999) {
                         this.player.bag.gold += this.totalPrice;
                     }
-                    if (o instanceof Equipment) {
+                    if (entry instanceof Equipment) {
                         this.player.bag.removeAt(this.animTick);
                     }
-                    else if (o instanceof ColorText) {
-                        this.player.bag.reduceKindStack((ColorText)o, this.itemCount);
+                    else if (entry instanceof ColorText) {
+                        this.player.bag.reduceKindStack((ColorText)entry, this.itemCount);
                     }
                     else {
-                        this.player.bag.reduceStack((TextItem)o, this.itemCount);
-                        this.adjustSlotBonus(((TextItem)o).owner, this.itemCount, false);
+                        this.player.bag.reduceStack((TextItem)entry, this.itemCount);
+                        this.adjustSlotCount(((TextItem)entry).owner, this.itemCount, false);
                     }
                     // The selection must stay inside the list after it shrinks, and it falls back
                     // to 0 when the list is empty, because showTip reads elementAt(animTick).
@@ -4681,13 +4681,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             }
             else if (this.actionIndex == 0) {
-                final Object o = this.bagList.elementAt(this.animTick);
+                final Object entry = this.bagList.elementAt(this.animTick);
                 // A purchase takes effect only when gold covers totalPrice. If not, a message box
                 // is shown and nothing changes. actionPending is cleared either way.
                 if (this.player.bag.gold >= this.totalPrice) {
                     this.player.bag.gold -= this.totalPrice;
-                    this.player.bag.addTypedStack(((TextItem)o).owner, this.itemCount);
-                    this.adjustSlotBonus(((TextItem)o).owner, this.itemCount, true);
+                    this.player.bag.addTypedStack(((TextItem)entry).owner, this.itemCount);
+                    this.adjustSlotCount(((TextItem)entry).owner, this.itemCount, true);
                     if (this.bagList.size() > 0) {
                         if (this.animTick > this.bagList.size() - 1) {
                             --this.animTick;
@@ -4715,7 +4715,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * Tip for the equipment slot animTick. The player's equipSlots array is indexed by slot
      * category. An empty slot leaves no tip.
      */
-    void buildItemTip() {
+    void buildEquipTip() {
         this.cursorX = this.panelX + 5;
         this.cursorY = this.panelY + 135;
         if (this.player.equipSlots[this.animTick] != null) {
@@ -4726,7 +4726,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
     
-    void buildPlayerTip() {
+    void buildSkillTip() {
         this.cursorX = this.panelX + 5;
         this.cursorY = this.panelY + 132;
         this.currentLine = this.player.getSkillName(this.animTick);
@@ -4738,7 +4738,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
     
-    void buildNameTip() {
+    void buildTaskTip() {
         this.cursorX = this.panelX + 5;
         this.cursorY = this.panelY + 132;
         String text = null;
@@ -4999,7 +4999,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // After equipping, the view switches to the slot page and selects the slot just
                 // filled, whose index equals its category.
                 this.animTick = (short)equipment.def.slot;
-                this.buildItemTip();
+                this.buildEquipTip();
             }
             else if (this.actionIndex == 1) {
                 this.player.bag.removeEntry(equipment);
@@ -5036,7 +5036,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     // player.
                     this.applyItemEffect(textItem, this.ally);
                     this.player.bag.reduceStack(textItem, 1);
-                    this.adjustSlotBonus(textItem.owner, 1, false);
+                    this.adjustSlotCount(textItem.owner, 1, false);
                 }
                 else if (textItem.owner.category == 2) {
                     this.player.bag.removeStack(textItem);
@@ -5065,7 +5065,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                     this.applyItemEffect(textItem, this.player);
                     this.player.bag.reduceStack(textItem, 1);
-                    this.adjustSlotBonus(textItem.owner, 1, false);
+                    this.adjustSlotCount(textItem.owner, 1, false);
                     if (this.animTick >= this.player.bag.items.size()) {
                         --this.animTick;
                         if (this.animTick < 0) {
@@ -5078,7 +5078,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             else if (this.actionIndex == 2) {
                 this.player.bag.removeStack(textItem);
                 // Dropping passes the whole stack count (index) to adjustSlotBonus.
-                this.adjustSlotBonus(textItem.owner, textItem.index, false);
+                this.adjustSlotCount(textItem.owner, textItem.index, false);
                 if (this.animTick >= vector.size()) {
                     --this.animTick;
                     if (this.animTick < 0) {
@@ -7100,7 +7100,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 killActor(ArgReader.readInt(vector));
                 break;
             case 55:
-                setActorFlag(ArgReader.readInt(vector), ArgReader.readBoolean(vector));
+                setActorActive(ArgReader.readInt(vector), ArgReader.readBoolean(vector));
                 break;
             case 56:
                 setActorState(ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
@@ -7184,7 +7184,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 unequipSlot(ArgReader.readInt(vector));
                 break;
             case 79:
-                clearActorFlag(ArgReader.readInt(vector));
+                releaseActorHold(ArgReader.readInt(vector));
                 break;
             case 80:
                 openTask(ArgReader.readInt(vector));
@@ -7296,7 +7296,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // The option is applied, the state is refreshed, and only then are the options
                 // saved.
                 Keys.setOption(ArgReader.readInt(vector));
-                updateState();
+                handleKeyPresses();
                 Keys.saveOptions();
                 break;
             case 119:
@@ -7308,7 +7308,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     softKeyOptions = leftMenuOptions;
                 }
                 Keys.setOption(softKeyOptions[ArgReader.readInt(vector)]);
-                updateState();
+                handleKeyPresses();
                 Keys.saveOptions();
                 break;
             case 120:
@@ -7771,7 +7771,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   public void giveConsumable(int id, int count, boolean notify)
   {
     this.player.bag.addTypedStack(consumableDefs[id], count);
-    adjustSlotBonus(consumableDefs[id], count, true);
+    adjustSlotCount(consumableDefs[id], count, true);
 
     if (notify) {
       showBox("{fc=s0,bc=-1}得到  {fc=s3,bc=0}" + count + "{fc=s0,bc=-1}个{fc=s0,bc=-1}" + consumableDefs[id].label + "!", 0, (byte)1);
@@ -8169,7 +8169,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       this.ally.setDirection(direction);
       this.ally.syncPosition();
     }
-    updateCamera2();
+    centerCameraOnHero();
   }
 
   /**
