@@ -369,7 +369,7 @@ public class BattleUnit extends Actor {
         if (this.needsReload) {
             this.needsReload = false;
             if (DoMidlet.instance.canvas.getType() == 2) {
-                DoMidlet.instance.canvas.renderer.resume();
+                DoMidlet.instance.canvas.scriptRunner.resume();
             }
         }
         // A reversed action is held on its last frame instead of returning to action 0.
@@ -416,7 +416,7 @@ public class BattleUnit extends Actor {
 
     public boolean canUseAction(final byte b) {
         // Unit 208 may not start action 5 while the area effects list holds more than 4 entries.
-        return this.sortId != 208 || b != 5 || DoMidlet.instance.canvas.effects2.size() <= 4;
+        return this.sortId != 208 || b != 5 || DoMidlet.instance.canvas.areaEffects.size() <= 4;
     }
 
     public void checkActionEnd() {
@@ -428,16 +428,16 @@ public class BattleUnit extends Actor {
                 case 3: {
                     DoMidlet.instance.canvas.dropLoot(this);
                     this.respawn();
-                    if (DoMidlet.instance.canvas.captionVisible) {
-                        DoMidlet.instance.canvas.captionIndex++;
-                        if (DoMidlet.instance.canvas.captionIndex >= DoMidlet.instance.canvas.captionKind) {
+                    if (DoMidlet.instance.canvas.killCountActive) {
+                        DoMidlet.instance.canvas.killCount++;
+                        if (DoMidlet.instance.canvas.killCount >= DoMidlet.instance.canvas.killTarget) {
                             DoMidlet.instance.canvas.requestStage("\u606d\u559c\u4efb\u52a1\u5b8c\u6210");
-                            DoMidlet.instance.canvas.setHint(DoMidlet.instance.canvas.captionText);
+                            DoMidlet.instance.canvas.setHint(DoMidlet.instance.canvas.killScript);
                             DoMidlet.instance.canvas.clearCaption();
                             break;
                         }
-                        if (DoMidlet.instance.canvas.captionIndex < DoMidlet.instance.canvas.captionKind) {
-                            DoMidlet.instance.canvas.requestStage("\u5df2\u7ecf\u6d88\u706d" + DoMidlet.instance.canvas.captionIndex + "/" + DoMidlet.instance.canvas.captionKind + "\u4e2a\u654c\u4eba");
+                        if (DoMidlet.instance.canvas.killCount < DoMidlet.instance.canvas.killTarget) {
+                            DoMidlet.instance.canvas.requestStage("\u5df2\u7ecf\u6d88\u706d" + DoMidlet.instance.canvas.killCount + "/" + DoMidlet.instance.canvas.killTarget + "\u4e2a\u654c\u4eba");
                             break;
                         }
                         break;
@@ -1007,12 +1007,12 @@ public class BattleUnit extends Actor {
         } else if (this.elementType == 0) {
             this.effectDuration = GameCanvas.attackAnim.frameSets[0].frameCount;
         } else {
-            this.effectDuration = GameCanvas.defendSprite.frameSets[0].frameCount;
+            this.effectDuration = GameCanvas.elementEffectAnim.frameSets[0].frameCount;
             // element effect images are loaded on first use
-            if (GameCanvas.defendSprite.images[0] == null) {
+            if (GameCanvas.elementEffectAnim.images[0] == null) {
                 // The element effect image is loaded only the first time it is needed. elementType
                 // 1 to 5 selects effectNames[elementType - 1].
-                GameCanvas.defendSprite.images[0] = ImageUtil.loadImage("/action/" + BattleUnit.effectNames[this.elementType - 1] + ".p");
+                GameCanvas.elementEffectAnim.images[0] = ImageUtil.loadImage("/action/" + BattleUnit.effectNames[this.elementType - 1] + ".p");
             }
         }
         this.effectFrame = 0;
@@ -1418,7 +1418,7 @@ public class BattleUnit extends Actor {
         } else {
             enemy2.inheritStats(this.attack);
         }
-        DoMidlet.instance.canvas.effects2.addElement(enemy2);
+        DoMidlet.instance.canvas.areaEffects.addElement(enemy2);
     }
 
     public void paint(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
@@ -1490,18 +1490,18 @@ public class BattleUnit extends Actor {
                 GameCanvas.attackAnim.draw(graphics, 0, this.effectFrame, n12, n14);
             }
             if (this.elementType > 0) {
-                GameCanvas.defendSprite.draw(graphics, this.elementType - 1, this.effectFrame, n5, n6);
+                GameCanvas.elementEffectAnim.draw(graphics, this.elementType - 1, this.effectFrame, n5, n6);
             }
         }
         // Damage numbers are drawn oldest first, so the newest ends up on top.
         for (int j = this.damageTimers.length - 1; j >= 0; --j) {
             if (this.damageTimers[j] > 0) {
                 if (this.damageValues[j] > 0) {
-                    int n15 = GameCanvas.mapImage2.getWidth() / 11;
-                    Image image = GameCanvas.mapImage2;
+                    int n15 = GameCanvas.damageDigits.getWidth() / 11;
+                    Image image = GameCanvas.damageDigits;
                     if (this.damageCritical[j]) {
-                        n15 = GameCanvas.baojiImage.getWidth() / 11;
-                        image = GameCanvas.baojiImage;
+                        n15 = GameCanvas.critDigits.getWidth() / 11;
+                        image = GameCanvas.critDigits;
                     }
                     // Each glyph is one eleventh of the strip's width. The text is centred on the
                     // unit's width.

@@ -394,7 +394,7 @@ public class Companion extends BattleUnit {
          if (skillId < 4) {
             // The slot index is the position in learnedSkills, so four active skills must be
             // learned before any passive, or the index runs past the four slots.
-            GameCanvas.cooldowns[i - 1] = skillId;
+            GameCanvas.quickSlots[i - 1] = skillId;
             this.setSkillSlot(i - 1, skillId);
          } else if (skillId < 10) {
             this.learnedFlags[skillId - 4] = true;
@@ -416,8 +416,8 @@ public class Companion extends BattleUnit {
             learnedSkills.removeElementAt(i);
             if (skillId < 4) {
                for(int j = 0; j < 4; ++j) {
-                  if (GameCanvas.cooldowns[j] == skillId) {
-                     GameCanvas.cooldowns[j] = -1;
+                  if (GameCanvas.quickSlots[j] == skillId) {
+                     GameCanvas.quickSlots[j] = -1;
                   }
                }
             } else if (skillId < 9) {
@@ -786,7 +786,7 @@ public class Companion extends BattleUnit {
                DoMidlet.instance.canvas.heroLocked = false;
                if (this.pendingChange) {
                   this.pendingChange = false;
-                  DoMidlet.instance.canvas.renderer.resume();
+                  DoMidlet.instance.canvas.scriptRunner.resume();
                }
             }
          }
@@ -822,7 +822,7 @@ public class Companion extends BattleUnit {
                DoMidlet.instance.canvas.heroLocked = false;
                if (this.pendingChange) {
                   this.pendingChange = false;
-                  DoMidlet.instance.canvas.renderer.resume();
+                  DoMidlet.instance.canvas.scriptRunner.resume();
                }
             }
 
@@ -865,7 +865,7 @@ public class Companion extends BattleUnit {
 
          for(int i = 0; i < 6; ++i) {
             // The -1 check repeats the >= 0 test; cleared slots are skipped.
-            if (GameCanvas.cooldowns[i] >= 0 && GameCanvas.cooldowns[i] != -1) {
+            if (GameCanvas.quickSlots[i] >= 0 && GameCanvas.quickSlots[i] != -1) {
                if (i < 4) {
                   if (this.charge[i] < this.maxCharge[i]) {
                      ++this.charge[i];
@@ -1000,11 +1000,11 @@ public class Companion extends BattleUnit {
       // holds 11 glyphs.
       for(int index = this.damageTimers.length - 1; index >= 0; --index) {
          if (this.damageTimers[index] > 0 && this.damageValues[index] > 0) {
-            digitWidth = GameCanvas.mapImage2.getWidth() / 11;
-            font = GameCanvas.mapImage2;
+            digitWidth = GameCanvas.damageDigits.getWidth() / 11;
+            font = GameCanvas.damageDigits;
             if (this.damageCritical[index]) {
-               digitWidth = GameCanvas.baojiImage.getWidth() / 11;
-               font = GameCanvas.baojiImage;
+               digitWidth = GameCanvas.critDigits.getWidth() / 11;
+               font = GameCanvas.critDigits;
             }
 
             dmgText = "/" + this.damageValues[index];
@@ -1134,7 +1134,7 @@ public class Companion extends BattleUnit {
          }
 
          int baseX = DoMidlet.instance.canvas.cameraX;
-         int baseY = DoMidlet.instance.canvas.selectedIndex;
+         int baseY = DoMidlet.instance.canvas.cameraY;
          int offset;
          int i;
          switch(this.pendingSkillType) {
@@ -1223,7 +1223,7 @@ public class Companion extends BattleUnit {
 
       if (this.pendingChange) {
          this.pendingChange = false;
-         DoMidlet.instance.canvas.renderer.resume();
+         DoMidlet.instance.canvas.scriptRunner.resume();
       }
 
    }
@@ -1336,7 +1336,7 @@ public class Companion extends BattleUnit {
     * cost and the cast type come from the slot's skill id.
     */
    public boolean canCastSkill(int skillIndex) {
-      byte skillId = (byte)GameCanvas.cooldowns[skillIndex];
+      byte skillId = (byte)GameCanvas.quickSlots[skillIndex];
       if (this.charge[skillIndex] >= this.maxCharge[skillIndex]) {
          if (this.extraStat > skillRecords[skillId].height) {
             this.extraStat -= skillRecords[skillId].height;

@@ -72,7 +72,7 @@ public class Enemy extends Actor {
 		if (needsReload) {
 			needsReload = false;
 			if (DoMidlet.instance.canvas.getType() == 2) {
-				DoMidlet.instance.canvas.renderer.resume();
+				DoMidlet.instance.canvas.scriptRunner.resume();
 			}
 		}
 

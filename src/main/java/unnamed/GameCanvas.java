@@ -33,23 +33,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private Image buttonBarImage;
     private Image boxImage;
     private Image splashImage;
-    private static int frameCounter;
+    private static int logoTicks;
 
     private String downloadUrl = "http://portal.example/gamecms/go/jpgd";
     private String aboutText = "游戏名称：\n倚天屠龙之江湖神器\n游戏版本：V1.0.0\n内容提供商：\nAcme Games\n示例开发组\n客服电话：000-00000000\n客服邮箱：support@games.example";
     private String helpText = " \n- 操作方法 -\n人物移动：导航键 及 2,4,6,8键 \n系统菜单及确定：左软键\n 游戏菜单及取消：右软键\n攻击：数字键5及确定键\n物品：*、#\n技能：1、3、7、9\n开启小地图：0";
     private TextPager activeWidget;
-    private byte phase;
+    private byte introPhase;
 
-    private byte[] mapData;
-    private byte[] animFrames;
-    private Animation[] animations;
+    private byte[] introLastFrames;
+    private byte[] introFrames;
+    private Animation[] introAnims;
     private Image backgroundImage;
     private Image bottomBarImage;
-    private TextPager dialogAlt;
-    private int pendingDelay;
-    ArgReader renderer;
-    private String hint;
+    private TextPager storyPager;
+    private int introCurtain;
+    ArgReader scriptRunner;
+    private String pendingScript;
     private String currentScript;
     private byte mode;
     private byte selIndex;
@@ -68,41 +68,41 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private Image archiveIcon;
     String[] modeNames = new String[] { "Auto", "player" };
 
-    private byte captionMode;
+    private byte messageBoxKind;
 
-    private TextPager captionBox;
+    private TextPager messageBox;
 
     private Vector messageBoxes = new Vector();
     private Vector messageKinds = new Vector();
 
-    private byte animMode;
+    private byte panMode;
 
     private int camStepX;
     private int camStepY;
-    private boolean mapLoaded;
+    private boolean cameraLocked;
     private int camTargetX;
     private int camTargetY;
 
-    private int cellWidth;
-    private int cellHeight;
-    private int animCount;
-    private int animLimit;
-    private int gridRight;
-    private int gridBottom;
+    private int savedCameraX;
+    private int savedCameraY;
+    private int panStep;
+    private int panSteps;
+    private int waitTicks;
+    private int waitLength;
     private Actor[] actors;
-    private int[] actorTargets;
+    private int[] actorDirections;
 
-    private int[] actorX;
-    private int[] actorY;
-    private int[] actorDelay;
+    private int[] actorSpeeds;
+    private int[] actorDistances;
+    private int[] actorTravelled;
     private boolean followHero;
     public GameEngine map;
     public int cameraX;
-    public int selectedIndex;
-    private int[] tileIndices;
-    private int[][] markers;
-    private int mapWidth;
-    private int mapHeight;
+    public int cameraY;
+    private int[] minimapPixels;
+    private int[][] minimapMarkers;
+    private int minimapWidth;
+    private int minimapHeight;
     static ItemDef[] npcDefs;
     static MonsterDef[] monsterDefs;
     static ItemInfo[] equipDefs;
@@ -114,13 +114,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * time. The other Vectors here use the same two-argument form.
      */
     private Vector actors2 = new Vector(100, 20);
-    private Vector actors3 = new Vector(20, 10);
+    private Vector visibleActors = new Vector(20, 10);
     public Vector collidables = new Vector(20, 10);
-    public Vector bagItems = new Vector(5, 1);
-    public Vector effects = new Vector(5, 1);
+    public Vector roamingActors = new Vector(5, 1);
+    public Vector propActors = new Vector(5, 1);
     public Vector debris = new Vector(10, 1);
-    public Vector events = new Vector(20, 5);
-    public Vector effects2 = new Vector(10, 2);
+    public Vector projectiles = new Vector(20, 5);
+    public Vector areaEffects = new Vector(10, 2);
     private String[] tipTexts = {"\u9b54\u5bfc\u5e08\u7684\u4e3b\u52a8\u6280\u80fd\u5f88\u591a\uff0c\u53ef\u968f\u60c5\u51b5\u4e0d\u540c\u8fdb\u884c\u5207\u6362\u4f7f\u7528",
             "\u201c0\u201d\u952e\u53ef\u4ee5\u5f00\u542f\u6216\u5173\u95ed\u573a\u666f\u7f29\u7565\u5730\u56fe",
             "\u5728\u89d2\u8272\u72b6\u6001\u680f\u548c\u7269\u54c1\u680f\u4e2d\u90fd\u53ef\u4ee5\u8fdb\u884c\u88c5\u5907\u64cd\u4f5c",
@@ -147,23 +147,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             "\u5730\u4e0b\u57ce\u4e2d\u7684BOSS\u4f1a\u968f\u673a\u6389\u843d\u51fa\u4e0d\u4e00\u6837\u7684\u6781\u54c1\u88c5\u5907",
             "\u4e0e\u57ce\u9547\u4e2d\u7684\u7279\u6b8aNPC\u5bf9\u8bdd\uff0c\u624d\u80fd\u4f7f\u5730\u4e0b\u57ce\u4e2d\u7684BOSS\u518d\u6b21\u5237\u65b0",
             "\u7070\u8272\u53f9\u53f7\u4ee3\u8868\u4e3b\u89d2\u7b49\u7ea7\u7ee7\u7eed\u63d0\u5347\u540e\u53ef\u4ee5\u63a5\u7684\u4efb\u52a1"};
-    private int clearCounter;
-    boolean levelComplete;
-    private boolean captionAbove;
-    private int captionOffset;
-    public boolean acceptingInput;
-    public String alarmLabel;
-    public int maxHealth;
-    public int health;
+    private int loadingTicks;
+    boolean sceneReady;
+    private boolean letterboxOn;
+    private int letterboxHeight;
+    public boolean bossBarShown;
+    public String bossName;
+    public int bossMaxHp;
+    public int bossHp;
     /**
      * The bar starts one text line below the top, so it clears a line of text drawn at y = 0.
      */
-    public int barY = font.getHeight();
-    public int barX = 182;
-    public int alarmCountdown;
-    public boolean quitRequested;
-    private byte bannerTimer;
-    private final int boxWidth = 146;
+    public int bossBarY = font.getHeight();
+    public int bossBarX = 182;
+    public int bossBarCountdown;
+    public boolean minimapShown;
+    private byte bannerPhase;
+    private final int bannerWidth = 146;
     /**
      * One line of text plus 10 pixels of vertical padding. With a 16-pixel font this is 26.
      */
@@ -171,9 +171,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private int bannerSlide;
     private int bannerTextOffset;
     private String bannerText;
-    private Vector msgQueue = new Vector(10);
-    private Vector bubbles = new Vector(10);
-    private boolean bubblesActive;
+    private Vector bannerQueue = new Vector(10);
+    private Vector tickerMessages = new Vector(10);
+    private boolean tickerShown;
     private Image[] backgrounds;
     private Image menuSpriteSheet;
     private Animation cursorAnimation;
@@ -183,11 +183,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      */
     private int[][] clouds = {{240, 140}, {240, 220}};
     private byte menuCursor;
-    private byte pageIndex;
-    private byte phase2;
-    private byte difficulty;
-    private boolean introStarted;
-    private boolean coverLoaded;
+    private byte optionPage;
+    private byte menuFlashFrame;
+    private byte menuFlashTicks;
+    private boolean menuStarted;
+    private boolean menuFlashing;
     private Image musicIcon;
     private Image musicBgImage;
     private Image backImage;
@@ -196,165 +196,165 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * Static, so the selected track is kept across instances of this canvas.
      */
     static String currentMusic = "/fight2.mid";
-    static byte sceneLoaded;
+    static byte volumeLevel;
     /**
      * Thresholds rise in equal steps of 25 from 0 to 100, giving five levels.
      */
-    static final byte[] starLevels = {0, 25, 50, 75, 100};
-    private boolean musicOn;
-    private boolean autoMode;
+    static final byte[] volumeSteps = {0, 25, 50, 75, 100};
+    private boolean autoRestoreHp;
+    private boolean autoRestoreMp;
     /**
      * Filled once in the static block and shared by every instance.
      */
-    static TextPager[] overlays = new TextPager[3];
+    static TextPager[] optionPagers = new TextPager[3];
     static final String[] optionLabels = {"\u97f3\u91cf\u8bbe\u7f6e",
             "\u5f53\u4e3b\u89d2\u4f53\u529b\u5c11\u4e8e{fc=s5,bc=0}25%{default}\u65f6\uff0c\u662f\u5426\u81ea\u52a8\u6062\u590d\uff1f",
             "\u5f53\u4e3b\u89d2\u7075\u529b\u5c11\u4e8e{fc=s2,bc=0}25%{default}\u65f6\uff0c\u662f\u5426\u81ea\u52a8\u6062\u590d\uff1f"};
     private byte currentPage;
-    private byte effectTimer2;
-    private short animTick;
-    private byte actionIndex;
-    int cursorX = 0;
-    int cursorY = 0;
+    private byte optionsCursor;
+    private short cursorIndex;
+    private byte commandIndex;
+    int tipX = 0;
+    int tipY = 0;
     int cursorRow;
-    int pageCount;
+    int rowCount;
     Image selectionStrip;
     private Image[] counterImages;
     private Image[] arrowImages;
     private Image hunjingImage;
     private Image imgItemIcons;
     private Image digitSprites;
-    private Image backBuffer;
-    private Image panelImage;
+    private Image slashGlyphs;
+    private Image comboImage;
     private Image[] buttonImages;
     public Image frameTiles;
     public Image[] cornerSprites;
     private Image cursorImage;
     private Image arrowImage;
     private Image buttonPressedImage;
-    private Animation frame;
-    private boolean dialogOpen;
-    private String currentLine;
-    private TextPager dialog;
-    private Vector lineTexts;
-    private Vector listEntries;
-    private byte cdFrames;
-    public static int[] cooldowns;
-    private int[] slotBonus = new int[2];
+    private Animation menuAnim;
+    private boolean choosingEquip;
+    private String tipTitle;
+    private TextPager tipPager;
+    private Vector taskTitles;
+    private Vector taskDetails;
+    private byte slotCursor;
+    public static int[] quickSlots;
+    private int[] itemSlotCounts = new int[2];
     Vector activeItems;
     private Vector mapScripts = new Vector(5);
-    private int dialogTimer;
+    private int lastTileX;
     private int lastTileY;
     RecordStore2 recordStore;
-    private SpriteHolder pendingSelection;
+    private SpriteHolder pendingTask;
     private static final String[] menuLabels = new String[] { "接受", "拒绝" };
-    private TextPager confirmPopup;
-    private boolean dragging;
+    private TextPager taskOfferBox;
+    private boolean acceptChosen;
     private Actor focusActor;
-    private int groundY = 106;
-    private int labelX = 220;
-    private int labelGap = 4;
-    long lastTime;
-    long currentTime;
-    public boolean captionVisible;
-    public int captionIndex;
-    public int captionKind;
-    public String captionText;
-    public static int battleStage;
-    public static int[] slotX;
-    public static int[] slotY;
+    private int offerY = 106;
+    private int offerWidth = 220;
+    private int offerLines = 4;
+    long waitTime;
+    long waitElapsed;
+    public boolean killCountActive;
+    public int killCount;
+    public int killTarget;
+    public String killScript;
+    public static int climbRow;
+    public static int[] climbRowX;
+    public static int[] climbRowY;
     public static Actor cursorSprite;
     public static Actor companionActor;
-    public static int coins;
-    public static int[] panelPositions;
-    public static byte pathProgress;
-    public static byte[] pathCodes;
-    public static boolean stepBlocked;
+    public static int jumpPhase;
+    public static int[] laneXs;
+    public static byte chosenLane;
+    public static byte[] rowLanes;
+    public static boolean falling;
 
     public static byte chancesLeft;
-    public static int columnCount;
+    public static int fallSpeed;
     public static int gravity;
     public static int fallPhase;
 
-    TextPager fadePopup;
-    Dialog bannerBar;
+    TextPager choicePrompt;
+    Dialog choiceList;
 
     int choiceIndex;
 
     boolean choiceCancelable;
 
-    TextPager bodyDialog;
+    TextPager speechPager;
 
-    String bodyTitle;
+    String speakerName;
 
     Image imgTitleEdge;
-    private Image coinImage;
+    private Image portraitImage;
     AnimatedSprite textStyle;
     private String caption;
-    private int bodyOffset;
-    private int bounceFrames;
-    private int captionX;
-    private int bodyWidth;
+    private int captionWidth;
+    private int captionHoldTicks;
+    private int heroIdleTicks;
+    private int captionShift;
     private int mapId;
     private byte slideOffset;
     public Companion player;
     Player2 ally;
     public boolean isLoaded;
-    boolean canMoveHero;
+    boolean heroWalking;
     public boolean heroLocked;
-    private boolean canAutoPlay;
-    private boolean locked;
+    private boolean fireHeld;
+    private boolean talkStarted;
     private int panelX;
     private int panelY;
 
     private int panelWidth;
     private int panelHeight;
     private int commandWidth;
-    private Vector equipList;
-    private Vector fuseCandidatesAlt;
-    private Vector fuseCandidates;
+    private Vector equipCandidates;
+    private Vector weaponCandidates;
+    private Vector stoneCandidates;
     private Vector foodList;
     private boolean equipMode;
-    private boolean actionPending;
-    private boolean cooling;
-    private boolean busy;
+    private boolean commandMenuOpen;
+    private boolean bindingSlot;
+    private boolean slotBarHidden;
     private String[] commandLabels;
-    byte actionKind;
+    byte selectedKind;
     private TextItem selectedItem;
     private ColorText selectedSoul;
-    private int itemCount;
+    private int tradeCount;
     private int totalPrice;
-    private boolean inputStarted;
-    private Vector bagList;
+    private boolean selling;
+    private Vector shopItems;
     static int stripeOffsetA;
     static int stripeOffsetB;
-    boolean bossActive;
-    boolean fusingGem;
+    boolean gameOver;
+    boolean enhancing;
     boolean foodMode;
-    byte fusePhase;
+    byte enhanceStep;
     ColorText selectedGem;
 
     public static String dataPath = "/pic/";
     public static String spritePath = "/action/";
-    public static Image digitsImage;
-    public static Image mapImage2;
-    public static Image baojiImage;
+    public static Image healDigits;
+    public static Image damageDigits;
+    public static Image critDigits;
     public static Animation attackAnim;
-    public static Animation defendSprite;
+    public static Animation elementEffectAnim;
     public static Animation skillSprite;
     public static Animation bingdongAnim;
     public static Animation iconSprite;
-    private Animation extraSprite;
-    private boolean finishing;
-    private int blinkTimer;
-    private int blinkDuration;
-    private int blinkPhase;
+    private Animation gameOverAnim;
+    private boolean introPending;
+    private int gameOverFrame;
+    private int gameOverLastFrame;
+    private int gameOverAction;
     private boolean dropsEnabled;
-    public boolean featureEnabled;
+    public boolean keysBlocked;
     Image bgImageA = null;
     Image bgImageB = null;
-    Image bgImageC = null;
-    Image[] spriteSheet;
+    Image logoBackground = null;
+    Image[] logoSprites;
 
     /**
      * Static and read while frameTable is built, so a change affects only tables built after it.
@@ -422,24 +422,24 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             { 4, stepOffsets[6], 2, stepOffsets[6], 3, stepOffsets[6], 1000 * 1 },
     };
     int idleTicks = 0;
-    public static int frameIndex;
+    public static int logoFrameIndex;
     public static int frameDelay;
     private static final int[] neighbourWeights;
     public static final int[][][][] sideOffsets;
     public byte prevState;
-    Vector gemIndices;
+    Vector weaponBagIndices;
     static int hashSeedA;
     static int hashSeedB;
     static int hashSeedC;
-    public Image[] cachedImages;
-    public byte[] cachedBytes;
-    public int[] cachedIntsA;
-    public int[] cachedIntsB;
-    public byte[] cachedBytesA;
-    public byte[] cachedBytesB;
-    public int[] cachedIntsC;
-    public byte[] cachedBytesC;
-    private int delayTicks;
+    public Image[] petalImages;
+    public byte[] petalKinds;
+    public int[] petalX;
+    public int[] petalY;
+    public byte[] petalSpeedX;
+    public byte[] petalSpeedY;
+    public int[] petalTicks;
+    public byte[] petalFrameDelay;
+    private int storyScroll;
     public static String pendingUrl;
 
     /**
@@ -461,23 +461,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     int[] screenBuffer;
 
     static {
-        // The loop bound of 3 must match both the length of overlays and the length of
-        // optionLabels. Adding a label without growing overlays, or the reverse, throws
+        // The loop bound of 3 must match both the length of optionPagers and the length of
+        // optionLabels. Adding a label without growing optionPagers, or the reverse, throws
         // ArrayIndexOutOfBoundsException when the class initialises.
         for (int i1 = 0; i1 < 3; i1++) {
             // The height argument parses as (font.getHeight() + 2) << 1, because + binds tighter
             // than <<. That is room for two lines of text plus padding. With a 16-pixel font it is
             // (16 + 2) * 2 = 36.
-            overlays[i1] = new TextPager(optionLabels[i1], 200, font.getHeight() + 2 << 1, 2, font.getHeight(), font);
+            optionPagers[i1] = new TextPager(optionLabels[i1], 200, font.getHeight() + 2 << 1, 2, font.getHeight(), font);
         }
         // Six skill-cooldown slots, all starting at -1.
-        cooldowns = new int[]{-1, -1, -1, -1, -1, -1};
+        quickSlots = new int[]{-1, -1, -1, -1, -1, -1};
         chancesLeft = 6;
-        columnCount = 8;
+        fallSpeed = 8;
         gravity = 4;
         stripeOffsetA = 0;
         stripeOffsetB = 0;
-        frameIndex = 0;
+        logoFrameIndex = 0;
         frameDelay = 50;
         // The weights are distinct powers of two. Summing any subset of them gives a unique value
         // from 0 to 15 (for example, 8 + 2 = 10).
@@ -533,13 +533,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         buttonBarImage = ImageUtil.loadImage("/logo/last.p");
         boxImage = ImageUtil.loadImage("/logo/soundask.p");
         splashImage = ImageUtil.loadImage("/logo/logo13.p");
-        bgImageC = ImageUtil.loadImage("/logo/bg.p");
+        logoBackground = ImageUtil.loadImage("/logo/bg.p");
         // Six numbered sheet images are loaded, logo0 through logo5. logo6 and logo7 are loaded
         // separately into bgImageA and bgImageB. Raising the count to 7 would load the same file
         // twice.
-        spriteSheet = new Image[6];
+        logoSprites = new Image[6];
         for (int i1 = 0; i1 < 6; i1++) {
-            spriteSheet[i1] = ImageUtil.loadImage("/logo/logo" + i1 + ".p");
+            logoSprites[i1] = ImageUtil.loadImage("/logo/logo" + i1 + ".p");
         }
         bgImageA = ImageUtil.loadImage("/logo/logo6.p");
         bgImageB = ImageUtil.loadImage("/logo/logo7.p");
@@ -553,39 +553,39 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         g.fillRect(0, 0, canvasW, canvasH);
         // The scene is a fixed 176x208 area centred on the canvas. For example, on a 240x320
         // canvas the origin is (32, 56). Every position below is relative to that origin.
-        g.drawImage(bgImageC, (canvasW - 176) >> 1, (canvasH - 208) >> 1, 0);
+        g.drawImage(logoBackground, (canvasW - 176) >> 1, (canvasH - 208) >> 1, 0);
         for (int i = 0; i < 3; i++) {
             // Each row of frameTable holds three pairs, (sprite index, y offset), one per slot; a
             // sprite index of -1 leaves the slot empty. Slot i reads entries i*2 and i*2+1.
-            if (frameTable[frameIndex][i * 2] == -1) {
+            if (frameTable[logoFrameIndex][i * 2] == -1) {
                 continue;
             }
             int x = xOffsets[i];
             // Sprite indices 3 and 4 are pinned to the left and right columns whatever slot they
             // appear in.
-            if (frameTable[frameIndex][i * 2] == 3) {
+            if (frameTable[logoFrameIndex][i * 2] == 3) {
                 x = xOffsets[0];
-            } else if (frameTable[frameIndex][i * 2] == 4) {
+            } else if (frameTable[logoFrameIndex][i * 2] == 4) {
                 x = xOffsets[2];
             }
             // For sprite 5 the second value of the pair selects one of three images by matching it
             // against stateOffsets[0..2]. Any other value draws nothing for that slot.
-            if (frameTable[frameIndex][i * 2] == 5) {
+            if (frameTable[logoFrameIndex][i * 2] == 5) {
                 // 特殊
                 int[] offset = new int[]{0, -1, -1};
-                if (frameTable[frameIndex][i * 2 + 1] == stateOffsets[0]) {
+                if (frameTable[logoFrameIndex][i * 2 + 1] == stateOffsets[0]) {
                     g.drawImage(bgImageA, ((canvasW - 176) >> 1) + x + offset[i], ((canvasH - 208) >> 1) + 73, Graphics.HCENTER | Graphics.TOP);
                 }
-                else if (frameTable[frameIndex][i * 2 + 1] == stateOffsets[1]) {
-                    g.drawImage(spriteSheet[frameTable[frameIndex][i * 2]], ((canvasW - 176) >> 1) + x, ((canvasH - 208) >> 1) + 100, Graphics.HCENTER | Graphics.VCENTER);
+                else if (frameTable[logoFrameIndex][i * 2 + 1] == stateOffsets[1]) {
+                    g.drawImage(logoSprites[frameTable[logoFrameIndex][i * 2]], ((canvasW - 176) >> 1) + x, ((canvasH - 208) >> 1) + 100, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                else if (frameTable[frameIndex][i * 2 + 1] == stateOffsets[2]) {
+                else if (frameTable[logoFrameIndex][i * 2 + 1] == stateOffsets[2]) {
                     g.drawImage(bgImageB, ((canvasW - 176) >> 1) + x + offset[i], ((canvasH - 208) >> 1) + 72, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 // The y offset from frameTable is added to a base line of 100 and the sprite is
                 // centred on that point.
-                g.drawImage(spriteSheet[frameTable[frameIndex][i * 2]], ((canvasW - 176) >> 1) + x, ((canvasH - 208) >> 1) + frameTable[frameIndex][i * 2 + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(logoSprites[frameTable[logoFrameIndex][i * 2]], ((canvasW - 176) >> 1) + x, ((canvasH - 208) >> 1) + frameTable[logoFrameIndex][i * 2 + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
             }
 
         }
@@ -594,15 +594,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     void releaseImages() {
         logoImage = null;
         buttonBarImage = null;
-        frameCounter = 0;
-        bgImageC = null;
-        spriteSheet = null;
+        logoTicks = 0;
+        logoBackground = null;
+        logoSprites = null;
         bgImageA = null;
         bgImageB = null;
     }
 
     /**
-     * The settings record holds sceneLoaded, musicOn and autoMode in that order, and saveSettings
+     * The settings record holds volumeLevel, autoRestoreHp and autoRestoreMp in that order, and saveSettings
      * writes the same order. Any change must update both methods together, or old records will be
      * read with shifted fields.
      */
@@ -613,14 +613,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 byte[] data = rs.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                sceneLoaded = dis.readByte();
-                musicOn = dis.readBoolean();
-                autoMode = dis.readBoolean();
+                volumeLevel = dis.readByte();
+                autoRestoreHp = dis.readBoolean();
+                autoRestoreMp = dis.readBoolean();
                 dis = null;
             } else {
-                // With no record yet, music starts at level 2, which is 50 in starLevels.
-                // musicOn and autoMode keep their current values.
-                sceneLoaded = 2;
+                // With no record yet, music starts at level 2, which is 50 in volumeSteps.
+                // autoRestoreHp and autoRestoreMp keep their current values.
+                volumeLevel = 2;
             }
             rs.closeRecordStore();
         } catch (Exception e) {
@@ -633,9 +633,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             RecordStore rs = RecordStore.openRecordStore("GameSet", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeByte(sceneLoaded);
-            dos.writeBoolean(musicOn);
-            dos.writeBoolean(autoMode);
+            dos.writeByte(volumeLevel);
+            dos.writeBoolean(autoRestoreHp);
+            dos.writeBoolean(autoRestoreMp);
             byte[] data = baos.toByteArray();
             // Record 1 is the only record: it is overwritten if present and otherwise added, and
             // addRecord on an empty store returns id 1.
@@ -653,30 +653,30 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     private void loadStartAssets() {
-        animFrames = new byte[2];
-        mapData = new byte[2];
-        animations = new Animation[5];
+        introFrames = new byte[2];
+        introLastFrames = new byte[2];
+        introAnims = new Animation[5];
         Image[] tmp = new Image[1];
         tmp[0] = ImageUtil.loadImage(spritePath + "bg_1.p");
-        animations[0] = Animation.load(spritePath + "bg.n", tmp);
+        introAnims[0] = Animation.load(spritePath + "bg.n", tmp);
         tmp = new Image[2];
         tmp[0] = ImageUtil.loadImage(spritePath + "zwj_cg.p");
         tmp[1] = ImageUtil.loadImage(spritePath + "zwj_sc.p");
-        animations[1] = Animation.load(spritePath + "zwj_cg.n", tmp);
+        introAnims[1] = Animation.load(spritePath + "zwj_cg.n", tmp);
         tmp = new Image[1];
         tmp[0] = ImageUtil.loadImage(spritePath + "m_mjst.p");
-        animations[2] = Animation.load(spritePath + "m_mjst.n", tmp);
+        introAnims[2] = Animation.load(spritePath + "m_mjst.n", tmp);
         tmp = new Image[1];
         tmp[0] = ImageUtil.loadImage(spritePath + "m_huolong.p");
-        animations[3] = Animation.load(spritePath + "m_huolong.n", tmp);
+        introAnims[3] = Animation.load(spritePath + "m_huolong.n", tmp);
         tmp = new Image[1];
         tmp[0] = ImageUtil.loadImage(spritePath + "m_huoyu.p");
-        animations[4] = Animation.load(spritePath + "m_huoyu.n", tmp);
+        introAnims[4] = Animation.load(spritePath + "m_huoyu.n", tmp);
         backgroundImage = ImageUtil.loadImage(dataPath + "bg_0.p");
         // The pager height is three quarters of the space left below the background in a
         // 320-pixel-high screen, minus 20. For example, a 120-pixel image gives (200*3>>2)-20 =
         // 130.
-        dialogAlt = new TextPager("    武林至尊，宝刀屠龙！倚天不出，谁与争锋！\n    这十六个字中埋藏着天下间最大的秘密。相传，谁能同时拥有倚天剑与屠龙刀这两把神兵，谁，就能拥有整个天下！！一百年间，倚天剑与屠龙刀辗转无数人的手中，江湖中，血流万里！但谁都没能同时拥有这两把神兵，解开这十六个字的秘密。但就在今天，这两把刀剑被同时握在了一个人手中...", 220, ((320 - backgroundImage.getHeight()) * 3 >> 2) - 20, fontHeight / 10, 260, font);
+        storyPager = new TextPager("    武林至尊，宝刀屠龙！倚天不出，谁与争锋！\n    这十六个字中埋藏着天下间最大的秘密。相传，谁能同时拥有倚天剑与屠龙刀这两把神兵，谁，就能拥有整个天下！！一百年间，倚天剑与屠龙刀辗转无数人的手中，江湖中，血流万里！但谁都没能同时拥有这两把神兵，解开这十六个字的秘密。但就在今天，这两把刀剑被同时握在了一个人手中...", 220, ((320 - backgroundImage.getHeight()) * 3 >> 2) - 20, fontHeight / 10, 260, font);
         bottomBarImage = ImageUtil.loadImage(dataPath + "ui_14.p");
         // Loading finishes by switching the state machine; the caller relies on this to enter
         // state 12.
@@ -688,14 +688,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // This assumes all five entries were filled by loadStartAssets; calling it twice throws a
         // NullPointerException on the first null entry.
         for (int i = 0; i < 5; i++) {
-            animations[i].images = null;
-            animations[i] = null;
+            introAnims[i].images = null;
+            introAnims[i] = null;
         }
-        mapData = null;
-        animFrames = null;
+        introLastFrames = null;
+        introFrames = null;
         bottomBarImage = null;
-        phase = 0;
-        pendingDelay = 0;
+        introPhase = 0;
+        introCurtain = 0;
     }
 
     private void playLogoMusic() {
@@ -770,22 +770,22 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             bg2Sprite.images = null;
             bg2Sprite = null;
         }
-        phase2 = 0;
-        difficulty = 0;
+        menuFlashFrame = 0;
+        menuFlashTicks = 0;
         if (cursorAnimation != null) {
             cursorAnimation.images = null;
             cursorAnimation = null;
         }
-        coverLoaded = false;
+        menuFlashing = false;
 
-        cachedImages = null;
-        cachedBytes = null;
-        cachedIntsA = null;
-        cachedIntsB = null;
-        cachedBytesA = null;
-        cachedBytesB = null;
-        cachedIntsC = null;
-        cachedBytesC = null;
+        petalImages = null;
+        petalKinds = null;
+        petalX = null;
+        petalY = null;
+        petalSpeedX = null;
+        petalSpeedY = null;
+        petalTicks = null;
+        petalFrameDelay = null;
     }
 
     private void loadBattleUiAssets() {
@@ -807,8 +807,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (digitSprites == null) {
             digitSprites = ImageUtil.loadImage(dataPath + "ui_5.p");
         }
-        if (backBuffer == null) {
-            backBuffer = ImageUtil.loadImage(dataPath + "menu_nu_2.p");
+        if (slashGlyphs == null) {
+            slashGlyphs = ImageUtil.loadImage(dataPath + "menu_nu_2.p");
         }
         if (imgItemIcons == null) {
             imgItemIcons = ImageUtil.loadImage(dataPath + "zhuangbei.p");
@@ -847,7 +847,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         cursorImage = null;
         arrowImage = null;
         digitSprites = null;
-        backBuffer = null;
+        slashGlyphs = null;
         counterImages = null;
 
         // These animations are released again further down, and the null checks make the second
@@ -865,24 +865,24 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             iconSprite = null;
         }
         mapScripts.removeAllElements();
-        actors3.removeAllElements();
+        visibleActors.removeAllElements();
         collidables.removeAllElements();
-        bagItems.removeAllElements();
-        events.removeAllElements();
-        effects2.removeAllElements();
+        roamingActors.removeAllElements();
+        projectiles.removeAllElements();
+        areaEffects.removeAllElements();
         map.releaseCache();
         map = null;
-        digitsImage = null;
-        mapImage2 = null;
-        baojiImage = null;
-        panelImage = null;
+        healDigits = null;
+        damageDigits = null;
+        critDigits = null;
+        comboImage = null;
         if (attackAnim != null) {
             attackAnim.images = null;
             attackAnim = null;
         }
-        if (defendSprite != null) {
-            defendSprite.images = null;
-            defendSprite = null;
+        if (elementEffectAnim != null) {
+            elementEffectAnim.images = null;
+            elementEffectAnim = null;
         }
         if (skillSprite != null) {
             skillSprite.images = null;
@@ -892,9 +892,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             bingdongAnim.images = null;
             bingdongAnim = null;
         }
-        if (extraSprite != null) {
-            extraSprite.images = null;
-            extraSprite = null;
+        if (gameOverAnim != null) {
+            gameOverAnim.images = null;
+            gameOverAnim = null;
         }
         for (int i = 0; i < actors2.size(); i++) {
             Actor a = (Actor) actors2.elementAt(i);
@@ -907,20 +907,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     void loadMenuSprite() {
-        if (frame == null) {
+        if (menuAnim == null) {
             Image[] menu = new Image[1];
             menu[0] = Keys.getImage(spritePath + "ui_menu.p");
-            frame = Animation.load(spritePath + "ui_menu.n", menu);
+            menuAnim = Animation.load(spritePath + "ui_menu.n", menu);
         }
     }
 
     void unloadMenuSprite() {
-        if (frame != null) {
-            frame.images = null;
+        if (menuAnim != null) {
+            menuAnim.images = null;
             // The sheet is dropped from Keys.cache as well, because loadMenuSprite loads it
             // through that cache and would otherwise get the cached copy back.
             Keys.cache.remove(spritePath + "ui_menu.p");
-            frame = null;
+            menuAnim = null;
         }
     }
 
@@ -940,30 +940,30 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     void resetMenuFlags() {
         equipMode = false;
-        actionPending = false;
+        commandMenuOpen = false;
         foodMode = false;
-        cooling = false;
+        bindingSlot = false;
         releaseHudImages();
     }
 
     void enterMenuMode() {
         reloadHudImages();
         currentPage = 0;
-        animTick = 0;
+        cursorIndex = 0;
         buildEquipTip();
         state = 80;
     }
 
     void loadUi12() {
         selectionStrip = ImageUtil.loadImage(dataPath + "ui_12.p");
-        effectTimer2 = 0;
+        optionsCursor = 0;
         state = 81;
     }
 
     void playMusic() {
-        // A sceneLoaded of 0 or less plays nothing and leaves any player already running untouched.
-        // sceneLoaded indexes starLevels, so it must stay within 0..4.
-        if (sceneLoaded <= 0) {
+        // A volumeLevel of 0 or less plays nothing and leaves any player already running untouched.
+        // volumeLevel indexes volumeSteps, so it must stay within 0..4.
+        if (volumeLevel <= 0) {
             return;
         }
         if (bgMusic != null) {
@@ -973,7 +973,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // The previous player is closed before a new one is made, so at most one MidiPlayer is
         // held at a time. The -1 is passed straight to MidiPlayer.
         bgMusic = new MidiPlayer(currentMusic, -1);
-        bgMusic.setVolume(starLevels[sceneLoaded]);
+        bgMusic.setVolume(volumeSteps[volumeLevel]);
         bgMusic.start();
     }
 
@@ -997,19 +997,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (mode == 3) {
                 setType((byte) 0);
             }
-            // A queued script runs only in mode 0 and replaces the frame. hint is cleared before
+            // A queued script runs only in mode 0 and replaces the frame. pendingScript is cleared before
             // execute, so each script name is run once, and the continue skips updating and
             // painting for that pass.
-            if (mode == 0 && hint != null) {
-                System.out.println("Run Script: " + hint);
+            if (mode == 0 && pendingScript != null) {
+                System.out.println("Run Script: " + pendingScript);
                 // The ArgReader is created lazily and reused for all later scripts. It is bound to
                 // parentCanvas, which the constructor sets to this canvas.
-                if (renderer == null) {
-                    renderer = new ArgReader(parentCanvas);
+                if (scriptRunner == null) {
+                    scriptRunner = new ArgReader(parentCanvas);
                 }
-                currentScript = hint;
-                hint = null;
-                renderer.execute("/script/" + currentScript);
+                currentScript = pendingScript;
+                pendingScript = null;
+                scriptRunner.execute("/script/" + currentScript);
                 continue;
             }
 
@@ -1074,15 +1074,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     void resetLists() {
         isLoaded = false;
         heroLocked = false;
-        acceptingInput = false;
+        bossBarShown = false;
         dropsEnabled = true;
         activeItems = new Vector();
-        bagList = new Vector(20);
-        lineTexts = new Vector();
-        listEntries = new Vector();
+        shopItems = new Vector(20);
+        taskTitles = new Vector();
+        taskDetails = new Vector();
         // The bag starts with one TextItem per consumableDefs entry, each with count 1.
         for (int i = 0; i < consumableDefs.length; i++) {
-            bagList.addElement(new TextItem(consumableDefs[i], 1));
+            shopItems.addElement(new TextItem(consumableDefs[i], 1));
         }
 
         ally = null;
@@ -1130,27 +1130,27 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // The stage file stores the height first and then the width, and the tile array is
             // sized from their product. A zero in either gives an empty map, and the marker count
             // is read straight after it.
-            this.mapHeight = dataInputStream.readInt();
-            this.mapWidth = dataInputStream.readInt();
-            this.tileIndices = new int[this.mapHeight * this.mapWidth];
-            for (int i = 0; i < this.tileIndices.length; ++i) {
-                this.tileIndices[i] = dataInputStream.readInt();
-                final int[] tileIndices = this.tileIndices;
+            this.minimapHeight = dataInputStream.readInt();
+            this.minimapWidth = dataInputStream.readInt();
+            this.minimapPixels = new int[this.minimapHeight * this.minimapWidth];
+            for (int i = 0; i < this.minimapPixels.length; ++i) {
+                this.minimapPixels[i] = dataInputStream.readInt();
+                final int[] tileIndices = this.minimapPixels;
                 final int n = i;
                 // Keep only the low 24 bits of each stored tile value and then set the top bits to
                 // 0x90000000, so every cell carries the same high flags whatever the file held.
                 // For example, 0x12345678 becomes 0x00345678 and then 0x90345678.
                 tileIndices[n] &= 0xFFFFFF;
-                final int[] tileIndices2 = this.tileIndices;
+                final int[] tileIndices2 = this.minimapPixels;
                 final int n2 = i;
                 tileIndices2[n2] |= 0x90000000;
             }
-            this.markers = new int[dataInputStream.readInt()][2];
-            for (int j = 0; j < this.markers.length; ++j) {
+            this.minimapMarkers = new int[dataInputStream.readInt()][2];
+            for (int j = 0; j < this.minimapMarkers.length; ++j) {
                 // Each marker is read as two ints with the second stored value going into slot 0,
                 // so slot 1 holds the first value in the file and slot 0 the second.
-                this.markers[j][1] = dataInputStream.readInt();
-                this.markers[j][0] = dataInputStream.readInt();
+                this.minimapMarkers[j][1] = dataInputStream.readInt();
+                this.minimapMarkers[j][0] = dataInputStream.readInt();
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -1184,7 +1184,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             this.resetStage(bannerText);
         }
         else if (!this.bannerText.equals(bannerText)) {
-            this.msgQueue.addElement(bannerText);
+            this.bannerQueue.addElement(bannerText);
         }
     }
     
@@ -1193,7 +1193,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * banner plays from the beginning.
      */
     private void resetStage(final String s) {
-        this.bannerTimer = 1;
+        this.bannerPhase = 1;
         this.bannerSlide = 0;
         this.bannerTextOffset = 0;
         this.bannerText = new String(s);
@@ -1216,12 +1216,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             case 0: {
                 // Counts 30 ticks on the static frame counter, then moves to state 6 and resets
                 // the counter so it can be used again.
-                if (GameCanvas.frameCounter < 30) {
-                    ++GameCanvas.frameCounter;
+                if (GameCanvas.logoTicks < 30) {
+                    ++GameCanvas.logoTicks;
                     break;
                 }
                 this.state = 6;
-                GameCanvas.frameCounter = 0;
+                GameCanvas.logoTicks = 0;
                 break;
             }
             case 1:
@@ -1233,7 +1233,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 break;
             }
             case 3: {
-                GameCanvas.overlays[this.pageIndex].autoScroll();
+                GameCanvas.optionPagers[this.optionPage].autoScroll();
                 break;
             }
             case 7: {
@@ -1241,12 +1241,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     // Each step sleeps for column 6 of the current timing row. When the index runs
                     // past the last row, the music is closed and the main menu assets are loaded
                     // before the images are released.
-                    Thread.sleep(frameTable[GameCanvas.frameIndex][6]);
+                    Thread.sleep(frameTable[GameCanvas.logoFrameIndex][6]);
                 }
                 catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
-                if (++GameCanvas.frameIndex >= frameTable.length) {
+                if (++GameCanvas.logoFrameIndex >= frameTable.length) {
                     if (GameCanvas.bgMusic != null) {
                         GameCanvas.bgMusic.close();
                         GameCanvas.bgMusic = null;
@@ -1283,142 +1283,142 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 this.spawnFlower();
                 // The flash is started only once per visit: it shows frame 1 for 8 ticks and then
                 // clears to frame 0.
-                if (!this.introStarted) {
-                    this.difficulty = 0;
-                    this.phase2 = 1;
-                    this.introStarted = true;
-                    this.coverLoaded = true;
+                if (!this.menuStarted) {
+                    this.menuFlashTicks = 0;
+                    this.menuFlashFrame = 1;
+                    this.menuStarted = true;
+                    this.menuFlashing = true;
                 }
-                if (this.coverLoaded) {
-                    if (this.difficulty < 8) {
-                        ++this.difficulty;
+                if (this.menuFlashing) {
+                    if (this.menuFlashTicks < 8) {
+                        ++this.menuFlashTicks;
                         break;
                     }
-                    this.difficulty = 0;
-                    this.phase2 = 0;
-                    this.coverLoaded = false;
+                    this.menuFlashTicks = 0;
+                    this.menuFlashFrame = 0;
+                    this.menuFlashing = false;
                 }
                 break;
             }
             case 12: {
                 //开场动画
-                switch (this.phase) {
+                switch (this.introPhase) {
                     case 0: {
                         // Phase 0 grows the offset by 2 until it reaches half the background
                         // height. For a 100 pixel image it stops at 50 after 25 ticks.
-                        if (this.pendingDelay <= (this.backgroundImage.getHeight() >> 1) - 2) {
-                            this.pendingDelay += 2;
+                        if (this.introCurtain <= (this.backgroundImage.getHeight() >> 1) - 2) {
+                            this.introCurtain += 2;
                             break;
                         }
-                        this.pendingDelay = this.backgroundImage.getHeight() >> 1;
-                        ++this.phase;
-                        this.animFrames[0] = 0;
-                        // From here on, mapData[n] holds the last frame index of the sequence that
-                        // animFrames[n] is playing, so a phase ends when the counter reaches that
+                        this.introCurtain = this.backgroundImage.getHeight() >> 1;
+                        ++this.introPhase;
+                        this.introFrames[0] = 0;
+                        // From here on, introLastFrames[n] holds the last frame index of the sequence that
+                        // introFrames[n] is playing, so a phase ends when the counter reaches that
                         // value.
-                        this.mapData[0] = (byte)(this.animations[0].frameSets[this.phase].frameCount - 1);
+                        this.introLastFrames[0] = (byte)(this.introAnims[0].frameSets[this.introPhase].frameCount - 1);
                         break;
                     }
                     case 1: {
-                        if (this.animFrames[0] < this.mapData[0]) {
-                            final byte[] animFrames = this.animFrames;
+                        if (this.introFrames[0] < this.introLastFrames[0]) {
+                            final byte[] animFrames = this.introFrames;
                             final int n3 = 0;
                             ++animFrames[n3];
                             break;
                         }
-                        ++this.phase;
-                        this.animFrames[0] = 0;
-                        this.mapData[0] = (byte)(this.animations[0].frameSets[this.phase].frameCount - 1);
+                        ++this.introPhase;
+                        this.introFrames[0] = 0;
+                        this.introLastFrames[0] = (byte)(this.introAnims[0].frameSets[this.introPhase].frameCount - 1);
                         break;
                     }
                     case 2: {
-                        if (this.animFrames[0] < this.mapData[0]) {
-                            final byte[] animFrames2 = this.animFrames;
+                        if (this.introFrames[0] < this.introLastFrames[0]) {
+                            final byte[] animFrames2 = this.introFrames;
                             final int n4 = 0;
                             ++animFrames2[n4];
                             break;
                         }
-                        ++this.phase;
-                        this.animFrames[0] = 0;
-                        this.mapData[0] = (byte)(this.animations[2].frameSets[0].frameCount - 1);
+                        ++this.introPhase;
+                        this.introFrames[0] = 0;
+                        this.introLastFrames[0] = (byte)(this.introAnims[2].frameSets[0].frameCount - 1);
                         break;
                     }
                     case 3: {
-                        if (this.animFrames[0] < this.mapData[0]) {
-                            final byte[] animFrames3 = this.animFrames;
+                        if (this.introFrames[0] < this.introLastFrames[0]) {
+                            final byte[] animFrames3 = this.introFrames;
                             final int n5 = 0;
                             ++animFrames3[n5];
                             break;
                         }
-                        ++this.phase;
-                        this.animFrames[0] = 0;
-                        this.mapData[0] = (byte)(this.animations[0].frameSets[3].frameCount - 1);
-                        this.animFrames[1] = 0;
-                        this.mapData[1] = (byte)(this.animations[1].frameSets[0].frameCount - 1);
+                        ++this.introPhase;
+                        this.introFrames[0] = 0;
+                        this.introLastFrames[0] = (byte)(this.introAnims[0].frameSets[3].frameCount - 1);
+                        this.introFrames[1] = 0;
+                        this.introLastFrames[1] = (byte)(this.introAnims[1].frameSets[0].frameCount - 1);
                         break;
                     }
                     case 4: {
                         // Track 1 plays all the way through before track 0 advances. The phase
                         // ends only when both tracks are on their last frame.
-                        if (this.animFrames[1] < this.mapData[1]) {
-                            final byte[] animFrames4 = this.animFrames;
+                        if (this.introFrames[1] < this.introLastFrames[1]) {
+                            final byte[] animFrames4 = this.introFrames;
                             final int n6 = 1;
                             ++animFrames4[n6];
                         }
-                        else if (this.animFrames[0] < this.mapData[0]) {
-                            final byte[] animFrames5 = this.animFrames;
+                        else if (this.introFrames[0] < this.introLastFrames[0]) {
+                            final byte[] animFrames5 = this.introFrames;
                             final int n7 = 0;
                             ++animFrames5[n7];
                         }
-                        if (this.animFrames[0] == this.mapData[0] && this.animFrames[1] == this.mapData[1]) {
-                            ++this.phase;
-                            this.animFrames[0] = 0;
-                            this.mapData[0] = (byte)(this.animations[3].frameSets[0].frameCount - 1);
-                            this.animFrames[1] = 0;
-                            this.mapData[1] = (byte)(this.animations[1].frameSets[1].frameCount - 1);
+                        if (this.introFrames[0] == this.introLastFrames[0] && this.introFrames[1] == this.introLastFrames[1]) {
+                            ++this.introPhase;
+                            this.introFrames[0] = 0;
+                            this.introLastFrames[0] = (byte)(this.introAnims[3].frameSets[0].frameCount - 1);
+                            this.introFrames[1] = 0;
+                            this.introLastFrames[1] = (byte)(this.introAnims[1].frameSets[1].frameCount - 1);
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        if (this.animFrames[0] < this.mapData[0]) {
-                            final byte[] animFrames6 = this.animFrames;
+                        if (this.introFrames[0] < this.introLastFrames[0]) {
+                            final byte[] animFrames6 = this.introFrames;
                             final int n8 = 0;
                             ++animFrames6[n8];
                             break;
                         }
-                        ++this.phase;
-                        this.animFrames[0] = 0;
-                        this.mapData[0] = (byte)(this.animations[4].frameSets[0].frameCount - 1);
+                        ++this.introPhase;
+                        this.introFrames[0] = 0;
+                        this.introLastFrames[0] = (byte)(this.introAnims[4].frameSets[0].frameCount - 1);
                         break;
                     }
                     case 6: {
-                        if (this.animFrames[0] < this.mapData[0]) {
-                            final byte[] animFrames7 = this.animFrames;
+                        if (this.introFrames[0] < this.introLastFrames[0]) {
+                            final byte[] animFrames7 = this.introFrames;
                             final int n9 = 0;
                             ++animFrames7[n9];
                             break;
                         }
-                        ++this.phase;
-                        this.animFrames[0] = 0;
-                        this.mapData[0] = (byte)(this.animations[4].frameSets[1].frameCount - 1);
+                        ++this.introPhase;
+                        this.introFrames[0] = 0;
+                        this.introLastFrames[0] = (byte)(this.introAnims[4].frameSets[1].frameCount - 1);
                         break;
                     }
                     case 7: {
-                        if (this.animFrames[0] < this.mapData[0]) {
-                            final byte[] animFrames8 = this.animFrames;
+                        if (this.introFrames[0] < this.introLastFrames[0]) {
+                            final byte[] animFrames8 = this.introFrames;
                             final int n10 = 0;
                             ++animFrames8[n10];
                         }
                         else {
                             // This sequence loops until the dialog finishes scrolling. The dialog,
                             // not the animation, decides when the phase moves on.
-                            this.animFrames[0] = 0;
+                            this.introFrames[0] = 0;
                         }
-                        if (this.dialogAlt.scrollDone) {
-                            ++this.phase;
-                            this.animFrames[0] = 0;
-                            this.mapData[0] = 0;
+                        if (this.storyPager.scrollDone) {
+                            ++this.introPhase;
+                            this.introFrames[0] = 0;
+                            this.introLastFrames[0] = 0;
                             break;
                         }
                         break;
@@ -1426,51 +1426,51 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     case 8: {
                         // Phase 8 runs phase 0 backwards, shrinking the offset by 2 per tick to 0,
                         // and then unloads the intro and enters state 21.
-                        if (this.pendingDelay >= 2) {
-                            this.pendingDelay -= 2;
+                        if (this.introCurtain >= 2) {
+                            this.introCurtain -= 2;
                             break;
                         }
-                        this.pendingDelay = 0;
+                        this.introCurtain = 0;
                         this.unloadStartAssets();
                         this.state = 21;
                         break;
                     }
                 }
                 // The intro dialog keeps scrolling alongside every phase, and phase 7 waits on it.
-                if (!this.dialogAlt.scrollDone) {
-                    this.dialogAlt.autoScroll();
+                if (!this.storyPager.scrollDone) {
+                    this.storyPager.autoScroll();
                     break;
                 }
                 break;
             }
             case 20: {
-                if (!this.levelComplete && this.mode == 2) {
-                    this.renderer.resume();
+                if (!this.sceneReady && this.mode == 2) {
+                    this.scriptRunner.resume();
                 }
-                if (this.captionBox != null) {
-                    this.captionBox.autoScroll();
+                if (this.messageBox != null) {
+                    this.messageBox.autoScroll();
                     // The caption stays up for 20 ticks before the completion step runs. The
                     // counter and the caption are cleared only when the level is complete.
-                    if (this.clearCounter < 20) {
-                        ++this.clearCounter;
+                    if (this.loadingTicks < 20) {
+                        ++this.loadingTicks;
                         break;
                     }
-                    if (this.levelComplete) {
+                    if (this.sceneReady) {
                         this.startIfSmallMode();
-                        this.clearCounter = 0;
-                        this.captionBox = null;
+                        this.loadingTicks = 0;
+                        this.messageBox = null;
                         // These two enemies are created off-screen at -100 with a random facing,
                         // and no reference to them is kept here.
                         new Enemy(-100, GameCanvas.npcDefs[54], -100, -100, (byte) 0, (byte) 0, 0, ImageUtil.randomInt(0, 2) == 1, this.player, null);
                         new Enemy(-100, GameCanvas.npcDefs[25], -100, -100, (byte) 0, (byte) 0, 0, ImageUtil.randomInt(0, 2) == 1, this.player, null);
-                        // When finishing is set, completing the level replays the intro (state 12)
+                        // When introPending is set, completing the level replays the intro (state 12)
                         // in auto mode instead of going on to state 21.
-                        if (this.finishing) {
-                            this.musicOn = true;
-                            this.autoMode = true;
+                        if (this.introPending) {
+                            this.autoRestoreHp = true;
+                            this.autoRestoreMp = true;
                             this.loadStartAssets();
                             this.state = 12;
-                            this.finishing = false;
+                            this.introPending = false;
                             break;
                         }
                         else {
@@ -1488,8 +1488,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 break;
             }
             case 25: {
-                if (this.fadePopup != null) {
-                    this.fadePopup.autoScroll();
+                if (this.choicePrompt != null) {
+                    this.choicePrompt.autoScroll();
                     break;
                 }
                 break;
@@ -1513,41 +1513,41 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 break;
             }
             case 51: {
-                if (this.dialog != null) {
-                    this.dialog.autoScroll();
+                if (this.tipPager != null) {
+                    this.tipPager.autoScroll();
                     break;
                 }
                 break;
             }
             case 60: {
                 this.refreshVisibleActors();
-                if (this.lastTime > 0L) {
+                if (this.waitTime > 0L) {
                     // Each tick takes twice the frame delay off the timer. The next state is
                     // entered only once the timer has reached zero or gone below it.
-                    this.lastTime -= (long)(GameCanvas.frameDelay << 1);
+                    this.waitTime -= (long)(GameCanvas.frameDelay << 1);
                     break;
                 }
                 this.state = this.nextState;
-                if (this.renderer != null) {
-                    this.renderer.resume();
+                if (this.scriptRunner != null) {
+                    this.scriptRunner.resume();
                 }
                 Keys.clearKeys();
                 break;
             }
             case 70: {
-                if (this.captionBox != null) {
-                    this.captionBox.autoScroll();
+                if (this.messageBox != null) {
+                    this.messageBox.autoScroll();
                 }
-                if (this.lastTime > 0L) {
-                    // In this state the elapsed time counts up toward lastTime at twice the
+                if (this.waitTime > 0L) {
+                    // In this state the elapsed time counts up toward waitTime at twice the
                     // frame delay per tick. Reaching it drops the caption and applies nextState.
-                    this.currentTime += GameCanvas.frameDelay << 1;
-                    if (this.currentTime >= this.lastTime) {
-                        this.captionBox = null;
-                        this.lastTime = 0L;
+                    this.waitElapsed += GameCanvas.frameDelay << 1;
+                    if (this.waitElapsed >= this.waitTime) {
+                        this.messageBox = null;
+                        this.waitTime = 0L;
                         this.state = this.nextState;
-                        if (this.renderer != null) {
-                            this.renderer.resume();
+                        if (this.scriptRunner != null) {
+                            this.scriptRunner.resume();
                             break;
                         }
                         break;
@@ -1558,11 +1558,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
             case 80: {
                 // The dialog is scrolled only in equip mode, when a dialog is open, or on page 1.
-                if (!this.equipMode && !this.dialogOpen && this.currentPage != 1) {
+                if (!this.equipMode && !this.choosingEquip && this.currentPage != 1) {
                     break;
                 }
-                if (this.dialog != null) {
-                    this.dialog.autoScroll();
+                if (this.tipPager != null) {
+                    this.tipPager.autoScroll();
                     break;
                 }
                 break;
@@ -1576,28 +1576,28 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 break;
             }
             case 126: {
-                if (this.bossActive && this.blinkPhase == 0) {
-                    // While a boss is active, blink phase 0 lasts blinkDuration ticks and then
+                if (this.gameOver && this.gameOverAction == 0) {
+                    // While a boss is active, blink phase 0 lasts gameOverLastFrame ticks and then
                     // moves to phase 1 with the timer reset.
-                    if (this.blinkTimer < this.blinkDuration) {
-                        ++this.blinkTimer;
+                    if (this.gameOverFrame < this.gameOverLastFrame) {
+                        ++this.gameOverFrame;
                         break;
                     }
-                    this.blinkPhase = 1;
-                    this.blinkTimer = 0;
+                    this.gameOverAction = 1;
+                    this.gameOverFrame = 0;
                     break;
                 }
                 break;
             }
             case 127: {
-                // delayTicks counts down to minus the gap between 320 and the background height. A
+                // storyScroll counts down to minus the gap between 320 and the background height. A
                 // 200 pixel image stops at -120, and then the menu state 10 is entered.
-                if (this.delayTicks > -(320 - this.backgroundImage.getHeight())) {
-                    --this.delayTicks;
+                if (this.storyScroll > -(320 - this.backgroundImage.getHeight())) {
+                    --this.storyScroll;
                     break;
                 }
                 this.backgroundImage = null;
-                this.dialogAlt = null;
+                this.storyPager = null;
                 this.unloadBattleUiAssets();
                 this.loadMainMenuAssets();
                 this.state = 10;
@@ -1610,25 +1610,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     void updateClouds() {
-        for (int i = 0; i < this.bubbles.size(); ++i) {
-            final TextPager textPager = (TextPager)this.bubbles.elementAt(i);
+        for (int i = 0; i < this.tickerMessages.size(); ++i) {
+            final TextPager textPager = (TextPager)this.tickerMessages.elementAt(i);
             // A pager starts scrolling once the pager before it has its right edge plus a 10 pixel
             // gap left of x = 240. Pagers therefore enter one after another and never overlap.
-            if (i != 0 && ((TextPager)this.bubbles.elementAt(i - 1)).pad + ((TextPager)this.bubbles.elementAt(i - 1)).width + 10 < 240) {
-                ((TextPager)this.bubbles.elementAt(i)).hidden = true;
+            if (i != 0 && ((TextPager)this.tickerMessages.elementAt(i - 1)).pad + ((TextPager)this.tickerMessages.elementAt(i - 1)).width + 10 < 240) {
+                ((TextPager)this.tickerMessages.elementAt(i)).hidden = true;
             }
             if (!textPager.hidden) {
                 continue;
             }
-            final Vector bubbles = this.bubbles;
+            final Vector bubbles = this.tickerMessages;
             final int n = i;
             ((TextPager)bubbles.elementAt(n)).pad -= 8;
         }
         // The ticker ends only when the last pager has fully left the screen on the left, and then
         // all of them are dropped together.
-        if (!this.bubbles.isEmpty() && ((TextPager)this.bubbles.elementAt(this.bubbles.size() - 1)).pad + ((TextPager)this.bubbles.elementAt(this.bubbles.size() - 1)).width <= 0) {
-            this.bubblesActive = false;
-            this.bubbles.removeAllElements();
+        if (!this.tickerMessages.isEmpty() && ((TextPager)this.tickerMessages.elementAt(this.tickerMessages.size() - 1)).pad + ((TextPager)this.tickerMessages.elementAt(this.tickerMessages.size() - 1)).width <= 0) {
+            this.tickerShown = false;
+            this.tickerMessages.removeAllElements();
         }
     }
 
@@ -1636,29 +1636,29 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     /**
      * The side panel slides in 2 pixels per tick after 20 ticks and stops at x = 2. After 10 idle
      * ticks without hero movement it slides out 10 pixels per tick until it is fully hidden at
-     * -bodyOffset - 3.
+     * -captionWidth - 3.
      */
     void updateBounce() {
-        if (this.bounceFrames < 20) {
-            ++this.bounceFrames;
+        if (this.captionHoldTicks < 20) {
+            ++this.captionHoldTicks;
         }
         else {
-            this.bodyWidth += 2;
-            if (this.bodyWidth > 2) {
-                this.bodyWidth = 2;
+            this.captionShift += 2;
+            if (this.captionShift > 2) {
+                this.captionShift = 2;
             }
         }
-        if (this.canMoveHero) {
-            this.captionX = 0;
+        if (this.heroWalking) {
+            this.heroIdleTicks = 0;
         }
         else {
-            final int idleTicks = this.captionX + 1;
-            this.captionX = idleTicks;
+            final int idleTicks = this.heroIdleTicks + 1;
+            this.heroIdleTicks = idleTicks;
             if (idleTicks > 10) {
-                this.captionX = 10;
-                this.bodyWidth -= 10;
-                if (this.bodyWidth < -this.bodyOffset - 3) {
-                    this.bodyWidth = -this.bodyOffset - 3;
+                this.heroIdleTicks = 10;
+                this.captionShift -= 10;
+                if (this.captionShift < -this.captionWidth - 3) {
+                    this.captionShift = -this.captionWidth - 3;
                 }
             }
         }
@@ -1670,12 +1670,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             this.player.hp = 9999;
             this.player.template.ranged = false;
         }
-        if (this.acceptingInput) {
+        if (this.bossBarShown) {
             // The alarm countdown drops 4 per tick and stops at zero. Starting at 56, it lasts 14
             // ticks.
-            this.alarmCountdown -= 4;
-            if (this.alarmCountdown <= 0) {
-                this.alarmCountdown = 0;
+            this.bossBarCountdown -= 4;
+            if (this.bossBarCountdown <= 0) {
+                this.bossBarCountdown = 0;
             }
         }
         this.updatePlayerState();
@@ -1690,12 +1690,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * advanced when that happens so that no actor is skipped.
      */
     void followCamera() {
-        this.actors3.removeAllElements();
+        this.visibleActors.removeAllElements();
         this.collidables.removeAllElements();
-        this.bagItems.removeAllElements();
-        this.effects.removeAllElements();
+        this.roamingActors.removeAllElements();
+        this.propActors.removeAllElements();
         this.debris.removeAllElements();
-        this.events.removeAllElements();
+        this.projectiles.removeAllElements();
         int i = 0;
         while (i < this.actors2.size()) {
             final Actor actor = (Actor)this.actors2.elementAt(i);
@@ -1708,17 +1708,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         actor.update();
                     }
                     // Only actors that overlap the 240x320 view at the camera are sorted into the
-                    // lists. Actors with moveRange above zero go to bagItems and never into the
+                    // lists. Actors with moveRange above zero go to roamingActors and never into the
                     // stage-based lists.
-                    if (actor.collidesWith(this.cameraX, this.selectedIndex, 240, 320)) {
-                        this.actors3.addElement(actor);
+                    if (actor.collidesWith(this.cameraX, this.cameraY, 240, 320)) {
+                        this.visibleActors.addElement(actor);
                         if (actor.moveRange > 0) {
-                            this.bagItems.addElement(actor);
+                            this.roamingActors.addElement(actor);
                         }
                         else {
                             switch (actor.stage) {
                                 case 4: {
-                                    this.effects.addElement(actor);
+                                    this.propActors.addElement(actor);
                                     break;
                                 }
                                 case 5: {
@@ -1727,21 +1727,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                                 }
                                 case 6: {
                                     this.collidables.addElement(actor);
-                                    this.maxHealth = ((BattleUnit)actor).maxHp;
-                                    this.health = ((BattleUnit)actor).hp;
+                                    this.bossMaxHp = ((BattleUnit)actor).maxHp;
+                                    this.bossHp = ((BattleUnit)actor).hp;
                                     // The first live stage-6 unit in view sets the alarm label and
                                     // starts the countdown. Later stage-6 units only update the
-                                    // health figures until acceptingInput is cleared.
-                                    if (this.health > 0 && !this.acceptingInput) {
-                                        this.alarmLabel = ((BattleUnit)actor).template.name;
-                                        this.acceptingInput = true;
-                                        this.alarmCountdown = 56;
+                                    // health figures until bossBarShown is cleared.
+                                    if (this.bossHp > 0 && !this.bossBarShown) {
+                                        this.bossName = ((BattleUnit)actor).template.name;
+                                        this.bossBarShown = true;
+                                        this.bossBarCountdown = 56;
                                         break;
                                     }
                                     break;
                                 }
                                 case 7: {
-                                    this.events.addElement(actor);
+                                    this.projectiles.addElement(actor);
                                     break;
                                 }
                                 case 12: {
@@ -1779,10 +1779,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         i = 0;
         // Removed projectiles are taken out in place, and the index advances only when an element
         // is kept.
-        while (i < this.effects2.size()) {
-            final Enemy2 enemy2 = (Enemy2)this.effects2.elementAt(i);
+        while (i < this.areaEffects.size()) {
+            final Enemy2 enemy2 = (Enemy2)this.areaEffects.elementAt(i);
             if (enemy2.expired) {
-                this.effects2.removeElement(enemy2);
+                this.areaEffects.removeElement(enemy2);
             }
             else {
                 ++i;
@@ -1791,12 +1791,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
     
     /**
-     * Unlike followCamera, collidables and events are not rebuilt here.
+     * Unlike followCamera, collidables and projectiles are not rebuilt here.
      */
     private void refreshVisibleActors() {
-        this.actors3.removeAllElements();
-        this.bagItems.removeAllElements();
-        this.effects.removeAllElements();
+        this.visibleActors.removeAllElements();
+        this.roamingActors.removeAllElements();
+        this.propActors.removeAllElements();
         this.debris.removeAllElements();
         for (int i = 0; i < this.actors2.size(); ++i) {
             final Actor actor = (Actor)this.actors2.elementAt(i);
@@ -1808,13 +1808,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     if (actor.moveRange > 0 && actor instanceof Enemy && (actor.isMoving() || !this.canMoveActor(actor))) {
                         ((Enemy)actor).moveBy(actor.velX, actor.velY);
                     }
-                    if (actor.collidesWith(this.cameraX, this.selectedIndex, 240, 320)) {
-                        this.actors3.addElement(actor);
+                    if (actor.collidesWith(this.cameraX, this.cameraY, 240, 320)) {
+                        this.visibleActors.addElement(actor);
                         if (actor.moveRange > 0) {
-                            this.bagItems.addElement(actor);
+                            this.roamingActors.addElement(actor);
                         }
                         else if (actor.stage == 4) {
-                            this.effects.addElement(actor);
+                            this.propActors.addElement(actor);
                         }
                         else if (actor.stage == 12) {
                             this.debris.addElement(actor);
@@ -1827,7 +1827,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
     
     public boolean isOffScreen(final Actor actor) {
-        return !actor.collidesWith(this.cameraX, this.selectedIndex, 240, 320);
+        return !actor.collidesWith(this.cameraX, this.cameraY, 240, 320);
     }
     private void handleWalkerTouch(final BattleUnit battleUnit) {
         if (this.player.isHitBy(battleUnit)) {
@@ -2044,15 +2044,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     private void updatePlayerState() {
         this.player.update();
-        // Player input is processed only in mode 0, when not locked and when auto play is allowed.
+        // The hero's attack step runs only in mode 0, while fire is held and that press did not start a talk.
         // The update itself runs every tick.
-        if (this.mode == 0 && !this.locked && this.canAutoPlay) {
+        if (this.mode == 0 && !this.talkStarted && this.fireHeld) {
             this.player.onTick();
         }
     }
     void updateSpawns() {
-        for (int i = 0; i < this.bagItems.size(); ++i) {
-            final Enemy enemy = (Enemy)this.bagItems.elementAt(i);
+        for (int i = 0; i < this.roamingActors.size(); ++i) {
+            final Enemy enemy = (Enemy)this.roamingActors.elementAt(i);
             // Outside mode 0, an enemy whose image name matches the current script is left
             // standing.
             if (enemy.imageNameA != null && enemy.imageNameA.equals(this.currentScript) && this.mode != 0) {
@@ -2074,8 +2074,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 enemy.setDirection((byte)ImageUtil.randomInt(0, 4));
             }
         }
-        for (int j = 0; j < this.effects.size(); ++j) {
-            final Enemy enemy2 = (Enemy)this.effects.elementAt(j);
+        for (int j = 0; j < this.propActors.size(); ++j) {
+            final Enemy enemy2 = (Enemy)this.propActors.elementAt(j);
             // Only stage-4 enemies facing direction 1 are checked. Touching the enlarged player
             // box switches them to direction 2 and resets their move timer.
             if (enemy2.dir != 1) {
@@ -2101,8 +2101,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (mode == 0) {
             int tileX = (player.x + (player.width >> 1)) / map.tileWidth;
             int tileY = (player.y + (player.height >> 1)) / map.tileHeight;
-            if (tileX != dialogTimer || tileY != lastTileY) {
-                dialogTimer = tileX;
+            if (tileX != lastTileX || tileY != lastTileY) {
+                lastTileX = tileX;
                 lastTileY = tileY;
                 String script = getMapScript(tileX, tileY);
                 if (script != null) {
@@ -2119,7 +2119,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // When the hero is walking and blocked head-on, it is nudged 6 pixels sideways toward the
         // more open side, so it slides around corners. Facing 0/1 shifts along x and facing 2/3
         // along y.
-        if (!moveActor(player, 12, 6) && canMoveHero && player.action == 1) {
+        if (!moveActor(player, 12, 6) && heroWalking && player.action == 1) {
             int stepX = 6;
             if (!canOccupy(player, player.velX, player.velY)) {
                 int sideStep = findStepDirection();
@@ -2143,40 +2143,40 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
 
         if (ArgReader.get("SMALL").getValue() == 1) {
-            boolean visibleX = player.collidesWith(cameraX, selectedIndex, 240, 320);
+            boolean visibleX = player.collidesWith(cameraX, cameraY, 240, 320);
 
             // In the SMALL layout the camera climbs 4 pixels per frame, clamped so the
             // 320-pixel-high view never passes the map bottom; once the player drops out of view,
             // falling starts and accelerates by gravity each frame.
-            if (!stepBlocked) {
+            if (!falling) {
                 // 画面随主角上移
-                selectedIndex += 4;
-                if (selectedIndex > map.pixelHeight - 320) {
-                    selectedIndex = map.pixelHeight - 320;
+                cameraY += 4;
+                if (cameraY > map.pixelHeight - 320) {
+                    cameraY = map.pixelHeight - 320;
                 }
-                map.setPosition(cameraX, selectedIndex);
+                map.setPosition(cameraX, cameraY);
                 if (!visibleX) {
-                    columnCount += gravity;
-                    player.y += columnCount;
-                    stepBlocked = true;
+                    fallSpeed += gravity;
+                    player.y += fallSpeed;
+                    falling = true;
                 }
-                // coins counts down 2, 1, 0 as the cursor animation plays: at 2 the player is
+                // jumpPhase counts down 2, 1, 0 as the cursor animation plays: at 2 the player is
                 // hidden and snapped to the stage's y, at 1 the cursor finishes, and at 0 the
                 // player is shown again.
-                if (coins == 2) {
+                if (jumpPhase == 2) {
                     player.done = true;
                     cursorSprite.done = false;
 
                     if (cursorSprite.frameEnded) {
                         cursorSprite.done = true;
-                        coins = 1;
+                        jumpPhase = 1;
                         cursorSprite.x = player.x;
-                        cursorSprite.y = slotY[battleStage];
-                        player.y = slotY[battleStage];
-                        // Stage 17 has no next stage, so slotX and slotY at battleStage + 1 are
+                        cursorSprite.y = climbRowY[climbRow];
+                        player.y = climbRowY[climbRow];
+                        // Stage 17 has no next stage, so climbRowX and climbRowY at climbRow + 1 are
                         // only read below it.
-                        if (battleStage != 17) {
-                            switch (pathCodes[battleStage + 1]) {
+                        if (climbRow != 17) {
+                            switch (rowLanes[climbRow + 1]) {
                                 case 0:
                                     companionActor.setDirection((byte) 0);
                                     break;
@@ -2190,37 +2190,37 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                                     break;
                             }
                             // 伙伴移到下一关的位置
-                            companionActor.x = slotX[battleStage + 1] - 10;
-                            companionActor.y = slotY[battleStage + 1] + 10;
+                            companionActor.x = climbRowX[climbRow + 1] - 10;
+                            companionActor.y = climbRowY[climbRow + 1] + 10;
                         }
                     }
-                } else if (coins == 1) {
+                } else if (jumpPhase == 1) {
                     cursorSprite.done = false;
 
                     if (cursorSprite.frameEnded) {
                         cursorSprite.done = true;
-                        coins = 0;
+                        jumpPhase = 0;
                         player.done = false;
                     }
-                } else if (coins == 0) {
-                    // When coins is 0, climbing is blocked until pathProgress matches the current
+                } else if (jumpPhase == 0) {
+                    // When jumpPhase is 0, climbing is blocked until chosenLane matches the current
                     // stage's path code; on the last stage the companion is hidden and the end
                     // script runs.
-                    if (pathProgress != pathCodes[battleStage]) {
-                        stepBlocked = true;
-                    } else if (battleStage == pathCodes.length - 1) {
+                    if (chosenLane != rowLanes[climbRow]) {
+                        falling = true;
+                    } else if (climbRow == rowLanes.length - 1) {
                         companionActor.done = true;
-                        stepBlocked = false;
+                        falling = false;
                         setHint("5051.s");
                     }
                 }
             } else {
                 // 主角下落
-                columnCount += gravity;
-                player.y += columnCount;
+                fallSpeed += gravity;
+                player.y += fallSpeed;
                 if (!visibleX) {
                     if (fallPhase == 0) {
-                        stepBlocked = false;
+                        falling = false;
                         // Shows the fall message once with the remaining chances; the next time
                         // the player is off screen, fallPhase 1 either ends the run (no chances
                         // left) or reruns the retry script, then resets to 0.
@@ -2229,9 +2229,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     } else if (fallPhase == 1) {
                         if (chancesLeft <= 0) {
                             setHint("5051.s");
-                            stepBlocked = false;
+                            falling = false;
                         } else {
-                            stepBlocked = false;
+                            falling = false;
                             mapScripts.removeAllElements();
                             setHint("5050.s");
                             player.done = false;
@@ -2245,12 +2245,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
 
         if (player != null && mode == 0) {
-            // busy is set when the hero's feet are more than 292 pixels below the camera top,
+            // slotBarHidden is set when the hero's feet are more than 292 pixels below the camera top,
             // which is within 28 pixels of the 320-pixel bottom edge.
-            if (player.y + player.actionSet.height - selectedIndex > 292) {
-                busy = true;
+            if (player.y + player.actionSet.height - cameraY > 292) {
+                slotBarHidden = true;
             } else {
-                busy = false;
+                slotBarHidden = false;
             }
         }
 
@@ -2277,8 +2277,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
         // Dead event actors keep moving until moveActor returns false, and are then marked
         // removed.
-        for (int i = 0; i < events.size(); i++) {
-            Enemy2 enemy = (Enemy2) (Actor) events.elementAt(i);
+        for (int i = 0; i < projectiles.size(); i++) {
+            Enemy2 enemy = (Enemy2) (Actor) projectiles.elementAt(i);
             if (!tryAssignTarget(enemy)) {
                 if (enemy.dead) {
                     if (!moveActor(enemy, 12, 6)) {
@@ -2292,8 +2292,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
         tickActors();
 
-        for (int i = 0; i < effects2.size(); i++) {
-            Enemy2 enemy = (Enemy2) effects2.elementAt(i);
+        for (int i = 0; i < areaEffects.size(); i++) {
+            Enemy2 enemy = (Enemy2) areaEffects.elementAt(i);
             if (!tryAssignFallbackTarget(enemy)) {
                 enemy.moveBy(enemy.offsetX, enemy.offsetY);
                 enemy.update();
@@ -2306,8 +2306,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * 推进所有角色的动画帧
      */
     public void tickActors() {
-        for (int i = 0; i < actors3.size(); i++) {
-            ((Actor) actors3.elementAt(i)).nextFrame();
+        for (int i = 0; i < visibleActors.size(); i++) {
+            ((Actor) visibleActors.elementAt(i)).nextFrame();
         }
     }
 
@@ -2361,7 +2361,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
         if (target.stage == 0) {
             for (int i = 0; i < player.itemCharge.length; i++) {
-                if (cooldowns[4 + i] == item.owner.type) {
+                if (quickSlots[4 + i] == item.owner.type) {
                     byte iconIndex = item.owner.stateFlag;
                     player.buildSlotIcon(player.itemSheet, player.itemSlots, i, iconIndex, player.itemW, player.itemH);
                     player.resetItemSlot(i);
@@ -2454,9 +2454,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     // 使用快捷栏中的道具
     void useQuickSlot(int slot) {
-        // Slots 4 and 5 are the two item quick slots, and slotBonus[slot - 4] holds their counts.
+        // Slots 4 and 5 are the two item quick slots, and itemSlotCounts[slot - 4] holds their counts.
         // A slot is usable only when it holds an item id and its skill point gauge is at least 10.
-        if (cooldowns[slot] > -1) {
+        if (quickSlots[slot] > -1) {
             if (player.itemCharge[slot - 4] < 10) {
                 return;
             }
@@ -2467,13 +2467,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     continue;
                 }
                 TextItem item = (TextItem) obj;
-                if (item.owner.type == cooldowns[slot]) {
+                if (item.owner.type == quickSlots[slot]) {
                     applyItemEffect(item, player);
                     player.bag.reduceStack(item, 1);
-                    slotBonus[slot - 4]--;
-                    if (slotBonus[slot - 4] == 0) {
+                    itemSlotCounts[slot - 4]--;
+                    if (itemSlotCounts[slot - 4] == 0) {
                         kind = item.owner.category;
-                        clearSlot(cooldowns[slot], false);
+                        clearSlot(quickSlots[slot], false);
                     }
                     break;
                 }
@@ -2493,8 +2493,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     } else {
                         itemId = ((TextItem) obj).owner.type;
                         inventoryIndex = j;
-                        cooldowns[slot] = itemId;
-                        slotBonus[slot - 4] = ((TextItem) obj).index;
+                        quickSlots[slot] = itemId;
+                        itemSlotCounts[slot - 4] = ((TextItem) obj).index;
                         player.buildSlotIcon(player.itemSheet, player.itemSlots,
                                 slot - 4, ((TextItem) obj).owner.stateFlag, player.itemW, player.itemH);
                         break;
@@ -2504,7 +2504,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     for (int i = 0; i < player.bag.items.size(); i++) {
                         Object obj = player.bag.items.elementAt(i);
                         if (obj instanceof TextItem && ((TextItem) obj).owner.type == itemId && i != inventoryIndex) {
-                            slotBonus[slot - 4] += ((TextItem) obj).index;
+                            itemSlotCounts[slot - 4] += ((TextItem) obj).index;
                         }
                     }
                 }
@@ -2521,12 +2521,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (skillSlots) {
                 // With skillSlots true, only slots 0 to 3 are cleared; otherwise only item slots 4
                 // and 5 are cleared and their counts reset.
-                if (i <= limit && cooldowns[i] == id) {
-                    cooldowns[i] = -1;
+                if (i <= limit && quickSlots[i] == id) {
+                    quickSlots[i] = -1;
                 }
-            } else if (i >= 4 && cooldowns[i] == id) {
-                cooldowns[i] = -1;
-                slotBonus[i - 4] = 0;
+            } else if (i >= 4 && quickSlots[i] == id) {
+                quickSlots[i] = -1;
+                itemSlotCounts[i - 4] = 0;
             }
         }
     }
@@ -2534,17 +2534,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     // 更新快捷栏中的道具数量
     void adjustSlotCount(Animation2 def, int delta, boolean added) {
         for (int i = 0; i < 2; i++) {
-            if (cooldowns[4 + i] == def.type) {
+            if (quickSlots[4 + i] == def.type) {
                 // When added is true, delta is added to the slot count; otherwise delta is
                 // subtracted, and at zero or below the slot is cleared and refilled from the
                 // inventory in the same way as useQuickSlot.
                 if (added) {
-                    slotBonus[i] += delta;
+                    itemSlotCounts[i] += delta;
                 } else {
-                    slotBonus[i] -= delta;
-                    if (slotBonus[i] <= 0) {
-                        slotBonus[i] = 0;
-                        clearSlot(cooldowns[4 + i], false);
+                    itemSlotCounts[i] -= delta;
+                    if (itemSlotCounts[i] <= 0) {
+                        itemSlotCounts[i] = 0;
+                        clearSlot(quickSlots[4 + i], false);
                         byte itemId = -1;
                         int inventoryIndex = -1;
                         int j = 0;
@@ -2555,8 +2555,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             } else {
                                 itemId = ((TextItem) obj).owner.type;
                                 inventoryIndex = j;
-                                cooldowns[4 + i] = itemId;
-                                slotBonus[i] = ((TextItem) obj).index;
+                                quickSlots[4 + i] = itemId;
+                                itemSlotCounts[i] = ((TextItem) obj).index;
                                 player.buildSlotIcon(player.itemSheet, player.itemSlots, i, ((TextItem) obj).owner.stateFlag, player.itemW, player.itemH);
                                 break;
                             }
@@ -2565,7 +2565,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             for (j = 0; j < player.bag.items.size(); j++) {
                                 Object obj = player.bag.items.elementAt(j);
                                 if (obj instanceof TextItem && ((TextItem) obj).owner.type == itemId && j != inventoryIndex) {
-                                    slotBonus[i] += ((TextItem) obj).index;
+                                    itemSlotCounts[i] += ((TextItem) obj).index;
                                 }
                             }
                         }
@@ -2579,20 +2579,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     // 自动使用道具
     private void autoUseItems() {
-        if ((cooldowns[4] > -1 || cooldowns[5] > -1) && !player.isDead()) {
+        if ((quickSlots[4] > -1 || quickSlots[5] > -1) && !player.isDead()) {
             // Item ids below 4 are treated as health items and ids 4 to 7 as energy items. Each
             // one fires automatically below 25% of max, with slot 4 tried before slot 5.
-            if (musicOn && player.hp < 25 * player.maxHp / 100) {
-                if (cooldowns[4] > -1 && cooldowns[4] < 4) {
+            if (autoRestoreHp && player.hp < 25 * player.maxHp / 100) {
+                if (quickSlots[4] > -1 && quickSlots[4] < 4) {
                     useQuickSlot(4);
-                } else if (cooldowns[5] < 4) {
+                } else if (quickSlots[5] < 4) {
                     useQuickSlot(5);
                 }
             }
-            if (autoMode && player.extraStat < 25 * player.pendingValue / 100) {
-                if (cooldowns[4] >= 4 && cooldowns[4] < 8) {
+            if (autoRestoreMp && player.extraStat < 25 * player.pendingValue / 100) {
+                if (quickSlots[4] >= 4 && quickSlots[4] < 8) {
                     useQuickSlot(4);
-                } else if (cooldowns[5] >= 4 && cooldowns[5] < 8) {
+                } else if (quickSlots[5] >= 4 && quickSlots[5] < 8) {
                     useQuickSlot(5);
                 }
             }
@@ -2637,22 +2637,22 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     // 画面跟随主角
     private void centerCameraOnHero() {
         if (map != null) {
-            if (!mapLoaded) {
+            if (!cameraLocked) {
                 // Centers the 240x320 view on the player and clamps it to the map edges. The
-                // camera is left unchanged once mapLoaded is true.
+                // camera is left unchanged once cameraLocked is true.
                 cameraX = player.x - 120;
                 if (cameraX < 0) {
                     cameraX = 0;
                 } else if (cameraX > map.pixelWidth - 240) {
                     cameraX = map.pixelWidth - 240;
                 }
-                selectedIndex = player.y - 160;
-                if (selectedIndex < 0) {
-                    selectedIndex = 0;
-                } else if (selectedIndex > map.pixelHeight - 320) {
-                    selectedIndex = map.pixelHeight - 320;
+                cameraY = player.y - 160;
+                if (cameraY < 0) {
+                    cameraY = 0;
+                } else if (cameraY > map.pixelHeight - 320) {
+                    cameraY = map.pixelHeight - 320;
                 }
-                map.setPosition(cameraX, selectedIndex);
+                map.setPosition(cameraX, cameraY);
                 return;
             }
         }
@@ -2703,8 +2703,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         int checkX = actor.x + deltaX;
         int checkY = actor.y + deltaY;
 
-        for (int i = 0; i < actors3.size(); i++) {
-            Actor other = (Actor) actors3.elementAt(i);
+        for (int i = 0; i < visibleActors.size(); i++) {
+            Actor other = (Actor) visibleActors.elementAt(i);
             if (other != actor && !other.done) {
                 // Which other actor stages block movement depends on the moving actor's stage. The
                 // hero ignores most non-solid stages, and solid flags decide for stages 5 and 6.
@@ -2969,11 +2969,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   private void updateMessage()
   {
-    switch (bannerTimer) {
+    switch (bannerPhase) {
     case 0:
-      if (msgQueue.size() > 0) {
-        resetStage((String) msgQueue.elementAt(0));
-        msgQueue.removeElementAt(0);
+      if (bannerQueue.size() > 0) {
+        resetStage((String) bannerQueue.elementAt(0));
+        bannerQueue.removeElementAt(0);
       }
       break;
     case 1:
@@ -2984,15 +2984,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         break;
       }
       bannerSlide = 73;
-      bannerTimer = 2;
+      bannerPhase = 2;
       break;
     case 2:
       bannerTextOffset += 6;
       // Scrolling ends once the whole text plus the 146 - 8 banner margin has scrolled past.
-      // Clearing bannerTimer to 0 lets the next queued message start on a later tick.
+      // Clearing bannerPhase to 0 lets the next queued message start on a later tick.
       if (bannerTextOffset > font.stringWidth(bannerText) + 146 - 8) {
         bannerTextOffset = font.stringWidth(bannerText) + 146 - 8;
-        bannerTimer = 0;
+        bannerPhase = 0;
         bannerText = null;
       }
       break;
@@ -3005,8 +3005,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   {
     boolean done = false;
     // Mode 0 eases each axis toward its target by a fixed step, clamping so it never overshoots.
-    // Mode 1 instead adds the step exactly animLimit times, whatever the target.
-    if (animMode == 0) {
+    // Mode 1 instead adds the step exactly panSteps times, whatever the target.
+    if (panMode == 0) {
       if (cameraX < camTargetX) {
         cameraX += camStepX;
         if (cameraX > camTargetX) {
@@ -3019,49 +3019,49 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
           cameraX = camTargetX;
         }
       }
-      if (selectedIndex < camTargetY) {
-        selectedIndex += camStepY;
-        if (selectedIndex > camTargetY) {
-          selectedIndex = camTargetY;
+      if (cameraY < camTargetY) {
+        cameraY += camStepY;
+        if (cameraY > camTargetY) {
+          cameraY = camTargetY;
         }
       }
-      else if (selectedIndex > camTargetY) {
-        selectedIndex -= camStepY;
-        if (selectedIndex < camTargetY) {
-          selectedIndex = camTargetY;
+      else if (cameraY > camTargetY) {
+        cameraY -= camStepY;
+        if (cameraY < camTargetY) {
+          cameraY = camTargetY;
         }
       }
-      if ((cameraX == camTargetX) && (selectedIndex == camTargetY)) done = true;
+      if ((cameraX == camTargetX) && (cameraY == camTargetY)) done = true;
     }
-    else if (animMode == 1) {
-      if (animCount < animLimit) {
-        animCount += 1;
+    else if (panMode == 1) {
+      if (panStep < panSteps) {
+        panStep += 1;
         cameraX += camStepX;
-        selectedIndex += camStepY;
+        cameraY += camStepY;
       }
       else {
         done = true;
       }
     }
-    map.setPosition(cameraX, selectedIndex);
+    map.setPosition(cameraX, cameraY);
     refreshVisibleActors();
     // When the camera move ends, input is cleared and control goes back to state 30 with the
     // script resumed.
     if (done) {
       Keys.clearKeys();
       state = 30;
-      renderer.resume();
+      scriptRunner.resume();
     }
   }
 
   void updateWait()
   {
-    gridRight += 1;
+    waitTicks += 1;
     refreshVisibleActors();
-    // gridRight counts up once per tick. The wait ends once it passes gridBottom.
-    if (gridRight > gridBottom) {
+    // waitTicks counts up once per tick. The wait ends once it passes waitLength.
+    if (waitTicks > waitLength) {
       state = 30;
-      if (mode == 2) renderer.resume();
+      if (mode == 2) scriptRunner.resume();
       Keys.clearKeys();
     }
   }
@@ -3072,18 +3072,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     boolean finished = true;
     for (int i = 0; i < actors.length; i++) {
       if (actors[i] == null) continue;
-      if (actorX[i] != 0) {
-        // A per-tick speed actorX moves the actor until the distance travelled, actorDelay,
-        // reaches actorY. The last step is clamped to land exactly on actorY; the tick after it
+      if (actorSpeeds[i] != 0) {
+        // A per-tick speed actorSpeeds moves the actor until the distance travelled, actorTravelled,
+        // reaches actorDistances. The last step is clamped to land exactly on actorDistances; the tick after it
         // puts the actor back to action 0.
-        int step = Math.min(actorX[i], actorY[i] - actorDelay[i]);
-        actorDelay[i] += step;
+        int step = Math.min(actorSpeeds[i], actorDistances[i] - actorTravelled[i]);
+        actorTravelled[i] += step;
         if (step <= 0) {
           actors[i].setAction((byte) 0);
         }
         else {
           actors[i].setAction((byte) 1);
-          switch (actorTargets[i]) {
+          switch (actorDirections[i]) {
           case 0:
             actors[i].moveBy(0, -step);
             break;
@@ -3106,20 +3106,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
               // The view is kept centred on the player in a 240x320 screen and clamped to the map
               // edges. For example, player.x 100 gives 0, and player.x 500 on a 600-wide map gives
               // 360.
-              cellWidth = (player.x - 120);
-              if (cellWidth < 0) cellWidth = 0;
-              else if (cellWidth > map.pixelWidth - 240) cellWidth = (map.pixelWidth - 240);
-              cellHeight = (player.y - 160);
-              if (cellHeight < 0) cellHeight = 0;
-              else if (cellHeight > map.pixelHeight - 320) cellHeight = (map.pixelHeight - 320);
+              savedCameraX = (player.x - 120);
+              if (savedCameraX < 0) savedCameraX = 0;
+              else if (savedCameraX > map.pixelWidth - 240) savedCameraX = (map.pixelWidth - 240);
+              savedCameraY = (player.y - 160);
+              if (savedCameraY < 0) savedCameraY = 0;
+              else if (savedCameraY > map.pixelHeight - 320) savedCameraY = (map.pixelHeight - 320);
             }
           }
 
           finished = false;
         }
       }
-      else if (actorDelay[i] > 0) {
-        actorDelay[i] -= 1;
+      else if (actorTravelled[i] > 0) {
+        actorTravelled[i] -= 1;
         actors[i].nextFrame();
         actors[i].setAction((byte) 1);
         finished = false;
@@ -3131,12 +3131,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     // up from scratch.
     if (finished) {
       actors = null;
-      actorTargets = null;
-      actorX = null;
-      actorY = null;
-      actorDelay = null;
+      actorDirections = null;
+      actorSpeeds = null;
+      actorDistances = null;
+      actorTravelled = null;
       state = 30;
-      if (mode == 2) renderer.resume();
+      if (mode == 2) scriptRunner.resume();
       Keys.clearKeys();
     }
   }
@@ -3145,9 +3145,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     // Repeated hide calls must not overwrite prevState with 19, or the resume in state 19 would
     // return to the pause screen itself.
     if (state == 19) return;
-    // Music is closed only if it is enabled (sceneLoaded, the volume level, is nonzero) and open.
+    // Music is closed only if it is enabled (volumeLevel, the volume level, is nonzero) and open.
     // showNotify and the resume in state 19 reopen it.
-    if (sceneLoaded != 0 && bgMusic != null) {
+    if (volumeLevel != 0 && bgMusic != null) {
       bgMusic.close();
       bgMusic = null;
     }
@@ -3162,7 +3162,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   protected void keyPressed(int keyCode)
   {
-    if (featureEnabled) {
+    if (keysBlocked) {
       return;
     }
     Keys.pressKey(keyCode);
@@ -3171,7 +3171,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   protected void keyReleased(int keyCode)
   {
-    if (featureEnabled) {
+    if (keysBlocked) {
       return;
     }
     Keys.releaseKey(keyCode);
@@ -3223,8 +3223,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     // while a key is held.
     if (Keys.anyReleased()) {
       if (state == 30) {
-        if (canMoveHero) {
-          canMoveHero = false;
+        if (heroWalking) {
+          heroWalking = false;
           if (player.action == 1) player.setAction((byte) 0);
         }
       } else if (
@@ -3234,10 +3234,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       {
         if (player.action == 1) {
           player.setAction((byte) 0);
-          canMoveHero = false;
+          heroWalking = false;
         }
       }
-      canAutoPlay = false;
+      fireHeld = false;
       Keys.clearKeys();
     }
   }
@@ -3248,100 +3248,100 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     switch (state) {
     case 30:
       // With SMALL set to 1, left, right and fire pick one of three lanes (0, 2, 1) through
-      // panelPositions. This works only while coins is 0 and battleStage is below 17, and each
-      // choice advances battleStage by one.
+      // laneXs. This works only while jumpPhase is 0 and climbRow is below 17, and each
+      // choice advances climbRow by one.
       if (ArgReader.get("SMALL").getValue() == 1) {
         if (Keys.isLeft()) {
-          if ((coins == 0) && (battleStage < 17))
+          if ((jumpPhase == 0) && (climbRow < 17))
           {
-            if (!stepBlocked) {
-              if (coins <= 0) coins = 2;
-              battleStage += 1;
-              pathProgress = 0;
-              player.x = panelPositions[0];
+            if (!falling) {
+              if (jumpPhase <= 0) jumpPhase = 2;
+              climbRow += 1;
+              chosenLane = 0;
+              player.x = laneXs[0];
             }
           }
-        } else if (Keys.isRight() && !stepBlocked) {
-          if ((coins == 0) && (battleStage < 17))
+        } else if (Keys.isRight() && !falling) {
+          if ((jumpPhase == 0) && (climbRow < 17))
           {
-            if (coins <= 0) coins = 2;
-            battleStage += 1;
-            pathProgress = 2;
-            player.x = panelPositions[2];
+            if (jumpPhase <= 0) jumpPhase = 2;
+            climbRow += 1;
+            chosenLane = 2;
+            player.x = laneXs[2];
           }
         }
         else if ((Keys.isFirePressed(true)) && 
-          (!stepBlocked) && 
-          (coins == 0) && (battleStage < 17))
+          (!falling) && 
+          (jumpPhase == 0) && (climbRow < 17))
         {
-          if (coins <= 0) coins = 2;
-          battleStage += 1;
-          pathProgress = 1;
-          player.x = panelPositions[1];
+          if (jumpPhase <= 0) jumpPhase = 2;
+          climbRow += 1;
+          chosenLane = 1;
+          player.x = laneXs[1];
         }
       }
       else updatePlayerInput();
       break;
     case 3:
       if (Keys.isUp()) {
-        if (pageIndex > 0) {
+        if (optionPage > 0) {
           // The scroll of the page being left is reset, so returning to it starts at the top.
-          overlays[pageIndex].scrollOffset = 0;
-          pageIndex = (byte)(pageIndex - 1);
+          optionPagers[optionPage].scrollOffset = 0;
+          optionPage = (byte)(optionPage - 1);
         }
       }
       else if (Keys.isDown()) {
-        if (pageIndex < 2) {
-          overlays[pageIndex].scrollOffset = 0;
-          pageIndex = (byte)(pageIndex + 1);
+        if (optionPage < 2) {
+          optionPagers[optionPage].scrollOffset = 0;
+          optionPage = (byte)(optionPage + 1);
         }
       }
       else if (Keys.isPressed(2, true)) {
-        switch (pageIndex) {
+        switch (optionPage) {
         case 0:
           // Volume level 0 means music off, so stepping down to 0 closes the player and stepping
-          // up from 0 opens a new one. Levels 1-4 map to volumes 25-100 in starLevels.
-          if (sceneLoaded > 0) {
-            sceneLoaded = (byte)(sceneLoaded - 1);
-            if (sceneLoaded == 0) {
+          // up from 0 opens a new one. Levels 1-4 map to volumes 25-100 in volumeSteps.
+          if (volumeLevel > 0) {
+            volumeLevel = (byte)(volumeLevel - 1);
+            if (volumeLevel == 0) {
               bgMusic.close();
               bgMusic = null;
             } else {
               bgMusic.stop();
-              bgMusic.setVolume(starLevels[sceneLoaded]);
+              bgMusic.setVolume(volumeSteps[volumeLevel]);
               bgMusic.start();
             }
           }
           break;
         case 1:
-          musicOn = (!musicOn);
+          autoRestoreHp = (!autoRestoreHp);
           break;
         case 2:
-          autoMode = (!autoMode);
+          autoRestoreMp = (!autoRestoreMp);
           break;
         default:
           break;
         }
       }
       else if (Keys.isPressed(3, true)) {
-        switch (pageIndex) {
+        switch (optionPage) {
         case 0:
-          if (sceneLoaded < starLevels.length - 1) {
-            sceneLoaded = (byte)(sceneLoaded + 1);
-            if (sceneLoaded == 1) {
+          if (volumeLevel < volumeSteps.length - 1) {
+            volumeLevel = (byte)(volumeLevel + 1);
+            if (volumeLevel == 1) {
               playMusic();
             } else {
               bgMusic.stop();
-              bgMusic.setVolume(starLevels[sceneLoaded]);
+              bgMusic.setVolume(volumeSteps[volumeLevel]);
               bgMusic.start();
             }
           }
           break;
         case 1:
-          musicOn = (!musicOn);
+          autoRestoreHp = (!autoRestoreHp);
           break;
         case 2:
-          autoMode = (!autoMode);
+          autoRestoreMp = (!autoRestoreMp);
           break;
         default:
           break;
@@ -3368,14 +3368,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     case 6:
       loadSettings();
       if (Keys.isPressed(10, true)) {
-        sceneLoaded = 0;
+        volumeLevel = 0;
         saveSettings();
         state = 7;
       } else if ((Keys.isFirePressed(true)) || 
         (Keys.isPressed(9, true)))
       {
         // Starting with music when it was off picks volume level 2, that is 50.
-        if (sceneLoaded == 0) sceneLoaded = 2;
+        if (volumeLevel == 0) volumeLevel = 2;
         saveSettings();
         state = 7;
         playLogoMusic();
@@ -3409,39 +3409,39 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       }
       break;
     case 10:
-      if (introStarted) {
+      if (menuStarted) {
         if (Keys.isLeft()) {
           menuCursor = (byte)(menuCursor - 1);
           // The main menu has seven entries, 0-6, and wraps in both directions.
           if (menuCursor < 0) menuCursor = 6;
-          coverLoaded = true;
-          difficulty = 0;
-          phase2 = 1;
+          menuFlashing = true;
+          menuFlashTicks = 0;
+          menuFlashFrame = 1;
         } else if (Keys.isRight()) {
           menuCursor = (byte)(menuCursor + 1);
           if (menuCursor > 6) menuCursor = 0;
-          coverLoaded = true;
-          difficulty = 0;
-          phase2 = 1;
+          menuFlashing = true;
+          menuFlashTicks = 0;
+          menuFlashFrame = 1;
         }
         if (Keys.isFirePressed(true))
         {
           switch (menuCursor) {
           case 0:
-            finishing = true;
+            introPending = true;
             setHint("start.s");
             initResources();
             startBattle(0);
             // A new game begins with every skill slot unset. -1 is what triggers the "set a skill"
             // message in updatePlayerInput.
-            for (int i = 0; i < cooldowns.length; i++) {
-              cooldowns[i] = -1;
+            for (int i = 0; i < quickSlots.length; i++) {
+              quickSlots[i] = -1;
             }
             player.bag.items.addElement(new TextItem(consumableDefs[8], 2));
             state = 20;
             break;
           case 1:
-            finishing = false;
+            introPending = false;
             loadSaveNames("yitian_recordTitle");
             nextState = 10;
             state = 13;
@@ -3452,12 +3452,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             state = 1;
             break;
           case 3:
-            pageIndex = 0;
+            optionPage = 0;
             nextState = state;
             state = 8;
             break;
           case 4:
-            pageIndex = 0;
+            optionPage = 0;
             nextState = state;
             state = 3;
             break;
@@ -3480,7 +3480,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       if (Keys.isPressed(10, true)) {
         state = 21;
         unloadStartAssets();
-        finishing = false;
+        introPending = false;
       }
       break;
     case 13:
@@ -3575,7 +3575,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   void useSkill(int skillIndex) {
     player.pendingChange = true;
     player.castSkill(skillIndex);
-    renderer.suspend();
+    scriptRunner.suspend();
   }
 
   // The action code packs the action (code / 4) and the facing direction (code % 4).
@@ -3587,7 +3587,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     actor.setAction((byte)actionIndex);
     actor.needsReload = true;
     actor.reversed = holdLastFrame;
-    renderer.suspend();
+    scriptRunner.suspend();
   }
 
   void releaseActorHold(int eid) {
@@ -3606,23 +3606,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   private void updatePlayerInput()
   {
-    canMoveHero = false;
+    heroWalking = false;
     if ((heroLocked) || (player.busy)) return;
     if (player.actionCount == 0) {
       if (Keys.isUp()) {
         player.setDirection((byte) 0);
-        canMoveHero = true;
+        heroWalking = true;
       } else if (Keys.isDown()) {
         player.setDirection((byte) 1);
-        canMoveHero = true;
+        heroWalking = true;
       } else if (Keys.isLeft()) {
         player.setDirection((byte) 2);
-        canMoveHero = true;
+        heroWalking = true;
       } else if (Keys.isRight()) {
         player.setDirection((byte) 3);
-        canMoveHero = true;
+        heroWalking = true;
       }
-      if (canMoveHero) {
+      if (heroWalking) {
         // While the hero walks, a focused enemy is turned back to its own moving direction.
         if ((focusActor != null) && (focusActor instanceof Enemy)) focusActor.setDirection(((Enemy)focusActor).moveDir);
         player.setAction((byte) 1);
@@ -3630,25 +3630,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       if (isLoaded) {
         if (Keys.isPressed(12, true)) {
           // Each skill key is ignored, with a message, until its cooldown slot has a skill set.
-          if (cooldowns[0] == -1) {
+          if (quickSlots[0] == -1) {
             addMessage("{fc=s0,bc=-1}请设置技能"); return;
           }
 
           player.castSkill(0);
         } else if (Keys.isPressed(14, true)) {
-          if (cooldowns[1] == -1) {
+          if (quickSlots[1] == -1) {
             addMessage("{fc=s0,bc=-1}请设置技能"); return;
           }
 
           player.castSkill(1);
         } else if (Keys.isPressed(18, true)) {
-          if (cooldowns[2] == -1) {
+          if (quickSlots[2] == -1) {
             addMessage("{fc=s0,bc=-1}请设置技能"); return;
           }
 
           player.castSkill(2);
         } else if (Keys.isPressed(20, true)) {
-          if (cooldowns[3] == -1) {
+          if (quickSlots[3] == -1) {
             addMessage("{fc=s0,bc=-1}请设置技能"); return;
           }
 
@@ -3657,11 +3657,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       }
     }
     if (Keys.isFirePressed(true)) {
-      canAutoPlay = true;
-      locked = false;
+      fireHeld = true;
+      talkStarted = false;
       if (player.actionCount == 0)
       {
-        // Talking turns the facing actor toward the hero and runs its script. locked records that a
+        // Talking turns the facing actor toward the hero and runs its script. talkStarted records that a
         // talk has started.
         focusActor = findTalkTarget();
         if ((focusActor != null) && (focusActor.imageNameA != null)) {
@@ -3686,13 +3686,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
           // A roaming actor (moveRange above 0) is stopped so it stays put during the talk.
           if (focusActor.moveRange > 0) focusActor.setAction((byte) 0);
-          locked = true;
+          talkStarted = true;
           setHint(focusActor.imageNameA);
         }
       }
     }
     if (Keys.isPressed(11, true)) {
-      quitRequested = (!quitRequested);
+      minimapShown = (!minimapShown);
     }
     else if (Keys.isPressed(9, true)) {
       loadUi12();
@@ -3715,7 +3715,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     /**
      * Menu input runs in two modes. With equipMode false, left and right switch between the five
      * pages and confirm opens the current one. With it true, keys act inside the page. The nested
-     * flags actionPending, cooling, dialogOpen, fusingGem and foodMode pick which list and which
+     * flags commandMenuOpen, bindingSlot, choosingEquip, enhancing and foodMode pick which list and which
      * action a key refers to. Back clears them one at a time, innermost first.
      */
     void handleGameMenuInput() {
@@ -3733,15 +3733,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     case 1:
                         // This is the page count rounded up: 17 items give 17/8 = 2 pages plus 1
                         // for the remainder, so 3.
-                        pageCount = player.bag.items.size() / 8;
+                        rowCount = player.bag.items.size() / 8;
                         if (player.bag.items.size() % 8 != 0) {
-                            pageCount++;
+                            rowCount++;
                         }
-                        // animTick is kept when switching pages, so the item page reopens on the page
+                        // cursorIndex is kept when switching pages, so the item page reopens on the page
                         // that holds the old cursor.
-                        cursorRow = animTick / 8;
-                        currentLine = null;
-                        dialog = null;
+                        cursorRow = cursorIndex / 8;
+                        tipTitle = null;
+                        tipPager = null;
                         break;
                     case 2:
                         buildSkillTip();
@@ -3750,8 +3750,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         buildTaskTip();
                         break;
                     default:
-                        currentLine = null;
-                        dialog = null;
+                        tipTitle = null;
+                        tipPager = null;
                         break;
                 }
             } else if (Keys.isRight()) {
@@ -3764,13 +3764,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         buildEquipTip();
                         break;
                     case 1:
-                        pageCount = player.bag.items.size() / 8;
+                        rowCount = player.bag.items.size() / 8;
                         if (player.bag.items.size() % 8 != 0) {
-                            pageCount++;
+                            rowCount++;
                         }
-                        cursorRow = animTick / 8;
-                        currentLine = null;
-                        dialog = null;
+                        cursorRow = cursorIndex / 8;
+                        tipTitle = null;
+                        tipPager = null;
                         break;
                     case 2:
                         buildSkillTip();
@@ -3779,8 +3779,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         buildTaskTip();
                         break;
                     default:
-                        currentLine = null;
-                        dialog = null;
+                        tipTitle = null;
+                        tipPager = null;
                         break;
                 }
             } else if (Keys.isPressed(9, true) || Keys.isFirePressed(true)) {
@@ -3814,7 +3814,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         }
                         break;
                     case 4:
-                        if (listEntries.size() > 0) {
+                        if (taskDetails.size() > 0) {
                             equipMode = true;
                         } else {
                             showBox("\u6682\u65e0\u4efb\u52a1\uff01", 0, (byte) 1);
@@ -3830,12 +3830,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
         } else {
             if (Keys.isUp()) {
-                if (actionPending) {
+                if (commandMenuOpen) {
                     // In the action list the cursor wraps over the entries of commandLabels, which must
-                    // be non-null while actionPending is set.
-                    actionIndex--;
-                    if (actionIndex < 0) {
-                        actionIndex = (byte) (commandLabels.length - 1);
+                    // be non-null while commandMenuOpen is set.
+                    commandIndex--;
+                    if (commandIndex < 0) {
+                        commandIndex = (byte) (commandLabels.length - 1);
                     }
                 } else {
                     switch (currentPage) {
@@ -3843,23 +3843,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             // The equipment page is a two-by-two grid of slots 0 to 3. Moving up
                             // or down steps by 2 and never wraps, while left and right wrap
                             // through all four slots.
-                            if (animTick > 1) {
-                                animTick -= 2;
+                            if (cursorIndex > 1) {
+                                cursorIndex -= 2;
                                 buildEquipTip();
                             }
                             break;
                         case 1:
                             // The item list shows 8 entries per row, so up moves back one row.
                             // While a shortcut is being chosen, the item cursor stays locked.
-                            if (!cooling && animTick > 7) {
-                                animTick -= 8;
-                                if (dialogOpen) {
-                                    showTip(equipList);
-                                } else if (fusingGem) {
-                                    if (fusePhase == 0) {
-                                        showTip(fuseCandidates);
+                            if (!bindingSlot && cursorIndex > 7) {
+                                cursorIndex -= 8;
+                                if (choosingEquip) {
+                                    showTip(equipCandidates);
+                                } else if (enhancing) {
+                                    if (enhanceStep == 0) {
+                                        showTip(stoneCandidates);
                                     } else {
-                                        showTip(fuseCandidatesAlt);
+                                        showTip(weaponCandidates);
                                     }
                                 } else if (foodMode) {
                                     showTip(foodList);
@@ -3869,10 +3869,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             }
                             break;
                         case 2:
-                            if (!cooling) {
-                                animTick--;
-                                if (animTick < 0) {
-                                    animTick = (short) (Companion.learnedSkills.size() - 1);
+                            if (!bindingSlot) {
+                                cursorIndex--;
+                                if (cursorIndex < 0) {
+                                    cursorIndex = (short) (Companion.learnedSkills.size() - 1);
                                 }
                                 buildSkillTip();
                             }
@@ -3880,15 +3880,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         case 3:
                             // The companion page has exactly three fixed entries, matching the
                             // three actions taken on confirm.
-                            animTick--;
-                            if (animTick < 0) {
-                                animTick = 2;
+                            cursorIndex--;
+                            if (cursorIndex < 0) {
+                                cursorIndex = 2;
                             }
                             break;
                         case 4:
-                            animTick--;
-                            if (animTick < 0) {
-                                animTick = (short) (listEntries.size() - 1);
+                            cursorIndex--;
+                            if (cursorIndex < 0) {
+                                cursorIndex = (short) (taskDetails.size() - 1);
                             }
                             buildTaskTip();
                             break;
@@ -3897,87 +3897,87 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                 }
             } else if (Keys.isDown()) {
-                if (actionPending) {
-                    actionIndex++;
-                    if (actionIndex > commandLabels.length - 1) {
-                        actionIndex = 0;
+                if (commandMenuOpen) {
+                    commandIndex++;
+                    if (commandIndex > commandLabels.length - 1) {
+                        commandIndex = 0;
                     }
                 } else {
                     switch (currentPage) {
                         case 0:
-                            if (animTick < 2) {
-                                animTick += 2;
+                            if (cursorIndex < 2) {
+                                cursorIndex += 2;
                                 buildEquipTip();
                             }
                             break;
                         case 1:
-                            if (dialogOpen) {
+                            if (choosingEquip) {
                                 // Down moves one row of 8. If no full row remains but the last
                                 // item sits on a later row, the cursor jumps to the last item
-                                // instead. With 20 items and animTick 14, 14 < 12 fails, but 14/8 = 1 <
-                                // 19/8 = 2, so animTick becomes 19.
-                                if (animTick < equipList.size() - 8) {
-                                    animTick += 8;
-                                    showTip(equipList);
-                                } else if (animTick / 8 < (equipList.size() - 1) / 8) {
-                                    animTick = (short) (equipList.size() - 1);
-                                    showTip(equipList);
+                                // instead. With 20 items and cursorIndex 14, 14 < 12 fails, but 14/8 = 1 <
+                                // 19/8 = 2, so cursorIndex becomes 19.
+                                if (cursorIndex < equipCandidates.size() - 8) {
+                                    cursorIndex += 8;
+                                    showTip(equipCandidates);
+                                } else if (cursorIndex / 8 < (equipCandidates.size() - 1) / 8) {
+                                    cursorIndex = (short) (equipCandidates.size() - 1);
+                                    showTip(equipCandidates);
                                 }
-                            } else if (fusingGem) {
-                                if (fusePhase == 0) {
-                                    if (animTick < fuseCandidates.size() - 8) {
-                                        animTick += 8;
-                                        showTip(fuseCandidates);
-                                    } else if (animTick / 8 < (fuseCandidates.size() - 1) / 8) {
-                                        animTick = (short) (fuseCandidates.size() - 1);
-                                        showTip(fuseCandidates);
+                            } else if (enhancing) {
+                                if (enhanceStep == 0) {
+                                    if (cursorIndex < stoneCandidates.size() - 8) {
+                                        cursorIndex += 8;
+                                        showTip(stoneCandidates);
+                                    } else if (cursorIndex / 8 < (stoneCandidates.size() - 1) / 8) {
+                                        cursorIndex = (short) (stoneCandidates.size() - 1);
+                                        showTip(stoneCandidates);
                                     }
                                 } else {
-                                    if (animTick < fuseCandidatesAlt.size() - 8) {
-                                        animTick += 8;
-                                        showTip(fuseCandidatesAlt);
-                                    } else if (animTick / 8 < (fuseCandidatesAlt.size() - 1) / 8) {
-                                        animTick = (short) (fuseCandidatesAlt.size() - 1);
-                                        showTip(fuseCandidatesAlt);
+                                    if (cursorIndex < weaponCandidates.size() - 8) {
+                                        cursorIndex += 8;
+                                        showTip(weaponCandidates);
+                                    } else if (cursorIndex / 8 < (weaponCandidates.size() - 1) / 8) {
+                                        cursorIndex = (short) (weaponCandidates.size() - 1);
+                                        showTip(weaponCandidates);
                                     }
                                 }
                             } else if (foodMode) {
-                                if (animTick < foodList.size() - 8) {
-                                    animTick += 8;
+                                if (cursorIndex < foodList.size() - 8) {
+                                    cursorIndex += 8;
                                     showTip(foodList);
-                                } else if (animTick / 8 < (foodList.size() - 1) / 8) {
-                                    animTick = (short) (foodList.size() - 1);
+                                } else if (cursorIndex / 8 < (foodList.size() - 1) / 8) {
+                                    cursorIndex = (short) (foodList.size() - 1);
                                     showTip(foodList);
                                 }
-                            } else if (!cooling) {
-                                if (animTick < player.bag.items.size() - 8) {
-                                    animTick += 8;
+                            } else if (!bindingSlot) {
+                                if (cursorIndex < player.bag.items.size() - 8) {
+                                    cursorIndex += 8;
                                     showTip(player.bag.items);
-                                } else if (animTick / 8 < (player.bag.items.size() - 1) / 8) {
-                                    animTick = (short) (player.bag.items.size() - 1);
+                                } else if (cursorIndex / 8 < (player.bag.items.size() - 1) / 8) {
+                                    cursorIndex = (short) (player.bag.items.size() - 1);
                                     showTip(player.bag.items);
                                 }
                             }
                             break;
                         case 2:
-                            if (!cooling) {
-                                animTick++;
-                                if (animTick > Companion.learnedSkills.size() - 1) {
-                                    animTick = 0;
+                            if (!bindingSlot) {
+                                cursorIndex++;
+                                if (cursorIndex > Companion.learnedSkills.size() - 1) {
+                                    cursorIndex = 0;
                                 }
                                 buildSkillTip();
                             }
                             break;
                         case 3:
-                            animTick++;
-                            if (animTick > 2) {
-                                animTick = 0;
+                            cursorIndex++;
+                            if (cursorIndex > 2) {
+                                cursorIndex = 0;
                             }
                             break;
                         case 4:
-                            animTick++;
-                            if (animTick > listEntries.size() - 1) {
-                                animTick = 0;
+                            cursorIndex++;
+                            if (cursorIndex > taskDetails.size() - 1) {
+                                cursorIndex = 0;
                             }
                             buildTaskTip();
                             break;
@@ -3988,29 +3988,29 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             } else if (Keys.isLeft()) {
                 switch (currentPage) {
                     case 0:
-                        if (!actionPending) {
-                            animTick--;
-                            if (animTick < 0) {
-                                animTick = 3;
+                        if (!commandMenuOpen) {
+                            cursorIndex--;
+                            if (cursorIndex < 0) {
+                                cursorIndex = 3;
                             }
                             buildEquipTip();
                         }
                         break;
                     case 1:
-                        if (!actionPending) {
-                            if (cooling) {
+                        if (!commandMenuOpen) {
+                            if (bindingSlot) {
                                 // Items can only be bound to shortcut slots 4 and 5, so left and
                                 // right just toggle between them.
-                                cdFrames = (byte) (cdFrames == 4 ? 5 : 4);
-                            } else if (animTick > 0) {
-                                animTick--;
-                                if (dialogOpen) {
-                                    showTip(equipList);
-                                } else if (fusingGem) {
-                                    if (fusePhase == 0) {
-                                        showTip(fuseCandidates);
+                                slotCursor = (byte) (slotCursor == 4 ? 5 : 4);
+                            } else if (cursorIndex > 0) {
+                                cursorIndex--;
+                                if (choosingEquip) {
+                                    showTip(equipCandidates);
+                                } else if (enhancing) {
+                                    if (enhanceStep == 0) {
+                                        showTip(stoneCandidates);
                                     } else {
-                                        showTip(fuseCandidatesAlt);
+                                        showTip(weaponCandidates);
                                     }
                                 } else if (foodMode) {
                                     showTip(foodList);
@@ -4021,12 +4021,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         }
                         break;
                     case 2:
-                        if (cooling) {
+                        if (bindingSlot) {
                             // Skills can only be bound to slots 0 to 3, and the choice wraps
                             // within that range.
-                            cdFrames--;
-                            if (cdFrames < 0) {
-                                cdFrames = 3;
+                            slotCursor--;
+                            if (slotCursor < 0) {
+                                slotCursor = 3;
                             }
                         }
                         break;
@@ -4036,51 +4036,51 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             } else if (Keys.isRight()) {
                 switch (currentPage) {
                     case 0:
-                        if (!actionPending) {
-                            animTick++;
-                            if (animTick > 3) {
-                                animTick = 0;
+                        if (!commandMenuOpen) {
+                            cursorIndex++;
+                            if (cursorIndex > 3) {
+                                cursorIndex = 0;
                             }
                             buildEquipTip();
                         }
                         break;
                     case 1:
-                        if (!actionPending) {
-                            if (dialogOpen) {
-                                if (animTick < equipList.size() - 1) {
-                                    animTick++;
-                                    showTip(equipList);
+                        if (!commandMenuOpen) {
+                            if (choosingEquip) {
+                                if (cursorIndex < equipCandidates.size() - 1) {
+                                    cursorIndex++;
+                                    showTip(equipCandidates);
                                 }
-                            } else if (fusingGem) {
-                                if (fusePhase == 0) {
-                                    if (animTick < fuseCandidates.size() - 1) {
-                                        animTick++;
-                                        showTip(fuseCandidates);
+                            } else if (enhancing) {
+                                if (enhanceStep == 0) {
+                                    if (cursorIndex < stoneCandidates.size() - 1) {
+                                        cursorIndex++;
+                                        showTip(stoneCandidates);
                                     }
                                 } else {
-                                    if (animTick < fuseCandidatesAlt.size() - 1) {
-                                        animTick++;
-                                        showTip(fuseCandidatesAlt);
+                                    if (cursorIndex < weaponCandidates.size() - 1) {
+                                        cursorIndex++;
+                                        showTip(weaponCandidates);
                                     }
                                 }
                             } else if (foodMode) {
-                                if (animTick < foodList.size() - 1) {
-                                    animTick++;
+                                if (cursorIndex < foodList.size() - 1) {
+                                    cursorIndex++;
                                     showTip(foodList);
                                 }
-                            } else if (cooling) {
-                                cdFrames = (byte) (cdFrames == 4 ? 5 : 4);
-                            } else if (animTick < player.bag.items.size() - 1) {
-                                animTick++;
+                            } else if (bindingSlot) {
+                                slotCursor = (byte) (slotCursor == 4 ? 5 : 4);
+                            } else if (cursorIndex < player.bag.items.size() - 1) {
+                                cursorIndex++;
                                 showTip(player.bag.items);
                             }
                         }
                         break;
                     case 2:
-                        if (cooling) {
-                            cdFrames++;
-                            if (cdFrames > 3) {
-                                cdFrames = 0;
+                        if (bindingSlot) {
+                            slotCursor++;
+                            if (slotCursor > 3) {
+                                slotCursor = 0;
                             }
                         }
                         break;
@@ -4090,14 +4090,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             } else if (Keys.isPressed(9, true) || Keys.isFirePressed(true)) {
                 switch (currentPage) {
                     case 0:
-                        if (actionPending) {
-                            actionPending = false;
+                        if (commandMenuOpen) {
+                            commandMenuOpen = false;
                             // The first action entry replaces the equipment in the slot. Any other
                             // entry unequips the slot by setting it to null.
-                            if (actionIndex == 0) {
+                            if (commandIndex == 0) {
                                 startReplace();
                             } else {
-                                player.equip((byte) animTick, null);
+                                player.equip((byte) cursorIndex, null);
                                 buildEquipTip();
                             }
                         } else {
@@ -4105,84 +4105,84 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         }
                         break;
                     case 1:
-                        if (dialogOpen) {
-                            Equipment equipment = (Equipment) equipList.elementAt(animTick);
+                        if (choosingEquip) {
+                            Equipment equipment = (Equipment) equipCandidates.elementAt(cursorIndex);
                             player.equip(equipment.def.slot, equipment);
                             // After equipping, the cursor returns to the equipment page on the
                             // slot the item went into.
-                            animTick = (short) equipment.def.slot;
+                            cursorIndex = (short) equipment.def.slot;
                             currentPage = 0;
                             buildEquipTip();
-                            dialogOpen = false;
-                        } else if (fusingGem) {
-                            if (fusePhase == 0) {
+                            choosingEquip = false;
+                        } else if (enhancing) {
+                            if (enhanceStep == 0) {
                                 // The second strengthening step lists equipment. The cursor and
                                 // page are reset so they cannot point past the end of the new
                                 // list.
-                                selectedGem = (ColorText) fuseCandidates.elementAt(animTick);
-                                animTick = 0;
+                                selectedGem = (ColorText) stoneCandidates.elementAt(cursorIndex);
+                                cursorIndex = 0;
                                 cursorRow = 0;
-                                fusePhase = 1;
-                                showTip(fuseCandidatesAlt);
+                                enhanceStep = 1;
+                                showTip(weaponCandidates);
                                 showBox("\u8bf7\u9009\u62e9\u9700\u8981\u5f3a\u5316\u7684\u6b66\u5668", 0, (byte) 1);
                             } else {
-                                enhanceEquip(((Integer) gemIndices.elementAt(animTick)).intValue());
+                                enhanceEquip(((Integer) weaponBagIndices.elementAt(cursorIndex)).intValue());
                             }
                         } else if (foodMode) {
-                            if (actionPending) {
+                            if (commandMenuOpen) {
                                 executeCommand(foodList);
                             } else {
                                 buildCommands(foodList);
                             }
-                        } else if (actionPending) {
+                        } else if (commandMenuOpen) {
                             executeCommand(player.bag.items);
-                        } else if (cooling) {
-                            cooling = false;
-                            byte itemId = ((TextItem) player.bag.items.elementAt(animTick)).owner.type;
+                        } else if (bindingSlot) {
+                            bindingSlot = false;
+                            byte itemId = ((TextItem) player.bag.items.elementAt(cursorIndex)).owner.type;
                             // The item is cleared from any slot that already holds it before
                             // binding, so the same item never sits in two slots.
                             clearSlot(itemId, false);
-                            cooldowns[cdFrames] = itemId;
-                            // slotBonus has one entry per item slot: slot 4 maps to slotBonus[0] and slot
-                            // 5 to slotBonus[1]. The count totals every stack of that item in the bag,
+                            quickSlots[slotCursor] = itemId;
+                            // itemSlotCounts has one entry per item slot: slot 4 maps to itemSlotCounts[0] and slot
+                            // 5 to itemSlotCounts[1]. The count totals every stack of that item in the bag,
                             // not only the selected one.
-                            slotBonus[cdFrames - 4] = 0;
+                            itemSlotCounts[slotCursor - 4] = 0;
                             // count every stack of the same item in the bag
                             for (int j = 0; j < player.bag.items.size(); j++) {
                                 Object obj = player.bag.items.elementAt(j);
                                 if (obj instanceof TextItem && ((TextItem) obj).owner.type == itemId) {
-                                    slotBonus[cdFrames - 4] += ((TextItem) obj).index;
+                                    itemSlotCounts[slotCursor - 4] += ((TextItem) obj).index;
                                 }
                             }
-                            byte iconIndex = ((TextItem) player.bag.items.elementAt(animTick)).owner.stateFlag;
-                            player.buildSlotIcon(player.itemSheet, player.itemSlots, cdFrames - 4, iconIndex,
+                            byte iconIndex = ((TextItem) player.bag.items.elementAt(cursorIndex)).owner.stateFlag;
+                            player.buildSlotIcon(player.itemSheet, player.itemSlots, slotCursor - 4, iconIndex,
                                     player.itemW, player.itemH);
                         } else {
                             buildCommands(player.bag.items);
                         }
                         break;
                     case 2:
-                        if (cooling) {
-                            cooling = false;
+                        if (bindingSlot) {
+                            bindingSlot = false;
                             // The skill id is read through auto-unboxing, so every element of
                             // Companion.learnedSkills must be an Integer.
-                            int skillId = (Integer) Companion.learnedSkills.elementAt(animTick);
+                            int skillId = (Integer) Companion.learnedSkills.elementAt(cursorIndex);
                             clearSlot(skillId, true);
-                            cooldowns[cdFrames] = skillId;
-                            player.setSkillSlot(cdFrames, cooldowns[cdFrames]);
-                            player.resetSlot(cdFrames);
-                        } else if (((Integer) Companion.learnedSkills.elementAt(animTick)).intValue() < 4) {
+                            quickSlots[slotCursor] = skillId;
+                            player.setSkillSlot(slotCursor, quickSlots[slotCursor]);
+                            player.resetSlot(slotCursor);
+                        } else if (((Integer) Companion.learnedSkills.elementAt(cursorIndex)).intValue() < 4) {
                             // only skills below id 4 are active and can be bound
-                            cooling = true;
-                            cdFrames = 0;
+                            bindingSlot = true;
+                            slotCursor = 0;
                         } else {
                             showBox("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u8bbe\u7f6e\u5feb\u6377\u65b9\u5f0f\uff01", 0, (byte) 1);
                         }
                         break;
                     case 3:
-                        if (animTick == 0) {
+                        if (cursorIndex == 0) {
                             startFood();
-                        } else if (animTick == 1) {
+                        } else if (cursorIndex == 1) {
                             startSoulUpgrade();
                         } else {
                             fuseGems();
@@ -4192,38 +4192,38 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         break;
                 }
             } else if (Keys.isPressed(10, true)) {
-                if (dialogOpen) {
-                    dialogOpen = false;
+                if (choosingEquip) {
+                    choosingEquip = false;
                     currentPage = 0;
                     // Backing out of equipment selection puts the cursor on the slot of the
-                    // highlighted candidate. This reads equipList at animTick, so the list must not be
+                    // highlighted candidate. This reads equipCandidates at cursorIndex, so the list must not be
                     // empty here.
-                    animTick = (short) ((Equipment) equipList.elementAt(animTick)).def.slot;
+                    cursorIndex = (short) ((Equipment) equipCandidates.elementAt(cursorIndex)).def.slot;
                     buildEquipTip();
-                } else if (actionPending) {
-                    actionPending = false;
+                } else if (commandMenuOpen) {
+                    commandMenuOpen = false;
                     commandLabels = null;
-                } else if (cooling) {
-                    cooling = false;
+                } else if (bindingSlot) {
+                    bindingSlot = false;
                 } else if (foodMode) {
                     foodMode = false;
                     // Leaving food or strengthening mode returns to the companion page, with the
                     // cursor on the entry that started that mode.
                     currentPage = 3;
-                    animTick = 0;
-                    dialog = null;
-                } else if (fusingGem) {
-                    fusingGem = false;
+                    cursorIndex = 0;
+                    tipPager = null;
+                } else if (enhancing) {
+                    enhancing = false;
                     currentPage = 3;
-                    animTick = 1;
-                    dialog = null;
+                    cursorIndex = 1;
+                    tipPager = null;
                 } else {
                     equipMode = false;
-                    animTick = 0;
+                    cursorIndex = 0;
                     // The tip is dropped only for the item page. The other pages keep theirs after
                     // closing.
                     if (currentPage == 1) {
-                        dialog = null;
+                        tipPager = null;
                     }
                 }
             }
@@ -4231,7 +4231,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     /**
-     * Applies the chosen soul stone to the bag item at index i, which comes from gemIndices, so
+     * Applies the chosen soul stone to the bag item at index i, which comes from weaponBagIndices, so
      * it is the bag index and not the cursor position. If the equipment has never been enhanced,
      * it copies the stone's attributes for that stone type. If it already carries the same type,
      * those attributes grow by the stone's percentage, up to a cap. A stone of a different type is
@@ -4373,10 +4373,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
         // Both success and refusal return to the companion page with the cursor on its second
         // entry, the one that starts enhancement.
-        fusingGem = false;
+        enhancing = false;
         currentPage = 3;
-        animTick = 1;
-        dialog = null;
+        cursorIndex = 1;
+        tipPager = null;
     }
 
     /**
@@ -4384,19 +4384,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * stones into one stone of the next id.
      */
     void fuseGems() {
-        fuseCandidates = new Vector(5);
+        stoneCandidates = new Vector(5);
         for (int i = 0; i < player.bag.items.size(); i++) {
             if (player.bag.items.elementAt(i) instanceof ColorText) {
                 ColorText gem = (ColorText) player.bag.items.elementAt(i);
                 // Only even ids are candidates, so odd ids behave as top grades that are never
                 // fused further.
                 if (gem.owner.id % 2 == 0) {
-                    fuseCandidates.addElement(gem);
+                    stoneCandidates.addElement(gem);
                 }
             }
         }
         // With no candidates the player only gets a message and no random roll is made.
-        if (fuseCandidates.size() <= 0) {
+        if (stoneCandidates.size() <= 0) {
             showBox("\u5305\u88f9\u4e2d\u6ca1\u6709\u53ef\u7528\u6765\u5408\u6210\u7684\u9b42\u7cbe\u77f3\uff01", 0, (byte) 1);
         } else {
             StringBuffer text = new StringBuffer();
@@ -4404,8 +4404,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             int growth = 0;
             // the companion's fusion rate decides whether the fusion happens at all
             if (ally != null && ImageUtil.randomInt(0, 100) < ally.def.cooldown) {
-                for (int i = 0; i < fuseCandidates.size(); i++) {
-                    ColorText gem = (ColorText) fuseCandidates.elementAt(i);
+                for (int i = 0; i < stoneCandidates.size(); i++) {
+                    ColorText gem = (ColorText) stoneCandidates.elementAt(i);
                     // index is used as the stack count here. A single stone cannot pair with
                     // another, so it is skipped.
                     if (gem.index > 1) {
@@ -4445,17 +4445,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      */
     void handleOptions() {
         if (Keys.isUp()) {
-            effectTimer2--;
-            if (effectTimer2 < 0) {
-                effectTimer2 = 6;
+            optionsCursor--;
+            if (optionsCursor < 0) {
+                optionsCursor = 6;
             }
         } else if (Keys.isDown()) {
-            effectTimer2++;
-            if (effectTimer2 > 6) {
-                effectTimer2 = 0;
+            optionsCursor++;
+            if (optionsCursor > 6) {
+                optionsCursor = 0;
             }
         } else if (Keys.isPressed(9, true) || Keys.isFirePressed(true)) {
-            switch (effectTimer2) {
+            switch (optionsCursor) {
                 case 0:
                     // The first entry and the back key both leave through state 30, the same state
                     // used when the in-game menu is closed.
@@ -4508,18 +4508,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
 
     /**
-     * Inventory and shop grid input. animTick is the selected slot in a grid of 8 entries per row,
-     * so up/down move by 8 and left/right move by 1. inputStarted picks the player's own items
-     * (selling) over bagList (buying). While actionPending is set, up/down act on the command bar
+     * Inventory and shop grid input. cursorIndex is the selected slot in a grid of 8 entries per row,
+     * so up/down move by 8 and left/right move by 1. selling picks the player's own items
+     * (selling) over shopItems (buying). While commandMenuOpen is set, up/down act on the command bar
      * and left/right on the count instead of the grid.
      */
     private void handleShopInput() {
-        if (!this.actionPending) {
+        if (!this.commandMenuOpen) {
             if (Keys.isLeft()) {
-                if (this.animTick > 0) {
-                    --this.animTick;
-                    if (!this.inputStarted) {
-                        this.showTip(this.bagList);
+                if (this.cursorIndex > 0) {
+                    --this.cursorIndex;
+                    if (!this.selling) {
+                        this.showTip(this.shopItems);
                     }
                     else {
                         this.showTip(this.player.bag.items);
@@ -4527,24 +4527,24 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             }
             else if (Keys.isRight()) {
-                if (!this.inputStarted) {
-                    if (this.animTick < this.bagList.size() - 1) {
-                        ++this.animTick;
-                        this.showTip(this.bagList);
+                if (!this.selling) {
+                    if (this.cursorIndex < this.shopItems.size() - 1) {
+                        ++this.cursorIndex;
+                        this.showTip(this.shopItems);
                     }
                 }
-                else if (this.animTick < this.player.bag.items.size() - 1) {
-                    ++this.animTick;
+                else if (this.cursorIndex < this.player.bag.items.size() - 1) {
+                    ++this.cursorIndex;
                     this.showTip(this.player.bag.items);
                 }
             }
             else if (Keys.isUp()) {
                 // Up needs at least 8 so the result stays at or above zero. Slots 0 to 7 are
                 // already on the top row.
-                if (this.animTick > 7) {
-                    this.animTick = (short)(this.animTick - 8);
-                    if (!this.inputStarted) {
-                        this.showTip(this.bagList);
+                if (this.cursorIndex > 7) {
+                    this.cursorIndex = (short)(this.cursorIndex - 8);
+                    if (!this.selling) {
+                        this.showTip(this.shopItems);
                     }
                     else {
                         this.showTip(this.player.bag.items);
@@ -4552,249 +4552,249 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             }
             else if (Keys.isDown()) {
-                if (!this.inputStarted) {
+                if (!this.selling) {
                     // Down moves a full row only when a slot exists 8 further on. Otherwise, if a
                     // later row exists, the cursor clamps to the last entry. For example, with 13
-                    // entries and animTick 3: 3 < 5 fails, but 3/8 = 0 < 12/8 = 1, so animTick
+                    // entries and cursorIndex 3: 3 < 5 fails, but 3/8 = 0 < 12/8 = 1, so cursorIndex
                     // becomes 12.
-                    if (this.animTick < this.bagList.size() - 8) {
-                        this.animTick = (short)(this.animTick + 8);
-                        this.showTip(this.bagList);
+                    if (this.cursorIndex < this.shopItems.size() - 8) {
+                        this.cursorIndex = (short)(this.cursorIndex + 8);
+                        this.showTip(this.shopItems);
                     }
-                    else if (this.animTick / 8 < (this.bagList.size() - 1) / 8) {
-                        this.animTick = (short)(this.bagList.size() - 1);
-                        this.showTip(this.bagList);
+                    else if (this.cursorIndex / 8 < (this.shopItems.size() - 1) / 8) {
+                        this.cursorIndex = (short)(this.shopItems.size() - 1);
+                        this.showTip(this.shopItems);
                     }
                 }
-                else if (this.animTick < this.player.bag.items.size() - 8) {
-                    this.animTick = (short)(this.animTick + 8);
+                else if (this.cursorIndex < this.player.bag.items.size() - 8) {
+                    this.cursorIndex = (short)(this.cursorIndex + 8);
                     this.showTip(this.player.bag.items);
                 }
-                else if (this.animTick / 8 < (this.player.bag.items.size() - 1) / 8) {
-                    this.animTick = (short)(this.player.bag.items.size() - 1);
+                else if (this.cursorIndex / 8 < (this.player.bag.items.size() - 1) / 8) {
+                    this.cursorIndex = (short)(this.player.bag.items.size() - 1);
                     this.showTip(this.player.bag.items);
                 }
             }
             else if (Keys.isPressed(9, true) || Keys.isFirePressed(true)) {
-                if (this.inputStarted) {
+                if (this.selling) {
                     this.buildCommands(this.player.bag.items);
                 }
                 else {
-                    this.buildCommands(this.bagList);
+                    this.buildCommands(this.shopItems);
                 }
             }
             else if (Keys.isPressed(10, true)) {
-                this.inputStarted = false;
+                this.selling = false;
                 this.releaseHudImages();
             }
         }
         else if (Keys.isUp()) {
-            --this.actionIndex;
-            if (this.actionIndex < 0) {
-                this.actionIndex = (byte)(this.commandLabels.length - 1);
+            --this.commandIndex;
+            if (this.commandIndex < 0) {
+                this.commandIndex = (byte)(this.commandLabels.length - 1);
             }
         }
         else if (Keys.isDown()) {
-            ++this.actionIndex;
-            if (this.actionIndex > this.commandLabels.length - 1) {
-                this.actionIndex = 0;
+            ++this.commandIndex;
+            if (this.commandIndex > this.commandLabels.length - 1) {
+                this.commandIndex = 0;
             }
         }
         else if (Keys.isPressed(2, true)) {
             // Only stackable kinds (0 = item, 2 = soul) take a count. The count never goes below
             // 1, and the price is recomputed after every change.
-            if (this.actionKind == 0 || this.actionKind == 2) {
-                if (this.itemCount > 1) {
-                    --this.itemCount;
+            if (this.selectedKind == 0 || this.selectedKind == 2) {
+                if (this.tradeCount > 1) {
+                    --this.tradeCount;
                 }
-                if (this.inputStarted) {
-                    if (this.actionKind == 0) {
+                if (this.selling) {
+                    if (this.selectedKind == 0) {
                         // Selling pays half price, rounded down by the shift. For example, 3 items
                         // at price 25 give 75 >> 1 = 37.
-                        this.totalPrice = this.itemCount * this.selectedItem.owner.value >> 1;
+                        this.totalPrice = this.tradeCount * this.selectedItem.owner.value >> 1;
                     }
-                    else if (this.actionKind == 2) {
-                        this.totalPrice = this.itemCount * this.selectedSoul.owner.value >> 1;
+                    else if (this.selectedKind == 2) {
+                        this.totalPrice = this.tradeCount * this.selectedSoul.owner.value >> 1;
                     }
                 }
                 else {
-                    this.totalPrice = this.itemCount * this.selectedItem.owner.value;
+                    this.totalPrice = this.tradeCount * this.selectedItem.owner.value;
                 }
             }
         }
         else if (Keys.isPressed(3, true)) {
-            if (this.actionKind == 0 || this.actionKind == 2) {
-                if (this.inputStarted) {
-                    if (this.actionKind == 0) {
+            if (this.selectedKind == 0 || this.selectedKind == 2) {
+                if (this.selling) {
+                    if (this.selectedKind == 0) {
                         // The sell count is capped by selectedItem.index, which is used here as
                         // the stack size held. Buying is capped at 20.
-                        if (this.itemCount < this.selectedItem.index) {
-                            ++this.itemCount;
+                        if (this.tradeCount < this.selectedItem.index) {
+                            ++this.tradeCount;
                         }
-                        this.totalPrice = this.itemCount * this.selectedItem.owner.value >> 1;
+                        this.totalPrice = this.tradeCount * this.selectedItem.owner.value >> 1;
                     }
-                    else if (this.actionKind == 2) {
-                        if (this.itemCount < this.selectedSoul.index) {
-                            ++this.itemCount;
+                    else if (this.selectedKind == 2) {
+                        if (this.tradeCount < this.selectedSoul.index) {
+                            ++this.tradeCount;
                         }
-                        this.totalPrice = this.itemCount * this.selectedSoul.owner.value >> 1;
+                        this.totalPrice = this.tradeCount * this.selectedSoul.owner.value >> 1;
                     }
                 }
-                else if (this.itemCount < 20) {
-                    ++this.itemCount;
-                    this.totalPrice = this.itemCount * this.selectedItem.owner.value;
+                else if (this.tradeCount < 20) {
+                    ++this.tradeCount;
+                    this.totalPrice = this.tradeCount * this.selectedItem.owner.value;
                 }
             }
         }
         else if (Keys.isPressed(9, true) || Keys.isFirePressed(true)) {
-            if (this.inputStarted) {
+            if (this.selling) {
                 // o is read before removal so its type decides which inventory call runs.
-                // Equipment is removed whole. Souls and items lose itemCount.
-                final Object entry = this.player.bag.items.elementAt(this.animTick);
-                if (this.actionIndex == 0) {
+                // Equipment is removed whole. Souls and items lose tradeCount.
+                final Object entry = this.player.bag.items.elementAt(this.cursorIndex);
+                if (this.commandIndex == 0) {
                     // Gold is credited only while it is under 99999999. The check happens before
                     // the addition, so a large sale can still push gold past that value.
                     if (this.player.bag.gold < 99999999) {
                         this.player.bag.gold += this.totalPrice;
                     }
                     if (entry instanceof Equipment) {
-                        this.player.bag.removeAt(this.animTick);
+                        this.player.bag.removeAt(this.cursorIndex);
                     }
                     else if (entry instanceof ColorText) {
-                        this.player.bag.reduceKindStack((ColorText)entry, this.itemCount);
+                        this.player.bag.reduceKindStack((ColorText)entry, this.tradeCount);
                     }
                     else {
-                        this.player.bag.reduceStack((TextItem)entry, this.itemCount);
-                        this.adjustSlotCount(((TextItem)entry).owner, this.itemCount, false);
+                        this.player.bag.reduceStack((TextItem)entry, this.tradeCount);
+                        this.adjustSlotCount(((TextItem)entry).owner, this.tradeCount, false);
                     }
                     // The selection must stay inside the list after it shrinks, and it falls back
-                    // to 0 when the list is empty, because showTip reads elementAt(animTick).
+                    // to 0 when the list is empty, because showTip reads elementAt(cursorIndex).
                     if (this.player.bag.items.size() > 0) {
-                        if (this.animTick > this.player.bag.items.size() - 1) {
-                            --this.animTick;
+                        if (this.cursorIndex > this.player.bag.items.size() - 1) {
+                            --this.cursorIndex;
                         }
                     }
                     else {
-                        this.animTick = 0;
+                        this.cursorIndex = 0;
                     }
                     this.showTip(this.player.bag.items);
                 }
             }
-            else if (this.actionIndex == 0) {
-                final Object entry = this.bagList.elementAt(this.animTick);
+            else if (this.commandIndex == 0) {
+                final Object entry = this.shopItems.elementAt(this.cursorIndex);
                 // A purchase takes effect only when gold covers totalPrice. If not, a message box
-                // is shown and nothing changes. actionPending is cleared either way.
+                // is shown and nothing changes. commandMenuOpen is cleared either way.
                 if (this.player.bag.gold >= this.totalPrice) {
                     this.player.bag.gold -= this.totalPrice;
-                    this.player.bag.addTypedStack(((TextItem)entry).owner, this.itemCount);
-                    this.adjustSlotCount(((TextItem)entry).owner, this.itemCount, true);
-                    if (this.bagList.size() > 0) {
-                        if (this.animTick > this.bagList.size() - 1) {
-                            --this.animTick;
+                    this.player.bag.addTypedStack(((TextItem)entry).owner, this.tradeCount);
+                    this.adjustSlotCount(((TextItem)entry).owner, this.tradeCount, true);
+                    if (this.shopItems.size() > 0) {
+                        if (this.cursorIndex > this.shopItems.size() - 1) {
+                            --this.cursorIndex;
                         }
                     }
                     else {
-                        this.animTick = 0;
+                        this.cursorIndex = 0;
                     }
-                    this.showTip(this.bagList);
+                    this.showTip(this.shopItems);
                 }
                 else {
                     this.showBox("\u91d1\u94b1\u4e0d\u8db3\uff01", 0, (byte)1);
                 }
             }
-            // Confirm always closes the command bar, even when the chosen command (actionIndex
+            // Confirm always closes the command bar, even when the chosen command (commandIndex
             // above 0) does nothing here.
-            this.actionPending = false;
+            this.commandMenuOpen = false;
         }
         else if (Keys.isPressed(10, true)) {
-            this.actionPending = false;
+            this.commandMenuOpen = false;
         }
     }
     
     /**
-     * Tip for the equipment slot animTick. The player's equipSlots array is indexed by slot
+     * Tip for the equipment slot cursorIndex. The player's equipSlots array is indexed by slot
      * category. An empty slot leaves no tip.
      */
     void buildEquipTip() {
-        this.cursorX = this.panelX + 5;
-        this.cursorY = this.panelY + 135;
-        if (this.player.equipSlots[this.animTick] != null) {
-            this.dialog = new TextPager(this.player.equipSlots[this.animTick].name() + "\n{fc=s0,bc=0}" + this.player.equipSlots[this.animTick].description, this.panelWidth - 10, 48, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
+        this.tipX = this.panelX + 5;
+        this.tipY = this.panelY + 135;
+        if (this.player.equipSlots[this.cursorIndex] != null) {
+            this.tipPager = new TextPager(this.player.equipSlots[this.cursorIndex].name() + "\n{fc=s0,bc=0}" + this.player.equipSlots[this.cursorIndex].description, this.panelWidth - 10, 48, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
         }
         else {
-            this.dialog = null;
+            this.tipPager = null;
         }
     }
     
     void buildSkillTip() {
-        this.cursorX = this.panelX + 5;
-        this.cursorY = this.panelY + 132;
-        this.currentLine = this.player.getSkillName(this.animTick);
-        if (this.player.getSkillDesc(this.animTick) != null) {
-            this.dialog = new TextPager("{fc=s0,bc=0}" + this.player.getSkillDesc(this.animTick), this.panelWidth - 10, 48, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
+        this.tipX = this.panelX + 5;
+        this.tipY = this.panelY + 132;
+        this.tipTitle = this.player.getSkillName(this.cursorIndex);
+        if (this.player.getSkillDesc(this.cursorIndex) != null) {
+            this.tipPager = new TextPager("{fc=s0,bc=0}" + this.player.getSkillDesc(this.cursorIndex), this.panelWidth - 10, 48, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
         }
         else {
-            this.dialog = null;
+            this.tipPager = null;
         }
     }
     
     void buildTaskTip() {
-        this.cursorX = this.panelX + 5;
-        this.cursorY = this.panelY + 132;
+        this.tipX = this.panelX + 5;
+        this.tipY = this.panelY + 132;
         String text = null;
-        // listEntries may be empty, in which case no tip is shown. When it is not empty, animTick
+        // taskDetails may be empty, in which case no tip is shown. When it is not empty, cursorIndex
         // is assumed to be inside its range.
-        if (this.listEntries.size() > 0) {
-            text = (String)this.listEntries.elementAt(this.animTick);
+        if (this.taskDetails.size() > 0) {
+            text = (String)this.taskDetails.elementAt(this.cursorIndex);
         }
         if (text != null) {
-            this.dialog = new TextPager("{fc=s0,bc=0}" + text, this.panelWidth - 10, 48, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
+            this.tipPager = new TextPager("{fc=s0,bc=0}" + text, this.panelWidth - 10, 48, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
         }
         else {
-            this.dialog = null;
+            this.tipPager = null;
         }
     }
     
     // Positions the tip box by the selected row (8 entries per row) and builds its text.
     void showTip(final Vector v) {
         if (v.size() > 0) {
-            this.cursorRow = this.animTick / 8;
-            this.pageCount = v.size() / 8;
+            this.cursorRow = this.cursorIndex / 8;
+            this.rowCount = v.size() / 8;
             if (v.size() % 8 != 0) {
-                ++this.pageCount;
+                ++this.rowCount;
             }
             // The first three rows place the tip below the selected row. Rows from 7 on are pinned
             // to one fixed height, and rows in between place it above the row.
             if (this.cursorRow < 3) {
-                this.cursorY = this.panelY + 70 + (this.cursorRow + 1) * 18;
+                this.tipY = this.panelY + 70 + (this.cursorRow + 1) * 18;
             }
             else if (this.cursorRow >= 7) {
-                this.cursorY = this.panelY - 20 + 108;
+                this.tipY = this.panelY - 20 + 108;
             }
             else {
-                this.cursorY = this.panelY - 20 + this.cursorRow * 18;
+                this.tipY = this.panelY - 20 + this.cursorRow * 18;
             }
-            this.cursorX = this.panelX + 25;
-            final Object element = v.elementAt(this.animTick);
-            // Elements of any other type leave currentLine unchanged and give an empty
+            this.tipX = this.panelX + 25;
+            final Object element = v.elementAt(this.cursorIndex);
+            // Elements of any other type leave tipTitle unchanged and give an empty
             // description.
             String description = "";
             if (element instanceof TextItem) {
-                this.currentLine = ((TextItem)element).describe();
+                this.tipTitle = ((TextItem)element).describe();
                 description = ((TextItem)element).owner.text;
             }
             else if (element instanceof ColorText) {
-                this.currentLine = ((ColorText)element).buildText();
+                this.tipTitle = ((ColorText)element).buildText();
                 description = ((ColorText)element).owner.name;
             }
             else if (element instanceof Equipment) {
-                this.currentLine = ((Equipment)element).name();
+                this.tipTitle = ((Equipment)element).name();
                 description = ((Equipment)element).description;
             }
-            this.dialog = new TextPager(this.currentLine + "\n{fc=s0,bc=0}" + description, this.panelWidth - 50, 54, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
+            this.tipPager = new TextPager(this.tipTitle + "\n{fc=s0,bc=0}" + description, this.panelWidth - 50, 54, GameCanvas.font.getHeight() / 10, GameCanvas.font.getHeight(), GameCanvas.font);
         }
         else {
-            this.dialog = null;
+            this.tipPager = null;
         }
     }
     
@@ -4807,35 +4807,35 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (vector != null && vector.size() < 1) {
             return;
         }
-        this.actionPending = true;
+        this.commandMenuOpen = true;
         this.commandLabels = null;
-        this.actionIndex = 0;
+        this.commandIndex = 0;
         if (vector == this.player.bag.items) {
-            if (this.inputStarted) {
-                final Object element = vector.elementAt(this.animTick);
+            if (this.selling) {
+                final Object element = vector.elementAt(this.cursorIndex);
                 if (element instanceof TextItem) {
-                    this.itemCount = 1;
+                    this.tradeCount = 1;
                     this.selectedItem = (TextItem)element;
                     // A sale is quoted at half price, matching the sell math in handleMenuInput.
                     // Equipment has no count, so its price is taken from its def.
                     this.totalPrice = this.selectedItem.owner.value >> 1;
-                    this.actionKind = 0;
+                    this.selectedKind = 0;
                 }
                 else if (element instanceof Equipment) {
-                    this.actionKind = 1;
+                    this.selectedKind = 1;
                     this.totalPrice = ((Equipment)element).def.price >> 1;
                 }
                 else {
-                    this.itemCount = 1;
+                    this.tradeCount = 1;
                     this.selectedSoul = (ColorText)element;
                     this.totalPrice = this.selectedSoul.owner.value >> 1;
-                    this.actionKind = 2;
+                    this.selectedKind = 2;
                 }
                 (this.commandLabels = new String[2])[0] = "\u51fa\u552e";
                 this.commandLabels[1] = "\u53d6\u6d88";
             }
             else {
-                final Object element = vector.elementAt(this.animTick);
+                final Object element = vector.elementAt(this.cursorIndex);
                 if (element instanceof Equipment) {
                     (this.commandLabels = new String[3])[0] = "\u88c5\u5907";
                     this.commandLabels[1] = "\u4e22\u5f03";
@@ -4861,21 +4861,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             }
         }
-        else if (vector == this.bagList) {
-            final Object element = vector.elementAt(this.animTick);
+        else if (vector == this.shopItems) {
+            final Object element = vector.elementAt(this.cursorIndex);
             if (element instanceof TextItem) {
                 this.selectedItem = (TextItem)element;
-                this.actionKind = 0;
-                this.itemCount = 1;
+                this.selectedKind = 0;
+                this.tradeCount = 1;
                 this.totalPrice = this.selectedItem.owner.value;
             }
             (this.commandLabels = new String[2])[0] = "\u8d2d\u4e70";
             this.commandLabels[1] = "\u53d6\u6d88";
         }
         else if (vector == null) {
-            // With a null vector, animTick indexes player.equipSlots, so it must be a valid slot
+            // With a null vector, cursorIndex indexes player.equipSlots, so it must be a valid slot
             // index.
-            if (this.player.equipSlots[this.animTick] == null) {
+            if (this.player.equipSlots[this.cursorIndex] == null) {
                 (this.commandLabels = new String[1])[0] = "\u88c5\u5907";
             }
             else {
@@ -4892,24 +4892,24 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
     
     /**
-     * Collects the inventory equipment whose category matches the slot in animTick, then opens
+     * Collects the inventory equipment whose category matches the slot in cursorIndex, then opens
      * page 1 on that list.
      */
     void startReplace() {
-        this.equipList = new Vector(5);
+        this.equipCandidates = new Vector(5);
         for (int i = 0; i < this.player.bag.items.size(); ++i) {
             if (this.player.bag.items.elementAt(i) instanceof Equipment) {
                 final Equipment obj = (Equipment)this.player.bag.items.elementAt(i);
-                if (obj.def.slot == this.animTick) {
-                    this.equipList.addElement(obj);
+                if (obj.def.slot == this.cursorIndex) {
+                    this.equipCandidates.addElement(obj);
                 }
             }
         }
-        if (this.equipList.size() > 0) {
-            this.dialogOpen = true;
+        if (this.equipCandidates.size() > 0) {
+            this.choosingEquip = true;
             this.currentPage = 1;
-            this.animTick = 0;
-            this.showTip(this.equipList);
+            this.cursorIndex = 0;
+            this.showTip(this.equipCandidates);
         }
         else {
             this.showBox("\u65e0\u53ef\u66f4\u6362\u88c5\u5907", 0, (byte)1);
@@ -4936,79 +4936,79 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         else {
             this.foodMode = true;
             this.currentPage = 1;
-            this.animTick = 0;
+            this.cursorIndex = 0;
             this.showTip(this.foodList);
         }
     }
     
     /**
-     * gemIndices records each equipment's index in the whole inventory, parallel to
-     * fuseCandidatesAlt, so a choice can be traced back to its inventory slot. Only equipment of
+     * weaponBagIndices records each equipment's index in the whole inventory, parallel to
+     * weaponCandidates, so a choice can be traced back to its inventory slot. Only equipment of
      * category 0 is a candidate.
      */
     void startSoulUpgrade() {
-        this.fuseCandidates = new Vector(10);
-        this.fuseCandidatesAlt = new Vector(10);
-        this.gemIndices = new Vector(10);
+        this.stoneCandidates = new Vector(10);
+        this.weaponCandidates = new Vector(10);
+        this.weaponBagIndices = new Vector(10);
         for (int i = 0; i < this.player.bag.items.size(); ++i) {
             if (this.player.bag.items.elementAt(i) instanceof ColorText) {
                 final ColorText obj = (ColorText)this.player.bag.items.elementAt(i);
-                this.fuseCandidates.addElement(obj);
+                this.stoneCandidates.addElement(obj);
             }
             if (this.player.bag.items.elementAt(i) instanceof Equipment) {
                 final Equipment obj2 = (Equipment)this.player.bag.items.elementAt(i);
                 if (obj2.def.slot == 0) {
-                    this.fuseCandidatesAlt.addElement(obj2);
-                    this.gemIndices.addElement(new Integer(i));
+                    this.weaponCandidates.addElement(obj2);
+                    this.weaponBagIndices.addElement(new Integer(i));
                 }
             }
         }
         // Souls are checked before weapons, so with neither present only the soul message appears.
-        // fusingGem is not reset in the weapon-missing case.
-        if (this.fuseCandidates.size() <= 0) {
-            this.fusingGem = false;
+        // enhancing is not reset in the weapon-missing case.
+        if (this.stoneCandidates.size() <= 0) {
+            this.enhancing = false;
             this.showBox("\u5305\u88f9\u4e2d\u6ca1\u6709\u9b42\u7cbe\u77f3\uff01", 0, (byte)1);
         }
-        else if (this.fuseCandidatesAlt.size() <= 0) {
+        else if (this.weaponCandidates.size() <= 0) {
             this.showBox("\u5305\u88f9\u4e2d\u6ca1\u6709\u5175\u5668\uff01", 0, (byte)1);
         }
         else {
             this.cursorRow = 0;
-            this.fusingGem = true;
+            this.enhancing = true;
             this.currentPage = 1;
-            this.animTick = 0;
-            this.fusePhase = 0;
+            this.cursorIndex = 0;
+            this.enhanceStep = 0;
             this.showBox("\u8bf7\u9009\u62e9\u9b42\u7cbe\u3002\n{fc=s4,bc=0}\u6ce8\u610f\uff1a\u53ea\u80fd\u5f3a\u5316\u65e0\u9644\u52a0\u7279\u6b8a\u5c5e\u6027\uff08\u7279\u6b8a\u5c5e\u6027\u5305\u62ec\u66b4\u51fb\u3001\u5438\u8840\u3001\u51b0\u51bb\u3001\u707c\u70e7\u548c\u6bd2\u6027\u653b\u51fb\uff09\u6216\u4e0e\u9b42\u7cbe\u5177\u6709\u76f8\u540c\u5c5e\u6027\u7684\u6b66\u5668\u3002", 0, (byte)1);
-            this.showTip(this.fuseCandidates);
+            this.showTip(this.stoneCandidates);
         }
     }
     
     /**
-     * Runs the chosen command on vector[animTick]. actionIndex means different commands for each
+     * Runs the chosen command on vector[cursorIndex]. commandIndex means different commands for each
      * element kind, following the label order built in buildCommands.
      */
     private void executeCommand(final Vector vector) {
-        final Object element = vector.elementAt(this.animTick);
-        this.actionPending = false;
+        final Object element = vector.elementAt(this.cursorIndex);
+        this.commandMenuOpen = false;
         this.commandLabels = null;
         if (element instanceof Equipment) {
             final Equipment equipment = (Equipment)element;
-            if (this.actionIndex == 0) {
+            if (this.commandIndex == 0) {
                 this.player.equip(equipment.def.slot, equipment);
                 this.currentPage = 0;
                 // After equipping, the view switches to the slot page and selects the slot just
                 // filled, whose index equals its category.
-                this.animTick = (short)equipment.def.slot;
+                this.cursorIndex = (short)equipment.def.slot;
                 this.buildEquipTip();
             }
-            else if (this.actionIndex == 1) {
+            else if (this.commandIndex == 1) {
                 this.player.bag.removeEntry(equipment);
                 // After removal, the selection is pulled back by one but never below 0, so it
                 // stays inside the shrunken list.
-                if (this.animTick >= this.player.bag.items.size()) {
-                    --this.animTick;
-                    if (this.animTick < 0) {
-                        this.animTick = 0;
+                if (this.cursorIndex >= this.player.bag.items.size()) {
+                    --this.cursorIndex;
+                    if (this.cursorIndex < 0) {
+                        this.cursorIndex = 0;
                     }
                 }
                 this.showTip(vector);
@@ -5016,15 +5016,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
         else if (element instanceof TextItem) {
             final TextItem textItem = (TextItem)element;
-            if (this.actionIndex == 0) {
+            if (this.commandIndex == 0) {
                 if (this.foodMode) {
                     this.foodMode = false;
-                    // Cooldown slots 4 and 5 of cooldowns hold item ids that pair with
+                    // Cooldown slots 4 and 5 of quickSlots hold item ids that pair with
                     // player.itemCharge 0 and 1. If either pair matches this item with a timer
                     // under 10, the use is refused. In food mode the refusal also leaves the menu
                     // and returns to state 30.
                     for (int i = 0; i < 2; ++i) {
-                        if (GameCanvas.cooldowns[i + 4] == textItem.owner.type && this.player.itemCharge[i] < 10) {
+                        if (GameCanvas.quickSlots[i + 4] == textItem.owner.type && this.player.itemCharge[i] < 10) {
                             this.addMessage("\u7269\u54c1\u5c1a\u672a\u51b7\u5374\uff01\u8bf7\u7a0d\u540e\u4f7f\u7528\u3002");
                             this.equipMode = false;
                             this.releaseHudImages();
@@ -5040,10 +5040,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
                 else if (textItem.owner.category == 2) {
                     this.player.bag.removeStack(textItem);
-                    if (this.animTick >= this.player.bag.items.size()) {
-                        --this.animTick;
-                        if (this.animTick < 0) {
-                            this.animTick = 0;
+                    if (this.cursorIndex >= this.player.bag.items.size()) {
+                        --this.cursorIndex;
+                        if (this.cursorIndex < 0) {
+                            this.cursorIndex = 0;
                         }
                     }
                     this.showTip(vector);
@@ -5051,14 +5051,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 else {
                     // Any other category starts a 4-frame cooldown animation here instead of using
                     // the item.
-                    this.cooling = true;
-                    this.cdFrames = 4;
+                    this.bindingSlot = true;
+                    this.slotCursor = 4;
                 }
             }
-            else if (this.actionIndex == 1) {
+            else if (this.commandIndex == 1) {
                 if (textItem.owner.category != 2 && !this.foodMode) {
                     for (int i = 0; i < 2; ++i) {
-                        if (GameCanvas.cooldowns[i + 4] == textItem.owner.type && this.player.itemCharge[i] < 10) {
+                        if (GameCanvas.quickSlots[i + 4] == textItem.owner.type && this.player.itemCharge[i] < 10) {
                             this.addMessage("\u7269\u54c1\u5c1a\u672a\u51b7\u5374\uff01\u8bf7\u7a0d\u540e\u4f7f\u7528\u3002");
                             return;
                         }
@@ -5066,34 +5066,34 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     this.applyItemEffect(textItem, this.player);
                     this.player.bag.reduceStack(textItem, 1);
                     this.adjustSlotCount(textItem.owner, 1, false);
-                    if (this.animTick >= this.player.bag.items.size()) {
-                        --this.animTick;
-                        if (this.animTick < 0) {
-                            this.animTick = 0;
+                    if (this.cursorIndex >= this.player.bag.items.size()) {
+                        --this.cursorIndex;
+                        if (this.cursorIndex < 0) {
+                            this.cursorIndex = 0;
                         }
                     }
                 }
                 this.showTip(vector);
             }
-            else if (this.actionIndex == 2) {
+            else if (this.commandIndex == 2) {
                 this.player.bag.removeStack(textItem);
                 // Dropping passes the whole stack count (index) to adjustSlotBonus.
                 this.adjustSlotCount(textItem.owner, textItem.index, false);
-                if (this.animTick >= vector.size()) {
-                    --this.animTick;
-                    if (this.animTick < 0) {
-                        this.animTick = 0;
+                if (this.cursorIndex >= vector.size()) {
+                    --this.cursorIndex;
+                    if (this.cursorIndex < 0) {
+                        this.cursorIndex = 0;
                     }
                 }
                 this.showTip(vector);
             }
         }
-        else if (this.actionIndex == 0) {
-            this.player.bag.removeAt(this.animTick);
-            if (this.animTick >= vector.size()) {
-                --this.animTick;
-                if (this.animTick < 0) {
-                    this.animTick = 0;
+        else if (this.commandIndex == 0) {
+            this.player.bag.removeAt(this.cursorIndex);
+            if (this.cursorIndex >= vector.size()) {
+                --this.cursorIndex;
+                if (this.cursorIndex < 0) {
+                    this.cursorIndex = 0;
                 }
             }
             this.showTip(vector);
@@ -5104,11 +5104,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // Left and right toggle the yes/no choice (drawn side by side). Input still goes to the
         // popup afterwards.
         if (Keys.isLeft() || Keys.isRight()) {
-            this.dragging = !this.dragging;
+            this.acceptChosen = !this.acceptChosen;
         }
         else if (Keys.isFirePressed(true)) {
-            if (this.dragging) {
-                this.recordStore.add(this.pendingSelection);
+            if (this.acceptChosen) {
+                this.recordStore.add(this.pendingTask);
                 if (this.focusActor != null) {
                     // On yes with a focus actor, the focus actor's room actions run, then those of
                     // every actor at stage 1.
@@ -5121,57 +5121,57 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                 }
             }
-            this.confirmPopup = null;
-            this.pendingSelection = null;
+            this.taskOfferBox = null;
+            this.pendingTask = null;
             this.state = 30;
             if (this.mode == 2) {
-                this.renderer.resume();
+                this.scriptRunner.resume();
             }
         }
-        if (this.confirmPopup != null) {
-            this.confirmPopup.handleInput();
+        if (this.taskOfferBox != null) {
+            this.taskOfferBox.handleInput();
         }
     }
     
     void updateTrade() {
-        if (this.bodyDialog != null) {
-            this.bodyDialog.handleInput();
-            if (this.bodyDialog.scrollDone) {
-                this.bodyDialog = null;
-                this.coinImage = null;
+        if (this.speechPager != null) {
+            this.speechPager.handleInput();
+            if (this.speechPager.scrollDone) {
+                this.speechPager = null;
+                this.portraitImage = null;
                 Keys.clearKeys();
                 if (this.focusActor != null) {
                     this.focusActor = null;
                 }
                 this.state = 30;
-                if (this.renderer != null) {
-                    this.renderer.resume();
+                if (this.scriptRunner != null) {
+                    this.scriptRunner.resume();
                 }
             }
         }
     }
     
     void updateEffects() {
-        if (this.captionBox != null) {
-            // The caption cannot be dismissed while lastTime is still positive.
-            if (this.lastTime > 0L) {
+        if (this.messageBox != null) {
+            // The caption cannot be dismissed while waitTime is still positive.
+            if (this.waitTime > 0L) {
                 return;
             }
             if (Keys.anyReleased()) {
                 Keys.clearKeys();
-                this.captionBox = null;
+                this.messageBox = null;
                 // Queued boxes show one after another, and their kinds are dequeued in step. The
                 // state moves to nextState only once the queue is empty.
                 if (this.messageBoxes.isEmpty()) {
                     this.state = this.nextState;
                     if (this.mode == 2) {
-                        this.renderer.resume();
+                        this.scriptRunner.resume();
                     }
                 }
                 else {
-                    this.captionBox = (TextPager)this.messageBoxes.firstElement();
+                    this.messageBox = (TextPager)this.messageBoxes.firstElement();
                     this.messageBoxes.removeElementAt(0);
-                    this.captionMode = (Byte)this.messageKinds.firstElement();
+                    this.messageBoxKind = (Byte)this.messageKinds.firstElement();
                     this.messageKinds.removeElementAt(0);
                 }
             }
@@ -5179,15 +5179,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
     
     public void updateBanner() {
-        if (this.bannerBar != null) {
-            this.bannerBar.update();
+        if (this.choiceList != null) {
+            this.choiceList.update();
         }
         // Confirm takes the highlighted choice. Cancel gives -1, and only when the choice is
-        // cancelable. bannerBar is read without a null check, so it must be set while this state
+        // cancelable. choiceList is read without a null check, so it must be set while this state
         // runs.
         boolean b = false;
         if (Keys.isFirePressed(true) || Keys.isPressed(9, true)) {
-            this.choiceIndex = this.bannerBar.getSelectedIndex();
+            this.choiceIndex = this.choiceList.getSelectedIndex();
             b = true;
         }
         else if (this.choiceCancelable && Keys.isPressed(10, true)) {
@@ -5195,18 +5195,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             b = true;
         }
         if (b) {
-            this.fadePopup = null;
-            this.bannerBar = null;
+            this.choicePrompt = null;
+            this.choiceList = null;
             this.state = 30;
             if (this.mode == 2) {
-                this.renderer.resume();
+                this.scriptRunner.resume();
             }
         }
     }
     
     private void updateQuit() {
         if (Keys.anyReleased()) {
-            this.quitRequested = false;
+            this.minimapShown = false;
             this.state = 30;
         }
     }
@@ -5340,42 +5340,42 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
            // The banner top is (320 - h) >> 2 minus 10. The animations below are anchored at 160
            // minus that same value, so they move together with the banner.
            graphics1.drawImage(this.backgroundImage, 0, (320 - this.backgroundImage.getHeight() >> 2) - 10, 0);
-           this.animations[0].draw(graphics1, 0, ImageUtil.tickIndex, 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
-           if (this.phase < 3) {
-              this.animations[0].draw(graphics1, this.phase, this.animFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
-           } else if (this.phase == 3) {
-              this.animations[2].draw(graphics1, 0, this.animFrames[0], 120, 160 + 30);
-              this.animations[0].draw(graphics1, 33, 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
-           } else if (this.phase == 4) {
-              this.animations[0].draw(graphics1, 3, this.animFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
-              this.animations[1].draw(graphics1, 0, this.animFrames[1], 120, 160 + 70);
+           this.introAnims[0].draw(graphics1, 0, ImageUtil.tickIndex, 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+           if (this.introPhase < 3) {
+              this.introAnims[0].draw(graphics1, this.introPhase, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+           } else if (this.introPhase == 3) {
+              this.introAnims[2].draw(graphics1, 0, this.introFrames[0], 120, 160 + 30);
+              this.introAnims[0].draw(graphics1, 33, 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+           } else if (this.introPhase == 4) {
+              this.introAnims[0].draw(graphics1, 3, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              this.introAnims[1].draw(graphics1, 0, this.introFrames[1], 120, 160 + 70);
            } else {
-              if (this.phase == 5) {
-                 this.animations[3].draw(graphics1, 0, this.animFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              if (this.introPhase == 5) {
+                 this.introAnims[3].draw(graphics1, 0, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
               }
 
-              if (this.phase == 6) {
-                 this.animations[4].draw(graphics1, 0, this.animFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              if (this.introPhase == 6) {
+                 this.introAnims[4].draw(graphics1, 0, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
               }
 
-              if (this.phase == 7) {
-                 this.animations[4].draw(graphics1, 1, this.animFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              if (this.introPhase == 7) {
+                 this.introAnims[4].draw(graphics1, 1, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
               }
 
-              this.animations[1].draw(graphics1, 1, ImageUtil.tickCount, 120, 160 + 70);
+              this.introAnims[1].draw(graphics1, 1, ImageUtil.tickCount, 120, 160 + 70);
            }
 
            graphics1.setColor(0);
            // Two black bands cover everything above and below an opening centred on the banner.
-           // pendingDelay narrows each band, so a growing value opens the view outward.
-           graphics1.setClip(0, 0, 240, (320 + this.backgroundImage.getHeight() >> 2) - this.pendingDelay - 10);
-           graphics1.fillRect(0, 0, 240, (320 + this.backgroundImage.getHeight() >> 2) - this.pendingDelay - 10);
+           // introCurtain narrows each band, so a growing value opens the view outward.
+           graphics1.setClip(0, 0, 240, (320 + this.backgroundImage.getHeight() >> 2) - this.introCurtain - 10);
+           graphics1.fillRect(0, 0, 240, (320 + this.backgroundImage.getHeight() >> 2) - this.introCurtain - 10);
            // The lower band starts where the opening ends, and its height (960 - h) >> 2 -
-           // pendingDelay reaches past the bottom of the screen.
-           graphics1.setClip(0, this.pendingDelay + (320 + this.backgroundImage.getHeight() >> 2) - 10, 240, (960 - this.backgroundImage.getHeight() >> 2) - this.pendingDelay);
-           graphics1.fillRect(0, this.pendingDelay + (320 + this.backgroundImage.getHeight() >> 2) - 10, 240, (960 - this.backgroundImage.getHeight() >> 2) - this.pendingDelay);
-           if (this.phase > 3) {
-              this.dialogAlt.draw(graphics1, 10, (320 - this.backgroundImage.getHeight() >> 2) + this.backgroundImage.getHeight() - 5);
+           // introCurtain reaches past the bottom of the screen.
+           graphics1.setClip(0, this.introCurtain + (320 + this.backgroundImage.getHeight() >> 2) - 10, 240, (960 - this.backgroundImage.getHeight() >> 2) - this.introCurtain);
+           graphics1.fillRect(0, this.introCurtain + (320 + this.backgroundImage.getHeight() >> 2) - 10, 240, (960 - this.backgroundImage.getHeight() >> 2) - this.introCurtain);
+           if (this.introPhase > 3) {
+              this.storyPager.draw(graphics1, 10, (320 - this.backgroundImage.getHeight() >> 2) + this.backgroundImage.getHeight() - 5);
            }
 
            // The clip is reset before the bottom bar, because the band drawing above left it
@@ -5487,16 +5487,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * 20-entry arrays are parallel and indexed by petal slot.
      */
     private void initFlowers() {
-        cachedImages = new Image[16];
-        cachedBytes = new byte[20];
-        cachedIntsA = new int[20];
-        cachedIntsB = new int[20];
-        cachedBytesA = new byte[20];
-        cachedBytesB = new byte[20];
-        cachedIntsC = new int[20];
-        cachedBytesC = new byte[20];
-        for (int i = 0; i < cachedImages.length; i++) {
-            this.cachedImages[i] = ImageUtil.loadImage(dataPath+"hua" + i + ".p");
+        petalImages = new Image[16];
+        petalKinds = new byte[20];
+        petalX = new int[20];
+        petalY = new int[20];
+        petalSpeedX = new byte[20];
+        petalSpeedY = new byte[20];
+        petalTicks = new int[20];
+        petalFrameDelay = new byte[20];
+        for (int i = 0; i < petalImages.length; i++) {
+            this.petalImages[i] = ImageUtil.loadImage(dataPath+"hua" + i + ".p");
         }
     }
 
@@ -5506,26 +5506,26 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // most one petal is placed per call, in the first free slot. When all 20 slots are busy,
         // nothing spawns.
         if (ImageUtil.randomInt(0, 10) > 8) {
-            for (int i = 0; i < cachedBytes.length; i++) {
-                if (cachedBytes[i] == 0) {
+            for (int i = 0; i < petalKinds.length; i++) {
+                if (petalKinds[i] == 0) {
                     // Petals from the top start at y = 0, which is left over from the reset in
                     // paintFlowers. Petals from the left start at x = 0 the same way.
-                    cachedIntsA[i] = ImageUtil.randomInt(0, 240);
-                    cachedBytesA[i] = (byte) (ImageUtil.randomInt(2, 4));
-                    cachedBytesB[i] = (byte) (ImageUtil.randomInt(1, 4));
-                    cachedBytes[i] = (byte) ImageUtil.randomInt(1, 3);
-                    cachedBytesC[i] = (byte) ImageUtil.randomInt(2, 3);
+                    petalX[i] = ImageUtil.randomInt(0, 240);
+                    petalSpeedX[i] = (byte) (ImageUtil.randomInt(2, 4));
+                    petalSpeedY[i] = (byte) (ImageUtil.randomInt(1, 4));
+                    petalKinds[i] = (byte) ImageUtil.randomInt(1, 3);
+                    petalFrameDelay[i] = (byte) ImageUtil.randomInt(2, 3);
                     break;
                 }
             }
         } else if (ImageUtil.randomInt(0, 10) < 1) {
-            for (int i = 0; i < cachedBytes.length; i++) {
-                if (cachedBytes[i] == 0) {
-                    cachedIntsB[i] = ImageUtil.randomInt(0, 320);
-                    cachedBytesA[i] = (byte) ImageUtil.randomInt(1, 4);
-                    cachedBytesB[i] = (byte) ImageUtil.randomInt(2, 4);
-                    cachedBytes[i] = (byte) ImageUtil.randomInt(1, 3);
-                    cachedBytesC[i] = (byte) ImageUtil.randomInt(2, 3);
+            for (int i = 0; i < petalKinds.length; i++) {
+                if (petalKinds[i] == 0) {
+                    petalY[i] = ImageUtil.randomInt(0, 320);
+                    petalSpeedX[i] = (byte) ImageUtil.randomInt(1, 4);
+                    petalSpeedY[i] = (byte) ImageUtil.randomInt(2, 4);
+                    petalKinds[i] = (byte) ImageUtil.randomInt(1, 3);
+                    petalFrameDelay[i] = (byte) ImageUtil.randomInt(2, 3);
                     break;
                 }
             }
@@ -5534,42 +5534,42 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     private void paintFlowers(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        for (int i = 0; i < cachedBytes.length; i++) {
-            if (cachedBytes[i] != 0) {
-                cachedIntsC[i]++;
+        for (int i = 0; i < petalKinds.length; i++) {
+            if (petalKinds[i] != 0) {
+                petalTicks[i]++;
                 // Kinds 1-4 pick texture bases 0, 4, 8 and 12. spawnFlower only produces kinds 1
                 // and 2, because randomInt(1, 3) is stored here.
-                switch (cachedBytes[i]) {
+                switch (petalKinds[i]) {
                 case 1:
-                    // The frame is cachedIntsC / cachedBytesC % 3, so each kind uses three frames
+                    // The frame is petalTicks / petalFrameDelay % 3, so each kind uses three frames
                     // from its own group of four textures. The position is advanced inside the
                     // call, so drawing also moves the petal one step.
-                    g.drawImage(cachedImages[cachedIntsC[i] / cachedBytesC[i] % 3], cachedIntsA[i] += cachedBytesA[i],
-                            cachedIntsB[i] += cachedBytesB[i],
+                    g.drawImage(petalImages[petalTicks[i] / petalFrameDelay[i] % 3], petalX[i] += petalSpeedX[i],
+                            petalY[i] += petalSpeedY[i],
                             0);
                     break;
                 case 2:
-                    g.drawImage(cachedImages[4 + cachedIntsC[i] / cachedBytesC[i] % 3], cachedIntsA[i] += cachedBytesA[i],
-                            cachedIntsB[i] += cachedBytesB[i], 0);
+                    g.drawImage(petalImages[4 + petalTicks[i] / petalFrameDelay[i] % 3], petalX[i] += petalSpeedX[i],
+                            petalY[i] += petalSpeedY[i], 0);
                     break;
                 case 3:
-                    g.drawImage(cachedImages[8 + cachedIntsC[i] / cachedBytesC[i] % 3], cachedIntsA[i] += cachedBytesA[i],
-                            cachedIntsB[i] += cachedBytesB[i], 0);
+                    g.drawImage(petalImages[8 + petalTicks[i] / petalFrameDelay[i] % 3], petalX[i] += petalSpeedX[i],
+                            petalY[i] += petalSpeedY[i], 0);
                     break;
                 case 4:
-                    g.drawImage(cachedImages[12 + cachedIntsC[i] / cachedBytesC[i] % 3], cachedIntsA[i] += cachedBytesA[i],
-                            cachedIntsB[i] += cachedBytesB[i], 0);
+                    g.drawImage(petalImages[12 + petalTicks[i] / petalFrameDelay[i] % 3], petalX[i] += petalSpeedX[i],
+                            petalY[i] += petalSpeedY[i], 0);
                     break;
                 }
             }
             // A petal is freed once it passes the right or bottom edge. Velocities are always
             // positive, so petals never leave by the top or left. The check also runs on free
             // slots, where x and y are reset to 0.
-            if (cachedIntsA[i] >= 240 || cachedIntsB[i] >= 320) {
-                cachedBytes[i] = (byte) 0;
-                cachedIntsA[i] = 0;
-                cachedIntsB[i] = 0;
-                cachedIntsC[i] = 0;
+            if (petalX[i] >= 240 || petalY[i] >= 320) {
+                petalKinds[i] = (byte) 0;
+                petalX[i] = 0;
+                petalY[i] = 0;
+                petalTicks[i] = 0;
             }
         }
     }
@@ -5623,9 +5623,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private void paintDialogFade(Graphics graphics1) {
           graphics1.setColor(0);
           graphics1.fillRect(0, 0, 240, 320);
-          // The dialog is drawn at 320 + delayTicks, so it stays off-screen unless delayTicks is
+          // The dialog is drawn at 320 + storyScroll, so it stays off-screen unless storyScroll is
           // negative. The banner is then drawn over it after the clip is reset.
-          this.dialogAlt.draw(graphics1, 10, 320 + this.delayTicks);
+          this.storyPager.draw(graphics1, 10, 320 + this.storyScroll);
           graphics1.setClip(0, 0, 240, 320);
           graphics1.drawImage(this.backgroundImage, 0, (320 - this.backgroundImage.getHeight() >> 2) - 10, 0);
        }
@@ -5636,17 +5636,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     	    this.drawFrame(graphics1, 0, 0, 240, 320, true);
     	    graphics1.setClip(0, 0, 240, 320);
     	    graphics1.setColor(8929314);
-    	    // Each page occupies a third of the screen, so the highlight sits at pageIndex * 320 /
+    	    // Each page occupies a third of the screen, so the highlight sits at optionPage * 320 /
     	    // 3: 3, 109 and 216 for pages 0-2. The panel rows below step by 106.
-    	    graphics1.fillRect(3, this.pageIndex * 320 / 3 + 3, 234, 100);
+    	    graphics1.fillRect(3, this.optionPage * 320 / 3 + 3, 234, 100);
     	    for(int row = 0; row < 3; ++row) {
-    	       overlays[row].draw(graphics1, panelX, 106 * row + rowTop);
+    	       optionPagers[row].draw(graphics1, panelX, 106 * row + rowTop);
     	    }
     	   // The graphics context is prepared again because the panel draws may have changed the
     	   // clip or colour.
     	   Keys.resetGraphics(graphics1);
-    	    ImageUtil.drawDefaultOutlinedString(graphics1, this.musicOn ? "是" : "否", 240 - font.stringWidth("是") >> 1, 213 - textOffset, 0, -1);
-    	    ImageUtil.drawDefaultOutlinedString(graphics1, this.autoMode  ? "是" : "否", 240 - font.stringWidth("是") >> 1, 320 - textOffset, 0, -1);
+    	    ImageUtil.drawDefaultOutlinedString(graphics1, this.autoRestoreHp ? "是" : "否", 240 - font.stringWidth("是") >> 1, 213 - textOffset, 0, -1);
+    	    ImageUtil.drawDefaultOutlinedString(graphics1, this.autoRestoreMp  ? "是" : "否", 240 - font.stringWidth("是") >> 1, 320 - textOffset, 0, -1);
     	    
     	    int step = 20;
     	    // The bar has four 9-pixel cells spaced 20 pixels apart, spanning 3*20 + 9 = 69
@@ -5656,9 +5656,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     	
     	    for(int level = 0; level < 4; ++level) {
     	       // The background cell is always drawn. A cell is filled in when its index is below
-    	       // sceneLoaded, so sceneLoaded 0-4 lights 0-4 cells.
+    	       // volumeLevel, so volumeLevel 0-4 lights 0-4 cells.
     	       this.drawImageClip(graphics1, this.musicBgImage, barX + level * 20, barY, level * 9, 0, 9, 14);
-    	       if (level < sceneLoaded) {
+    	       if (level < volumeLevel) {
     	          this.drawImageClip(graphics1, this.musicIcon, barX + level * 20, barY, level * 9, 0, 9, 14);
     	       }
     	    }
@@ -5666,15 +5666,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     	    int leftArrowX = (240 - font.stringWidth("是") >> 1) - 10 - this.arrowImages[1].getWidth() - ImageUtil.tickIndex % 3;
     	    int rightArrowX = (240 + font.stringWidth("是") >> 1) + 10 + ImageUtil.tickIndex % 3;
     	    int spare = 0;
-    	    switch(this.pageIndex) {
+    	    switch(this.optionPage) {
     	    case 0:
     	       // The left arrow shows only above the minimum and the right arrow only below the
     	       // maximum, so each arrow marks a direction that is still allowed.
-    	       if (sceneLoaded > 0) {
+    	       if (volumeLevel > 0) {
     	          ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, barX - 15 - this.arrowImages[1].getWidth() - ImageUtil.tickIndex % 3, barY + (14 - this.arrowImages[1].getHeight() >> 1));
     	       }
     	    
-    	       if (sceneLoaded < starLevels.length - 1) {
+    	       if (volumeLevel < volumeSteps.length - 1) {
     	          ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, barX + 24 + step * 3 + ImageUtil.tickIndex % 3, barY + (14 - this.arrowImages[1].getHeight() >> 1));
     	       }
     	       break;
@@ -5684,7 +5684,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, rightArrowX, arrowY);
     	        break;
     	    case 2:
-    	       // barY is reused here as the arrow row for the third page. The volume bar has
+    	       // bossBarY is reused here as the arrow row for the third page. The volume bar has
     	       // already been drawn, so changing it does not move the bar.
     	       barY = 320 - textOffset + (font.getHeight() - this.arrowImages[1].getHeight() >> 1);
     	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, leftArrowX, barY);
@@ -5708,21 +5708,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     void drawLoading(final Graphics graphics) {
         Keys.clearScreen(graphics, 0);
         // The tip (setCaption) above the text and the bar; the pager clips, so the clip is reset.
-        if (this.captionBox != null) {
-            this.captionBox.draw(graphics, 15, 100);
+        if (this.messageBox != null) {
+            this.messageBox.draw(graphics, 15, 100);
             graphics.setClip(0, 0, 240, 320);
         }
         graphics.setColor(-1);
         String s = "\u8f7d\u5165\u4e2d";
-        // The trailing dots grow through a cycle of ten counter values. With clearCounter % 10 at
+        // The trailing dots grow through a cycle of ten counter values. With loadingTicks % 10 at
         // 0–2, 3–5, 6–8 and 9 there are 0, 1, 2 and 3 dots.
-        if (this.clearCounter % 10 > 2) {
+        if (this.loadingTicks % 10 > 2) {
             s = new StringBuffer().append(s).append(".").toString();
         }
-        if (this.clearCounter % 10 > 5) {
+        if (this.loadingTicks % 10 > 5) {
             s = new StringBuffer().append(s).append(".").toString();
         }
-        if (this.clearCounter % 10 > 8) {
+        if (this.loadingTicks % 10 > 8) {
             s = new StringBuffer().append(s).append(".").toString();
         }
         // The centring uses the text width without dots, less 10, so the string does not shift as
@@ -5731,9 +5731,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         graphics.setColor(3359317);
         graphics.fillRect(1, 237, 238, 5);
         graphics.setColor(7176089);
-        // The progress fill reaches the full 238 pixels at clearCounter = 20. Larger values
+        // The progress fill reaches the full 238 pixels at loadingTicks = 20. Larger values
         // overdraw past the track.
-        graphics.fillRect(1, 237, 238 * this.clearCounter / 20, 5);
+        graphics.fillRect(1, 237, 238 * this.loadingTicks / 20, 5);
     }
 
     void drawUnits(final Graphics graphics) {
@@ -5780,19 +5780,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // uses secondAnimation with transform 25.
             if (((BattleUnit)this.player.lastTarget).dropMode == 0) {
                 if (((BattleUnit)this.player.lastTarget).dropFrames > 0 && ((BattleUnit)this.player.lastTarget).dropElapsed < ((BattleUnit)this.player.lastTarget).dropFrames) {
-                    this.player.lastTarget.animation.draw(graphics, 1, ((BattleUnit)this.player.lastTarget).dropElapsed, ((BattleUnit)this.player.lastTarget).aimX - this.cameraX, this.player.lastTarget.aimY - this.selectedIndex);
-                    this.player.lastTarget.animation.draw(graphics, 1, ((BattleUnit)this.player.lastTarget).dropElapsed, this.player.lastTarget.aimX2 - this.cameraX, this.player.lastTarget.aimY2 - this.selectedIndex);
+                    this.player.lastTarget.animation.draw(graphics, 1, ((BattleUnit)this.player.lastTarget).dropElapsed, ((BattleUnit)this.player.lastTarget).aimX - this.cameraX, this.player.lastTarget.aimY - this.cameraY);
+                    this.player.lastTarget.animation.draw(graphics, 1, ((BattleUnit)this.player.lastTarget).dropElapsed, this.player.lastTarget.aimX2 - this.cameraX, this.player.lastTarget.aimY2 - this.cameraY);
                 }
             }
             else if (((BattleUnit)this.player.lastTarget).dropFrames > 0 && ((BattleUnit)this.player.lastTarget).dropElapsed < ((BattleUnit)this.player.lastTarget).dropFrames) {
-                this.player.lastTarget.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.lastTarget).dropElapsed, ((BattleUnit)this.player.lastTarget).aimX - this.cameraX, this.player.lastTarget.aimY - this.selectedIndex);
-                this.player.lastTarget.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.lastTarget).dropElapsed, this.player.lastTarget.aimX2 - this.cameraX, this.player.lastTarget.aimY2 - this.selectedIndex);
+                this.player.lastTarget.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.lastTarget).dropElapsed, ((BattleUnit)this.player.lastTarget).aimX - this.cameraX, this.player.lastTarget.aimY - this.cameraY);
+                this.player.lastTarget.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.lastTarget).dropElapsed, this.player.lastTarget.aimX2 - this.cameraX, this.player.lastTarget.aimY2 - this.cameraY);
             }
             if (this.player.lastTarget.pierceLimit > 0 && this.player.lastTarget.pierceIndex < this.player.lastTarget.pierceLimit) {
-                this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.pierceIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.selectedIndex);
+                this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.pierceIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.cameraY);
             }
             if (this.player.lastTarget.sweepLimit > 0 && this.player.lastTarget.sweepIndex < this.player.lastTarget.sweepLimit) {
-                this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.sweepIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.selectedIndex);
+                this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.sweepIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.cameraY);
             }
             if (this.player.lastTarget.gemLimit > 0) {
                 for (int j = 0; j < 9; ++j) {
@@ -5800,12 +5800,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     // group is never drawn here. A later shot appears only once the shot before it
                     // has passed a third of gemLimit.
                     if (this.player.lastTarget.gemProgress[j] < this.player.lastTarget.gemLimit && j % 3 > 0 && this.player.lastTarget.gemProgress[j - 1] >= this.player.lastTarget.gemLimit / 3) {
-                        this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.gemProgress[j], this.player.lastTarget.gemPositions[j][0] - this.cameraX, this.player.lastTarget.gemPositions[j][1] - this.selectedIndex);
+                        this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.gemProgress[j], this.player.lastTarget.gemPositions[j][0] - this.cameraX, this.player.lastTarget.gemPositions[j][1] - this.cameraY);
                     }
                 }
             }
             if (this.player.lastTarget.slashLimit > 0 && this.player.lastTarget.slashIndex < this.player.lastTarget.slashLimit) {
-                this.player.lastTarget.secondAnimation.draw(graphics, 0, this.player.lastTarget.slashIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.selectedIndex);
+                this.player.lastTarget.secondAnimation.draw(graphics, 0, this.player.lastTarget.slashIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.cameraY);
             }
         }
     }
@@ -5823,35 +5823,35 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
             this.drawSprites(graphics);
             this.map.paintAnimations(graphics, 0, 0);
-            for (int i = 0; i < this.effects2.size(); ++i) {
-                ((Enemy2)this.effects2.elementAt(i)).paint(graphics, this.cameraX, this.selectedIndex, 0, 0);
+            for (int i = 0; i < this.areaEffects.size(); ++i) {
+                ((Enemy2)this.areaEffects.elementAt(i)).paint(graphics, this.cameraX, this.cameraY, 0, 0);
             }
             this.drawUnits(graphics);
             drawMessages(graphics);
             Keys.resetGraphics(graphics);
             // The banner takes precedence over the status bar, and the status bar takes precedence
             // over the caption.
-            if (this.bannerTimer > 0) {
+            if (this.bannerPhase > 0) {
                 this.drawBanner(graphics);
             }
-            else if (this.acceptingInput) {
+            else if (this.bossBarShown) {
                 this.drawStatusBar(graphics);
             }
             else {
-                ImageUtil.drawDefaultOutlinedString(graphics, this.caption, 240 + this.bodyWidth, 0, 0, 16777215);
+                ImageUtil.drawDefaultOutlinedString(graphics, this.caption, 240 + this.captionShift, 0, 0, 16777215);
             }
             if (this.player.idleStreak > 1 && this.player.idleTicks < 40) {
-                ImageUtil.drawImageTransformed(graphics, this.panelImage, 240 - this.panelImage.getWidth() - 10, 40, 0);
-                this.drawNumber(graphics, this.counterImages[1], (long)this.player.idleStreak, 240 - this.panelImage.getWidth() + 15, 36, 1, 0, 3, 1);
+                ImageUtil.drawImageTransformed(graphics, this.comboImage, 240 - this.comboImage.getWidth() - 10, 40, 0);
+                this.drawNumber(graphics, this.counterImages[1], (long)this.player.idleStreak, 240 - this.comboImage.getWidth() + 15, 36, 1, 0, 3, 1);
             }
-            if (this.quitRequested) {
+            if (this.minimapShown) {
                 this.drawMinimap(graphics);
             }
             this.drawHeroHud(graphics, 5);
-            // The button strip slides down by 4 pixels per frame while busy and returns by 2,
+            // The button strip slides down by 4 pixels per frame while slotBarHidden and returns by 2,
             // clamped between 0 and 48 pixels.
             if (this.state != 70) {
-                if (this.busy) {
+                if (this.slotBarHidden) {
                     if (this.slideOffset < 48) {
                         this.slideOffset += 4;
                     }
@@ -5871,13 +5871,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     this.paintSlots(graphics, 320 - this.buttonImages[0].getHeight() - 2 + this.slideOffset);
                 }
             }
-            // Two black bars of height captionOffset cover the top and bottom of the screen.
-            if (this.captionAbove) {
+            // Two black bars of height letterboxHeight cover the top and bottom of the screen.
+            if (this.letterboxOn) {
                 graphics.setColor(0);
-                graphics.setClip(0, 0, 240, this.captionOffset);
-                graphics.fillRect(0, 0, 240, this.captionOffset);
-                graphics.setClip(0, 320 - this.captionOffset, 240, this.captionOffset);
-                graphics.fillRect(0, 320 - this.captionOffset, 240, this.captionOffset);
+                graphics.setClip(0, 0, 240, this.letterboxHeight);
+                graphics.fillRect(0, 0, 240, this.letterboxHeight);
+                graphics.setClip(0, 320 - this.letterboxHeight, 240, this.letterboxHeight);
+                graphics.fillRect(0, 320 - this.letterboxHeight, 240, this.letterboxHeight);
             }
         }
         this.drawTitle(graphics);
@@ -5892,46 +5892,46 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     private void drawMinimap(final Graphics graphics) {
-        int n = 240 - this.mapWidth >> 1;
-        int n2 = 320 - this.mapHeight >> 1;
+        int n = 240 - this.minimapWidth >> 1;
+        int n2 = 320 - this.minimapHeight >> 1;
         final int n3 = 15;
         // scroll an oversized minimap so the player stays in view
-        if (this.mapWidth > 240 - n3) {
-            // The world-to-minimap scale is mapWidth / map.pixelWidth. Multiplying before dividing
+        if (this.minimapWidth > 240 - n3) {
+            // The world-to-minimap scale is minimapWidth / map.pixelWidth. Multiplying before dividing
             // keeps integer precision. For a player at x = 800 on a 1600-pixel map drawn 400 wide,
             // this gives 200.
-            n -= this.player.x * this.mapWidth / this.map.pixelWidth - (this.mapWidth >> 1);
+            n -= this.player.x * this.minimapWidth / this.map.pixelWidth - (this.minimapWidth >> 1);
             if (n > n3) {
                 n = n3;
             }
-            else if (240 - n - this.mapWidth > n3) {
-                n = 240 - this.mapWidth - n3;
+            else if (240 - n - this.minimapWidth > n3) {
+                n = 240 - this.minimapWidth - n3;
             }
         }
-        if (this.mapHeight > 320 - n3) {
-            n2 -= this.player.y * this.mapHeight / this.map.pixelHeight - (this.mapHeight >> 1);
+        if (this.minimapHeight > 320 - n3) {
+            n2 -= this.player.y * this.minimapHeight / this.map.pixelHeight - (this.minimapHeight >> 1);
             if (n2 > n3) {
                 n2 = n3;
             }
-            else if (320 - n2 - this.mapHeight > n3) {
-                n2 = 320 - this.mapHeight - n3;
+            else if (320 - n2 - this.minimapHeight > n3) {
+                n2 = 320 - this.minimapHeight - n3;
             }
         }
         Keys.resetGraphics(graphics);
-        ImageUtil.drawRgbTransformed(graphics, this.tileIndices, n, n2, this.mapWidth, this.mapHeight, 0, true);
+        ImageUtil.drawRgbTransformed(graphics, this.minimapPixels, n, n2, this.minimapWidth, this.minimapHeight, 0, true);
         graphics.setColor(16777215);
-        for (int i = 0; i < this.markers.length; ++i) {
+        for (int i = 0; i < this.minimapMarkers.length; ++i) {
             // The markers pulse between 4- and 6-pixel outlines every four ticks.
             if (ImageUtil.tickIndex % 8 < 4) {
-                graphics.drawRoundRect(n + this.markers[i][0] - 2, n2 + this.markers[i][1] - 2, 4, 4, 2, 2);
+                graphics.drawRoundRect(n + this.minimapMarkers[i][0] - 2, n2 + this.minimapMarkers[i][1] - 2, 4, 4, 2, 2);
             }
             else {
-                graphics.drawRoundRect(n + this.markers[i][0] - 3, n2 + this.markers[i][1] - 3, 6, 6, 3, 3);
+                graphics.drawRoundRect(n + this.minimapMarkers[i][0] - 3, n2 + this.minimapMarkers[i][1] - 3, 6, 6, 3, 3);
             }
         }
         graphics.setColor(16776960);
-        final int n4 = n + this.player.x * this.mapWidth / this.map.pixelWidth;
-        final int n5 = n2 + this.player.y * this.mapHeight / this.map.pixelHeight;
+        final int n4 = n + this.player.x * this.minimapWidth / this.map.pixelWidth;
+        final int n5 = n2 + this.player.y * this.minimapHeight / this.map.pixelHeight;
         // The player dot cycles through three sizes over six ticks. The final branch always
         // matches, since tickIndex % 6 is below 6 when tickIndex is non-negative.
         if (ImageUtil.tickIndex % 6 < 2) {
@@ -5945,8 +5945,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
         for (int j = 0; j < this.actors2.size(); ++j) {
             final Actor sprite = (Actor)this.actors2.elementAt(j);
-            final int n6 = sprite.x * this.mapWidth / this.map.pixelWidth;
-            final int n7 = sprite.y * this.mapHeight / this.map.pixelHeight;
+            final int n6 = sprite.x * this.minimapWidth / this.map.pixelWidth;
+            final int n7 = sprite.y * this.minimapHeight / this.map.pixelHeight;
             if (!sprite.done) {
                 if (sprite.stage == 6 || sprite.stage == 5) {
                     graphics.setColor(16711680);
@@ -5986,29 +5986,29 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     private void drawStatusBar(final Graphics graphics) {
-        ImageUtil.drawDefaultOutlinedString(graphics, this.alarmLabel, 240 - GameCanvas.font.stringWidth(this.alarmLabel), 1, 0, 16777215);
-        graphics.setClip(this.barX, this.barY, 57, 9);
+        ImageUtil.drawDefaultOutlinedString(graphics, this.bossName, 240 - GameCanvas.font.stringWidth(this.bossName), 1, 0, 16777215);
+        graphics.setClip(this.bossBarX, this.bossBarY, 57, 9);
         graphics.setColor(4013368);
-        graphics.fillRect(this.barX + 1, this.barY + 1, 55, 7);
+        graphics.fillRect(this.bossBarX + 1, this.bossBarY + 1, 55, 7);
         graphics.setColor(16776960);
-        // maxHealth must be non-zero. The fill width is health * 55 / maxHealth, so health is
-        // expected to stay between 0 and maxHealth to fit inside the 57-pixel clip.
-        graphics.fillRect(this.barX + 1, this.barY + 1, this.health * 55 / this.maxHealth, 7);
+        // bossMaxHp must be non-zero. The fill width is bossHp * 55 / bossMaxHp, so bossHp is
+        // expected to stay between 0 and bossMaxHp to fit inside the 57-pixel clip.
+        graphics.fillRect(this.bossBarX + 1, this.bossBarY + 1, this.bossHp * 55 / this.bossMaxHp, 7);
         graphics.setColor(15976556);
-        graphics.drawLine(this.barX + 1, this.barY + 1, this.barX + this.health * 55 / this.maxHealth, this.barY + 1);
-        graphics.drawLine(this.barX + 1, this.barY + 8 - 1, this.barX + this.health * 55 / this.maxHealth, this.barY + 8 - 1);
+        graphics.drawLine(this.bossBarX + 1, this.bossBarY + 1, this.bossBarX + this.bossHp * 55 / this.bossMaxHp, this.bossBarY + 1);
+        graphics.drawLine(this.bossBarX + 1, this.bossBarY + 8 - 1, this.bossBarX + this.bossHp * 55 / this.bossMaxHp, this.bossBarY + 8 - 1);
         graphics.setColor(15960172);
-        graphics.drawLine(this.barX + 1, this.barY, this.barX + 56 - 1, this.barY);
-        graphics.drawLine(this.barX + 1, this.barY + 8, this.barX + 56 - 1, this.barY + 8);
-        graphics.drawLine(this.barX, this.barY + 1, this.barX, this.barY + 8 - 1);
-        graphics.drawLine(this.barX + 56, this.barY + 1, this.barX + 56, this.barY + 8 - 1);
+        graphics.drawLine(this.bossBarX + 1, this.bossBarY, this.bossBarX + 56 - 1, this.bossBarY);
+        graphics.drawLine(this.bossBarX + 1, this.bossBarY + 8, this.bossBarX + 56 - 1, this.bossBarY + 8);
+        graphics.drawLine(this.bossBarX, this.bossBarY + 1, this.bossBarX, this.bossBarY + 8 - 1);
+        graphics.drawLine(this.bossBarX + 56, this.bossBarY + 1, this.bossBarX + 56, this.bossBarY + 8 - 1);
     }
 
     private void drawMessages(final Graphics graphics) {
-        if (this.bubblesActive) {
+        if (this.tickerShown) {
             drawScreenBuffer(graphics, 0, 320 - this.lineHeight - this.buttonImages[4].getHeight(), 0);
-            for (int i = 0; i < this.bubbles.size(); ++i) {
-                final TextPager textPanel = (TextPager) this.bubbles.elementAt(i);
+            for (int i = 0; i < this.tickerMessages.size(); ++i) {
+                final TextPager textPanel = (TextPager) this.tickerMessages.elementAt(i);
                 textPanel.draw(graphics, textPanel.pad, 320 - this.lineHeight - this.buttonImages[4].getHeight() + 3);
             }
         }
@@ -6018,19 +6018,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // The draw order is fixed in passes. First come stages 14 and 3 and stage-7 hitboxes with
         // direction 12. Next come the depth-sorted sprites, then stages 12 and 4, and last the
         // remaining stage-7 hitboxes. Sprites in later passes always cover earlier ones.
-        int countToDraw = actors3.size();
+        int countToDraw = visibleActors.size();
         if (countToDraw <= 0) {
             return;
         }
         for (int i = 0; i < countToDraw; ++i) {
-            Actor actor = (Actor) actors3.elementAt(i);
+            Actor actor = (Actor) visibleActors.elementAt(i);
             if (actor != null && (actor.stage == 14 || actor.stage == 3 || (actor.stage == 7 && ((Enemy2) actor).direction == 12))) {
-                actor.paint(graphics, cameraX, selectedIndex, 0, 0);
+                actor.paint(graphics, cameraX, cameraY, 0, 0);
             }
         }
         // selection sort by bottom edge while drawing, so lower sprites are drawn over higher ones
         for (int i = 0; i < countToDraw; ++i) {
-            Actor sprite = (Actor) actors3.elementAt(i);
+            Actor sprite = (Actor) visibleActors.elementAt(i);
 
             if (!(sprite == null || sprite.stage == 4 || sprite.stage == 12)) {
                 int minY = sprite.y + sprite.height;
@@ -6038,7 +6038,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
                 if (i < countToDraw - 1) {
                     for (int j = i + 1; j < countToDraw; ++j) {
-                        Actor actorJ = (Actor) actors3.elementAt(j);
+                        Actor actorJ = (Actor) visibleActors.elementAt(j);
                         if (actorJ != null && actorJ.stage != 4 && actorJ.stage != 12) {
                             int currentY = actorJ.y + actorJ.height;
                             if (currentY < minY) {
@@ -6049,19 +6049,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
 
                     if (indexWithMinY != i) {
-                        Object actorAtIndex = actors3.elementAt(indexWithMinY);
-                        actors3.setElementAt(actorAtIndex, i);
-                        actors3.setElementAt(sprite, indexWithMinY);
+                        Object actorAtIndex = visibleActors.elementAt(indexWithMinY);
+                        visibleActors.setElementAt(actorAtIndex, i);
+                        visibleActors.setElementAt(sprite, indexWithMinY);
                     }
                 }
 
-                Actor currentSprite = (Actor) actors3.elementAt(i);
+                Actor currentSprite = (Actor) visibleActors.elementAt(i);
                 // Stage 14 and stage 7 sprites are excluded here because the first and last passes
                 // already draw them. Stage 3 is not excluded, so it is drawn twice.
                 if (!(currentSprite.stage == 14 || currentSprite.stage == 7)) {
                     if (currentSprite.stage == 8) {
                         // Stage 8 is cast to Enemy without a check, so every stage-8 sprite
-                        // in actors3 must be an Enemy. In the same way, every stage-7 sprite
+                        // in visibleActors must be an Enemy. In the same way, every stage-7 sprite
                         // must be an Enemy2.
                         Enemy arrow = (Enemy) currentSprite;
                         // blink during the last frames
@@ -6071,25 +6071,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                                 continue;
                             }
                         }
-                        currentSprite.paint(graphics, cameraX, selectedIndex, 0, 0);
+                        currentSprite.paint(graphics, cameraX, cameraY, 0, 0);
                     } else {
-                        currentSprite.paint(graphics, cameraX, selectedIndex, 0, 0);
+                        currentSprite.paint(graphics, cameraX, cameraY, 0, 0);
                     }
                 }
             }
         }
 
         for (int k = 0; k < countToDraw; k++) {
-            Actor sprite = (Actor) actors3.elementAt(k);
+            Actor sprite = (Actor) visibleActors.elementAt(k);
 
             if (sprite != null && (sprite.stage == 12 || sprite.stage == 4)) {
-                sprite.paint(graphics, cameraX, selectedIndex, 0, 0);
+                sprite.paint(graphics, cameraX, cameraY, 0, 0);
             }
         }
         for (int i3 = 0; i3 < countToDraw; ++i3) {
-            final Actor e3 = (Actor)this.actors3.elementAt(i3);
+            final Actor e3 = (Actor)this.visibleActors.elementAt(i3);
             if (e3 != null && e3.stage == 7 && ((Enemy2)e3).direction != 12) {
-                e3.paint(graphics, this.cameraX, this.selectedIndex, 0, 0);
+                e3.paint(graphics, this.cameraX, this.cameraY, 0, 0);
             }
         }
     }
@@ -6239,20 +6239,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         this.drawNumber(graphics, this.counterImages[0], (long)this.player.level, 51, 30, 1, 0, 2, 1);
         if (this.player.hurtTimer > 0) {
             // The digits strip has eleven cells: the digits plus the "/" character.
-            final int glyphWidth = GameCanvas.digitsImage.getWidth() / 11;
+            final int glyphWidth = GameCanvas.healDigits.getWidth() / 11;
             final int n2 = 5;
             final String s = new StringBuffer().append("/").append(this.player.hitType).toString();
             // The gain label rises 5 pixels for each tick that hurtTimer counts down from 10,
             // starting at y = 21. The bonus label below does the same from 40.
             final int n3 = 21 - (10 - this.player.hurtTimer) * 5;
-            ImageUtil.drawImageText(graphics, GameCanvas.digitsImage, s, n2, n3, glyphWidth, 0);
+            ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s, n2, n3, glyphWidth, 0);
         }
         else if (this.player.regenTicks > 0) {
-            final int glyphWidth = GameCanvas.digitsImage.getWidth() / 11;
+            final int glyphWidth = GameCanvas.healDigits.getWidth() / 11;
             final int n4 = 5;
             final String s2 = new StringBuffer().append("/").append(this.player.regenAmount).toString();
             final int n5 = 21 - (40 - this.player.regenTicks) * 5;
-            ImageUtil.drawImageText(graphics, GameCanvas.digitsImage, s2, n4, n5, glyphWidth, 0);
+            ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s2, n4, n5, glyphWidth, 0);
         }
     }
 
@@ -6268,10 +6268,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         ImageUtil.drawTransformedRegion(graphics, this.buttonImages[4], 0, 0, this.buttonImages[4].getWidth(), this.buttonImages[4].getHeight(), 0, (240 - this.buttonImages[4].getWidth() >> 1) + 10, y - 16);
         for (int i = 0; i < 6; ++i) {
             // A slot blinks only when it is enabled and its cooldown is not negative. The second
-            // frame of the strip shows for 4 of every 8 blink counts, and never while cooling is
+            // frame of the strip shows for 4 of every 8 blink counts, and never while bindingSlot is
             // set.
-            if (this.player.slotReady[i] && GameCanvas.cooldowns[i] > -1) {
-                drawImageClip(graphics, this.buttonImages[0], startX + i * (1 + this.buttonImages[0].getHeight()), y, (this.player.slotPhase[i] % 8 < 4 && !this.cooling) ? this.buttonImages[0].getHeight() : 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
+            if (this.player.slotReady[i] && GameCanvas.quickSlots[i] > -1) {
+                drawImageClip(graphics, this.buttonImages[0], startX + i * (1 + this.buttonImages[0].getHeight()), y, (this.player.slotPhase[i] % 8 < 4 && !this.bindingSlot) ? this.buttonImages[0].getHeight() : 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
             }
             else {
                 // Disabled slots, and slots whose cooldown is -1 or lower, always show the first
@@ -6281,7 +6281,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             graphics.setColor(0);
             // A cooldown below zero hides the slot contents entirely, so only the empty frame and
             // the key glyph are drawn.
-            if (GameCanvas.cooldowns[i] > -1) {
+            if (GameCanvas.quickSlots[i] > -1) {
                 // Slots 0-3 use the A colour array and bar size with a 2px inset. Slots 4 and 5
                 // use the B arrays, indexed from zero by i-4, with a 1px inset.
                 if (i < 4) {
@@ -6290,8 +6290,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 else {
                     ImageUtil.drawRgbTransformed(graphics, this.player.itemSlots[i - 4], startX + 1 + i * (1 + this.buttonImages[0].getHeight()), y + 1, this.player.itemW, this.player.itemH, 0, true);
                     // Only the last two slots show a bonus count. It is right-aligned at the
-                    // slot's right edge, so slotBonus must hold exactly two entries.
-                    drawNumber(graphics, this.digitSprites, this.slotBonus[i - 4], startX + i * (1 + this.buttonImages[0].getHeight()) + this.buttonImages[0].getHeight(), y + 10, 1, 0, 4, 1);
+                    // slot's right edge, so itemSlotCounts must hold exactly two entries.
+                    drawNumber(graphics, this.digitSprites, this.itemSlotCounts[i - 4], startX + i * (1 + this.buttonImages[0].getHeight()) + this.buttonImages[0].getHeight(), y + 10, 1, 0, 4, 1);
                 }
             }
             // The key label over slot i is glyph i of the pressed-button sheet, which is treated
@@ -6368,29 +6368,29 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     
     public void paintCurrentPage(final Graphics graphics) {
         // Nothing is drawn until the page animation has been loaded.
-        if (this.frame == null) {
+        if (this.menuAnim == null) {
             return;
         }
         this.drawFrame(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, false);
         switch (this.currentPage) {
             case 0: {
                 // The frame index passed to draw selects the background for each page. Page 3 uses
-                // frames 3 and up, shifted by animTick; page 4 uses frame 6.
-                this.frame.draw(graphics, 0, 120, 160);
+                // frames 3 and up, shifted by cursorIndex; page 4 uses frame 6.
+                this.menuAnim.draw(graphics, 0, 120, 160);
                 this.player.actionSet.draw(graphics, 1, ImageUtil.tickCount, this.panelX + 15, this.panelY + 102);
                 // Each drawNumber and drawGlyph call returns the width it drew, and that width
                 // places the next piece. This lets "a/b" pairs line up no matter how many digits
                 // each value has.
                 final int drawNumber = drawNumber(graphics, this.digitSprites, this.player.extraA, this.panelX + 68, this.panelY + 59 - 16, 1, 0, 10, 0);
-                final int drawGlyph = drawGlyph(graphics, this.backBuffer, this.panelX + 68 + drawNumber, this.panelY + 58 - 16, 3, 1, 0);
+                final int drawGlyph = drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + drawNumber, this.panelY + 58 - 16, 3, 1, 0);
                 drawNumber(graphics, this.digitSprites, this.player.extraB, this.panelX + 68 + drawGlyph + drawNumber, this.panelY + 59 - 16, 1, 0, 10, 0);
                 final int drawNumber2 = drawNumber(graphics, this.digitSprites, this.player.hp, this.panelX + 68, this.panelY + 73 - 16, 1, 0, 4, 0);
-                drawGlyph(graphics, this.backBuffer, this.panelX + 68 + drawNumber2, this.panelY + 72 - 16, 3, 1, 0);
+                drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + drawNumber2, this.panelY + 72 - 16, 3, 1, 0);
                 // The second number's x reuses drawGlyph, the separator width taken from the first
                 // row, rather than this row's own separator width.
                 drawNumber(graphics, this.digitSprites, this.player.totalMaxHp, this.panelX + 68 + drawGlyph + drawNumber2, this.panelY + 73 - 16, 1, 0, 4, 0);
                 final int drawNumber3 = drawNumber(graphics, this.digitSprites, this.player.extraStat, this.panelX + 68, this.panelY + 73, 1, 0, 4, 0);
-                drawGlyph(graphics, this.backBuffer, this.panelX + 68 + drawNumber3, this.panelY + 72, 3, 1, 0);
+                drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + drawNumber3, this.panelY + 72, 3, 1, 0);
                 drawNumber(graphics, this.digitSprites, this.player.totalMaxDef, this.panelX + 68 + drawGlyph + drawNumber3, this.panelY + 73, 1, 0, 4, 0);
                 drawNumber(graphics, this.digitSprites, this.player.totalAttack, this.panelX + 68, this.panelY + 88, 1, 0, 4, 0);
                 drawNumber(graphics, this.digitSprites, this.player.totalDefense, this.panelX + 134, this.panelY + 88, 1, 0, 4, 0);
@@ -6418,28 +6418,28 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     if (this.player.equipSlots[i] != null) {
                         drawImageClip(graphics, this.imgItemIcons, slotX, slotY, this.player.equipSlots[i].def.subKind * 17, 0, 17, 17);
                     }
-                    // On this page animTick acts as the selected equipment slot. The cursor is
+                    // On this page cursorIndex acts as the selected equipment slot. The cursor is
                     // visible on 5 of every 8 ticks to blink.
-                    if (this.equipMode && this.animTick == i && ImageUtil.tickIndex % 8 < 5) {
+                    if (this.equipMode && this.cursorIndex == i && ImageUtil.tickIndex % 8 < 5) {
                         drawImageClip(graphics, this.cursorImage, slotX, slotY, 0, 0, 17, 17);
                     }
                 }
                 break;
             }
             case 1: {
-                this.frame.draw(graphics, 1, 120, 160);
+                this.menuAnim.draw(graphics, 1, 120, 160);
                 // Only one list is shown at a time. Equip mode takes priority, then gem fusing
-                // (fusePhase 0 or later picks one of two candidate lists), then food, then the
+                // (enhanceStep 0 or later picks one of two candidate lists), then food, then the
                 // plain inventory.
-                if (this.dialogOpen) {
-                    this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.equipList);
+                if (this.choosingEquip) {
+                    this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.equipCandidates);
                 }
-                else if (this.fusingGem) {
-                    if (this.fusePhase == 0) {
-                        this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.fuseCandidates);
+                else if (this.enhancing) {
+                    if (this.enhanceStep == 0) {
+                        this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.stoneCandidates);
                     }
                     else {
-                        this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.fuseCandidatesAlt);
+                        this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.weaponCandidates);
                     }
                 }
                 else if (this.foodMode) {
@@ -6448,26 +6448,26 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 else {
                     this.drawItemGrid(graphics, this.panelX + 13, this.panelY + 49, this.player.bag.items);
                 }
-                // The scroll arrow moves over 117px of track. Dividing by pageCount-1 puts the
+                // The scroll arrow moves over 117px of track. Dividing by rowCount-1 puts the
                 // last page at the bottom. The single-page case is split off so the division is
                 // never by zero.
-                if (this.pageCount > 1) {
-                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 49 + this.cursorRow * 117 / (this.pageCount - 1), 0, 0, 8, 8);
+                if (this.rowCount > 1) {
+                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 49 + this.cursorRow * 117 / (this.rowCount - 1), 0, 0, 8, 8);
                 }
                 else {
                     drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 49, 0, 0, 8, 8);
                 }
                 if (this.equipMode) {
-                    if (this.cooling) {
-                        // When cooling, the item at index animTick in the inventory is looked up.
-                        // This assumes animTick is a valid index in that list even when another
+                    if (this.bindingSlot) {
+                        // When bindingSlot, the item at index cursorIndex in the inventory is looked up.
+                        // This assumes cursorIndex is a valid index in that list even when another
                         // list is on screen.
-                        final byte iconIndex = ((TextItem) this.player.bag.items.elementAt(this.animTick)).owner.stateFlag;
+                        final byte iconIndex = ((TextItem) this.player.bag.items.elementAt(this.cursorIndex)).owner.stateFlag;
                         for (int j = 0; j < 2; ++j) {
                             drawImageClip(graphics, this.buttonImages[0], this.panelX + 14 + j * (5 + this.buttonImages[0].getHeight()), this.panelY + 180, 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
                             // Only the two bonus slots (4 and 5) preview the selected item's skill
-                            // icon, and only when cdFrames points at one of them.
-                            if (this.cdFrames == j + 4 && ImageUtil.tickIndex % 8 < 5) {
+                            // icon, and only when slotCursor points at one of them.
+                            if (this.slotCursor == j + 4 && ImageUtil.tickIndex % 8 < 5) {
                                 drawImageClip(graphics, this.player.itemSheet, this.panelX + 13 + j * (5 + this.buttonImages[0].getHeight()), this.panelY + 179, iconIndex * this.player.itemSheet.getHeight(), 0, this.player.itemSheet.getHeight(), this.player.itemSheet.getHeight());
                             }
                             drawGlyph(graphics, this.buttonPressedImage, this.panelX + 12 + j * (5 + this.buttonImages[0].getHeight()), this.panelY + 178, 6, j + 4, 0);
@@ -6477,16 +6477,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // The grid is 8 items per row and 18px per cell, and shows 7 rows. From
                         // row 7 onward the cursor stays pinned to the bottom visible row.
                         if (this.cursorRow >= 7) {
-                            drawImageClip(graphics, this.cursorImage, this.panelX + 13 + this.animTick % 8 * 18, this.panelY + 49 + 108, 0, 0, 17, 17);
+                            drawImageClip(graphics, this.cursorImage, this.panelX + 13 + this.cursorIndex % 8 * 18, this.panelY + 49 + 108, 0, 0, 17, 17);
                         }
                         else {
-                            drawImageClip(graphics, this.cursorImage, this.panelX + 13 + this.animTick % 8 * 18, this.panelY + 49 + this.cursorRow * 18, 0, 0, 17, 17);
+                            drawImageClip(graphics, this.cursorImage, this.panelX + 13 + this.cursorIndex % 8 * 18, this.panelY + 49 + this.cursorRow * 18, 0, 0, 17, 17);
                         }
                     }
                     // The detail frame beside the cursor is also drawn again after the switch, so
                     // it appears above the tab highlight.
-                    if (!this.actionPending && this.player.bag.items.size() > 0) {
-                        this.drawFrame(graphics, this.panelX + 12, this.cursorY - 13, this.panelWidth - 24, 72, false);
+                    if (!this.commandMenuOpen && this.player.bag.items.size() > 0) {
+                        this.drawFrame(graphics, this.panelX + 12, this.tipY - 13, this.panelWidth - 24, 72, false);
                         break;
                     }
                     break;
@@ -6496,17 +6496,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             }
             case 2: {
-                this.frame.draw(graphics, 2, 120, 160);
+                this.menuAnim.draw(graphics, 2, 120, 160);
                 if (Companion.learnedSkills.size() > 0) {
                     // From entry 3 onward the highlight bar stays on the fourth visible row while
                     // the list scrolls under it.
-                    if (this.animTick > 2) {
+                    if (this.cursorIndex > 2) {
                         drawImageClip(graphics, this.buttonImages[3], this.panelX + 10, this.panelY + 46 + 3 * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
                         drawImageClip(graphics, this.buttonImages[3], this.panelX - 10 + this.buttonImages[3].getWidth(), this.panelY + 46 + 3 * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
                     }
                     else {
-                        drawImageClip(graphics, this.buttonImages[3], this.panelX + 10, this.panelY + 46 + this.animTick * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
-                        drawImageClip(graphics, this.buttonImages[3], this.panelX - 10 + this.buttonImages[3].getWidth(), this.panelY + 46 + this.animTick * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX + 10, this.panelY + 46 + this.cursorIndex * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX - 10 + this.buttonImages[3].getWidth(), this.panelY + 46 + this.cursorIndex * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
                     }
                 }
                 graphics.setColor(-1);
@@ -6514,14 +6514,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 int scrollOffset = 0;
                 // A window of 4 rows scrolls once the selection goes past index 3. Each row is the
                 // row image height plus 6px, which gives scrollOffset.
-                if (this.animTick > row - 1) {
-                    scrollOffset = (this.animTick - (row - 1)) * (this.player.skillSheet.getHeight() + 6);
+                if (this.cursorIndex > row - 1) {
+                    scrollOffset = (this.cursorIndex - (row - 1)) * (this.player.skillSheet.getHeight() + 6);
                 }
                 for (int k = 0; k < Companion.learnedSkills.size(); ++k) {
                     // An entry is drawn when it falls inside the 4-row window that ends at the
                     // selection. The second condition also keeps the first 4 rows in view before
                     // any scrolling happens.
-                    if ((this.animTick - (row - 1) <= k && k < row + this.animTick - (row - 1)) || (this.animTick - (row - 1) <= k && k < row)) {
+                    if ((this.cursorIndex - (row - 1) <= k && k < row + this.cursorIndex - (row - 1)) || (this.cursorIndex - (row - 1) <= k && k < row)) {
                         drawImageClip(graphics, this.player.skillSheet, this.panelX + 24, this.panelY + 48 + k * (this.player.skillSheet.getHeight() + 6) - scrollOffset, this.player.getSkillIconIndex(Companion.getLearnedSkill(k)) * this.player.skillSheet.getHeight(), 0, this.player.skillSheet.getHeight(), this.player.skillSheet.getHeight());
                         // The clip is narrowed to the text box before each string. This is why the
                         // full screen clip is put back after page 3.
@@ -6532,7 +6532,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 if (Companion.learnedSkills.size() > 1) {
                     // The scroll arrow travels 76px. The size check avoids dividing by zero when
                     // there is a single entry.
-                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 43 + this.animTick * 76 / (Companion.learnedSkills.size() - 1), 0, 0, 8, 8);
+                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 43 + this.cursorIndex * 76 / (Companion.learnedSkills.size() - 1), 0, 0, 8, 8);
                 }
                 else {
                     drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 43, 0, 0, 8, 8);
@@ -6541,20 +6541,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     if (ImageUtil.tickIndex % 8 < 5) {
                         // The cursor follows the selection for the first three rows (20px apart),
                         // then stays at the fourth row.
-                        if (this.animTick < 3) {
-                            drawImageClip(graphics, this.cursorImage, this.panelX + 22, this.panelY + 46 + this.animTick * 20, 0, 0, 17, 17);
+                        if (this.cursorIndex < 3) {
+                            drawImageClip(graphics, this.cursorImage, this.panelX + 22, this.panelY + 46 + this.cursorIndex * 20, 0, 0, 17, 17);
                         }
                         else {
                             drawImageClip(graphics, this.cursorImage, this.panelX + 22, this.panelY + 46 + 60, 0, 0, 17, 17);
                         }
                     }
-                    if (this.cooling) {
-                        // When cooling, four assignment slots are shown, and the one matching
-                        // cdFrames blinks with the selected companion's icon.
+                    if (this.bindingSlot) {
+                        // When bindingSlot, four assignment slots are shown, and the one matching
+                        // slotCursor blinks with the selected companion's icon.
                         for (int l = 0; l < 4; ++l) {
                             drawImageClip(graphics, this.buttonImages[0], this.panelX + 7 + l * (2 + this.buttonImages[0].getHeight()), this.panelY + 183, 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
-                            if (this.cdFrames == l && ImageUtil.tickIndex % 8 < 5) {
-                                drawImageClip(graphics, this.player.skillSheet, this.panelX + 8 + l * (2 + this.buttonImages[0].getHeight()), this.panelY + 184, this.player.getSkillIconIndex(Companion.getLearnedSkill(this.animTick)) * this.player.skillSheet.getHeight(), 0, this.player.skillSheet.getHeight(), this.player.skillSheet.getHeight());
+                            if (this.slotCursor == l && ImageUtil.tickIndex % 8 < 5) {
+                                drawImageClip(graphics, this.player.skillSheet, this.panelX + 8 + l * (2 + this.buttonImages[0].getHeight()), this.panelY + 184, this.player.getSkillIconIndex(Companion.getLearnedSkill(this.cursorIndex)) * this.player.skillSheet.getHeight(), 0, this.player.skillSheet.getHeight(), this.player.skillSheet.getHeight());
                             }
                             drawGlyph(graphics, this.buttonPressedImage, this.panelX + 8 + l * (2 + this.buttonImages[0].getHeight()), this.panelY + 183, 6, l, 0);
                         }
@@ -6568,24 +6568,24 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
             case 3: {
                 if (!this.equipMode) {
-                    this.frame.draw(graphics, 3, 120, 160);
+                    this.menuAnim.draw(graphics, 3, 120, 160);
                 }
                 else {
-                    this.frame.draw(graphics, 3 + this.animTick, 120, 160);
+                    this.menuAnim.draw(graphics, 3 + this.cursorIndex, 120, 160);
                 }
                 // The two arrows are mirror images (transform 2) that bounce 3px inward on 3 of
                 // every 5 ticks, but only while the cursor is active. They move down 20px per
-                // animTick.
-                ImageUtil.drawTransformedRegion(graphics, this.buttonImages[2], 0, 0, this.buttonImages[2].getWidth(), this.buttonImages[2].getHeight(), 0, this.panelX + this.panelWidth - this.buttonImages[2].getWidth() - 20 - ((ImageUtil.tickIndex % 5 < 3 && this.equipMode) ? 3 : 0), this.panelY + 120 + 20 * this.animTick);
-                ImageUtil.drawTransformedRegion(graphics, this.buttonImages[2], 0, 0, this.buttonImages[2].getWidth(), this.buttonImages[2].getHeight(), 2, this.panelX + 20 + ((ImageUtil.tickIndex % 5 < 3 && this.equipMode) ? 3 : 0), this.panelY + 120 + 20 * this.animTick);
+                // cursorIndex.
+                ImageUtil.drawTransformedRegion(graphics, this.buttonImages[2], 0, 0, this.buttonImages[2].getWidth(), this.buttonImages[2].getHeight(), 0, this.panelX + this.panelWidth - this.buttonImages[2].getWidth() - 20 - ((ImageUtil.tickIndex % 5 < 3 && this.equipMode) ? 3 : 0), this.panelY + 120 + 20 * this.cursorIndex);
+                ImageUtil.drawTransformedRegion(graphics, this.buttonImages[2], 0, 0, this.buttonImages[2].getWidth(), this.buttonImages[2].getHeight(), 2, this.panelX + 20 + ((ImageUtil.tickIndex % 5 < 3 && this.equipMode) ? 3 : 0), this.panelY + 120 + 20 * this.cursorIndex);
                 if (this.ally != null) {
                     this.ally.actionSet.draw(graphics, 1, ImageUtil.tickCount, this.panelX + 15, this.panelY + 92);
                     drawTiledBar(graphics, this.buttonImages[1], this.ally.extraA, this.ally.extraB, 69, 12, 0, this.panelX + 50, this.panelY + 42);
                     final int drawNumber4 = drawNumber(graphics, this.digitSprites, this.ally.extraA, this.panelX + 80, this.panelY + 60, 1, 0, 6, 0);
-                    final int drawGlyph2 = drawGlyph(graphics, this.backBuffer, this.panelX + 80 + drawNumber4, this.panelY + 59, 3, 1, 0);
+                    final int drawGlyph2 = drawGlyph(graphics, this.slashGlyphs, this.panelX + 80 + drawNumber4, this.panelY + 59, 3, 1, 0);
                     drawNumber(graphics, this.digitSprites, this.ally.extraB, this.panelX + 80 + drawGlyph2 + drawNumber4, this.panelY + 60, 1, 0, 6, 0);
                     final int drawNumber5 = drawNumber(graphics, this.digitSprites, this.ally.hp, this.panelX + 80, this.panelY + 77, 1, 0, 6, 0);
-                    final int drawGlyph3 = drawGlyph(graphics, this.backBuffer, this.panelX + 80 + drawNumber5, this.panelY + 76, 3, 1, 0);
+                    final int drawGlyph3 = drawGlyph(graphics, this.slashGlyphs, this.panelX + 80 + drawNumber5, this.panelY + 76, 3, 1, 0);
                     drawNumber(graphics, this.digitSprites, this.ally.maxHp, this.panelX + 80 + drawGlyph3 + drawNumber5, this.panelY + 77, 1, 0, 6, 0);
                     // status label: fire, ice or poison
                     String str = "";
@@ -6611,47 +6611,47 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 break;
             }
             case 4: {
-                this.frame.draw(graphics, 6, 120, 160);
-                if (this.listEntries.size() > 0) {
-                    if (this.animTick > 2) {
+                this.menuAnim.draw(graphics, 6, 120, 160);
+                if (this.taskDetails.size() > 0) {
+                    if (this.cursorIndex > 2) {
                         drawImageClip(graphics, this.buttonImages[3], this.panelX + 10, this.panelY + 46 + 3 * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
                         drawImageClip(graphics, this.buttonImages[3], this.panelX - 10 + this.buttonImages[3].getWidth(), this.panelY + 46 + 3 * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
                     }
                     else {
-                        drawImageClip(graphics, this.buttonImages[3], this.panelX + 10, this.panelY + 46 + this.animTick * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
-                        drawImageClip(graphics, this.buttonImages[3], this.panelX - 10 + this.buttonImages[3].getWidth(), this.panelY + 46 + this.animTick * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX + 10, this.panelY + 46 + this.cursorIndex * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
+                        drawImageClip(graphics, this.buttonImages[3], this.panelX - 10 + this.buttonImages[3].getWidth(), this.panelY + 46 + this.cursorIndex * (this.player.skillSheet.getHeight() + 6), 0, 0, this.buttonImages[3].getWidth(), this.buttonImages[3].getHeight());
                     }
                 }
                 graphics.setColor(-1);
                 for (int line = 0; line < 4; ++line) {
-                    // Past index 3 the 4 visible lines come from lineTexts starting at animTick-3,
-                    // which needs lineTexts to hold at least animTick+1 entries.
-                    if (this.animTick > 3) {
+                    // Past index 3 the 4 visible lines come from taskTitles starting at cursorIndex-3,
+                    // which needs taskTitles to hold at least cursorIndex+1 entries.
+                    if (this.cursorIndex > 3) {
                         graphics.setColor(7434609);
-                        this.currentLine = (String) this.lineTexts.elementAt(line + this.animTick - 3);
+                        this.tipTitle = (String) this.taskTitles.elementAt(line + this.cursorIndex - 3);
                         // Each line is centred in a 148px-wide column: the leftover width is
                         // halved and added to the left edge.
-                        graphics.setClip(this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.currentLine) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, GameCanvas.font.stringWidth(this.currentLine), GameCanvas.fontHeight);
-                        graphics.drawString(this.currentLine, this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.currentLine) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, 0);
+                        graphics.setClip(this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.tipTitle) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, GameCanvas.font.stringWidth(this.tipTitle), GameCanvas.fontHeight);
+                        graphics.drawString(this.tipTitle, this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.tipTitle) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, 0);
                     }
                     else {
                         // Before scrolling, the top line is drawn in white and the rest in grey,
-                        // and lines beyond listEntries are skipped.
+                        // and lines beyond taskDetails are skipped.
                         if (line != 0) {
                             graphics.setColor(7434609);
                         }
                         else {
                             graphics.setColor(16777215);
                         }
-                        if (line < this.listEntries.size()) {
-                            this.currentLine = (String) this.lineTexts.elementAt(line);
-                            graphics.setClip(this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.currentLine) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, GameCanvas.font.stringWidth(this.currentLine), GameCanvas.fontHeight);
-                            graphics.drawString(this.currentLine, this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.currentLine) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, 0);
+                        if (line < this.taskDetails.size()) {
+                            this.tipTitle = (String) this.taskTitles.elementAt(line);
+                            graphics.setClip(this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.tipTitle) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, GameCanvas.font.stringWidth(this.tipTitle), GameCanvas.fontHeight);
+                            graphics.drawString(this.tipTitle, this.panelX + 10 + (148 - GameCanvas.font.stringWidth(this.tipTitle) >> 1), this.panelY + 45 + (20 - GameCanvas.fontHeight >> 1) + line * 20, 0);
                         }
                     }
                 }
-                if (this.listEntries.size() > 1) {
-                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 43 + this.animTick * 76 / (this.listEntries.size() - 1), 0, 0, 8, 8);
+                if (this.taskDetails.size() > 1) {
+                    drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 43 + this.cursorIndex * 76 / (this.taskDetails.size() - 1), 0, 0, 8, 8);
                     break;
                 }
                 drawImageClip(graphics, this.arrowImage, this.panelX + 157, this.panelY + 43, 0, 0, 8, 8);
@@ -6661,16 +6661,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // highlight the active tab
         graphics.setClip(this.panelX + 41 + this.currentPage * 19, this.panelY + 20, 17, 17);
         graphics.drawImage(this.cursorImage, this.panelX + 41 + this.currentPage * 19, this.panelY + 20, 0);
-        if (!this.actionPending && this.player.bag.items.size() > 0 && this.currentPage == 1 && this.equipMode) {
-            this.drawFrame(graphics, this.panelX + 12, this.cursorY - 13, this.panelWidth - 24, 72, false);
+        if (!this.commandMenuOpen && this.player.bag.items.size() > 0 && this.currentPage == 1 && this.equipMode) {
+            this.drawFrame(graphics, this.panelX + 12, this.tipY - 13, this.panelWidth - 24, 72, false);
         }
         // A pending command menu takes precedence over the dialog pager, so the two are never
         // drawn together.
-        if (this.actionPending) {
+        if (this.commandMenuOpen) {
             this.drawMessageBox(graphics, this.commandLabels, this.commandWidth, 16 + GameCanvas.fontHeight);
         }
-        else if (this.dialog != null) {
-            this.dialog.draw(graphics, this.cursorX, this.cursorY);
+        else if (this.tipPager != null) {
+            this.tipPager.draw(graphics, this.tipX, this.tipY);
         }
         // The money count is drawn last on every page, in up to 9 digits.
         drawNumber(graphics, this.digitSprites, this.player.bag.gold, this.panelX + 110, this.panelY + 192, 1, 0, 9, 0);
@@ -6683,7 +6683,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         this.drawFrame(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, true);
         final int unusedOffset = 0;
         // Seven entries are stacked vertically in the strip. The right half of the strip is the
-        // highlighted version of each entry, picked when effectTimer2 matches that row.
+        // highlighted version of each entry, picked when optionsCursor matches that row.
         final int itemWidth = this.selectionStrip.getWidth() >> 1;
         final int itemHeight = this.selectionStrip.getHeight() / 7;
         // the strip holds normal and highlighted frames side by side
@@ -6697,7 +6697,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             else {
                 offsetY = 8 + (i - 3) * 20;
             }
-            if (this.effectTimer2 == i) {
+            if (this.optionsCursor == i) {
                 drawImageClip(graphics, this.selectionStrip, 240 - itemWidth >> 1, 140 + offsetY, itemWidth, i * itemHeight, itemWidth, itemHeight);
             }
             else {
@@ -6714,9 +6714,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         for (int i = 0; i < labels.length; ++i) {
             this.drawFrame(graphics, left, top + i * lineHeight, boxWidth, lineHeight, true);
             graphics.setClip(left, top + i * lineHeight, boxWidth, lineHeight);
-            // Each label is centred inside its own framed row, and the label at actionIndex is
+            // Each label is centred inside its own framed row, and the label at commandIndex is
             // drawn in a highlight colour.
-            ImageUtil.drawDefaultOutlinedString(graphics, labels[i], left + (boxWidth - GameCanvas.font.stringWidth(labels[i]) >> 1), top + i * lineHeight + (lineHeight - GameCanvas.font.getHeight() >> 1), (this.actionIndex == i) ? 65535 : -1, -1);
+            ImageUtil.drawDefaultOutlinedString(graphics, labels[i], left + (boxWidth - GameCanvas.font.stringWidth(labels[i]) >> 1), top + i * lineHeight + (lineHeight - GameCanvas.font.getHeight() >> 1), (this.commandIndex == i) ? 65535 : -1, -1);
         }
     }
 
@@ -6753,15 +6753,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 if (cursorRow > 6) {
                     if (row >= cursorRow - 6 && row <= cursorRow) {
                         drawImageClip(graphics, player.itemSheet, x + col * cellSize, y + (row - cursorRow + 6) * cellSize, iconIndex * 17, 0, 17, 17);
-                        // Stack counts are drawn for every list except bagList. The same rule
+                        // Stack counts are drawn for every list except shopItems. The same rule
                         // holds in the ColorText branch.
-                        if (items != bagList) {
+                        if (items != shopItems) {
                             drawNumber(graphics, digitSprites, (long) textIndex, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
                     drawImageClip(graphics, player.itemSheet, x + col * cellSize, y + row * cellSize, iconIndex * 17, 0, 17, 17);
-                    if (items != bagList) {
+                    if (items != shopItems) {
                         drawNumber(graphics, digitSprites, (long) textIndex, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
                     }
                 }
@@ -6771,13 +6771,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 if (cursorRow > 6) {
                     if (row >= cursorRow - 6 && row <= cursorRow) {
                         drawImageClip(graphics, hunjingImage, x + col * cellSize, y + (row - cursorRow + 6) * cellSize, iconIndex * 17, 0, 17, 17);
-                        if (items != bagList) {
+                        if (items != shopItems) {
                             drawNumber(graphics, digitSprites, (long) colorIndex, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
                     drawImageClip(graphics, hunjingImage, x + col * cellSize, y + row * cellSize, iconIndex * 17, 0, 17, 17);
-                    if (items != bagList) {
+                    if (items != shopItems) {
                         drawNumber(graphics, digitSprites, (long) colorIndex, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
                     }
                 }
@@ -6796,35 +6796,35 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     void drawInventory(Graphics graphics) {
         drawFrame(graphics, panelX, panelY, panelWidth, panelHeight, false);
-        frame.draw(graphics, 7, 120, 160);
-        // When inputStarted is false the grid shows bagList; when it is true it shows the player's
+        menuAnim.draw(graphics, 7, 120, 160);
+        // When selling is false the grid shows shopItems; when it is true it shows the player's
         // inventory. Opcodes 58 and 59 set this flag.
-        if (!inputStarted) {
-            drawItemGrid(graphics, panelX + 12 + 1, panelY + 48 + 1, bagList);
+        if (!selling) {
+            drawItemGrid(graphics, panelX + 12 + 1, panelY + 48 + 1, shopItems);
         } else {
             drawItemGrid(graphics, panelX + 12 + 1, panelY + 48 + 1, player.bag.items);
         }
 
-        if (pageCount > 1) {
+        if (rowCount > 1) {
             // The scroll marker moves along a 117-pixel track. For example, cursorRow 2 with
-            // pageCount 5 places it 2*117/4 = 58 pixels down. With one page the divisor would be
+            // rowCount 5 places it 2*117/4 = 58 pixels down. With one page the divisor would be
             // zero, so the else branch pins the marker at the top.
-            drawImageClip(graphics, arrowImage, panelX + 156 + 1, panelY + 48 + 1 + cursorRow * 117 / (pageCount - 1), 0, 0, 8, 8);
+            drawImageClip(graphics, arrowImage, panelX + 156 + 1, panelY + 48 + 1 + cursorRow * 117 / (rowCount - 1), 0, 0, 8, 8);
         } else {
             drawImageClip(graphics, arrowImage, panelX + 156 + 1, panelY + 48 + 1, 0, 0, 8, 8);
         }
 
         if (ImageUtil.tickIndex % 8 < 5) {
-            // The cursor is visible for 5 of every 8 ticks. Its column is animTick % 8 and its row
+            // The cursor is visible for 5 of every 8 ticks. Its column is cursorIndex % 8 and its row
             // is cursorRow, pinned to the bottom visible row 6 once the grid scrolls, with each
             // cell 18 pixels wide.
-            drawImageClip(graphics, cursorImage, panelX + 12 + 1 + (animTick % 8) * 18, panelY + 48 + 1 + (cursorRow > 6 ? 6 : cursorRow) * 18, 0, 0, 17, 17);
+            drawImageClip(graphics, cursorImage, panelX + 12 + 1 + (cursorIndex % 8) * 18, panelY + 48 + 1 + (cursorRow > 6 ? 6 : cursorRow) * 18, 0, 0, 17, 17);
         }
 
-        if (actionPending) {
-            if (actionKind == 0 || actionKind == 2) {
+        if (commandMenuOpen) {
+            if (selectedKind == 0 || selectedKind == 2) {
                 String goldText = new StringBuffer().append("\u603b\u4ef7\uff1a").append(totalPrice).toString();
-                String countText = new StringBuffer().append("\u6570\u91cf\uff1a").append(itemCount).toString();
+                String countText = new StringBuffer().append("\u6570\u91cf\uff1a").append(tradeCount).toString();
                 // Both texts are centred on the 240-pixel-wide screen. Shift binds looser than
                 // minus, so this is (240 - width) / 2.
                 int goldX = 240 - font.stringWidth(goldText) >> 1;
@@ -6841,7 +6841,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 int textY = boxY + (lineH - font.getHeight() >> 1);
                 ImageUtil.drawDefaultOutlinedString(graphics, goldText, goldX, textY, 15460705, 0);
                 ImageUtil.drawDefaultOutlinedString(graphics, countText, countX, textY + lineH, 255, -1);
-                drawTextList(graphics, commandLabels, commandWidth + 16, lineH, 240 - commandWidth - 10 >> 1, boxY + (lineH << 1) + 5, actionIndex);
+                drawTextList(graphics, commandLabels, commandWidth + 16, lineH, 240 - commandWidth - 10 >> 1, boxY + (lineH << 1) + 5, commandIndex);
 
                 // These two arrows bracket the count text, one on each side. They jitter by up to
                 // 2 pixels with tickIndex % 3, and the transforms 2 and 0 point them in opposite
@@ -6849,62 +6849,62 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 ImageUtil.drawTransformedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 2, (240 + font.stringWidth(countText) >> 1) + 3 + ImageUtil.tickIndex % 3, textY + lineH + 7);
                 ImageUtil.drawTransformedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 0, countX - arrowImages[0].getWidth() - 3 - ImageUtil.tickIndex % 3, textY + lineH + 7);
             } else
-                if (actionKind == 1) {
+                if (selectedKind == 1) {
                     drawMessageBox(graphics, commandLabels, commandWidth, 50);
                 }
-        } else if (dialog != null) {
-            drawFrame(graphics, panelX + 12, cursorY - 13, panelWidth - 24, 72, false);
-            dialog.draw(graphics, cursorX, cursorY);
+        } else if (tipPager != null) {
+            drawFrame(graphics, panelX + 12, tipY - 13, panelWidth - 24, 72, false);
+            tipPager.draw(graphics, tipX, tipY);
         }
 
         drawNumber(graphics, digitSprites, (long) player.bag.gold, panelX + 110, panelY + 192, 1, 0, 9, 0);
     }
 
     void drawDialog(Graphics graphics) {
-        if (bodyDialog != null) {
+        if (speechPager != null) {
             int rowHeight = fontHeight + 4;
             // rowHeight is rounded up to an even value so that rowHeight / 2 below loses nothing.
             if ((rowHeight & 1) != 0) {
                 rowHeight++;
             }
-            int boxHeight = bodyDialog.getTotalHeight() + 8 + rowHeight / 2;
-            // The box sits on the bottom edge of the screen. captionAbove lifts it by
-            // captionOffset.
-            int topY = captionAbove ? 320 - boxHeight - captionOffset : 320 - boxHeight;
+            int boxHeight = speechPager.getTotalHeight() + 8 + rowHeight / 2;
+            // The box sits on the bottom edge of the screen. letterboxOn lifts it by
+            // letterboxHeight.
+            int topY = letterboxOn ? 320 - boxHeight - letterboxHeight : 320 - boxHeight;
 
             int edgeX;
-            if (coinImage != null) {
-                edgeX = 240 - coinImage.getWidth() - 5;
-                drawImageClip(graphics, coinImage, edgeX, topY - coinImage.getHeight(), 0, 0, coinImage.getWidth(), coinImage.getHeight());
+            if (portraitImage != null) {
+                edgeX = 240 - portraitImage.getWidth() - 5;
+                drawImageClip(graphics, portraitImage, edgeX, topY - portraitImage.getHeight(), 0, 0, portraitImage.getWidth(), portraitImage.getHeight());
             }
 
             drawImageClip(graphics, imgTitleEdge, 10, topY - fontHeight / 2 - 15, 0, 0, imgTitleEdge.getWidth(), imgTitleEdge.getHeight());
             drawImageClip(graphics, imgTitleEdge, 1, topY - fontHeight / 2 - 8, 0, 0, imgTitleEdge.getWidth(), imgTitleEdge.getHeight());
             drawFrame(graphics, 0, topY, 240, boxHeight, true);
             Keys.resetGraphics(graphics);
-            bodyDialog.draw(graphics, 10, topY + 4 + fontHeight / 2);
+            speechPager.draw(graphics, 10, topY + 4 + fontHeight / 2);
             // The clip is reset to the full screen after the pager draws, so the title above the
             // box is not cut off.
             graphics.setClip(0, 0, 240, 320);
-            ImageUtil.drawOutlinedString(graphics, bodyTitle, 5, topY - fontHeight / 2 - 10, -1, 0, (byte)1);
+            ImageUtil.drawOutlinedString(graphics, speakerName, 5, topY - fontHeight / 2 - 10, -1, 0, (byte)1);
         }
     }
 
     void drawPopup(Graphics graphics) {
-        if (captionBox != null) {
+        if (messageBox != null) {
             int offsetX = 0;
             int offsetY = 0;
             Keys.resetGraphics(graphics);
-            if (captionMode == 0) {
+            if (messageBoxKind == 0) {
                 Keys.clearScreen(graphics, 0);
-                captionBox.draw(graphics, 10, 25);
-            } else if (captionMode == 1) {
+                messageBox.draw(graphics, 10, 25);
+            } else if (messageBoxKind == 1) {
                 int textX = 10;
-                int textY = (320 - captionBox.getTotalHeight()) / 2 - 10;
+                int textY = (320 - messageBox.getTotalHeight()) / 2 - 10;
                 // The frame is as tall as the smaller of the pager's visible height and its full
                 // text height, plus 30 pixels of margin.
-                drawFrame(graphics, 0, textY - 15, 240, (captionBox.height < captionBox.getTotalHeight() ? captionBox.height : captionBox.getTotalHeight()) + 30, true);
-                captionBox.draw(graphics, textX, textY);
+                drawFrame(graphics, 0, textY - 15, 240, (messageBox.height < messageBox.getTotalHeight() ? messageBox.height : messageBox.getTotalHeight()) + 30, true);
+                messageBox.draw(graphics, textX, textY);
             }
         }
 
@@ -6914,43 +6914,43 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     public void drawMenu(Graphics graphics) {
-        // (240 - labelX) >> 1 centres the panel; with labelX 220 it starts at x 10. The panel is
-        // tall enough for labelGap lines of text.
-        drawFrame(graphics, 240 - labelX >> 1, groundY - 5, labelX, fontHeight * labelGap + 10, false);
-        confirmPopup.draw(graphics, (240 - labelX) / 2 + 5, groundY);
-        drawFrame(graphics, 100 - font.stringWidth(menuLabels[0]) - 3, groundY + fontHeight * labelGap + 10 - 2, font.stringWidth(menuLabels[0]) + 6, fontHeight + 4, false);
-        drawFrame(graphics, 137, groundY + fontHeight * labelGap + 10 - 2, font.stringWidth(menuLabels[0]) + 6, fontHeight + 4, false);
+        // (240 - offerWidth) >> 1 centres the panel; with offerWidth 220 it starts at x 10. The panel is
+        // tall enough for offerLines lines of text.
+        drawFrame(graphics, 240 - offerWidth >> 1, offerY - 5, offerWidth, fontHeight * offerLines + 10, false);
+        taskOfferBox.draw(graphics, (240 - offerWidth) / 2 + 5, offerY);
+        drawFrame(graphics, 100 - font.stringWidth(menuLabels[0]) - 3, offerY + fontHeight * offerLines + 10 - 2, font.stringWidth(menuLabels[0]) + 6, fontHeight + 4, false);
+        drawFrame(graphics, 137, offerY + fontHeight * offerLines + 10 - 2, font.stringWidth(menuLabels[0]) + 6, fontHeight + 4, false);
         Keys.resetGraphics(graphics);
-        // Only the highlighted button blinks. dragging true highlights the first label, and false
+        // Only the highlighted button blinks. acceptChosen true highlights the first label, and false
         // highlights the second.
-        ImageUtil.drawDefaultOutlinedString(graphics, menuLabels[0], 100 - font.stringWidth(menuLabels[0]), groundY + fontHeight * labelGap + 10, dragging ? ImageUtil.tickIndex % 4 < 2 ? 5003506 : 16777215 : 16777215, 0);
-        ImageUtil.drawDefaultOutlinedString(graphics, menuLabels[1], 140, groundY + fontHeight * labelGap + 10, dragging ? 16777215 : ImageUtil.tickIndex % 4 < 2 ? 5003506 : 16777215, 2);
+        ImageUtil.drawDefaultOutlinedString(graphics, menuLabels[0], 100 - font.stringWidth(menuLabels[0]), offerY + fontHeight * offerLines + 10, acceptChosen ? ImageUtil.tickIndex % 4 < 2 ? 5003506 : 16777215 : 16777215, 0);
+        ImageUtil.drawDefaultOutlinedString(graphics, menuLabels[1], 140, offerY + fontHeight * offerLines + 10, acceptChosen ? 16777215 : ImageUtil.tickIndex % 4 < 2 ? 5003506 : 16777215, 2);
     }
 
     public void drawPanel(Graphics graphics) {
         drawScene(graphics);
         int nextY;
-        if (fadePopup != null) {
-            int pageWidth = fadePopup.getWidth();
-            int pageHeight = fadePopup.getTotalHeight();
+        if (choicePrompt != null) {
+            int pageWidth = choicePrompt.getWidth();
+            int pageHeight = choicePrompt.getTotalHeight();
             int popupX = (240 - pageWidth) >> 1;
             int popupY = 50;
             // The banner goes 30 pixels below the popup, or at y 80 when there is no popup.
             nextY = popupY + pageHeight + 30;
             drawFrame(graphics, popupX - 10, popupY - 10, pageWidth + 20, pageHeight + 20, true);
             Keys.resetGraphics(graphics);
-            fadePopup.draw(graphics, popupX, popupY);
+            choicePrompt.draw(graphics, popupX, popupY);
         } else {
             nextY = 80;
         }
 
-        if (bannerBar != null) {
+        if (choiceList != null) {
         	Keys.resetGraphics(graphics);
-            int barW = bannerBar.getWidth();
-            int barH = bannerBar.getHeight();
+            int barW = choiceList.getWidth();
+            int barH = choiceList.getHeight();
             int popupX = (240 - barW) >> 1;
             drawFrame(graphics, popupX - 30, nextY - 15, barW + 60, barH + 30, true);
-            drawBar(graphics, bannerBar, popupX, nextY, (byte)0);
+            drawBar(graphics, choiceList, popupX, nextY, (byte)0);
         }
 
         if (choiceCancelable) {
@@ -6958,7 +6958,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     private void drawGameOver(Graphics graphics) {
-    	extraSprite.draw(graphics, blinkPhase, blinkTimer, 120, 160);
+    	gameOverAnim.draw(graphics, gameOverAction, gameOverFrame, 120, 160);
         if (Keys.isTouch()) {
             // In mirrored layout the back image sits at the right edge and bobs leftward.
             // Otherwise it sits at the left edge, flipped by transform 2, and bobs rightward.
@@ -7109,20 +7109,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 useSkill(ArgReader.readInt(vector));
                 break;
             case 58:
-                // Opens the grid screen (state 51) on bagList with a cleared action and the cursor
+                // Opens the grid screen (state 51) on shopItems with a cleared action and the cursor
                 // at the start. Opcode 59 does the same for the player's inventory.
                 reloadHudImages();
-                inputStarted = false;
-                actionPending = false;
-                animTick = 0;
-                showTip(bagList);
+                selling = false;
+                commandMenuOpen = false;
+                cursorIndex = 0;
+                showTip(shopItems);
                 state = 51;
                 break;
             case 59:
                 reloadHudImages();
-                inputStarted = true;
-                actionPending = false;
-                animTick = 0;
+                selling = true;
+                commandMenuOpen = false;
+                cursorIndex = 0;
                 showTip(player.bag.items);
                 state = 51;
                 break;
@@ -7290,7 +7290,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 result = new Command(getMinute());
                 break;
             case 117:
-                featureEnabled = ArgReader.readBoolean(vector);
+                keysBlocked = ArgReader.readBoolean(vector);
                 break;
             case 118:
                 // The option is applied, the state is refreshed, and only then are the options
@@ -7362,25 +7362,25 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     void initStory() {
         backgroundImage = ImageUtil.loadImage(new StringBuffer().append(dataPath).append("bg_0.p").toString());
         // The pager's height is three quarters of the space below the background image, minus 20.
-        dialogAlt = new TextPager("\t\t\u5f20\u65e0\u5fcc\u8fd4\u56de\u4e86\u5149\u660e\u9876\uff01\u660e\u6559\u4f17\u4eba\u611f\u6fc0\u5f20\u65e0\u5fcc\u4e4b\u524d\u7684\u4e49\u4e3e\uff0c\u4e00\u8d77\u62e5\u6234\u5f20\u65e0\u5fcc\u6210\u4e3a\u4e86\u660e\u6559\u7684\u7b2c35\u4ee3\u6559\u4e3b...", 220, (((320 - backgroundImage.getHeight()) * 3) >> 2) - 20, fontHeight / 10, 300, font);
-        delayTicks = 0;
-        // delayTicks is cleared before the state switch, so the new state starts counting from
+        storyPager = new TextPager("\t\t\u5f20\u65e0\u5fcc\u8fd4\u56de\u4e86\u5149\u660e\u9876\uff01\u660e\u6559\u4f17\u4eba\u611f\u6fc0\u5f20\u65e0\u5fcc\u4e4b\u524d\u7684\u4e49\u4e3e\uff0c\u4e00\u8d77\u62e5\u6234\u5f20\u65e0\u5fcc\u6210\u4e3a\u4e86\u660e\u6559\u7684\u7b2c35\u4ee3\u6559\u4e3b...", 220, (((320 - backgroundImage.getHeight()) * 3) >> 2) - 20, fontHeight / 10, 300, font);
+        storyScroll = 0;
+        // storyScroll is cleared before the state switch, so the new state starts counting from
         // zero.
         state = 127;
     }
 
     void showCaption(int kind, String text) {
         // The caption is stored here and drawn elsewhere; clearCaption undoes all three fields and
-        // resets captionIndex.
-        captionVisible = true;
-        captionKind = kind;
-        captionText = text;
+        // resets killCount.
+        killCountActive = true;
+        killTarget = kind;
+        killScript = text;
     }
 
     void clearCaption() {
-        captionText = null;
-        captionIndex = 0;
-        captionVisible = false;
+        killScript = null;
+        killCount = 0;
+        killCountActive = false;
     }
 
 
@@ -7436,9 +7436,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
   }
 
-  // Slides the stripe halves together (bossActive) or apart, switching state when done.
+  // Slides the stripe halves together (gameOver) or apart, switching state when done.
   void scrollStripes() {
-    if (bossActive)
+    if (gameOver)
     {
       // Checking A before B means the state change happens on B's finishing step, so both halves
       // should start the same distance apart to meet together.
@@ -7471,15 +7471,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       else {
         stripeOffsetB = 240;
         state = 30;
-        if (renderer != null)
+        if (scriptRunner != null)
         {
-          renderer.resume();
+          scriptRunner.resume();
         }
       }
     }
   }
   public void setHint(String hint) {
-    this.hint = hint;
+    this.pendingScript = hint;
   }
 
   /**
@@ -7492,10 +7492,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
 
     this.caption = text;
-    this.bounceFrames = 0;
-    this.bodyOffset = font.stringWidth(text);
+    this.captionHoldTicks = 0;
+    this.captionWidth = font.stringWidth(text);
     // The caption starts one full text width to the left so it can slide in from off-screen.
-    this.bodyWidth = (-this.bodyOffset);
+    this.captionShift = (-this.captionWidth);
     try {
       resetBattleState();
     }
@@ -7503,15 +7503,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     {
       e.printStackTrace();
     }
-    this.dialogTimer = -1;
+    this.lastTileX = -1;
     this.lastTileY = -1;
-    this.clearCounter = 0;
-    this.levelComplete = false;
+    this.loadingTicks = 0;
+    this.sceneReady = false;
     // The random tip index uses randomInt(0, tipTexts.length); this stays in range only if the upper
     // bound is exclusive.
-    this.captionBox = new TextPager("{fc=205281,bc=0}" + tipTexts[randomInt(0, tipTexts.length)], 210, 100, font.getHeight() / 3, font.getHeight(), font);
+    this.messageBox = new TextPager("{fc=205281,bc=0}" + tipTexts[randomInt(0, tipTexts.length)], 210, 100, font.getHeight() / 3, font.getHeight(), font);
 
-    this.captionBox.centerVertically();
+    this.messageBox.centerVertically();
     stripeOffsetB = 0; stripeOffsetA = 0;
 
     this.state = 20;
@@ -7528,14 +7528,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     loadStage(mapId + ".sm");
     this.isLoaded = true;
     loadMapImages();
-    this.acceptingInput = false;
-    this.levelComplete = true;
-    this.bossActive = false;
+    this.bossBarShown = false;
+    this.sceneReady = true;
+    this.gameOver = false;
     this.player.moveMode = 1;
 
     // In mode 1 the script reader pauses right after the scene loads.
     if (this.mode == 1)
-      this.renderer.suspend();
+      this.scriptRunner.suspend();
   }
 
   public void loadMap(String mapName)
@@ -7543,7 +7543,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     this.map = new GameEngine(240, 320);
     this.map.loadMap(mapName, true);
 
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   public void onResize(int width, int height)
@@ -7599,31 +7599,31 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   }
 
   public void showDialog(String speaker, String text, String portrait) {
-    this.bodyTitle = speaker;
-    this.coinImage = loadPortrait(speaker, portrait);
-    this.bodyDialog = new TextPager(text, 210, 2, font, font.getHeight(), this.textStyle);
+    this.speakerName = speaker;
+    this.portraitImage = loadPortrait(speaker, portrait);
+    this.speechPager = new TextPager(text, 210, 2, font, font.getHeight(), this.textStyle);
 
     this.state = 50;
-    if (this.renderer != null)
-      this.renderer.suspend();
+    if (this.scriptRunner != null)
+      this.scriptRunner.suspend();
   }
 
   public void showMessage(String text)
   {
     showBox(text, 0, (byte)0);
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   public void showMessageAt(String text, int duration)
   {
     showBox(text, duration, (byte)1);
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   public void addTask(String title, String detail)
   {
-    this.lineTexts.insertElementAt(title, 0);
-    this.listEntries.insertElementAt(detail, 0);
+    this.taskTitles.insertElementAt(title, 0);
+    this.taskDetails.insertElementAt(detail, 0);
     if (Keys.rightSoftKeyOpensMenu())
       requestStage("当前任务已更新。请使用右软键查看");
     else
@@ -7636,7 +7636,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     for (int i = 0; i < labels.length; i++)
       labels[i] = ((NamedEntry)options.get(i)).getTitle();
     showChoiceList(prompt, labels, cancelable);
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   public int getChoiceIndex()
@@ -7646,15 +7646,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   public void showChoiceList(String prompt, String[] options, boolean cancelable) {
     if (prompt == null)
-      this.fadePopup = null;
+      this.choicePrompt = null;
     else if (prompt.length() == 0)
-      this.fadePopup = null;
+      this.choicePrompt = null;
     else {
-      this.fadePopup = new TextPager(prompt, 180, 80, font.getHeight() / 3, font.getHeight(), font);
+      this.choicePrompt = new TextPager(prompt, 180, 80, font.getHeight() / 3, font.getHeight(), font);
     }
 
     int itemHeight = fontHeight + 5;
-    this.bannerBar = new Dialog(options, 170, itemHeight, 3, font, true);
+    this.choiceList = new Dialog(options, 170, itemHeight, 3, font, true);
     this.choiceCancelable = cancelable;
     this.choiceIndex = -1;
     this.state = 25;
@@ -7666,8 +7666,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
    */
   void showBox(String text, int duration, byte kind)
   {
-    this.lastTime = duration;
-    this.currentTime = 0L;
+    this.waitTime = duration;
+    this.waitElapsed = 0L;
     TextPager box = null;
     if (kind == 0) {
       box = new TextPager(text, 220, 270, font.getHeight() / 10, font.getHeight(), font);
@@ -7677,9 +7677,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       box.centerVertically();
     }
     // Queue the box if another one is still showing
-    if (this.captionBox == null) {
-      this.captionBox = box;
-      this.captionMode = kind;
+    if (this.messageBox == null) {
+      this.messageBox = box;
+      this.messageBoxKind = kind;
     }
     else {
       this.messageBoxes.addElement(box);
@@ -7694,7 +7694,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   public void stopMusic()
   {
-    if ((sceneLoaded > 0) && (bgMusic != null))
+    if ((volumeLevel > 0) && (bgMusic != null))
     {
       bgMusic.close();
       bgMusic = null;
@@ -7730,7 +7730,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         showBox("{fc=s0,bc=-1}失去  {fc=s3,bc=0}" + amount + "{fc=s0,bc=0}G", 0, (byte)1);
       }
 
-      this.renderer.suspend();
+      this.scriptRunner.suspend();
     }
   }
 
@@ -7775,8 +7775,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     if (notify) {
       showBox("{fc=s0,bc=-1}得到  {fc=s3,bc=0}" + count + "{fc=s0,bc=-1}个{fc=s0,bc=-1}" + consumableDefs[id].label + "!", 0, (byte)1);
-      if (this.renderer != null)
-        this.renderer.suspend();
+      if (this.scriptRunner != null)
+        this.scriptRunner.suspend();
     }
   }
 
@@ -7810,40 +7810,40 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   /**
    * Centres the camera on (x, y) for a 240x320 screen; for example (300, 400) targets (180, 240).
-   * With remember set, the current camera is saved in cellWidth/cellHeight for restoreCamera.
+   * With remember set, the current camera is saved in savedCameraX/savedCameraY for restoreCamera.
    */
   public void moveCameraTo(int x, int y, int step, boolean remember)
   {
-    this.animMode = 0;
+    this.panMode = 0;
     this.camTargetX = (x - 120);
     this.camTargetY = (y - 160);
     this.camStepX = step;
     this.camStepY = step;
     if (remember) {
-      this.cellWidth = this.cameraX;
-      this.cellHeight = this.selectedIndex;
+      this.savedCameraX = this.cameraX;
+      this.savedCameraY = this.cameraY;
     }
 
     this.state = 40;
 
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   public void restoreCamera(int step, boolean remember)
   {
-    this.animMode = 0;
-    this.camTargetX = this.cellWidth;
-    this.camTargetY = this.cellHeight;
+    this.panMode = 0;
+    this.camTargetX = this.savedCameraX;
+    this.camTargetY = this.savedCameraY;
     this.camStepX = step;
     this.camStepY = step;
     if (remember) {
-      this.cellWidth = this.cameraX;
-      this.cellHeight = this.selectedIndex;
+      this.savedCameraX = this.cameraX;
+      this.savedCameraY = this.cameraY;
     }
 
     this.state = 40;
 
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   /**
@@ -7852,22 +7852,22 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
    */
   public void panCamera(int dx, int dy, int step, boolean remember)
   {
-    this.animMode = 1;
+    this.panMode = 1;
     this.camStepX = (dx > 0 ? step : -step);
     if (dx == 0) this.camStepX = 0;
     this.camStepY = (dy > 0 ? step : -step);
     if (dy == 0) this.camStepY = 0;
-    this.animLimit = (Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) / step : Math.abs(dy) / step);
+    this.panSteps = (Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) / step : Math.abs(dy) / step);
 
-    this.animCount = 0;
+    this.panStep = 0;
     if (remember) {
-      this.cellWidth = this.cameraX;
-      this.cellHeight = this.selectedIndex;
+      this.savedCameraX = this.cameraX;
+      this.savedCameraY = this.cameraY;
     }
 
     this.state = 40;
 
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   /**
@@ -7877,45 +7877,45 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   public void waitFrames(int frames) {
     if (this.state != 90) {
       startWait(frames);
-      this.renderer.suspend();
+      this.scriptRunner.suspend();
     }
   }
 
   void setLetterbox(boolean enabled, int barHeight) {
-    this.captionAbove = enabled;
-    this.captionOffset = barHeight;
+    this.letterboxOn = enabled;
+    this.letterboxHeight = barHeight;
   }
   /**
    * Saves the previous position before moving so restoreCamera can return to it.
    */
   public void setCameraPosition(int x, int y) {
-    this.cellWidth = this.cameraX;
-    this.cellHeight = this.selectedIndex;
+    this.savedCameraX = this.cameraX;
+    this.savedCameraY = this.cameraY;
     this.cameraX = x;
-    this.selectedIndex = y;
-    this.map.setPosition(this.cameraX, this.selectedIndex);
+    this.cameraY = y;
+    this.map.setPosition(this.cameraX, this.cameraY);
   }
 
   private void startWait(int frames)
   {
     Keys.clearKeys();
 
-    this.gridRight = 0;
-    this.gridBottom = frames;
+    this.waitTicks = 0;
+    this.waitLength = frames;
     this.state = 90;
   }
 
   private void setCameraFixed(boolean fixed)
   {
-    this.mapLoaded = fixed;
+    this.cameraLocked = fixed;
   }
 
   void setWaitTime(int time) {
-    this.lastTime = time;
+    this.waitTime = time;
     this.nextState = this.state;
     this.state = 60;
 
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   public void shakeScreen(int duration) {
@@ -7994,7 +7994,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   public void openTask(int id) {
     startTask(id);
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   private void startTask(int id) {
@@ -8003,9 +8003,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       System.out.println("No Such Task: " + id);
       return;
     }
-    this.dragging = true;
-    this.pendingSelection = new SpriteHolder(task);
-    this.confirmPopup = new TextPager(task.name, this.labelX - 10, this.labelGap, font, fontHeight, null);
+    this.acceptChosen = true;
+    this.pendingTask = new SpriteHolder(task);
+    this.taskOfferBox = new TextPager(task.name, this.offerWidth - 10, this.offerLines, font, fontHeight, null);
 
     this.state = 22;
   }
@@ -8032,7 +8032,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
    */
   void onActorDone(BattleUnit enemy)
   {
-    if (enemy.stage == 6) this.acceptingInput = false;
+    if (enemy.stage == 6) this.bossBarShown = false;
     if (enemy.imageNameA != null) {
       setHint(enemy.imageNameA);
     }
@@ -8105,8 +8105,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       ((Actor)actor).setDirection(direction);
 
       addSprite((Actor)actor);
-      if ((!((Actor)actor).instant) && (this.renderer != null))
-        this.renderer.suspend();
+      if ((!((Actor)actor).instant) && (this.scriptRunner != null))
+        this.scriptRunner.suspend();
     }
   }
 
@@ -8174,15 +8174,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   /**
    * The player is taken out of the actor list while the battle is set up and added back last, so
-   * it is not reset with the other actors; all cooldowns are set to -1.
+   * it is not reset with the other actors; all quickSlots are set to -1.
    */
   public void replaceHero(int heroType)
   {
     this.player.releaseAssets();
     this.actors2.removeElement(this.player);
     startBattle(heroType);
-    for (int i = 0; i < cooldowns.length; i++)
-      cooldowns[i] = -1;
+    for (int i = 0; i < quickSlots.length; i++)
+      quickSlots[i] = -1;
     addSprite(this.player);
   }
 
@@ -8193,27 +8193,27 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   }
 
   public void setBusy(boolean busy) {
-    this.busy = busy;
+    this.slotBarHidden = busy;
   }
 
   private void allocActorArrays(int count) {
     this.actors = new Actor[count];
-    this.actorTargets = new int[count];
-    this.actorX = new int[count];
-    this.actorY = new int[count];
-    this.actorDelay = new int[count];
+    this.actorDirections = new int[count];
+    this.actorSpeeds = new int[count];
+    this.actorDistances = new int[count];
+    this.actorTravelled = new int[count];
   }
 
   public void queueMove(int id, int direction, int speed, int distance)
   {
     allocActorArrays(1);
     this.actors[0] = findEntityById(id);
-    this.actorTargets[0] = direction;
-    this.actorX[0] = speed; this.actorY[0] = distance;
-    this.actorDelay[0] = 0;
+    this.actorDirections[0] = direction;
+    this.actorSpeeds[0] = speed; this.actorDistances[0] = distance;
+    this.actorTravelled[0] = 0;
 
     this.state = 100;
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   public void queueMoves(NestedArray ids, NestedArray directions, NestedArray speeds, NestedArray distances) {
@@ -8221,14 +8221,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     allocActorArrays(count);
     for (int j = 0; j < count; j++) {
       this.actors[j] = findEntityById(((Command)ids.get(j)).getValue());
-      this.actorTargets[j] = parseDirection(((NamedEntry)directions.get(j)).getTitle());
-      this.actorX[j] = ((Command)speeds.get(j)).getValue();
-      this.actorY[j] = ((Command)distances.get(j)).getValue();
-      this.actorDelay[j] = 0;
+      this.actorDirections[j] = parseDirection(((NamedEntry)directions.get(j)).getTitle());
+      this.actorSpeeds[j] = ((Command)speeds.get(j)).getValue();
+      this.actorDistances[j] = ((Command)distances.get(j)).getValue();
+      this.actorTravelled[j] = 0;
     }
 
     this.state = 100;
-    this.renderer.suspend();
+    this.scriptRunner.suspend();
   }
 
   /**
@@ -8259,15 +8259,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // Ids -1 and -2 resolve to the player and the ally; an unknown id leaves a null entry
             // in actors.
             actors[i] = findEntityById(((Command) ids.get(i)).getValue());
-            actorTargets[i] = direction;
-            actorX[i] = speed;
-            actorY[i] = distance;
-            actorDelay[i] = 0;
+            actorDirections[i] = direction;
+            actorSpeeds[i] = speed;
+            actorDistances[i] = distance;
+            actorTravelled[i] = 0;
         }
 
-        // State 100 is set for the loaded actors before the renderer is suspended.
+        // State 100 is set for the loaded actors before the script runner is suspended.
         state = 100;
-        renderer.suspend();
+        scriptRunner.suspend();
     }
 
     /**
@@ -8276,17 +8276,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private void queuePlayerMove(int direction, int speed, int distance, boolean followHero) {
         allocActorArrays(1);
         actors[0] = this.player;
-        actorTargets[0] = direction;
-        actorX[0] = speed;
-        actorY[0] = distance;
-        actorDelay[0] = 0;
+        actorDirections[0] = direction;
+        actorSpeeds[0] = speed;
+        actorDistances[0] = distance;
+        actorTravelled[0] = 0;
         this.followHero = followHero;
         state = 100;
     }
 
     public void movePlayer(int direction, int speed, int distance, boolean followHero) {
         queuePlayerMove(direction, speed, distance, followHero);
-        renderer.suspend();
+        scriptRunner.suspend();
     }
 
     /**
@@ -8474,7 +8474,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             DataInputStream dis = new DataInputStream(bais);
 
             // The record layout read here must match saveGame field for field: player, an ally
-            // flag byte (1 means an ally follows), the cooldowns ints with an extra slotBonus int
+            // flag byte (1 means an ally follows), the quickSlots ints with an extra itemSlotCounts int
             // after each entry past index 3, the ArgReader pairs, then the text line pairs.
             // Changing either method alone shifts every later read.
             this.player = Companion.load(dis);
@@ -8482,22 +8482,22 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 this.ally = Player2.load(dis);
             }
 
-            for (int i = 0; i < cooldowns.length; i++) {
-                cooldowns[i] = dis.readInt();
+            for (int i = 0; i < quickSlots.length; i++) {
+                quickSlots[i] = dis.readInt();
                 // Entries 0 to 3 carry no bonus; from index 4 on, each cooldown is followed by one
-                // bonus int stored at i - 4, so slotBonus must hold at least cooldowns.length - 4
+                // bonus int stored at i - 4, so itemSlotCounts must hold at least quickSlots.length - 4
                 // ints or this throws.
-                if (i > 3) slotBonus[i - 4] = dis.readInt();
-                // A negative value marks an empty entry and is restored into cooldowns without
+                if (i > 3) itemSlotCounts[i - 4] = dis.readInt();
+                // A negative value marks an empty entry and is restored into quickSlots without
                 // touching the player; a non-negative value past index 3 is used as an index into
                 // consumableDefs, which must already be loaded.
-                if (cooldowns[i] >= 0) {
+                if (quickSlots[i] >= 0) {
                     if (i < 4) {
-                        this.player.setSkillSlot(i, cooldowns[i]);
+                        this.player.setSkillSlot(i, quickSlots[i]);
                     } else {
                         this.player.buildSlotIcon(
                             this.player.itemSheet, this.player.itemSlots,
-                            i - 4, consumableDefs[cooldowns[i]].stateFlag,
+                            i - 4, consumableDefs[quickSlots[i]].stateFlag,
                             this.player.itemW, this.player.itemH
                         );
                     }
@@ -8513,8 +8513,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // entries keeps the old ones ahead of the saved ones.
             size = dis.readInt();
             for (int i = 0; i < size; i++) {
-                lineTexts.addElement(dis.readUTF());
-                listEntries.addElement(dis.readUTF());
+                taskTitles.addElement(dis.readUTF());
+                taskDetails.addElement(dis.readUTF());
             }
 
             dis.close();
@@ -8544,9 +8544,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 dos.writeByte(0);
             }
 
-            for (int i = 0; i < cooldowns.length; i++) {
-                dos.writeInt(cooldowns[i]);
-                if (i > 3) dos.writeInt(slotBonus[i - 4]);
+            for (int i = 0; i < quickSlots.length; i++) {
+                dos.writeInt(quickSlots[i]);
+                if (i > 3) dos.writeInt(itemSlotCounts[i - 4]);
             }
 
             // entries() is read as a flat array of alternating keys and values, so its length is
@@ -8559,11 +8559,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 dos.writeInt(((Command) entries[i * 2 + 1]).getValue());
             }
 
-            // listEntries is indexed by the same i, so it must be at least as long as lineTexts.
-            dos.writeInt(lineTexts.size());
-            for (int i = 0; i < lineTexts.size(); i++) {
-                dos.writeUTF((String) lineTexts.elementAt(i));
-                dos.writeUTF((String) listEntries.elementAt(i));
+            // taskDetails is indexed by the same i, so it must be at least as long as taskTitles.
+            dos.writeInt(taskTitles.size());
+            for (int i = 0; i < taskTitles.size(); i++) {
+                dos.writeUTF((String) taskTitles.elementAt(i));
+                dos.writeUTF((String) taskDetails.elementAt(i));
             }
 
             byte[] data = baos.toByteArray();
@@ -8586,8 +8586,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * 查找待处理实体
      */
     private Actor findTalkTarget() {
-        for (int i = 0; i < actors3.size(); i++) {
-            Actor e = (Actor) actors3.elementAt(i);
+        for (int i = 0; i < visibleActors.size(); i++) {
+            Actor e = (Actor) visibleActors.elementAt(i);
             // Only actors in stage 1, 10 or 11 that are enabled and reachable by the player
             // qualify; the first in list order is returned.
             if ((e.stage == 1 || e.stage == 11 || e.stage == 10)
@@ -9011,13 +9011,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		Keys.cache.clear();
 		actors2.removeAllElements();
 		mapScripts.removeAllElements();
-		actors3.removeAllElements();
+		visibleActors.removeAllElements();
 		collidables.removeAllElements();
-		bagItems.removeAllElements();
-		effects.removeAllElements();
+		roamingActors.removeAllElements();
+		propActors.removeAllElements();
 		debris.removeAllElements();
-		events.removeAllElements();
-		effects2.removeAllElements();
+		projectiles.removeAllElements();
+		areaEffects.removeAllElements();
 		// The player is added again after the list is cleared, so player must be non-null here.
 		addSprite(player);
 		player.reset();
@@ -9028,16 +9028,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 	}
 
 	private void loadMapImages() {
-		mapImage2 = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("shanghai.p").toString());
-		baojiImage = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("baoji.p").toString());
-		digitsImage = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("huifu.p").toString());
-		panelImage = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("lian.p").toString());
+		damageDigits = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("shanghai.p").toString());
+		critDigits = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("baoji.p").toString());
+		healDigits = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("huifu.p").toString());
+		comboImage = ImageUtil.loadImage((new StringBuffer()).append(dataPath).append("lian.p").toString());
 		Image[] images = new Image[1];
 		images[0] = ImageUtil.loadImage((new StringBuffer()).append(spritePath).append("attack.p").toString());
 		attackAnim = Animation.load((new StringBuffer()).append(spritePath).append("attack.n").toString(), images);
 		Image[] images1 = new Image[1];
 		images1[0] = ImageUtil.loadImage((new StringBuffer()).append(spritePath).append("fire_e.p").toString());
-		defendSprite = Animation.load((new StringBuffer()).append(spritePath).append("effect.n").toString(), images1);
+		elementEffectAnim = Animation.load((new StringBuffer()).append(spritePath).append("effect.n").toString(), images1);
 		Image[] images2 = new Image[1];
 		images2[0] = ImageUtil.loadImage((new StringBuffer()).append(spritePath).append("sprite.p").toString());
 		skillSprite = Animation.load((new StringBuffer()).append(spritePath).append("sprite.n").toString(), images2);
@@ -9112,11 +9112,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
 	public void initClimb() {
 		resetClimb();
-		battleStage = 0;
-		slotY = new int[18];
-		slotX = new int[18];
-		pathCodes = new byte[18];
-		panelPositions = new int[3];
+		climbRow = 0;
+		climbRowY = new int[18];
+		climbRowX = new int[18];
+		rowLanes = new byte[18];
+		laneXs = new int[3];
 
 		// Lays out 18 rows, 108 px apart from y=142, each in a random lane: 0 is the left edge, 1
 		// the center, 2 the right edge at pixelWidth-70.
@@ -9133,30 +9133,30 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 				laneX = map.pixelWidth - 70;
 			}
 
-			pathCodes[i] = (byte) lane;
-			// Row 0 always uses the center x, but pathCodes[0] is set to 2, not to the center lane
+			rowLanes[i] = (byte) lane;
+			// Row 0 always uses the center x, but rowLanes[0] is set to 2, not to the center lane
 			// code 1.
 			if (i == 0) {
-				pathCodes[0] = 2;
+				rowLanes[0] = 2;
 				laneX = (map.pixelWidth - 60 >> 1);
 			}
 
 			spawnNpc(i, 62, (byte) 0, laneX, 142 + i * 108);
 			// Slot points sit at the middle of the piece (x+30) and 10 px below its top.
-			slotX[i] = laneX + 30;
-			slotY[i] = 142 + i * 108 + 10;
+			climbRowX[i] = laneX + 30;
+			climbRowY[i] = 142 + i * 108 + 10;
 		}
 
-		panelPositions[0] = 30;
-		panelPositions[1] = (map.pixelWidth - 60 >> 1) + 30;
-		panelPositions[2] = map.pixelWidth - 40;
+		laneXs[0] = 30;
+		laneXs[1] = (map.pixelWidth - 60 >> 1) + 30;
+		laneXs[2] = map.pixelWidth - 40;
 		// Ids 198 and 199 must not clash with the row ids 0..17, because findEntityById looks them
 		// up right after.
 		spawnNpc(198, 63, (byte) 0, 0, 0);
 		spawnNpc(199, 23, (byte) 0, 0, 0);
 		cursorSprite = findEntityById(199);
 		companionActor = findEntityById(198);
-		switch (pathCodes[1]) {
+		switch (rowLanes[1]) {
 		case 0:
 			companionActor.setDirection((byte) 0);
 			break;
@@ -9167,8 +9167,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 			companionActor.setDirection((byte) 2);
 		}
 
-		companionActor.x = slotX[1] - 10;
-		companionActor.y = slotY[1] + 10;
+		companionActor.x = climbRowX[1] - 10;
+		companionActor.y = climbRowY[1] + 10;
 		companionActor.done = true;
 		cursorSprite.done = false;
 		cursorSprite.x = player.x;
@@ -9176,19 +9176,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		// Each start uses up one chance; nothing here checks it against zero, so the byte can go
 		// negative.
 		--chancesLeft;
-		pathProgress = 2;
-		stepBlocked = false;
+		chosenLane = 2;
+		falling = false;
 	}
 
 	public void resetClimb() {
-		columnCount = 8;
+		fallSpeed = 8;
 		gravity = 4;
-		battleStage = 0;
-		slotX = null;
-		slotY = null;
+		climbRow = 0;
+		climbRowX = null;
+		climbRowY = null;
 		cursorSprite = null;
-		coins = 0;
-		panelPositions = null;
+		jumpPhase = 0;
+		laneXs = null;
 	}
 
 	public void addMessage(String text) {
@@ -9196,14 +9196,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		// start visible.
 		TextPager panel = new TextPager(text, 240, 1, font, font.getHeight() + 2);
 		panel.pad = 240;
-		if (this.bubbles.isEmpty()) {
+		if (this.tickerMessages.isEmpty()) {
 			panel.hidden = true;
 		} else {
 			panel.hidden = false;
 		}
 
-		this.bubbles.addElement(panel);
-		this.bubblesActive = true;
+		this.tickerMessages.addElement(panel);
+		this.tickerShown = true;
 	}
 
 	/**
@@ -9450,11 +9450,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 	void initGameOver() {
 		Image[] images = new Image[1];
 		images[0] = ImageUtil.loadImage((new StringBuffer()).append(spritePath).append("gameover.p").toString());
-		extraSprite = Animation.load((new StringBuffer()).append(spritePath).append("gameover.n").toString(), images);
-		bossActive = true;
-		blinkTimer = 0;
+		gameOverAnim = Animation.load((new StringBuffer()).append(spritePath).append("gameover.n").toString(), images);
+		gameOver = true;
+		gameOverFrame = 0;
 		// Last frame index of action 0; the cast to byte wraps if there are more than 128 frames.
-		blinkDuration = (byte) (extraSprite.frameSets[0].frameCount - 1);
+		gameOverLastFrame = (byte) (gameOverAnim.frameSets[0].frameCount - 1);
 		state = 126;
 	}
 

@@ -127,7 +127,7 @@ public class CombatTest {
 	public void aSkillBoundToAnotherSlotCostsItsOwnEnergy() throws Exception {
 		Companion hero = newGame().player;
 		// The skill page binds skill 1 to key 1's slot 0.
-		GameCanvas.cooldowns[0] = 1;
+		GameCanvas.quickSlots[0] = 1;
 		hero.setSkillSlot(0, 1);
 		int energy = hero.extraStat;
 		assertTrue(hero.canCastSkill(0));

@@ -66,7 +66,7 @@ public class FieldTest {
 
 	static void run(String script) throws Exception {
 		canvas.setHint(script);
-		for (int i = 0; i < 100 && field("hint") != null; i++) {
+		for (int i = 0; i < 100 && field("pendingScript") != null; i++) {
 			nextFrame();
 		}
 		for (int i = 0; i < 20; i++) {
@@ -158,7 +158,7 @@ public class FieldTest {
 	public void p2_job08_aSkillCostsEnergyAndStartsItsCooldown() throws Exception {
 		game(2);
 		Companion hero = canvas.player;
-		assertEquals(0, GameCanvas.cooldowns[0]); // start.s learnt skill 0 into slot 0
+		assertEquals(0, GameCanvas.quickSlots[0]); // start.s learnt skill 0 into slot 0
 		WorldTest.settle();
 		hero.extraStat = hero.totalMaxDef;
 		int energy = hero.extraStat;
@@ -202,9 +202,9 @@ public class FieldTest {
 		assertTrue(hero.hp > hero.totalMaxHp / 5);
 		// With only the * slot set (as the item page binds it), auto-restore takes the bun from there.
 		hero.buildSlotIcon(hero.itemSheet, hero.itemSlots, 1, GameCanvas.consumableDefs[0].stateFlag, hero.itemW, hero.itemH);
-		((int[]) field("slotBonus"))[1] = 1;
-		GameCanvas.cooldowns[5] = GameCanvas.cooldowns[4];
-		GameCanvas.cooldowns[4] = -1;
+		((int[]) field("itemSlotCounts"))[1] = 1;
+		GameCanvas.quickSlots[5] = GameCanvas.quickSlots[4];
+		GameCanvas.quickSlots[4] = -1;
 		for (int i = 0; i < 40 && hero.itemCharge[1] < 10; i++) {
 			nextFrame();
 		}
@@ -217,7 +217,7 @@ public class FieldTest {
 		Vector active = (Vector) field("activeItems");
 		active.removeAllElements();
 		hero.bag.addTypedStack(GameCanvas.consumableDefs[1], 1);
-		GameCanvas.cooldowns[5] = 1;
+		GameCanvas.quickSlots[5] = 1;
 		for (int i = 0; i < 40 && hero.itemCharge[1] < 10; i++) {
 			nextFrame();
 		}
@@ -253,26 +253,26 @@ public class FieldTest {
 		WorldTest.choose(0);
 		dismiss(70);
 		waitFor(canvas, 30);
-		for (int i = 0; i < 100 && GameCanvas.pathCodes == null; i++) {
+		for (int i = 0; i < 100 && GameCanvas.rowLanes == null; i++) {
 			nextFrame();
 		}
 		assertEquals(1, global("SMALL"));
 		assertEquals(5050, global("MAP"));
-		assertEquals(32, ((Integer) field("mapWidth")).intValue()); // its own minimap /stage/5050.sm
+		assertEquals(32, ((Integer) field("minimapWidth")).intValue()); // its own minimap /stage/5050.sm
 		int[] keys = { -3, -5, -4 };
 		for (int i = 0; i < 1500 && global("SMALL") == 1; i++) {
 			if (state(canvas) == 70) {
 				press(-5); // a fall: the code reruns 5050.s
-			} else if (state(canvas) == 30 && GameCanvas.coins == 0 && GameCanvas.battleStage < 17
-					&& !((Boolean) field("stepBlocked")).booleanValue()
-					&& GameCanvas.slotY[GameCanvas.battleStage + 1] + 40 < ((Integer) field("selectedIndex")).intValue() + 320) {
+			} else if (state(canvas) == 30 && GameCanvas.jumpPhase == 0 && GameCanvas.climbRow < 17
+					&& !((Boolean) field("falling")).booleanValue()
+					&& GameCanvas.climbRowY[GameCanvas.climbRow + 1] + 40 < ((Integer) field("cameraY")).intValue() + 320) {
 				// the next step is in view: jump to Xiaozhao's lane
-				press(keys[GameCanvas.pathCodes[GameCanvas.battleStage + 1]]);
+				press(keys[GameCanvas.rowLanes[GameCanvas.climbRow + 1]]);
 			} else {
 				nextFrame();
 			}
 		}
-		assertEquals(17, GameCanvas.battleStage); // the top
+		assertEquals(17, GameCanvas.climbRow); // the top
 		waitFor(canvas, 70);
 		dismiss(70);
 		arrive(2);
@@ -348,7 +348,7 @@ public class FieldTest {
 		}
 		assertEquals(3, ((Byte) field("currentPage")).intValue()); // the pet page
 		menu(-5);
-		for (int i = 0; i < 3 && ((Short) field("animTick")).intValue() != 1; i++) {
+		for (int i = 0; i < 3 && ((Short) field("cursorIndex")).intValue() != 1; i++) {
 			press(-2);
 		}
 		menu(-5); // strengthen: pick the stone, then the weapon
@@ -357,7 +357,7 @@ public class FieldTest {
 		assertEquals(1, weapon.enhanceType);
 		assertTrue(weapon.attackPercent > percent || weapon.attackPlus > plus);
 		assertEquals(2, stone(0).index);
-		for (int i = 0; i < 3 && ((Short) field("animTick")).intValue() != 2; i++) {
+		for (int i = 0; i < 3 && ((Short) field("cursorIndex")).intValue() != 2; i++) {
 			press(-2);
 		}
 		for (int i = 0; i < 20 && stone(0) != null; i++) {
@@ -382,7 +382,7 @@ public class FieldTest {
 		waitFor(canvas, 50);
 		dismiss(50);
 		waitFor(canvas, 127);
-		assertNotNull(field("dialogAlt")); // the closing story
+		assertNotNull(field("storyPager")); // the closing story
 		for (int i = 0; i < 600 && state(canvas) == 127; i++) {
 			Thread.sleep(25);
 		}

@@ -75,9 +75,9 @@ public class MidletTest {
 		waitFor(canvas, 10);
 		GameCanvas next = new GameCanvas();
 		next.loadSettings();
-		assertEquals(2, GameCanvas.sceneLoaded);
-		assertEquals(Boolean.TRUE, MidpTestSupport.field(next, "musicOn"));
-		assertEquals(Boolean.FALSE, MidpTestSupport.field(next, "autoMode"));
+		assertEquals(2, GameCanvas.volumeLevel);
+		assertEquals(Boolean.TRUE, MidpTestSupport.field(next, "autoRestoreHp"));
+		assertEquals(Boolean.FALSE, MidpTestSupport.field(next, "autoRestoreMp"));
 	}
 
 	// Turns the main menu's carousel to entry and opens it.

@@ -41,7 +41,7 @@ public class WorldTest {
 	}
 
 	static void idle() throws Exception {
-		for (int i = 0; i < 400 && !(state(canvas) == 30 && canvas.getType() == 0 && field("hint") == null); i++) {
+		for (int i = 0; i < 400 && !(state(canvas) == 30 && canvas.getType() == 0 && field("pendingScript") == null); i++) {
 			Thread.sleep(25);
 		}
 		assertEquals(30, state(canvas));
@@ -71,7 +71,7 @@ public class WorldTest {
 	// Picks a choice of the script's choice list (25).
 	static void choose(int index) throws Exception {
 		assertEquals(25, state(canvas));
-		for (int i = 0; i < 9 && canvas.bannerBar.getSelectedIndex() != index; i++) {
+		for (int i = 0; i < 9 && canvas.choiceList.getSelectedIndex() != index; i++) {
 			press(-2);
 		}
 		press(-5);
@@ -122,14 +122,14 @@ public class WorldTest {
 	static void bindBun() throws Exception {
 		press(-5);
 		Vector items = canvas.player.bag.items;
-		for (int i = 0; i < 20 && !(items.elementAt(((Short) field("animTick")).intValue()) instanceof TextItem
-				&& ((TextItem) items.elementAt(((Short) field("animTick")).intValue())).owner.type == 0); i++) {
+		for (int i = 0; i < 20 && !(items.elementAt(((Short) field("cursorIndex")).intValue()) instanceof TextItem
+				&& ((TextItem) items.elementAt(((Short) field("cursorIndex")).intValue())).owner.type == 0); i++) {
 			press(-4);
 		}
 		press(-5);
 		press(-5);
 		press(-5);
-		assertEquals(0, GameCanvas.cooldowns[4]);
+		assertEquals(0, GameCanvas.quickSlots[4]);
 	}
 
 	static int records(String store) throws Exception {
@@ -149,7 +149,7 @@ public class WorldTest {
 		// scripted walk (100) took the hero from (7,4) exactly one tile down
 		assertEquals(224, canvas.player.x);
 		assertEquals(160, canvas.player.y);
-		assertEquals(64, ((Integer) field("mapWidth")).intValue()); // minimap /stage/1.sm
+		assertEquals(64, ((Integer) field("minimapWidth")).intValue()); // minimap /stage/1.sm
 		assertEquals("elder.s", npc(1).imageNameA);
 		assertEquals("xz.s", npc(2).imageNameA);
 		assertEquals("shop.s", npc(3).imageNameA);
@@ -163,7 +163,7 @@ public class WorldTest {
 		walk(true, 0); // the west wall, column 0
 		assertEquals(32, canvas.player.x);
 		press(48);
-		assertTrue(canvas.quitRequested); // minimap shown
+		assertTrue(canvas.minimapShown); // minimap shown
 		press(48);
 		walk(true, 232);
 		walk(false, 470); // onto the gate (7,14)
@@ -186,12 +186,12 @@ public class WorldTest {
 		walk(false, 0); // up to her
 		press(-5);
 		assertEquals(50, state(canvas));
-		assertEquals("小昭", canvas.bodyTitle);
-		assertNotNull(field("coinImage"));
+		assertEquals("小昭", canvas.speakerName);
+		assertNotNull(field("portraitImage"));
 		// a roaming actor in view (op 75) is listed once a tick while she talks
 		((Actor) field("focusActor")).moveRange = 8;
 		nextFrame();
-		assertEquals(1, ((Vector) field("bagItems")).size());
+		assertEquals(1, ((Vector) field("roamingActors")).size());
 		((Actor) field("focusActor")).moveRange = 0;
 		canvas.addMessage("{"); // a lone brace is a plain character
 		dismiss(50);
@@ -226,7 +226,7 @@ public class WorldTest {
 		idle();
 		assertEquals(2, global("T0"));
 		assertEquals(2, npc(1).animState);
-		assertEquals("消灭野兽", ((Vector) field("lineTexts")).elementAt(0));
+		assertEquals("消灭野兽", ((Vector) field("taskTitles")).elementAt(0));
 		walk(true, 232);
 		walk(false, 470); // the field: the goal is reached
 		waitFor(canvas, 70);
@@ -298,7 +298,7 @@ public class WorldTest {
 		choose(1);
 		assertEquals(51, state(canvas));
 		Vector items = canvas.player.bag.items;
-		for (int i = 0; i < 9 && ((TextItem) items.elementAt(((Short) field("animTick")).intValue())).owner.type != 0; i++) {
+		for (int i = 0; i < 9 && ((TextItem) items.elementAt(((Short) field("cursorIndex")).intValue())).owner.type != 0; i++) {
 			press(-4);
 		}
 		press(-5);
@@ -348,7 +348,7 @@ public class WorldTest {
 	static void system(int entry) throws Exception {
 		press(-6);
 		assertEquals(81, state(canvas));
-		for (int i = 0; i < 9 && ((Byte) field("effectTimer2")).intValue() != entry; i++) {
+		for (int i = 0; i < 9 && ((Byte) field("optionsCursor")).intValue() != entry; i++) {
 			press(-2);
 		}
 		press(-5);
@@ -383,13 +383,13 @@ public class WorldTest {
 			Object o = p.bag.items.elementAt(i);
 			s.append(' ').append(o instanceof TextItem ? ((TextItem) o).owner.type + "x" + ((TextItem) o).index : o.getClass().getName());
 		}
-		s.append(" pet").append(canvas.ally == null ? -1 : canvas.ally.level).append(" slots").append(GameCanvas.cooldowns[4])
-				.append(',').append(GameCanvas.cooldowns[5]);
+		s.append(" pet").append(canvas.ally == null ? -1 : canvas.ally.level).append(" slots").append(GameCanvas.quickSlots[4])
+				.append(',').append(GameCanvas.quickSlots[5]);
 		String[] globals = { "MAP", "PET", "ANS", "T0" };
 		for (int i = 0; i < globals.length; i++) {
 			s.append(' ').append(globals[i]).append(global(globals[i]));
 		}
-		return s.append(" tasks").append(field("lineTexts")).toString();
+		return s.append(" tasks").append(field("taskTitles")).toString();
 	}
 
 	@Test
@@ -400,7 +400,7 @@ public class WorldTest {
 		assertTrue(saved, saved.indexOf(" pet1 ") > 0 && saved.indexOf("T05") > 0 && saved.indexOf(" slots0,") > 0);
 		walk(true, canvas.player.x - 40);
 		ArgReader.put("ANS", new Command(7));
-		GameCanvas.cooldowns[4] = -1;
+		GameCanvas.quickSlots[4] = -1;
 		system(5); // back to the main menu, and load from there
 		press(-5);
 		waitFor(canvas, 10);
