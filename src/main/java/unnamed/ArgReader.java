@@ -10,7 +10,7 @@ import java.util.Vector;
  *
  *   # comment                      blank lines and lines starting with # are skipped
  *   name:                          a label, the target of a jump
- *   call ID arg ...                calls library function ID (host.createEntry) with the args
+ *   call ID arg ...                calls library function ID (host.callLibrary) with the args
  *   set NAME expr                  sets the global NAME to the int value of expr
  *   if expr [OP expr] goto name    jumps when the test holds; without OP, when expr is not 0 / false
  *   goto name                      jumps
@@ -30,7 +30,7 @@ import java.util.Vector;
  *   east:
  *   call 39 "向东"
  *
- * Run state, kept by the host (setType / getType): 0 idle (set by the canvas), 1 running (execute,
+ * Run state, kept by the host (setScriptMode / getScriptMode): 0 idle (set by the canvas), 1 running (execute,
  * resume), 2 suspended (suspend), 3 finished (end of the script or a missing file; the canvas then
  * sets 0). A library call that waits for the player calls suspend(): its statement completes, then
  * the script stops until resume(). A resume() during the call before its suspend() cancels that
@@ -84,42 +84,42 @@ public class ArgReader {
         } catch (Exception e) {
             System.out.println((new StringBuffer("loadScript Error :")).append(path).toString());
             e.printStackTrace();
-            host.setType((byte) 3);
+            host.setScriptMode((byte) 3);
             return;
         }
-        host.setType((byte) 1);
+        host.setScriptMode((byte) 1);
         run();
     }
 
     public void suspend() {
-        if (host.getType() != 1) {
+        if (host.getScriptMode() != 1) {
             return;
         }
         if (woken) {
             woken = false;
         } else {
-            host.setType((byte) 2);
+            host.setScriptMode((byte) 2);
         }
     }
 
     public void resume() {
         if (calling) {
             // inside a library call: never re-enter, the run loop goes on after the call
-            if (host.getType() == 2) {
-                host.setType((byte) 1);
+            if (host.getScriptMode() == 2) {
+                host.setScriptMode((byte) 1);
             } else {
                 woken = true;
             }
-        } else if (host.getType() == 2) {
-            host.setType((byte) 1);
+        } else if (host.getScriptMode() == 2) {
+            host.setScriptMode((byte) 1);
             run();
         }
     }
 
     private void run() {
-        while (host.getType() == 1) {
+        while (host.getScriptMode() == 1) {
             if (pc >= code.size()) {
-                host.setType((byte) 3);
+                host.setScriptMode((byte) 3);
                 return;
             }
             try {
@@ -184,7 +184,7 @@ public class ArgReader {
         }
         calling = true;
         woken = false;
-        Value v = host.createEntry(args, id);
+        Value v = host.callLibrary(args, id);
         calling = false;
         woken = false;
         return v;

@@ -368,7 +368,7 @@ public class BattleUnit extends Actor {
     public void reset() {
         if (this.needsReload) {
             this.needsReload = false;
-            if (DoMidlet.instance.canvas.getType() == 2) {
+            if (DoMidlet.instance.canvas.getScriptMode() == 2) {
                 DoMidlet.instance.canvas.scriptRunner.resume();
             }
         }
@@ -431,13 +431,13 @@ public class BattleUnit extends Actor {
                     if (DoMidlet.instance.canvas.killCountActive) {
                         DoMidlet.instance.canvas.killCount++;
                         if (DoMidlet.instance.canvas.killCount >= DoMidlet.instance.canvas.killTarget) {
-                            DoMidlet.instance.canvas.requestStage("\u606d\u559c\u4efb\u52a1\u5b8c\u6210");
+                            DoMidlet.instance.canvas.showBanner("\u606d\u559c\u4efb\u52a1\u5b8c\u6210");
                             DoMidlet.instance.canvas.setHint(DoMidlet.instance.canvas.killScript);
                             DoMidlet.instance.canvas.clearCaption();
                             break;
                         }
                         if (DoMidlet.instance.canvas.killCount < DoMidlet.instance.canvas.killTarget) {
-                            DoMidlet.instance.canvas.requestStage("\u5df2\u7ecf\u6d88\u706d" + DoMidlet.instance.canvas.killCount + "/" + DoMidlet.instance.canvas.killTarget + "\u4e2a\u654c\u4eba");
+                            DoMidlet.instance.canvas.showBanner("\u5df2\u7ecf\u6d88\u706d" + DoMidlet.instance.canvas.killCount + "/" + DoMidlet.instance.canvas.killTarget + "\u4e2a\u654c\u4eba");
                             break;
                         }
                         break;

@@ -288,7 +288,7 @@ public class Companion extends BattleUnit {
          if (this.elementType != 200) {
             this.flyActive = true;
             this.flyDuration = this.levelUpAnim.frameSets[0].frameCount - 1;
-            DoMidlet.instance.canvas.requestStage("等级提升为" + this.level);
+            DoMidlet.instance.canvas.showBanner("等级提升为" + this.level);
          }
       }
 

@@ -71,7 +71,7 @@ public class Enemy extends Actor {
 	public void reset() {
 		if (needsReload) {
 			needsReload = false;
-			if (DoMidlet.instance.canvas.getType() == 2) {
+			if (DoMidlet.instance.canvas.getScriptMode() == 2) {
 				DoMidlet.instance.canvas.scriptRunner.resume();
 			}
 		}

@@ -546,7 +546,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
 
-    public void drawFormation(Graphics g, int canvasW, int canvasH) {
+    public void drawLogoAnimation(Graphics g, int canvasW, int canvasH) {
         // 遍历三个格子
         // 遍历每个格子，如果格子里有人，则显示
         g.setColor(0);
@@ -954,7 +954,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         state = 80;
     }
 
-    void loadUi12() {
+    void openOptionsMenu() {
         selectionStrip = ImageUtil.loadImage(dataPath + "ui_12.p");
         optionsCursor = 0;
         state = 81;
@@ -995,7 +995,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // Mode 3 is reset to 0 before the script check, so a script queued during mode 3 can
             // start on this same pass.
             if (mode == 3) {
-                setType((byte) 0);
+                setScriptMode((byte) 0);
             }
             // A queued script runs only in mode 0 and replaces the frame. pendingScript is cleared before
             // execute, so each script name is run once, and the continue skips updating and
@@ -1088,7 +1088,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         ally = null;
     }
 
-    private void startBattle(int comradeAction) {
+    private void createHero(int comradeAction) {
         // 开始战斗
         player = null;
         // 重置玩家
@@ -1102,23 +1102,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
 
-    private void openSubScreen(int index) {
+    private void addAlly(int index) {
         ally = new Player2(index);
         ally.loadStats();
         // The ally spawns on the player's position and joins actors2 so that it is updated with
-        // the other actors. closeSubScreen removes it again.
+        // the other actors. removeAlly removes it again.
         ally.x = player.x;
         ally.y = player.y;
         actors2.addElement(ally);
     }
 
-    void closeSubScreen() {
+    void removeAlly() {
         actors2.removeElement(ally);
         ally = null;
     }
 
     
-    private void loadStage(final String s) {
+    private void loadMinimap(final String s) {
         InputStream resourceAsStream = null;
         DataInputStream dataInputStream = null;
         try {
@@ -1179,9 +1179,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * Only the first banner starts straight away. While a banner is showing, a different text is
      * queued, and the same text as the one on screen is dropped instead of being queued twice.
      */
-    void requestStage(final String bannerText) {
+    void showBanner(final String bannerText) {
         if (this.bannerText == null) {
-            this.resetStage(bannerText);
+            this.startBanner(bannerText);
         }
         else if (!this.bannerText.equals(bannerText)) {
             this.bannerQueue.addElement(bannerText);
@@ -1192,18 +1192,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * The banner starts with its timer at 1 and with the slide and text offsets at zero, so every
      * banner plays from the beginning.
      */
-    private void resetStage(final String s) {
+    private void startBanner(final String s) {
         this.bannerPhase = 1;
         this.bannerSlide = 0;
         this.bannerTextOffset = 0;
         this.bannerText = new String(s);
     }
 
-    public void setType(final byte mode) {
+    public void setScriptMode(final byte mode) {
         this.mode = mode;
     }
 
-    public byte getType() {
+    public byte getScriptMode() {
         return this.mode;
     }
     
@@ -1497,19 +1497,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             case 30: {
                 this.updateWorld2();
                 this.autoUseItems();
-                this.updateSpawns();
+                this.updateNpcs();
                 break;
             }
             case 40: {
                 this.updateCamera();
-                this.followCamera();
-                this.updateSpawns();
+                this.rebuildActorLists();
+                this.updateNpcs();
                 break;
             }
             case 50: {
-                this.followCamera();
+                this.rebuildActorLists();
                 this.refreshVisibleActors();
-                this.updateSpawns();
+                this.updateNpcs();
                 break;
             }
             case 51: {
@@ -1605,11 +1605,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
         }
         this.updateMessage();
-        this.updateBounce();
-        this.updateClouds();
+        this.updateCaptionSlide();
+        this.updateTicker();
     }
 
-    void updateClouds() {
+    void updateTicker() {
         for (int i = 0; i < this.tickerMessages.size(); ++i) {
             final TextPager textPager = (TextPager)this.tickerMessages.elementAt(i);
             // A pager starts scrolling once the pager before it has its right edge plus a 10 pixel
@@ -1638,7 +1638,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * ticks without hero movement it slides out 10 pixels per tick until it is fully hidden at
      * -captionWidth - 3.
      */
-    void updateBounce() {
+    void updateCaptionSlide() {
         if (this.captionHoldTicks < 20) {
             ++this.captionHoldTicks;
         }
@@ -1679,7 +1679,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
         }
         this.updatePlayerState();
-        this.followCamera();
+        this.rebuildActorLists();
         this.updateWorld();
         this.updateItemBuffs();
     }
@@ -1689,7 +1689,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * only good until the next call. Removed actors are dropped from actors2 here, and i is not
      * advanced when that happens so that no actor is skipped.
      */
-    void followCamera() {
+    void rebuildActorLists() {
         this.visibleActors.removeAllElements();
         this.collidables.removeAllElements();
         this.roamingActors.removeAllElements();
@@ -1791,7 +1791,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
     
     /**
-     * Unlike followCamera, collidables and projectiles are not rebuilt here.
+     * Unlike rebuildActorLists, collidables and projectiles are not rebuilt here.
      */
     private void refreshVisibleActors() {
         this.visibleActors.removeAllElements();
@@ -1847,7 +1847,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * projectile can only hit the player. The first hit ends the search, and a non-piercing
      * projectile is marked removed.
      */
-    private boolean tryAssignTarget(final Enemy2 enemy2) {
+    private boolean hitWithProjectile(final Enemy2 enemy2) {
         if (enemy2.owner.stage != 0 && enemy2.owner.stage != 9) {
             if (enemy2.isHitBy((BattleUnit)this.player)) {
                 enemy2.attack(this.player);
@@ -1872,7 +1872,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         return false;
     }
     
-    private boolean tryAssignFallbackTarget(final Enemy2 enemy2) {
+    private boolean hitWithAreaEffect(final Enemy2 enemy2) {
         if (enemy2.owner.stage != 0 && enemy2.owner.stage != 9) {
             if (enemy2.isHitBy((BattleUnit)this.player)) {
                 enemy2.attack(this.player);
@@ -1902,51 +1902,51 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (battleUnit.isDead() || this.player.done) {
             return;
         }
-        final int n = this.player.x + (this.player.width >> 1);
-        final int n2 = this.player.y + (this.player.height >> 1);
+        final int heroX = this.player.x + (this.player.width >> 1);
+        final int heroY = this.player.y + (this.player.height >> 1);
         if (!battleUnit.selected) {
             return;
         }
         if (battleUnit.statusDuration != 0) {
             return;
         }
-        final int n3 = battleUnit.x + (battleUnit.width >> 1);
-        final int n4 = battleUnit.y + (battleUnit.height >> 1);
-        final int abs = Math.abs(n3 - n);
-        final int abs2 = Math.abs(n4 - n2);
+        final int unitX = battleUnit.x + (battleUnit.width >> 1);
+        final int unitY = battleUnit.y + (battleUnit.height >> 1);
+        final int dx = Math.abs(unitX - heroX);
+        final int dy = Math.abs(unitY - heroY);
         if (battleUnit.shouldAttack && !this.player.expired && !battleUnit.hold) {
             for (int i = 0; i < battleUnit.template.actionRanges.length; ++i) {
                 // Each sight range is checked as a square on both axes in order. The first range
                 // that passes its attack roll and whose action 4+i is usable fires that skill and
                 // ends the turn.
-                if (abs < battleUnit.template.actionRanges[i] && abs2 < battleUnit.template.actionRanges[i]) {
+                if (dx < battleUnit.template.actionRanges[i] && dy < battleUnit.template.actionRanges[i]) {
                     // Move type 0 faces along the larger axis distance. Other move types pick one
                     // of four facings from the diagonal quadrant the player is in.
                     if (battleUnit.template.tier == 0) {
-                        if (abs >= abs2) {
-                            if (n3 < n) {
+                        if (dx >= dy) {
+                            if (unitX < heroX) {
                                 battleUnit.setDirection((byte)3);
                             }
                             else {
                                 battleUnit.setDirection((byte)2);
                             }
                         }
-                        else if (n4 < n2) {
+                        else if (unitY < heroY) {
                             battleUnit.setDirection((byte)1);
                         }
                         else {
                             battleUnit.setDirection((byte)0);
                         }
                     }
-                    else if (n >= n3) {
-                        if (n2 > n4) {
+                    else if (heroX >= unitX) {
+                        if (heroY > unitY) {
                             battleUnit.setDirection((byte)3);
                         }
                         else {
                             battleUnit.setDirection((byte)0);
                         }
                     }
-                    else if (n2 > n4) {
+                    else if (heroY > unitY) {
                         battleUnit.setDirection((byte)1);
                     }
                     else {
@@ -1963,7 +1963,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
         }
         if ((battleUnit.stage == 5 || battleUnit.stage == 6) && !battleUnit.hold) {
-            battleUnit.autoAttack(n, n2);
+            battleUnit.autoAttack(heroX, heroY);
         }
     }
     private void handleIdleWalker(final BattleUnit battleUnit) {
@@ -1991,41 +1991,41 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (this.ally.statusDuration != 0 || this.ally.actionCount != 0) {
             return;
         }
-        final int n = this.player.x + (this.player.width >> 1);
-        final int n2 = this.player.y + (this.player.height >> 1);
-        final int n3 = this.ally.x + (this.ally.width >> 1);
-        final int n4 = this.ally.y + (this.ally.height >> 1);
+        final int heroX = this.player.x + (this.player.width >> 1);
+        final int heroY = this.player.y + (this.player.height >> 1);
+        final int allyX = this.ally.x + (this.ally.width >> 1);
+        final int allyY = this.ally.y + (this.ally.height >> 1);
         // An ally farther than def.speed from the player on either axis is teleported to the
         // player's centre instead of walking.
-        if (Math.abs(n - n3) > this.ally.def.speed || Math.abs(n2 - n4) > this.ally.def.speed) {
-            this.ally.x = n;
-            this.ally.y = n2;
+        if (Math.abs(heroX - allyX) > this.ally.def.speed || Math.abs(heroY - allyY) > this.ally.def.speed) {
+            this.ally.x = heroX;
+            this.ally.y = heroY;
             return;
         }
         if (!this.ally.isDead() && this.mode == 0) {
             for (int i = 0; i < this.collidables.size(); ++i) {
                 final BattleUnit battleUnit = (BattleUnit)this.collidables.elementAt(i);
                 if (!battleUnit.isDead() && (battleUnit.stage == 6 || battleUnit.stage == 5)) {
-                    final int n5 = battleUnit.x + (battleUnit.width >> 1);
-                    final int n6 = battleUnit.y + (battleUnit.height >> 1);
+                    final int targetX = battleUnit.x + (battleUnit.width >> 1);
+                    final int targetY = battleUnit.y + (battleUnit.height >> 1);
                     // The ally attacks the first live stage 5 or 6 unit inside attackRange on both
                     // axes, and only in mode 0 when shouldAttack is set. shouldAttack and energy are cleared
                     // so the next attack waits.
-                    if (Math.abs(n5 - n3) < this.ally.def.attackRange && Math.abs(n6 - n4) < this.ally.def.attackRange) {
-                        final int abs = Math.abs(n3 - n5);
-                        final int abs2 = Math.abs(n4 - n6);
+                    if (Math.abs(targetX - allyX) < this.ally.def.attackRange && Math.abs(targetY - allyY) < this.ally.def.attackRange) {
+                        final int dx = Math.abs(allyX - targetX);
+                        final int dy = Math.abs(allyY - targetY);
                         if (this.ally.shouldAttack) {
                             this.ally.shouldAttack = false;
                             this.ally.energy = 0;
-                            if (abs >= abs2) {
-                                if (n3 < n5) {
+                            if (dx >= dy) {
+                                if (allyX < targetX) {
                                     this.ally.setDirection((byte)3);
                                 }
                                 else {
                                     this.ally.setDirection((byte)2);
                                 }
                             }
-                            else if (n4 < n6) {
+                            else if (allyY < targetY) {
                                 this.ally.setDirection((byte)1);
                             }
                             else {
@@ -2039,7 +2039,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             }
         }
-        this.ally.chooseDirection(n, n2);
+        this.ally.chooseDirection(heroX, heroY);
     }
 
     private void updatePlayerState() {
@@ -2050,7 +2050,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             this.player.onTick();
         }
     }
-    void updateSpawns() {
+    void updateNpcs() {
         for (int i = 0; i < this.roamingActors.size(); ++i) {
             final Enemy enemy = (Enemy)this.roamingActors.elementAt(i);
             // Outside mode 0, an enemy whose image name matches the current script is left
@@ -2279,7 +2279,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // removed.
         for (int i = 0; i < projectiles.size(); i++) {
             Enemy2 enemy = (Enemy2) (Actor) projectiles.elementAt(i);
-            if (!tryAssignTarget(enemy)) {
+            if (!hitWithProjectile(enemy)) {
                 if (enemy.dead) {
                     if (!moveActor(enemy, 12, 6)) {
                         enemy.expired = true;
@@ -2294,7 +2294,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
         for (int i = 0; i < areaEffects.size(); i++) {
             Enemy2 enemy = (Enemy2) areaEffects.elementAt(i);
-            if (!tryAssignFallbackTarget(enemy)) {
+            if (!hitWithAreaEffect(enemy)) {
                 enemy.moveBy(enemy.offsetX, enemy.offsetY);
                 enemy.update();
                 enemy.nextFrame();
@@ -2442,7 +2442,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             default:
                 break;
         }
-        requestStage(buffer.toString());
+        showBanner(buffer.toString());
         activeItems.addElement(item);
         // In state 80 the item was used from the equipment screen, so that mode is left and its
         // HUD images are released.
@@ -2972,7 +2972,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     switch (bannerPhase) {
     case 0:
       if (bannerQueue.size() > 0) {
-        resetStage((String) bannerQueue.elementAt(0));
+        startBanner((String) bannerQueue.elementAt(0));
         bannerQueue.removeElementAt(0);
       }
       break;
@@ -3431,7 +3431,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             introPending = true;
             setHint("start.s");
             initResources();
-            startBattle(0);
+            createHero(0);
             // A new game begins with every skill slot unset. -1 is what triggers the "set a skill"
             // message in updatePlayerInput.
             for (int i = 0; i < quickSlots.length; i++) {
@@ -3516,10 +3516,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         state = nextState;
       break;
     case 125:
-      updateQuit();
+      updateMinimap();
       break;
     case 126:
-      updateDismiss();
+      updateGameOver();
       break;
     case 18:
       if ((Keys.isPressed(9, true)) || 
@@ -3542,7 +3542,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       }
       break;
     case 50:
-      updateTrade();
+      updateDialog();
       break;
     case 80:
       handleGameMenuInput();
@@ -3551,10 +3551,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       handleShopInput();
       break;
     case 25:
-      updateBanner();
+      updateChoice();
       break;
     case 70:
-      updateEffects();
+      updatePopup();
       break;
     case 81:
       handleOptions();
@@ -3695,7 +3695,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       minimapShown = (!minimapShown);
     }
     else if (Keys.isPressed(9, true)) {
-      loadUi12();
+      openOptionsMenu();
     }
     else if (!Keys.rightSoftKeyOpensMenu()) {
       if (Keys.isPressed(9, true))
@@ -4470,7 +4470,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     saveSaveNames("yitian_recordTitle");
                     saveGame("yitian" + modeNames[1]);
                     state = 30;
-                    requestStage("\u4fdd\u5b58\u6210\u529f");
+                    showBanner("\u4fdd\u5b58\u6210\u529f");
                     break;
                 case 2:
                     loadSaveNames("yitian_recordTitle");
@@ -5133,7 +5133,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
     
-    void updateTrade() {
+    void updateDialog() {
         if (this.speechPager != null) {
             this.speechPager.handleInput();
             if (this.speechPager.scrollDone) {
@@ -5151,7 +5151,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
     
-    void updateEffects() {
+    void updatePopup() {
         if (this.messageBox != null) {
             // The caption cannot be dismissed while waitTime is still positive.
             if (this.waitTime > 0L) {
@@ -5178,7 +5178,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
     
-    public void updateBanner() {
+    public void updateChoice() {
         if (this.choiceList != null) {
             this.choiceList.update();
         }
@@ -5204,14 +5204,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
     
-    private void updateQuit() {
+    private void updateMinimap() {
         if (Keys.anyReleased()) {
             this.minimapShown = false;
             this.state = 30;
         }
     }
     
-    private void updateDismiss() {
+    private void updateGameOver() {
         if (Keys.isPressed(10, true)) {
             this.unloadBattleUiAssets();
             this.loadMainMenuAssets();
@@ -5280,7 +5280,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
            graphics1.setColor(0);
            graphics1.fillRect(0, 0, 240, 320);
            graphics1.setClip(0, 0, 240, 320);
-           this.drawFormation(graphics1, 240, 320);
+           this.drawLogoAnimation(graphics1, 240, 320);
            break;
         }
         case 8: { //Exit
@@ -5449,7 +5449,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
               this.drawPopup(graphics1);
            } else if (this.state == 22) {
-              this.drawMenu(graphics1);
+              this.drawConfirm(graphics1);
            } else if (this.state == 126) {
               this.drawGameOver(graphics1);
            } else if (this.state == 60) {
@@ -5462,7 +5462,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
            break;
         }
         case 25: {
-           this.drawPanel(graphics1);
+           this.drawChoice(graphics1);
            break;
         }
         case 125: {
@@ -5736,7 +5736,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         graphics.fillRect(1, 237, 238 * this.loadingTicks / 20, 5);
     }
 
-    void drawUnits(final Graphics graphics) {
+    void drawSkillEffects(final Graphics graphics) {
         if (this.player.summonActive) {
             for (int i = 0; i < 5; ++i) {
                 final Animation animation = this.player.bossAnim;
@@ -5826,7 +5826,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             for (int i = 0; i < this.areaEffects.size(); ++i) {
                 ((Enemy2)this.areaEffects.elementAt(i)).paint(graphics, this.cameraX, this.cameraY, 0, 0);
             }
-            this.drawUnits(graphics);
+            this.drawSkillEffects(graphics);
             drawMessages(graphics);
             Keys.resetGraphics(graphics);
             // The banner takes precedence over the status bar, and the status bar takes precedence
@@ -5880,10 +5880,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 graphics.fillRect(0, 320 - this.letterboxHeight, 240, this.letterboxHeight);
             }
         }
-        this.drawTitle(graphics);
+        this.drawPendingUrl(graphics);
     }
 
-    void drawTitle(final Graphics graphics) {
+    void drawPendingUrl(final Graphics graphics) {
         if (GameCanvas.pendingUrl != null) {
             Keys.resetGraphics(graphics);
             graphics.setColor(16711680);
@@ -5892,85 +5892,85 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     private void drawMinimap(final Graphics graphics) {
-        int n = 240 - this.minimapWidth >> 1;
-        int n2 = 320 - this.minimapHeight >> 1;
-        final int n3 = 15;
+        int left = 240 - this.minimapWidth >> 1;
+        int top = 320 - this.minimapHeight >> 1;
+        final int margin = 15;
         // scroll an oversized minimap so the player stays in view
-        if (this.minimapWidth > 240 - n3) {
+        if (this.minimapWidth > 240 - margin) {
             // The world-to-minimap scale is minimapWidth / map.pixelWidth. Multiplying before dividing
             // keeps integer precision. For a player at x = 800 on a 1600-pixel map drawn 400 wide,
             // this gives 200.
-            n -= this.player.x * this.minimapWidth / this.map.pixelWidth - (this.minimapWidth >> 1);
-            if (n > n3) {
-                n = n3;
+            left -= this.player.x * this.minimapWidth / this.map.pixelWidth - (this.minimapWidth >> 1);
+            if (left > margin) {
+                left = margin;
             }
-            else if (240 - n - this.minimapWidth > n3) {
-                n = 240 - this.minimapWidth - n3;
+            else if (240 - left - this.minimapWidth > margin) {
+                left = 240 - this.minimapWidth - margin;
             }
         }
-        if (this.minimapHeight > 320 - n3) {
-            n2 -= this.player.y * this.minimapHeight / this.map.pixelHeight - (this.minimapHeight >> 1);
-            if (n2 > n3) {
-                n2 = n3;
+        if (this.minimapHeight > 320 - margin) {
+            top -= this.player.y * this.minimapHeight / this.map.pixelHeight - (this.minimapHeight >> 1);
+            if (top > margin) {
+                top = margin;
             }
-            else if (320 - n2 - this.minimapHeight > n3) {
-                n2 = 320 - this.minimapHeight - n3;
+            else if (320 - top - this.minimapHeight > margin) {
+                top = 320 - this.minimapHeight - margin;
             }
         }
         Keys.resetGraphics(graphics);
-        ImageUtil.drawRgbTransformed(graphics, this.minimapPixels, n, n2, this.minimapWidth, this.minimapHeight, 0, true);
+        ImageUtil.drawRgbTransformed(graphics, this.minimapPixels, left, top, this.minimapWidth, this.minimapHeight, 0, true);
         graphics.setColor(16777215);
         for (int i = 0; i < this.minimapMarkers.length; ++i) {
             // The markers pulse between 4- and 6-pixel outlines every four ticks.
             if (ImageUtil.tickIndex % 8 < 4) {
-                graphics.drawRoundRect(n + this.minimapMarkers[i][0] - 2, n2 + this.minimapMarkers[i][1] - 2, 4, 4, 2, 2);
+                graphics.drawRoundRect(left + this.minimapMarkers[i][0] - 2, top + this.minimapMarkers[i][1] - 2, 4, 4, 2, 2);
             }
             else {
-                graphics.drawRoundRect(n + this.minimapMarkers[i][0] - 3, n2 + this.minimapMarkers[i][1] - 3, 6, 6, 3, 3);
+                graphics.drawRoundRect(left + this.minimapMarkers[i][0] - 3, top + this.minimapMarkers[i][1] - 3, 6, 6, 3, 3);
             }
         }
         graphics.setColor(16776960);
-        final int n4 = n + this.player.x * this.minimapWidth / this.map.pixelWidth;
-        final int n5 = n2 + this.player.y * this.minimapHeight / this.map.pixelHeight;
+        final int heroX = left + this.player.x * this.minimapWidth / this.map.pixelWidth;
+        final int heroY = top + this.player.y * this.minimapHeight / this.map.pixelHeight;
         // The player dot cycles through three sizes over six ticks. The final branch always
         // matches, since tickIndex % 6 is below 6 when tickIndex is non-negative.
         if (ImageUtil.tickIndex % 6 < 2) {
-            graphics.drawRoundRect(n4 - 1, n5 - 1, 2, 2, 1, 1);
+            graphics.drawRoundRect(heroX - 1, heroY - 1, 2, 2, 1, 1);
         }
         else if (ImageUtil.tickIndex % 6 < 4) {
-            graphics.drawRoundRect(n4 - 2, n5 - 2, 4, 4, 2, 2);
+            graphics.drawRoundRect(heroX - 2, heroY - 2, 4, 4, 2, 2);
         }
         else if (ImageUtil.tickIndex % 6 < 6) {
-            graphics.drawRoundRect(n4 - 3, n5 - 3, 6, 6, 4, 4);
+            graphics.drawRoundRect(heroX - 3, heroY - 3, 6, 6, 4, 4);
         }
         for (int j = 0; j < this.actors2.size(); ++j) {
             final Actor sprite = (Actor)this.actors2.elementAt(j);
-            final int n6 = sprite.x * this.minimapWidth / this.map.pixelWidth;
-            final int n7 = sprite.y * this.minimapHeight / this.map.pixelHeight;
+            final int dotX = sprite.x * this.minimapWidth / this.map.pixelWidth;
+            final int dotY = sprite.y * this.minimapHeight / this.map.pixelHeight;
             if (!sprite.done) {
                 if (sprite.stage == 6 || sprite.stage == 5) {
                     graphics.setColor(16711680);
-                    graphics.fillRect(n + n6 - 1, n2 + n7 - 1, 3, 3);
+                    graphics.fillRect(left + dotX - 1, top + dotY - 1, 3, 3);
                 }
                 else if (sprite.stage == 1) {
                     graphics.setColor(0);
-                    graphics.fillRect(n + n6 - 1, n2 + n7 - 1, 3, 3);
+                    graphics.fillRect(left + dotX - 1, top + dotY - 1, 3, 3);
                 }
                 else if (sprite.stage == 11) {
                     graphics.setColor(7095536);
-                    graphics.fillRect(n + n6 - 2, n2 + n7 - 2, 4, 4);
+                    graphics.fillRect(left + dotX - 2, top + dotY - 2, 4, 4);
                 }
                 else if (sprite.stage == 10) {
                     graphics.setColor(-1);
-                    graphics.fillRect(n + n6 - 2, n2 + n7 - 2, 4, 4);
+                    graphics.fillRect(left + dotX - 2, top + dotY - 2, 4, 4);
                 }
                 else if (sprite.stage == 3) {
                     graphics.setColor(-1);
                     if (ImageUtil.tickIndex % 8 < 4) {
-                        graphics.drawRoundRect(n + n6 - 2, n2 + n7 - 2, 4, 4, 2, 2);
+                        graphics.drawRoundRect(left + dotX - 2, top + dotY - 2, 4, 4, 2, 2);
                     }
                     else {
-                        graphics.drawRoundRect(n + n6 - 3, n2 + n7 - 3, 6, 6, 3, 3);
+                        graphics.drawRoundRect(left + dotX - 3, top + dotY - 3, 6, 6, 3, 3);
                     }
                 }
             }
@@ -6095,32 +6095,32 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     /**
-     * This draws the (n3, n4) region of the image, sized n5 by n6, at (n, n2) by clipping. The
+     * This draws the (srcX, srcY) region of the image, sized width by height, at (x, y) by clipping. The
      * graphics clip is left set afterwards.
      */
-    public static void drawImageClip(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n, n2, n5, n6);
-        graphics.drawImage(image, n - n3, n2 - n4, 20);
+    public static void drawImageClip(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
     }
 
-    int drawNumber(final Graphics graphics, final Image image, long n, final int n2, final int n3, final int n4, final int row, final int n5, final int align) {
-        int n6 = 0;
+    int drawNumber(final Graphics graphics, final Image image, long value, final int x, final int y, final int rowCount, final int row, final int maxDigits, final int align) {
+        int drawX = 0;
         // Negative values are clamped to zero and drawn as a single "0" digit.
-        if (n < 0L) {
-            n = 0L;
+        if (value < 0L) {
+            value = 0L;
         }
         int padding = 0;
         // The digit strip is assumed to hold ten equal cells, 0 through 9, left to right. The
-        // image is split into n4 equal rows, and the row argument picks one of them.
+        // image is split into rowCount equal rows, and the row argument picks one of them.
         final int digitWidth = image.getWidth() / 10;
-        final int digitHeight = image.getHeight() / n4;
-        int n7 = 1;
+        final int digitHeight = image.getHeight() / rowCount;
+        int digitCount = 1;
         // array[0] ends as the leading digit, array[1] as its place value
-        final long[] array = {n, 1L};
-        // Strips one digit per pass while scaling the place value up. For n = 4071 it ends with
-        // array[0] = 4, array[1] = 1000 and n7 = 4 digits.
+        final long[] array = {value, 1L};
+        // Strips one digit per pass while scaling the place value up. For value = 4071 it ends with
+        // array[0] = 4, array[1] = 1000 and digitCount = 4 digits.
         while (array[0] > 9L) {
-            ++n7;
+            ++digitCount;
             final long[] array2 = array;
             final int n8 = 0;
             array2[n8] /= 10L;
@@ -6128,111 +6128,111 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             final int n9 = 1;
             array3[n9] *= 10L;
         }
-        // A value with more digits than the n5 slots is drawn as n5 overflow glyphs (cell 1 of a
+        // A value with more digits than the maxDigits slots is drawn as maxDigits overflow glyphs (cell 1 of a
         // three-cell arrowImage) instead of its digits. Every one of them is drawn at the same
-        // (n2, n3).
-        if (n7 > n5) {
-            for (int i = 0; i < n5; ++i) {
-                this.drawGlyph(graphics, this.arrowImage, n2, n3, 3, 1, align);
+        // (x, y).
+        if (digitCount > maxDigits) {
+            for (int i = 0; i < maxDigits; ++i) {
+                this.drawGlyph(graphics, this.arrowImage, x, y, 3, 1, align);
             }
         }
         else {
-            for (int j = 0; j < n7; ++j) {
+            for (int j = 0; j < digitCount; ++j) {
                 if (j == 0) {
                     switch (align) {
                         case 0: {
-                            n6 = n2;
+                            drawX = x;
                             break;
                         }
                         case 1: {
-                            // Right alignment ends the run at n2. Each digit takes digitWidth plus
-                            // a 1-pixel gap, so with 8-pixel digits a 3-digit number starts at n2
+                            // Right alignment ends the run at x. Each digit takes digitWidth plus
+                            // a 1-pixel gap, so with 8-pixel digits a 3-digit number starts at x
                             // - 27.
-                            n6 = n2 - (digitWidth + 1) * n7;
+                            drawX = x - (digitWidth + 1) * digitCount;
                             break;
                         }
                         case 2: {
-                            n6 = n2 - ((digitWidth + 1) * n7 >> 1);
+                            drawX = x - ((digitWidth + 1) * digitCount >> 1);
                             break;
                         }
                     }
-                    drawImageClip(graphics, image, n6, n3, (int)(array[0] * digitWidth), row * digitHeight, digitWidth, digitHeight);
+                    drawImageClip(graphics, image, drawX, y, (int)(array[0] * digitWidth), row * digitHeight, digitWidth, digitHeight);
                 }
                 else {
                     final long[] array4 = array;
                     final int n10 = 1;
-                    // The place value drops by ten before each later digit. With n = 4071, j = 1
+                    // The place value drops by ten before each later digit. With value = 4071, j = 1
                     // reads 4071 / 100 % 10 = 0, and j = 3 reads 4071 / 1 % 10 = 1.
                     array4[n10] /= 10L;
                     switch (align) {
                         case 0: {
-                            n6 = n2 + (digitWidth + 1) * j;
+                            drawX = x + (digitWidth + 1) * j;
                             break;
                         }
                         case 1: {
-                            n6 = n2 + (digitWidth + 1) * (j - n7);
+                            drawX = x + (digitWidth + 1) * (j - digitCount);
                             break;
                         }
                         case 2: {
-                            n6 = n2 - ((digitWidth + 1) * n7 >> 1) + (digitWidth + 1) * j;
+                            drawX = x - ((digitWidth + 1) * digitCount >> 1) + (digitWidth + 1) * j;
                             break;
                         }
                     }
-                    drawImageClip(graphics, image, n6, n3, (int)(n / array[1] % 10L * digitWidth), row * digitHeight, digitWidth, digitHeight);
+                    drawImageClip(graphics, image, drawX, y, (int)(value / array[1] % 10L * digitWidth), row * digitHeight, digitWidth, digitHeight);
                 }
             }
         }
         // The returned width includes the trailing 1-pixel gap. It is computed from the real digit
         // count even when overflow glyphs were drawn instead.
-        return n7 * (digitWidth + 1);
+        return digitCount * (digitWidth + 1);
     }
 
-    int drawGlyph(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int index, final int align) {
-        final int glyphWidth = image.getWidth() / n3;
+    int drawGlyph(final Graphics graphics, final Image image, final int x, final int y, final int glyphCount, final int index, final int align) {
+        final int glyphWidth = image.getWidth() / glyphCount;
         final int glyphHeight = image.getHeight();
-        int n4 = 0;
+        int drawX = 0;
         switch (align) {
             case 0: {
-                n4 = n;
+                drawX = x;
                 break;
             }
             case 1: {
-                n4 = n - glyphWidth;
+                drawX = x - glyphWidth;
                 break;
             }
             case 2: {
-                n4 = n - (glyphWidth >> 1);
+                drawX = x - (glyphWidth >> 1);
                 break;
             }
         }
-        drawImageClip(graphics, image, n4, n2, index * glyphWidth, 0, glyphWidth, glyphHeight);
+        drawImageClip(graphics, image, drawX, y, index * glyphWidth, 0, glyphWidth, glyphHeight);
         return glyphWidth;
     }
 
-    public void drawTiledBar(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public void drawTiledBar(final Graphics graphics, final Image image, final int value, final int max, final int length, final int srcX, final int srcY, final int x, final int y) {
         // Nothing is drawn when the maximum is zero or negative, which avoids division by zero.
         // Nothing is drawn either when the value exceeds the maximum.
-        if (n2 < n || n2 <= 0) {
+        if (max < value || max <= 0) {
             return;
         }
-        final int n8 = image.getWidth() / 3;
-        final int n9 = image.getHeight();
-        // This is the number of whole cell-width segments for a value scaled to n3 pixels. For
+        final int cellWidth = image.getWidth() / 3;
+        final int cellHeight = image.getHeight();
+        // This is the number of whole cell-width segments for a value scaled to length pixels. For
         // 50/100 over 39 pixels with 10-pixel cells: 1950 / 1000 = 1 full segment, and the
         // remainder is 19 - 10 = 9 pixels.
-        final int n10 = n * n3 / (n2 * n8);
+        final int fullCells = value * length / (max * cellWidth);
         int i;
-        for (i = 0; i < n10; ++i) {
-            ImageUtil.drawTransformedRegion(graphics, image, n4, n5, n8, n9, 0, i * n8 + n6, n7);
+        for (i = 0; i < fullCells; ++i) {
+            ImageUtil.drawTransformedRegion(graphics, image, srcX, srcY, cellWidth, cellHeight, 0, i * cellWidth + x, y);
         }
-        // The last segment covers the leftover pixels, so the filled length is exactly n * n3 /
-        // n2.
-        ImageUtil.drawTransformedRegion(graphics, image, n4, n5, n * n3 / n2 - i * n8, n9, 0, i * n8 + n6, n7);
+        // The last segment covers the leftover pixels, so the filled length is exactly value * length /
+        // max.
+        ImageUtil.drawTransformedRegion(graphics, image, srcX, srcY, value * length / max - i * cellWidth, cellHeight, 0, i * cellWidth + x, y);
     }
 
-    public void drawHeroHud(final Graphics graphics, final int n) {
+    public void drawHeroHud(final Graphics graphics, final int y) {
         graphics.setClip(0, 0, 100, 100);
-        graphics.drawImage(this.player.uiImage, 7, n - 2, 0);
+        graphics.drawImage(this.player.uiImage, 7, y - 2, 0);
         this.drawTiledBar(graphics, this.buttonImages[1], this.player.hp, this.player.maxHp, 39, 0, 0, 36, 18);
         this.drawTiledBar(graphics, this.buttonImages[1], this.player.extraStat, this.player.totalMaxDef, 39, 6, 0, 36, 25);
         this.drawTiledBar(graphics, this.buttonImages[1], this.player.extraA, this.player.extraB, 24, 12, 0, 51, 30);
@@ -6244,15 +6244,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             final String s = new StringBuffer().append("/").append(this.player.hitType).toString();
             // The gain label rises 5 pixels for each tick that hurtTimer counts down from 10,
             // starting at y = 21. The bonus label below does the same from 40.
-            final int n3 = 21 - (10 - this.player.hurtTimer) * 5;
-            ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s, n2, n3, glyphWidth, 0);
+            final int labelY = 21 - (10 - this.player.hurtTimer) * 5;
+            ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s, n2, labelY, glyphWidth, 0);
         }
         else if (this.player.regenTicks > 0) {
             final int glyphWidth = GameCanvas.healDigits.getWidth() / 11;
             final int n4 = 5;
             final String s2 = new StringBuffer().append("/").append(this.player.regenAmount).toString();
-            final int n5 = 21 - (40 - this.player.regenTicks) * 5;
-            ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s2, n4, n5, glyphWidth, 0);
+            final int labelY = 21 - (40 - this.player.regenTicks) * 5;
+            ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s2, n4, labelY, glyphWidth, 0);
         }
     }
 
@@ -6667,7 +6667,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // A pending command menu takes precedence over the dialog pager, so the two are never
         // drawn together.
         if (this.commandMenuOpen) {
-            this.drawMessageBox(graphics, this.commandLabels, this.commandWidth, 16 + GameCanvas.fontHeight);
+            this.drawCommandMenu(graphics, this.commandLabels, this.commandWidth, 16 + GameCanvas.fontHeight);
         }
         else if (this.tipPager != null) {
             this.tipPager.draw(graphics, this.tipX, this.tipY);
@@ -6706,7 +6706,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
     
-    void drawMessageBox(final Graphics graphics, final String[] labels, final int boxWidth, final int lineHeight) {
+    void drawCommandMenu(final Graphics graphics, final String[] labels, final int boxWidth, final int lineHeight) {
         final int left = 240 - boxWidth >> 1;
         // The box is centred on the 320px height. For example, 3 labels with lineHeight 30 start
         // at (320-90)/2 = 115.
@@ -6850,7 +6850,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 ImageUtil.drawTransformedRegion(graphics, arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 0, countX - arrowImages[0].getWidth() - 3 - ImageUtil.tickIndex % 3, textY + lineH + 7);
             } else
                 if (selectedKind == 1) {
-                    drawMessageBox(graphics, commandLabels, commandWidth, 50);
+                    drawCommandMenu(graphics, commandLabels, commandWidth, 50);
                 }
         } else if (tipPager != null) {
             drawFrame(graphics, panelX + 12, tipY - 13, panelWidth - 24, 72, false);
@@ -6913,7 +6913,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public void drawMenu(Graphics graphics) {
+    public void drawConfirm(Graphics graphics) {
         // (240 - offerWidth) >> 1 centres the panel; with offerWidth 220 it starts at x 10. The panel is
         // tall enough for offerLines lines of text.
         drawFrame(graphics, 240 - offerWidth >> 1, offerY - 5, offerWidth, fontHeight * offerLines + 10, false);
@@ -6927,7 +6927,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         ImageUtil.drawDefaultOutlinedString(graphics, menuLabels[1], 140, offerY + fontHeight * offerLines + 10, acceptChosen ? 16777215 : ImageUtil.tickIndex % 4 < 2 ? 5003506 : 16777215, 2);
     }
 
-    public void drawPanel(Graphics graphics) {
+    public void drawChoice(Graphics graphics) {
         drawScene(graphics);
         int nextY;
         if (choicePrompt != null) {
@@ -6950,7 +6950,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             int barH = choiceList.getHeight();
             int popupX = (240 - barW) >> 1;
             drawFrame(graphics, popupX - 30, nextY - 15, barW + 60, barH + 30, true);
-            drawBar(graphics, choiceList, popupX, nextY, (byte)0);
+            drawChoiceList(graphics, choiceList, popupX, nextY, (byte)0);
         }
 
         if (choiceCancelable) {
@@ -6969,8 +6969,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
 
-    public void drawBar(Graphics graphics, Dialog bar, int x, int y, byte mode) {
-        // With no items there is nothing to draw. This return also keeps drawBarFill from dividing
+    public void drawChoiceList(Graphics graphics, Dialog bar, int x, int y, byte mode) {
+        // With no items there is nothing to draw. This return also keeps drawScrollBar from dividing
         // by a zero item count.
         if (bar.getItemCount() <= 0) {
             return;
@@ -6988,10 +6988,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         graphics.drawRect(startX - 5, rowY, barWidth + 9, segmentHeight - 1);
         graphics.fillRect(startX - 3, rowY + 2, barWidth + 6, segmentHeight - 4);
         bar.draw(graphics, startX, startY, bgColors, fgColors, mode);
-        drawBarFill(graphics, bar, startX, startY, barWidth, barHeight);
+        drawScrollBar(graphics, bar, startX, startY, barWidth, barHeight);
     }
 
-    private void drawBarFill(Graphics graphics, Dialog bar, int x, int y, int width, int height) {
+    private void drawScrollBar(Graphics graphics, Dialog bar, int x, int y, int width, int height) {
         Keys.resetGraphics(graphics);
         int barLeft = x + width + 7;
         int barTop = y;
@@ -7016,7 +7016,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     // Runs a script library function by its id, reading its arguments from the vector.
-    public Value createEntry(Vector vector, int opcode) {
+    public Value callLibrary(Vector vector, int opcode) {
         // Java evaluates method arguments left to right, so each case reads its values from the
         // vector in the same order as the parameters it passes. Reordering the reads changes which
         // script value lands in which parameter. Opcodes that return nothing leave result null.
@@ -7076,7 +7076,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 addTask(ArgReader.readString(vector), ArgReader.readString(vector));
                 break;
             case 47:
-                loadStage(ArgReader.readString(vector));
+                loadMinimap(ArgReader.readString(vector));
                 break;
             case 48:
                 addMoney(ArgReader.readInt(vector), ArgReader.readBoolean(vector));
@@ -7130,7 +7130,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 heroLocked = ArgReader.readBoolean(vector);
                 break;
             case 61:
-                requestStage(ArgReader.readString(vector));
+                showBanner(ArgReader.readString(vector));
                 break;
             case 62:
                 moveHeroX(ArgReader.readInt(vector));
@@ -7230,7 +7230,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 result = new Command(getItemCount(ArgReader.readInt(vector)));
                 break;
             case 92:
-                closeSubScreen();
+                removeAlly();
                 break;
             case 96:
                 spawnActor(ArgReader.readInt(vector), ArgReader.readInt(vector), parseDirection(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector));
@@ -7242,7 +7242,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 setActorDirection(ArgReader.readInt(vector), parseDirection(ArgReader.readString(vector)));
                 break;
             case 99:
-                openSubScreen(ArgReader.readInt(vector));
+                addAlly(ArgReader.readInt(vector));
                 break;
             case 100:
                 movePlayer(parseDirection(ArgReader.readString(vector)), ArgReader.readInt(vector), ArgReader.readInt(vector), ArgReader.readBoolean(vector));
@@ -7525,7 +7525,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   {
     Keys.clearKeys();
     mapId = ArgReader.get("MAP").getValue();
-    loadStage(mapId + ".sm");
+    loadMinimap(mapId + ".sm");
     this.isLoaded = true;
     loadMapImages();
     this.bossBarShown = false;
@@ -7625,9 +7625,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     this.taskTitles.insertElementAt(title, 0);
     this.taskDetails.insertElementAt(detail, 0);
     if (Keys.rightSoftKeyOpensMenu())
-      requestStage("当前任务已更新。请使用右软键查看");
+      showBanner("当前任务已更新。请使用右软键查看");
     else
-      requestStage("当前任务已更新。请使用左软键查看");
+      showBanner("当前任务已更新。请使用左软键查看");
   }
 
   public void showChoices(String prompt, NestedArray options, boolean cancelable)
@@ -8022,7 +8022,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     if (task.defense > 0) text = text + task.defense + "G";
     player.gainExp(task.attack);
     player.bag.gold += task.defense;
-    requestStage(text);
+    showBanner(text);
   }
 
   /**
@@ -8180,7 +8180,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   {
     this.player.releaseAssets();
     this.actors2.removeElement(this.player);
-    startBattle(heroType);
+    createHero(heroType);
     for (int i = 0; i < quickSlots.length; i++)
       quickSlots[i] = -1;
     addSprite(this.player);

@@ -7,9 +7,9 @@ import java.util.Vector;
  */
 public interface GameListener {
 
-	public abstract byte getType();
+	public abstract byte getScriptMode();
 
-	public abstract void setType(byte type);
+	public abstract void setScriptMode(byte type);
 
-	public abstract Value createEntry(Vector vector, int index);
+	public abstract Value callLibrary(Vector vector, int index);
 }

@@ -16,15 +16,15 @@ public class ArgReaderTest {
         Vector log = new Vector();
         ArgReader reader = new ArgReader(this);
 
-        public byte getType() {
+        public byte getScriptMode() {
             return type;
         }
 
-        public void setType(byte type) {
+        public void setScriptMode(byte type) {
             this.type = type;
         }
 
-        public Value createEntry(Vector args, int id) {
+        public Value callLibrary(Vector args, int id) {
             switch (id) {
                 case 2:
                     log.addElement(ArgReader.readInt(args) + " " + ArgReader.readString(args) + " " + ArgReader.readBoolean(args));

@@ -22,9 +22,9 @@ public class CombatTest {
 		midlet.canvas = new GameCanvas();
 		DefinitionTablesTest.invoke(midlet.canvas, "initResources");
 		DefinitionTablesTest.invoke(midlet.canvas, "loadMapImages");
-		Method startBattle = GameCanvas.class.getDeclaredMethod("startBattle", int.class);
-		startBattle.setAccessible(true);
-		startBattle.invoke(midlet.canvas, new Integer(0));
+		Method createHero = GameCanvas.class.getDeclaredMethod("createHero", int.class);
+		createHero.setAccessible(true);
+		createHero.invoke(midlet.canvas, new Integer(0));
 		return midlet.canvas;
 	}
 

@@ -225,7 +225,7 @@ public class DefinitionTablesTest {
         for (int i = 0; i < enemy.length; i++)
             for (int j = 0; j < enemy[i].extraIds.length; j++)
                 assertTrue(enemy[i].extraIds[j] < GameCanvas.stoneDefs.length);
-        new Companion(0); // startBattle: loads /skill.tbd
+        new Companion(0); // createHero: loads /skill.tbd
         assertEquals(11, Companion.skillRecords.length);
         for (int i = 0; i < 11; i++)
             assertTrue(Companion.skillRecords[i].options.length > 0);

@@ -304,7 +304,7 @@ public class FieldTest {
 			nextFrame(); // bossdead.s
 		}
 		assertEquals(1, global("BOSS"));
-		for (int i = 0; i < 20 && (state(canvas) == 70 || canvas.getType() != 0); i++) {
+		for (int i = 0; i < 20 && (state(canvas) == 70 || canvas.getScriptMode() != 0); i++) {
 			press(-5); // its message (the key that killed may already have closed it)
 		}
 		idle();

@@ -41,11 +41,11 @@ public class WorldTest {
 	}
 
 	static void idle() throws Exception {
-		for (int i = 0; i < 400 && !(state(canvas) == 30 && canvas.getType() == 0 && field("pendingScript") == null); i++) {
+		for (int i = 0; i < 400 && !(state(canvas) == 30 && canvas.getScriptMode() == 0 && field("pendingScript") == null); i++) {
 			Thread.sleep(25);
 		}
 		assertEquals(30, state(canvas));
-		assertEquals(0, canvas.getType());
+		assertEquals(0, canvas.getScriptMode());
 	}
 
 	static Object field(String name) throws Exception {
