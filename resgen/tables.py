@@ -96,8 +96,8 @@ for id in list(range(64)) + list(ENEMY_IDS):
 
 # ---------------------------------------------------------------- enemy.tbd
 # loadMonsterDefs, meanings from MonsterDef: short id; int baseHp; int baseMp; short baseDefense;
-# byte crit %; short dodge (1/100 %); int kill-exp rate %; byte energyMax; int gold;
-# short hpGrowth; short mpGrowth; short defenseGrowth; short dodgeGrowth; int attack cooldown;
+# byte crit %; short dodge (1/100 %); int kill-exp rate %; byte skillEnergy; int gold;
+# short hpGrowth; short mpGrowth; short defenseGrowth; short dodgeGrowth; int retarget interval;
 # UTF skills "chance%,attackGrowth,baseAttack,range;..." (action 4+i; skill 0's range is also
 # the aim spread); byte solid; byte facing rule; UTF loot "stoneId,chance%;..."; short sight.
 # Units spawned without a level are level 0 (base - growth), so every base exceeds its growth.
@@ -165,7 +165,7 @@ for k in range(9):
 # loadPetDefs (ActionDef), row = pet level - 1: byte sortId; UTF portrait; UTF name (.n base);
 # UTF images; short attack range; short energyCap (ticks between attacks); short fusion rate %;
 # short defense; int hp; short dodge (1/100 %); byte crit %; short teleport distance;
-# short attack; CSV "stun%[,fireSec[,fireDmg]]"; CSV "block%[,energyMax]";
+# short attack; CSV "fire%[,fireSec[,fireDmg]]"; CSV "ice%[,iceSec]";
 # CSV "poison%[,sec[,dmg]]"; byte element.
 pet = Table()
 for lv in range(1, 4):

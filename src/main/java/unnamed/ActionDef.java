@@ -1,37 +1,37 @@
 package unnamed;
 
 /**
- * Per-level definition copied into a unit's stats by Player2.loadStats; frameCount there becomes
- * the unit's sortId.
+ * Per-level definition of the pet (/pet.tbd), copied into its stats by Player2.loadStats; the
+ * Player2 constructor takes its sortId.
  */
 public class ActionDef {
 
 	public String name;
-	public String imageName;
+	public String portraitName;
 	public String[] imageNames;
 	public String[] paletteNames;	
-	public short frameCount;
+	public short sortId;
 
 	public byte elementType;
 	public int hitPoints;
-	public short energyMax;
+	public short iceSeconds;
 
 	public short attackRange;
-	public short cooldown;
-	public short skillChance;
+	public short fusionRate;
+	public short dodgeChance;
 	public byte critChance;
 
 	public byte poisonChance;
-	public byte flags;
-	public byte blockChance;
-	public short evade;
+	public byte fireChance;
+	public byte iceChance;
+	public short poisonDamage;
 
 	public short attack;
 	public short defense;
-	public short bonusDamage;
-	public short bonusDefense;	
-	public short bonusSpeed;
+	public short poisonSeconds;
+	public short fireSeconds;	
+	public short fireDamage;
 	public short energyCap;
-	public short speed;
+	public short teleportRange;
 	
 }

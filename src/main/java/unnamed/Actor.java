@@ -8,7 +8,7 @@ public abstract class Actor {
 	public int sortId;
 	
 	public byte stage;
-	public byte state;
+	public byte lastDir;
 	
 	public byte dir;
 	
@@ -30,9 +30,9 @@ public abstract class Actor {
 	public boolean done;
 	public boolean grounded;
 	public boolean flipped;
-	public boolean needsReload;
+	public boolean scriptWaiting;
 	
-	public boolean reversed;
+	public boolean holdLastFrame;
 	public boolean expired;
 	/** Spawned without holding the script (BattleUnit's 5-argument constructor). */
 	public boolean instant;
@@ -45,8 +45,8 @@ public abstract class Actor {
 	public byte actionCount;
 	
 	public Animation actionSet;
-	public FrameSet sprite;
-	public SpriteBuffer frames;
+	public FrameSet frameSet;
+	public SpriteBuffer frame;
 	
 	
 	public boolean frameEnded;	
@@ -56,7 +56,7 @@ public abstract class Actor {
 	public int effectId = -1;
 	public int effectTime;
 	
-	public String imageNameA;
+	public String scriptName;
 	public String imageNameB;
 	public boolean cached;
 	
@@ -119,7 +119,7 @@ public abstract class Actor {
 
 			// Starts on the first frame set; subclasses pick the real set by action and direction
 			// later.
-			sprite = actionSet.frameSets[0];
+			frameSet = actionSet.frameSets[0];
 			width = actionSet.width;
 			height = actionSet.height;
 		}

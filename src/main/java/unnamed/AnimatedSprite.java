@@ -15,27 +15,27 @@ public class AnimatedSprite
     }
 
     /**
-     * frameIndex is stored before drawing, so later drawAt calls keep using it.
+     * setIndex is stored before drawing, so later drawAt calls keep using it.
      */
     public void drawFrame(Graphics g, int index, int x, int y)
     {
-        frameIndex = index;
+        setIndex = index;
         drawAt(g, x, y);
     }
 
     public void drawAt(Graphics g, int x, int y)
     {
-        frame = sheet.frameSets[frameIndex];
+        frameSet = sheet.frameSets[setIndex];
         // The frame is picked from the global tick modulo frameCount, so all sprites animate in
         // step. A frameCount of 0 throws ArithmeticException.
-        frameTick = ImageUtil.tickIndex % frame.frameCount;
-        image = sheet.spriteBuffers[frame.imageIndexes[frameTick]];
-        sheet.draw(g, image, x + frame.offsetX[frameTick], y + frame.offsetY[frameTick]);
+        frameTick = ImageUtil.tickIndex % frameSet.frameCount;
+        buffer = sheet.spriteBuffers[frameSet.bufferIndexes[frameTick]];
+        sheet.draw(g, buffer, x + frameSet.offsetX[frameTick], y + frameSet.offsetY[frameTick]);
     }
 
     Animation sheet;
-    public int frameIndex;
-    public FrameSet frame;
-    public SpriteBuffer image;
+    public int setIndex;
+    public FrameSet frameSet;
+    public SpriteBuffer buffer;
     public int frameTick;
 }

@@ -16,13 +16,13 @@ import javax.microedition.lcdui.Image;
  * width, height                                          -> width, height
  * moduleCount, moduleCount x { x, y, w, h }              sheet regions (clip rects in an image)
  * bufferCount, bufferCount x {                           -> spriteBuffers[i] = new SpriteBuffer(size)
- *     size, size x { byte frameIndex, frameDelay, byte dirIndex, offsetX, offsetY }
+ *     size, size x { byte imageIndex, moduleIndex, byte transform, offsetX, offsetY }
  *     boxA, boxB, boxC: 3 x { x, y, w, h } }
  * setCount, setCount x {                                 -> frameSets[i] = new FrameSet(frameCount)
- *     frameCount, frameCount x { imageIndexes, offsetX, offsetY, byte enabled, byte mirrored } }
+ *     frameCount, frameCount x { bufferIndexes, offsetX, offsetY, byte attackActive, byte targetable } }
  * </pre>
- * A piece draws module frameDelay of images[frameIndex] with the MIDP transform dirIndex (0..7) at
- * offsetX, offsetY from the drawing position. enabled and mirrored are 0 or 1.
+ * A piece draws module moduleIndex of images[imageIndex] with the Sprite transform in transform (0..7)
+ * at offsetX, offsetY from the drawing position. attackActive and targetable are 0 or 1.
  */
 public class Animation
 {
@@ -55,9 +55,9 @@ public class Animation
                 SpriteBuffer buf = new SpriteBuffer(in.readShort());
                 for(int j = 0; j < buf.size; j++)
                 {
-                    buf.frameIndex[j] = in.readByte();
-                    buf.frameDelay[j] = in.readShort();
-                    buf.dirIndex[j] = in.readByte();
+                    buf.imageIndex[j] = in.readByte();
+                    buf.moduleIndex[j] = in.readShort();
+                    buf.transform[j] = in.readByte();
                     buf.offsetX[j] = in.readShort();
                     buf.offsetY[j] = in.readShort();
                 }
@@ -73,11 +73,11 @@ public class Animation
                 FrameSet set = new FrameSet(in.readShort());
                 for(int j = 0; j < set.frameCount; j++)
                 {
-                    set.imageIndexes[j] = in.readShort();
+                    set.bufferIndexes[j] = in.readShort();
                     set.offsetX[j] = in.readShort();
                     set.offsetY[j] = in.readShort();
-                    set.enabled[j] = in.readByte() != 0;
-                    set.mirrored[j] = in.readByte() != 0;
+                    set.attackActive[j] = in.readByte() != 0;
+                    set.targetable[j] = in.readByte() != 0;
                 }
                 ret.frameSets[i] = set;
             }
@@ -129,7 +129,7 @@ public class Animation
         if(f < 0)
             f += fs.frameCount;
         int dx = mirror ? -fs.offsetX[f] : fs.offsetX[f];
-        draw(g, spriteBuffers[fs.imageIndexes[f]], x + dx, y + fs.offsetY[f], mirror);
+        draw(g, spriteBuffers[fs.bufferIndexes[f]], x + dx, y + fs.offsetY[f], mirror);
     }
 
     /**
@@ -146,17 +146,17 @@ public class Animation
         {
             // Pieces whose image is missing (released or placeholder) are skipped, and the module
             // rect is clamped to the image so smaller placeholder sheets still draw.
-            if(images == null || buf.frameIndex[i] >= images.length || images[buf.frameIndex[i]] == null)
+            if(images == null || buf.imageIndex[i] >= images.length || images[buf.imageIndex[i]] == null)
                 continue;
-            Image img = images[buf.frameIndex[i]];
-            int m = buf.frameDelay[i] << 2;
+            Image img = images[buf.imageIndex[i]];
+            int m = buf.moduleIndex[i] << 2;
             int sx = Math.max(modules[m], 0);
             int sy = Math.max(modules[m + 1], 0);
             int w = Math.min(modules[m] + modules[m + 2], img.getWidth()) - sx;
             int h = Math.min(modules[m + 1] + modules[m + 3], img.getHeight()) - sy;
             if(w <= 0 || h <= 0)
                 continue;
-            int t = buf.dirIndex[i];
+            int t = buf.transform[i];
             int dx = buf.offsetX[i];
             if(mirror)
             {

@@ -7,13 +7,13 @@ public class Animation2 {
 
 	public byte type;
 	public byte category;
-	public String label;
-	public byte quality;
-	public String text;
-	public int value;
-	public byte count;
-	public byte itemLevel;
-	public byte mode;
-	public byte stateFlag;
-	public short param;
+	public String name;
+	public byte healPercent;
+	public String description;
+	public int price;
+	public byte attackBonus;
+	public byte mpPercent;
+	public byte defenseBonus;
+	public byte iconIndex;
+	public short duration;
 }

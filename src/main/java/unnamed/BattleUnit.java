@@ -24,7 +24,7 @@ public class BattleUnit extends Actor {
     public int energy;
 
     /** 当前冷却时间 */
-    public int attackCooldown;
+    public int retargetTimer;
 
     /** 攻击目标所在X像素位置 */
     public int targetX;
@@ -45,9 +45,9 @@ public class BattleUnit extends Actor {
 
     public boolean critical;
     static final String[] effectNames;
-    public int guardTimer;
-    public int hurtTimer;
-    public byte hitType;
+    public int regenTimer;
+    public int lifeStealTimer;
+    public byte lifeStealAmount;
     public int effectDuration;
     public int effectFrame;
     public int[] skillCooldowns;
@@ -57,35 +57,35 @@ public class BattleUnit extends Actor {
     short level;
     int hp;
     int maxHp;
-    int extraStat;
-    int pendingValue;
+    int mp;
+    int baseMaxMp;
     int attack;
     int defense;
-    int skillChance;
+    int dodgeChance;
     byte critChance;
-    int extraA;
-    int extraB;
-    public byte bonusChance;
-    public byte blockChance;
-    public short energyMax;
+    int exp;
+    int requiredExp;
+    public byte lifeStealPercent;
+    public byte iceChance;
+    public short iceSeconds;
     public byte poisonChance;
-    public short bonusDamage;
-    public short evade;
-    public byte stunChance;
-    public short bonusDefense;
-    public short bonusSpeed;
+    public short poisonSeconds;
+    public short poisonDamage;
+    public byte fireChance;
+    public short fireSeconds;
+    public short fireDamage;
     int[] effectTicks;
     int[] effectDurations;
     short[] effectValues;
-    boolean showBuff;
-    int buffDuration;
-    int buffElapsed;
+    boolean showThaw;
+    int thawDuration;
+    int thawFrame;
     int slot;
     final int[][] offsetTable;
     Animation animation;
     Animation secondAnimation;
     int dropMode;
-    int dropTimer;
+    int dropDelay;
     int dropFrames;
     int dropElapsed;
     int aimX;
@@ -99,9 +99,9 @@ public class BattleUnit extends Actor {
     int sweepIndex;
     int slashLimit;
     int slashIndex;
-    int gemLimit;
-    int[] gemProgress;
-    int[][] gemPositions;
+    int volleyLimit;
+    int[] volleyProgress;
+    int[][] volleyPositions;
     /** Set by Companion on every collidable during its skills 2 and 3, cleared when one hits;
      * GameCanvas's AI neither casts skills nor auto-attacks while it is set. */
     boolean hold;
@@ -174,8 +174,8 @@ public class BattleUnit extends Actor {
         this.lastY = n3;
         this.y = n3;
         this.active = true;
-        this.attackCooldown = template.flags;
-        this.energy = ImageUtil.randomInt(0, template.level);
+        this.retargetTimer = template.retargetInterval;
+        this.energy = ImageUtil.randomInt(0, template.skillEnergy);
         this.respawnTimer = 500;
         this.loadStats();
         this.reset();
@@ -212,8 +212,8 @@ public class BattleUnit extends Actor {
         this.lastY = n3;
         this.y = n3;
         this.active = true;
-        this.attackCooldown = template.flags;
-        this.energy = ImageUtil.randomInt(0, template.level);
+        this.retargetTimer = template.retargetInterval;
+        this.energy = ImageUtil.randomInt(0, template.skillEnergy);
         this.instant = instant;
         this.loadStats();
         this.reset();
@@ -267,18 +267,18 @@ public class BattleUnit extends Actor {
 
     public void loadStats() {
         // Stats grow linearly from level 1. For example, level 3 gets baseHp + 2 × hpPerLevel.
-        this.maxHp = this.template.maxHp + (this.level - 1) * this.template.width;
+        this.maxHp = this.template.maxHp + (this.level - 1) * this.template.hpGrowth;
         this.hp = this.maxHp;
-        this.defense = this.template.attack + (this.level - 1) * this.template.offsetX;
-        this.skillChance = this.template.speed + (this.level - 1) * this.template.offsetY;
-        this.critChance = this.template.defense;
+        this.defense = this.template.baseDefense + (this.level - 1) * this.template.defenseGrowth;
+        this.dodgeChance = this.template.dodgeChance + (this.level - 1) * this.template.dodgeGrowth;
+        this.critChance = this.template.critChance;
     }
 
     public void prepareSkill(final int slot) {
         this.slot = slot;
         // The attack value depends on the skill slot, so prepareSkill must run before any hit that
         // uses attack.
-        this.attack = this.template.actionDamages[slot] + (this.level - 1) * this.template.actionCounts[slot];
+        this.attack = this.template.actionAttacks[slot] + (this.level - 1) * this.template.actionAttackGrowth[slot];
         if (slot == 1) {
             if (this.sortId == 213) {
                 // Each timed attack runs for frameCount - 1 updates. Its progress index goes from
@@ -286,16 +286,16 @@ public class BattleUnit extends Actor {
                 // cleared when the attack finishes.
                 this.pierceLimit = this.animation.frameSets[0].frameCount - 1;
                 this.pierceIndex = 0;
-                DoMidlet.instance.canvas.player.lastTarget = this;
+                DoMidlet.instance.canvas.player.bossAttacker = this;
             } else if (this.sortId == 216) {
                 this.sweepLimit = this.animation.frameSets[0].frameCount - 1;
                 this.sweepIndex = 0;
-                DoMidlet.instance.canvas.player.lastTarget = this;
+                DoMidlet.instance.canvas.player.bossAttacker = this;
             } else if (this.sortId == 217) {
-                this.gemLimit = this.animation.frameSets[0].frameCount - 1;
-                this.gemProgress = new int[9];
-                this.gemPositions = new int[9][2];
-                DoMidlet.instance.canvas.player.lastTarget = this;
+                this.volleyLimit = this.animation.frameSets[0].frameCount - 1;
+                this.volleyProgress = new int[9];
+                this.volleyPositions = new int[9][2];
+                DoMidlet.instance.canvas.player.bossAttacker = this;
                 final int n = DoMidlet.instance.canvas.player.x + (DoMidlet.instance.canvas.player.width >> 1);
                 final int n2 = DoMidlet.instance.canvas.player.y + (DoMidlet.instance.canvas.player.height >> 1);
                 final int n3 = this.x + (this.width >> 1);
@@ -305,54 +305,54 @@ public class BattleUnit extends Actor {
                     if (n3 < n) {
                         for (int i = 0; i < 9; ++i) {
                             if (i < 3) {
-                                this.gemPositions[i][0] = this.x + 64 * (i + 1);
-                                this.gemPositions[i][1] = this.y;
+                                this.volleyPositions[i][0] = this.x + 64 * (i + 1);
+                                this.volleyPositions[i][1] = this.y;
                             } else if (i < 6) {
-                                this.gemPositions[i][0] = this.x + 50 * (i - 2);
-                                this.gemPositions[i][1] = this.y - 32 * (i - 2);
+                                this.volleyPositions[i][0] = this.x + 50 * (i - 2);
+                                this.volleyPositions[i][1] = this.y - 32 * (i - 2);
                             } else {
-                                this.gemPositions[i][0] = this.x + 50 * (i - 5);
-                                this.gemPositions[i][1] = this.y + 32 * (i - 5);
+                                this.volleyPositions[i][0] = this.x + 50 * (i - 5);
+                                this.volleyPositions[i][1] = this.y + 32 * (i - 5);
                             }
                         }
                     } else {
                         for (int j = 0; j < 9; ++j) {
                             if (j < 3) {
-                                this.gemPositions[j][0] = this.x - 64 * (j + 1);
-                                this.gemPositions[j][1] = this.y;
+                                this.volleyPositions[j][0] = this.x - 64 * (j + 1);
+                                this.volleyPositions[j][1] = this.y;
                             } else if (j < 6) {
-                                this.gemPositions[j][0] = this.x - 50 * (j - 2);
-                                this.gemPositions[j][1] = this.y - 32 * (j - 2);
+                                this.volleyPositions[j][0] = this.x - 50 * (j - 2);
+                                this.volleyPositions[j][1] = this.y - 32 * (j - 2);
                             } else {
-                                this.gemPositions[j][0] = this.x - 50 * (j - 5);
-                                this.gemPositions[j][1] = this.y + 32 * (j - 5);
+                                this.volleyPositions[j][0] = this.x - 50 * (j - 5);
+                                this.volleyPositions[j][1] = this.y + 32 * (j - 5);
                             }
                         }
                     }
                 } else if (n4 < n2) {
                     for (int k = 0; k < 9; ++k) {
                         if (k < 3) {
-                            this.gemPositions[k][0] = this.x;
-                            this.gemPositions[k][1] = this.y + 64 * (k + 1);
+                            this.volleyPositions[k][0] = this.x;
+                            this.volleyPositions[k][1] = this.y + 64 * (k + 1);
                         } else if (k < 6) {
-                            this.gemPositions[k][0] = this.x - 32 * (k - 2);
-                            this.gemPositions[k][1] = this.y + 50 * (k - 2);
+                            this.volleyPositions[k][0] = this.x - 32 * (k - 2);
+                            this.volleyPositions[k][1] = this.y + 50 * (k - 2);
                         } else {
-                            this.gemPositions[k][0] = this.x + 32 * (k - 5);
-                            this.gemPositions[k][1] = this.y + 50 * (k - 5);
+                            this.volleyPositions[k][0] = this.x + 32 * (k - 5);
+                            this.volleyPositions[k][1] = this.y + 50 * (k - 5);
                         }
                     }
                 } else {
                     for (int l = 0; l < 9; ++l) {
                         if (l < 3) {
-                            this.gemPositions[l][0] = this.x;
-                            this.gemPositions[l][1] = this.y - 64 * (l + 1);
+                            this.volleyPositions[l][0] = this.x;
+                            this.volleyPositions[l][1] = this.y - 64 * (l + 1);
                         } else if (l < 6) {
-                            this.gemPositions[l][0] = this.x - 32 * (l - 2);
-                            this.gemPositions[l][1] = this.y - 50 * (l - 2);
+                            this.volleyPositions[l][0] = this.x - 32 * (l - 2);
+                            this.volleyPositions[l][1] = this.y - 50 * (l - 2);
                         } else {
-                            this.gemPositions[l][0] = this.x + 32 * (l - 5);
-                            this.gemPositions[l][1] = this.y - 50 * (l - 5);
+                            this.volleyPositions[l][0] = this.x + 32 * (l - 5);
+                            this.volleyPositions[l][1] = this.y - 50 * (l - 5);
                         }
                     }
                 }
@@ -361,25 +361,25 @@ public class BattleUnit extends Actor {
         if (slot == 2 && this.sortId == 202) {
             this.slashLimit = this.secondAnimation.frameSets[0].frameCount - 1;
             this.slashIndex = 0;
-            DoMidlet.instance.canvas.player.lastTarget = this;
+            DoMidlet.instance.canvas.player.bossAttacker = this;
         }
     }
 
     public void reset() {
-        if (this.needsReload) {
-            this.needsReload = false;
+        if (this.scriptWaiting) {
+            this.scriptWaiting = false;
             if (DoMidlet.instance.canvas.getScriptMode() == 2) {
                 DoMidlet.instance.canvas.scriptRunner.resume();
             }
         }
         // A reversed action is held on its last frame instead of returning to action 0.
-        if (!this.reversed) {
+        if (!this.holdLastFrame) {
             this.frameIndex = 0;
             this.action = 0;
             this.actionCount = 0;
             this.updateFrameData();
         } else {
-            this.frameIndex = this.sprite.frameCount - 1;
+            this.frameIndex = this.frameSet.frameCount - 1;
         }
     }
 
@@ -420,7 +420,7 @@ public class BattleUnit extends Actor {
     }
 
     public void checkActionEnd() {
-        if (this.frameIndex >= this.sprite.frameCount) {
+        if (this.frameIndex >= this.frameSet.frameCount) {
             switch (this.action) {
                 // The end of the death animation drops loot and respawns the unit. When a
                 // kill-count caption is shown, it advances the counter and finishes the task once
@@ -452,23 +452,23 @@ public class BattleUnit extends Actor {
                             DoMidlet.instance.canvas.dropLoot(this);
                             this.respawn();
                             this.expired = true;
-                        } else if (this.dropTimer <= 0 && this.dropFrames <= 0 && this.pierceLimit <= 0) {
+                        } else if (this.dropDelay <= 0 && this.dropFrames <= 0 && this.pierceLimit <= 0) {
                             this.reset();
                         } else {
-                            this.frameIndex = this.sprite.frameCount - 1;
+                            this.frameIndex = this.frameSet.frameCount - 1;
                         }
-                    } else if (this.dropTimer <= 0 && this.dropFrames <= 0 && this.pierceLimit <= 0) {
+                    } else if (this.dropDelay <= 0 && this.dropFrames <= 0 && this.pierceLimit <= 0) {
                         this.reset();
                     } else {
-                        this.frameIndex = this.sprite.frameCount - 1;
+                        this.frameIndex = this.frameSet.frameCount - 1;
                     }
                     break;
                 }
                 default: {
-                    if (!this.reversed) {
+                    if (!this.holdLastFrame) {
                         this.reset();
                     } else {
-                        this.frameIndex = this.sprite.frameCount - 1;
+                        this.frameIndex = this.frameSet.frameCount - 1;
                     }
                     break;
                 }
@@ -483,7 +483,7 @@ public class BattleUnit extends Actor {
             ++this.frameIndex;
             // Actions 0, 1 and 2 wrap around. Action 2 wraps only outside stage 6. Any other
             // action leaves frameIndex past the end so checkActionEnd can react.
-            if (this.frameIndex >= this.sprite.frameCount) {
+            if (this.frameIndex >= this.frameSet.frameCount) {
                 if (this.action == 0) {
                     this.frameIndex = 0;
                 } else if (this.action == 1) {
@@ -498,60 +498,60 @@ public class BattleUnit extends Actor {
     }
 
     public void updateFrameData() {
-        FrameSet frameSet = null;
+        FrameSet prevFacingSet = null;
         try {
             if ((this.sortId == 206 && this.action == 5) || (this.sortId == 202 && this.action == 6)) {
                 // Two cases index frame sets one action block lower: 206 doing action 5 and 202
                 // doing action 6. Each action owns four directional sets, so (action - 1) << 2
                 // steps back four. For example, action 5 facing dir 2 uses set 18 instead of 22.
-                this.sprite = this.actionSet.frameSets[(this.action - 1 << 2) + this.dir];
+                this.frameSet = this.actionSet.frameSets[(this.action - 1 << 2) + this.dir];
             } else {
-                this.sprite = this.actionSet.frameSets[(this.action << 2) + this.dir];
+                this.frameSet = this.actionSet.frameSets[(this.action << 2) + this.dir];
             }
-            boolean flipFlag = false;
+            boolean usePrevFacing = false;
             if (this.actionCount == 0) {
                 // The set for the previous facing (state) is kept for one purpose. When the unit
                 // has just turned to the opposite direction, the frame image comes from that set,
                 // while offsets and hit flags still come from the new direction's set.
-                frameSet = this.actionSet.frameSets[(this.action << 2) + this.state];
-                if (this.dir != this.state) {
+                prevFacingSet = this.actionSet.frameSets[(this.action << 2) + this.lastDir];
+                if (this.dir != this.lastDir) {
                     // Opposite pairs are 0/2, 1/3, 2/1 and 3/0. Only a switch to one of these
                     // exact pairs takes the image from the old facing.
                     if (this.dir == 0) {
-                        if (this.state == 2) {
-                            flipFlag = true;
+                        if (this.lastDir == 2) {
+                            usePrevFacing = true;
                         }
                     } else if (this.dir == 1) {
-                        if (this.state == 3) {
-                            flipFlag = true;
+                        if (this.lastDir == 3) {
+                            usePrevFacing = true;
                         }
                     } else if (this.dir == 2) {
-                        if (this.state == 1) {
-                            flipFlag = true;
+                        if (this.lastDir == 1) {
+                            usePrevFacing = true;
                         }
                     } else if (this.dir == 3) {
-                        if (this.state == 0) {
-                            flipFlag = true;
+                        if (this.lastDir == 0) {
+                            usePrevFacing = true;
                         }
                     }
                 }
             }
-            if (flipFlag) {
-                this.frames = this.actionSet.spriteBuffers[frameSet.imageIndexes[this.frameIndex]];
+            if (usePrevFacing) {
+                this.frame = this.actionSet.spriteBuffers[prevFacingSet.bufferIndexes[this.frameIndex]];
             } else {
-                this.frames = this.actionSet.spriteBuffers[this.sprite.imageIndexes[this.frameIndex]];
+                this.frame = this.actionSet.spriteBuffers[this.frameSet.bufferIndexes[this.frameIndex]];
             }
-            this.velX = this.sprite.offsetX[this.frameIndex];
-            this.velY = this.sprite.offsetY[this.frameIndex];
-            this.attackReady = this.sprite.enabled[this.frameIndex];
-            this.targetable = this.sprite.mirrored[this.frameIndex];
+            this.velX = this.frameSet.offsetX[this.frameIndex];
+            this.velY = this.frameSet.offsetY[this.frameIndex];
+            this.attackReady = this.frameSet.attackActive[this.frameIndex];
+            this.targetable = this.frameSet.targetable[this.frameIndex];
         } catch (Exception anException) {
             System.out.println("ID=" + this.id);
             System.out.println("sortID=" + this.sortId);
             System.out.println("actID=" + this.action);
             System.out.println("curDir=" + this.dir);
             System.out.println("curFrameIndex=" + this.frameIndex);
-            System.out.println("frameNum=" + this.sprite.frameCount);
+            System.out.println("frameNum=" + this.frameSet.frameCount);
             anException.printStackTrace();
         }
     }
@@ -564,8 +564,8 @@ public class BattleUnit extends Actor {
         if (this.actionCount == 0) {
             // Cooldown and energy grow only in mode 0. At full energy, stage 5 and 6 units raise
             // shouldAttack, which is cleared again at the start of each call.
-            ++this.attackCooldown;
-            if (this.energy < this.template.level) {
+            ++this.retargetTimer;
+            if (this.energy < this.template.skillEnergy) {
                 ++this.energy;
             } else if (this.stage == 5 || this.stage == 6) {
                 this.shouldAttack = true;
@@ -680,7 +680,7 @@ public class BattleUnit extends Actor {
         }
     }
 
-    public int getRequiredExp() {
+    public int getKillExp() {
         int n = 60;
         int n2 = 104;
         for (int i = 1; i < this.level; ++i) {
@@ -688,34 +688,34 @@ public class BattleUnit extends Actor {
             // result is 60 plus that value scaled by expRate percent.
             n2 = n2 * 104 / 100;
         }
-        n += n2 * this.template.exp / 100;
+        n += n2 * this.template.expPercent / 100;
         return n;
     }
 
     public int dropGold() {
         // Gold varies by ±15%, truncated. For example, 100 gives 85 to 115.
-        final int n = this.template.price + ImageUtil.randomInt(-15 * this.template.price / 100, 15 * this.template.price / 100);
+        final int n = this.template.gold + ImageUtil.randomInt(-15 * this.template.gold / 100, 15 * this.template.gold / 100);
         DoMidlet.instance.canvas.addMessage("\u5f97\u5230" + n + "\u91d1\u94b1");
         return n;
     }
 
-    public void checkSelected(final int n, final int n2) {
+    public void checkAlert(final int n, final int n2) {
         final int n3 = this.x + (this.width >> 1);
         final int n4 = this.y + (this.height >> 1);
-        if (Math.abs(n - n3) < this.template.extraValue && Math.abs(n2 - n4) < this.template.extraValue && !this.selected) {
+        if (Math.abs(n - n3) < this.template.sightRange && Math.abs(n2 - n4) < this.template.sightRange && !this.selected) {
             this.selected = true;
         }
     }
 
-    public void autoAttack(final int n, final int n2) {
+    public void walkToward(final int n, final int n2) {
         // While the freeze effect timer is running, the unit neither aims nor changes action.
         if (this.effectTicks[1] > 0) {
             return;
         }
         // Aiming happens only when the cooldown has filled. setAction(1) below still runs every
         // call, and it returns early when the action is already 1.
-        if (this.attackCooldown >= this.template.flags) {
-            this.attackCooldown = 0;
+        if (this.retargetTimer >= this.template.retargetInterval) {
+            this.retargetTimer = 0;
             final int n3 = this.x + (this.width >> 1);
             final int n4 = this.y + (this.height >> 1);
             this.targetX = n + ImageUtil.randomInt(-this.template.actionRanges[0], this.template.actionRanges[0]);
@@ -777,7 +777,7 @@ public class BattleUnit extends Actor {
     }
 
     public void setDirection(final byte b) {
-        this.state = this.dir;
+        this.lastDir = this.dir;
         this.dir = b;
     }
 
@@ -785,20 +785,20 @@ public class BattleUnit extends Actor {
         return !enemy.isDead() && enemy.invulnTimer <= 0 && this.attackReady && enemy.targetable;
     }
 
-    public boolean isHitBy(final BattleUnit enemy) {
-        return this.canAttack(enemy) && ImageUtil.boxesOverlap(this.x, this.y, this.frames.boxA, enemy.x, enemy.y, enemy.frames.boxB);
+    public boolean hits(final BattleUnit enemy) {
+        return this.canAttack(enemy) && ImageUtil.boxesOverlap(this.x, this.y, this.frame.boxA, enemy.x, enemy.y, enemy.frame.boxB);
     }
 
-    public boolean rollSkill() {
-        if (this.skillChance <= 0) {
+    public boolean rollDodge() {
+        if (this.dodgeChance <= 0) {
             return false;
         }
-        // skillChance is in hundredths of a percent, from 0 to 10000. Values of 0 or less never
+        // dodgeChance is in hundredths of a percent, from 0 to 10000. Values of 0 or less never
         // succeed and 10000 always does.
-        if (this.skillChance == 10000) {
+        if (this.dodgeChance == 10000) {
             return true;
         }
-        if (ImageUtil.randomInt(0, 10000) < this.skillChance) {
+        if (ImageUtil.randomInt(0, 10000) < this.dodgeChance) {
             return true;
         }
         return false;
@@ -818,27 +818,27 @@ public class BattleUnit extends Actor {
         return false;
     }
 
-    public boolean rollBlock() {
-        if (this.blockChance == 0) {
+    public boolean rollIce() {
+        if (this.iceChance == 0) {
             return false;
         }
-        if (this.blockChance == 100) {
+        if (this.iceChance == 100) {
             return true;
         }
-        if (ImageUtil.randomInt(0, 100) < this.blockChance) {
+        if (ImageUtil.randomInt(0, 100) < this.iceChance) {
             return true;
         }
         return false;
     }
 
-    public boolean rollStun() {
-        if (this.stunChance == 0) {
+    public boolean rollFire() {
+        if (this.fireChance == 0) {
             return false;
         }
-        if (this.stunChance == 100) {
+        if (this.fireChance == 100) {
             return true;
         }
-        if (ImageUtil.randomInt(0, 100) < this.stunChance) {
+        if (ImageUtil.randomInt(0, 100) < this.fireChance) {
             return true;
         }
         return false;
@@ -857,17 +857,17 @@ public class BattleUnit extends Actor {
         return false;
     }
 
-    public void takeHit(final int n) {
-        this.hitType = (byte) n;
+    public void gainLifeSteal(final int n) {
+        this.lifeStealAmount = (byte) n;
         this.changeHp(n);
-        this.hurtTimer = 10;
+        this.lifeStealTimer = 10;
     }
 
     public void strike(final BattleUnit actor) {
         // In stages 5 and 6, a successful skill roll by the target replaces the whole hit. Slot 0
         // cooldown is set on the attacker and the target becomes invulnerable instead of taking
         // damage.
-        if ((this.stage == 5 || this.stage == 6) && actor.rollSkill()) {
+        if ((this.stage == 5 || this.stage == 6) && actor.rollDodge()) {
             this.setCooldown(0);
             actor.startInvulnerable();
             return;
@@ -894,13 +894,13 @@ public class BattleUnit extends Actor {
             actor.critical = false;
         }
         if (actor.stage == 0) {
-            actor.setDirection(partnerDirection(this.dir));
+            actor.setDirection(oppositeDirection(this.dir));
             // If the companion can be downed, damage, invulnerability and the effect animation are
             // applied to this attacker, not to the companion, and the rest of the hit is skipped.
-            if (((Companion) actor).isEffectReady()) {
-                ((Companion) actor).fading = true;
-                ((Companion) actor).fadeTick = 0;
-                ((Companion) actor).fadeDuration = ((Companion) actor).actionSprites[4].frameSets[0].frameCount - 1;
+            if (((Companion) actor).rollReflect()) {
+                ((Companion) actor).reflecting = true;
+                ((Companion) actor).reflectTick = 0;
+                ((Companion) actor).reflectDuration = ((Companion) actor).actionSprites[4].frameSets[0].frameCount - 1;
                 this.setInvulnerableTime(10);
                 this.applyDamage(n3);
                 this.setEffectAnimation();
@@ -912,8 +912,8 @@ public class BattleUnit extends Actor {
             actor.setInvulnerableTime(10);
             actor.applyDamage(n3);
             actor.setEffectAnimation();
-            ((Companion) actor).idleStreak = 0;
-            ((Companion) actor).totalAttack = actor.attack + ((Companion) actor).bonusA[2] + ((Companion) actor).bonusB[2] + ((Companion) actor).bonusC[2];
+            ((Companion) actor).comboCount = 0;
+            ((Companion) actor).totalAttack = actor.attack + ((Companion) actor).itemBonus[2] + ((Companion) actor).skillBonus[2] + ((Companion) actor).equipBonus[2];
         } else {
             actor.setAction((byte) 2);
             actor.setInvulnerableTime(10);
@@ -923,7 +923,7 @@ public class BattleUnit extends Actor {
     }
 
     public void applyDamage(final int n) {
-        this.guardTimer = 0;
+        this.regenTimer = 0;
         this.targetable = false;
         // The three damage-number slots form a queue, newest first. Older entries are shifted down
         // before slot 0 is overwritten, and an expired slot (timer 0) is not copied forward.
@@ -942,7 +942,7 @@ public class BattleUnit extends Actor {
         this.damageCritical[0] = this.critical;
         // The damage number starts at the top of boxC. In draw, it rises 5 pixels per tick as its
         // timer counts down from 10.
-        this.damageTextY = this.frames.boxC.y;
+        this.damageTextY = this.frame.boxC.y;
         // Damage numbers are still queued on a dead unit, but HP and death handling run only for a
         // unit that is alive.
         if (!this.isDead()) {
@@ -1059,10 +1059,10 @@ public class BattleUnit extends Actor {
             effectValues[n4] = (effectValues[n3] = 0);
             array2[n] = (array[n2] = 0);
         }
-        this.guardTimer = 0;
+        this.regenTimer = 0;
         this.effectDuration = 0;
         this.invulnTimer = 0;
-        this.buffDuration = (this.buffElapsed = 0);
+        this.thawDuration = (this.thawFrame = 0);
     }
 
     public boolean collidesWith(final Actor actor) {
@@ -1079,7 +1079,7 @@ public class BattleUnit extends Actor {
 
     public boolean collidesWith(final int n, final int n2, final int n3, final int n4) {
         // boxC is tried first, and the full bounds are used as a fallback.
-        boolean b = ImageUtil.rectsOverlap(this.x + this.frames.boxC.x, this.y + this.frames.boxC.y, this.frames.boxC.w, this.frames.boxC.h, n, n2, n3, n4);
+        boolean b = ImageUtil.rectsOverlap(this.x + this.frame.boxC.x, this.y + this.frame.boxC.y, this.frame.boxC.w, this.frame.boxC.h, n, n2, n3, n4);
         if (b) {
             return b;
         }
@@ -1107,10 +1107,10 @@ public class BattleUnit extends Actor {
             if (this.stage == 6) {
                 // Stage 6 units regenerate 10 HP every 81 updates. applyDamage resets this
                 // counter.
-                if (this.guardTimer < 80) {
-                    ++this.guardTimer;
+                if (this.regenTimer < 80) {
+                    ++this.regenTimer;
                 } else if (this.hp > 0) {
-                    this.guardTimer = 0;
+                    this.regenTimer = 0;
                     this.changeHp(10);
                 }
             }
@@ -1124,33 +1124,33 @@ public class BattleUnit extends Actor {
                     this.effectId = -1;
                 }
             }
-            // After dropTimer updates of delay, dropFrames is set from the animation's length.
+            // After dropDelay updates of delay, dropFrames is set from the animation's length.
             // Mode 0 uses set 1 of the first animation and other modes use set 25 of the second.
-            if (this.dropTimer > 0) {
+            if (this.dropDelay > 0) {
                 if (this.dropMode == 0) {
-                    if (this.dropElapsed < this.dropTimer) {
+                    if (this.dropElapsed < this.dropDelay) {
                         ++this.dropElapsed;
                     } else {
                         this.dropElapsed = 0;
-                        this.dropTimer = 0;
+                        this.dropDelay = 0;
                         this.dropFrames = this.animation.frameSets[1].frameCount - 1;
                         System.err.println("\u843d\u77f3\u5934\uff1a" + this.dropFrames);
                     }
-                } else if (this.dropElapsed < this.dropTimer) {
+                } else if (this.dropElapsed < this.dropDelay) {
                     ++this.dropElapsed;
                 } else {
                     this.dropElapsed = 0;
-                    this.dropTimer = 0;
+                    this.dropDelay = 0;
                     this.dropFrames = this.secondAnimation.frameSets[25].frameCount - 1;
                     System.err.println("\u843d\u7bb1\u5b50\uff1a" + this.dropFrames);
                 }
             }
             if (this.dropFrames > 0) {
                 if (this.dropElapsed < this.dropFrames) {
-                    this.tryAttackAtRange(DoMidlet.instance.canvas.player);
+                    this.tryAttackDrop(DoMidlet.instance.canvas.player);
                     ++this.dropElapsed;
                 } else if (this.dropMode == 0) {
-                    DoMidlet.instance.canvas.player.lastTarget = null;
+                    DoMidlet.instance.canvas.player.bossAttacker = null;
                     this.dropElapsed = 0;
                     final int n = 0;
                     this.dropFrames = n;
@@ -1159,9 +1159,9 @@ public class BattleUnit extends Actor {
                     if (ImageUtil.randomInt(0, 100) > 50) {
                         b = true;
                     }
-                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.lastTarget.aimX, DoMidlet.instance.canvas.player.lastTarget.aimY, b);
-                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.lastTarget.aimX2, DoMidlet.instance.canvas.player.lastTarget.aimY2, b);
-                    DoMidlet.instance.canvas.player.lastTarget = null;
+                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.bossAttacker.aimX, DoMidlet.instance.canvas.player.bossAttacker.aimY, b);
+                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.bossAttacker.aimX2, DoMidlet.instance.canvas.player.bossAttacker.aimY2, b);
+                    DoMidlet.instance.canvas.player.bossAttacker = null;
                     this.dropElapsed = 0;
                     final int n2 = 0;
                     this.dropFrames = n2;
@@ -1172,7 +1172,7 @@ public class BattleUnit extends Actor {
                     this.tryAttackArrow(DoMidlet.instance.canvas.player);
                     ++this.pierceIndex;
                 } else {
-                    DoMidlet.instance.canvas.player.lastTarget = null;
+                    DoMidlet.instance.canvas.player.bossAttacker = null;
                     this.pierceIndex = 0;
                     this.pierceLimit = 0;
                 }
@@ -1182,7 +1182,7 @@ public class BattleUnit extends Actor {
                     this.tryAttackMelee(DoMidlet.instance.canvas.player);
                     ++this.sweepIndex;
                 } else {
-                    DoMidlet.instance.canvas.player.lastTarget = null;
+                    DoMidlet.instance.canvas.player.bossAttacker = null;
                     this.sweepIndex = 0;
                     this.sweepLimit = 0;
                 }
@@ -1192,31 +1192,31 @@ public class BattleUnit extends Actor {
                     this.tryAttackBottle(DoMidlet.instance.canvas.player);
                     ++this.slashIndex;
                 } else {
-                    DoMidlet.instance.canvas.player.lastTarget = null;
+                    DoMidlet.instance.canvas.player.bossAttacker = null;
                     this.slashIndex = 0;
                     this.slashLimit = 0;
                 }
             }
-            if (this.gemLimit > 0) {
+            if (this.volleyLimit > 0) {
                 this.tryAttackVolley(DoMidlet.instance.canvas.player);
                 // each shot of a row starts once the previous one is a third through
                 for (int j = 0; j < 9; ++j) {
                     // Shot 0 of each row of three always advances; shots 1 and 2 wait until the
-                    // shot before them has reached a third of gemLimit. With gemLimit 12, shot 1
+                    // shot before them has reached a third of volleyLimit. With volleyLimit 12, shot 1
                     // starts once shot 0 reaches 4 and shot 2 once shot 1 reaches 4. Each shot
-                    // stops at gemLimit.
-                    if (j % 3 == 0 || (j % 3 > 0 && this.gemProgress[j - 1] >= this.gemLimit / 3)) {
-                        if (this.gemProgress[j] < this.gemLimit) {
-                            ++this.gemProgress[j];
+                    // stops at volleyLimit.
+                    if (j % 3 == 0 || (j % 3 > 0 && this.volleyProgress[j - 1] >= this.volleyLimit / 3)) {
+                        if (this.volleyProgress[j] < this.volleyLimit) {
+                            ++this.volleyProgress[j];
                         }
                     }
                 }
-                // The volley ends only when the last shot, index 8, reaches gemLimit. Index 8 is
+                // The volley ends only when the last shot, index 8, reaches volleyLimit. Index 8 is
                 // the last shot of its row to start, so by then the shots ahead of it in that row
                 // have finished.
-                if (this.gemProgress[8] == this.gemLimit) {
-                    this.gemLimit = 0;
-                    DoMidlet.instance.canvas.player.lastTarget = null;
+                if (this.volleyProgress[8] == this.volleyLimit) {
+                    this.volleyLimit = 0;
+                    DoMidlet.instance.canvas.player.bossAttacker = null;
                 }
             }
             if (this.effectDuration > 0) {
@@ -1250,8 +1250,8 @@ public class BattleUnit extends Actor {
                         // When the freeze effect (index 1) expires, the one-shot thaw animation,
                         // set 3 of bingdongAnim, is started.
                         if (k == 1) {
-                            this.showBuff = true;
-                            this.buffDuration = GameCanvas.bingdongAnim.frameSets[3].frameCount;
+                            this.showThaw = true;
+                            this.thawDuration = GameCanvas.bingdongAnim.frameSets[3].frameCount;
                         }
                     }
                 }
@@ -1259,12 +1259,12 @@ public class BattleUnit extends Actor {
             if (this.invulnTimer > 0) {
                 --this.invulnTimer;
             }
-            if (this.buffDuration > 0) {
-                ++this.buffElapsed;
-                if (this.buffElapsed >= this.buffDuration) {
-                    this.buffElapsed = 0;
-                    this.buffDuration = 0;
-                    this.showBuff = false;
+            if (this.thawDuration > 0) {
+                ++this.thawFrame;
+                if (this.thawFrame >= this.thawDuration) {
+                    this.thawFrame = 0;
+                    this.thawDuration = 0;
+                    this.showThaw = false;
                 }
             }
             for (int l = 0; l < 3; ++l) {
@@ -1277,18 +1277,18 @@ public class BattleUnit extends Actor {
         this.triggerActionEffects();
     }
 
-    void tryAttackAtRange(final Companion companion) {
+    void tryAttackDrop(final Companion companion) {
         if (companion.invulnTimer > 0 || companion.isDead()) {
             return;
         }
         // dropElapsed is used as the frame index here, so dropFrames must stay below the frame
         // count of set 1.
-        this.attackReady = this.animation.frameSets[1].enabled[this.dropElapsed];
-        final SpriteBuffer buffer = this.animation.spriteBuffers[this.animation.frameSets[1].imageIndexes[this.dropElapsed]];
+        this.attackReady = this.animation.frameSets[1].attackActive[this.dropElapsed];
+        final SpriteBuffer buffer = this.animation.spriteBuffers[this.animation.frameSets[1].bufferIndexes[this.dropElapsed]];
         if (this.attackReady && companion.targetable && !companion.busy) {
             // A hit from either aim point counts only when the companion is at most 20 pixels
             // above the first aim point's row.
-            if ((ImageUtil.boxesOverlap(this.aimX, this.aimY, buffer.boxA, companion.x, companion.y, companion.frames.boxB) || ImageUtil.boxesOverlap(this.aimX2, this.aimY2, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) && this.aimY - companion.y <= 20) {
+            if ((ImageUtil.boxesOverlap(this.aimX, this.aimY, buffer.boxA, companion.x, companion.y, companion.frame.boxB) || ImageUtil.boxesOverlap(this.aimX2, this.aimY2, buffer.boxA, companion.x, companion.y, companion.frame.boxB)) && this.aimY - companion.y <= 20) {
                 this.hitTarget(companion, this.attack);
             }
         }
@@ -1298,9 +1298,9 @@ public class BattleUnit extends Actor {
         if (companion.invulnTimer > 0 || companion.isDead()) {
             return;
         }
-        this.attackReady = this.animation.frameSets[0].enabled[this.pierceIndex];
-        final SpriteBuffer buffer = this.animation.spriteBuffers[this.animation.frameSets[0].imageIndexes[this.pierceIndex]];
-        if (this.attackReady && companion.targetable && !companion.busy && ImageUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+        this.attackReady = this.animation.frameSets[0].attackActive[this.pierceIndex];
+        final SpriteBuffer buffer = this.animation.spriteBuffers[this.animation.frameSets[0].bufferIndexes[this.pierceIndex]];
+        if (this.attackReady && companion.targetable && !companion.busy && ImageUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frame.boxB)) {
             this.hitTarget(companion, this.attack);
         }
     }
@@ -1318,9 +1318,9 @@ public class BattleUnit extends Actor {
         if (companion.invulnTimer > 0 || companion.isDead()) {
             return;
         }
-        this.attackReady = this.secondAnimation.frameSets[0].enabled[this.slashIndex];
-        final SpriteBuffer buffer = this.secondAnimation.spriteBuffers[this.secondAnimation.frameSets[0].imageIndexes[this.slashIndex]];
-        if (this.attackReady && companion.targetable && !companion.busy && ImageUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+        this.attackReady = this.secondAnimation.frameSets[0].attackActive[this.slashIndex];
+        final SpriteBuffer buffer = this.secondAnimation.spriteBuffers[this.secondAnimation.frameSets[0].bufferIndexes[this.slashIndex]];
+        if (this.attackReady && companion.targetable && !companion.busy && ImageUtil.boxesOverlap(this.x, this.y, buffer.boxA, companion.x, companion.y, companion.frame.boxB)) {
             this.hitTarget(companion, this.attack);
         }
     }
@@ -1330,12 +1330,12 @@ public class BattleUnit extends Actor {
             return;
         }
         for (int i = 0; i < 9; ++i) {
-            // gemProgress doubles as the frame index into frameSets[0], so it must stay below that
-            // set's frameCount. gemLimit is frameCount - 1, which keeps it in range.
-            this.attackReady = this.animation.frameSets[0].enabled[this.gemProgress[i]];
-            final SpriteBuffer buffer = this.animation.spriteBuffers[this.animation.frameSets[0].imageIndexes[this.gemProgress[i]]];
+            // volleyProgress doubles as the frame index into frameSets[0], so it must stay below that
+            // set's frameCount. volleyLimit is frameCount - 1, which keeps it in range.
+            this.attackReady = this.animation.frameSets[0].attackActive[this.volleyProgress[i]];
+            final SpriteBuffer buffer = this.animation.spriteBuffers[this.animation.frameSets[0].bufferIndexes[this.volleyProgress[i]]];
             if (this.attackReady && companion.targetable && !companion.busy) {
-                if (ImageUtil.boxesOverlap(this.gemPositions[i][0], this.gemPositions[i][1], buffer.boxA, companion.x, companion.y, companion.frames.boxB)) {
+                if (ImageUtil.boxesOverlap(this.volleyPositions[i][0], this.volleyPositions[i][1], buffer.boxA, companion.x, companion.y, companion.frame.boxB)) {
                     this.hitTarget(companion, this.attack);
                 }
             }
@@ -1359,13 +1359,13 @@ public class BattleUnit extends Actor {
         }
         companion.applyDamage(n2);
         companion.setEffectAnimation();
-        companion.idleStreak = 0;
-        companion.totalAttack = companion.attack + companion.bonusA[2] + companion.bonusB[2] + companion.bonusC[2];
+        companion.comboCount = 0;
+        companion.totalAttack = companion.attack + companion.itemBonus[2] + companion.skillBonus[2] + companion.equipBonus[2];
         companion.setInvulnerableTime(10);
-        companion.setDirection(partnerDirection(this.dir));
+        companion.setDirection(oppositeDirection(this.dir));
     }
 
-    public static byte partnerDirection(final int n) {
+    public static byte oppositeDirection(final int n) {
         // Directions pair as 0↔1 and 2↔3. An even value maps to the next value up and an odd value
         // to the one below. The result is set on the struck unit, so it turns toward the attacker.
         if (n % 2 == 0) {
@@ -1383,8 +1383,8 @@ public class BattleUnit extends Actor {
         }
     }
 
-    public void spawnProjectile(final BattleUnit host, final Animation animation, final int direction, final int x, final int y, final byte velX, final byte velY, final boolean hidden, final boolean fromCompanion, final boolean dead) {
-        final Enemy2 enemy2 = new Enemy2(host, x, y, velX, velY, animation, direction);
+    public void spawnProjectile(final BattleUnit host, final Animation animation, final int frameSetIndex, final int x, final int y, final byte dirCode, final byte speed, final boolean piercing, final boolean fromCompanion, final boolean stopsWhenBlocked) {
+        final Enemy2 enemy2 = new Enemy2(host, x, y, dirCode, speed, animation, frameSetIndex);
         int secondaryValue = 0;
         if (host instanceof Companion) {
             final Companion companion = (Companion) host;
@@ -1397,13 +1397,13 @@ public class BattleUnit extends Actor {
             // A projectile from a non-companion host takes this unit's current attack.
             enemy2.inheritStats(this.attack);
         }
-        enemy2.setHidden(hidden);
-        enemy2.setDead(dead);
+        enemy2.setPiercing(piercing);
+        enemy2.setStopsWhenBlocked(stopsWhenBlocked);
         DoMidlet.instance.canvas.addSprite(enemy2);
     }
 
-    public void spawnArea(final BattleUnit host, final Animation animation, final int direction, final int x, final int y, final byte velX, final byte velY, final byte velDown, final byte velRight, final Actor target, final boolean fromCompanion) {
-        final Enemy2 enemy2 = new Enemy2(host, x, y, velX, velY, velDown, velRight, animation, direction, target);
+    public void spawnArea(final BattleUnit host, final Animation animation, final int frameSetIndex, final int x, final int y, final byte startDir, final byte speed, final byte aimDelay, final byte turnDelay, final Actor target, final boolean fromCompanion) {
+        final Enemy2 enemy2 = new Enemy2(host, x, y, startDir, speed, aimDelay, turnDelay, animation, frameSetIndex, target);
         int secondaryValue = 0;
         if (host instanceof Companion) {
             final Companion companion = (Companion) host;
@@ -1414,7 +1414,7 @@ public class BattleUnit extends Actor {
             }
         } else if (host instanceof Player2) {
             // A Player2 host's score is added to the area effect's attack.
-            enemy2.inheritStats(this.attack + ((Player2) host).score);
+            enemy2.inheritStats(this.attack + ((Player2) host).attackBonus);
         } else {
             enemy2.inheritStats(this.attack);
         }
@@ -1431,18 +1431,18 @@ public class BattleUnit extends Actor {
         final int n5 = this.x - n + n3;
         final int n6 = this.y - n2 + n4;
         try {
-            this.actionSet.draw(graphics, this.frames, n5, n6);
+            this.actionSet.draw(graphics, this.frame, n5, n6);
         }
         catch (Exception ex) {
             System.out.println("ID=" + this.sortId);
         }
         if (this.effectId >= 0) {
             final int n7 = n5;
-            GameCanvas.iconSprite.draw(graphics, this.effectId, ImageUtil.tickCount, n7, n6 + this.frames.boxC.y - (GameCanvas.iconSprite.height << 1));
+            GameCanvas.iconSprite.draw(graphics, this.effectId, ImageUtil.tickCount, n7, n6 + this.frame.boxC.y - (GameCanvas.iconSprite.height << 1));
         }
         if (this.stage == 5 && this.action == 2) {
             final int n8 = n5 + (this.width - 20) / 2;
-            final int n9 = n6 + this.frames.boxC.y - 8;
+            final int n9 = n6 + this.frame.boxC.y - 8;
             graphics.setClip(n8, n9, 21, 5);
             graphics.setColor(4013368);
             graphics.fillRect(n8 + 1, n9 + 1, 19, 3);
@@ -1465,25 +1465,25 @@ public class BattleUnit extends Actor {
                 final int n10 = n5;
                 int n11 = 0;
                 if (i != 1) {
-                    n11 = n6 - this.frames.boxB.h / 3;
+                    n11 = n6 - this.frame.boxB.h / 3;
                 } else {
                     n11 = n6;
                 }
                 GameCanvas.bingdongAnim.draw(graphics, i, ImageUtil.tickIndex, n10, n11);
             }
         }
-        if (this.showBuff) {
-            GameCanvas.bingdongAnim.draw(graphics, 3, this.buffElapsed, n5, n6);
+        if (this.showThaw) {
+            GameCanvas.bingdongAnim.draw(graphics, 3, this.thawFrame, n5, n6);
         }
         if (this.effectDuration > 0) {
             final int n12 = n5;
-            final int n13 = n6 + this.frames.boxC.y + this.frames.boxC.h / 3;
+            final int n13 = n6 + this.frame.boxC.y + this.frame.boxC.h / 3;
             if (this.dir == 1 || this.dir == 2) {
                 GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, n12, n13);
             } else {
                 GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, n12, n13, true);
             }
-            final int n14 = n6 + this.frames.boxC.y + this.frames.boxC.h / 2;
+            final int n14 = n6 + this.frame.boxC.y + this.frame.boxC.h / 2;
             if (this.critical) {
                 GameCanvas.attackAnim.draw(graphics, 1, this.effectFrame, n12, n14);
             } else {

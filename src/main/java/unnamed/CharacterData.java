@@ -6,6 +6,6 @@ public class CharacterData {
     public String name;
     public byte rank;
     public int experience;
-    public short attack;
-    public short defense;
+    public short expReward;
+    public short goldReward;
 }

@@ -36,12 +36,12 @@ public class ColorTag {
 
         try {
             if (s.startsWith("id")) {
-                if (TextPager.linkResolver == null) {
+                if (TextPager.inlineIcons == null) {
                     return null;
                 } else {
                     ct.imageId = Integer.parseInt(s.substring(s.indexOf(61) + 1));
                     // An image id is accepted only inside the resolver's frame count.
-                    return ct.imageId >= 0 && ct.imageId < TextPager.linkResolver.getCount() ? ct : null;
+                    return ct.imageId >= 0 && ct.imageId < TextPager.inlineIcons.getCount() ? ct : null;
                 }
             } else if (s.startsWith("default")) {
                 ct.color = -1;

@@ -1,39 +1,38 @@
 package unnamed;
 
-// Holds a reference to a GemType for colored display purposes.
-// Computes a tier-based color tag (s0-s5) for the gem name.
+// A bag stack of one soul stone: its GemType and the count.
 public class ColorText {
     /**
-     * The gem whose tiers and name are shown.
+     * The stone's definition.
      */
     GemType owner;
-    public int index;
+    public int count;
     byte colorCode;
 
-    public ColorText(GemType gem, int value) {
+    public ColorText(GemType gem, int count) {
         this.owner = gem;
-        this.index = value;
+        this.count = count;
     }
 
-    // Returns the color-tagged gem name based on tier level
+    // Returns the stone's name tagged with its attribute colour and sets colorCode.
     public String buildText() {
-        if(owner.rarity>0) {
+        if(owner.critBonus>0) {
             colorCode=4;
             return "{fc=s4,bc=-1}"+ owner.name +"{default}";
         }
-        else if(owner.category>0) {
+        else if(owner.lifeSteal>0) {
             colorCode=5;
             return "{fc=s5,bc=-1}"+ owner.name +"{default}";
         }
-        else if(owner.weight>0) {
+        else if(owner.poisonChance>0) {
             colorCode=3;
             return "{fc=s3,bc=-1}"+ owner.name +"{default}";
         }
-        else if(owner.minAmount>0) {
+        else if(owner.iceChance>0) {
             colorCode=2;
             return "{fc=s2,bc=-1}"+ owner.name +"{default}";
         }
-        else if(owner.chance>0) {
+        else if(owner.fireChance>0) {
             colorCode=1;
             return "{fc=s1,bc=-1}"+ owner.name +"{default}";
         }

@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Companion extends BattleUnit {
-   static int companionIndex;
+   static int templateIndex;
    public byte effectType;
-   static final String[] effectPrefixes = new String[]{"zwj_jdg", "zwj_ddg", "zwj_sc_dg"};
+   static final String[] finisherSheets = new String[]{"zwj_jdg", "zwj_ddg", "zwj_sc_dg"};
    byte pendingSkillType;
    public static RecordData[] skillRecords;
    public static Vector learnedSkills;
@@ -35,20 +35,20 @@ public class Companion extends BattleUnit {
    int[] slotPhase = new int[6];
    public int baseCooldown = 120;
    public int baseDamage = 100;
-   public boolean pendingChange;
+   public boolean scriptedCast;
    boolean finishAfterAction;
-   public int idleTicks;
-   public int idleStreak;
-   int[] bonusA = new int[6];
-   int[] bonusB = new int[6];
-   int[] bonusC = new int[6];
+   public int comboTicks;
+   public int comboCount;
+   int[] itemBonus = new int[6];
+   int[] skillBonus = new int[6];
+   int[] equipBonus = new int[6];
    int totalMaxHp;
-   int totalMaxDef;
+   int totalMaxMp;
    int totalAttack;
    int totalDefense;
    int totalSkill;
    int totalCrit;
-   byte effectTier;
+   byte finisherTier;
    public Equipment[] equipSlots = new Equipment[4];
    Image uiImage;
    Animation[] actionSprites = new Animation[5];
@@ -59,7 +59,7 @@ public class Companion extends BattleUnit {
    int shakeDuration;
    boolean shakeActive;
    int shakeTick;
-   public byte skillParam;
+   public byte moveSpeedBonus;
    int flashDuration;
    boolean flashing;
    int flashTick;
@@ -78,14 +78,14 @@ public class Companion extends BattleUnit {
    public boolean pauseActive;
    public int pauseDuration;
    public int pauseTick;
-   boolean fading;
-   int fadeTick;
-   int fadeDuration;
+   boolean reflecting;
+   int reflectTick;
+   int reflectDuration;
    Animation levelUpAnim;
-   boolean flyActive;
-   int flyTick;
-   int flyDuration;
-   BattleUnit lastTarget;
+   boolean levelUpActive;
+   int levelUpTick;
+   int levelUpDuration;
+   BattleUnit bossAttacker;
    private final int[] sinTable = new int[]{
       0, 5236, 10453, 15643, 20791, 25882, 30902, 35837, 40674, 45400,
       50000, 54464, 58779, 62932, 66913, 70711, 74314, 77715, 80902, 83867,
@@ -99,12 +99,12 @@ public class Companion extends BattleUnit {
    int moveMode;
 
    /**
-    * companionIndex is static, so creating any Companion changes the index that save writes for
+    * templateIndex is static, so creating any Companion changes the index that save writes for
     * all of them.
     */
    public Companion(int type) {
-      companionIndex = type;
-      this.pendingValue = 200;
+      templateIndex = type;
+      this.baseMaxMp = 200;
       this.stage = 0;
       this.initStats();
       this.setTemplate(GameCanvas.monsterDefs[type]);
@@ -114,7 +114,7 @@ public class Companion extends BattleUnit {
    public void initStats() {
       this.level = 1;
       this.updateRequiredExp();
-      this.idleStreak = 1;
+      this.comboCount = 1;
       int slots = 4;
       // learnedSkills and slotTimers are static and recreated here, so building a new Companion
       // drops the learned skills of any earlier one.
@@ -167,12 +167,12 @@ public class Companion extends BattleUnit {
       this.bag = new ItemBag();
 
       for(int i = 0; i < 6; ++i) {
-         this.bonusA[i] = 0;
-         this.bonusB[i] = 0;
-         this.bonusC[i] = 0;
+         this.itemBonus[i] = 0;
+         this.skillBonus[i] = 0;
+         this.equipBonus[i] = 0;
       }
 
-      this.lastTarget = null;
+      this.bossAttacker = null;
    }
 
    /**
@@ -180,7 +180,7 @@ public class Companion extends BattleUnit {
     * must not be null when called or it throws.
     */
    void releaseAssets() {
-      this.lastTarget = null;
+      this.bossAttacker = null;
       this.uiImage = null;
 
       int i;
@@ -243,16 +243,16 @@ public class Companion extends BattleUnit {
       super.loadStats();
       // Base stats grow linearly with level. Example: template maxHp 100, width (HP growth) 20 at
       // level 4 gives maxHp 160.
-      this.maxHp = this.template.maxHp + (this.level - 1) * this.template.width;
+      this.maxHp = this.template.maxHp + (this.level - 1) * this.template.hpGrowth;
       this.hp = this.maxHp;
-      this.pendingValue = this.template.maxMp + (this.level - 1) * this.template.height;
-      this.extraStat = this.pendingValue;
-      this.attack = this.template.actionDamages[0] + (this.level - 1) * this.template.actionCounts[0];
+      this.baseMaxMp = this.template.maxMp + (this.level - 1) * this.template.mpGrowth;
+      this.mp = this.baseMaxMp;
+      this.attack = this.template.actionAttacks[0] + (this.level - 1) * this.template.actionAttackGrowth[0];
       this.totalMaxHp = this.maxHp;
-      this.totalMaxDef = this.pendingValue;
+      this.totalMaxMp = this.baseMaxMp;
       this.totalAttack = this.attack;
       this.totalDefense = this.defense;
-      this.totalSkill = this.skillChance;
+      this.totalSkill = this.dodgeChance;
       this.totalCrit = this.critChance;
    }
 
@@ -263,21 +263,21 @@ public class Companion extends BattleUnit {
     */
    void updateRequiredExp() {
       if (this.level == 1) {
-         this.extraB = 300;
+         this.requiredExp = 300;
       } else {
          int ratio = 120 + 100 / this.level;
-         this.extraB = this.extraB * ratio / 100;
+         this.requiredExp = this.requiredExp * ratio / 100;
       }
 
    }
 
    void gainExp(int amount) {
-      this.extraA += amount;
+      this.exp += amount;
 
       // A loop, so a large gain can raise several levels at once, carrying the surplus forward
       // each time.
-      while(this.extraA >= this.extraB) {
-         this.extraA -= this.extraB;
+      while(this.exp >= this.requiredExp) {
+         this.exp -= this.requiredExp;
          ++this.level;
          this.updateRequiredExp();
          this.loadStats();
@@ -286,8 +286,8 @@ public class Companion extends BattleUnit {
          this.recalcStats(true);
          // Units of element 200 level silently, with no level-up animation or banner.
          if (this.elementType != 200) {
-            this.flyActive = true;
-            this.flyDuration = this.levelUpAnim.frameSets[0].frameCount - 1;
+            this.levelUpActive = true;
+            this.levelUpDuration = this.levelUpAnim.frameSets[0].frameCount - 1;
             DoMidlet.instance.canvas.showBanner("等级提升为" + this.level);
          }
       }
@@ -306,9 +306,9 @@ public class Companion extends BattleUnit {
       int prevMaxEnergy = 1;
       if (!initial) {
          curHp = this.hp;
-         curEnergy = this.extraStat;
+         curEnergy = this.mp;
          prevMaxHp = this.totalMaxHp;
-         prevMaxEnergy = this.totalMaxDef;
+         prevMaxEnergy = this.totalMaxMp;
       }
 
       byte[] extras = new byte[6];
@@ -320,19 +320,19 @@ public class Companion extends BattleUnit {
          }
       }
 
-      this.totalMaxHp = (this.maxHp + this.bonusA[0] + this.bonusB[0] + this.bonusC[0]) * (100 + extras[0]) / 100;
-      this.totalMaxDef = (this.pendingValue + this.bonusA[1] + this.bonusB[1] + this.bonusC[1]) * (100 + extras[1]) / 100;
+      this.totalMaxHp = (this.maxHp + this.itemBonus[0] + this.skillBonus[0] + this.equipBonus[0]) * (100 + extras[0]) / 100;
+      this.totalMaxMp = (this.baseMaxMp + this.itemBonus[1] + this.skillBonus[1] + this.equipBonus[1]) * (100 + extras[1]) / 100;
       this.hp = this.totalMaxHp * curHp / prevMaxHp;
-      this.extraStat = this.totalMaxDef * curEnergy / prevMaxEnergy;
-      this.totalAttack = (this.attack + this.bonusA[2] + this.bonusB[2] + this.bonusC[2]) * (100 + extras[2]) / 100;
-      this.totalDefense = (this.defense + this.bonusA[3] + this.bonusB[3] + this.bonusC[3]) * (100 + extras[3]) / 100;
-      this.totalSkill = (this.skillChance + this.bonusA[4] + this.bonusB[4] + this.bonusC[4]) * (100 + extras[4]) / 100;
+      this.mp = this.totalMaxMp * curEnergy / prevMaxEnergy;
+      this.totalAttack = (this.attack + this.itemBonus[2] + this.skillBonus[2] + this.equipBonus[2]) * (100 + extras[2]) / 100;
+      this.totalDefense = (this.defense + this.itemBonus[3] + this.skillBonus[3] + this.equipBonus[3]) * (100 + extras[3]) / 100;
+      this.totalSkill = (this.dodgeChance + this.itemBonus[4] + this.skillBonus[4] + this.equipBonus[4]) * (100 + extras[4]) / 100;
       // Skill chance is in hundredths of a percent, so 10000 means always.
       if (this.totalSkill > 10000) {
          this.totalSkill = 10000;
       }
 
-      this.totalCrit = this.critChance + this.bonusA[5] + this.bonusB[5] + this.bonusC[5];
+      this.totalCrit = this.critChance + this.itemBonus[5] + this.skillBonus[5] + this.equipBonus[5];
       // Crit is a plain percent, capped at 80, so the 100 check in rollCrit can never be reached
       // through this path.
       if (this.totalCrit > 80) {
@@ -350,7 +350,7 @@ public class Companion extends BattleUnit {
     * Fires when a random 0..9999 roll falls below totalSkill; 0 or less never fires, 10000 always
     * does.
     */
-   public boolean rollSkill() {
+   public boolean rollDodge() {
       if (this.totalSkill <= 0) {
          return false;
       } else if (this.totalSkill == 10000) {
@@ -433,7 +433,7 @@ public class Companion extends BattleUnit {
       this.buildSlotIcon(this.skillSheet, this.slotIcons, slotIndex, this.getSkillIconIndex(skillId), this.iconW, this.iconH);
       // Cooldown length is the record's width times 20 ticks; a new slot starts fully
       // charged.
-      this.maxCharge[slotIndex] = (short)(skillRecords[skillId].width * 20);
+      this.maxCharge[slotIndex] = (short)(skillRecords[skillId].cooldown * 20);
       this.charge[slotIndex] = this.maxCharge[slotIndex];
    }
 
@@ -452,7 +452,7 @@ public class Companion extends BattleUnit {
     * after action 4 finish into the tier finisher, after 7 with a kind 11 weapon chain into the
     * rebirth combo.
     */
-   public void onTick() {
+   public void onAttackKey() {
       if (this.actionCount == 0) {
          this.critTriggered = false;
          this.setAction((byte)4);
@@ -474,18 +474,18 @@ public class Companion extends BattleUnit {
     * Consecutive hits within 40 ticks stack attack: every 5th adds a tenth of base attack, at
     * least 1. A pause of 40 or more resets it.
     */
-   void recoverMp() {
-      if (this.idleTicks < 40) {
-         ++this.idleStreak;
-         if (this.idleStreak % 5 == 0) {
-            this.totalAttack += (this.attack + this.bonusA[2] + this.bonusB[2] + this.bonusC[2]) / 10 > 0 ? (this.attack + this.bonusA[2] + this.bonusB[2] + this.bonusC[2]) / 10 : 1;
+   void countComboHit() {
+      if (this.comboTicks < 40) {
+         ++this.comboCount;
+         if (this.comboCount % 5 == 0) {
+            this.totalAttack += (this.attack + this.itemBonus[2] + this.skillBonus[2] + this.equipBonus[2]) / 10 > 0 ? (this.attack + this.itemBonus[2] + this.skillBonus[2] + this.equipBonus[2]) / 10 : 1;
          }
       } else {
-         this.idleStreak = 1;
-         this.totalAttack = this.attack + this.bonusA[2] + this.bonusB[2] + this.bonusC[2];
+         this.comboCount = 1;
+         this.totalAttack = this.attack + this.itemBonus[2] + this.skillBonus[2] + this.equipBonus[2];
       }
 
-      this.idleTicks = 0;
+      this.comboTicks = 0;
    }
 
    public void changeHp(int delta) {
@@ -505,7 +505,7 @@ public class Companion extends BattleUnit {
     */
    public void restoreAll() {
       this.hp = this.totalMaxHp;
-      this.extraStat = this.totalMaxDef;
+      this.mp = this.totalMaxMp;
       this.reset();
    }
 
@@ -521,11 +521,11 @@ public class Companion extends BattleUnit {
          }
       }
 
-      if (target.rollSkill()) {
+      if (target.rollDodge()) {
          this.setCooldown(0);
          target.startInvulnerable();
       } else {
-         target.setDirection(partnerDirection((int)this.dir));
+         target.setDirection(oppositeDirection((int)this.dir));
          int damage = this.totalAttack - target.defense;
          // Damage varies by up to 5% either way. Damage at or below 0 becomes 1.
          damage += ImageUtil.randomInt(-damage * 5 / 100, damage * 5 / 100);
@@ -536,19 +536,19 @@ public class Companion extends BattleUnit {
          // elementType records which on-hit effect hit last; each later roll overwrites it, so the
          // last successful effect wins.
          target.elementType = 0;
-         if (this.rollStun()) {
+         if (this.rollFire()) {
             target.elementType = 1;
-            target.setFireEffect(this.bonusDefense, this.bonusSpeed);
+            target.setFireEffect(this.fireSeconds, this.fireDamage);
          }
 
-         if (this.rollBlock()) {
+         if (this.rollIce()) {
             target.elementType = 2;
-            target.setIceEffect(this.energyMax);
+            target.setIceEffect(this.iceSeconds);
          }
 
          if (this.rollPoison()) {
             target.elementType = 3;
-            target.setPoisonEffect(this.bonusDamage, this.evade);
+            target.setPoisonEffect(this.poisonSeconds, this.poisonDamage);
          }
 
          if (this.rollCrit()) {
@@ -560,10 +560,10 @@ public class Companion extends BattleUnit {
             target.critical = false;
          }
 
-         if (this.bonusChance > 0) {
+         if (this.lifeStealPercent > 0) {
             target.elementType = 5;
-            // Life steal: bonusChance percent of final damage, at least 1.
-            this.takeHit(this.bonusChance * damage / 100 > 0 ? this.bonusChance * damage / 100 : 1);
+            // Life steal: lifeStealPercent percent of final damage, at least 1.
+            this.gainLifeSteal(this.lifeStealPercent * damage / 100 > 0 ? this.lifeStealPercent * damage / 100 : 1);
          }
 
          if (!target.isDead() && target.stage != 6) {
@@ -577,7 +577,7 @@ public class Companion extends BattleUnit {
          target.applyDamage(damage);
          target.setEffectAnimation();
          target.startInvulnerable();
-         this.recoverMp();
+         this.countComboHit();
       }
    }
 
@@ -585,7 +585,7 @@ public class Companion extends BattleUnit {
       ++this.frameIndex;
       // Only actions 0 and 1 loop; other actions run past their frame count so checkActionEnd can
       // see they ended.
-      if (this.frameIndex >= this.sprite.frameCount && (this.action == 0 || this.action == 1)) {
+      if (this.frameIndex >= this.frameSet.frameCount && (this.action == 0 || this.action == 1)) {
          this.frameIndex = 0;
       }
 
@@ -596,12 +596,12 @@ public class Companion extends BattleUnit {
     * only refreshes frame data.
     */
    public void checkActionEnd() {
-      if (this.frameIndex >= this.sprite.frameCount) {
+      if (this.frameIndex >= this.frameSet.frameCount) {
          switch(this.action) {
          // Death holds the last frame and waits 10 ticks before update handles revival or game
          // over.
          case 3:
-            this.frameIndex = this.sprite.frameCount - 1;
+            this.frameIndex = this.frameSet.frameCount - 1;
             this.statusElapsed = 0;
             this.statusDuration = 10;
             this.actionCount = 2;
@@ -610,7 +610,7 @@ public class Companion extends BattleUnit {
             if (this.finishAfterAction) {
                this.finishAfterAction = false;
                this.critTriggered = false;
-               this.setAction((byte)(5 + this.effectTier));
+               this.setAction((byte)(5 + this.finisherTier));
             } else {
                this.reset();
             }
@@ -666,12 +666,12 @@ public class Companion extends BattleUnit {
    public void updateFrameData() {
       // Frame sets are stored as four directions per action, so index is action * 4 + dir.
       int setIndex = (this.action << 2) + this.dir;
-      this.sprite = this.actionSet.frameSets[setIndex];
-      this.frames = this.actionSet.spriteBuffers[this.sprite.imageIndexes[this.frameIndex]];
-      this.velX = this.sprite.offsetX[this.frameIndex];
-      this.velY = this.sprite.offsetY[this.frameIndex];
-      this.attackReady = this.sprite.enabled[this.frameIndex];
-      this.targetable = this.sprite.mirrored[this.frameIndex];
+      this.frameSet = this.actionSet.frameSets[setIndex];
+      this.frame = this.actionSet.spriteBuffers[this.frameSet.bufferIndexes[this.frameIndex]];
+      this.velX = this.frameSet.offsetX[this.frameIndex];
+      this.velY = this.frameSet.offsetY[this.frameIndex];
+      this.attackReady = this.frameSet.attackActive[this.frameIndex];
+      this.targetable = this.frameSet.targetable[this.frameIndex];
    }
 
    /**
@@ -698,12 +698,12 @@ public class Companion extends BattleUnit {
             }
          }
       } else {
-         ++this.idleTicks;
+         ++this.comboTicks;
          // Passive regeneration: 5 HP every 41 ticks while alive.
-         if (this.guardTimer < 40) {
-            ++this.guardTimer;
+         if (this.regenTimer < 40) {
+            ++this.regenTimer;
          } else if (this.hp > 0) {
-            this.guardTimer = 0;
+            this.regenTimer = 0;
             this.changeHp(5);
          }
 
@@ -726,8 +726,8 @@ public class Companion extends BattleUnit {
                this.shakeActive = false;
                this.busy = false;
                // When the buff of skill 0 ends its skill chance bonus is cleared.
-               this.skillParam = 0;
-               this.bonusB[4] = 0;
+               this.moveSpeedBonus = 0;
+               this.skillBonus[4] = 0;
             }
          }
 
@@ -784,8 +784,8 @@ public class Companion extends BattleUnit {
                }
 
                DoMidlet.instance.canvas.heroLocked = false;
-               if (this.pendingChange) {
-                  this.pendingChange = false;
+               if (this.scriptedCast) {
+                  this.scriptedCast = false;
                   DoMidlet.instance.canvas.scriptRunner.resume();
                }
             }
@@ -820,8 +820,8 @@ public class Companion extends BattleUnit {
                }
 
                DoMidlet.instance.canvas.heroLocked = false;
-               if (this.pendingChange) {
-                  this.pendingChange = false;
+               if (this.scriptedCast) {
+                  this.scriptedCast = false;
                   DoMidlet.instance.canvas.scriptRunner.resume();
                }
             }
@@ -842,14 +842,14 @@ public class Companion extends BattleUnit {
             }
          }
 
-         if (this.fading) {
+         if (this.reflecting) {
             this.busy = true;
-            if (this.fadeTick < this.fadeDuration) {
+            if (this.reflectTick < this.reflectDuration) {
                if (ImageUtil.hasTicked()) {
-                  ++this.fadeTick;
+                  ++this.reflectTick;
                }
             } else {
-               this.fading = false;
+               this.reflecting = false;
                this.busy = false;
             }
          }
@@ -906,8 +906,8 @@ public class Companion extends BattleUnit {
             --this.invulnTimer;
          }
 
-         if (this.hurtTimer > 0 && ImageUtil.hasTicked()) {
-            --this.hurtTimer;
+         if (this.lifeStealTimer > 0 && ImageUtil.hasTicked()) {
+            --this.lifeStealTimer;
          }
 
          if (this.regenTicks > 0 && ImageUtil.hasTicked()) {
@@ -939,25 +939,25 @@ public class Companion extends BattleUnit {
       if (!this.done && this.actionSet != null) {
          int effectX = drawX + 15;
          int effectY = drawY - 30;
-         if (this.lastTarget != null && !this.lastTarget.isDead() && this.lastTarget.sortId == 203) {
-            if (((BattleUnit)this.lastTarget).dropMode == 0) {
-               if (((BattleUnit)this.lastTarget).dropTimer > 0) {
-                  this.lastTarget.animation.draw(g, 0, ((BattleUnit)this.lastTarget).dropElapsed, ((BattleUnit)this.lastTarget).aimX - camX + screenX, this.lastTarget.aimY - camY + screenY);
-                  this.lastTarget.animation.draw(g, 0, ((BattleUnit)this.lastTarget).dropElapsed, this.lastTarget.aimX2 - camX + screenX, this.lastTarget.aimY2 - camY + screenY);
-               } else if (((BattleUnit)this.lastTarget).dropFrames > 0) {
-                  this.lastTarget.animation.draw(g, 2, ((BattleUnit)this.lastTarget).aimX - camX + screenX, this.lastTarget.aimY - camY + screenY);
-                  this.lastTarget.animation.draw(g, 2, this.lastTarget.aimX2 - camX + screenX, this.lastTarget.aimY2 - camY + screenY);
+         if (this.bossAttacker != null && !this.bossAttacker.isDead() && this.bossAttacker.sortId == 203) {
+            if (((BattleUnit)this.bossAttacker).dropMode == 0) {
+               if (((BattleUnit)this.bossAttacker).dropDelay > 0) {
+                  this.bossAttacker.animation.draw(g, 0, ((BattleUnit)this.bossAttacker).dropElapsed, ((BattleUnit)this.bossAttacker).aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
+                  this.bossAttacker.animation.draw(g, 0, ((BattleUnit)this.bossAttacker).dropElapsed, this.bossAttacker.aimX2 - camX + screenX, this.bossAttacker.aimY2 - camY + screenY);
+               } else if (((BattleUnit)this.bossAttacker).dropFrames > 0) {
+                  this.bossAttacker.animation.draw(g, 2, ((BattleUnit)this.bossAttacker).aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
+                  this.bossAttacker.animation.draw(g, 2, this.bossAttacker.aimX2 - camX + screenX, this.bossAttacker.aimY2 - camY + screenY);
                }
-            } else if (((BattleUnit)this.lastTarget).dropTimer > 0) {
-               this.lastTarget.secondAnimation.draw(g, 24, ((BattleUnit)this.lastTarget).dropElapsed, ((BattleUnit)this.lastTarget).aimX - camX + screenX, this.lastTarget.aimY - camY + screenY);
-               this.lastTarget.secondAnimation.draw(g, 24, ((BattleUnit)this.lastTarget).dropElapsed, this.lastTarget.aimX2 - camX + screenX, this.lastTarget.aimY2 - camY + screenY);
-            } else if (((BattleUnit)this.lastTarget).dropFrames > 0) {
-               this.lastTarget.secondAnimation.draw(g, 1, ((BattleUnit)this.lastTarget).aimX - camX + screenX, this.lastTarget.aimY - camY + screenY);
-               this.lastTarget.secondAnimation.draw(g, 1, this.lastTarget.aimX2 - camX + screenX, this.lastTarget.aimY2 - camY + screenY);
+            } else if (((BattleUnit)this.bossAttacker).dropDelay > 0) {
+               this.bossAttacker.secondAnimation.draw(g, 24, ((BattleUnit)this.bossAttacker).dropElapsed, ((BattleUnit)this.bossAttacker).aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
+               this.bossAttacker.secondAnimation.draw(g, 24, ((BattleUnit)this.bossAttacker).dropElapsed, this.bossAttacker.aimX2 - camX + screenX, this.bossAttacker.aimY2 - camY + screenY);
+            } else if (((BattleUnit)this.bossAttacker).dropFrames > 0) {
+               this.bossAttacker.secondAnimation.draw(g, 1, ((BattleUnit)this.bossAttacker).aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
+               this.bossAttacker.secondAnimation.draw(g, 1, this.bossAttacker.aimX2 - camX + screenX, this.bossAttacker.aimY2 - camY + screenY);
             }
          }
 
-         this.actionSet.draw(g, this.frames, drawX, drawY);
+         this.actionSet.draw(g, this.frame, drawX, drawY);
          if (this.shakeActive) {
             this.actionSprites[0].draw(g, 0, ImageUtil.tickCount, drawX, drawY);
          }
@@ -966,8 +966,8 @@ public class Companion extends BattleUnit {
             this.actionSprites[1].draw(g, 1, this.flashTick, drawX, drawY);
          }
 
-         if (this.fading) {
-            this.actionSprites[4].draw(g, 0, this.fadeTick, drawX, drawY);
+         if (this.reflecting) {
+            this.actionSprites[4].draw(g, 0, this.reflectTick, drawX, drawY);
          }
 
          if (this.effectType > 0) {
@@ -978,13 +978,13 @@ public class Companion extends BattleUnit {
          int barY;
          if (this.effectId >= 0) {
             barX = drawX;
-            barY = drawY + this.frames.boxC.y - (GameCanvas.iconSprite.height << 1);
+            barY = drawY + this.frame.boxC.y - (GameCanvas.iconSprite.height << 1);
             GameCanvas.iconSprite.draw(g, this.effectId, ImageUtil.tickCount, barX, barY);
          }
 
          if (this.effectDuration > 0) {
             barX = drawX;
-            barY = drawY + this.frames.boxC.y + this.frames.boxC.h / 3;
+            barY = drawY + this.frame.boxC.y + this.frame.boxC.h / 3;
             if (this.critical) {
                GameCanvas.attackAnim.draw(g, 1, this.effectFrame, barX, barY);
             } else {
@@ -1014,15 +1014,15 @@ public class Companion extends BattleUnit {
          }
       }
 
-      if (this.flyActive) {
-         if (this.flyTick < this.flyDuration) {
-            ++this.flyTick;
+      if (this.levelUpActive) {
+         if (this.levelUpTick < this.levelUpDuration) {
+            ++this.levelUpTick;
          } else {
-            this.flyTick = 0;
-            this.flyActive = false;
+            this.levelUpTick = 0;
+            this.levelUpActive = false;
          }
 
-         this.levelUpAnim.draw(g, 0, this.flyTick, this.x - camX, this.y - camY);
+         this.levelUpAnim.draw(g, 0, this.levelUpTick, this.x - camX, this.y - camY);
       }
 
    }
@@ -1031,57 +1031,57 @@ public class Companion extends BattleUnit {
     * Drop effects start at this unit and end at a random point within 25 by 30 pixels.
     */
    void setTarget(BattleUnit target, int timer, int mode) {
-      this.lastTarget = target;
-      this.lastTarget.dropTimer = timer;
-      this.lastTarget.dropElapsed = 0;
-      this.lastTarget.dropMode = mode;
-      this.lastTarget.aimX = this.x;
-      this.lastTarget.aimY = this.y;
-      this.lastTarget.aimX2 = this.x + ImageUtil.randomInt(-25, 25);
-      this.lastTarget.aimY2 = this.y + ImageUtil.randomInt(-30, 30);
+      this.bossAttacker = target;
+      this.bossAttacker.dropDelay = timer;
+      this.bossAttacker.dropElapsed = 0;
+      this.bossAttacker.dropMode = mode;
+      this.bossAttacker.aimX = this.x;
+      this.bossAttacker.aimY = this.y;
+      this.bossAttacker.aimX2 = this.x + ImageUtil.randomInt(-25, 25);
+      this.bossAttacker.aimY2 = this.y + ImageUtil.randomInt(-30, 30);
    }
 
    /**
     * Swapping returns the old item to the bag and removes its bonuses before adding the new ones.
     * Slot 0 also sets weapon on-hit values and the aura; later checks override earlier ones, so
-    * bonusChance wins.
+    * lifeStealPercent wins.
     */
    public void equip(byte slot, Equipment item) {
       if (item != null) {
          this.bag.removeEntry(item);
          if (this.equipSlots[slot] != null) {
-            this.bonusC[0] -= this.equipSlots[slot].def.weight;
-            this.bonusC[1] -= this.equipSlots[slot].def.durability;
-            this.bonusC[2] -= this.equipSlots[slot].def.attack;
-            this.bonusC[3] -= this.equipSlots[slot].def.defense;
-            this.bonusC[4] -= this.equipSlots[slot].def.speed;
+            this.equipBonus[0] -= this.equipSlots[slot].def.hpBonus;
+            this.equipBonus[1] -= this.equipSlots[slot].def.mpBonus;
+            this.equipBonus[2] -= this.equipSlots[slot].def.attack;
+            this.equipBonus[3] -= this.equipSlots[slot].def.defense;
+            this.equipBonus[4] -= this.equipSlots[slot].def.dodgeBonus;
             this.bag.addEntry(this.equipSlots[slot]);
          }
 
          this.equipSlots[slot] = item;
-         this.bonusC[0] += this.equipSlots[slot].def.weight;
-         this.bonusC[1] += this.equipSlots[slot].def.durability;
-         this.bonusC[2] += this.equipSlots[slot].def.attack;
-         this.bonusC[3] += this.equipSlots[slot].def.defense;
-         this.bonusC[4] += this.equipSlots[slot].def.speed;
+         this.equipBonus[0] += this.equipSlots[slot].def.hpBonus;
+         this.equipBonus[1] += this.equipSlots[slot].def.mpBonus;
+         this.equipBonus[2] += this.equipSlots[slot].def.attack;
+         this.equipBonus[3] += this.equipSlots[slot].def.defense;
+         this.equipBonus[4] += this.equipSlots[slot].def.dodgeBonus;
          if (slot == 0) {
-            this.loadEffectSprites(item.def.description, item.def.kind);
-            this.blockChance = item.dodgePercent;
-            this.energyMax = item.dodgeExtra;
-            this.stunChance = item.attackPercent;
-            this.bonusDefense = item.attackExtra;
-            this.bonusSpeed = item.attackPlus;
-            this.poisonChance = item.critPercent;
-            this.bonusDamage = item.critExtra;
-            this.evade = item.critPlus;
-            // Weapon crit bonus is resistPercent of base crit, at least 1.
-            this.bonusC[5] = this.critChance * item.resistPercent / 100 < 1 ? 1 : this.critChance * item.resistPercent / 100;
-            this.bonusChance = item.hpPercent;
-            if (this.blockChance > 0) {
+            this.loadEffectSprites(item.def.weaponSheet, item.def.kind);
+            this.iceChance = item.iceChance;
+            this.iceSeconds = item.iceSeconds;
+            this.fireChance = item.fireChance;
+            this.fireSeconds = item.fireSeconds;
+            this.fireDamage = item.fireDamage;
+            this.poisonChance = item.poisonChance;
+            this.poisonSeconds = item.poisonSeconds;
+            this.poisonDamage = item.poisonDamage;
+            // Weapon crit bonus is critBonus of base crit, at least 1.
+            this.equipBonus[5] = this.critChance * item.critBonus / 100 < 1 ? 1 : this.critChance * item.critBonus / 100;
+            this.lifeStealPercent = item.lifeSteal;
+            if (this.iceChance > 0) {
                this.effectType = 2;
             }
 
-            if (this.stunChance > 0) {
+            if (this.fireChance > 0) {
                this.effectType = 1;
             }
 
@@ -1089,17 +1089,17 @@ public class Companion extends BattleUnit {
                this.effectType = 3;
             }
 
-            if (this.bonusChance > 0) {
+            if (this.lifeStealPercent > 0) {
                this.effectType = 5;
             }
          }
       } else {
          if (this.equipSlots[slot] != null) {
-            this.bonusC[0] -= this.equipSlots[slot].def.weight;
-            this.bonusC[1] -= this.equipSlots[slot].def.durability;
-            this.bonusC[2] -= this.equipSlots[slot].def.attack;
-            this.bonusC[3] -= this.equipSlots[slot].def.defense;
-            this.bonusC[4] -= this.equipSlots[slot].def.speed;
+            this.equipBonus[0] -= this.equipSlots[slot].def.hpBonus;
+            this.equipBonus[1] -= this.equipSlots[slot].def.mpBonus;
+            this.equipBonus[2] -= this.equipSlots[slot].def.attack;
+            this.equipBonus[3] -= this.equipSlots[slot].def.defense;
+            this.equipBonus[4] -= this.equipSlots[slot].def.dodgeBonus;
             this.bag.addEntry(this.equipSlots[slot]);
             this.equipSlots[slot] = null;
          }
@@ -1107,16 +1107,16 @@ public class Companion extends BattleUnit {
          if (slot == 0) {
             this.effectType = 0;
             this.loadEffectSprites("zwj_chunyang", (byte)0);
-            this.blockChance = 0;
-            this.energyMax = 0;
-            this.stunChance = 0;
-            this.bonusDefense = 0;
-            this.bonusSpeed = 0;
+            this.iceChance = 0;
+            this.iceSeconds = 0;
+            this.fireChance = 0;
+            this.fireSeconds = 0;
+            this.fireDamage = 0;
             this.poisonChance = 0;
-            this.bonusDamage = 0;
-            this.evade = 0;
-            this.bonusC[5] = 0;
-            this.bonusChance = 0;
+            this.poisonSeconds = 0;
+            this.poisonDamage = 0;
+            this.equipBonus[5] = 0;
+            this.lifeStealPercent = 0;
          }
       }
 
@@ -1126,8 +1126,8 @@ public class Companion extends BattleUnit {
    void castSkill(int slot) {
       // A pending change casts without the charge and energy check, using the given slot as skill
       // type.
-      if (this.pendingChange || this.canCastSkill(slot)) {
-         if (this.pendingChange) {
+      if (this.scriptedCast || this.canCastSkill(slot)) {
+         if (this.scriptedCast) {
             this.pendingSkillType = (byte)slot;
          } else {
             this.resetSlot(slot);
@@ -1210,8 +1210,8 @@ public class Companion extends BattleUnit {
    void applySkillEffect() {
       switch(this.pendingSkillType) {
       case 0:
-         this.bonusB[4] = Short.parseShort(skillRecords[0].options[1]);
-         this.skillParam = Byte.parseByte(skillRecords[0].options[2]);
+         this.skillBonus[4] = Short.parseShort(skillRecords[0].options[1]);
+         this.moveSpeedBonus = Byte.parseByte(skillRecords[0].options[2]);
          break;
       case 1:
          int heal = this.maxHp * Byte.parseByte(skillRecords[1].options[0]) / 100;
@@ -1221,8 +1221,8 @@ public class Companion extends BattleUnit {
          this.changeHp(heal);
       }
 
-      if (this.pendingChange) {
-         this.pendingChange = false;
+      if (this.scriptedCast) {
+         this.scriptedCast = false;
          DoMidlet.instance.canvas.scriptRunner.resume();
       }
 
@@ -1232,7 +1232,7 @@ public class Companion extends BattleUnit {
       return true;
    }
 
-   boolean isEffectReady() {
+   boolean rollReflect() {
       if (!this.learnedFlags[5]) {
          return false;
       } else {
@@ -1250,14 +1250,14 @@ public class Companion extends BattleUnit {
    }
 
    public int getSkillIconIndex(int slot) {
-      return skillRecords[slot].level;
+      return skillRecords[slot].iconIndex;
    }
 
    public String getSkillName(int slot) {
       String text = null;
       int skillId = getLearnedSkill(slot);
       if (skillId >= 0) {
-         text = skillRecords[skillId].text;
+         text = skillRecords[skillId].name;
       }
 
       return text;
@@ -1267,7 +1267,7 @@ public class Companion extends BattleUnit {
       String text = null;
       int skillId = getLearnedSkill(slot);
       if (skillId >= 0) {
-         text = skillRecords[skillId].label;
+         text = skillRecords[skillId].description;
       }
 
       return text;
@@ -1286,11 +1286,11 @@ public class Companion extends BattleUnit {
          for(int i = 0; i < count; ++i) {
             skillRecords[i] = new RecordData();
             skillRecords[i].kind = dis.readByte();
-            skillRecords[i].text = dis.readUTF();
-            skillRecords[i].label = dis.readUTF();
-            skillRecords[i].level = dis.readByte();
-            skillRecords[i].width = dis.readShort();
-            skillRecords[i].height = dis.readShort();
+            skillRecords[i].name = dis.readUTF();
+            skillRecords[i].description = dis.readUTF();
+            skillRecords[i].iconIndex = dis.readByte();
+            skillRecords[i].cooldown = dis.readShort();
+            skillRecords[i].energyCost = dis.readShort();
             skillRecords[i].power = dis.readShort();
             skillRecords[i].flags = dis.readByte();
             skillRecords[i].options = ImageUtil.splitString(dis.readUTF(), ',');
@@ -1338,8 +1338,8 @@ public class Companion extends BattleUnit {
    public boolean canCastSkill(int skillIndex) {
       byte skillId = (byte)GameCanvas.quickSlots[skillIndex];
       if (this.charge[skillIndex] >= this.maxCharge[skillIndex]) {
-         if (this.extraStat > skillRecords[skillId].height) {
-            this.extraStat -= skillRecords[skillId].height;
+         if (this.mp > skillRecords[skillId].energyCost) {
+            this.mp -= skillRecords[skillId].energyCost;
             this.pendingSkillType = skillId;
             return true;
          }
@@ -1354,18 +1354,18 @@ public class Companion extends BattleUnit {
 
    public void clearTimers() {
       super.clearTimers();
-      this.hurtTimer = 0;
+      this.lifeStealTimer = 0;
 
       for(int i = 0; i < 6; ++i) {
-         this.bonusA[i] = 0;
-         this.bonusB[i] = 0;
+         this.itemBonus[i] = 0;
+         this.skillBonus[i] = 0;
       }
 
       this.finishAfterAction = false;
       this.flashing = false;
       this.summonActive = false;
       this.spinActive = false;
-      this.fading = false;
+      this.reflecting = false;
       this.rebornPending = false;
       this.pauseActive = false;
    }
@@ -1375,18 +1375,18 @@ public class Companion extends BattleUnit {
     */
    void save(DataOutputStream dos) {
       try {
-         dos.writeByte(companionIndex);
+         dos.writeByte(templateIndex);
          dos.writeByte(this.level);
-         dos.writeInt(this.extraA);
-         dos.writeInt(this.extraB);
+         dos.writeInt(this.exp);
+         dos.writeInt(this.requiredExp);
          dos.writeInt(this.x);
          dos.writeInt(this.y);
          dos.writeByte(this.dir);
          dos.writeInt(this.hp);
-         dos.writeInt(this.extraStat);
+         dos.writeInt(this.mp);
          dos.writeInt(this.totalMaxHp);
-         dos.writeInt(this.totalMaxDef);
-         dos.writeInt(this.bonusC[4]);
+         dos.writeInt(this.totalMaxMp);
+         dos.writeInt(this.equipBonus[4]);
 
          for(int i = 0; i < this.equipSlots.length; ++i) {
             if (this.equipSlots[i] == null) {
@@ -1398,7 +1398,7 @@ public class Companion extends BattleUnit {
          }
 
          if (this.equipSlots[0] != null) {
-            dos.writeUTF(this.equipSlots[0].def.description);
+            dos.writeUTF(this.equipSlots[0].def.weaponSheet);
          } else {
             dos.writeUTF("0");
          }
@@ -1420,21 +1420,21 @@ public class Companion extends BattleUnit {
       Companion aegis = null;
 
       try {
-         companionIndex = dis.readByte();
-         aegis = new Companion(companionIndex);
+         templateIndex = dis.readByte();
+         aegis = new Companion(templateIndex);
          // Stats are rebuilt from level, then the saved values override them.
          aegis.level = (short)dis.readByte();
          aegis.loadStats();
-         aegis.extraA = dis.readInt();
-         aegis.extraB = dis.readInt();
+         aegis.exp = dis.readInt();
+         aegis.requiredExp = dis.readInt();
          aegis.x = dis.readInt();
          aegis.y = dis.readInt();
          aegis.dir = dis.readByte();
          aegis.hp = dis.readInt();
-         aegis.extraStat = dis.readInt();
+         aegis.mp = dis.readInt();
          aegis.totalMaxHp = dis.readInt();
-         aegis.totalMaxDef = dis.readInt();
-         aegis.bonusC[4] = dis.readInt();
+         aegis.totalMaxMp = dis.readInt();
+         aegis.equipBonus[4] = dis.readInt();
 
          Equipment equipment;
          for(int i = 0; i < aegis.equipSlots.length; ++i) {
@@ -1478,14 +1478,14 @@ public class Companion extends BattleUnit {
       this.actionSet.images[1] = ImageUtil.loadImage("/action/" + fileName + ".p");
       // Weapon kind picks the finisher tier: under 4, under 8, and the rest.
       if (kind < 4) {
-         this.effectTier = 0;
-         this.actionSet.images[2] = ImageUtil.loadImage("/action/" + effectPrefixes[0] + ".p");
+         this.finisherTier = 0;
+         this.actionSet.images[2] = ImageUtil.loadImage("/action/" + finisherSheets[0] + ".p");
       } else if (kind < 8) {
-         this.effectTier = 1;
-         this.actionSet.images[2] = ImageUtil.loadImage("/action/" + effectPrefixes[1] + ".p");
+         this.finisherTier = 1;
+         this.actionSet.images[2] = ImageUtil.loadImage("/action/" + finisherSheets[1] + ".p");
       } else {
-         this.effectTier = 2;
-         this.actionSet.images[2] = ImageUtil.loadImage("/action/" + effectPrefixes[2] + ".p");
+         this.finisherTier = 2;
+         this.actionSet.images[2] = ImageUtil.loadImage("/action/" + finisherSheets[2] + ".p");
       }
 
    }
@@ -1497,11 +1497,11 @@ public class Companion extends BattleUnit {
             this.bag.addEntry((Equipment)reward);
             rewardName = ((Equipment)reward).name();
          } else if (reward instanceof TextItem) {
-            this.bag.addTypedStack(((TextItem)reward).owner, 1);
+            this.bag.addConsumables(((TextItem)reward).owner, 1);
             DoMidlet.instance.canvas.adjustSlotCount(((TextItem)reward).owner, 1, true);
             rewardName = ((TextItem)reward).describe();
          } else if (reward instanceof ColorText) {
-            this.bag.addKindStack(((ColorText)reward).owner, 1);
+            this.bag.addStones(((ColorText)reward).owner, 1);
             rewardName = ((ColorText)reward).buildText();
          }
 

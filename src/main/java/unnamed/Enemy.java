@@ -5,20 +5,20 @@ import com.fenroto.client.DoMidlet;
 import javax.microedition.lcdui.Graphics;
 
 public class Enemy extends Actor {
-	public int animState = -1;
+	public int markerState = -1;
 
-	ItemDef room;
+	ItemDef def;
 	public byte moveDir;
 
-	int hitTimer;
+	int lifeTicks;
 
-	private byte speedX;
+	private byte homingSpeed;
 	private byte speedY;
 	private byte maxSpeed;
 
-	boolean isDead;
-	boolean isHit;
-	boolean isFalling;
+	boolean driftLeft;
+	boolean falling;
+	boolean landed;
 
 	private Companion target;
 	private Object owner;
@@ -26,11 +26,11 @@ public class Enemy extends Actor {
 	public Enemy(int id, ItemDef room, int x, int y) {
 		active = true;
 		this.id = id;
-		setRoom(room, x, y);
+		setDef(room, x, y);
 		loadActions(room.name, room.imageNames, room.paletteNames);
 		// Repeats what loadActions already set; harmless, since reset below may reload the frame
 		// anyway.
-		sprite = actionSet.frameSets[0];
+		frameSet = actionSet.frameSets[0];
 		width = actionSet.width;
 		height = actionSet.height;
 		reset();
@@ -40,12 +40,12 @@ public class Enemy extends Actor {
 			int hitTimer, boolean flag, Companion target, Object owner) {
 		// Must run first: it loads actionSet, which loadFrame below reads.
 		this(id, room, x, y);
-		this.hitTimer = hitTimer;
+		this.lifeTicks = hitTimer;
 		// flag picks the drift direction in update: left when set, right otherwise.
-		this.isDead = flag;
+		this.driftLeft = flag;
 		this.target = target;
 		this.owner = owner;
-		this.speedX = speedX;
+		this.homingSpeed = speedX;
 		this.speedY = speedY;
 		// speedY is the launch speed; maxSpeed keeps it so the fall in update can accelerate back
 		// up to it.
@@ -53,8 +53,8 @@ public class Enemy extends Actor {
 		loadFrame();
 	}
 
-	public void setRoom(ItemDef room, int x, int y) {
-		this.room = room;
+	public void setDef(ItemDef room, int x, int y) {
+		this.def = room;
 		stage = room.type;
 		sortId = room.id;
 		this.x = x;
@@ -69,21 +69,21 @@ public class Enemy extends Actor {
 	}
 
 	public void reset() {
-		if (needsReload) {
-			needsReload = false;
+		if (scriptWaiting) {
+			scriptWaiting = false;
 			if (DoMidlet.instance.canvas.getScriptMode() == 2) {
 				DoMidlet.instance.canvas.scriptRunner.resume();
 			}
 		}
 
 		// A reversed enemy keeps its action and restarts from the last frame instead of the first.
-		if (!reversed) {
+		if (!holdLastFrame) {
 			frameIndex = 0;
 			action = 0;
 			actionCount = 0;
 			loadFrame();
 		} else {
-			frameIndex = sprite.frameCount - 1;
+			frameIndex = frameSet.frameCount - 1;
 		}
 	}
 
@@ -105,18 +105,18 @@ public class Enemy extends Actor {
 		moveDir = b;
 	}
 
-	public void setAnimState(int animState) {
-		this.animState = animState;
+	public void setMarkerState(int animState) {
+		this.markerState = animState;
 	}
 
 	public void loadFrame() {
 		try {
 			// Four frame sets per action, one per direction 0-3, e.g. action 2 facing 3 uses set
 			// 11.
-			sprite = actionSet.frameSets[(action << 2) + dir];
-			frames = actionSet.spriteBuffers[sprite.imageIndexes[frameIndex]];
-			velX = sprite.offsetX[frameIndex];
-			velY = sprite.offsetY[frameIndex];
+			frameSet = actionSet.frameSets[(action << 2) + dir];
+			frame = actionSet.spriteBuffers[frameSet.bufferIndexes[frameIndex]];
+			velX = frameSet.offsetX[frameIndex];
+			velY = frameSet.offsetY[frameIndex];
 		} catch (Exception exception) {
 			System.out.println(new StringBuffer().append("ID=").append(id)
 					.toString());
@@ -129,14 +129,14 @@ public class Enemy extends Actor {
 			System.out.println(new StringBuffer().append("curFrameIndex=")
 					.append(frameIndex).toString());
 			System.out.println(new StringBuffer().append("frameNum=")
-					.append(sprite.frameCount).toString());
+					.append(frameSet.frameCount).toString());
 			exception.printStackTrace();
 		}
 	}
 
 	public void advanceFrame() {
 		// Running past the last frame falls back to action 0 through reset, unless reversed.
-		if (frameIndex >= sprite.frameCount) {
+		if (frameIndex >= frameSet.frameCount) {
 			reset();
 		} else {
 			loadFrame();
@@ -147,7 +147,7 @@ public class Enemy extends Actor {
 		frameIndex++;
 		frameEnded = false;
 
-		if (frameIndex >= sprite.frameCount) {
+		if (frameIndex >= frameSet.frameCount) {
 			frameEnded = true;
 			// Only actions 0 and 1 loop; other actions leave frameIndex past the end so
 			// advanceFrame resets them.
@@ -184,28 +184,28 @@ public class Enemy extends Actor {
 
 		advanceFrame();
 
-		// Stage 8 units live for hitTimer ticks: from 260 down they rise and fall, below 260 they
+		// Stage 8 units live for lifeTicks ticks: from 260 down they rise and fall, below 260 they
 		// home on the target.
 		if (stage == 8) {
-			if (hitTimer > 0) {
-				if (hitTimer < 260) {
+			if (lifeTicks > 0) {
+				if (lifeTicks < 260) {
 					int h = 0;
 					int v = 0;
 
-					// Moves by speedX on both axes; when within speedX of the target box on both,
+					// Moves by homingSpeed on both axes; when within homingSpeed of the target box on both,
 					// the unit expires and notifies the target.
-					if (x <= (target.x - speedX)) {
-						x += speedX;
-					} else if (x > (target.x + target.width + speedX)) {
-						x -= speedX;
+					if (x <= (target.x - homingSpeed)) {
+						x += homingSpeed;
+					} else if (x > (target.x + target.width + homingSpeed)) {
+						x -= homingSpeed;
 					} else {
 						h = 1;
 					}
 
-					if (y <= (target.y - speedX)) {
-						y += speedX;
-					} else if (y > (target.y + target.height + speedX)) {
-						y -= speedX;
+					if (y <= (target.y - homingSpeed)) {
+						y += homingSpeed;
+					} else if (y > (target.y + target.height + homingSpeed)) {
+						y -= homingSpeed;
 					} else {
 						v = 1;
 					}
@@ -215,8 +215,8 @@ public class Enemy extends Actor {
 						target.applyReward(owner);
 					}
 				} else {
-					if (!isFalling) {
-						if (!isHit) {
+					if (!landed) {
+						if (!falling) {
 							// Rising: speedY drops by 2 each tick until it is 1 or less, then the
 							// unit starts falling.
 							if (speedY > 1) {
@@ -226,7 +226,7 @@ public class Enemy extends Actor {
 
 								speedY -= 2;
 							} else {
-								isHit = true;
+								falling = true;
 							}
 						} else {
 							// Falling: speedY grows by 2 per tick back to maxSpeed, staying above
@@ -238,13 +238,13 @@ public class Enemy extends Actor {
 									y += speedY;
 								}
 							} else {
-								isFalling = true;
+								landed = true;
 							}
 						}
 
 						// Drifts 2 px per tick left when dead and right otherwise, clamped to the
 						// map width.
-						if (isDead) {
+						if (driftLeft) {
 							if (x > 1) {
 								x -= 2;
 							}
@@ -256,7 +256,7 @@ public class Enemy extends Actor {
 					}
 				}
 
-				hitTimer--;
+				lifeTicks--;
 			} else {
 				expired = true;
 			}
@@ -282,7 +282,7 @@ public class Enemy extends Actor {
 		int x = this.x - viewportX + offsetX;
 		int y = this.y - viewportY + offsetY;
 
-		actionSet.draw(gfx, frames, x, y);
+		actionSet.draw(gfx, frame, x, y);
 
 		paintOverlay(gfx, x, y);
 
@@ -290,7 +290,7 @@ public class Enemy extends Actor {
 		if (effectId >= 0) {
 			int x1 = x;
 			// Icon sits two icon heights above the top of box C.
-			int y1 = y + frames.boxC.y - (GameCanvas.iconSprite.height << 1);
+			int y1 = y + frame.boxC.y - (GameCanvas.iconSprite.height << 1);
 
 			GameCanvas.iconSprite.draw(gfx, effectId,
 					ImageUtil.tickCount, x1, y1);
@@ -299,10 +299,10 @@ public class Enemy extends Actor {
 
 	public void paintOverlay(Graphics gfx, int x, int y) {
 		if (stage == 1) {
-			if (animState != -1) {
+			if (markerState != -1) {
 				paintMarker(gfx, x, y);
 			}
-		} else if (animState != -1 && animState != 5) {
+		} else if (markerState != -1 && markerState != 5) {
 			paintMarker(gfx, x, y);
 		}
 	}
@@ -310,15 +310,15 @@ public class Enemy extends Actor {
 	// The task marker above the head: "!" offers a task (0, 1), "?" takes one back (2, 3); grey
 	// while it waits (0 level too low, 2 not done yet), yellow when it can be acted on.
 	void paintMarker(Graphics gfx, int x, int y) {
-		if (animState > 3) return;
-		ImageUtil.drawDefaultOutlinedString(gfx, animState < 2 ? "!" : "?", x + (width >> 1),
-				y + frames.boxC.y - 16, animState % 2 == 0 ? 0x808080 : 0xffff00, 0);
+		if (markerState > 3) return;
+		ImageUtil.drawDefaultOutlinedString(gfx, markerState < 2 ? "!" : "?", x + (width >> 1),
+				y + frame.boxC.y - 16, markerState % 2 == 0 ? 0x808080 : 0xffff00, 0);
 	}
 
 	public boolean collidesWith(int collX, int collY, int collWidth, int collHeight) {
 		return ImageUtil.rectsOverlap(
-				(x + frames.boxC.x), (y + frames.boxC.y),
-				frames.boxC.w, frames.boxC.h, collX, collY, collWidth, collHeight);
+				(x + frame.boxC.x), (y + frame.boxC.y),
+				frame.boxC.w, frame.boxC.h, collX, collY, collWidth, collHeight);
 	}
 
 	public void faceTowards(int targetX, int targetY) {

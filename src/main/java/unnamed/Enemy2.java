@@ -13,34 +13,34 @@ public class Enemy2 extends BattleUnit {
     public byte targetDirection;
     public byte offsetX;
     public byte offsetY;
-    public byte frameTimer;
-    public byte moveDelay;
-    public byte stepCounter;
-    public byte stepLimit;
+    public byte aimTimer;
+    public byte aimDelay;
+    public byte turnTimer;
+    public byte turnDelay;
     public byte speed;
     public byte mode;
     BattleUnit owner;
     private Actor target;
-    public boolean canTurn;
-    public boolean hidden;
+    public boolean playOnce;
+    public boolean piercing;
     boolean fixed;
-    public boolean dead;
+    public boolean stopsWhenBlocked;
 
     /**
-     * Homing constructor: note the swap, "speed" becomes moveDelay (frames between re-aims) and
-     * "turnSpeed" is stored in speed, which scales the step offsets.
+     * Homing constructor: aimDelay is the frames between re-aims, turnDelay the frames between
+     * turns, and speed scales the step offsets.
      */
-    public Enemy2(BattleUnit owner, int tx, int ty, byte startDir, byte turnSpeed, byte speed, byte maxSteps, Animation sprite, int frames, Actor target) {
+    public Enemy2(BattleUnit owner, int tx, int ty, byte startDir, byte speed, byte aimDelay, byte turnDelay, Animation animSet, int frameSetIndex, Actor target) {
         this(tx, ty);
         this.owner = owner;
         this.mode = 1;
         this.direction = startDir;
-        this.moveDelay = speed;
-        this.stepLimit = maxSteps;
-        this.speed = turnSpeed;
+        this.aimDelay = aimDelay;
+        this.turnDelay = turnDelay;
+        this.speed = speed;
         this.target = target;
-        this.actionSet = sprite;
-        this.sprite = this.actionSet.frameSets[frames];
+        this.actionSet = animSet;
+        this.frameSet = this.actionSet.frameSets[frameSetIndex];
         this.updateFrameData();
         this.updateOffsets();
     }
@@ -49,7 +49,7 @@ public class Enemy2 extends BattleUnit {
      * Straight-line constructor. Diagonal codes move at full speed on the major axis and half on
      * the minor; speed 6 with code 12 gives velY -6, velX 3.
      */
-    public Enemy2(BattleUnit owner, int bx, int by, byte velDir, byte speed, Animation animSet, int frameId) {
+    public Enemy2(BattleUnit owner, int bx, int by, byte velDir, byte speed, Animation animSet, int frameSetIndex) {
         this(bx, by);
         this.owner = owner;
         this.mode = 0;
@@ -106,7 +106,7 @@ public class Enemy2 extends BattleUnit {
         }
 
         this.actionSet = animSet;
-        this.sprite = this.actionSet.frameSets[frameId];
+        this.frameSet = this.actionSet.frameSets[frameSetIndex];
         this.updateFrameData();
     }
 
@@ -118,14 +118,14 @@ public class Enemy2 extends BattleUnit {
         this.attack = dur;
         this.fixed = false;
         this.critChance = this.owner.critChance;
-        this.blockChance = this.owner.blockChance;
-        this.energyMax = this.owner.energyMax;
+        this.iceChance = this.owner.iceChance;
+        this.iceSeconds = this.owner.iceSeconds;
         this.poisonChance = this.owner.poisonChance;
-        this.bonusDamage = this.owner.bonusDamage;
-        this.evade = this.owner.evade;
-        this.stunChance = this.owner.stunChance;
-        this.bonusDefense = this.owner.bonusDefense;
-        this.bonusSpeed = this.owner.bonusSpeed;
+        this.poisonSeconds = this.owner.poisonSeconds;
+        this.poisonDamage = this.owner.poisonDamage;
+        this.fireChance = this.owner.fireChance;
+        this.fireSeconds = this.owner.fireSeconds;
+        this.fireDamage = this.owner.fireDamage;
     }
 
     /**
@@ -140,18 +140,18 @@ public class Enemy2 extends BattleUnit {
             Companion comp = (Companion) this.owner;
             switch (param) {
                 case 1:
-                    this.stunChance = 100;
-                    this.bonusDefense = Short.parseShort(params[0]);
-                    this.bonusSpeed = Short.parseShort(params[1]);
+                    this.fireChance = 100;
+                    this.fireSeconds = Short.parseShort(params[0]);
+                    this.fireDamage = Short.parseShort(params[1]);
                     break;
                 case 2:
-                    this.blockChance = 100;
-                    this.energyMax = Short.parseShort(params[0]);
+                    this.iceChance = 100;
+                    this.iceSeconds = Short.parseShort(params[0]);
                     break;
                 case 3:
                     this.poisonChance = 100;
-                    this.bonusDamage = Short.parseShort(params[0]);
-                    this.evade = Short.parseShort(params[1]);
+                    this.poisonSeconds = Short.parseShort(params[0]);
+                    this.poisonDamage = Short.parseShort(params[1]);
                     break;
                 default:
                     break;
@@ -169,8 +169,8 @@ public class Enemy2 extends BattleUnit {
         this.stage = 7;
     }
 
-    public void setHidden(boolean y) {
-        this.hidden = y;
+    public void setPiercing(boolean y) {
+        this.piercing = y;
     }
 
     /**
@@ -178,7 +178,7 @@ public class Enemy2 extends BattleUnit {
      * reset and invulnerability.
      */
     public void attack(BattleUnit unit) {
-        if (!this.fixed && unit.rollSkill()) {
+        if (!this.fixed && unit.rollDodge()) {
             unit.setCooldown(0);
             unit.startInvulnerable();
         } else {
@@ -207,19 +207,19 @@ public class Enemy2 extends BattleUnit {
             // Each proc overwrites elementType, so the last proc in this order decides the effect
             // shown.
             unit.elementType = 0;
-            if (this.rollStun()) {
+            if (this.rollFire()) {
                 unit.elementType = 1;
-                unit.setFireEffect(this.bonusDefense, this.bonusSpeed);
+                unit.setFireEffect(this.fireSeconds, this.fireDamage);
             }
 
-            if (this.rollBlock()) {
+            if (this.rollIce()) {
                 unit.elementType = 2;
-                unit.setIceEffect(this.energyMax);
+                unit.setIceEffect(this.iceSeconds);
             }
 
             if (this.rollPoison()) {
                 unit.elementType = 3;
-                unit.setPoisonEffect(this.bonusDamage, this.evade);
+                unit.setPoisonEffect(this.poisonSeconds, this.poisonDamage);
             }
 
             if (this.rollCrit()) {
@@ -229,10 +229,10 @@ public class Enemy2 extends BattleUnit {
                 dmg = dmg * 3 / 2;
             }
 
-            // Drains a bonusChance percent of damage back onto the owner, at least 1.
-            if (this.bonusChance > 0) {
+            // Drains a lifeStealPercent percent of damage back onto the owner, at least 1.
+            if (this.lifeStealPercent > 0) {
                 unit.elementType = 5;
-                this.owner.takeHit(this.bonusChance * dmg / 100 > 0 ? this.bonusChance * dmg / 100 : 1);
+                this.owner.gainLifeSteal(this.lifeStealPercent * dmg / 100 > 0 ? this.lifeStealPercent * dmg / 100 : 1);
             }
 
             if (!unit.isDead() && this.owner.stage != 5) {
@@ -464,18 +464,18 @@ public class Enemy2 extends BattleUnit {
                             break;
                         }
 
-                        ++this.frameTimer;
-                        // Re-aims only every moveDelay+1 frames, and turns only every stepLimit+1
+                        ++this.aimTimer;
+                        // Re-aims only every aimDelay+1 frames, and turns only every turnDelay+1
                         // frames, which keeps the homing arc wide.
-                        if (this.frameTimer > this.moveDelay) {
-                            this.frameTimer = 0;
+                        if (this.aimTimer > this.aimDelay) {
+                            this.aimTimer = 0;
                             byte targetDir = directionTo(this.x, this.y, this.target);
                             this.setTargetDirection(targetDir);
                         }
 
-                        ++this.stepCounter;
-                        if (this.stepCounter > this.stepLimit) {
-                            this.stepCounter = 0;
+                        ++this.turnTimer;
+                        if (this.turnTimer > this.turnDelay) {
+                            this.turnTimer = 0;
                             byte turn = this.computeTurn();
                             this.turn(turn);
                         }
@@ -494,14 +494,14 @@ public class Enemy2 extends BattleUnit {
     }
 
     /**
-     * Wraps the animation; when canTurn is set the unit is removed after one full loop instead.
+     * Wraps the animation; when playOnce is set the unit is removed after one full loop instead.
      */
     public void nextFrame() {
         if (!this.expired) {
             ++this.frameIndex;
-            if (this.frameIndex >= this.sprite.frameCount) {
+            if (this.frameIndex >= this.frameSet.frameCount) {
                 this.frameIndex = 0;
-                if (this.canTurn) {
+                if (this.playOnce) {
                     this.expired = true;
                 }
 
@@ -513,9 +513,9 @@ public class Enemy2 extends BattleUnit {
      * Must run after frameIndex or action changes, since draw uses the cached frames.
      */
     public void updateFrameData() {
-        this.frames = this.actionSet.spriteBuffers[this.sprite.imageIndexes[this.frameIndex]];
-        this.attackReady = this.sprite.enabled[this.frameIndex];
-        this.targetable = this.sprite.mirrored[this.frameIndex];
+        this.frame = this.actionSet.spriteBuffers[this.frameSet.bufferIndexes[this.frameIndex]];
+        this.attackReady = this.frameSet.attackActive[this.frameIndex];
+        this.targetable = this.frameSet.targetable[this.frameIndex];
     }
 
     public void paint(Graphics g, int camX, int camY, int originX, int originY) {
@@ -528,13 +528,13 @@ public class Enemy2 extends BattleUnit {
                     GameCanvas.skillSprite.draw(g, 0, this.effectFrame, dx, dy + 8);
                 }
             } else {
-                this.actionSet.draw(g, this.frames, dx, dy);
+                this.actionSet.draw(g, this.frame, dx, dy);
             }
 
         }
     }
 
-    public void setDead(boolean isDead) {
-        this.dead = isDead;
+    public void setStopsWhenBlocked(boolean isDead) {
+        this.stopsWhenBlocked = isDead;
     }
 }

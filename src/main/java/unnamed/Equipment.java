@@ -8,10 +8,10 @@ import java.io.IOException;
  * One piece of equipment in the bag or in a hero slot: its definition plus the weapon procs,
  * which start from the definition and grow with soul-stone strengthening. The procs are the
  * hero's on-hit effects while the piece is in slot 0 (Companion.equip):
- * fire (attackPercent % chance, attackExtra seconds, attackPlus damage per second),
- * ice (dodgePercent % chance, dodgeExtra seconds),
- * poison (critPercent % chance, critExtra seconds, critPlus damage per second),
- * resistPercent = crit bonus in percent of the base crit chance, hpPercent = life steal in percent.
+ * fire (fireChance % chance, fireSeconds seconds, fireDamage damage per second),
+ * ice (iceChance % chance, iceSeconds seconds),
+ * poison (poisonChance % chance, poisonSeconds seconds, poisonDamage damage per second),
+ * critBonus = crit bonus in percent of the base crit chance, lifeSteal = life steal in percent.
  * enhanceType is the soul-stone colour code (1 fire, 2 ice, 3 poison, 4 crit, 5 life steal) the
  * piece carries, 0 for none; only a stone of that colour can strengthen it further.
  */
@@ -21,40 +21,39 @@ public class Equipment {
 	/** The stats text shown under the name; rebuilt by refreshStats. */
 	public String description;
 
-	public byte attackPercent;
-	public short attackExtra;
-	public short attackPlus;
-	public byte dodgePercent;
-	public short dodgeExtra;
-	public byte critPercent;
-	public short critExtra;
-	public short critPlus;
-	public byte resistPercent;
-	public byte hpPercent;
+	public byte fireChance;
+	public short fireSeconds;
+	public short fireDamage;
+	public byte iceChance;
+	public short iceSeconds;
+	public byte poisonChance;
+	public short poisonSeconds;
+	public short poisonDamage;
+	public byte critBonus;
+	public byte lifeSteal;
 
 	public byte enhanceType;
 	/** Set when strengthening reaches the cap; the piece takes no more stones. */
 	public boolean maxed;
 
 	/**
-	 * The definition's three proc groups give the starting procs: (tier, range) ice,
-	 * (cooldown, duration, maxHealth) fire, (flags, offsetX, offsetY) poison.
+	 * The definition's three proc groups give the starting procs: ice, fire and poison.
 	 */
 	public Equipment(ItemInfo def) {
 		this.def = def;
-		dodgePercent = def.tier;
-		dodgeExtra = def.range;
-		attackPercent = def.cooldown;
-		attackExtra = def.duration;
-		attackPlus = def.maxHealth;
-		critPercent = def.flags;
-		critExtra = def.offsetX;
-		critPlus = def.offsetY;
-		if (dodgePercent > 0)
+		iceChance = def.iceChance;
+		iceSeconds = def.iceSeconds;
+		fireChance = def.fireChance;
+		fireSeconds = def.fireSeconds;
+		fireDamage = def.fireDamage;
+		poisonChance = def.poisonChance;
+		poisonSeconds = def.poisonSeconds;
+		poisonDamage = def.poisonDamage;
+		if (iceChance > 0)
 			enhanceType = 2;
-		if (attackPercent > 0)
+		if (fireChance > 0)
 			enhanceType = 1;
-		if (critPercent > 0)
+		if (poisonChance > 0)
 			enhanceType = 3;
 		refreshStats();
 	}
@@ -69,23 +68,23 @@ public class Equipment {
 	/** Rebuilds description from the definition's bonuses and the current procs. */
 	public void refreshStats() {
 		StringBuffer sb = new StringBuffer();
-		appendBonus(sb, "\u751f\u547d", def.weight);
-		appendBonus(sb, "\u5185\u529b", def.durability);
+		appendBonus(sb, "\u751f\u547d", def.hpBonus);
+		appendBonus(sb, "\u5185\u529b", def.mpBonus);
 		appendBonus(sb, "\u653b\u51fb", def.attack);
 		appendBonus(sb, "\u9632\u5fa1", def.defense);
-		appendBonus(sb, "\u95ea\u907f", def.speed);
-		if (attackPercent > 0)
-			sb.append("\n\u707c\u70e7 ").append(attackPercent).append("% ").append(attackExtra)
-					.append("\u79d2 \u6bcf\u79d2").append(attackPlus);
-		if (dodgePercent > 0)
-			sb.append("\n\u51b0\u51bb ").append(dodgePercent).append("% ").append(dodgeExtra).append("\u79d2");
-		if (critPercent > 0)
-			sb.append("\n\u6bd2\u6027 ").append(critPercent).append("% ").append(critExtra)
-					.append("\u79d2 \u6bcf\u79d2").append(critPlus);
-		if (resistPercent > 0)
-			sb.append("\n\u66b4\u51fb +").append(resistPercent).append('%');
-		if (hpPercent > 0)
-			sb.append("\n\u5438\u8840 ").append(hpPercent).append('%');
+		appendBonus(sb, "\u95ea\u907f", def.dodgeBonus);
+		if (fireChance > 0)
+			sb.append("\n\u707c\u70e7 ").append(fireChance).append("% ").append(fireSeconds)
+					.append("\u79d2 \u6bcf\u79d2").append(fireDamage);
+		if (iceChance > 0)
+			sb.append("\n\u51b0\u51bb ").append(iceChance).append("% ").append(iceSeconds).append("\u79d2");
+		if (poisonChance > 0)
+			sb.append("\n\u6bd2\u6027 ").append(poisonChance).append("% ").append(poisonSeconds)
+					.append("\u79d2 \u6bcf\u79d2").append(poisonDamage);
+		if (critBonus > 0)
+			sb.append("\n\u66b4\u51fb +").append(critBonus).append('%');
+		if (lifeSteal > 0)
+			sb.append("\n\u5438\u8840 ").append(lifeSteal).append('%');
 		description = sb.toString().trim();
 	}
 
@@ -103,32 +102,32 @@ public class Equipment {
 		dos.writeByte(def.kind);
 		dos.writeByte(enhanceType);
 		dos.writeBoolean(maxed);
-		dos.writeByte(attackPercent);
-		dos.writeShort(attackExtra);
-		dos.writeShort(attackPlus);
-		dos.writeByte(dodgePercent);
-		dos.writeShort(dodgeExtra);
-		dos.writeByte(critPercent);
-		dos.writeShort(critExtra);
-		dos.writeShort(critPlus);
-		dos.writeByte(resistPercent);
-		dos.writeByte(hpPercent);
+		dos.writeByte(fireChance);
+		dos.writeShort(fireSeconds);
+		dos.writeShort(fireDamage);
+		dos.writeByte(iceChance);
+		dos.writeShort(iceSeconds);
+		dos.writeByte(poisonChance);
+		dos.writeShort(poisonSeconds);
+		dos.writeShort(poisonDamage);
+		dos.writeByte(critBonus);
+		dos.writeByte(lifeSteal);
 	}
 
 	public static Equipment load(DataInputStream dis) throws IOException {
 		Equipment e = new Equipment(GameCanvas.equipDefs[dis.readByte()]);
 		e.enhanceType = dis.readByte();
 		e.maxed = dis.readBoolean();
-		e.attackPercent = dis.readByte();
-		e.attackExtra = dis.readShort();
-		e.attackPlus = dis.readShort();
-		e.dodgePercent = dis.readByte();
-		e.dodgeExtra = dis.readShort();
-		e.critPercent = dis.readByte();
-		e.critExtra = dis.readShort();
-		e.critPlus = dis.readShort();
-		e.resistPercent = dis.readByte();
-		e.hpPercent = dis.readByte();
+		e.fireChance = dis.readByte();
+		e.fireSeconds = dis.readShort();
+		e.fireDamage = dis.readShort();
+		e.iceChance = dis.readByte();
+		e.iceSeconds = dis.readShort();
+		e.poisonChance = dis.readByte();
+		e.poisonSeconds = dis.readShort();
+		e.poisonDamage = dis.readShort();
+		e.critBonus = dis.readByte();
+		e.lifeSteal = dis.readByte();
 		e.refreshStats();
 		return e;
 	}

@@ -9,19 +9,19 @@ public class FrameSet
     public FrameSet(short frameCount)
     {
         this.frameCount = frameCount;
-        imageIndexes = new short[frameCount];
+        bufferIndexes = new short[frameCount];
         offsetX = new short[frameCount];
         offsetY = new short[frameCount];
-        enabled = new boolean[frameCount];
-        mirrored = new boolean[frameCount];
+        attackActive = new boolean[frameCount];
+        targetable = new boolean[frameCount];
         dirty = false;
     }
 
     public short frameCount;
-    public short imageIndexes[];
+    public short bufferIndexes[];
     public short offsetX[];
     public short offsetY[];
-    public boolean enabled[];
-    public boolean mirrored[];
+    public boolean attackActive[];
+    public boolean targetable[];
     public boolean dirty;
 }

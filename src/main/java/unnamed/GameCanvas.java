@@ -1614,19 +1614,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             final TextPager textPager = (TextPager)this.tickerMessages.elementAt(i);
             // A pager starts scrolling once the pager before it has its right edge plus a 10 pixel
             // gap left of x = 240. Pagers therefore enter one after another and never overlap.
-            if (i != 0 && ((TextPager)this.tickerMessages.elementAt(i - 1)).pad + ((TextPager)this.tickerMessages.elementAt(i - 1)).width + 10 < 240) {
-                ((TextPager)this.tickerMessages.elementAt(i)).hidden = true;
+            if (i != 0 && ((TextPager)this.tickerMessages.elementAt(i - 1)).tickerX + ((TextPager)this.tickerMessages.elementAt(i - 1)).width + 10 < 240) {
+                ((TextPager)this.tickerMessages.elementAt(i)).moving = true;
             }
-            if (!textPager.hidden) {
+            if (!textPager.moving) {
                 continue;
             }
             final Vector bubbles = this.tickerMessages;
             final int n = i;
-            ((TextPager)bubbles.elementAt(n)).pad -= 8;
+            ((TextPager)bubbles.elementAt(n)).tickerX -= 8;
         }
         // The ticker ends only when the last pager has fully left the screen on the left, and then
         // all of them are dropped together.
-        if (!this.tickerMessages.isEmpty() && ((TextPager)this.tickerMessages.elementAt(this.tickerMessages.size() - 1)).pad + ((TextPager)this.tickerMessages.elementAt(this.tickerMessages.size() - 1)).width <= 0) {
+        if (!this.tickerMessages.isEmpty() && ((TextPager)this.tickerMessages.elementAt(this.tickerMessages.size() - 1)).tickerX + ((TextPager)this.tickerMessages.elementAt(this.tickerMessages.size() - 1)).width <= 0) {
             this.tickerShown = false;
             this.tickerMessages.removeAllElements();
         }
@@ -1668,7 +1668,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // tick.
         if (BattleUnit.debugMode) {
             this.player.hp = 9999;
-            this.player.template.ranged = false;
+            this.player.template.solid = false;
         }
         if (this.bossBarShown) {
             // The alarm countdown drops 4 per tick and stops at zero. Starting at 56, it lasts 14
@@ -1830,14 +1830,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         return !actor.collidesWith(this.cameraX, this.cameraY, 240, 320);
     }
     private void handleWalkerTouch(final BattleUnit battleUnit) {
-        if (this.player.isHitBy(battleUnit)) {
+        if (this.player.hits(battleUnit)) {
             this.player.strike(battleUnit);
         }
         if (!battleUnit.isDead()) {
-            if (battleUnit.isHitBy((BattleUnit)this.player) && !BattleUnit.debugMode) {
+            if (battleUnit.hits((BattleUnit)this.player) && !BattleUnit.debugMode) {
                 battleUnit.strike(this.player);
             }
-            if (this.ally != null && !this.ally.isDead() && battleUnit.isHitBy(this.ally)) {
+            if (this.ally != null && !this.ally.isDead() && battleUnit.hits(this.ally)) {
                 battleUnit.strike(this.ally);
             }
         }
@@ -1849,9 +1849,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      */
     private boolean hitWithProjectile(final Enemy2 enemy2) {
         if (enemy2.owner.stage != 0 && enemy2.owner.stage != 9) {
-            if (enemy2.isHitBy((BattleUnit)this.player)) {
+            if (enemy2.hits((BattleUnit)this.player)) {
                 enemy2.attack(this.player);
-                if (!enemy2.hidden) {
+                if (!enemy2.piercing) {
                     enemy2.expired = true;
                 }
                 return true;
@@ -1860,9 +1860,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         else {
             for (int i = 0; i < this.collidables.size(); ++i) {
                 final BattleUnit battleUnit = (BattleUnit)this.collidables.elementAt(i);
-                if (enemy2.isHitBy(battleUnit)) {
+                if (enemy2.hits(battleUnit)) {
                     enemy2.attack(battleUnit);
-                    if (!enemy2.hidden) {
+                    if (!enemy2.piercing) {
                         enemy2.expired = true;
                     }
                     return true;
@@ -1874,9 +1874,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     
     private boolean hitWithAreaEffect(final Enemy2 enemy2) {
         if (enemy2.owner.stage != 0 && enemy2.owner.stage != 9) {
-            if (enemy2.isHitBy((BattleUnit)this.player)) {
+            if (enemy2.hits((BattleUnit)this.player)) {
                 enemy2.attack(this.player);
-                if (!enemy2.hidden) {
+                if (!enemy2.piercing) {
                     enemy2.expired = true;
                 }
                 return true;
@@ -1885,9 +1885,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         else {
             for (int i = 0; i < this.collidables.size(); ++i) {
                 final BattleUnit battleUnit = (BattleUnit)this.collidables.elementAt(i);
-                if (enemy2.isHitBy(battleUnit)) {
+                if (enemy2.hits(battleUnit)) {
                     enemy2.attack(battleUnit);
-                    if (!enemy2.hidden) {
+                    if (!enemy2.piercing) {
                         enemy2.expired = true;
                     }
                     return true;
@@ -1922,7 +1922,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 if (dx < battleUnit.template.actionRanges[i] && dy < battleUnit.template.actionRanges[i]) {
                     // Move type 0 faces along the larger axis distance. Other move types pick one
                     // of four facings from the diagonal quadrant the player is in.
-                    if (battleUnit.template.tier == 0) {
+                    if (battleUnit.template.facingRule == 0) {
                         if (dx >= dy) {
                             if (unitX < heroX) {
                                 battleUnit.setDirection((byte)3);
@@ -1952,7 +1952,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     else {
                         battleUnit.setDirection((byte)2);
                     }
-                    if (ImageUtil.randomInt(0, 100) < battleUnit.template.actionIds[i] && battleUnit.canUseAction((byte)(4 + i))) {
+                    if (ImageUtil.randomInt(0, 100) < battleUnit.template.actionChances[i] && battleUnit.canUseAction((byte)(4 + i))) {
                         battleUnit.shouldAttack = false;
                         battleUnit.energy = 0;
                         battleUnit.setAction((byte)(4 + i));
@@ -1963,7 +1963,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
         }
         if ((battleUnit.stage == 5 || battleUnit.stage == 6) && !battleUnit.hold) {
-            battleUnit.autoAttack(heroX, heroY);
+            battleUnit.walkToward(heroX, heroY);
         }
     }
     private void handleIdleWalker(final BattleUnit battleUnit) {
@@ -1997,7 +1997,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         final int allyY = this.ally.y + (this.ally.height >> 1);
         // An ally farther than def.speed from the player on either axis is teleported to the
         // player's centre instead of walking.
-        if (Math.abs(heroX - allyX) > this.ally.def.speed || Math.abs(heroY - allyY) > this.ally.def.speed) {
+        if (Math.abs(heroX - allyX) > this.ally.def.teleportRange || Math.abs(heroY - allyY) > this.ally.def.teleportRange) {
             this.ally.x = heroX;
             this.ally.y = heroY;
             return;
@@ -2031,7 +2031,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             else {
                                 this.ally.setDirection((byte)0);
                             }
-                            this.ally.ownerUnit = battleUnit;
+                            this.ally.target = battleUnit;
                             this.ally.setAction((byte)4);
                             return;
                         }
@@ -2047,7 +2047,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // The hero's attack step runs only in mode 0, while fire is held and that press did not start a talk.
         // The update itself runs every tick.
         if (this.mode == 0 && !this.talkStarted && this.fireHeld) {
-            this.player.onTick();
+            this.player.onAttackKey();
         }
     }
     void updateNpcs() {
@@ -2055,14 +2055,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             final Enemy enemy = (Enemy)this.roamingActors.elementAt(i);
             // Outside mode 0, an enemy whose image name matches the current script is left
             // standing.
-            if (enemy.imageNameA != null && enemy.imageNameA.equals(this.currentScript) && this.mode != 0) {
+            if (enemy.scriptName != null && enemy.scriptName.equals(this.currentScript) && this.mode != 0) {
                 continue;
             }
             if (this.canMoveActor(enemy)) {
                 enemy.moveByVelocity();
             }
             else if (ImageUtil.randomInt(0, 100) < 80) {
-                enemy.setDirection(BattleUnit.partnerDirection((int)enemy.dir));
+                enemy.setDirection(BattleUnit.oppositeDirection((int)enemy.dir));
             }
             else {
                 if (ImageUtil.randomInt(0, 100) < 80) {
@@ -2081,12 +2081,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (enemy2.dir != 1) {
                 continue;
             }
-            final int n = enemy2.x + enemy2.frames.boxC.x;
-            final int n2 = enemy2.y + enemy2.frames.boxC.y;
-            final int w = enemy2.frames.boxC.w;
-            final int h = enemy2.frames.boxC.h;
+            final int n = enemy2.x + enemy2.frame.boxC.x;
+            final int n2 = enemy2.y + enemy2.frame.boxC.y;
+            final int w = enemy2.frame.boxC.w;
+            final int h = enemy2.frame.boxC.h;
             // Player hit box grown by 10 pixels on every side against the enemy's hit box
-            if (ImageUtil.rectsOverlap(this.player.x + this.player.frames.boxC.x - 10, this.player.y + this.player.frames.boxC.y - 10, this.player.frames.boxC.w + 20, this.player.frames.boxC.h + 20, n, n2, w, h)) {
+            if (ImageUtil.rectsOverlap(this.player.x + this.player.frame.boxC.x - 10, this.player.y + this.player.frame.boxC.y - 10, this.player.frame.boxC.w + 20, this.player.frame.boxC.h + 20, n, n2, w, h)) {
                 enemy2.setDirection((byte)2);
                 enemy2.frameIndex = 0;
             }
@@ -2266,7 +2266,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             BattleUnit enemy2 = (BattleUnit) collidables.elementAt(i);
             if (!enemy2.expired) {
                 if (!enemy2.selected) {
-                    enemy2.checkSelected(player.x + (player.width >> 1), player.y + (player.height >> 1));
+                    enemy2.checkAlert(player.x + (player.width >> 1), player.y + (player.height >> 1));
                 }
                 if (ImageUtil.hasTicked()) {
                     handleWalkerTouch(enemy2);
@@ -2280,7 +2280,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         for (int i = 0; i < projectiles.size(); i++) {
             Enemy2 enemy = (Enemy2) (Actor) projectiles.elementAt(i);
             if (!hitWithProjectile(enemy)) {
-                if (enemy.dead) {
+                if (enemy.stopsWhenBlocked) {
                     if (!moveActor(enemy, 12, 6)) {
                         enemy.expired = true;
                     }
@@ -2352,8 +2352,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     // 使用道具
     void applyItemEffect(TextItem item, BattleUnit target) {
-        item.style = target;
-        item.code = item.owner.param;
+        item.target = target;
+        item.secondsLeft = item.owner.duration;
         item.timestamp = System.currentTimeMillis();
         TextItem prev = null;
         if (activeItems.size() > 0) {
@@ -2362,7 +2362,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (target.stage == 0) {
             for (int i = 0; i < player.itemCharge.length; i++) {
                 if (quickSlots[4 + i] == item.owner.type) {
-                    byte iconIndex = item.owner.stateFlag;
+                    byte iconIndex = item.owner.iconIndex;
                     player.buildSlotIcon(player.itemSheet, player.itemSlots, i, iconIndex, player.itemW, player.itemH);
                     player.resetItemSlot(i);
                     break;
@@ -2376,8 +2376,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
         switch (item.owner.category) {
             case 0:
-                buffer.append("吃下了" + item.owner.label);
-                int heal = item.owner.quality * player.totalMaxHp / 100;
+                buffer.append("吃下了" + item.owner.name);
+                int heal = item.owner.healPercent * player.totalMaxHp / 100;
 
                 if (target.stage == 0) {
                     player.hp += heal;
@@ -2398,34 +2398,34 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 if (heal > 0) {
                     buffer.append("，体力恢复了" + heal);
                 }
-                if (item.owner.count > 0) {
+                if (item.owner.attackBonus > 0) {
                     // The attack buff applies when no item is active, or when the previous active
                     // item hit the same target and had a smaller bonus. It grants attackBonus
                     // percent of base attack, with a minimum of 1.
-                    if (prev == null || prev.style.stage == target.stage && item.owner.count > prev.owner.count) {
+                    if (prev == null || prev.target.stage == target.stage && item.owner.attackBonus > prev.owner.attackBonus) {
                         if (target.stage == 0) {
-                            player.bonusA[2] = item.owner.count * player.attack / 100 > 0 ? item.owner.count * player.attack / 100 : 1;
-                            player.totalAttack = player.attack + player.bonusA[2] + player.bonusB[2] + player.bonusC[2];
-                            buffer.append("，臂力提升" + player.bonusA[2]);
+                            player.itemBonus[2] = item.owner.attackBonus * player.attack / 100 > 0 ? item.owner.attackBonus * player.attack / 100 : 1;
+                            player.totalAttack = player.attack + player.itemBonus[2] + player.skillBonus[2] + player.equipBonus[2];
+                            buffer.append("，臂力提升" + player.itemBonus[2]);
                         } else if (target.stage == 9) {
-                            ally.score = item.owner.count * ally.attack / 100 > 0 ? item.owner.count * ally.attack / 100 : 1;
-                            buffer.append("，臂力提升" + ally.score);
+                            ally.attackBonus = item.owner.attackBonus * ally.attack / 100 > 0 ? item.owner.attackBonus * ally.attack / 100 : 1;
+                            buffer.append("，臂力提升" + ally.attackBonus);
                         }
                     }
                 }
                 break;
             case 2:
                 player.restoreAll();
-                buffer.append("在生死关头使用了" + item.owner.label + ",体力和灵力全额恢复！");
+                buffer.append("在生死关头使用了" + item.owner.name + ",体力和灵力全额恢复！");
                 break;
             case 1:
-                buffer.append("使用了" + item.owner.label);
-                int restore = item.owner.itemLevel * player.totalMaxDef / 100;
+                buffer.append("使用了" + item.owner.name);
+                int restore = item.owner.mpPercent * player.totalMaxMp / 100;
 
-                player.extraStat += restore;
-                if (player.extraStat > player.totalMaxDef) {
-                    restore = (short) (player.totalMaxDef - (player.extraStat - restore));
-                    player.extraStat = player.totalMaxDef;
+                player.mp += restore;
+                if (player.mp > player.totalMaxMp) {
+                    restore = (short) (player.totalMaxMp - (player.mp - restore));
+                    player.mp = player.totalMaxMp;
                 }
                 if (restore > 0) {
                     buffer.append("，灵力恢复了" + restore);
@@ -2433,10 +2433,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // Unlike attack, the defense buff also applies when no item is active. It grants
                 // defenseBonus percent of base defense, with a minimum of 1, and recomputes
                 // defenseTotal.
-                if (item.owner.mode > 0 && (prev == null || item.owner.mode > prev.owner.mode)) {
-                    player.bonusA[3] = item.owner.mode * player.defense / 100 > 0 ? item.owner.mode * player.defense / 100 : 1;
-                    player.totalDefense = player.defense + player.bonusA[3] + player.bonusB[3] + player.bonusC[3];
-                    buffer.append("，根骨提升" + player.bonusA[3]);
+                if (item.owner.defenseBonus > 0 && (prev == null || item.owner.defenseBonus > prev.owner.defenseBonus)) {
+                    player.itemBonus[3] = item.owner.defenseBonus * player.defense / 100 > 0 ? item.owner.defenseBonus * player.defense / 100 : 1;
+                    player.totalDefense = player.defense + player.itemBonus[3] + player.skillBonus[3] + player.equipBonus[3];
+                    buffer.append("，根骨提升" + player.itemBonus[3]);
                 }
                 break;
             default:
@@ -2494,9 +2494,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         itemId = ((TextItem) obj).owner.type;
                         inventoryIndex = j;
                         quickSlots[slot] = itemId;
-                        itemSlotCounts[slot - 4] = ((TextItem) obj).index;
+                        itemSlotCounts[slot - 4] = ((TextItem) obj).count;
                         player.buildSlotIcon(player.itemSheet, player.itemSlots,
-                                slot - 4, ((TextItem) obj).owner.stateFlag, player.itemW, player.itemH);
+                                slot - 4, ((TextItem) obj).owner.iconIndex, player.itemW, player.itemH);
                         break;
                     }
                 }
@@ -2504,7 +2504,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     for (int i = 0; i < player.bag.items.size(); i++) {
                         Object obj = player.bag.items.elementAt(i);
                         if (obj instanceof TextItem && ((TextItem) obj).owner.type == itemId && i != inventoryIndex) {
-                            itemSlotCounts[slot - 4] += ((TextItem) obj).index;
+                            itemSlotCounts[slot - 4] += ((TextItem) obj).count;
                         }
                     }
                 }
@@ -2556,8 +2556,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                                 itemId = ((TextItem) obj).owner.type;
                                 inventoryIndex = j;
                                 quickSlots[4 + i] = itemId;
-                                itemSlotCounts[i] = ((TextItem) obj).index;
-                                player.buildSlotIcon(player.itemSheet, player.itemSlots, i, ((TextItem) obj).owner.stateFlag, player.itemW, player.itemH);
+                                itemSlotCounts[i] = ((TextItem) obj).count;
+                                player.buildSlotIcon(player.itemSheet, player.itemSlots, i, ((TextItem) obj).owner.iconIndex, player.itemW, player.itemH);
                                 break;
                             }
                         }
@@ -2565,7 +2565,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             for (j = 0; j < player.bag.items.size(); j++) {
                                 Object obj = player.bag.items.elementAt(j);
                                 if (obj instanceof TextItem && ((TextItem) obj).owner.type == itemId && j != inventoryIndex) {
-                                    itemSlotCounts[i] += ((TextItem) obj).index;
+                                    itemSlotCounts[i] += ((TextItem) obj).count;
                                 }
                             }
                         }
@@ -2589,7 +2589,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     useQuickSlot(5);
                 }
             }
-            if (autoRestoreMp && player.extraStat < 25 * player.pendingValue / 100) {
+            if (autoRestoreMp && player.mp < 25 * player.baseMaxMp / 100) {
                 if (quickSlots[4] >= 4 && quickSlots[4] < 8) {
                     useQuickSlot(4);
                 } else if (quickSlots[5] >= 4 && quickSlots[5] < 8) {
@@ -2607,20 +2607,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // Each active item loses one unit of code per elapsed second. When it reaches
                 // zero, the buff it granted to the player or ally is cleared and the item is
                 // removed.
-                if (item.code > 0 && System.currentTimeMillis() - item.timestamp >= 1000L) {
+                if (item.secondsLeft > 0 && System.currentTimeMillis() - item.timestamp >= 1000L) {
                     item.timestamp = System.currentTimeMillis();
-                    item.code--;
-                    if (item.code <= 0) {
-                        if (item.style.stage == 0) {
+                    item.secondsLeft--;
+                    if (item.secondsLeft <= 0) {
+                        if (item.target.stage == 0) {
                             if (item.owner.category == 0) {
-                                player.bonusA[2] = 0;
-                                player.totalAttack = player.attack + player.bonusA[2] + player.bonusB[2] + player.bonusC[2];
+                                player.itemBonus[2] = 0;
+                                player.totalAttack = player.attack + player.itemBonus[2] + player.skillBonus[2] + player.equipBonus[2];
                             } else {
-                                player.bonusA[3] = 0;
-                                player.totalDefense = player.defense + player.bonusA[3] + player.bonusB[3] + player.bonusC[3];
+                                player.itemBonus[3] = 0;
+                                player.totalDefense = player.defense + player.itemBonus[3] + player.skillBonus[3] + player.equipBonus[3];
                             }
                         } else {
-                            ally.score = 0;
+                            ally.attackBonus = 0;
                         }
                         // Removing the item while iterating by index shifts later items down, so
                         // the item right after it is not checked until the next call.
@@ -2722,7 +2722,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             continue;
                         case 5:
                         case 6:
-                            if (!((BattleUnit) other).template.ranged) {
+                            if (!((BattleUnit) other).template.solid) {
                                 continue;
                             }
                             break;
@@ -2753,8 +2753,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             default:
                                 // Stage 7 tests its hitbox, offset from the target position,
                                 // rather than its full size.
-                                if (ImageUtil.rectsOverlap(checkX + actor.frames.boxC.x, checkY + actor.frames.boxC.y,
-                                        actor.frames.boxC.w, actor.frames.boxC.h,
+                                if (ImageUtil.rectsOverlap(checkX + actor.frame.boxC.x, checkY + actor.frame.boxC.y,
+                                        actor.frame.boxC.w, actor.frame.boxC.h,
                                         other.x, other.y, other.width, other.height)) {
                                     return false;
                                 }
@@ -2845,10 +2845,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     if (actor.stage == 0) {
       // The hero (stage 0) gets its speed bonus added away from zero on each axis, so a bonus of 2
       // turns velX -6 into -8 and velX 6 into 8.
-      if (dx < 0) dx -= ((Companion)actor).skillParam;
-      else if (dx > 0) dx += ((Companion)actor).skillParam;
-      if (dy < 0) dy -= ((Companion)actor).skillParam;
-      else if (dy > 0) dy += ((Companion)actor).skillParam;
+      if (dx < 0) dx -= ((Companion)actor).moveSpeedBonus;
+      else if (dx > 0) dx += ((Companion)actor).moveSpeedBonus;
+      if (dy < 0) dy -= ((Companion)actor).moveSpeedBonus;
+      else if (dy > 0) dy += ((Companion)actor).moveSpeedBonus;
     }
     // Small enough to finish in one move; the whole pending offset is applied at once, and a
     // blocked target cell fails the move without moving.
@@ -3573,7 +3573,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   }
 
   void useSkill(int skillIndex) {
-    player.pendingChange = true;
+    player.scriptedCast = true;
     player.castSkill(skillIndex);
     scriptRunner.suspend();
   }
@@ -3585,13 +3585,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     int actionIndex = actionCode / 4;
     actor.dir = (byte)(actionCode % 4);
     actor.setAction((byte)actionIndex);
-    actor.needsReload = true;
-    actor.reversed = holdLastFrame;
+    actor.scriptWaiting = true;
+    actor.holdLastFrame = holdLastFrame;
     scriptRunner.suspend();
   }
 
   void releaseActorHold(int eid) {
-    findEntityById(eid).reversed = false;
+    findEntityById(eid).holdLastFrame = false;
   }
 
   void killActor(int eid) {
@@ -3664,7 +3664,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // Talking turns the facing actor toward the hero and runs its script. talkStarted records that a
         // talk has started.
         focusActor = findTalkTarget();
-        if ((focusActor != null) && (focusActor.imageNameA != null)) {
+        if ((focusActor != null) && (focusActor.scriptName != null)) {
           Keys.clearKeys();
           // The talked-to actor turns to face the hero.
           switch (player.dir) {
@@ -3687,7 +3687,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
           // A roaming actor (moveRange above 0) is stopped so it stays put during the talk.
           if (focusActor.moveRange > 0) focusActor.setAction((byte) 0);
           talkStarted = true;
-          setHint(focusActor.imageNameA);
+          setHint(focusActor.scriptName);
         }
       }
     }
@@ -4151,10 +4151,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             for (int j = 0; j < player.bag.items.size(); j++) {
                                 Object obj = player.bag.items.elementAt(j);
                                 if (obj instanceof TextItem && ((TextItem) obj).owner.type == itemId) {
-                                    itemSlotCounts[slotCursor - 4] += ((TextItem) obj).index;
+                                    itemSlotCounts[slotCursor - 4] += ((TextItem) obj).count;
                                 }
                             }
-                            byte iconIndex = ((TextItem) player.bag.items.elementAt(cursorIndex)).owner.stateFlag;
+                            byte iconIndex = ((TextItem) player.bag.items.elementAt(cursorIndex)).owner.iconIndex;
                             player.buildSlotIcon(player.itemSheet, player.itemSlots, slotCursor - 4, iconIndex,
                                     player.itemW, player.itemH);
                         } else {
@@ -4246,24 +4246,24 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // the soul stone's type decides which attributes are copied onto the equipment
             switch (selectedGem.colorCode) {
                 case 1:
-                    equipment.attackPercent = selectedGem.owner.chance;
-                    equipment.attackExtra = selectedGem.owner.chanceBonus;
-                    equipment.attackPlus = selectedGem.owner.chanceCap;
+                    equipment.fireChance = selectedGem.owner.fireChance;
+                    equipment.fireSeconds = selectedGem.owner.fireSeconds;
+                    equipment.fireDamage = selectedGem.owner.fireDamage;
                     break;
                 case 2:
-                    equipment.dodgePercent = selectedGem.owner.minAmount;
-                    equipment.dodgeExtra = selectedGem.owner.maxAmount;
+                    equipment.iceChance = selectedGem.owner.iceChance;
+                    equipment.iceSeconds = selectedGem.owner.iceSeconds;
                     break;
                 case 3:
-                    equipment.critPercent = selectedGem.owner.weight;
-                    equipment.critExtra = selectedGem.owner.weightBonus;
-                    equipment.critPlus = selectedGem.owner.weightCap;
+                    equipment.poisonChance = selectedGem.owner.poisonChance;
+                    equipment.poisonSeconds = selectedGem.owner.poisonSeconds;
+                    equipment.poisonDamage = selectedGem.owner.poisonDamage;
                     break;
                 case 4:
-                    equipment.resistPercent = selectedGem.owner.rarity;
+                    equipment.critBonus = selectedGem.owner.critBonus;
                     break;
                 case 5:
-                    equipment.hpPercent = selectedGem.owner.category;
+                    equipment.lifeSteal = selectedGem.owner.lifeSteal;
                     break;
                 default:
                     break;
@@ -4272,7 +4272,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // branch and a different stone into the refusal branch.
             equipment.enhanceType = selectedGem.colorCode;
             equipment.refreshStats();
-            player.bag.reduceKindStack(selectedGem, 1);
+            player.bag.reduceStones(selectedGem, 1);
 
             showBox("\u5f3a\u5316\u6210\u529f\uff01", 0, (byte) 1);
 
@@ -4281,7 +4281,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (ally != null) {
                 if (ally.level < 3)
                     showBox("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a05", 0, (byte) 1);
-                ally.addTime(5);
+                ally.addGrowth(5);
             }
         } else if (equipment.enhanceType == selectedGem.colorCode) {
             // Once maxed is set this branch is never entered again, so a capped equipment keeps
@@ -4293,15 +4293,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // Growth is proportional and uses integer division: 20% attack with a 50%
                         // stone gives 20 + 20*50/100 = 30. A value of 5% with a 10% stone gives
                         // 5*10/100 = 0, so nothing grows, yet the stone is still removed below.
-                        if (equipment.attackPercent + equipment.attackPercent * selectedGem.owner.chance / 100 < 100) {
-                            equipment.attackPercent += equipment.attackPercent * selectedGem.owner.chance / 100;
+                        if (equipment.fireChance + equipment.fireChance * selectedGem.owner.fireChance / 100 < 100) {
+                            equipment.fireChance += equipment.fireChance * selectedGem.owner.fireChance / 100;
                         } else {
                             percentCapped = true;
                         }
                         // The flat bonus is capped strictly below half the equipment level: at
-                        // level 30 attackPlus must stay under 15.
-                        if (equipment.attackPlus + selectedGem.owner.chanceCap < equipment.def.level >> 1) {
-                            equipment.attackPlus += selectedGem.owner.chanceCap;
+                        // level 30 fireDamage must stay under 15.
+                        if (equipment.fireDamage + selectedGem.owner.fireDamage < equipment.def.level >> 1) {
+                            equipment.fireDamage += selectedGem.owner.fireDamage;
                         } else {
                             flatCapped = true;
                         }
@@ -4316,21 +4316,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     case 2:
                         // Each stat has its own percent cap: dodge 50, crit 100, resist 60, hp
                         // 255.
-                        if (equipment.dodgePercent + equipment.dodgePercent * selectedGem.owner.minAmount / 100 < 50) {
-                            equipment.dodgePercent += equipment.dodgePercent * selectedGem.owner.minAmount / 100;
+                        if (equipment.iceChance + equipment.iceChance * selectedGem.owner.iceChance / 100 < 50) {
+                            equipment.iceChance += equipment.iceChance * selectedGem.owner.iceChance / 100;
                         } else {
                             equipment.maxed = true;
                         }
                         break;
                     case 3: {
                         boolean percentCapped = false, flatCapped = false;
-                        if (equipment.critPercent + equipment.critPercent * selectedGem.owner.weight / 100 < 100) {
-                            equipment.critPercent += equipment.critPercent * selectedGem.owner.weight / 100;
+                        if (equipment.poisonChance + equipment.poisonChance * selectedGem.owner.poisonChance / 100 < 100) {
+                            equipment.poisonChance += equipment.poisonChance * selectedGem.owner.poisonChance / 100;
                         } else {
                             percentCapped = true;
                         }
-                        if (equipment.critPlus + selectedGem.owner.weightCap < equipment.def.level >> 1) {
-                            equipment.critPlus += selectedGem.owner.weightCap;
+                        if (equipment.poisonDamage + selectedGem.owner.poisonDamage < equipment.def.level >> 1) {
+                            equipment.poisonDamage += selectedGem.owner.poisonDamage;
                         } else {
                             flatCapped = true;
                         }
@@ -4340,15 +4340,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         break;
                     }
                     case 4:
-                        if (equipment.resistPercent + equipment.resistPercent * selectedGem.owner.rarity / 100 < 60) {
-                            equipment.resistPercent += equipment.resistPercent * selectedGem.owner.rarity / 100;
+                        if (equipment.critBonus + equipment.critBonus * selectedGem.owner.critBonus / 100 < 60) {
+                            equipment.critBonus += equipment.critBonus * selectedGem.owner.critBonus / 100;
                         } else {
                             equipment.maxed = true;
                         }
                         break;
                     case 5:
-                        if (equipment.hpPercent + equipment.hpPercent * selectedGem.owner.category / 100 < 255) {
-                            equipment.hpPercent += equipment.hpPercent * selectedGem.owner.category / 100;
+                        if (equipment.lifeSteal + equipment.lifeSteal * selectedGem.owner.lifeSteal / 100 < 255) {
+                            equipment.lifeSteal += equipment.lifeSteal * selectedGem.owner.lifeSteal / 100;
                         } else {
                             equipment.maxed = true;
                         }
@@ -4357,12 +4357,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         break;
                 }
                 equipment.refreshStats();
-                player.bag.reduceKindStack(selectedGem, 1);
+                player.bag.reduceStones(selectedGem, 1);
                 showBox("\u5f3a\u5316\u6210\u529f\uff01" + sb.toString(), 0, (byte) 1);
                 if (ally != null) {
                     if (ally.level < 3)
                         showBox("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a05", 0, (byte) 1);
-                    ally.addTime(5);
+                    ally.addGrowth(5);
                 }
             } else {
                 showBox("\u6b66\u5668\u70bc\u5316\u5df2\u8fbe\u4e0a\u9650\uff01", 0, (byte) 1);
@@ -4403,22 +4403,22 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             boolean fused = false;
             int growth = 0;
             // the companion's fusion rate decides whether the fusion happens at all
-            if (ally != null && ImageUtil.randomInt(0, 100) < ally.def.cooldown) {
+            if (ally != null && ImageUtil.randomInt(0, 100) < ally.def.fusionRate) {
                 for (int i = 0; i < stoneCandidates.size(); i++) {
                     ColorText gem = (ColorText) stoneCandidates.elementAt(i);
                     // index is used as the stack count here. A single stone cannot pair with
                     // another, so it is skipped.
-                    if (gem.index > 1) {
-                        int count = gem.index;
+                    if (gem.count > 1) {
+                        int count = gem.count;
                         byte itemId = gem.owner.id;
                         // every two stones become one of the next grade
-                        if (gem.index % 2 == 0) {
-                            player.bag.reduceKindStack(gem, count);
+                        if (gem.count % 2 == 0) {
+                            player.bag.reduceStones(gem, count);
                         } else {
-                            player.bag.reduceKindStack(gem, count - 1);
+                            player.bag.reduceStones(gem, count - 1);
                         }
                         // stoneDefs[itemId + 1] must exist for every fusable id.
-                        player.bag.addKindStack(stoneDefs[itemId + 1], count >> 1);
+                        player.bag.addStones(stoneDefs[itemId + 1], count >> 1);
                         growth += 2 * (count >> 1);
                         if (text.length() > 0) {
                             text.append(",");
@@ -4428,10 +4428,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                 }
             }
-            // fused can only be true when ally passed the null check above, so addTime here
+            // fused can only be true when ally passed the null check above, so addGrowth here
             // has a companion to act on.
             if (fused) {
-                ally.addTime(growth);
+                ally.addGrowth(growth);
                 showBox("\u6210\u529f\u5408\u6210\u4e86" + text.toString() + "\u3002", 0, (byte) 1);
                 if (ally != null && ally.level < 3) {
                     showBox("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a0" + growth, 0, (byte) 1);
@@ -4465,7 +4465,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     // Saving always writes the second slot, modeNames[1]. The slot title and
                     // the companion level are stored in the title record before the game data is
                     // saved.
-                    saveFlags[1] = (byte) Companion.companionIndex;
+                    saveFlags[1] = (byte) Companion.templateIndex;
                     archiveInfos[1] = caption;
                     saveSaveNames("yitian_recordTitle");
                     saveGame("yitian" + modeNames[1]);
@@ -4611,14 +4611,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     if (this.selectedKind == 0) {
                         // Selling pays half price, rounded down by the shift. For example, 3 items
                         // at price 25 give 75 >> 1 = 37.
-                        this.totalPrice = this.tradeCount * this.selectedItem.owner.value >> 1;
+                        this.totalPrice = this.tradeCount * this.selectedItem.owner.price >> 1;
                     }
                     else if (this.selectedKind == 2) {
-                        this.totalPrice = this.tradeCount * this.selectedSoul.owner.value >> 1;
+                        this.totalPrice = this.tradeCount * this.selectedSoul.owner.price >> 1;
                     }
                 }
                 else {
-                    this.totalPrice = this.tradeCount * this.selectedItem.owner.value;
+                    this.totalPrice = this.tradeCount * this.selectedItem.owner.price;
                 }
             }
         }
@@ -4628,21 +4628,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     if (this.selectedKind == 0) {
                         // The sell count is capped by selectedItem.index, which is used here as
                         // the stack size held. Buying is capped at 20.
-                        if (this.tradeCount < this.selectedItem.index) {
+                        if (this.tradeCount < this.selectedItem.count) {
                             ++this.tradeCount;
                         }
-                        this.totalPrice = this.tradeCount * this.selectedItem.owner.value >> 1;
+                        this.totalPrice = this.tradeCount * this.selectedItem.owner.price >> 1;
                     }
                     else if (this.selectedKind == 2) {
-                        if (this.tradeCount < this.selectedSoul.index) {
+                        if (this.tradeCount < this.selectedSoul.count) {
                             ++this.tradeCount;
                         }
-                        this.totalPrice = this.tradeCount * this.selectedSoul.owner.value >> 1;
+                        this.totalPrice = this.tradeCount * this.selectedSoul.owner.price >> 1;
                     }
                 }
                 else if (this.tradeCount < 20) {
                     ++this.tradeCount;
-                    this.totalPrice = this.tradeCount * this.selectedItem.owner.value;
+                    this.totalPrice = this.tradeCount * this.selectedItem.owner.price;
                 }
             }
         }
@@ -4661,7 +4661,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         this.player.bag.removeAt(this.cursorIndex);
                     }
                     else if (entry instanceof ColorText) {
-                        this.player.bag.reduceKindStack((ColorText)entry, this.tradeCount);
+                        this.player.bag.reduceStones((ColorText)entry, this.tradeCount);
                     }
                     else {
                         this.player.bag.reduceStack((TextItem)entry, this.tradeCount);
@@ -4686,7 +4686,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // is shown and nothing changes. commandMenuOpen is cleared either way.
                 if (this.player.bag.gold >= this.totalPrice) {
                     this.player.bag.gold -= this.totalPrice;
-                    this.player.bag.addTypedStack(((TextItem)entry).owner, this.tradeCount);
+                    this.player.bag.addConsumables(((TextItem)entry).owner, this.tradeCount);
                     this.adjustSlotCount(((TextItem)entry).owner, this.tradeCount, true);
                     if (this.shopItems.size() > 0) {
                         if (this.cursorIndex > this.shopItems.size() - 1) {
@@ -4781,7 +4781,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             String description = "";
             if (element instanceof TextItem) {
                 this.tipTitle = ((TextItem)element).describe();
-                description = ((TextItem)element).owner.text;
+                description = ((TextItem)element).owner.description;
             }
             else if (element instanceof ColorText) {
                 this.tipTitle = ((ColorText)element).buildText();
@@ -4818,7 +4818,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     this.selectedItem = (TextItem)element;
                     // A sale is quoted at half price, matching the sell math in handleMenuInput.
                     // Equipment has no count, so its price is taken from its def.
-                    this.totalPrice = this.selectedItem.owner.value >> 1;
+                    this.totalPrice = this.selectedItem.owner.price >> 1;
                     this.selectedKind = 0;
                 }
                 else if (element instanceof Equipment) {
@@ -4828,7 +4828,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 else {
                     this.tradeCount = 1;
                     this.selectedSoul = (ColorText)element;
-                    this.totalPrice = this.selectedSoul.owner.value >> 1;
+                    this.totalPrice = this.selectedSoul.owner.price >> 1;
                     this.selectedKind = 2;
                 }
                 (this.commandLabels = new String[2])[0] = "\u51fa\u552e";
@@ -4867,7 +4867,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 this.selectedItem = (TextItem)element;
                 this.selectedKind = 0;
                 this.tradeCount = 1;
-                this.totalPrice = this.selectedItem.owner.value;
+                this.totalPrice = this.selectedItem.owner.price;
             }
             (this.commandLabels = new String[2])[0] = "\u8d2d\u4e70";
             this.commandLabels[1] = "\u53d6\u6d88";
@@ -5078,7 +5078,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             else if (this.commandIndex == 2) {
                 this.player.bag.removeStack(textItem);
                 // Dropping passes the whole stack count (index) to adjustSlotBonus.
-                this.adjustSlotCount(textItem.owner, textItem.index, false);
+                this.adjustSlotCount(textItem.owner, textItem.count, false);
                 if (this.cursorIndex >= vector.size()) {
                     --this.cursorIndex;
                     if (this.cursorIndex < 0) {
@@ -5112,11 +5112,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 if (this.focusActor != null) {
                     // On yes with a focus actor, the focus actor's room actions run, then those of
                     // every actor at stage 1.
-                    this.updateTaskMarker((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).room).extra);
+                    this.updateTaskMarker((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).def).taskGrid);
                     for (int i = 0; i < this.actors2.size(); ++i) {
                         final Actor actor = (Actor)this.actors2.elementAt(i);
                         if (actor.stage == 1) {
-                            this.updateTaskMarker((Enemy)actor, ((ItemDef)((Enemy)actor).room).extra);
+                            this.updateTaskMarker((Enemy)actor, ((ItemDef)((Enemy)actor).def).taskGrid);
                         }
                     }
                 }
@@ -5775,37 +5775,37 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (this.player.pauseActive) {
             this.player.actionSprites[2].draw(graphics, 0, this.player.pauseTick, 120, 160);
         }
-        if (this.player.lastTarget != null && !this.player.lastTarget.isDead()) {
+        if (this.player.bossAttacker != null && !this.player.bossAttacker.isDead()) {
             // dropMode 0 draws the trail with the first animation and transform 1. Any other mode
             // uses secondAnimation with transform 25.
-            if (((BattleUnit)this.player.lastTarget).dropMode == 0) {
-                if (((BattleUnit)this.player.lastTarget).dropFrames > 0 && ((BattleUnit)this.player.lastTarget).dropElapsed < ((BattleUnit)this.player.lastTarget).dropFrames) {
-                    this.player.lastTarget.animation.draw(graphics, 1, ((BattleUnit)this.player.lastTarget).dropElapsed, ((BattleUnit)this.player.lastTarget).aimX - this.cameraX, this.player.lastTarget.aimY - this.cameraY);
-                    this.player.lastTarget.animation.draw(graphics, 1, ((BattleUnit)this.player.lastTarget).dropElapsed, this.player.lastTarget.aimX2 - this.cameraX, this.player.lastTarget.aimY2 - this.cameraY);
+            if (((BattleUnit)this.player.bossAttacker).dropMode == 0) {
+                if (((BattleUnit)this.player.bossAttacker).dropFrames > 0 && ((BattleUnit)this.player.bossAttacker).dropElapsed < ((BattleUnit)this.player.bossAttacker).dropFrames) {
+                    this.player.bossAttacker.animation.draw(graphics, 1, ((BattleUnit)this.player.bossAttacker).dropElapsed, ((BattleUnit)this.player.bossAttacker).aimX - this.cameraX, this.player.bossAttacker.aimY - this.cameraY);
+                    this.player.bossAttacker.animation.draw(graphics, 1, ((BattleUnit)this.player.bossAttacker).dropElapsed, this.player.bossAttacker.aimX2 - this.cameraX, this.player.bossAttacker.aimY2 - this.cameraY);
                 }
             }
-            else if (((BattleUnit)this.player.lastTarget).dropFrames > 0 && ((BattleUnit)this.player.lastTarget).dropElapsed < ((BattleUnit)this.player.lastTarget).dropFrames) {
-                this.player.lastTarget.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.lastTarget).dropElapsed, ((BattleUnit)this.player.lastTarget).aimX - this.cameraX, this.player.lastTarget.aimY - this.cameraY);
-                this.player.lastTarget.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.lastTarget).dropElapsed, this.player.lastTarget.aimX2 - this.cameraX, this.player.lastTarget.aimY2 - this.cameraY);
+            else if (((BattleUnit)this.player.bossAttacker).dropFrames > 0 && ((BattleUnit)this.player.bossAttacker).dropElapsed < ((BattleUnit)this.player.bossAttacker).dropFrames) {
+                this.player.bossAttacker.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.bossAttacker).dropElapsed, ((BattleUnit)this.player.bossAttacker).aimX - this.cameraX, this.player.bossAttacker.aimY - this.cameraY);
+                this.player.bossAttacker.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.bossAttacker).dropElapsed, this.player.bossAttacker.aimX2 - this.cameraX, this.player.bossAttacker.aimY2 - this.cameraY);
             }
-            if (this.player.lastTarget.pierceLimit > 0 && this.player.lastTarget.pierceIndex < this.player.lastTarget.pierceLimit) {
-                this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.pierceIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.cameraY);
+            if (this.player.bossAttacker.pierceLimit > 0 && this.player.bossAttacker.pierceIndex < this.player.bossAttacker.pierceLimit) {
+                this.player.bossAttacker.animation.draw(graphics, 0, this.player.bossAttacker.pierceIndex, this.player.bossAttacker.x - this.cameraX, this.player.bossAttacker.y - this.cameraY);
             }
-            if (this.player.lastTarget.sweepLimit > 0 && this.player.lastTarget.sweepIndex < this.player.lastTarget.sweepLimit) {
-                this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.sweepIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.cameraY);
+            if (this.player.bossAttacker.sweepLimit > 0 && this.player.bossAttacker.sweepIndex < this.player.bossAttacker.sweepLimit) {
+                this.player.bossAttacker.animation.draw(graphics, 0, this.player.bossAttacker.sweepIndex, this.player.bossAttacker.x - this.cameraX, this.player.bossAttacker.y - this.cameraY);
             }
-            if (this.player.lastTarget.gemLimit > 0) {
+            if (this.player.bossAttacker.volleyLimit > 0) {
                 for (int j = 0; j < 9; ++j) {
                     // The volley has nine shots in three groups of three. The first shot of each
                     // group is never drawn here. A later shot appears only once the shot before it
-                    // has passed a third of gemLimit.
-                    if (this.player.lastTarget.gemProgress[j] < this.player.lastTarget.gemLimit && j % 3 > 0 && this.player.lastTarget.gemProgress[j - 1] >= this.player.lastTarget.gemLimit / 3) {
-                        this.player.lastTarget.animation.draw(graphics, 0, this.player.lastTarget.gemProgress[j], this.player.lastTarget.gemPositions[j][0] - this.cameraX, this.player.lastTarget.gemPositions[j][1] - this.cameraY);
+                    // has passed a third of volleyLimit.
+                    if (this.player.bossAttacker.volleyProgress[j] < this.player.bossAttacker.volleyLimit && j % 3 > 0 && this.player.bossAttacker.volleyProgress[j - 1] >= this.player.bossAttacker.volleyLimit / 3) {
+                        this.player.bossAttacker.animation.draw(graphics, 0, this.player.bossAttacker.volleyProgress[j], this.player.bossAttacker.volleyPositions[j][0] - this.cameraX, this.player.bossAttacker.volleyPositions[j][1] - this.cameraY);
                     }
                 }
             }
-            if (this.player.lastTarget.slashLimit > 0 && this.player.lastTarget.slashIndex < this.player.lastTarget.slashLimit) {
-                this.player.lastTarget.secondAnimation.draw(graphics, 0, this.player.lastTarget.slashIndex, this.player.lastTarget.x - this.cameraX, this.player.lastTarget.y - this.cameraY);
+            if (this.player.bossAttacker.slashLimit > 0 && this.player.bossAttacker.slashIndex < this.player.bossAttacker.slashLimit) {
+                this.player.bossAttacker.secondAnimation.draw(graphics, 0, this.player.bossAttacker.slashIndex, this.player.bossAttacker.x - this.cameraX, this.player.bossAttacker.y - this.cameraY);
             }
         }
     }
@@ -5822,7 +5822,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             }
             this.drawSprites(graphics);
-            this.map.paintAnimations(graphics, 0, 0);
+            this.map.paintForeground(graphics, 0, 0);
             for (int i = 0; i < this.areaEffects.size(); ++i) {
                 ((Enemy2)this.areaEffects.elementAt(i)).paint(graphics, this.cameraX, this.cameraY, 0, 0);
             }
@@ -5840,9 +5840,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             else {
                 ImageUtil.drawDefaultOutlinedString(graphics, this.caption, 240 + this.captionShift, 0, 0, 16777215);
             }
-            if (this.player.idleStreak > 1 && this.player.idleTicks < 40) {
+            if (this.player.comboCount > 1 && this.player.comboTicks < 40) {
                 ImageUtil.drawImageTransformed(graphics, this.comboImage, 240 - this.comboImage.getWidth() - 10, 40, 0);
-                this.drawNumber(graphics, this.counterImages[1], (long)this.player.idleStreak, 240 - this.comboImage.getWidth() + 15, 36, 1, 0, 3, 1);
+                this.drawNumber(graphics, this.counterImages[1], (long)this.player.comboCount, 240 - this.comboImage.getWidth() + 15, 36, 1, 0, 3, 1);
             }
             if (this.minimapShown) {
                 this.drawMinimap(graphics);
@@ -6009,7 +6009,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             drawScreenBuffer(graphics, 0, 320 - this.lineHeight - this.buttonImages[4].getHeight(), 0);
             for (int i = 0; i < this.tickerMessages.size(); ++i) {
                 final TextPager textPanel = (TextPager) this.tickerMessages.elementAt(i);
-                textPanel.draw(graphics, textPanel.pad, 320 - this.lineHeight - this.buttonImages[4].getHeight() + 3);
+                textPanel.draw(graphics, textPanel.tickerX, 320 - this.lineHeight - this.buttonImages[4].getHeight() + 3);
             }
         }
     }
@@ -6065,7 +6065,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // must be an Enemy2.
                         Enemy arrow = (Enemy) currentSprite;
                         // blink during the last frames
-                        if (arrow.hitTimer < 60) {
+                        if (arrow.lifeTicks < 60) {
                             // The skip hides the arrow for two ticks out of every four.
                             if (ImageUtil.tickIndex % 4 >= 2) {
                                 continue;
@@ -6234,17 +6234,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         graphics.setClip(0, 0, 100, 100);
         graphics.drawImage(this.player.uiImage, 7, y - 2, 0);
         this.drawTiledBar(graphics, this.buttonImages[1], this.player.hp, this.player.maxHp, 39, 0, 0, 36, 18);
-        this.drawTiledBar(graphics, this.buttonImages[1], this.player.extraStat, this.player.totalMaxDef, 39, 6, 0, 36, 25);
-        this.drawTiledBar(graphics, this.buttonImages[1], this.player.extraA, this.player.extraB, 24, 12, 0, 51, 30);
+        this.drawTiledBar(graphics, this.buttonImages[1], this.player.mp, this.player.totalMaxMp, 39, 6, 0, 36, 25);
+        this.drawTiledBar(graphics, this.buttonImages[1], this.player.exp, this.player.requiredExp, 24, 12, 0, 51, 30);
         this.drawNumber(graphics, this.counterImages[0], (long)this.player.level, 51, 30, 1, 0, 2, 1);
-        if (this.player.hurtTimer > 0) {
+        if (this.player.lifeStealTimer > 0) {
             // The digits strip has eleven cells: the digits plus the "/" character.
             final int glyphWidth = GameCanvas.healDigits.getWidth() / 11;
             final int n2 = 5;
-            final String s = new StringBuffer().append("/").append(this.player.hitType).toString();
-            // The gain label rises 5 pixels for each tick that hurtTimer counts down from 10,
+            final String s = new StringBuffer().append("/").append(this.player.lifeStealAmount).toString();
+            // The gain label rises 5 pixels for each tick that lifeStealTimer counts down from 10,
             // starting at y = 21. The bonus label below does the same from 40.
-            final int labelY = 21 - (10 - this.player.hurtTimer) * 5;
+            final int labelY = 21 - (10 - this.player.lifeStealTimer) * 5;
             ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s, n2, labelY, glyphWidth, 0);
         }
         else if (this.player.regenTicks > 0) {
@@ -6381,17 +6381,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // Each drawNumber and drawGlyph call returns the width it drew, and that width
                 // places the next piece. This lets "a/b" pairs line up no matter how many digits
                 // each value has.
-                final int drawNumber = drawNumber(graphics, this.digitSprites, this.player.extraA, this.panelX + 68, this.panelY + 59 - 16, 1, 0, 10, 0);
+                final int drawNumber = drawNumber(graphics, this.digitSprites, this.player.exp, this.panelX + 68, this.panelY + 59 - 16, 1, 0, 10, 0);
                 final int drawGlyph = drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + drawNumber, this.panelY + 58 - 16, 3, 1, 0);
-                drawNumber(graphics, this.digitSprites, this.player.extraB, this.panelX + 68 + drawGlyph + drawNumber, this.panelY + 59 - 16, 1, 0, 10, 0);
+                drawNumber(graphics, this.digitSprites, this.player.requiredExp, this.panelX + 68 + drawGlyph + drawNumber, this.panelY + 59 - 16, 1, 0, 10, 0);
                 final int drawNumber2 = drawNumber(graphics, this.digitSprites, this.player.hp, this.panelX + 68, this.panelY + 73 - 16, 1, 0, 4, 0);
                 drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + drawNumber2, this.panelY + 72 - 16, 3, 1, 0);
                 // The second number's x reuses drawGlyph, the separator width taken from the first
                 // row, rather than this row's own separator width.
                 drawNumber(graphics, this.digitSprites, this.player.totalMaxHp, this.panelX + 68 + drawGlyph + drawNumber2, this.panelY + 73 - 16, 1, 0, 4, 0);
-                final int drawNumber3 = drawNumber(graphics, this.digitSprites, this.player.extraStat, this.panelX + 68, this.panelY + 73, 1, 0, 4, 0);
+                final int drawNumber3 = drawNumber(graphics, this.digitSprites, this.player.mp, this.panelX + 68, this.panelY + 73, 1, 0, 4, 0);
                 drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + drawNumber3, this.panelY + 72, 3, 1, 0);
-                drawNumber(graphics, this.digitSprites, this.player.totalMaxDef, this.panelX + 68 + drawGlyph + drawNumber3, this.panelY + 73, 1, 0, 4, 0);
+                drawNumber(graphics, this.digitSprites, this.player.totalMaxMp, this.panelX + 68 + drawGlyph + drawNumber3, this.panelY + 73, 1, 0, 4, 0);
                 drawNumber(graphics, this.digitSprites, this.player.totalAttack, this.panelX + 68, this.panelY + 88, 1, 0, 4, 0);
                 drawNumber(graphics, this.digitSprites, this.player.totalDefense, this.panelX + 134, this.panelY + 88, 1, 0, 4, 0);
                 // equipment slots in a 2x2 grid
@@ -6416,7 +6416,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         slotY = this.panelY + 116;
                     }
                     if (this.player.equipSlots[i] != null) {
-                        drawImageClip(graphics, this.imgItemIcons, slotX, slotY, this.player.equipSlots[i].def.subKind * 17, 0, 17, 17);
+                        drawImageClip(graphics, this.imgItemIcons, slotX, slotY, this.player.equipSlots[i].def.iconIndex * 17, 0, 17, 17);
                     }
                     // On this page cursorIndex acts as the selected equipment slot. The cursor is
                     // visible on 5 of every 8 ticks to blink.
@@ -6462,7 +6462,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // When bindingSlot, the item at index cursorIndex in the inventory is looked up.
                         // This assumes cursorIndex is a valid index in that list even when another
                         // list is on screen.
-                        final byte iconIndex = ((TextItem) this.player.bag.items.elementAt(this.cursorIndex)).owner.stateFlag;
+                        final byte iconIndex = ((TextItem) this.player.bag.items.elementAt(this.cursorIndex)).owner.iconIndex;
                         for (int j = 0; j < 2; ++j) {
                             drawImageClip(graphics, this.buttonImages[0], this.panelX + 14 + j * (5 + this.buttonImages[0].getHeight()), this.panelY + 180, 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
                             // Only the two bonus slots (4 and 5) preview the selected item's skill
@@ -6580,10 +6580,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 ImageUtil.drawTransformedRegion(graphics, this.buttonImages[2], 0, 0, this.buttonImages[2].getWidth(), this.buttonImages[2].getHeight(), 2, this.panelX + 20 + ((ImageUtil.tickIndex % 5 < 3 && this.equipMode) ? 3 : 0), this.panelY + 120 + 20 * this.cursorIndex);
                 if (this.ally != null) {
                     this.ally.actionSet.draw(graphics, 1, ImageUtil.tickCount, this.panelX + 15, this.panelY + 92);
-                    drawTiledBar(graphics, this.buttonImages[1], this.ally.extraA, this.ally.extraB, 69, 12, 0, this.panelX + 50, this.panelY + 42);
-                    final int drawNumber4 = drawNumber(graphics, this.digitSprites, this.ally.extraA, this.panelX + 80, this.panelY + 60, 1, 0, 6, 0);
+                    drawTiledBar(graphics, this.buttonImages[1], this.ally.exp, this.ally.requiredExp, 69, 12, 0, this.panelX + 50, this.panelY + 42);
+                    final int drawNumber4 = drawNumber(graphics, this.digitSprites, this.ally.exp, this.panelX + 80, this.panelY + 60, 1, 0, 6, 0);
                     final int drawGlyph2 = drawGlyph(graphics, this.slashGlyphs, this.panelX + 80 + drawNumber4, this.panelY + 59, 3, 1, 0);
-                    drawNumber(graphics, this.digitSprites, this.ally.extraB, this.panelX + 80 + drawGlyph2 + drawNumber4, this.panelY + 60, 1, 0, 6, 0);
+                    drawNumber(graphics, this.digitSprites, this.ally.requiredExp, this.panelX + 80 + drawGlyph2 + drawNumber4, this.panelY + 60, 1, 0, 6, 0);
                     final int drawNumber5 = drawNumber(graphics, this.digitSprites, this.ally.hp, this.panelX + 80, this.panelY + 77, 1, 0, 6, 0);
                     final int drawGlyph3 = drawGlyph(graphics, this.slashGlyphs, this.panelX + 80 + drawNumber5, this.panelY + 76, 3, 1, 0);
                     drawNumber(graphics, this.digitSprites, this.ally.maxHp, this.panelX + 80 + drawGlyph3 + drawNumber5, this.panelY + 77, 1, 0, 6, 0);
@@ -6591,11 +6591,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     String str = "";
                     // Only the first positive chance is shown, checked in the order stun, block,
                     // poison. With none positive the label is empty and nothing shows.
-                    if (this.ally.stunChance > 0) {
+                    if (this.ally.fireChance > 0) {
                         graphics.setColor(14095419);
                         str = "\u706b";
                     }
-                    else if (this.ally.blockChance > 0) {
+                    else if (this.ally.iceChance > 0) {
                         str = "\u51b0";
                         graphics.setColor(5157631);
                     }
@@ -6745,8 +6745,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             int cellSize = 18;
             int countOffset = 18;
             if (item instanceof TextItem) {
-                byte iconIndex = ((TextItem)item).owner.stateFlag;
-                int textIndex = ((TextItem)item).index;
+                byte iconIndex = ((TextItem)item).owner.iconIndex;
+                int textIndex = ((TextItem)item).count;
                 // Once the cursor row passes 6, only rows cursorRow-6 through cursorRow are drawn,
                 // shifted up. For example, cursorRow 9 draws rows 3..9 in screen slots 0..6.
                 // Otherwise only the first seven rows (0..6) are drawn.
@@ -6767,7 +6767,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             } else if (item instanceof ColorText) {
                 byte iconIndex = ((ColorText) item).owner.id;
-                int colorIndex = ((ColorText)item).index;
+                int colorIndex = ((ColorText)item).count;
                 if (cursorRow > 6) {
                     if (row >= cursorRow - 6 && row <= cursorRow) {
                         drawImageClip(graphics, hunjingImage, x + col * cellSize, y + (row - cursorRow + 6) * cellSize, iconIndex * 17, 0, 17, 17);
@@ -6782,7 +6782,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                 }
             } else if (item instanceof Equipment) {
-                byte iconIndex = ((Equipment)item).def.subKind;
+                byte iconIndex = ((Equipment)item).def.iconIndex;
                 if (cursorRow > 6) {
                     if (row >= cursorRow - 6 && row <= cursorRow) {
                         drawImageClip(graphics, imgItemIcons, x + col * cellSize, y + (row - cursorRow + 6) * cellSize, iconIndex * 17, 0, 17, 17);
@@ -7190,23 +7190,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 openTask(ArgReader.readInt(vector));
                 break;
             case 81:
-                result = new Result(recordStore.getGongWuRecord(ArgReader.readInt(vector)));
+                result = new Result(recordStore.isTaskInProgress(ArgReader.readInt(vector)));
                 break;
             case 82:
                 recordStore.setHeroLevel(player.level);
-                result = new Result(recordStore.getLevelRecord(ArgReader.readInt(vector)));
+                result = new Result(recordStore.meetsTaskLevel(ArgReader.readInt(vector)));
                 break;
             case 83:
                 completeTask(ArgReader.readInt(vector));
                 break;
             case 84:
-                result = new Result(recordStore.getTalkRecord(ArgReader.readInt(vector)));
+                result = new Result(recordStore.isTaskReady(ArgReader.readInt(vector)));
                 break;
             case 85:
-                recordStore.initWrite(ArgReader.readInt(vector));
+                recordStore.markGoalReached(ArgReader.readInt(vector));
                 break;
             case 86:
-                result = new Result(recordStore.getRecord(ArgReader.readInt(vector)));
+                result = new Result(recordStore.isTaskFinished(ArgReader.readInt(vector)));
                 break;
             case 87:
                 setNpcMarker(ArgReader.readInt(vector), ArgReader.readInt(vector));
@@ -7215,7 +7215,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // Writes the automatic slot (index 0). It records the current stage and caption,
                 // saves the slot titles, then saves the game under "yitian" followed by the first
                 // mode name.
-                saveFlags[0] = (byte) Companion.companionIndex;
+                saveFlags[0] = (byte) Companion.templateIndex;
                 archiveInfos[0] = caption;
                 saveSaveNames("yitian_recordTitle");
                 saveGame(new StringBuffer().append("yitian").append(modeNames[0]).toString());
@@ -7315,7 +7315,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 resetMenuFlags();
                 break;
             case 121:
-                player.bag.reduceStackByType(ArgReader.readInt(vector), ArgReader.readInt(vector));
+                player.bag.reduceStonesById(ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
             case 122:
                 player.learnSkill(ArgReader.readInt(vector));
@@ -7345,16 +7345,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     /**
      * Op 129. Ends at once the scripted action that op 56 (setActorState) started on actor id: the
-     * script no longer waits for it (needsReload), a held last frame is let go (reversed, which op
+     * script no longer waits for it (scriptWaiting), a held last frame is let go (holdLastFrame, which op
      * 79 clearActorFlag also clears), and the actor goes back to its idle action now instead of
-     * when the action runs out. reset() is called after needsReload is cleared, so it does not
+     * when the action runs out. reset() is called after scriptWaiting is cleared, so it does not
      * resume the script. An unknown id is ignored, as in setActorAnchor.
      */
     void setActorStateDone(int id) {
         Actor actor = findEntityById(id);
         if (actor != null) {
-            actor.needsReload = false;
-            actor.reversed = false;
+            actor.scriptWaiting = false;
+            actor.holdLastFrame = false;
             actor.reset();
         }
     }
@@ -7511,7 +7511,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     // bound is exclusive.
     this.messageBox = new TextPager("{fc=205281,bc=0}" + tipTexts[randomInt(0, tipTexts.length)], 210, 100, font.getHeight() / 3, font.getHeight(), font);
 
-    this.messageBox.centerVertically();
+    this.messageBox.centerHorizontally();
     stripeOffsetB = 0; stripeOffsetA = 0;
 
     this.state = 20;
@@ -7674,7 +7674,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
     else if (kind == 1) {
       box = new TextPager(text, 220, 106, font.getHeight() / 10, font.getHeight(), font);
-      box.centerVertically();
+      box.centerHorizontally();
     }
     // Queue the box if another one is still showing
     if (this.messageBox == null) {
@@ -7704,7 +7704,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   public void setTilePassable(int col, int row, boolean passable)
   {
     if (this.map != null)
-      this.map.setBlocked(col, row, passable);
+      this.map.setPassable(col, row, passable);
   }
 
   /**
@@ -7770,11 +7770,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
   public void giveConsumable(int id, int count, boolean notify)
   {
-    this.player.bag.addTypedStack(consumableDefs[id], count);
+    this.player.bag.addConsumables(consumableDefs[id], count);
     adjustSlotCount(consumableDefs[id], count, true);
 
     if (notify) {
-      showBox("{fc=s0,bc=-1}得到  {fc=s3,bc=0}" + count + "{fc=s0,bc=-1}个{fc=s0,bc=-1}" + consumableDefs[id].label + "!", 0, (byte)1);
+      showBox("{fc=s0,bc=-1}得到  {fc=s3,bc=0}" + count + "{fc=s0,bc=-1}个{fc=s0,bc=-1}" + consumableDefs[id].name + "!", 0, (byte)1);
       if (this.scriptRunner != null)
         this.scriptRunner.suspend();
     }
@@ -7792,7 +7792,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       Object item = this.player.bag.items.elementAt(i);
       if (((item instanceof TextItem)) && 
         (((TextItem)item).owner.type == id)) {
-        count = ((TextItem)item).index;
+        count = ((TextItem)item).count;
         break;
       }
     }
@@ -8013,15 +8013,15 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   public void completeTask(int id) {
     showTaskReward(this.recordStore.getTask(id));
     this.recordStore.finishTask(id);
-    updateTaskMarker((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).room).extra);
+    updateTaskMarker((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).def).taskGrid);
   }
 
   private void showTaskReward(CharacterData task) {
     String text = "奖励：";
-    if (task.attack > 0) text = text + task.attack + "经验, ";
-    if (task.defense > 0) text = text + task.defense + "G";
-    player.gainExp(task.attack);
-    player.bag.gold += task.defense;
+    if (task.expReward > 0) text = text + task.expReward + "经验, ";
+    if (task.goldReward > 0) text = text + task.goldReward + "G";
+    player.gainExp(task.expReward);
+    player.bag.gold += task.goldReward;
     showBanner(text);
   }
 
@@ -8033,20 +8033,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   void onActorDone(BattleUnit enemy)
   {
     if (enemy.stage == 6) this.bossBarShown = false;
-    if (enemy.imageNameA != null) {
-      setHint(enemy.imageNameA);
+    if (enemy.scriptName != null) {
+      setHint(enemy.scriptName);
     }
     else {
       enemy.setAction((byte)3);
       checkStageClear();
     }
-    this.player.gainExp(enemy.getRequiredExp());
+    this.player.gainExp(enemy.getKillExp());
     this.player.bag.gold += enemy.dropGold();
   }
 
   private void setNpcMarker(int id, int marker) {
     Actor actor = findEntityById(id);
-    ((Enemy)actor).setAnimState(marker);
+    ((Enemy)actor).setMarkerState(marker);
   }
 
   private void setActorPos(int id, int x, int y) {
@@ -8130,23 +8130,23 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       case 0:
         if ((grid[1][i] != 0) && (grid[1][i] != 1)) break;
         matched = true;
-        npc.animState = 0; break;
+        npc.markerState = 0; break;
       case 1:
         if ((grid[1][i] != 0) && (grid[1][i] != 1)) break;
         matched = true;
-        npc.animState = 1; break;
+        npc.markerState = 1; break;
       case 2:
         if ((grid[1][i] != 0) && (grid[1][i] != 2)) break;
         matched = true;
-        npc.animState = 2; break;
+        npc.markerState = 2; break;
       case 3:
         if ((grid[1][i] != 0) && (grid[1][i] != 2)) break;
         matched = true;
-        npc.animState = 3; break;
+        npc.markerState = 3; break;
       // State 5 sets the marker and continues to the next entry, so a later matching entry can
       // still overwrite it; if none matches, the last reset below may win.
       case 5:
-        npc.animState = 5;
+        npc.markerState = 5;
         continue;
       }
 
@@ -8155,7 +8155,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       if (matched) {
         return;
       }
-      npc.animState = -1;
+      npc.markerState = -1;
     }
   }
 
@@ -8336,9 +8336,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (e != null) {
             // An empty string is stored as null, so both clear the image name.
             if (script != null && script.length() == 0) script = null;
-            // Flag 0 selects imageNameA; any other value selects imageNameB.
+            // Flag 0 selects scriptName; any other value selects imageNameB.
             if (slot == 0) {
-                e.imageNameA = script;
+                e.scriptName = script;
             } else {
                 e.imageNameB = script;
             }
@@ -8497,7 +8497,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     } else {
                         this.player.buildSlotIcon(
                             this.player.itemSheet, this.player.itemSlots,
-                            i - 4, consumableDefs[quickSlots[i]].stateFlag,
+                            i - 4, consumableDefs[quickSlots[i]].iconIndex,
                             this.player.itemW, this.player.itemH
                         );
                     }
@@ -8630,7 +8630,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                 }
                 npcDefs[i].type = dis.readByte();
-                npcDefs[i].extra = dis.readUTF();
+                npcDefs[i].taskGrid = dis.readUTF();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -8677,45 +8677,45 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 monsterDefs[i].type = npcDefs[offset + i].type;
                 monsterDefs[i].maxHp = dis.readInt();
                 monsterDefs[i].maxMp = dis.readInt();
-                monsterDefs[i].attack = dis.readShort();
-                monsterDefs[i].defense = dis.readByte();
-                monsterDefs[i].speed = dis.readShort();
-                monsterDefs[i].exp = dis.readInt();
-                monsterDefs[i].level = dis.readByte();
-                monsterDefs[i].price = dis.readInt();
-                monsterDefs[i].width = dis.readShort();
-                monsterDefs[i].height = dis.readShort();
-                monsterDefs[i].offsetX = dis.readShort();
-                monsterDefs[i].offsetY = dis.readShort();
-                monsterDefs[i].flags = dis.readInt();
+                monsterDefs[i].baseDefense = dis.readShort();
+                monsterDefs[i].critChance = dis.readByte();
+                monsterDefs[i].dodgeChance = dis.readShort();
+                monsterDefs[i].expPercent = dis.readInt();
+                monsterDefs[i].skillEnergy = dis.readByte();
+                monsterDefs[i].gold = dis.readInt();
+                monsterDefs[i].hpGrowth = dis.readShort();
+                monsterDefs[i].mpGrowth = dis.readShort();
+                monsterDefs[i].defenseGrowth = dis.readShort();
+                monsterDefs[i].dodgeGrowth = dis.readShort();
+                monsterDefs[i].retargetInterval = dis.readInt();
                 String[] arr = ImageUtil.splitString(dis.readUTF(), ';');
-                monsterDefs[i].actionIds = new byte[arr.length];
-                monsterDefs[i].actionCounts = new byte[arr.length];
-                monsterDefs[i].actionDamages = new short[arr.length];
+                monsterDefs[i].actionChances = new byte[arr.length];
+                monsterDefs[i].actionAttackGrowth = new byte[arr.length];
+                monsterDefs[i].actionAttacks = new short[arr.length];
                 monsterDefs[i].actionRanges = new short[arr.length];
                 for (int j = 0; j < arr.length; j++) {
                     // Each action entry needs all four comma fields (id, count, damage, range);
                     // fewer raises an index error.
                     String[] arr2 = ImageUtil.splitString(arr[j], ',');
-                    monsterDefs[i].actionIds[j] = Byte.parseByte(arr2[0]);
-                    monsterDefs[i].actionCounts[j] = Byte.parseByte(arr2[1]);
-                    monsterDefs[i].actionDamages[j] = Short.parseShort(arr2[2]);
+                    monsterDefs[i].actionChances[j] = Byte.parseByte(arr2[0]);
+                    monsterDefs[i].actionAttackGrowth[j] = Byte.parseByte(arr2[1]);
+                    monsterDefs[i].actionAttacks[j] = Short.parseShort(arr2[2]);
                     monsterDefs[i].actionRanges[j] = Short.parseShort(arr2[3]);
                 }
-                monsterDefs[i].ranged = (dis.readByte() == 1);
-                monsterDefs[i].tier = dis.readByte();
+                monsterDefs[i].solid = (dis.readByte() == 1);
+                monsterDefs[i].facingRule = dis.readByte();
                 arr = ImageUtil.splitString(dis.readUTF(), ';');
-                monsterDefs[i].extraIds = new byte[arr.length];
-                monsterDefs[i].extraCounts = new byte[arr.length];
+                monsterDefs[i].lootIds = new byte[arr.length];
+                monsterDefs[i].lootChances = new byte[arr.length];
                 for (int j = 0; j < arr.length; j++) {
                     String[] arr2 = ImageUtil.splitString(arr[j], ',');
-                    monsterDefs[i].extraIds[j] = Byte.parseByte(arr2[0]);
+                    monsterDefs[i].lootIds[j] = Byte.parseByte(arr2[0]);
                     // A missing count leaves the default 0.
                     if (arr2.length > 1) {
-                        monsterDefs[i].extraCounts[j] = Byte.parseByte(arr2[1]);
+                        monsterDefs[i].lootChances[j] = Byte.parseByte(arr2[1]);
                     }
                 }
-                monsterDefs[i].extraValue = dis.readShort();
+                monsterDefs[i].sightRange = dis.readShort();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -8744,8 +8744,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 petDefs[i] = new ActionDef();
                 // The frame count is stored as a signed byte, so values above 127 read back
                 // negative.
-                petDefs[i].frameCount = (short) dis.readByte();
-                petDefs[i].imageName = dis.readUTF();
+                petDefs[i].sortId = (short) dis.readByte();
+                petDefs[i].portraitName = dis.readUTF();
                 petDefs[i].name = dis.readUTF();
                 String[] arr = ImageUtil.splitString(dis.readUTF(), ';');
                 petDefs[i].imageNames = new String[arr.length];
@@ -8761,37 +8761,37 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
                 petDefs[i].attackRange = dis.readShort();
                 petDefs[i].energyCap = dis.readShort();
-                petDefs[i].cooldown = dis.readShort();
+                petDefs[i].fusionRate = dis.readShort();
                 petDefs[i].defense = dis.readShort();
                 petDefs[i].hitPoints = dis.readInt();
-                petDefs[i].skillChance = dis.readShort();
+                petDefs[i].dodgeChance = dis.readShort();
                 petDefs[i].critChance = dis.readByte();
-                petDefs[i].speed = dis.readShort();
+                petDefs[i].teleportRange = dis.readShort();
                 petDefs[i].attack = dis.readShort();
                 // Only the first field is required; the later ones keep their defaults when
-                // absent. For example, "3,10" sets flags 3 and bonusDefense 10 but leaves
-                // bonusSpeed unchanged.
+                // absent. For example, "3,10" sets fireChance 3 and fireSeconds 10 but leaves
+                // fireDamage unchanged.
                 String[] arr2 = ImageUtil.splitString(dis.readUTF(), ',');
-                petDefs[i].flags = Byte.parseByte(arr2[0]);
+                petDefs[i].fireChance = Byte.parseByte(arr2[0]);
                 if (arr2.length > 1) {
-                    petDefs[i].bonusDefense = Short.parseShort(arr2[1]);
+                    petDefs[i].fireSeconds = Short.parseShort(arr2[1]);
                 }
                 if (arr2.length > 2) {
-                    petDefs[i].bonusSpeed = Short.parseShort(arr2[2]);
+                    petDefs[i].fireDamage = Short.parseShort(arr2[2]);
                 }
                 // The hit effect has no Y field; only the miss effect reads a third value.
                 arr2 = ImageUtil.splitString(dis.readUTF(), ',');
-                petDefs[i].blockChance = Byte.parseByte(arr2[0]);
+                petDefs[i].iceChance = Byte.parseByte(arr2[0]);
                 if (arr2.length > 1) {
-                    petDefs[i].energyMax = Short.parseShort(arr2[1]);
+                    petDefs[i].iceSeconds = Short.parseShort(arr2[1]);
                 }
                 arr2 = ImageUtil.splitString(dis.readUTF(), ',');
                 petDefs[i].poisonChance = Byte.parseByte(arr2[0]);
                 if (arr2.length > 1) {
-                    petDefs[i].bonusDamage = Short.parseShort(arr2[1]);
+                    petDefs[i].poisonSeconds = Short.parseShort(arr2[1]);
                 }
                 if (arr2.length > 2) {
-                    petDefs[i].evade = Short.parseShort(arr2[2]);
+                    petDefs[i].poisonDamage = Short.parseShort(arr2[2]);
                 }
                 petDefs[i].elementType = dis.readByte();
             }
@@ -8823,31 +8823,31 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 stoneDefs[i].id = dis.readByte();
                 stoneDefs[i].name = dis.readUTF();
                 stoneDefs[i].description = dis.readUTF();
-                stoneDefs[i].rarity = dis.readByte();
-                stoneDefs[i].category = dis.readByte();
+                stoneDefs[i].critBonus = dis.readByte();
+                stoneDefs[i].lifeSteal = dis.readByte();
                 String[] arr = ImageUtil.splitString(dis.readUTF(), ',');
-                // minAmount is parsed as a byte, while maxAmount is parsed as a short.
-                stoneDefs[i].minAmount = Byte.parseByte(arr[0]);
+                // iceChance is parsed as a byte, while iceSeconds is parsed as a short.
+                stoneDefs[i].iceChance = Byte.parseByte(arr[0]);
                 if (arr.length > 1) {
-                    stoneDefs[i].maxAmount = Short.parseShort(arr[1]);
+                    stoneDefs[i].iceSeconds = Short.parseShort(arr[1]);
                 }
                 arr = ImageUtil.splitString(dis.readUTF(), ',');
-                stoneDefs[i].chance = Byte.parseByte(arr[0]);
+                stoneDefs[i].fireChance = Byte.parseByte(arr[0]);
                 if (arr.length > 1) {
-                    stoneDefs[i].chanceBonus = Short.parseShort(arr[1]);
+                    stoneDefs[i].fireSeconds = Short.parseShort(arr[1]);
                 }
                 if (arr.length > 2) {
-                    stoneDefs[i].chanceCap = Short.parseShort(arr[2]);
+                    stoneDefs[i].fireDamage = Short.parseShort(arr[2]);
                 }
                 arr = ImageUtil.splitString(dis.readUTF(), ',');
-                stoneDefs[i].weight = Byte.parseByte(arr[0]);
+                stoneDefs[i].poisonChance = Byte.parseByte(arr[0]);
                 if (arr.length > 1) {
-                    stoneDefs[i].weightBonus = Short.parseShort(arr[1]);
+                    stoneDefs[i].poisonSeconds = Short.parseShort(arr[1]);
                 }
                 if (arr.length > 2) {
-                    stoneDefs[i].weightCap = Short.parseShort(arr[2]);
+                    stoneDefs[i].poisonDamage = Short.parseShort(arr[2]);
                 }
-                stoneDefs[i].value = dis.readInt();
+                stoneDefs[i].price = dis.readInt();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -8878,43 +8878,43 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 				equipDefs[i] = new ItemInfo();
 				equipDefs[i].kind = stream1.readByte();
 				equipDefs[i].name = stream1.readUTF();
-				equipDefs[i].subKind = stream1.readByte();
-				equipDefs[i].description = stream1.readUTF();
+				equipDefs[i].iconIndex = stream1.readByte();
+				equipDefs[i].weaponSheet = stream1.readUTF();
 				equipDefs[i].iconPath = stream1.readUTF();
 				equipDefs[i].price = stream1.readInt();
-				equipDefs[i].weight = stream1.readShort();
-				equipDefs[i].durability = stream1.readShort();
+				equipDefs[i].hpBonus = stream1.readShort();
+				equipDefs[i].mpBonus = stream1.readShort();
 				equipDefs[i].attack = stream1.readShort();
 				equipDefs[i].defense = stream1.readShort();
-				equipDefs[i].speed = stream1.readShort();
+				equipDefs[i].dodgeBonus = stream1.readShort();
 				equipDefs[i].slot = stream1.readByte();
 				equipDefs[i].rarity = stream1.readByte();
 				// A list such as "3,50" sets kind 3 and value 50; an empty first field makes
 				// Byte.parseByte throw.
 				String[] ss = ImageUtil.splitString(stream1.readUTF(), ',');
-				equipDefs[i].tier = Byte.parseByte(ss[0]);
+				equipDefs[i].iceChance = Byte.parseByte(ss[0]);
 				if (ss.length > 1) {
-					equipDefs[i].range = Short.parseShort(ss[1]);
+					equipDefs[i].iceSeconds = Short.parseShort(ss[1]);
 				}
 
 				String[] ss1 = ImageUtil.splitString(stream1.readUTF(), ',');
-				equipDefs[i].cooldown = Byte.parseByte(ss1[0]);
+				equipDefs[i].fireChance = Byte.parseByte(ss1[0]);
 				if (ss1.length > 1) {
-					equipDefs[i].duration = Short.parseShort(ss1[1]);
+					equipDefs[i].fireSeconds = Short.parseShort(ss1[1]);
 				}
 
 				if (ss1.length > 2) {
-					equipDefs[i].maxHealth = Short.parseShort(ss1[2]);
+					equipDefs[i].fireDamage = Short.parseShort(ss1[2]);
 				}
 
 				String[] ss2 = ImageUtil.splitString(stream1.readUTF(), ',');
-				equipDefs[i].flags = Byte.parseByte(ss2[0]);
+				equipDefs[i].poisonChance = Byte.parseByte(ss2[0]);
 				if (ss2.length > 1) {
-					equipDefs[i].offsetX = Short.parseShort(ss2[1]);
+					equipDefs[i].poisonSeconds = Short.parseShort(ss2[1]);
 				}
 
 				if (ss2.length > 2) {
-					equipDefs[i].offsetY = Short.parseShort(ss2[2]);
+					equipDefs[i].poisonDamage = Short.parseShort(ss2[2]);
 				}
 
 				equipDefs[i].level = stream1.readByte();
@@ -8958,16 +8958,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 			for (int i = 0; i < count; i++) {
 				consumableDefs[i] = new Animation2();
 				consumableDefs[i].type = stream1.readByte();
-				consumableDefs[i].label = stream1.readUTF();
+				consumableDefs[i].name = stream1.readUTF();
 				consumableDefs[i].category = stream1.readByte();
-				consumableDefs[i].text = stream1.readUTF();
-				consumableDefs[i].value = stream1.readInt();
-				consumableDefs[i].quality = stream1.readByte();
-				consumableDefs[i].count = stream1.readByte();
-				consumableDefs[i].itemLevel = stream1.readByte();
-				consumableDefs[i].mode = stream1.readByte();
-				consumableDefs[i].param = stream1.readShort();
-				consumableDefs[i].stateFlag = stream1.readByte();
+				consumableDefs[i].description = stream1.readUTF();
+				consumableDefs[i].price = stream1.readInt();
+				consumableDefs[i].healPercent = stream1.readByte();
+				consumableDefs[i].attackBonus = stream1.readByte();
+				consumableDefs[i].mpPercent = stream1.readByte();
+				consumableDefs[i].defenseBonus = stream1.readByte();
+				consumableDefs[i].duration = stream1.readShort();
+				consumableDefs[i].iconIndex = stream1.readByte();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -9195,11 +9195,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		// Full-width 240 px panel; only the first queued message starts hidden, while later ones
 		// start visible.
 		TextPager panel = new TextPager(text, 240, 1, font, font.getHeight() + 2);
-		panel.pad = 240;
+		panel.tickerX = 240;
 		if (this.tickerMessages.isEmpty()) {
-			panel.hidden = true;
+			panel.moving = true;
 		} else {
-			panel.hidden = false;
+			panel.moving = false;
 		}
 
 		this.tickerMessages.addElement(panel);
@@ -9306,9 +9306,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
 		// Indexes monsterDefs by sortId - 200, so sortId must be at least 200 and within the table,
 		// or this throws.
-		for (int i = 0; i < monsterDefs[unit.sortId - 200].extraCounts.length; i++) {
-			if (ImageUtil.randomInt(0, 100) < monsterDefs[unit.sortId - 200].extraCounts[i]) {
-				drops.addElement(new ColorText(stoneDefs[monsterDefs[unit.sortId - 200].extraIds[i]], 1));
+		for (int i = 0; i < monsterDefs[unit.sortId - 200].lootChances.length; i++) {
+			if (ImageUtil.randomInt(0, 100) < monsterDefs[unit.sortId - 200].lootChances[i]) {
+				drops.addElement(new ColorText(stoneDefs[monsterDefs[unit.sortId - 200].lootIds[i]], 1));
 			}
 		}
 
@@ -9388,33 +9388,33 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 					// Direction 1 uses box 2 and direction 2 uses box 1, so the attackOffsets rows
 					// are not in direction order.
 					if (ImageUtil.rectsOverlap(player.x + attackOffsets[0][0], player.y + attackOffsets[0][1],
-							attackSizes[0][0], attackSizes[0][1], collidable.x + collidable.frames.boxB.x,
-							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
-							collidable.frames.boxB.h)) {
+							attackSizes[0][0], attackSizes[0][1], collidable.x + collidable.frame.boxB.x,
+							collidable.y + collidable.frame.boxB.y, collidable.frame.boxB.w,
+							collidable.frame.boxB.h)) {
 						return false;
 					}
 					break;
 				case 1:
 					if (ImageUtil.rectsOverlap(player.x + attackOffsets[2][0], player.y + attackOffsets[2][1],
-							attackSizes[2][0], attackSizes[2][1], collidable.x + collidable.frames.boxB.x,
-							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
-							collidable.frames.boxB.h)) {
+							attackSizes[2][0], attackSizes[2][1], collidable.x + collidable.frame.boxB.x,
+							collidable.y + collidable.frame.boxB.y, collidable.frame.boxB.w,
+							collidable.frame.boxB.h)) {
 						return false;
 					}
 					break;
 				case 2:
 					if (ImageUtil.rectsOverlap(player.x + attackOffsets[1][0], player.y + attackOffsets[1][1],
-							attackSizes[1][0], attackSizes[1][1], collidable.x + collidable.frames.boxB.x,
-							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
-							collidable.frames.boxB.h)) {
+							attackSizes[1][0], attackSizes[1][1], collidable.x + collidable.frame.boxB.x,
+							collidable.y + collidable.frame.boxB.y, collidable.frame.boxB.w,
+							collidable.frame.boxB.h)) {
 						return false;
 					}
 					break;
 				case 3:
 					if (ImageUtil.rectsOverlap(player.x + attackOffsets[3][0], player.y + attackOffsets[3][1],
-							attackSizes[3][0], attackSizes[3][1], collidable.x + collidable.frames.boxB.x,
-							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
-							collidable.frames.boxB.h)) {
+							attackSizes[3][0], attackSizes[3][1], collidable.x + collidable.frame.boxB.x,
+							collidable.y + collidable.frame.boxB.y, collidable.frame.boxB.w,
+							collidable.frame.boxB.h)) {
 						return false;
 					}
 				}
@@ -9435,9 +9435,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 			if (!((BattleUnit) collidable).isDead()) {
 				for (int j = 0; j < 4; j++) {
 					if (ImageUtil.rectsOverlap(player.x + attackOffsets[j][0], player.y + attackOffsets[j][1],
-							attackSizes[j][0], attackSizes[j][1], collidable.x + collidable.frames.boxB.x,
-							collidable.y + collidable.frames.boxB.y, collidable.frames.boxB.w,
-							collidable.frames.boxB.h)) {
+							attackSizes[j][0], attackSizes[j][1], collidable.x + collidable.frame.boxB.x,
+							collidable.y + collidable.frame.boxB.y, collidable.frame.boxB.w,
+							collidable.frame.boxB.h)) {
 						return j == 1 || j == 2 ? 3 - j : j;
 					}
 				}

@@ -22,16 +22,16 @@ public class GameEngine {
 	public short pixelHeight;
 	int backgroundColor;
 	Image tileImages[];
-	private byte baseTileIndex[][];
-	private byte frontTileIndex[][];
-	private byte overlayTileIndex[][];
+	private byte tileImageIds[][];
+	private byte baseFrames[][];
+	private byte overlayFrames[][];
 	private byte tileFlags[][];
-	private byte animFrameTile[];
-	private short animFrameX[];
-	private short animFrameY[];
-	private byte animOverlayTile[];
-	private short animOverlayX[];
-	private short animOverlayY[];
+	private byte backImageTile[];
+	private short backImageX[];
+	private short backImageY[];
+	private byte frontImageTile[];
+	private short frontImageX[];
+	private short frontImageY[];
 	private int codes[];
 	private String names[];
 	private short viewWidth;
@@ -107,15 +107,15 @@ public class GameEngine {
 			backgroundColor = datainputstream.readInt();
 			byte count;
 			if (layerType == 0) {
-				baseTileIndex = new byte[columns][rows];
-				frontTileIndex = new byte[columns][rows];
-				overlayTileIndex = new byte[columns][rows];
+				tileImageIds = new byte[columns][rows];
+				baseFrames = new byte[columns][rows];
+				overlayFrames = new byte[columns][rows];
 				tileFlags = new byte[columns][rows];
 				for (int col = 0; col < columns; col++) {
 					for (int row = 0; row < rows; row++) {
-						baseTileIndex[col][row] = datainputstream.readByte();
-						frontTileIndex[col][row] = datainputstream.readByte();
-						overlayTileIndex[col][row] = datainputstream.readByte();
+						tileImageIds[col][row] = datainputstream.readByte();
+						baseFrames[col][row] = datainputstream.readByte();
+						overlayFrames[col][row] = datainputstream.readByte();
 						tileFlags[col][row] = datainputstream.readByte();
 					}
 
@@ -132,24 +132,24 @@ public class GameEngine {
 				count = datainputstream.readByte();
 				// The mask reads the count as unsigned, 0 to 255.
 				int frameCount = count & 0xff;
-				animFrameTile = new byte[frameCount];
-				animFrameX = new short[frameCount];
-				animFrameY = new short[frameCount];
+				backImageTile = new byte[frameCount];
+				backImageX = new short[frameCount];
+				backImageY = new short[frameCount];
 				for (int n = 0; n < frameCount; n++) {
-					animFrameTile[n] = datainputstream.readByte();
-					animFrameX[n] = datainputstream.readShort();
-					animFrameY[n] = datainputstream.readShort();
+					backImageTile[n] = datainputstream.readByte();
+					backImageX[n] = datainputstream.readShort();
+					backImageY[n] = datainputstream.readShort();
 				}
 
 				count = datainputstream.readByte();
 				int overlayCount = count & 0xff;
-				animOverlayTile = new byte[overlayCount];
-				animOverlayX = new short[overlayCount];
-				animOverlayY = new short[overlayCount];
+				frontImageTile = new byte[overlayCount];
+				frontImageX = new short[overlayCount];
+				frontImageY = new short[overlayCount];
 				for (int n = 0; n < overlayCount; n++) {
-					animOverlayTile[n] = datainputstream.readByte();
-					animOverlayX[n] = datainputstream.readShort();
-					animOverlayY[n] = datainputstream.readShort();
+					frontImageTile[n] = datainputstream.readByte();
+					frontImageX[n] = datainputstream.readShort();
+					frontImageY[n] = datainputstream.readShort();
 				}
 
 			}
@@ -223,7 +223,7 @@ public class GameEngine {
 	}
 
 	// lower nibble holds the draw transform
-	private int getTileIndex(byte tile) {
+	private int getTileTransform(byte tile) {
 		return tile & 0xf;
 	}
 
@@ -268,10 +268,10 @@ public class GameEngine {
 		int left = viewX + shakeOffsetX;
 		int top = viewY + shakeOffsetY;
 		if (layerType == 1) {
-			for (int n = 0; n < animFrameTile.length; n++) {
-				Image image = tileImages[getTileImageIndex(animFrameTile[n])];
-				if (ImageUtil.rectsOverlap(left, top, viewWidth, viewHeight, animFrameX[n], animFrameY[n], image.getWidth(), image.getHeight()))
-					ImageUtil.drawImageTransformed(graphics, image, (x + (animFrameX[n] - left) + offsetX), (y + (animFrameY[n] - top) + offsetY), getTileIndex(animFrameTile[n]));
+			for (int n = 0; n < backImageTile.length; n++) {
+				Image image = tileImages[getTileImageIndex(backImageTile[n])];
+				if (ImageUtil.rectsOverlap(left, top, viewWidth, viewHeight, backImageX[n], backImageY[n], image.getWidth(), image.getHeight()))
+					ImageUtil.drawImageTransformed(graphics, image, (x + (backImageX[n] - left) + offsetX), (y + (backImageY[n] - top) + offsetY), getTileTransform(backImageTile[n]));
 			}
 
 			return;
@@ -378,12 +378,12 @@ public class GameEngine {
 	 * Layer 0 draws here the overlay tiles flagged with bit 7. renderCache leaves them out, so
 	 * they can sit in front of other sprites.
 	 */
-	public void paintAnimations(Graphics graphics, int x, int y) {
+	public void paintForeground(Graphics graphics, int x, int y) {
 		if (layerType == 1) {
-			for (int n = 0; n < animOverlayTile.length; n++) {
-				Image image = tileImages[getTileImageIndex(animOverlayTile[n])];
-				if (ImageUtil.rectsOverlap(viewX, viewY, viewWidth, viewHeight, animOverlayX[n], animOverlayY[n], image.getWidth(), image.getHeight()))
-					ImageUtil.drawImageTransformed(graphics, image, (x + (animOverlayX[n] - viewX) + shakeOffsetX), (y + (animOverlayY[n] - viewY) + shakeOffsetY), getTileIndex(animOverlayTile[n]));
+			for (int n = 0; n < frontImageTile.length; n++) {
+				Image image = tileImages[getTileImageIndex(frontImageTile[n])];
+				if (ImageUtil.rectsOverlap(viewX, viewY, viewWidth, viewHeight, frontImageX[n], frontImageY[n], image.getWidth(), image.getHeight()))
+					ImageUtil.drawImageTransformed(graphics, image, (x + (frontImageX[n] - viewX) + shakeOffsetX), (y + (frontImageY[n] - viewY) + shakeOffsetY), getTileTransform(frontImageTile[n]));
 			}
 
 			return;
@@ -395,7 +395,7 @@ public class GameEngine {
 
 	/**
 	 * front=false draws base tiles and unflagged overlays. front=true draws only overlays flagged
-	 * with bit 7. Base images come from the low nibble of baseTileIndex and overlay images from
+	 * with bit 7. Base images come from the low nibble of tileImageIds and overlay images from
 	 * its high nibble.
 	 */
 	public void paintTiles(Graphics graphics, int x, int y, boolean front) {
@@ -417,16 +417,16 @@ public class GameEngine {
 				int drawY = (row * tileHeight - viewY + shakeOffsetY) + y;
 				if (front) {
 					// Frames are stored one-based, and 0 means an empty cell.
-					int overlayFrame = (overlayTileIndex[col][row] & 0xff) - 1;
+					int overlayFrame = (overlayFrames[col][row] & 0xff) - 1;
 					if (overlayFrame >= 0 && hasFlag(tileFlags[col][row], (byte) 1))
-						ImageUtil.drawTiledFrame(graphics, tileImages[(baseTileIndex[col][row] & 0xff) >> 4], overlayFrame, tileWidth, tileHeight, getFlagValue(tileFlags[col][row], (byte) 1), drawX, drawY);
+						ImageUtil.drawTiledFrame(graphics, tileImages[(tileImageIds[col][row] & 0xff) >> 4], overlayFrame, tileWidth, tileHeight, getFlagValue(tileFlags[col][row], (byte) 1), drawX, drawY);
 				} else {
-					int baseFrame = (frontTileIndex[col][row] & 0xff) - 1;
+					int baseFrame = (baseFrames[col][row] & 0xff) - 1;
 					if (baseFrame >= 0)
-						ImageUtil.drawTiledFrame(graphics, tileImages[baseTileIndex[col][row] & 0xf], baseFrame, tileWidth, tileHeight, getFlagValue(tileFlags[col][row], (byte) 0), drawX, drawY);
-					int overlayFrame = (overlayTileIndex[col][row] & 0xff) - 1;
+						ImageUtil.drawTiledFrame(graphics, tileImages[tileImageIds[col][row] & 0xf], baseFrame, tileWidth, tileHeight, getFlagValue(tileFlags[col][row], (byte) 0), drawX, drawY);
+					int overlayFrame = (overlayFrames[col][row] & 0xff) - 1;
 					if (overlayFrame >= 0 && !hasFlag(tileFlags[col][row], (byte) 1))
-						ImageUtil.drawTiledFrame(graphics, tileImages[(baseTileIndex[col][row] & 0xff) >> 4], overlayFrame, tileWidth, tileHeight, getFlagValue(tileFlags[col][row], (byte) 1), drawX, drawY);
+						ImageUtil.drawTiledFrame(graphics, tileImages[(tileImageIds[col][row] & 0xff) >> 4], overlayFrame, tileWidth, tileHeight, getFlagValue(tileFlags[col][row], (byte) 1), drawX, drawY);
 				}
 			}
 
@@ -448,12 +448,12 @@ public class GameEngine {
 				cacheGraphics.fillRect(cellX, cellY, tileWidth, tileHeight);
 				if (col < 0 || col >= columns || row < 0 || row >= rows)
 					continue;
-				int baseFrame = (frontTileIndex[col][row] & 0xff) - 1;
+				int baseFrame = (baseFrames[col][row] & 0xff) - 1;
 				if (baseFrame >= 0)
-					ImageUtil.drawTiledFrame(cacheGraphics, tileImages[baseTileIndex[col][row] & 0xf], baseFrame, tileWidth, tileHeight, getFlagValue(tileFlags[col][row], (byte) 0), cellX, cellY);
-				int overlayFrame = (overlayTileIndex[col][row] & 0xff) - 1;
+					ImageUtil.drawTiledFrame(cacheGraphics, tileImages[tileImageIds[col][row] & 0xf], baseFrame, tileWidth, tileHeight, getFlagValue(tileFlags[col][row], (byte) 0), cellX, cellY);
+				int overlayFrame = (overlayFrames[col][row] & 0xff) - 1;
 				if (overlayFrame >= 0 && !hasFlag(tileFlags[col][row], (byte) 1))
-					ImageUtil.drawTiledFrame(cacheGraphics, tileImages[(baseTileIndex[col][row] & 0xff) >> 4], overlayFrame, tileWidth, tileHeight, getFlagValue(tileFlags[col][row], (byte) 1), cellX, cellY);
+					ImageUtil.drawTiledFrame(cacheGraphics, tileImages[(tileImageIds[col][row] & 0xff) >> 4], overlayFrame, tileWidth, tileHeight, getFlagValue(tileFlags[col][row], (byte) 1), cellX, cellY);
 			}
 
 		}
@@ -492,7 +492,7 @@ public class GameEngine {
 	 * -9 is ~8, so true clears bit 3 and false sets it. The cache needs no redraw because
 	 * rendering ignores bit 3.
 	 */
-	public void setBlocked(int col, int row, boolean passable) {
+	public void setPassable(int col, int row, boolean passable) {
 		if (passable)
 			tileFlags[col][row] = (byte) (tileFlags[col][row] & -9);
 		else

@@ -4,8 +4,7 @@ package unnamed;
  * One row of /spriteStone.tbd (GameCanvas.loadStoneDefs, kept in GameCanvas.stoneDefs): a soul
  * stone. A stone has one attribute; the attribute whose first value is above 0 gives its
  * ColorText colour code, and strengthening (colour code 1..5) copies or grows the matching values
- * on a weapon's Equipment: 1 fire (chance, chanceBonus, chanceCap), 2 ice (minAmount, maxAmount),
- * 3 poison (weight, weightBonus, weightCap), 4 crit (rarity), 5 life steal (category).
+ * on a weapon's Equipment: 1 fire, 2 ice, 3 poison, 4 crit (critBonus), 5 life steal (lifeSteal).
  */
 public class GemType {
 
@@ -14,20 +13,19 @@ public class GemType {
 	public String name;
 	public String description;
 	/** Crit bonus in percent (colour 4). */
-	public byte rarity;
+	public byte critBonus;
 	/** Life steal in percent (colour 5). */
-	public byte category;
+	public byte lifeSteal;
 	/** Ice: chance in percent and seconds (colour 2). */
-	public byte minAmount;
-	public short maxAmount;
+	public byte iceChance;
+	public short iceSeconds;
 	/** Fire: chance in percent, seconds and damage per second (colour 1). */
-	public byte chance;
-	public short chanceBonus;
-	public short chanceCap;
+	public byte fireChance;
+	public short fireSeconds;
+	public short fireDamage;
 	/** Poison: chance in percent, seconds and damage per second (colour 3). */
-	public byte weight;
-	public short weightBonus;
-	public short weightCap;
-	/** Price. */
-	public int value;
+	public byte poisonChance;
+	public short poisonSeconds;
+	public short poisonDamage;
+	public int price;
 }

@@ -479,7 +479,7 @@ public class ImageUtil
         for(int i = 0; i < lineCount; i++)
         {
             String line = lines.elementAt(i).toString();
-            drawCenteredString(g, line, x, y + i * lineHeight, anchor);
+            drawAnchoredString(g, line, x, y + i * lineHeight, anchor);
         }
 
         return lineCount;
@@ -536,7 +536,7 @@ public class ImageUtil
         return c < 255;
     }
 
-    public static void drawCenteredString(Graphics g, String text, int x, int y, int anchor)
+    public static void drawAnchoredString(Graphics g, String text, int x, int y, int anchor)
     {
         int width = textWidth(text);
         int height = lineHeight;
@@ -640,7 +640,7 @@ public class ImageUtil
     public static int transparentPixel;
     public static int defaultValue = 3;
     public static int anchor = 20;
-    private static final int sinTable[] = {
+    private static final int tanTable[] = {
         0, 174, 349, 524, 699, 874, 1051, 1227, 1405, 1583, 
         1763, 1943, 2125, 2308, 2493, 2679, 2867, 3057, 3249, 3443, 
         3639, 3838, 4040, 4244, 4452, 4663, 4877, 5095, 5317, 5543, 
@@ -651,7 +651,7 @@ public class ImageUtil
         27474, 29042, 30776, 32708, 34874, 37320, 40107, 43314, 47046, 51445, 
         56712, 63137, 71153, 81443, 95143, 114300, 143006, 190811, 286362, 572899
     };
-    private static final short cosTable[] = {
+    private static final short sinTable[] = {
         0, 174, 349, 524, 698, 872, 1045, 1219, 1392, 1564, 
         1736, 1908, 2079, 2249, 2419, 2588, 2756, 2924, 3090, 3255, 
         3420, 3584, 3746, 3907, 4067, 4226, 4384, 4540, 4695, 4848, 

@@ -25,19 +25,19 @@ public class ItemBag {
 	 * plus amount 10 gives a full 20 and a new stack of 5. An amount of 0 with no matching stack
 	 * returns false.
 	 */
-	public boolean addTypedStack(Animation2 anim_t, int amount) {
+	public boolean addConsumables(Animation2 anim_t, int amount) {
 		int remaining = amount;
 		for (int j = 0; j < items.size(); j++)
 			if (items.elementAt(j) instanceof TextItem) {
 				TextItem textitem = (TextItem) items.elementAt(j);
 				if (textitem.owner.type != anim_t.type)
 					continue;
-				if (textitem.index <= stackSize - remaining) {
-					textitem.index += remaining;
+				if (textitem.count <= stackSize - remaining) {
+					textitem.count += remaining;
 					return true;
 				}
-				remaining = (textitem.index + remaining) - stackSize;
-				textitem.index = stackSize;
+				remaining = (textitem.count + remaining) - stackSize;
+				textitem.count = stackSize;
 			}
 
 		// Uses strict >, so a remainder of exactly stackSize skips this loop and becomes the final
@@ -57,9 +57,9 @@ public class ItemBag {
 	}
 
 	/**
-	 * Same merge rules as addTypedStack, keyed on owner.id for ColorText entries.
+	 * Same merge rules as addConsumables, keyed on owner.id for ColorText entries.
 	 */
-	public boolean addKindStack(GemType gemtype_t, int amount) {
+	public boolean addStones(GemType gemtype_t, int amount) {
 		int remaining = amount;
 
 		for (int j = 0; j < items.size(); j++)
@@ -67,12 +67,12 @@ public class ItemBag {
 				ColorText coltxt = (ColorText) items.elementAt(j);
 				if (coltxt.owner.id != gemtype_t.id)
 					continue;
-				if (coltxt.index <= stackSize - remaining) {
-					coltxt.index += remaining;
+				if (coltxt.count <= stackSize - remaining) {
+					coltxt.count += remaining;
 					return true;
 				}
-				remaining = (coltxt.index + remaining) - stackSize;
-				coltxt.index = stackSize;
+				remaining = (coltxt.count + remaining) - stackSize;
+				coltxt.count = stackSize;
 			}
 
 		for (; remaining > stackSize; remaining -= stackSize)
@@ -94,14 +94,14 @@ public class ItemBag {
 	}
 
 	public void reduceStack(TextItem textitem, int amount) {
-		textitem.index = textitem.index - amount;
-		if (textitem.index <= 0)
+		textitem.count = textitem.count - amount;
+		if (textitem.count <= 0)
 			items.removeElement(textitem);
 	}
 
-	public void reduceKindStack(ColorText coltxt, int amount) {
-		coltxt.index = coltxt.index - amount;
-		if (coltxt.index <= 0)
+	public void reduceStones(ColorText coltxt, int amount) {
+		coltxt.count = coltxt.count - amount;
+		if (coltxt.count <= 0)
 			items.removeElement(coltxt);
 	}
 
@@ -109,14 +109,14 @@ public class ItemBag {
 	 * Reduces only the first stack of this kind. The break after removeElementAt keeps the shifted
 	 * indices from being walked.
 	 */
-	public void reduceStackByType(int kind, int amount) {
+	public void reduceStonesById(int kind, int amount) {
 		for (int k = 0; k < items.size(); k++) {
 			Object obj = items.elementAt(k);
 			if (obj instanceof ColorText) {
 				ColorText coltxt = (ColorText) obj;
 				if (coltxt.owner.id == kind) {
-					coltxt.index -= amount;
-					if (coltxt.index <= 0)
+					coltxt.count -= amount;
+					if (coltxt.count <= 0)
 						items.removeElementAt(k);
 					break;
 				}
@@ -228,12 +228,12 @@ public class ItemBag {
 					dataoutputstream.writeByte(textitem.owner.type);
 					// The count is written as one byte and read back signed, so it round-trips
 					// only up to 127. stackSize 20 stays inside that.
-					dataoutputstream.writeByte((byte) textitem.index);
+					dataoutputstream.writeByte((byte) textitem.count);
 				} else if (obj instanceof ColorText) {
 					dataoutputstream.writeByte(2);
 					ColorText coltxt = (ColorText) obj;
 					dataoutputstream.writeByte(coltxt.owner.id);
-					dataoutputstream.writeByte((byte) coltxt.index);
+					dataoutputstream.writeByte((byte) coltxt.count);
 				}
 			}
 

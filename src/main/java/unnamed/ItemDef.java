@@ -18,5 +18,5 @@ public class ItemDef {
 	/** The actor stage it spawns as: 0, 5, 6 monster, 1 NPC, 4 object, 8 pickup. */
 	public byte type;
 	/** NPC task grid "taskId,role;..." (role 0 both, 1 giver, 2 receiver) for the quest markers. */
-	public String extra;
+	public String taskGrid;
 }

@@ -6,25 +6,25 @@ package unnamed;
 public class ItemInfo {
 
 	public byte kind;
-	public byte subKind;
+	public byte iconIndex;
 	public String name;
-	public String description;
+	public String weaponSheet;
 	public byte level;
 	public String iconPath;
 	public int price;
 	public short attack;
 	public short defense;
-	public short speed;
-	public short weight;
-	public short durability;
+	public short dodgeBonus;
+	public short hpBonus;
+	public short mpBonus;
 	public byte rarity;
 	public byte slot;
-	public byte tier;
-	public short range;
-	public byte cooldown;
-	public short duration;
-	public short maxHealth;
-	public byte flags;
-	public short offsetX;
-	public short offsetY;
+	public byte iceChance;
+	public short iceSeconds;
+	public byte fireChance;
+	public short fireSeconds;
+	public short fireDamage;
+	public byte poisonChance;
+	public short poisonSeconds;
+	public short poisonDamage;
 }

@@ -31,14 +31,14 @@ public class Keys {
 	static boolean released;
 
 	// The soft key (9 or 10) that opens the game menu, kept in the record store "GameKey".
-	static int option = 10;
+	static int menuSoftKey = 10;
 	static boolean touch;
 
 	static {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("GameKey", true);
 			if (rs.getNumRecords() > 0) {
-				option = rs.getRecord(1)[0];
+				menuSoftKey = rs.getRecord(1)[0];
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -201,13 +201,13 @@ public class Keys {
 	}
 
 	public static void setOption(int value) {
-		option = value;
+		menuSoftKey = value;
 	}
 
 	public static void saveOptions() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("GameKey", true);
-			byte[] data = new byte[] { (byte) option };
+			byte[] data = new byte[] { (byte) menuSoftKey };
 			if (rs.getNumRecords() > 0) {
 				rs.setRecord(1, data, 0, 1);
 			} else {
@@ -224,6 +224,6 @@ public class Keys {
 	}
 
 	public static boolean rightSoftKeyOpensMenu() {
-		return option == 10;
+		return menuSoftKey == 10;
 	}
 }

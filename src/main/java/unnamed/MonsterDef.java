@@ -20,42 +20,42 @@ public class MonsterDef {
 	/** Base MP (the hero's energy). */
 	public int maxMp;
 	/** Base defense. */
-	public short attack;
+	public short baseDefense;
 	/** Crit chance in percent. */
-	public byte defense;
+	public byte critChance;
 	/** Base skill (dodge) chance. */
-	public short speed;
+	public short dodgeChance;
 	/** Kill experience in percent of the level's base. */
-	public int exp;
+	public int expPercent;
 	/** Energy a unit must gather before it may use an action skill. */
-	public byte level;
+	public byte skillEnergy;
 	/** Gold dropped (plus or minus 15%). */
-	public int price;
+	public int gold;
 	/** HP growth per level. */
-	public short width;
+	public short hpGrowth;
 	/** MP growth per level. */
-	public short height;
+	public short mpGrowth;
 	/** Defense growth per level. */
-	public short offsetX;
+	public short defenseGrowth;
 	/** Skill chance growth per level. */
-	public short offsetY;
+	public short dodgeGrowth;
 	/** Ticks between automatic attacks. */
-	public int flags;
+	public int retargetInterval;
 	/** Per action skill (actions 4 + i): chance in percent to use it. */
-	public byte[] actionIds;
+	public byte[] actionChances;
 	/** Per action skill: attack growth per level. */
-	public byte[] actionCounts;
+	public byte[] actionAttackGrowth;
 	/** Per action skill: base attack. */
-	public short[] actionDamages;
+	public short[] actionAttacks;
 	/** Per action skill: range (also the aim spread of automatic attacks). */
 	public short[] actionRanges;
 	/** Solid: blocks other units. */
-	public boolean ranged;
+	public boolean solid;
 	/** Facing rule when attacking: 0 along the larger axis, else by quadrant. */
-	public byte tier;
+	public byte facingRule;
 	/** Loot: indices into GameCanvas.stoneDefs and the chance in percent of each. */
-	public byte[] extraIds;
-	public byte[] extraCounts;
+	public byte[] lootIds;
+	public byte[] lootChances;
 	/** Distance within which the unit notices the hero. */
-	public short extraValue;
+	public short sightRange;
 }

@@ -6,85 +6,84 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stage 9 unit with three levels; it grows a level after collecting enough time through addTime.
+ * Stage 9 unit with three levels; it grows a level after collecting enough growth through addGrowth.
  */
 public class Player2 extends BattleUnit {
 	ActionDef def;
-	BattleUnit ownerUnit;
+	BattleUnit target;
 
-	public int score;
+	public int attackBonus;
 
 	public Player2(int level) {
 		this.stage = 9;
 		this.level = (short) level;
 		// petDefs is indexed by level minus one, so level must be 1 or more.
 		this.def = GameCanvas.petDefs[this.level - 1];
-		this.sortId = this.def.frameCount;
+		this.sortId = this.def.sortId;
 
 		loadActions(this.def.name, this.def.imageNames, this.def.paletteNames);
 		reset();
 		loadStats();
-		setStageTimer();
+		updateRequiredExp();
 	}
 
 	public void loadStats() {
 		hp = maxHp = def.hitPoints;
 		attack = def.attack;
 		defense = def.defense;
-		skillChance = def.skillChance;
+		dodgeChance = def.dodgeChance;
 		critChance = def.critChance;
 
-		// stunChance is taken from the def's flags byte.
-		stunChance = def.flags;
+		fireChance = def.fireChance;
 
-		bonusDefense = def.bonusDefense;
-		bonusSpeed = def.bonusSpeed;
+		fireSeconds = def.fireSeconds;
+		fireDamage = def.fireDamage;
 		poisonChance = def.poisonChance;
 
-		bonusDamage = def.bonusDamage;
-		evade = def.evade;
-		blockChance = def.blockChance;
+		poisonSeconds = def.poisonSeconds;
+		poisonDamage = def.poisonDamage;
+		iceChance = def.iceChance;
 
-		energyMax = def.energyMax;
+		iceSeconds = def.iceSeconds;
 	}
 
-	void setStageTimer() {
+	void updateRequiredExp() {
 		// Time needed to leave level 1 is 80 and level 2 is 180; level 3 is final and has no
 		// threshold.
 		switch (level) {
 		case 1:
-			extraB = 80;
+			requiredExp = 80;
 			break;
 
 		case 2:
-			extraB = 180;
+			requiredExp = 180;
 			break;
 
 		default:
-			extraB = 0;
+			requiredExp = 0;
 			break;
 		}
 	}
 
-	public void addTime(int time) {
+	public void addGrowth(int time) {
 		if (level >= 3) {
 			return;
 		}
 
-		extraA += time;
+		exp += time;
 
 		// Extra time carries over to the next level, e.g. 70 stored plus 20 at level 1 reaches 90
 		// and leaves 10.
-		if (extraA >= extraB) {
+		if (exp >= requiredExp) {
 			level++;
 
 			if (level < 3) {
-				extraA -= extraB;
+				exp -= requiredExp;
 			} else {
-				extraA = 0;
+				exp = 0;
 			}
 
-			setStageTimer();
+			updateRequiredExp();
 			// Action 5 is set before actionSet is swapped and reloaded for the new level.
 			setAction((byte) 5);
 
@@ -109,10 +108,10 @@ public class Player2 extends BattleUnit {
 		}
 
 		// Regains 5 hp every 81 ticks.
-		if (guardTimer < 80) {
-			guardTimer++;
+		if (regenTimer < 80) {
+			regenTimer++;
 		} else {
-			guardTimer = 0;
+			regenTimer = 0;
 			changeHp(5);
 		}
 
@@ -168,7 +167,7 @@ public class Player2 extends BattleUnit {
 							(byte) 10,
 							(byte) 1,
 							(byte) 1,
-							ownerUnit, false);
+							target, false);
 
 					break;
 
@@ -183,7 +182,7 @@ public class Player2 extends BattleUnit {
 							(byte) 10,
 							(byte) 1,
 							(byte) 1,
-							ownerUnit, false);
+							target, false);
 
 					break;
 
@@ -198,7 +197,7 @@ public class Player2 extends BattleUnit {
 							(byte) 10,
 							(byte) 1,
 							(byte) 1,
-							ownerUnit, false);
+							target, false);
 
 					break;
 
@@ -213,7 +212,7 @@ public class Player2 extends BattleUnit {
 							(byte) 10,
 							(byte) 1,
 							(byte) 1,
-							ownerUnit, false);
+							target, false);
 
 					break;
 				}
@@ -225,18 +224,18 @@ public class Player2 extends BattleUnit {
 		try {
 			// Actions 5 and up have one frame set each, without directions.
 			if (action < 5) {
-				sprite = actionSet.frameSets[(action << 2) + dir];
+				frameSet = actionSet.frameSets[(action << 2) + dir];
 			} else {
-				sprite = actionSet.frameSets[(action << 2)];
+				frameSet = actionSet.frameSets[(action << 2)];
 			}
 
-			frames = actionSet.spriteBuffers[sprite.imageIndexes[frameIndex]];
+			frame = actionSet.spriteBuffers[frameSet.bufferIndexes[frameIndex]];
 
-			velX = sprite.offsetX[frameIndex];
-			velY = sprite.offsetY[frameIndex];
+			velX = frameSet.offsetX[frameIndex];
+			velY = frameSet.offsetY[frameIndex];
 
-			attackReady = sprite.enabled[frameIndex];
-			targetable = sprite.mirrored[frameIndex];
+			attackReady = frameSet.attackActive[frameIndex];
+			targetable = frameSet.targetable[frameIndex];
 		} catch (Exception exception) {
 			System.out.println(new StringBuffer().append("ID=").append(id)
 					.toString());
@@ -249,14 +248,14 @@ public class Player2 extends BattleUnit {
 			System.out.println(new StringBuffer().append("curFrameIndex=")
 					.append(frameIndex).toString());
 			System.out.println(new StringBuffer().append("frameNum=")
-					.append(sprite.frameCount).toString());
+					.append(frameSet.frameCount).toString());
 
 			exception.printStackTrace();
 		}
 	}
 
 	public void checkActionEnd() {
-		if (frameIndex >= sprite.frameCount) {
+		if (frameIndex >= frameSet.frameCount) {
 			switch (action) {
 			default:
 				reset();
@@ -270,7 +269,7 @@ public class Player2 extends BattleUnit {
 	public void nextFrame() {
 		frameIndex++;
 
-		if (frameIndex >= sprite.frameCount) {
+		if (frameIndex >= frameSet.frameCount) {
 			if (action == 0 || action == 1) {
 				frameIndex = 0;
 			}
@@ -286,11 +285,11 @@ public class Player2 extends BattleUnit {
 		int screenX = x - centerX + screenW;
 		int screenY = y - centerY + screenH;
 
-		actionSet.draw(g, frames, screenX, screenY);
+		actionSet.draw(g, frame, screenX, screenY);
 
 		if (effectDuration > 0) {
 			int effectX = screenX;
-			int effectY = screenY + frames.boxC.y + (frames.boxC.h / 3);
+			int effectY = screenY + frame.boxC.y + (frame.boxC.h / 3);
 
 			if (critical) {
 				GameCanvas.attackAnim.draw(g, 1, effectFrame, effectX,
@@ -303,7 +302,7 @@ public class Player2 extends BattleUnit {
 
 		if (effectId >= 0) {
 			int iconX = screenX;
-			int iconY = screenY + frames.boxC.y
+			int iconY = screenY + frame.boxC.y
 					- (GameCanvas.iconSprite.height << 1);
 
 			GameCanvas.iconSprite.draw(g, effectId, ImageUtil.tickCount,
@@ -373,7 +372,7 @@ public class Player2 extends BattleUnit {
 			dos.writeByte(level);
 
 			if (level < 3) {
-				dos.writeInt(extraA);
+				dos.writeInt(exp);
 			}
 
 			dos.writeInt(x);
@@ -398,8 +397,8 @@ public class Player2 extends BattleUnit {
 			player.level = level;
 
 			if (level < 3) {
-				player.setStageTimer();
-				player.extraA = dis.readInt();
+				player.updateRequiredExp();
+				player.exp = dis.readInt();
 			}
 
 			player.x = dis.readInt();

@@ -4,13 +4,13 @@ package unnamed;
  * Plain record of loaded fields; no validation here.
  */
 public class RecordData {
-    public String label;
+    public String description;
     public byte kind;
-    public byte level;
-    public short height;
+    public byte iconIndex;
+    public short energyCost;
     public byte flags;
-    public short width;
+    public short cooldown;
     public short power;
-    public String text;
+    public String name;
     public String[] options;
 }

@@ -15,7 +15,7 @@ import java.io.InputStream;
  * of GameCanvas.applyActions): 0 not taken and the hero's level is too low (grey "!"), 1 not
  * taken and the hero may take it ("!"), 2 taken (grey "?"), 3 ready to hand in ("?"), 5 finished.
  * A task goes 0/1 -> 2 when the player accepts its offer (add), 2 -> 3 when a script reports its
- * goal reached (initWrite), and -> 5 when it is handed in (finishTask).
+ * goal reached (markGoalReached), and -> 5 when it is handed in (finishTask).
  */
 public class RecordStore2 {
 
@@ -35,8 +35,8 @@ public class RecordStore2 {
 					tasks[i] = new CharacterData();
 					tasks[i].name = dis.readUTF();
 					tasks[i].level = dis.readByte();
-					tasks[i].attack = dis.readShort();
-					tasks[i].defense = dis.readShort();
+					tasks[i].expReward = dis.readShort();
+					tasks[i].goldReward = dis.readShort();
 				}
 				dis.close();
 			} catch (Exception e) {
@@ -78,12 +78,12 @@ public class RecordStore2 {
 	/** The player accepted the offered task. */
 	public void add(SpriteHolder holder) {
 		for (int id = 0; id < tasks.length; id++)
-			if (tasks[id] == holder.sprite)
+			if (tasks[id] == holder.task)
 				setProgress(id, 2);
 	}
 
 	/** Op 85: the task's goal is reached; it can now be handed in. */
-	public void initWrite(int id) {
+	public void markGoalReached(int id) {
 		if (ArgReader.get("T" + id).getValue() == 2)
 			setProgress(id, 3);
 	}
@@ -94,23 +94,23 @@ public class RecordStore2 {
 	}
 
 	/** Op 81: the task is taken and its goal not reached yet. */
-	public boolean getGongWuRecord(int id) {
+	public boolean isTaskInProgress(int id) {
 		return ArgReader.get("T" + id).getValue() == 2;
 	}
 
 	/** Op 82: the hero's level is high enough for the task. */
-	public boolean getLevelRecord(int id) {
+	public boolean meetsTaskLevel(int id) {
 		CharacterData task = getTask(id);
 		return task != null && heroLevel >= task.level;
 	}
 
 	/** Op 84: the task is ready to hand in (talk to the NPC who takes it). */
-	public boolean getTalkRecord(int id) {
+	public boolean isTaskReady(int id) {
 		return ArgReader.get("T" + id).getValue() == 3;
 	}
 
 	/** Op 86: the task is finished. */
-	public boolean getRecord(int id) {
+	public boolean isTaskFinished(int id) {
 		return ArgReader.get("T" + id).getValue() == 5;
 	}
 }

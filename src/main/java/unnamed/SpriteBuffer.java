@@ -7,10 +7,10 @@ package unnamed;
 public class SpriteBuffer {
 	public short size;
 
-	public byte[] frameIndex;
-	public short[] frameDelay;
+	public byte[] imageIndex;
+	public short[] moduleIndex;
 
-	public byte[] dirIndex;
+	public byte[] transform;
 	public short[] offsetX;
 	public short[] offsetY;
 
@@ -21,10 +21,10 @@ public class SpriteBuffer {
 	public SpriteBuffer(short size) {
 		this.size = size;
 
-		frameIndex = new byte[size];
-		frameDelay = new short[size];
+		imageIndex = new byte[size];
+		moduleIndex = new short[size];
 
-		dirIndex = new byte[size];
+		transform = new byte[size];
 		offsetX = new short[size];
 		offsetY = new short[size];
 

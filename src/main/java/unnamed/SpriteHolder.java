@@ -4,9 +4,9 @@ package unnamed;
  * Wraps one CharacterData reference.
  */
 public class SpriteHolder {
-    public CharacterData sprite;
+    public CharacterData task;
 
     public SpriteHolder(CharacterData ch) {
-        this.sprite = ch;
+        this.task = ch;
     }
 }

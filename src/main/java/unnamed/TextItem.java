@@ -3,12 +3,12 @@ package unnamed;
 public class TextItem
 {
 
-    public TextItem(Animation2 owner, int codeIndex)
+    public TextItem(Animation2 owner, int count)
     {
         selected = false;
         visible = false;
         this.owner = owner;
-        index = codeIndex;
+        this.count = count;
     }
 
     /**
@@ -16,13 +16,13 @@ public class TextItem
      */
     public String describe()
     {
-        return (new StringBuffer("{fc=s0,bc=0}")).append(owner.label).append("{default}").toString();
+        return (new StringBuffer("{fc=s0,bc=0}")).append(owner.name).append("{default}").toString();
     }
 
     public Animation2 owner;
-    public BattleUnit style;
-    public int index;
-    public short code;
+    public BattleUnit target;
+    public int count;
+    public short secondsLeft;
     public long timestamp;
     public boolean selected;
     public boolean visible;

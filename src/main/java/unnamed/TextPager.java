@@ -20,18 +20,18 @@ public class TextPager {
     public int height;
     private int tagEnd = 0;
     public int textWidth;
-    public int pad;
-    public boolean needsLayout;
+    public int tickerX;
+    public boolean onFirstPage;
     public boolean atEnd;
     public boolean scrolling;
     public boolean scrollDone;
-    public boolean hidden;
+    public boolean moving;
     private Font font;
     private Vector lines = new Vector();
-    public static AnimatedSprite linkResolver;
+    public static AnimatedSprite inlineIcons;
     ColorTag currentTag;
     private int offsetX;
-    private boolean layoutDone;
+    private boolean centered;
 
     /**
      * Scrolling constructor: all lines form one page, and credits-style scrolling starts when text
@@ -54,8 +54,8 @@ public class TextPager {
     /**
      * Centers horizontally, only for single-line text, despite the name.
      */
-    public void centerVertically() {
-        this.layoutDone = true;
+    public void centerHorizontally() {
+        this.centered = true;
         if(this.linesPerPage <= 1) {
             this.offsetX = this.width - this.textWidth >> 1;
         }
@@ -74,7 +74,7 @@ public class TextPager {
         this(text, width, lineCount, f, lineHeight);
         this.width = width;
         this.height = lineCount * lineHeight;
-        linkResolver = cache;
+        inlineIcons = cache;
     }
 
     // Splits the text into wrapped lines of strings and {...} tags
@@ -175,11 +175,11 @@ public class TextPager {
         }
 
         this.scrollIndex = 0;
-        this.needsLayout = true;
+        this.onFirstPage = true;
         if (this.linesPerPage >= this.lines.size()) {
             this.atEnd = true;
         } else {
-            if (!this.layoutDone) {
+            if (!this.centered) {
             }
 
             this.atEnd = false;
@@ -220,11 +220,11 @@ public class TextPager {
     }
 
     /**
-     * needsLayout here marks being on the first page; scrolling up from it does nothing.
+     * onFirstPage here marks being on the first page; scrolling up from it does nothing.
      */
     public void scrollUp() {
         this.scrollDone = false;
-        if (this.needsLayout) {
+        if (this.onFirstPage) {
         } else {
             if (this.scrollIndex > 0) {
                 this.scrollIndex -= this.linesPerPage;
@@ -232,9 +232,9 @@ public class TextPager {
 
             if (this.scrollIndex <= 0) {
                 this.scrollIndex = 0;
-                this.needsLayout = true;
+                this.onFirstPage = true;
             } else {
-                this.needsLayout = false;
+                this.onFirstPage = false;
             }
 
             if (this.scrollIndex + this.linesPerPage >= this.lines.size()) {
@@ -255,9 +255,9 @@ public class TextPager {
             this.scrollIndex += this.linesPerPage;
             this.atEnd = this.scrollIndex + this.linesPerPage >= this.lines.size();
             if (this.scrollIndex <= 0) {
-                this.needsLayout = true;
+                this.onFirstPage = true;
             } else {
-                this.needsLayout = false;
+                this.onFirstPage = false;
             }
         } else {
             this.atEnd = true;
@@ -299,11 +299,11 @@ public class TextPager {
             if (o instanceof ColorTag) {
                 ColorTag ct = (ColorTag)o;
                 if (ct.hasImage()) {
-                    if (linkResolver == null) {
+                    if (inlineIcons == null) {
                     } else {
                         // Image height offset uses the element index, but linkHeight returns 16
                         // for any argument.
-                        linkResolver.drawFrame(g, ct.imageId, x + 1, y + this.font.getHeight() - this.linkHeight(i));
+                        inlineIcons.drawFrame(g, ct.imageId, x + 1, y + this.font.getHeight() - this.linkHeight(i));
                         Keys.resetGraphics(g);
                         x += this.linkWidth(ct.imageId);
                     }

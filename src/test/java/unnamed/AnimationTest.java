@@ -114,8 +114,8 @@ public class AnimationTest
     {
         assertEquals(2, anim.count);
         assertEquals(4, anim.frameSets[1].frameCount);
-        assertEquals(true, anim.frameSets[0].mirrored[1]);
-        assertEquals(2, anim.frameSets[1].imageIndexes[2]);
+        assertEquals(true, anim.frameSets[0].targetable[1]);
+        assertEquals(2, anim.frameSets[1].bufferIndexes[2]);
         assertEquals(3, anim.spriteBuffers[2].size);
         assertEquals(-20, anim.spriteBuffers[2].boxC.y);
         assertEquals(24, anim.height);

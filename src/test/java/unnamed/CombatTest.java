@@ -58,22 +58,22 @@ public class CombatTest {
 		Companion hero = canvas.player;
 		int gold = hero.bag.gold;
 		BattleUnit first = monster(1);
-		first.skillChance = 0;
+		first.dodgeChance = 0;
 		while (!first.isDead()) {
 			hero.strike(first);
 		}
-		assertEquals(first.getRequiredExp(), hero.extraA);
+		assertEquals(first.getKillExp(), hero.exp);
 		assertTrue(hero.bag.gold > gold);
 		assertEquals(1, hero.level);
-		assertTrue(hero.extraA < hero.extraB);
+		assertTrue(hero.exp < hero.requiredExp);
 		BattleUnit second = monster(1);
-		second.skillChance = 0;
+		second.dodgeChance = 0;
 		while (!second.isDead()) {
 			hero.strike(second);
 		}
 		// Two kills pass the 300 experience of level 1; the surplus carries over.
 		assertEquals(2, hero.level);
-		assertEquals(2 * first.getRequiredExp() - 300, hero.extraA);
+		assertEquals(2 * first.getKillExp() - 300, hero.exp);
 		assertEquals(hero.totalMaxHp, hero.hp);
 	}
 
@@ -91,7 +91,7 @@ public class CombatTest {
 			BattleUnit monster = monster(1);
 			monster.x = hero.x + hero.width + 1;
 			monster.y = hero.y;
-			monster.skillChance = 0;
+			monster.dodgeChance = 0;
 			monster.invulnTimer = 0; // its grace after spawning is over
 			int heroHp = hero.hp, monsterHp = monster.hp;
 			BattleUnit striker = blow == 0 ? (BattleUnit) hero : monster;
@@ -114,12 +114,12 @@ public class CombatTest {
 		Companion hero = canvas.player;
 		BattleUnit monster = monster(1);
 		// its body ends just left of the up box, inside the left one
-		monster.x = hero.x - 29 - monster.frames.boxB.x - monster.frames.boxB.w;
-		monster.y = hero.y - monster.frames.boxB.y;
+		monster.x = hero.x - 29 - monster.frame.boxB.x - monster.frame.boxB.w;
+		monster.y = hero.y - monster.frame.boxB.y;
 		canvas.collidables.addElement(monster);
 		hero.setDirection((byte) 0);
 		hero.setAction((byte) 4);
-		hero.onTick();
+		hero.onAttackKey();
 		assertEquals(2, hero.dir);
 	}
 
@@ -129,9 +129,9 @@ public class CombatTest {
 		// The skill page binds skill 1 to key 1's slot 0.
 		GameCanvas.quickSlots[0] = 1;
 		hero.setSkillSlot(0, 1);
-		int energy = hero.extraStat;
+		int energy = hero.mp;
 		assertTrue(hero.canCastSkill(0));
-		assertEquals(energy - Companion.skillRecords[1].height, hero.extraStat);
-		assertFalse(Companion.skillRecords[0].height == Companion.skillRecords[1].height);
+		assertEquals(energy - Companion.skillRecords[1].energyCost, hero.mp);
+		assertFalse(Companion.skillRecords[0].energyCost == Companion.skillRecords[1].energyCost);
 	}
 }

@@ -85,7 +85,7 @@ public class DefinitionTablesTest {
         assertEquals(3, GameCanvas.npcDefs.length);
         // a missing palette reads as "0"
         has(GameCanvas.npcDefs[0], "id", 7, "name", "npc", "description", "Elder",
-            "imageNames", "[npc, obj]", "paletteNames", "[2, 0]", "type", 1, "extra", "0,1;2,2");
+            "imageNames", "[npc, obj]", "paletteNames", "[2, 0]", "type", 1, "taskGrid", "0,1;2,2");
         has(GameCanvas.npcDefs[2], "id", 201, "name", "boss", "type", 6);
     }
 
@@ -99,17 +99,15 @@ public class DefinitionTablesTest {
                 "40,3,20,60;30,4,25,80", b(1), b(2), "1,30;3", s(160))));
         assertEquals(2, GameCanvas.monsterDefs.length);
         has(GameCanvas.monsterDefs[0], "id", 200, "name", "zwj", "imageNames", "[zwj, zwj_jdg]",
-            "type", 0, "ranged", false);
-        // attack is the base defense, defense the crit %, speed the dodge, level the energy
-        // needed, width/height/offsetX/offsetY the hp/mp/defense/dodge growths, flags the
-        // attack cooldown; a loot entry without a chance gets 0
+            "type", 0, "solid", false);
+        // a loot entry without a chance gets 0
         has(GameCanvas.monsterDefs[1], "id", 201, "name", "boss", "description", "Demon",
             "imageNames", "[boss]", "paletteNames", "[3]", "type", 6, "maxHp", 400, "maxMp", 50,
-            "attack", 7, "defense", 8, "speed", 250, "exp", 300, "level", 40, "price", 99,
-            "width", 60, "height", 12, "offsetX", 3, "offsetY", 22, "flags", 25,
-            "actionIds", "[40, 30]", "actionCounts", "[3, 4]", "actionDamages", "[20, 25]",
-            "actionRanges", "[60, 80]", "ranged", true, "tier", 2, "extraIds", "[1, 3]",
-            "extraCounts", "[30, 0]", "extraValue", 160);
+            "baseDefense", 7, "critChance", 8, "dodgeChance", 250, "expPercent", 300, "skillEnergy", 40, "gold", 99,
+            "hpGrowth", 60, "mpGrowth", 12, "defenseGrowth", 3, "dodgeGrowth", 22, "retargetInterval", 25,
+            "actionChances", "[40, 30]", "actionAttackGrowth", "[3, 4]", "actionAttacks", "[20, 25]",
+            "actionRanges", "[60, 80]", "solid", true, "facingRule", 2, "lootIds", "[1, 3]",
+            "lootChances", "[30, 0]", "sightRange", 160);
     }
 
     @Test
@@ -118,16 +116,14 @@ public class DefinitionTablesTest {
             row(b(99), "xz_face", "xz", "xz,1;xz2", s(40), s(30), s(60), s(3), 200, s(210), b(5),
                 s(220), s(20), "5,2,1", "6,20", "7,3,4", b(2)),
             row(b(98), "p", "q", "r", s(1), s(1), s(1), s(1), 1, s(1), b(1), s(1), s(1), "8", "9", "10", b(0))));
-        // frameCount is the sortId; the CSV groups: stun (flags, bonusDefense, bonusSpeed),
-        // block (blockChance, energyMax), poison (poisonChance, bonusDamage, evade)
-        has(GameCanvas.petDefs[0], "frameCount", 99, "imageName", "xz_face", "name", "xz",
+        has(GameCanvas.petDefs[0], "sortId", 99, "portraitName", "xz_face", "name", "xz",
             "imageNames", "[xz, xz2]", "paletteNames", "[1, 0]", "attackRange", 40, "energyCap", 30,
-            "cooldown", 60, "defense", 3, "hitPoints", 200, "skillChance", 210, "critChance", 5,
-            "speed", 220, "attack", 20, "flags", 5, "bonusDefense", 2, "bonusSpeed", 1,
-            "blockChance", 6, "energyMax", 20, "poisonChance", 7, "bonusDamage", 3, "evade", 4,
+            "fusionRate", 60, "defense", 3, "hitPoints", 200, "dodgeChance", 210, "critChance", 5,
+            "teleportRange", 220, "attack", 20, "fireChance", 5, "fireSeconds", 2, "fireDamage", 1,
+            "iceChance", 6, "iceSeconds", 20, "poisonChance", 7, "poisonSeconds", 3, "poisonDamage", 4,
             "elementType", 2);
-        has(GameCanvas.petDefs[1], "frameCount", 98, "flags", 8, "bonusDefense", 0, "bonusSpeed", 0,
-            "blockChance", 9, "energyMax", 0, "poisonChance", 10, "bonusDamage", 0, "evade", 0);
+        has(GameCanvas.petDefs[1], "sortId", 98, "fireChance", 8, "fireSeconds", 0, "fireDamage", 0,
+            "iceChance", 9, "iceSeconds", 0, "poisonChance", 10, "poisonSeconds", 0, "poisonDamage", 0);
     }
 
     @Test
@@ -135,12 +131,11 @@ public class DefinitionTablesTest {
         load(canvas(), "loadStoneDefs", "/t/spriteStone.tbd", table(
             row(b(0), "Red", "fire stone", b(4), b(6), "11,2", "12,3,5", "13,4,6", 100),
             row(b(1), "Blue", "ice stone", b(0), b(0), "21", "22", "23", 300)));
-        // rarity crit, category life steal; groups ice, fire, poison; value the price
         has(GameCanvas.stoneDefs[0], "id", 0, "name", "Red", "description", "fire stone",
-            "rarity", 4, "category", 6, "minAmount", 11, "maxAmount", 2, "chance", 12,
-            "chanceBonus", 3, "chanceCap", 5, "weight", 13, "weightBonus", 4, "weightCap", 6, "value", 100);
-        has(GameCanvas.stoneDefs[1], "id", 1, "minAmount", 21, "maxAmount", 0, "chance", 22,
-            "chanceBonus", 0, "chanceCap", 0, "weight", 23, "weightBonus", 0, "weightCap", 0, "value", 300);
+            "critBonus", 4, "lifeSteal", 6, "iceChance", 11, "iceSeconds", 2, "fireChance", 12,
+            "fireSeconds", 3, "fireDamage", 5, "poisonChance", 13, "poisonSeconds", 4, "poisonDamage", 6, "price", 100);
+        has(GameCanvas.stoneDefs[1], "id", 1, "iceChance", 21, "iceSeconds", 0, "fireChance", 22,
+            "fireSeconds", 0, "fireDamage", 0, "poisonChance", 23, "poisonSeconds", 0, "poisonDamage", 0, "price", 300);
     }
 
     @Test
@@ -150,16 +145,14 @@ public class DefinitionTablesTest {
                 b(0), b(1), "21,22", "31,32,33", "41,42,43", b(25)),
             row(b(1), "Armour", b(4), "sheet", "icon1", 250, s(0), s(0), s(0), s(5), s(0),
                 b(1), b(2), "0", "0", "0", b(30))));
-        // subKind the icon cell, description the weapon sheet, weight/durability the hp/mp bonus;
-        // proc groups: ice (tier, range), fire (cooldown, duration, maxHealth), poison (flags,
-        // offsetX, offsetY); level the strengthening cap
-        has(GameCanvas.equipDefs[0], "kind", 0, "name", "Sword", "subKind", 3,
-            "description", "zwj_chunyang", "iconPath", "icon0", "price", 150, "weight", 11,
-            "durability", 12, "attack", 13, "defense", 14, "speed", 15, "slot", 0, "rarity", 1,
-            "tier", 21, "range", 22, "cooldown", 31, "duration", 32, "maxHealth", 33,
-            "flags", 41, "offsetX", 42, "offsetY", 43, "level", 25);
+        // level is the strengthening cap
+        has(GameCanvas.equipDefs[0], "kind", 0, "name", "Sword", "iconIndex", 3,
+            "weaponSheet", "zwj_chunyang", "iconPath", "icon0", "price", 150, "hpBonus", 11,
+            "mpBonus", 12, "attack", 13, "defense", 14, "dodgeBonus", 15, "slot", 0, "rarity", 1,
+            "iceChance", 21, "iceSeconds", 22, "fireChance", 31, "fireSeconds", 32, "fireDamage", 33,
+            "poisonChance", 41, "poisonSeconds", 42, "poisonDamage", 43, "level", 25);
         has(GameCanvas.equipDefs[1], "kind", 1, "name", "Armour", "price", 250, "defense", 5,
-            "slot", 1, "tier", 0, "range", 0, "level", 30);
+            "slot", 1, "iceChance", 0, "iceSeconds", 0, "level", 30);
     }
 
     @Test
@@ -167,11 +160,9 @@ public class DefinitionTablesTest {
         load(canvas(), "loadConsumableDefs", "/t/item.tbd", table(
             row(b(0), "Bun", b(0), "heals", 20, b(40), b(5), b(0), b(0), s(30), b(0)),
             row(b(1), "Pill", b(2), "revives", 500, b(1), b(2), b(3), b(4), s(45), b(8))));
-        has(GameCanvas.consumableDefs[0], "type", 0, "label", "Bun", "quality", 40, "count", 5);
-        // value the price; quality heal %, count attack buff %, itemLevel mp %, mode defence
-        // buff %, param buff seconds, stateFlag icon cell
-        has(GameCanvas.consumableDefs[1], "type", 1, "label", "Pill", "category", 2, "text", "revives",
-            "value", 500, "quality", 1, "count", 2, "itemLevel", 3, "mode", 4, "param", 45, "stateFlag", 8);
+        has(GameCanvas.consumableDefs[0], "type", 0, "name", "Bun", "healPercent", 40, "attackBonus", 5);
+        has(GameCanvas.consumableDefs[1], "type", 1, "name", "Pill", "category", 2, "description", "revives",
+            "price", 500, "healPercent", 1, "attackBonus", 2, "mpPercent", 3, "defenseBonus", 4, "duration", 45, "iconIndex", 8);
     }
 
     @Test
@@ -182,11 +173,9 @@ public class DefinitionTablesTest {
         load(hero, "loadSkillDefs", "/t/skill.tbd", table(
             row(b(0), "Quake", "shakes", b(3), s(10), s(20), s(80), b(1), "3,500,20"),
             row(b(1), "Heal", "heals", b(4), s(15), s(30), s(0), b(0), "30")));
-        // text the name (getSkillName), label the description (getSkillDesc), level the icon
-        // cell, width the cooldown, height the energy cost
-        has(Companion.skillRecords[0], "kind", 0, "text", "Quake", "label", "shakes", "level", 3,
-            "width", 10, "height", 20, "power", 80, "flags", 1, "options", "[3, 500, 20]");
-        has(Companion.skillRecords[1], "text", "Heal", "options", "[30]");
+        has(Companion.skillRecords[0], "kind", 0, "name", "Quake", "description", "shakes", "iconIndex", 3,
+            "cooldown", 10, "energyCost", 20, "power", 80, "flags", 1, "options", "[3, 500, 20]");
+        has(Companion.skillRecords[1], "name", "Heal", "options", "[30]");
     }
 
     static void assertArt(String name, String[] images) {
@@ -223,8 +212,8 @@ public class DefinitionTablesTest {
         for (int i = 0; i < GameCanvas.stoneDefs.length; i++)
             assertEquals(i, GameCanvas.stoneDefs[i].id);
         for (int i = 0; i < enemy.length; i++)
-            for (int j = 0; j < enemy[i].extraIds.length; j++)
-                assertTrue(enemy[i].extraIds[j] < GameCanvas.stoneDefs.length);
+            for (int j = 0; j < enemy[i].lootIds.length; j++)
+                assertTrue(enemy[i].lootIds[j] < GameCanvas.stoneDefs.length);
         new Companion(0); // createHero: loads /skill.tbd
         assertEquals(11, Companion.skillRecords.length);
         for (int i = 0; i < 11; i++)

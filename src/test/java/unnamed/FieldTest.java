@@ -121,11 +121,11 @@ public class FieldTest {
 	public void p1_job08_killingABeastPaysExperienceAndGoldAndLeavesItsLoot() throws Exception {
 		game(2);
 		Companion hero = canvas.player;
-		int exp = hero.extraA, level = hero.level, gold = hero.bag.gold;
+		int exp = hero.exp, level = hero.level, gold = hero.bag.gold;
 		BattleUnit beast = unit(10);
 		assertEquals(201, beast.sortId);
 		kill(beast);
-		assertTrue(hero.level > level || hero.extraA > exp);
+		assertTrue(hero.level > level || hero.exp > exp);
 		assertTrue(hero.bag.gold > gold);
 		boolean spark = false;
 		for (int i = 0; i < 100 && !spark; i++) {
@@ -160,20 +160,20 @@ public class FieldTest {
 		Companion hero = canvas.player;
 		assertEquals(0, GameCanvas.quickSlots[0]); // start.s learnt skill 0 into slot 0
 		WorldTest.settle();
-		hero.extraStat = hero.totalMaxDef;
-		int energy = hero.extraStat;
+		hero.mp = hero.totalMaxMp;
+		int energy = hero.mp;
 		press(49); // 1
-		assertEquals(energy - 20, hero.extraStat);
+		assertEquals(energy - 20, hero.mp);
 		assertTrue(hero.charge[0] < 20);
 		press(49); // cooling down: nothing
-		assertEquals(energy - 20, hero.extraStat);
+		assertEquals(energy - 20, hero.mp);
 	}
 
 	@Test
 	public void p3_job09_theHashQuickSlotAndAutoRestoreHeal() throws Exception {
 		game(1); // no beasts: no loot picked up meanwhile
 		Companion hero = canvas.player;
-		hero.bag.addTypedStack(GameCanvas.consumableDefs[0], 3);
+		hero.bag.addConsumables(GameCanvas.consumableDefs[0], 3);
 		int buns = canvas.getItemCount(0);
 		for (int i = 0; i < 40 && state(canvas) != 80; i++) {
 			press(-7); // the menu (once the skill's action is over)
@@ -201,7 +201,7 @@ public class FieldTest {
 		assertEquals(buns - 2, canvas.getItemCount(0));
 		assertTrue(hero.hp > hero.totalMaxHp / 5);
 		// With only the * slot set (as the item page binds it), auto-restore takes the bun from there.
-		hero.buildSlotIcon(hero.itemSheet, hero.itemSlots, 1, GameCanvas.consumableDefs[0].stateFlag, hero.itemW, hero.itemH);
+		hero.buildSlotIcon(hero.itemSheet, hero.itemSlots, 1, GameCanvas.consumableDefs[0].iconIndex, hero.itemW, hero.itemH);
 		((int[]) field("itemSlotCounts"))[1] = 1;
 		GameCanvas.quickSlots[5] = GameCanvas.quickSlots[4];
 		GameCanvas.quickSlots[4] = -1;
@@ -216,7 +216,7 @@ public class FieldTest {
 		// With no item active, a meat bun (5% attack for 30 s) raises attack until its time is up.
 		Vector active = (Vector) field("activeItems");
 		active.removeAllElements();
-		hero.bag.addTypedStack(GameCanvas.consumableDefs[1], 1);
+		hero.bag.addConsumables(GameCanvas.consumableDefs[1], 1);
 		GameCanvas.quickSlots[5] = 1;
 		for (int i = 0; i < 40 && hero.itemCharge[1] < 10; i++) {
 			nextFrame();
@@ -224,7 +224,7 @@ public class FieldTest {
 		int attack = hero.totalAttack;
 		press(42); // *
 		assertTrue(hero.totalAttack > attack);
-		((TextItem) active.lastElement()).code = 1; // its last second
+		((TextItem) active.lastElement()).secondsLeft = 1; // its last second
 		((TextItem) active.lastElement()).timestamp = 0;
 		nextFrame();
 		assertEquals(attack, hero.totalAttack);
@@ -298,7 +298,7 @@ public class FieldTest {
 		BattleUnit boss = unit(20);
 		assertEquals(6, boss.stage);
 		int weapons = equipment();
-		int exp = canvas.player.extraA, level = canvas.player.level;
+		int exp = canvas.player.exp, level = canvas.player.level;
 		kill(boss);
 		for (int i = 0; i < 100 && global("BOSS") == 0; i++) {
 			nextFrame(); // bossdead.s
@@ -308,7 +308,7 @@ public class FieldTest {
 			press(-5); // its message (the key that killed may already have closed it)
 		}
 		idle();
-		assertTrue(canvas.player.level > level || canvas.player.extraA > exp);
+		assertTrue(canvas.player.level > level || canvas.player.exp > exp);
 		for (int i = 0; i < 200 && equipment() == weapons; i++) {
 			nextFrame();
 		}
@@ -335,14 +335,14 @@ public class FieldTest {
 				items.removeElementAt(i); // only the stones put in below
 			}
 		}
-		canvas.player.bag.addKindStack(GameCanvas.stoneDefs[0], 3); // fire stones, as beasts drop
+		canvas.player.bag.addStones(GameCanvas.stoneDefs[0], 3); // fire stones, as beasts drop
 		Equipment weapon = null;
 		for (int i = 0; i < items.size(); i++) {
 			if (items.elementAt(i) instanceof Equipment && ((Equipment) items.elementAt(i)).def.slot == 0) {
 				weapon = (Equipment) items.elementAt(i);
 			}
 		}
-		int percent = weapon.attackPercent, plus = weapon.attackPlus;
+		int percent = weapon.fireChance, plus = weapon.fireDamage;
 		for (int i = 0; i < 3; i++) {
 			press(-4);
 		}
@@ -355,8 +355,8 @@ public class FieldTest {
 		menu(-5);
 		menu(-5);
 		assertEquals(1, weapon.enhanceType);
-		assertTrue(weapon.attackPercent > percent || weapon.attackPlus > plus);
-		assertEquals(2, stone(0).index);
+		assertTrue(weapon.fireChance > percent || weapon.fireDamage > plus);
+		assertEquals(2, stone(0).count);
 		for (int i = 0; i < 3 && ((Short) field("cursorIndex")).intValue() != 2; i++) {
 			press(-2);
 		}
@@ -364,7 +364,7 @@ public class FieldTest {
 			menu(-5); // fuse: the pet's rate decides
 		}
 		assertNull(stone(0));
-		assertEquals(1, stone(1).index);
+		assertEquals(1, stone(1).count);
 		for (int i = 0; i < 5 && state(canvas) != 30; i++) {
 			press(-7);
 		}
@@ -394,7 +394,7 @@ public class FieldTest {
 		game(2);
 		Companion hero = canvas.player;
 		TextItem pills = (TextItem) hero.bag.findItem(GameCanvas.consumableDefs[8]);
-		hero.bag.reduceStack(pills, pills.index); // no revive pills
+		hero.bag.reduceStack(pills, pills.count); // no revive pills
 		BattleUnit beast = unit(11);
 		hero.hp = 1;
 		for (int i = 0; i < 400 && state(canvas) != 126; i++) {

@@ -22,9 +22,9 @@ public class ItemBagTest {
         sword.name = "sword";
         sword.attack = 12;
         // fire proc: 20% for 3 s, 5 a second
-        sword.cooldown = 20;
-        sword.duration = 3;
-        sword.maxHealth = 5;
+        sword.fireChance = 20;
+        sword.fireSeconds = 3;
+        sword.fireDamage = 5;
         ItemInfo ring = new ItemInfo();
         ring.kind = 1;
         ring.name = "ring";
@@ -38,13 +38,13 @@ public class ItemBagTest {
     @Test
     public void equipmentTakesItsProcsFromTheDefAndRoundTrips() throws Exception {
         Equipment sword = new Equipment(GameCanvas.equipDefs[0]);
-        assertEquals(20, sword.attackPercent);
-        assertEquals(3, sword.attackExtra);
-        assertEquals(5, sword.attackPlus);
+        assertEquals(20, sword.fireChance);
+        assertEquals(3, sword.fireSeconds);
+        assertEquals(5, sword.fireDamage);
         assertEquals(1, sword.enhanceType);
         // a strengthened piece
-        sword.attackPercent = 30;
-        sword.resistPercent = 15;
+        sword.fireChance = 30;
+        sword.critBonus = 15;
         sword.maxed = true;
         sword.refreshStats();
 
@@ -59,14 +59,14 @@ public class ItemBagTest {
         ItemBag bag = new ItemBag();
         bag.gold = 1234;
         Equipment sword = new Equipment(GameCanvas.equipDefs[0]);
-        sword.critPercent = 7;
-        sword.critExtra = 2;
-        sword.critPlus = 4;
+        sword.poisonChance = 7;
+        sword.poisonSeconds = 2;
+        sword.poisonDamage = 4;
         sword.refreshStats();
         bag.addEntry(sword);
         bag.addEntry(new Equipment(GameCanvas.equipDefs[1]));
-        bag.addTypedStack(GameCanvas.consumableDefs[1], 25);
-        bag.addKindStack(GameCanvas.stoneDefs[1], 3);
+        bag.addConsumables(GameCanvas.consumableDefs[1], 25);
+        bag.addStones(GameCanvas.stoneDefs[1], 3);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bag.save(new DataOutputStream(bytes));
@@ -79,11 +79,11 @@ public class ItemBagTest {
         for (int i = 2; i < 4; i++) {
             TextItem stack = (TextItem) back.items.elementAt(i);
             assertSame(GameCanvas.consumableDefs[1], stack.owner);
-            assertEquals(((TextItem) bag.items.elementAt(i)).index, stack.index);
+            assertEquals(((TextItem) bag.items.elementAt(i)).count, stack.count);
         }
         ColorText stones = (ColorText) back.items.elementAt(4);
         assertSame(GameCanvas.stoneDefs[1], stones.owner);
-        assertEquals(3, stones.index);
+        assertEquals(3, stones.count);
     }
 
     // Two part stacks of 15 take 10 more as 5 + 5, never a third stack.
@@ -94,25 +94,25 @@ public class ItemBagTest {
         bag.items.addElement(new TextItem(GameCanvas.consumableDefs[1], 15));
         bag.items.addElement(new ColorText(GameCanvas.stoneDefs[1], 15));
         bag.items.addElement(new ColorText(GameCanvas.stoneDefs[1], 15));
-        bag.addTypedStack(GameCanvas.consumableDefs[1], 10);
-        bag.addKindStack(GameCanvas.stoneDefs[1], 10);
+        bag.addConsumables(GameCanvas.consumableDefs[1], 10);
+        bag.addStones(GameCanvas.stoneDefs[1], 10);
         assertEquals(4, bag.items.size());
-        assertEquals(20, ((TextItem) bag.items.elementAt(1)).index);
-        assertEquals(20, ((ColorText) bag.items.elementAt(3)).index);
+        assertEquals(20, ((TextItem) bag.items.elementAt(1)).count);
+        assertEquals(20, ((ColorText) bag.items.elementAt(3)).count);
     }
 
     private static void assertSameEquipment(Equipment expected, Equipment actual) {
         assertSame(expected.def, actual.def);
-        assertEquals(expected.attackPercent, actual.attackPercent);
-        assertEquals(expected.attackExtra, actual.attackExtra);
-        assertEquals(expected.attackPlus, actual.attackPlus);
-        assertEquals(expected.dodgePercent, actual.dodgePercent);
-        assertEquals(expected.dodgeExtra, actual.dodgeExtra);
-        assertEquals(expected.critPercent, actual.critPercent);
-        assertEquals(expected.critExtra, actual.critExtra);
-        assertEquals(expected.critPlus, actual.critPlus);
-        assertEquals(expected.resistPercent, actual.resistPercent);
-        assertEquals(expected.hpPercent, actual.hpPercent);
+        assertEquals(expected.fireChance, actual.fireChance);
+        assertEquals(expected.fireSeconds, actual.fireSeconds);
+        assertEquals(expected.fireDamage, actual.fireDamage);
+        assertEquals(expected.iceChance, actual.iceChance);
+        assertEquals(expected.iceSeconds, actual.iceSeconds);
+        assertEquals(expected.poisonChance, actual.poisonChance);
+        assertEquals(expected.poisonSeconds, actual.poisonSeconds);
+        assertEquals(expected.poisonDamage, actual.poisonDamage);
+        assertEquals(expected.critBonus, actual.critBonus);
+        assertEquals(expected.lifeSteal, actual.lifeSteal);
         assertEquals(expected.enhanceType, actual.enhanceType);
         assertEquals(expected.maxed, actual.maxed);
         assertEquals(expected.description, actual.description);

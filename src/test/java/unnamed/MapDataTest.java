@@ -44,7 +44,7 @@ public class MapDataTest {
 		// Tile 4 in column-major order is column 1, row 1, and it carries the blocked bit.
 		assertFalse(map.isPassable(1, 1));
 		assertTrue(map.isPassable(0, 1));
-		map.setBlocked(1, 1, true);
+		map.setPassable(1, 1, true);
 		assertTrue(map.isPassable(1, 1));
 	}
 

@@ -36,27 +36,27 @@ public class RecordStore2Test {
         book.setHeroLevel(3);
         CharacterData task = book.getTask(0);
         assertEquals("Bring me the sword", task.name);
-        assertEquals(100, task.attack);
-        assertEquals(50, task.defense);
+        assertEquals(100, task.expReward);
+        assertEquals(50, task.goldReward);
         // offered: "!" for the task the hero's level allows, grey "!" for the other
         assertEquals(1, book.taskStates[0]);
         assertEquals(0, book.taskStates[1]);
-        assertTrue(book.getLevelRecord(0));
-        assertFalse(book.getLevelRecord(1));
+        assertTrue(book.meetsTaskLevel(0));
+        assertFalse(book.meetsTaskLevel(1));
 
         book.add(new SpriteHolder(task));
         assertEquals(2, book.taskStates[0]);
-        assertTrue(book.getGongWuRecord(0));
-        assertFalse(book.getTalkRecord(0));
+        assertTrue(book.isTaskInProgress(0));
+        assertFalse(book.isTaskReady(0));
 
-        book.initWrite(0);
+        book.markGoalReached(0);
         assertEquals(3, book.taskStates[0]);
-        assertFalse(book.getGongWuRecord(0));
-        assertTrue(book.getTalkRecord(0));
+        assertFalse(book.isTaskInProgress(0));
+        assertTrue(book.isTaskReady(0));
 
         book.finishTask(0);
         assertEquals(5, book.taskStates[0]);
-        assertTrue(book.getRecord(0));
+        assertTrue(book.isTaskFinished(0));
 
         // the progress lives in the script globals, so a new book (a loaded game) keeps it
         RecordStore2 loaded = new RecordStore2();

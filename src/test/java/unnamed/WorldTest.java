@@ -150,10 +150,10 @@ public class WorldTest {
 		assertEquals(224, canvas.player.x);
 		assertEquals(160, canvas.player.y);
 		assertEquals(64, ((Integer) field("minimapWidth")).intValue()); // minimap /stage/1.sm
-		assertEquals("elder.s", npc(1).imageNameA);
-		assertEquals("xz.s", npc(2).imageNameA);
-		assertEquals("shop.s", npc(3).imageNameA);
-		assertEquals(1, npc(1).animState); // the elder's marker: a task on offer
+		assertEquals("elder.s", npc(1).scriptName);
+		assertEquals("xz.s", npc(2).scriptName);
+		assertEquals("shop.s", npc(3).scriptName);
+		assertEquals(1, npc(1).markerState); // the elder's marker: a task on offer
 		assertEquals(1, records("yitianAuto"));
 	}
 
@@ -225,7 +225,7 @@ public class WorldTest {
 		press(-5); // yes
 		idle();
 		assertEquals(2, global("T0"));
-		assertEquals(2, npc(1).animState);
+		assertEquals(2, npc(1).markerState);
 		assertEquals("消灭野兽", ((Vector) field("taskTitles")).elementAt(0));
 		walk(true, 232);
 		walk(false, 470); // the field: the goal is reached
@@ -235,11 +235,11 @@ public class WorldTest {
 		assertEquals(3, global("T0"));
 		walk(false, 0);
 		idle();
-		assertEquals(3, npc(1).animState);
+		assertEquals(3, npc(1).markerState);
 		toElder();
 		int gold = canvas.player.bag.gold;
 		int level = canvas.player.level;
-		int exp = canvas.player.extraA;
+		int exp = canvas.player.exp;
 		press(-5);
 		dismiss(70); // the reward
 		waitFor(canvas, 70); // once he has bowed
@@ -247,8 +247,8 @@ public class WorldTest {
 		idle();
 		assertEquals(5, global("T0"));
 		assertEquals(gold + 50, canvas.player.bag.gold);
-		assertTrue(canvas.player.level > level || canvas.player.extraA == exp + 100);
-		assertEquals(0, npc(1).animState); // the next task needs a higher level
+		assertTrue(canvas.player.level > level || canvas.player.exp == exp + 100);
+		assertEquals(0, npc(1).markerState); // the next task needs a higher level
 	}
 
 	@Test
@@ -376,12 +376,12 @@ public class WorldTest {
 	static String snapshot() throws Exception {
 		Companion p = canvas.player;
 		StringBuffer s = new StringBuffer();
-		s.append(p.x).append(',').append(p.y).append(" lv").append(p.level).append(" exp").append(p.extraA)
+		s.append(p.x).append(',').append(p.y).append(" lv").append(p.level).append(" exp").append(p.exp)
 				.append(" hp").append(p.hp).append(" gold").append(p.bag.gold).append(" weapon")
 				.append(p.equipSlots[0].def.kind).append(" bag");
 		for (int i = 0; i < p.bag.items.size(); i++) {
 			Object o = p.bag.items.elementAt(i);
-			s.append(' ').append(o instanceof TextItem ? ((TextItem) o).owner.type + "x" + ((TextItem) o).index : o.getClass().getName());
+			s.append(' ').append(o instanceof TextItem ? ((TextItem) o).owner.type + "x" + ((TextItem) o).count : o.getClass().getName());
 		}
 		s.append(" pet").append(canvas.ally == null ? -1 : canvas.ally.level).append(" slots").append(GameCanvas.quickSlots[4])
 				.append(',').append(GameCanvas.quickSlots[5]);
