@@ -144,8 +144,8 @@ public class Animation
     {
         for(int i = 0; i < buf.size; i++)
         {
-            // Pieces whose image is missing (released or placeholder) are skipped, and the module
-            // rect is clamped to the image so smaller placeholder sheets still draw.
+            // Pieces whose image is missing or null are skipped, and the module rect is clamped to
+            // the image, so a sheet smaller than its modules still draws.
             if(images == null || buf.imageIndex[i] >= images.length || images[buf.imageIndex[i]] == null)
                 continue;
             Image img = images[buf.imageIndex[i]];

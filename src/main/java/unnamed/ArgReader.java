@@ -304,7 +304,7 @@ public class ArgReader {
     }
 
     public static void put(String name, Value value) {
-        globals.put(name, value instanceof Command ? (Command) value : new Command(toInt(value)));
+        globals.put(name, value instanceof Command ? value : new Command(toInt(value)));
     }
 
     /** The globals as a flat array: key, value (Command), key, value, ... */

@@ -39,8 +39,8 @@ public class ColorTag {
                 if (TextPager.inlineIcons == null) {
                     return null;
                 } else {
-                    ct.imageId = Integer.parseInt(s.substring(s.indexOf(61) + 1));
-                    // An image id is accepted only inside the resolver's frame count.
+                    ct.imageId = Integer.parseInt(s.substring(s.indexOf('=') + 1));
+                    // An image id is accepted only inside the resolver's frame-set count.
                     return ct.imageId >= 0 && ct.imageId < TextPager.inlineIcons.getCount() ? ct : null;
                 }
             } else if (s.startsWith("default")) {
@@ -53,11 +53,11 @@ public class ColorTag {
                 String[] frag = ImageUtil.splitString(s, ',');
 
                 for(int i = 0; i < frag.length; ++i) {
-                    if (frag[i].indexOf(61) == -1) {
+                    if (frag[i].indexOf('=') == -1) {
                         return null;
                     }
 
-                    String v = frag[i].substring(frag[i].indexOf(61) + 1);
+                    String v = frag[i].substring(frag[i].indexOf('=') + 1);
                     if (frag[i].startsWith("fc")) {
                         if (v.equals("default")) {
                             ct.color = -1;

@@ -131,11 +131,11 @@ public class GameEngine {
 
 				count = datainputstream.readByte();
 				// The mask reads the count as unsigned, 0 to 255.
-				int frameCount = count & 0xff;
-				backImageTile = new byte[frameCount];
-				backImageX = new short[frameCount];
-				backImageY = new short[frameCount];
-				for (int n = 0; n < frameCount; n++) {
+				int backImageCount = count & 0xff;
+				backImageTile = new byte[backImageCount];
+				backImageX = new short[backImageCount];
+				backImageY = new short[backImageCount];
+				for (int n = 0; n < backImageCount; n++) {
 					backImageTile[n] = datainputstream.readByte();
 					backImageX[n] = datainputstream.readShort();
 					backImageY[n] = datainputstream.readShort();
@@ -263,15 +263,13 @@ public class GameEngine {
 			shakeOffsetX = 0;
 			shakeOffsetY = 0;
 		}
-		int offsetX = 0;
-		int offsetY = 0;
 		int left = viewX + shakeOffsetX;
 		int top = viewY + shakeOffsetY;
 		if (layerType == 1) {
 			for (int n = 0; n < backImageTile.length; n++) {
 				Image image = tileImages[getTileImageIndex(backImageTile[n])];
 				if (ImageUtil.rectsOverlap(left, top, viewWidth, viewHeight, backImageX[n], backImageY[n], image.getWidth(), image.getHeight()))
-					ImageUtil.drawImageTransformed(graphics, image, (x + (backImageX[n] - left) + offsetX), (y + (backImageY[n] - top) + offsetY), getTileTransform(backImageTile[n]));
+					ImageUtil.drawImageTransformed(graphics, image, (x + (backImageX[n] - left)), (y + (backImageY[n] - top)), getTileTransform(backImageTile[n]));
 			}
 
 			return;
@@ -345,27 +343,27 @@ public class GameEngine {
 			// the cache wraps around, so the view may need up to four pieces
 			if (srcRight > srcX) {
 				if (srcBottom > srcY) {
-					graphics.drawImage(cacheImage, (-srcX + x + offsetX), (-srcY + y + offsetY), 0);
+					graphics.drawImage(cacheImage, (-srcX + x), (-srcY + y), 0);
 				} else {
-					graphics.setClip(offsetX + x, offsetY + y, viewWidth, cacheHeight - srcY);
-					graphics.drawImage(cacheImage, (-srcX + x + offsetX), (-srcY + y + offsetY), 0);
-					graphics.setClip(offsetX + x, (cacheHeight - srcY) + y + offsetY, viewWidth, srcBottom);
-					graphics.drawImage(cacheImage, (-srcX + x + offsetX), (cacheHeight - srcY) + y + offsetY, 0);
+					graphics.setClip(x, y, viewWidth, cacheHeight - srcY);
+					graphics.drawImage(cacheImage, (-srcX + x), (-srcY + y), 0);
+					graphics.setClip(x, (cacheHeight - srcY) + y, viewWidth, srcBottom);
+					graphics.drawImage(cacheImage, (-srcX + x), (cacheHeight - srcY) + y, 0);
 				}
 			} else if (srcBottom > srcY) {
-				graphics.setClip(offsetX + x, offsetY + y, cacheWidth - srcX, viewHeight);
-				graphics.drawImage(cacheImage, (-srcX + x + offsetX), (-srcY + y + offsetY), 0);
-				graphics.setClip((cacheWidth - srcX) + x + offsetX, offsetY + y, srcRight, viewHeight);
-				graphics.drawImage(cacheImage, (cacheWidth - srcX) + x + offsetX, (-srcY + y + offsetY), 0);
+				graphics.setClip(x, y, cacheWidth - srcX, viewHeight);
+				graphics.drawImage(cacheImage, (-srcX + x), (-srcY + y), 0);
+				graphics.setClip((cacheWidth - srcX) + x, y, srcRight, viewHeight);
+				graphics.drawImage(cacheImage, (cacheWidth - srcX) + x, (-srcY + y), 0);
 			} else {
-				graphics.setClip(offsetX + x, offsetY + y, cacheWidth - srcX, cacheHeight - srcY);
-				graphics.drawImage(cacheImage, (-srcX + x + offsetX), (-srcY + y + offsetY), 0);
-				graphics.setClip((cacheWidth - srcX) + x + offsetX, offsetY + y, srcRight, cacheHeight - srcY);
-				graphics.drawImage(cacheImage, (cacheWidth - srcX) + x + offsetX, (-srcY + y + offsetY), 0);
-				graphics.setClip(offsetX + x, (cacheHeight - srcY) + y + offsetY, cacheWidth - srcX, srcBottom);
-				graphics.drawImage(cacheImage, (-srcX + x + offsetX), (cacheHeight - srcY) + y + offsetY, 0);
-				graphics.setClip((cacheWidth - srcX) + x + offsetX, (cacheHeight - srcY) + y + offsetY, srcRight, srcBottom);
-				graphics.drawImage(cacheImage, (cacheWidth - srcX) + x + offsetX, (cacheHeight - srcY) + y + offsetY, 0);
+				graphics.setClip(x, y, cacheWidth - srcX, cacheHeight - srcY);
+				graphics.drawImage(cacheImage, (-srcX + x), (-srcY + y), 0);
+				graphics.setClip((cacheWidth - srcX) + x, y, srcRight, cacheHeight - srcY);
+				graphics.drawImage(cacheImage, (cacheWidth - srcX) + x, (-srcY + y), 0);
+				graphics.setClip(x, (cacheHeight - srcY) + y, cacheWidth - srcX, srcBottom);
+				graphics.drawImage(cacheImage, (-srcX + x), (cacheHeight - srcY) + y, 0);
+				graphics.setClip((cacheWidth - srcX) + x, (cacheHeight - srcY) + y, srcRight, srcBottom);
+				graphics.drawImage(cacheImage, (cacheWidth - srcX) + x, (cacheHeight - srcY) + y, 0);
 			}
 		} else {
 			graphics.setColor(backgroundColor);

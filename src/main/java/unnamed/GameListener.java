@@ -3,7 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Exposes a byte type and builds a Value from a vector and index.
+ * The script host: keeps ArgReader's run state (getScriptMode/setScriptMode: 0 idle, 1 running,
+ * 2 suspended, 3 finished) and runs library call index with its argument vector (callLibrary).
  */
 public interface GameListener {
 

@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class ImageUtil
 {
@@ -43,19 +44,19 @@ public class ImageUtil
             ret = 0;
             break;
 
-        case 1: // '\001'
+        case 1:
             ret = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             ret = 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             ret = 0;
             break;
 
-        case 0: // '\0'
+        case 0:
             ret = 2;
             break;
         }
@@ -80,10 +81,8 @@ public class ImageUtil
 
     public static int[] getRgbPixels(Image image, int sx, int sy, int sw, int sh)
     {
-        int w = sw;
-        int h = sh;
-        int rgbData[] = new int[w * h];
-        image.getRGB(rgbData, 0, w, sx, sy, w, h);
+        int rgbData[] = new int[sw * sh];
+        image.getRGB(rgbData, 0, sw, sx, sy, sw, sh);
         return rgbData;
     }
 
@@ -97,9 +96,9 @@ public class ImageUtil
             g.setClip(dstX, dstY, height, width);
         switch(transformType)
         {
-        // Each case writes a new buffer and leaves rgbData untouched. Case 1 reverses row order, 2
-        // reverses each row, and 3 does both.
-        case 1: // '\001'
+        // Each case writes a new buffer and leaves rgbData untouched. TRANS_MIRROR_ROT180 reverses
+        // row order, TRANS_MIRROR reverses each row, and TRANS_ROT180 does both.
+        case Sprite.TRANS_MIRROR_ROT180:
         {
             int size = width * height;
             int newRgb[] = new int[size];
@@ -113,7 +112,7 @@ public class ImageUtil
             break;
         }
 
-        case 2: // '\002'
+        case Sprite.TRANS_MIRROR:
         {
             int size = width * height;
             int newRgb[] = new int[size];
@@ -131,7 +130,7 @@ public class ImageUtil
             break;
         }
 
-        case 3: // '\003'
+        case Sprite.TRANS_ROT180:
         {
             int size = width * height;
             int newRgb[] = new int[size];
@@ -150,9 +149,9 @@ public class ImageUtil
             break;
         }
 
-        // Cases 5 and 6 turn columns into rows, so the output stride and drawn width are height,
-        // not width.
-        case 5: // '\005'
+        // TRANS_ROT90 and TRANS_ROT270 turn columns into rows, so the output stride and drawn
+        // width are height, not width.
+        case Sprite.TRANS_ROT90:
         {
             int size = width * height;
             int newRgb[] = new int[size];
@@ -170,7 +169,7 @@ public class ImageUtil
             break;
         }
 
-        case 6: // '\006'
+        case Sprite.TRANS_ROT270:
         {
             int size = width * height;
             int newRgb[] = new int[size];
@@ -207,7 +206,7 @@ public class ImageUtil
 
     public static void drawImageTransformed(Graphics g, Image image, int dstX, int dstY, int transformType)
     {
-        if(transformType == 0)
+        if(transformType == Sprite.TRANS_NONE)
         {
             g.setClip(dstX, dstY, image.getWidth(), image.getHeight());
             g.drawImage(image, dstX, dstY, anchor);
@@ -241,7 +240,6 @@ public class ImageUtil
                 sv.addElement(s.substring(pos));
                 result = new String[sv.size()];
                 sv.copyInto(result);
-                sv = null;
                 break;
             }
             sv.addElement(s.substring(pos, end));
@@ -264,14 +262,14 @@ public class ImageUtil
         // copies around the text.
         switch(strokeStyle)
         {
-        case 0: // '\0'
+        case 0:
             break;
 
-        case 2: // '\002'
+        case 2:
             g.drawString(text, x - 1, y - 1, anchor);
             break;
 
-        case 1: // '\001'
+        case 1:
             g.drawString(text, x, y - 1, anchor);
             g.drawString(text, x, y + 1, anchor);
             g.drawString(text, x - 1, y, anchor);
@@ -289,18 +287,15 @@ public class ImageUtil
 
     public static void drawImageText(Graphics g, Image image, String text, int x, int y, int glyphWidth, int spacing)
     {
-        int strWidth = 0;
-        int strHeight = 0;
         int character = 0;
         for(int i = 0; i < text.length(); i++)
         {
             character = text.substring(i, i + 1).hashCode();
             int glyphX = i * (glyphWidth + spacing) + x;
-            int glyphY = y;
             // glyph strip starts at '0' - 1
             character -= 47;
-            g.setClip(glyphX, glyphY, glyphWidth, image.getHeight());
-            g.drawImage(image, glyphX - character * glyphWidth, glyphY, anchor);
+            g.setClip(glyphX, y, glyphWidth, image.getHeight());
+            g.drawImage(image, glyphX - character * glyphWidth, y, anchor);
         }
 
     }
@@ -323,20 +318,16 @@ public class ImageUtil
         throws IOException
     {
         byte data[] = null;
-        int size = 0;
-        int bufferSize = 64;
-        byte buffer[] = new byte[bufferSize];
+        byte buffer[] = new byte[64];
         int bytesRead = 0;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         while((bytesRead = is.read(buffer)) != -1) 
         {
-            size += bytesRead;
             baos.write(buffer, 0, bytesRead);
         }
         data = baos.toByteArray();
         baos.close();
         is.close();
-        baos = null;
         return data;
     }
 
@@ -350,10 +341,9 @@ public class ImageUtil
         Image ret = null;
         try
         {
-            String CLAZZ = "";
             // A missing resource gives a null stream. The catch then logs the path and the method
             // returns null, so callers must check for null.
-            java.io.DataInputStream is = new java.io.DataInputStream(CLAZZ.getClass().getResourceAsStream(path));
+            java.io.DataInputStream is = new java.io.DataInputStream("".getClass().getResourceAsStream(path));
             byte buffer[] = new byte[4];
             is.readFully(buffer);
             // The first 4 bytes are a big-endian body length, so bytes 0,0,1,44 give 300, which is
@@ -378,9 +368,7 @@ public class ImageUtil
             }
 
             is.close();
-            is = null;
             ret = Image.createImage(data, 0, data.length);
-            data = null;
         }
         catch(Exception e)
         {
@@ -395,8 +383,7 @@ public class ImageUtil
         Image result = null;
         try
         {
-            String cls = "";
-            java.io.DataInputStream is = new java.io.DataInputStream(cls.getClass().getResourceAsStream(iName));
+            java.io.DataInputStream is = new java.io.DataInputStream("".getClass().getResourceAsStream(iName));
             byte buffer[] = new byte[4];
             is.readFully(buffer);
             int len = ((buffer[0] & 255) << 24) + ((buffer[1] & 255) << 16) + ((buffer[2] & 255) << 8) + (buffer[3] & 255);
@@ -419,11 +406,9 @@ public class ImageUtil
             }
 
             is.close();
-            is = null;
             // the palette file, minus its 4-byte prefix, replaces the bytes from offset 41
-            byte pltData[] = readAllBytes(cls.getClass().getResourceAsStream(pName));
+            byte pltData[] = readAllBytes("".getClass().getResourceAsStream(pName));
             System.arraycopy(pltData, 4, data, 41, pltData.length - 4);
-            pltData = null;
             result = Image.createImage(data, 0, data.length);
         }
         catch(Exception exception)
@@ -435,17 +420,17 @@ public class ImageUtil
     }
 
     /**
-     * A negative foo means a plain filled rectangle. Otherwise bar chooses a full border rectangle
-     * or four edge strips that leave the corners unpainted.
+     * A negative borderColor means a plain filled rectangle. Otherwise squareCorners chooses a full
+     * border rectangle or four edge strips that leave the corners unpainted.
      */
-    public static void fillBox(Graphics g, int x, int y, int w, int h, int color, int foo, boolean bar)
+    public static void fillBox(Graphics g, int x, int y, int w, int h, int color, int borderColor, boolean squareCorners)
     {
-        if(foo >= 0)
+        if(borderColor >= 0)
         {
             g.setColor(color);
             g.fillRect(x + 1, y + 1, w - 2, h - 2);
-            g.setColor(foo);
-            if(bar)
+            g.setColor(borderColor);
+            if(squareCorners)
             {
                 g.drawRect(x, y, w - 1, h - 1);
             } else
@@ -499,8 +484,9 @@ public class ImageUtil
             {
                 char c = t.charAt(i);
                 boolean isSplit = c == splitChar;
-                // Spaces, commas, the split char and any char at or above 255 mark where a line
-                // may break.
+                // Spaces, commas, the split char and any char at or above 255 set savePos, but these
+                // marks have no effect: savePos is reset to i whenever a line is cut, so lines break
+                // at the overflowing character.
                 if((c == ' ' || c == ',') && isLatin1(c) || isSplit || !isLatin1(c))
                 {
                     savePos = i;
@@ -540,14 +526,10 @@ public class ImageUtil
     {
         int width = textWidth(text);
         int height = lineHeight;
-        int dx = 0;
-        int dy = 0;
         // alignOffset returns the shift that turns the requested anchor into a top-left position,
         // so drawString is called with anchor 0.
         int xh[] = alignOffset(anchor, width, height);
-        dx = xh[0];
-        dy = xh[1];
-        g.drawString(text, x + dx, y + dy, 0);
+        g.drawString(text, x + xh[0], y + xh[1], 0);
     }
 
     public static int[] alignOffset(int anchor, int width, int height)
@@ -561,38 +543,38 @@ public class ImageUtil
         default:
             break;
 
-        case 33: // '!'
+        case Graphics.HCENTER | Graphics.BOTTOM:
             dx = width >> 1;
             dy = height;
             break;
 
-        case 10: // '\n'
+        case Graphics.RIGHT | Graphics.VCENTER:
             dx = width;
             dy = height >> 1;
             break;
 
-        case 24: // '\030'
+        case Graphics.RIGHT | Graphics.TOP:
             dx = width;
             break;
 
-        case 6: // '\006'
+        case Graphics.LEFT | Graphics.VCENTER:
             dy = height >> 1;
             break;
 
-        case 40: // '('
+        case Graphics.RIGHT | Graphics.BOTTOM:
             dx = width;
             dy = height;
             break;
 
-        case 36: // '$'
+        case Graphics.LEFT | Graphics.BOTTOM:
             dy = height;
             break;
 
-        case 17: // '\021'
+        case Graphics.HCENTER | Graphics.TOP:
             dx = width >> 1;
             break;
 
-        case 3: // '\003'
+        case Graphics.HCENTER | Graphics.VCENTER:
             dx = width >> 1;
             dy = height >> 1;
             break;
@@ -639,7 +621,7 @@ public class ImageUtil
     public static final int lineHeight;
     public static int transparentPixel;
     public static int defaultValue = 3;
-    public static int anchor = 20;
+    public static int anchor = Graphics.TOP | Graphics.LEFT;
     private static final int tanTable[] = {
         0, 174, 349, 524, 699, 874, 1051, 1227, 1405, 1583, 
         1763, 1943, 2125, 2308, 2493, 2679, 2867, 3057, 3249, 3443, 

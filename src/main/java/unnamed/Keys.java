@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -95,30 +96,30 @@ public class Keys {
 	static int toLogical(int keyCode) {
 		switch (keyCode) {
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 0;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 1;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 2;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 3;
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 4;
 		case -6:
 			return 9;
 		case -7:
 			return 10;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 21;
-		case 35:
+		case Canvas.KEY_POUND:
 			return 22;
 		}
-		if (keyCode >= 48 && keyCode <= 57) return 11 + keyCode - 48;
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) return 11 + keyCode - Canvas.KEY_NUM0;
 		return -1;
 	}
 
@@ -133,7 +134,7 @@ public class Keys {
 		if (key >= 0) held[key] = false;
 	}
 
-	// A press after a release in the same frame starts the key state afresh.
+	// A press clears the released flag.
 	public static void onPressed() {
 		released = false;
 	}

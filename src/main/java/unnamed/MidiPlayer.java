@@ -7,12 +7,12 @@ import javax.microedition.media.control.VolumeControl;
 public class MidiPlayer {
     public Player player;
 
-    public MidiPlayer(String path, int cycle) {
+    public MidiPlayer(String path, int loopCount) {
         try {
             // Any load failure is swallowed and leaves player null; start and stop then do nothing.
             this.player = Manager.createPlayer("0".getClass().getResourceAsStream(path), "audio/midi");
             this.player.realize();
-            this.player.setLoopCount(cycle);
+            this.player.setLoopCount(loopCount);
             this.player.prefetch();
         } catch (Exception ignored) {
         }
@@ -29,9 +29,8 @@ public class MidiPlayer {
 
     public void stop() {
         try {
-            // 400 is Player.STARTED; stop only a running player, then rewind so the next start
-            // begins at zero.
-            if (this.player.getState() == 400) {
+            // Stop only a running player, then rewind so the next start begins at zero.
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
             }
 
@@ -57,7 +56,7 @@ public class MidiPlayer {
     public void close() {
         try {
             if (this.player != null) {
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
 

@@ -18,7 +18,7 @@ public class NestedArray extends Value {
             System.arraycopy(sizes, 1, subSizes, 0, dims - 1);
             items = new NestedArray[count];
 
-            for(int i = 0; i < ((NestedArray[])((NestedArray[])this.items)).length; ++i) {
+            for(int i = 0; i < items.length; ++i) {
                 items[i] = new NestedArray(subSizes);
             }
         } else {

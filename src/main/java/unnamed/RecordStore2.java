@@ -12,7 +12,7 @@ import java.io.InputStream;
  * A task's id is its row index. Its progress is kept in the script global "T" + id, so that
  * saveGame and loadGame, which write the globals, keep it too: 0 not taken, 2 taken, 3 its goal is
  * reached, 5 finished. taskStates holds the state each task shows at its NPCs (the quest markers
- * of GameCanvas.applyActions): 0 not taken and the hero's level is too low (grey "!"), 1 not
+ * of GameCanvas.updateTaskMarker): 0 not taken and the hero's level is too low (grey "!"), 1 not
  * taken and the hero may take it ("!"), 2 taken (grey "?"), 3 ready to hand in ("?"), 5 finished.
  * A task goes 0/1 -> 2 when the player accepts its offer (add), 2 -> 3 when a script reports its
  * goal reached (markGoalReached), and -> 5 when it is handed in (finishTask).

@@ -52,7 +52,7 @@ public class TextPager {
     }
 
     /**
-     * Centers horizontally, only for single-line text, despite the name.
+     * Centers single-line text horizontally; text with more lines per page keeps its position.
      */
     public void centerHorizontally() {
         this.centered = true;
@@ -206,8 +206,8 @@ public class TextPager {
             case '\n':
                 return 0;
             case '{':
-                // 125 is '}'; without it the '{' is a plain character.
-                this.tagEnd = s.indexOf(125, pos);
+                // Without a closing '}' the '{' is a plain character.
+                this.tagEnd = s.indexOf('}', pos);
                 this.currentTag = this.tagEnd < 0 ? null : ColorTag.parse(s.substring(pos + 1, this.tagEnd));
                 if (this.currentTag == null) {
                     return this.font.charWidth('{');
@@ -220,7 +220,7 @@ public class TextPager {
     }
 
     /**
-     * onFirstPage here marks being on the first page; scrolling up from it does nothing.
+     * Goes back a whole page; on the first page it does nothing.
      */
     public void scrollUp() {
         this.scrollDone = false;

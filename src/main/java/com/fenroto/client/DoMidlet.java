@@ -37,7 +37,7 @@ public class DoMidlet extends MIDlet {
 		canvas.hideNotify();
 	}
 
-	protected void destroyApp(boolean flag) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	public void exit() {
