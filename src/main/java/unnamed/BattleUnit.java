@@ -103,7 +103,7 @@ public class BattleUnit extends Actor {
     int[] volleyProgress;
     int[][] volleyPositions;
     /** Set by Companion on every collidable during its skills 2 and 3, cleared when one hits;
-     * GameCanvas's AI neither casts skills nor auto-attacks while it is set. */
+     * GameCanvas's AI neither casts skills nor walks toward the hero while it is set. */
     boolean hold;
     /** Cleared by Companion.strike on a 218 box; nothing sets it. */
     boolean blocking;
@@ -143,7 +143,7 @@ public class BattleUnit extends Actor {
         this.active = true;
     }
 
-    public BattleUnit(final int actorID, final MonsterDef template, final int n2, final int n3) {
+    public BattleUnit(final int actorID, final MonsterDef template, final int x, final int y) {
         this.damageTimers = new int[]{0, 0, 0};
         this.damageValues = new int[]{0, 0, 0};
         this.damageCritical = new boolean[]{false, false, false};
@@ -169,10 +169,10 @@ public class BattleUnit extends Actor {
         this.stage = template.type;
         this.setTemplate(template);
         this.loadAnimations();
-        this.lastX = n2;
-        this.x = n2;
-        this.lastY = n3;
-        this.y = n3;
+        this.lastX = x;
+        this.x = x;
+        this.lastY = y;
+        this.y = y;
         this.active = true;
         this.retargetTimer = template.retargetInterval;
         this.energy = ImageUtil.randomInt(0, template.skillEnergy);
@@ -181,7 +181,7 @@ public class BattleUnit extends Actor {
         this.reset();
     }
 
-    public BattleUnit(final int actorID, final MonsterDef template, final int n2, final int n3, final boolean instant) {
+    public BattleUnit(final int actorID, final MonsterDef template, final int x, final int y, final boolean instant) {
         this.damageTimers = new int[]{0, 0, 0};
         this.damageValues = new int[]{0, 0, 0};
         this.damageCritical = new boolean[]{false, false, false};
@@ -207,10 +207,10 @@ public class BattleUnit extends Actor {
         this.stage = template.type;
         this.setTemplate(template);
         this.loadAnimations();
-        this.lastX = n2;
-        this.x = n2;
-        this.lastY = n3;
-        this.y = n3;
+        this.lastX = x;
+        this.x = x;
+        this.lastY = y;
+        this.y = y;
         this.active = true;
         this.retargetTimer = template.retargetInterval;
         this.energy = ImageUtil.randomInt(0, template.skillEnergy);
@@ -220,7 +220,6 @@ public class BattleUnit extends Actor {
     }
 
     void loadAnimations() {
-        Animation animation = null;
         switch (this.sortId) {
             case 202: {
                 this.animation = Animation.load("/action/m_mjst.n", new Image[]{
@@ -266,7 +265,8 @@ public class BattleUnit extends Actor {
     }
 
     public void loadStats() {
-        // Stats grow linearly from level 1. For example, level 3 gets baseHp + 2 × hpPerLevel.
+        // Stats grow linearly from level 1. For example, level 3 gets template.maxHp + 2 ×
+        // template.hpGrowth.
         this.maxHp = this.template.maxHp + (this.level - 1) * this.template.hpGrowth;
         this.hp = this.maxHp;
         this.defense = this.template.baseDefense + (this.level - 1) * this.template.defenseGrowth;
@@ -282,8 +282,8 @@ public class BattleUnit extends Actor {
         if (slot == 1) {
             if (this.sortId == 213) {
                 // Each timed attack runs for frameCount - 1 updates. Its progress index goes from
-                // 0 to that limit and is used as a frame index. targetUnit is set to this unit and
-                // cleared when the attack finishes.
+                // 0 to that limit and is used as a frame index. The hero's bossAttacker is set to
+                // this unit and cleared when the attack finishes.
                 this.pierceLimit = this.animation.frameSets[0].frameCount - 1;
                 this.pierceIndex = 0;
                 DoMidlet.instance.canvas.player.bossAttacker = this;
@@ -405,7 +405,7 @@ public class BattleUnit extends Actor {
         }
         this.frameIndex = 0;
         // Actions 0 and 1 use mode 0, which allows turn-aware frame selection and per-update
-        // cooldown and energy gain. Every other action uses mode 1.
+        // retargetTimer and energy gain. Every other action uses mode 1.
         if (this.action == 0 || this.action == 1) {
             this.actionCount = 0;
         } else {
@@ -424,7 +424,7 @@ public class BattleUnit extends Actor {
             switch (this.action) {
                 // The end of the death animation drops loot and respawns the unit. When a
                 // kill-count caption is shown, it advances the counter and finishes the task once
-                // the counter reaches captionKind.
+                // the counter reaches killTarget.
                 case 3: {
                     DoMidlet.instance.canvas.dropLoot(this);
                     this.respawn();
@@ -510,13 +510,14 @@ public class BattleUnit extends Actor {
             }
             boolean usePrevFacing = false;
             if (this.actionCount == 0) {
-                // The set for the previous facing (state) is kept for one purpose. When the unit
-                // has just turned to the opposite direction, the frame image comes from that set,
+                // The set for the previous facing (lastDir) is kept for one purpose. When the unit
+                // has just turned a quarter turn clockwise, the frame image comes from that set,
                 // while offsets and hit flags still come from the new direction's set.
                 prevFacingSet = this.actionSet.frameSets[(this.action << 2) + this.lastDir];
                 if (this.dir != this.lastDir) {
-                    // Opposite pairs are 0/2, 1/3, 2/1 and 3/0. Only a switch to one of these
-                    // exact pairs takes the image from the old facing.
+                    // These (dir/lastDir) pairs are the clockwise quarter turns: 0/2, 1/3, 2/1 and
+                    // 3/0. Only a switch to one of these exact pairs takes the image from the old
+                    // facing.
                     if (this.dir == 0) {
                         if (this.lastDir == 2) {
                             usePrevFacing = true;
@@ -562,8 +563,8 @@ public class BattleUnit extends Actor {
         }
         this.shouldAttack = false;
         if (this.actionCount == 0) {
-            // Cooldown and energy grow only in mode 0. At full energy, stage 5 and 6 units raise
-            // shouldAttack, which is cleared again at the start of each call.
+            // retargetTimer and energy grow only in mode 0. At full energy, stage 5 and 6 units
+            // raise shouldAttack, which is cleared again at the start of each call.
             ++this.retargetTimer;
             if (this.energy < this.template.skillEnergy) {
                 ++this.energy;
@@ -685,7 +686,7 @@ public class BattleUnit extends Actor {
         int n2 = 104;
         for (int i = 1; i < this.level; ++i) {
             // The base of 104 grows 4% per level, truncating at each step: 104, 108, 112, …. The
-            // result is 60 plus that value scaled by expRate percent.
+            // result is 60 plus that value scaled by template.expPercent percent.
             n2 = n2 * 104 / 100;
         }
         n += n2 * this.template.expPercent / 100;
@@ -712,8 +713,8 @@ public class BattleUnit extends Actor {
         if (this.effectTicks[1] > 0) {
             return;
         }
-        // Aiming happens only when the cooldown has filled. setAction(1) below still runs every
-        // call, and it returns early when the action is already 1.
+        // Aiming happens only when retargetTimer has reached retargetInterval. setAction(1) below
+        // still runs every call, and it returns early when the action is already 1.
         if (this.retargetTimer >= this.template.retargetInterval) {
             this.retargetTimer = 0;
             final int n3 = this.x + (this.width >> 1);
@@ -864,7 +865,7 @@ public class BattleUnit extends Actor {
     }
 
     public void strike(final BattleUnit actor) {
-        // In stages 5 and 6, a successful skill roll by the target replaces the whole hit. Slot 0
+        // In stages 5 and 6, a successful dodge roll by the target replaces the whole hit. Slot 0
         // cooldown is set on the attacker and the target becomes invulnerable instead of taking
         // damage.
         if ((this.stage == 5 || this.stage == 6) && actor.rollDodge()) {
@@ -872,37 +873,39 @@ public class BattleUnit extends Actor {
             actor.startInvulnerable();
             return;
         }
-        int n = actor.defense;
+        int targetDefense = actor.defense;
         if (actor.stage == 0) {
-            n = ((Companion) actor).totalDefense;
+            targetDefense = ((Companion) actor).totalDefense;
         }
-        final int n2 = this.attack - n;
-        // Damage is attack minus defense, varied by up to ±5%. With attack 50 and defense 30, n2 =
-        // 20 and the roll is in [-1, 1], so the result is 19 to 21. A negative n2 gives a reversed
-        // range, and the floor of 1 below guarantees at least one point.
-        int n3 = n2 + ImageUtil.randomInt(-n2 * 5 / 100, n2 * 5 / 100);
-        if (n3 < 1) {
-            n3 = 1;
+        final int baseDamage = this.attack - targetDefense;
+        // Damage is attack minus defense, varied by up to ±5%. With attack 50 and defense 30,
+        // baseDamage = 20 and the roll is in [-1, 1], so the result is 19 to 21. A negative
+        // baseDamage gives a reversed range, and the floor of 1 below guarantees at least one
+        // point.
+        int damage = baseDamage + ImageUtil.randomInt(-baseDamage * 5 / 100, baseDamage * 5 / 100);
+        if (damage < 1) {
+            damage = 1;
         }
         actor.elementType = 0;
         if (this.rollCrit()) {
             actor.critical = true;
             // A critical hit multiplies damage by 1.5 using integer division. For example, 21
             // becomes 31.
-            n3 = n3 * 3 / 2;
+            damage = damage * 3 / 2;
         } else {
             actor.critical = false;
         }
         if (actor.stage == 0) {
             actor.setDirection(oppositeDirection(this.dir));
-            // If the companion can be downed, damage, invulnerability and the effect animation are
-            // applied to this attacker, not to the companion, and the rest of the hit is skipped.
+            // If the hero's reflect passive (Companion.rollReflect) triggers, damage,
+            // invulnerability and the effect animation are applied to this attacker, not to the
+            // companion, and the rest of the hit is skipped.
             if (((Companion) actor).rollReflect()) {
                 ((Companion) actor).reflecting = true;
                 ((Companion) actor).reflectTick = 0;
                 ((Companion) actor).reflectDuration = ((Companion) actor).actionSprites[4].frameSets[0].frameCount - 1;
                 this.setInvulnerableTime(10);
-                this.applyDamage(n3);
+                this.applyDamage(damage);
                 this.setEffectAnimation();
                 return;
             }
@@ -910,14 +913,14 @@ public class BattleUnit extends Actor {
                 actor.setAction((byte) 2);
             }
             actor.setInvulnerableTime(10);
-            actor.applyDamage(n3);
+            actor.applyDamage(damage);
             actor.setEffectAnimation();
             ((Companion) actor).comboCount = 0;
             ((Companion) actor).totalAttack = actor.attack + ((Companion) actor).itemBonus[2] + ((Companion) actor).skillBonus[2] + ((Companion) actor).equipBonus[2];
         } else {
             actor.setAction((byte) 2);
             actor.setInvulnerableTime(10);
-            actor.applyDamage(n3);
+            actor.applyDamage(damage);
             actor.setEffectAnimation();
         }
     }
@@ -940,7 +943,7 @@ public class BattleUnit extends Actor {
         this.damageTimers[0] = 10;
         this.damageValues[0] = n;
         this.damageCritical[0] = this.critical;
-        // The damage number starts at the top of boxC. In draw, it rises 5 pixels per tick as its
+        // The damage number starts at the top of boxC. In paint, it rises 5 pixels per tick as its
         // timer counts down from 10.
         this.damageTextY = this.frame.boxC.y;
         // Damage numbers are still queued on a dead unit, but HP and death handling run only for a
@@ -1008,7 +1011,6 @@ public class BattleUnit extends Actor {
             this.effectDuration = GameCanvas.attackAnim.frameSets[0].frameCount;
         } else {
             this.effectDuration = GameCanvas.elementEffectAnim.frameSets[0].frameCount;
-            // element effect images are loaded on first use
             if (GameCanvas.elementEffectAnim.images[0] == null) {
                 // The element effect image is loaded only the first time it is needed. elementType
                 // 1 to 5 selects effectNames[elementType - 1].
@@ -1047,17 +1049,9 @@ public class BattleUnit extends Actor {
             this.skillCooldowns[j] = 0;
         }
         for (int k = 0; k < this.effectDurations.length; ++k) {
-            final int[] effectTicks = this.effectTicks;
-            final int[] effectDurations = this.effectDurations;
-            final int n = k;
-            final int[] array = effectDurations;
-            final int n2 = k;
-            final int[] array2 = effectTicks;
-            final int n3 = k;
-            final short[] effectValues = this.effectValues;
-            final int n4 = k;
-            effectValues[n4] = (effectValues[n3] = 0);
-            array2[n] = (array[n2] = 0);
+            this.effectTicks[k] = 0;
+            this.effectDurations[k] = 0;
+            this.effectValues[k] = 0;
         }
         this.regenTimer = 0;
         this.effectDuration = 0;
@@ -1079,12 +1073,7 @@ public class BattleUnit extends Actor {
 
     public boolean collidesWith(final int n, final int n2, final int n3, final int n4) {
         // boxC is tried first, and the full bounds are used as a fallback.
-        boolean b = ImageUtil.rectsOverlap(this.x + this.frame.boxC.x, this.y + this.frame.boxC.y, this.frame.boxC.w, this.frame.boxC.h, n, n2, n3, n4);
-        if (b) {
-            return b;
-        }
-        b = ImageUtil.rectsOverlap(this.x, this.y, this.width, this.height, n, n2, n3, n4);
-        return b;
+        return ImageUtil.rectsOverlap(this.x + this.frame.boxC.x, this.y + this.frame.boxC.y, this.frame.boxC.w, this.frame.boxC.h, n, n2, n3, n4) || ImageUtil.rectsOverlap(this.x, this.y, this.width, this.height, n, n2, n3, n4);
     }
 
     public void update() {
@@ -1152,19 +1141,14 @@ public class BattleUnit extends Actor {
                 } else if (this.dropMode == 0) {
                     DoMidlet.instance.canvas.player.bossAttacker = null;
                     this.dropElapsed = 0;
-                    final int n = 0;
-                    this.dropFrames = n;
+                    this.dropFrames = 0;
                 } else {
-                    boolean b = false;
-                    if (ImageUtil.randomInt(0, 100) > 50) {
-                        b = true;
-                    }
-                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.bossAttacker.aimX, DoMidlet.instance.canvas.player.bossAttacker.aimY, b);
-                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.bossAttacker.aimX2, DoMidlet.instance.canvas.player.bossAttacker.aimY2, b);
+                    final boolean instantBoxes = ImageUtil.randomInt(0, 100) > 50;
+                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.bossAttacker.aimX, DoMidlet.instance.canvas.player.bossAttacker.aimY, instantBoxes);
+                    DoMidlet.instance.canvas.spawnUnit(1, 218, (byte) 1, DoMidlet.instance.canvas.player.bossAttacker.aimX2, DoMidlet.instance.canvas.player.bossAttacker.aimY2, instantBoxes);
                     DoMidlet.instance.canvas.player.bossAttacker = null;
                     this.dropElapsed = 0;
-                    final int n2 = 0;
-                    this.dropFrames = n2;
+                    this.dropFrames = 0;
                 }
             }
             if (this.pierceLimit > 0) {
@@ -1231,7 +1215,7 @@ public class BattleUnit extends Actor {
                     }
                 }
             }
-            for (int k = 0; k < 3; ++k) {
+            for (int k = 0; k < this.effectDurations.length; ++k) {
                 if (this.effectDurations[k] > 0) {
                     ++this.effectTicks[k];
                     // Damage-over-time ticks every 20 updates. The set*Effect methods store
@@ -1267,7 +1251,7 @@ public class BattleUnit extends Actor {
                     this.showThaw = false;
                 }
             }
-            for (int l = 0; l < 3; ++l) {
+            for (int l = 0; l < this.skillCooldowns.length; ++l) {
                 if (this.skillCooldowns[l] > 0) {
                     --this.skillCooldowns[l];
                 }
@@ -1342,22 +1326,22 @@ public class BattleUnit extends Actor {
         }
     }
 
-    void hitTarget(final Companion companion, final int n) {
-        int n2 = n + ImageUtil.randomInt(-n * 5 / 100, n * 5 / 100);
-        if (n2 < 1) {
-            n2 = 1;
+    void hitTarget(final Companion companion, final int power) {
+        int damage = power + ImageUtil.randomInt(-power * 5 / 100, power * 5 / 100);
+        if (damage < 1) {
+            damage = 1;
         }
         companion.elementType = 0;
         if (this.rollCrit()) {
             companion.critical = true;
-            n2 = n2 * 3 / 2;
+            damage = damage * 3 / 2;
         } else {
             companion.critical = false;
         }
         if (companion.isPlayable()) {
             companion.setAction((byte) 2);
         }
-        companion.applyDamage(n2);
+        companion.applyDamage(damage);
         companion.setEffectAnimation();
         companion.comboCount = 0;
         companion.totalAttack = companion.attack + companion.itemBonus[2] + companion.skillBonus[2] + companion.equipBonus[2];
@@ -1385,7 +1369,6 @@ public class BattleUnit extends Actor {
 
     public void spawnProjectile(final BattleUnit host, final Animation animation, final int frameSetIndex, final int x, final int y, final byte dirCode, final byte speed, final boolean piercing, final boolean fromCompanion, final boolean stopsWhenBlocked) {
         final Enemy2 enemy2 = new Enemy2(host, x, y, dirCode, speed, animation, frameSetIndex);
-        int secondaryValue = 0;
         if (host instanceof Companion) {
             final Companion companion = (Companion) host;
             if (fromCompanion) {
@@ -1404,7 +1387,6 @@ public class BattleUnit extends Actor {
 
     public void spawnArea(final BattleUnit host, final Animation animation, final int frameSetIndex, final int x, final int y, final byte startDir, final byte speed, final byte aimDelay, final byte turnDelay, final Actor target, final boolean fromCompanion) {
         final Enemy2 enemy2 = new Enemy2(host, x, y, startDir, speed, aimDelay, turnDelay, animation, frameSetIndex, target);
-        int secondaryValue = 0;
         if (host instanceof Companion) {
             final Companion companion = (Companion) host;
             if (fromCompanion) {
@@ -1413,7 +1395,7 @@ public class BattleUnit extends Actor {
                 enemy2.inheritStats(companion.totalAttack);
             }
         } else if (host instanceof Player2) {
-            // A Player2 host's score is added to the area effect's attack.
+            // A Player2 host's attackBonus (item buff) is added to the area effect's attack.
             enemy2.inheritStats(this.attack + ((Player2) host).attackBonus);
         } else {
             enemy2.inheritStats(this.attack);
@@ -1421,28 +1403,27 @@ public class BattleUnit extends Actor {
         DoMidlet.instance.canvas.areaEffects.addElement(enemy2);
     }
 
-    public void paint(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public void paint(final Graphics graphics, final int viewportX, final int viewportY, final int offsetX, final int offsetY) {
         if (this.done) {
             return;
         }
         if (this.actionSet == null) {
             return;
         }
-        final int n5 = this.x - n + n3;
-        final int n6 = this.y - n2 + n4;
+        final int screenX = this.x - viewportX + offsetX;
+        final int screenY = this.y - viewportY + offsetY;
         try {
-            this.actionSet.draw(graphics, this.frame, n5, n6);
+            this.actionSet.draw(graphics, this.frame, screenX, screenY);
         }
         catch (Exception ex) {
             System.out.println("ID=" + this.sortId);
         }
         if (this.effectId >= 0) {
-            final int n7 = n5;
-            GameCanvas.iconSprite.draw(graphics, this.effectId, ImageUtil.tickCount, n7, n6 + this.frame.boxC.y - (GameCanvas.iconSprite.height << 1));
+            GameCanvas.iconSprite.draw(graphics, this.effectId, ImageUtil.tickCount, screenX, screenY + this.frame.boxC.y - (GameCanvas.iconSprite.height << 1));
         }
         if (this.stage == 5 && this.action == 2) {
-            final int n8 = n5 + (this.width - 20) / 2;
-            final int n9 = n6 + this.frame.boxC.y - 8;
+            final int n8 = screenX + (this.width - 20) / 2;
+            final int n9 = screenY + this.frame.boxC.y - 8;
             graphics.setClip(n8, n9, 21, 5);
             graphics.setColor(4013368);
             graphics.fillRect(n8 + 1, n9 + 1, 19, 3);
@@ -1462,35 +1443,33 @@ public class BattleUnit extends Actor {
         }
         for (int i = 0; i < this.effectTicks.length; ++i) {
             if (this.effectTicks[i] > 0) {
-                final int n10 = n5;
-                int n11 = 0;
+                int n11;
                 if (i != 1) {
-                    n11 = n6 - this.frame.boxB.h / 3;
+                    n11 = screenY - this.frame.boxB.h / 3;
                 } else {
-                    n11 = n6;
+                    n11 = screenY;
                 }
-                GameCanvas.bingdongAnim.draw(graphics, i, ImageUtil.tickIndex, n10, n11);
+                GameCanvas.bingdongAnim.draw(graphics, i, ImageUtil.tickIndex, screenX, n11);
             }
         }
         if (this.showThaw) {
-            GameCanvas.bingdongAnim.draw(graphics, 3, this.thawFrame, n5, n6);
+            GameCanvas.bingdongAnim.draw(graphics, 3, this.thawFrame, screenX, screenY);
         }
         if (this.effectDuration > 0) {
-            final int n12 = n5;
-            final int n13 = n6 + this.frame.boxC.y + this.frame.boxC.h / 3;
+            final int n13 = screenY + this.frame.boxC.y + this.frame.boxC.h / 3;
             if (this.dir == 1 || this.dir == 2) {
-                GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, n12, n13);
+                GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, screenX, n13);
             } else {
-                GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, n12, n13, true);
+                GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, screenX, n13, true);
             }
-            final int n14 = n6 + this.frame.boxC.y + this.frame.boxC.h / 2;
+            final int n14 = screenY + this.frame.boxC.y + this.frame.boxC.h / 2;
             if (this.critical) {
-                GameCanvas.attackAnim.draw(graphics, 1, this.effectFrame, n12, n14);
+                GameCanvas.attackAnim.draw(graphics, 1, this.effectFrame, screenX, n14);
             } else {
-                GameCanvas.attackAnim.draw(graphics, 0, this.effectFrame, n12, n14);
+                GameCanvas.attackAnim.draw(graphics, 0, this.effectFrame, screenX, n14);
             }
             if (this.elementType > 0) {
-                GameCanvas.elementEffectAnim.draw(graphics, this.elementType - 1, this.effectFrame, n5, n6);
+                GameCanvas.elementEffectAnim.draw(graphics, this.elementType - 1, this.effectFrame, screenX, screenY);
             }
         }
         // Damage numbers are drawn oldest first, so the newest ends up on top.
@@ -1505,7 +1484,7 @@ public class BattleUnit extends Actor {
                     }
                     // Each glyph is one eleventh of the strip's width. The text is centred on the
                     // unit's width.
-                    ImageUtil.drawImageText(graphics, image, "/" + this.damageValues[j], n5 + (this.width - n15 * ("/" + this.damageValues[j]).length()) / 2, n6 + this.damageTextY - (10 - this.damageTimers[j]) * 5, n15, 0);
+                    ImageUtil.drawImageText(graphics, image, "/" + this.damageValues[j], screenX + (this.width - n15 * ("/" + this.damageValues[j]).length()) / 2, screenY + this.damageTextY - (10 - this.damageTimers[j]) * 5, n15, 0);
                 }
             }
         }

@@ -241,7 +241,7 @@ public class Companion extends BattleUnit {
 
    public void loadStats() {
       super.loadStats();
-      // Base stats grow linearly with level. Example: template maxHp 100, width (HP growth) 20 at
+      // Base stats grow linearly with level. Example: template maxHp 100, hpGrowth 20 at
       // level 4 gives maxHp 160.
       this.maxHp = this.template.maxHp + (this.level - 1) * this.template.hpGrowth;
       this.hp = this.maxHp;
@@ -284,7 +284,7 @@ public class Companion extends BattleUnit {
          // Passing true rebuilds totals without keeping HP proportion; hp and energy are reset to
          // their new maxima by loadStats first.
          this.recalcStats(true);
-         // Units of element 200 level silently, with no level-up animation or banner.
+         // elementType is a byte and never 200, so every level-up shows the animation and banner.
          if (this.elementType != 200) {
             this.levelUpActive = true;
             this.levelUpDuration = this.levelUpAnim.frameSets[0].frameCount - 1;
@@ -356,8 +356,7 @@ public class Companion extends BattleUnit {
       } else if (this.totalSkill == 10000) {
          return true;
       } else {
-         int chance = ImageUtil.randomInt(0, 10000);
-         return chance < this.totalSkill;
+         return ImageUtil.randomInt(0, 10000) < this.totalSkill;
       }
    }
 
@@ -367,8 +366,7 @@ public class Companion extends BattleUnit {
       } else if (this.totalCrit == 100) {
          return true;
       } else {
-         int chance = ImageUtil.randomInt(0, 100);
-         return chance < this.totalCrit;
+         return ImageUtil.randomInt(0, 100) < this.totalCrit;
       }
    }
 
@@ -431,7 +429,7 @@ public class Companion extends BattleUnit {
 
    void setSkillSlot(int slotIndex, int skillId) {
       this.buildSlotIcon(this.skillSheet, this.slotIcons, slotIndex, this.getSkillIconIndex(skillId), this.iconW, this.iconH);
-      // Cooldown length is the record's width times 20 ticks; a new slot starts fully
+      // Cooldown length is the record's cooldown times 20 ticks; a new slot starts fully
       // charged.
       this.maxCharge[slotIndex] = (short)(skillRecords[skillId].cooldown * 20);
       this.charge[slotIndex] = this.maxCharge[slotIndex];
@@ -525,7 +523,7 @@ public class Companion extends BattleUnit {
          this.setCooldown(0);
          target.startInvulnerable();
       } else {
-         target.setDirection(oppositeDirection((int)this.dir));
+         target.setDirection(oppositeDirection(this.dir));
          int damage = this.totalAttack - target.defense;
          // Damage varies by up to 5% either way. Damage at or below 0 becomes 1.
          damage += ImageUtil.randomInt(-damage * 5 / 100, damage * 5 / 100);
@@ -632,7 +630,8 @@ public class Companion extends BattleUnit {
          case 8:
             this.reset();
             break;
-         // After the combo's action 9, a 10 pause is set long as the action sprite 2 animation.
+         // After the combo's action 9 comes action 10, with the action sprite 2 overlay shown for
+         // its full length.
          case 9:
             this.setAction((byte)10);
             this.pauseActive = true;
@@ -725,7 +724,8 @@ public class Companion extends BattleUnit {
                this.shakeDuration = 0;
                this.shakeActive = false;
                this.busy = false;
-               // When the buff of skill 0 ends its skill chance bonus is cleared.
+               // When the buff of skill 0 ends, its move-speed (moveSpeedBonus) and skill chance
+               // bonuses are cleared.
                this.moveSpeedBonus = 0;
                this.skillBonus[4] = 0;
             }
@@ -914,7 +914,7 @@ public class Companion extends BattleUnit {
             --this.regenTicks;
          }
 
-         for(int j = 0; j < 3; ++j) {
+         for(int j = 0; j < this.skillCooldowns.length; ++j) {
             if (this.skillCooldowns[j] > 0) {
                --this.skillCooldowns[j];
             }
@@ -940,19 +940,19 @@ public class Companion extends BattleUnit {
          int effectX = drawX + 15;
          int effectY = drawY - 30;
          if (this.bossAttacker != null && !this.bossAttacker.isDead() && this.bossAttacker.sortId == 203) {
-            if (((BattleUnit)this.bossAttacker).dropMode == 0) {
-               if (((BattleUnit)this.bossAttacker).dropDelay > 0) {
-                  this.bossAttacker.animation.draw(g, 0, ((BattleUnit)this.bossAttacker).dropElapsed, ((BattleUnit)this.bossAttacker).aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
-                  this.bossAttacker.animation.draw(g, 0, ((BattleUnit)this.bossAttacker).dropElapsed, this.bossAttacker.aimX2 - camX + screenX, this.bossAttacker.aimY2 - camY + screenY);
-               } else if (((BattleUnit)this.bossAttacker).dropFrames > 0) {
-                  this.bossAttacker.animation.draw(g, 2, ((BattleUnit)this.bossAttacker).aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
+            if (this.bossAttacker.dropMode == 0) {
+               if (this.bossAttacker.dropDelay > 0) {
+                  this.bossAttacker.animation.draw(g, 0, this.bossAttacker.dropElapsed, this.bossAttacker.aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
+                  this.bossAttacker.animation.draw(g, 0, this.bossAttacker.dropElapsed, this.bossAttacker.aimX2 - camX + screenX, this.bossAttacker.aimY2 - camY + screenY);
+               } else if (this.bossAttacker.dropFrames > 0) {
+                  this.bossAttacker.animation.draw(g, 2, this.bossAttacker.aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
                   this.bossAttacker.animation.draw(g, 2, this.bossAttacker.aimX2 - camX + screenX, this.bossAttacker.aimY2 - camY + screenY);
                }
-            } else if (((BattleUnit)this.bossAttacker).dropDelay > 0) {
-               this.bossAttacker.secondAnimation.draw(g, 24, ((BattleUnit)this.bossAttacker).dropElapsed, ((BattleUnit)this.bossAttacker).aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
-               this.bossAttacker.secondAnimation.draw(g, 24, ((BattleUnit)this.bossAttacker).dropElapsed, this.bossAttacker.aimX2 - camX + screenX, this.bossAttacker.aimY2 - camY + screenY);
-            } else if (((BattleUnit)this.bossAttacker).dropFrames > 0) {
-               this.bossAttacker.secondAnimation.draw(g, 1, ((BattleUnit)this.bossAttacker).aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
+            } else if (this.bossAttacker.dropDelay > 0) {
+               this.bossAttacker.secondAnimation.draw(g, 24, this.bossAttacker.dropElapsed, this.bossAttacker.aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
+               this.bossAttacker.secondAnimation.draw(g, 24, this.bossAttacker.dropElapsed, this.bossAttacker.aimX2 - camX + screenX, this.bossAttacker.aimY2 - camY + screenY);
+            } else if (this.bossAttacker.dropFrames > 0) {
+               this.bossAttacker.secondAnimation.draw(g, 1, this.bossAttacker.aimX - camX + screenX, this.bossAttacker.aimY - camY + screenY);
                this.bossAttacker.secondAnimation.draw(g, 1, this.bossAttacker.aimX2 - camX + screenX, this.bossAttacker.aimY2 - camY + screenY);
             }
          }
@@ -1423,7 +1423,7 @@ public class Companion extends BattleUnit {
          templateIndex = dis.readByte();
          aegis = new Companion(templateIndex);
          // Stats are rebuilt from level, then the saved values override them.
-         aegis.level = (short)dis.readByte();
+         aegis.level = dis.readByte();
          aegis.loadStats();
          aegis.exp = dis.readInt();
          aegis.requiredExp = dis.readInt();
@@ -1458,7 +1458,6 @@ public class Companion extends BattleUnit {
 
          for(int i = 0; i < count; ++i) {
             int skillId = dis.readInt();
-            Companion owner = aegis;
             // Loaded skills bypass learnSkill, so slot icons and cooldowns are not rebuilt here.
             learnedSkills.addElement(new Integer(skillId));
             if (skillId > 3 && skillId < 10) {

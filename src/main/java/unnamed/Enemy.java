@@ -23,29 +23,24 @@ public class Enemy extends Actor {
 	private Companion target;
 	private Object owner;
 
-	public Enemy(int id, ItemDef room, int x, int y) {
+	public Enemy(int id, ItemDef def, int x, int y) {
 		active = true;
 		this.id = id;
-		setDef(room, x, y);
-		loadActions(room.name, room.imageNames, room.paletteNames);
-		// Repeats what loadActions already set; harmless, since reset below may reload the frame
-		// anyway.
-		frameSet = actionSet.frameSets[0];
-		width = actionSet.width;
-		height = actionSet.height;
+		setDef(def, x, y);
+		loadActions(def.name, def.imageNames, def.paletteNames);
 		reset();
 	}
 
-	public Enemy(int id, ItemDef room, int x, int y, byte speedX, byte speedY,
-			int hitTimer, boolean flag, Companion target, Object owner) {
+	public Enemy(int id, ItemDef def, int x, int y, byte homingSpeed, byte speedY,
+			int lifeTicks, boolean flag, Companion target, Object owner) {
 		// Must run first: it loads actionSet, which loadFrame below reads.
-		this(id, room, x, y);
-		this.lifeTicks = hitTimer;
+		this(id, def, x, y);
+		this.lifeTicks = lifeTicks;
 		// flag picks the drift direction in update: left when set, right otherwise.
 		this.driftLeft = flag;
 		this.target = target;
 		this.owner = owner;
-		this.homingSpeed = speedX;
+		this.homingSpeed = homingSpeed;
 		this.speedY = speedY;
 		// speedY is the launch speed; maxSpeed keeps it so the fall in update can accelerate back
 		// up to it.
@@ -53,10 +48,10 @@ public class Enemy extends Actor {
 		loadFrame();
 	}
 
-	public void setDef(ItemDef room, int x, int y) {
-		this.def = room;
-		stage = room.type;
-		sortId = room.id;
+	public void setDef(ItemDef def, int x, int y) {
+		this.def = def;
+		stage = def.type;
+		sortId = def.id;
 		this.x = x;
 		this.y = y;
 		lastX = x;
@@ -76,7 +71,8 @@ public class Enemy extends Actor {
 			}
 		}
 
-		// A reversed enemy keeps its action and restarts from the last frame instead of the first.
+		// With holdLastFrame set, the enemy keeps its action and restarts from the last frame
+		// instead of the first.
 		if (!holdLastFrame) {
 			frameIndex = 0;
 			action = 0;
@@ -105,8 +101,8 @@ public class Enemy extends Actor {
 		moveDir = b;
 	}
 
-	public void setMarkerState(int animState) {
-		this.markerState = animState;
+	public void setMarkerState(int markerState) {
+		this.markerState = markerState;
 	}
 
 	public void loadFrame() {
@@ -135,7 +131,8 @@ public class Enemy extends Actor {
 	}
 
 	public void advanceFrame() {
-		// Running past the last frame falls back to action 0 through reset, unless reversed.
+		// Running past the last frame falls back to action 0 through reset, unless holdLastFrame
+		// is set.
 		if (frameIndex >= frameSet.frameCount) {
 			reset();
 		} else {
@@ -242,8 +239,8 @@ public class Enemy extends Actor {
 							}
 						}
 
-						// Drifts 2 px per tick left when dead and right otherwise, clamped to the
-						// map width.
+						// Drifts 2 px per tick left when driftLeft (the constructor's flag) is set
+						// and right otherwise, clamped to the map width.
 						if (driftLeft) {
 							if (x > 1) {
 								x -= 2;
@@ -286,14 +283,12 @@ public class Enemy extends Actor {
 
 		paintOverlay(gfx, x, y);
 
-		// Effect id 0 is never drawn, though update treats it as active.
 		if (effectId >= 0) {
-			int x1 = x;
 			// Icon sits two icon heights above the top of box C.
 			int y1 = y + frame.boxC.y - (GameCanvas.iconSprite.height << 1);
 
 			GameCanvas.iconSprite.draw(gfx, effectId,
-					ImageUtil.tickCount, x1, y1);
+					ImageUtil.tickCount, x, y1);
 		}
 	}
 

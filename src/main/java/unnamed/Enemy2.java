@@ -114,8 +114,8 @@ public class Enemy2 extends BattleUnit {
      * Used when stats come from the owner; clears fixed so attack subtracts defense and may be
      * dodged.
      */
-    void inheritStats(int dur) {
-        this.attack = dur;
+    void inheritStats(int attack) {
+        this.attack = attack;
         this.fixed = false;
         this.critChance = this.owner.critChance;
         this.iceChance = this.owner.iceChance;
@@ -132,12 +132,11 @@ public class Enemy2 extends BattleUnit {
      * Fixed-damage setup: params are read only for a Companion owner and param 1 or 3 needs two
      * entries, otherwise the array index throws. A non-numeric entry makes parseShort throw.
      */
-    void parseParams(int dur, int param, String[] params) {
+    void parseParams(int attack, int param, String[] params) {
         this.fixed = true;
-        this.attack = dur;
+        this.attack = attack;
         // For any other owner only attack and fixed change.
         if (this.owner instanceof Companion) {
-            Companion comp = (Companion) this.owner;
             switch (param) {
                 case 1:
                     this.fireChance = 100;
@@ -169,12 +168,12 @@ public class Enemy2 extends BattleUnit {
         this.stage = 7;
     }
 
-    public void setPiercing(boolean y) {
-        this.piercing = y;
+    public void setPiercing(boolean piercing) {
+        this.piercing = piercing;
     }
 
     /**
-     * Applies one hit. With fixed off the target may roll its skill and take nothing but cooldown
+     * Applies one hit. With fixed off the target may roll its dodge and take nothing but cooldown
      * reset and invulnerability.
      */
     public void attack(BattleUnit unit) {
@@ -185,9 +184,9 @@ public class Enemy2 extends BattleUnit {
             int baseDmg;
             if (this.owner instanceof Player2) {
                 if (unit.stage == 6) {
-                    // Player-owned hits ignore attack and deal a share of max HP: 0.1% against
-                    // stage 6, else 5%; maxHp 2000 gives 2 or 100.
-                    baseDmg = unit.maxHp * 1 / 1000;
+                    // Pet-owned (Player2) hits ignore attack and deal a share of max HP: 0.1%
+                    // against stage 6, else 5%; maxHp 2000 gives 2 or 100.
+                    baseDmg = unit.maxHp / 1000;
                 } else {
                     baseDmg = unit.maxHp * 5 / 100;
                 }
@@ -469,15 +468,13 @@ public class Enemy2 extends BattleUnit {
                         // frames, which keeps the homing arc wide.
                         if (this.aimTimer > this.aimDelay) {
                             this.aimTimer = 0;
-                            byte targetDir = directionTo(this.x, this.y, this.target);
-                            this.setTargetDirection(targetDir);
+                            this.setTargetDirection(directionTo(this.x, this.y, this.target));
                         }
 
                         ++this.turnTimer;
                         if (this.turnTimer > this.turnDelay) {
                             this.turnTimer = 0;
-                            byte turn = this.computeTurn();
-                            this.turn(turn);
+                            this.turn(this.computeTurn());
                         }
 
                         return;
@@ -534,7 +531,7 @@ public class Enemy2 extends BattleUnit {
         }
     }
 
-    public void setStopsWhenBlocked(boolean isDead) {
-        this.stopsWhenBlocked = isDead;
+    public void setStopsWhenBlocked(boolean stopsWhenBlocked) {
+        this.stopsWhenBlocked = stopsWhenBlocked;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Holds gold and a Vector mixing Equipment, TextItem and ColorText entries. For the two stack
- * types, index is the stack's count, capped at stackSize.
+ * types, count is the stack's size, capped at stackSize.
  */
 public class ItemBag {
 
@@ -25,12 +25,12 @@ public class ItemBag {
 	 * plus amount 10 gives a full 20 and a new stack of 5. An amount of 0 with no matching stack
 	 * returns false.
 	 */
-	public boolean addConsumables(Animation2 anim_t, int amount) {
+	public boolean addConsumables(Animation2 def, int amount) {
 		int remaining = amount;
 		for (int j = 0; j < items.size(); j++)
 			if (items.elementAt(j) instanceof TextItem) {
 				TextItem textitem = (TextItem) items.elementAt(j);
-				if (textitem.owner.type != anim_t.type)
+				if (textitem.owner.type != def.type)
 					continue;
 				if (textitem.count <= stackSize - remaining) {
 					textitem.count += remaining;
@@ -44,12 +44,12 @@ public class ItemBag {
 		// stack below.
 		for (; remaining > stackSize; remaining -= stackSize)
 			if (items.size() < maxSlots)
-				items.addElement(new TextItem(anim_t, stackSize));
+				items.addElement(new TextItem(def, stackSize));
 			else
 				return false;
 
 		if (remaining > 0 && items.size() < maxSlots) {
-			items.addElement(new TextItem(anim_t, remaining));
+			items.addElement(new TextItem(def, remaining));
 			return true;
 		} else {
 			return false;
@@ -59,13 +59,13 @@ public class ItemBag {
 	/**
 	 * Same merge rules as addConsumables, keyed on owner.id for ColorText entries.
 	 */
-	public boolean addStones(GemType gemtype_t, int amount) {
+	public boolean addStones(GemType gem, int amount) {
 		int remaining = amount;
 
 		for (int j = 0; j < items.size(); j++)
 			if (items.elementAt(j) instanceof ColorText) {
 				ColorText coltxt = (ColorText) items.elementAt(j);
-				if (coltxt.owner.id != gemtype_t.id)
+				if (coltxt.owner.id != gem.id)
 					continue;
 				if (coltxt.count <= stackSize - remaining) {
 					coltxt.count += remaining;
@@ -77,12 +77,12 @@ public class ItemBag {
 
 		for (; remaining > stackSize; remaining -= stackSize)
 			if (items.size() < maxSlots)
-				items.addElement(new ColorText(gemtype_t, stackSize));
+				items.addElement(new ColorText(gem, stackSize));
 			else
 				return false;
 
 		if (remaining > 0 && items.size() < maxSlots) {
-			items.addElement(new ColorText(gemtype_t, remaining));
+			items.addElement(new ColorText(gem, remaining));
 			return true;
 		} else {
 			return false;
@@ -141,10 +141,10 @@ public class ItemBag {
 	/**
 	 * Removes only the first Equipment whose def.kind matches.
 	 */
-	public void removeByItemType(ItemInfo itemtype_t) {
+	public void removeByItemType(ItemInfo def) {
 		for (int i = 0; i < items.size(); i++) {
 			Object obj = items.elementAt(i);
-			if (obj instanceof Equipment && ((Equipment) obj).def.kind == itemtype_t.kind) {
+			if (obj instanceof Equipment && ((Equipment) obj).def.kind == def.kind) {
 				items.removeElementAt(i);
 				break;
 			}
@@ -174,66 +174,67 @@ public class ItemBag {
 	}
 
 	/**
-	 * Format: gold int, entry count int, then a tag byte per entry. Tag 1 reads a type byte and a
-	 * count byte, and any other tag reads a kind byte and a count byte. These index
+	 * Format: gold int, entry count int, then a tag byte per entry. Tag 0 reads an Equipment
+	 * (Equipment.load), tag 1 reads a type byte and a count byte, and any other tag reads a kind
+	 * byte and a count byte. The type and kind bytes index
 	 * GameCanvas.consumableDefs and stoneDefs. On error the trace is printed and the bag read so far
 	 * is returned.
 	 */
-	public static ItemBag load(DataInputStream datainputstream) {
-		ItemBag itembag = new ItemBag();
+	public static ItemBag load(DataInputStream dis) {
+		ItemBag bag = new ItemBag();
 		try {
-			itembag.gold = datainputstream.readInt();
-			int count = datainputstream.readInt();
+			bag.gold = dis.readInt();
+			int count = dis.readInt();
 			for (int j = 0; j < count; j++) {
 				// entry tag: 0 = equipment, 1 = typed stack, otherwise kind stack
-				byte tag = datainputstream.readByte();
+				byte tag = dis.readByte();
 				if (tag == 0) {
-					Equipment equipment = Equipment.load(datainputstream);
-					itembag.items.addElement(equipment);
+					Equipment equipment = Equipment.load(dis);
+					bag.items.addElement(equipment);
 					continue;
 				}
 				if (tag == 1) {
-					byte typeIndex = datainputstream.readByte();
-					byte stackCount = datainputstream.readByte();
+					byte typeIndex = dis.readByte();
+					byte stackCount = dis.readByte();
 					TextItem textitem = new TextItem(GameCanvas.consumableDefs[typeIndex], stackCount);
-					itembag.items.addElement(textitem);
+					bag.items.addElement(textitem);
 					continue;
 				}
-				byte kindIndex = datainputstream.readByte();
-				byte kindCount = datainputstream.readByte();
+				byte kindIndex = dis.readByte();
+				byte kindCount = dis.readByte();
 				ColorText coltxt = new ColorText(GameCanvas.stoneDefs[kindIndex], kindCount);
-				itembag.items.addElement(coltxt);
+				bag.items.addElement(coltxt);
 			}
 
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		return itembag;
+		return bag;
 	}
 
-	public void save(DataOutputStream dataoutputstream) {
+	public void save(DataOutputStream dos) {
 		try {
-			dataoutputstream.writeInt(gold);
-			dataoutputstream.writeInt(items.size());
+			dos.writeInt(gold);
+			dos.writeInt(items.size());
 			for (int i = 0; i < items.size(); i++) {
 				Object obj = items.elementAt(i);
 				if (obj instanceof Equipment) {
-					dataoutputstream.writeByte(0);
-					((Equipment) obj).save(dataoutputstream);
+					dos.writeByte(0);
+					((Equipment) obj).save(dos);
 				} else if (obj instanceof TextItem) {
-					dataoutputstream.writeByte(1);
+					dos.writeByte(1);
 					TextItem textitem = (TextItem) obj;
 					// load looks this value up in GameCanvas.consumableDefs, so the type must equal
 					// the pool index.
-					dataoutputstream.writeByte(textitem.owner.type);
+					dos.writeByte(textitem.owner.type);
 					// The count is written as one byte and read back signed, so it round-trips
 					// only up to 127. stackSize 20 stays inside that.
-					dataoutputstream.writeByte((byte) textitem.count);
+					dos.writeByte(textitem.count);
 				} else if (obj instanceof ColorText) {
-					dataoutputstream.writeByte(2);
+					dos.writeByte(2);
 					ColorText coltxt = (ColorText) obj;
-					dataoutputstream.writeByte(coltxt.owner.id);
-					dataoutputstream.writeByte((byte) coltxt.count);
+					dos.writeByte(coltxt.owner.id);
+					dos.writeByte(coltxt.count);
 				}
 			}
 

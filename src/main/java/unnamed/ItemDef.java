@@ -15,7 +15,7 @@ public class ItemDef {
 	public String[] imageNames;
 	/** One per image, "0" for none. */
 	public String[] paletteNames;
-	/** The actor stage it spawns as: 0, 5, 6 monster, 1 NPC, 4 object, 8 pickup. */
+	/** The actor stage it spawns as: 0 hero, 5 monster, 6 boss, 1 NPC, 4 object, 8 pickup. */
 	public byte type;
 	/** NPC task grid "taskId,role;..." (role 0 both, 1 giver, 2 receiver) for the quest markers. */
 	public String taskGrid;

@@ -13,7 +13,7 @@ public class MonsterDef {
 	public String description;
 	public String[] imageNames;
 	public String[] paletteNames;
-	/** The actor stage (5 monster, 6 boss). */
+	/** The actor stage (0 hero, 5 monster, 6 boss). */
 	public byte type;
 	/** Base HP. */
 	public int maxHp;
@@ -39,7 +39,7 @@ public class MonsterDef {
 	public short defenseGrowth;
 	/** Skill chance growth per level. */
 	public short dodgeGrowth;
-	/** Ticks between automatic attacks. */
+	/** Ticks between re-aims of walkToward (BattleUnit.retargetTimer). */
 	public int retargetInterval;
 	/** Per action skill (actions 4 + i): chance in percent to use it. */
 	public byte[] actionChances;
@@ -47,7 +47,7 @@ public class MonsterDef {
 	public byte[] actionAttackGrowth;
 	/** Per action skill: base attack. */
 	public short[] actionAttacks;
-	/** Per action skill: range (also the aim spread of automatic attacks). */
+	/** Per action skill: range (range 0 is also the aim spread of walkToward). */
 	public short[] actionRanges;
 	/** Solid: blocks other units. */
 	public boolean solid;

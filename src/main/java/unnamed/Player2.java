@@ -48,7 +48,7 @@ public class Player2 extends BattleUnit {
 	}
 
 	void updateRequiredExp() {
-		// Time needed to leave level 1 is 80 and level 2 is 180; level 3 is final and has no
+		// Growth needed to leave level 1 is 80 and level 2 is 180; level 3 is final and has no
 		// threshold.
 		switch (level) {
 		case 1:
@@ -65,14 +65,14 @@ public class Player2 extends BattleUnit {
 		}
 	}
 
-	public void addGrowth(int time) {
+	public void addGrowth(int growth) {
 		if (level >= 3) {
 			return;
 		}
 
-		exp += time;
+		exp += growth;
 
-		// Extra time carries over to the next level, e.g. 70 stored plus 20 at level 1 reaches 90
+		// Extra growth carries over to the next level, e.g. 70 stored plus 20 at level 1 reaches 90
 		// and leaves 10.
 		if (exp >= requiredExp) {
 			level++;
@@ -143,7 +143,7 @@ public class Player2 extends BattleUnit {
 			invulnTimer--;
 		}
 
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < skillCooldowns.length; i++) {
 			if (skillCooldowns[i] > 0) {
 				skillCooldowns[i]--;
 			}
@@ -276,37 +276,35 @@ public class Player2 extends BattleUnit {
 		}
 	}
 
-	public void paint(Graphics g, int centerX, int centerY, int screenW,
-			int screenH) {
+	public void paint(Graphics g, int viewportX, int viewportY, int offsetX,
+			int offsetY) {
 		if (done) {
 			return;
 		}
 
-		int screenX = x - centerX + screenW;
-		int screenY = y - centerY + screenH;
+		int screenX = x - viewportX + offsetX;
+		int screenY = y - viewportY + offsetY;
 
 		actionSet.draw(g, frame, screenX, screenY);
 
 		if (effectDuration > 0) {
-			int effectX = screenX;
 			int effectY = screenY + frame.boxC.y + (frame.boxC.h / 3);
 
 			if (critical) {
-				GameCanvas.attackAnim.draw(g, 1, effectFrame, effectX,
+				GameCanvas.attackAnim.draw(g, 1, effectFrame, screenX,
 						effectY);
 			} else {
-				GameCanvas.attackAnim.draw(g, 0, effectFrame, effectX,
+				GameCanvas.attackAnim.draw(g, 0, effectFrame, screenX,
 						effectY);
 			}
 		}
 
 		if (effectId >= 0) {
-			int iconX = screenX;
 			int iconY = screenY + frame.boxC.y
 					- (GameCanvas.iconSprite.height << 1);
 
 			GameCanvas.iconSprite.draw(g, effectId, ImageUtil.tickCount,
-					iconX, iconY);
+					screenX, iconY);
 		}
 	}
 
@@ -367,7 +365,7 @@ public class Player2 extends BattleUnit {
 
 	void save(DataOutputStream dos) {
 		try {
-			// Format: level byte, time int only below level 3, then x, y, dir byte and hp; load
+			// Format: level byte, growth int only below level 3, then x, y, dir byte and hp; load
 			// reads in the same order.
 			dos.writeByte(level);
 
@@ -389,8 +387,8 @@ public class Player2 extends BattleUnit {
 
 		try {
 			byte level = dis.readByte();
-			// The constructor already loads stats and timer for the saved level; the fields below
-			// then override them.
+			// The constructor already loads stats and requiredExp for the saved level; the fields
+			// below then override them.
 			player = new Player2(level);
 			player.loadStats();
 
