@@ -311,22 +311,22 @@ public class Companion extends BattleUnit {
          prevMaxEnergy = this.totalMaxMp;
       }
 
-      byte[] extras = new byte[6];
+      byte[] passivePercents = new byte[6];
 
-      for(int i = 0; i < extras.length; ++i) {
+      for(int i = 0; i < passivePercents.length; ++i) {
          // Only learned passives add a percent; the rest stay 0, leaving that stat unscaled.
          if (this.learnedFlags[i]) {
-            extras[i] = Byte.parseByte(skillRecords[4 + i].options[0]);
+            passivePercents[i] = Byte.parseByte(skillRecords[4 + i].options[0]);
          }
       }
 
-      this.totalMaxHp = (this.maxHp + this.itemBonus[0] + this.skillBonus[0] + this.equipBonus[0]) * (100 + extras[0]) / 100;
-      this.totalMaxMp = (this.baseMaxMp + this.itemBonus[1] + this.skillBonus[1] + this.equipBonus[1]) * (100 + extras[1]) / 100;
+      this.totalMaxHp = (this.maxHp + this.itemBonus[0] + this.skillBonus[0] + this.equipBonus[0]) * (100 + passivePercents[0]) / 100;
+      this.totalMaxMp = (this.baseMaxMp + this.itemBonus[1] + this.skillBonus[1] + this.equipBonus[1]) * (100 + passivePercents[1]) / 100;
       this.hp = this.totalMaxHp * curHp / prevMaxHp;
       this.mp = this.totalMaxMp * curEnergy / prevMaxEnergy;
-      this.totalAttack = (this.attack + this.itemBonus[2] + this.skillBonus[2] + this.equipBonus[2]) * (100 + extras[2]) / 100;
-      this.totalDefense = (this.defense + this.itemBonus[3] + this.skillBonus[3] + this.equipBonus[3]) * (100 + extras[3]) / 100;
-      this.totalSkill = (this.dodgeChance + this.itemBonus[4] + this.skillBonus[4] + this.equipBonus[4]) * (100 + extras[4]) / 100;
+      this.totalAttack = (this.attack + this.itemBonus[2] + this.skillBonus[2] + this.equipBonus[2]) * (100 + passivePercents[2]) / 100;
+      this.totalDefense = (this.defense + this.itemBonus[3] + this.skillBonus[3] + this.equipBonus[3]) * (100 + passivePercents[3]) / 100;
+      this.totalSkill = (this.dodgeChance + this.itemBonus[4] + this.skillBonus[4] + this.equipBonus[4]) * (100 + passivePercents[4]) / 100;
       // Skill chance is in hundredths of a percent, so 10000 means always.
       if (this.totalSkill > 10000) {
          this.totalSkill = 10000;
@@ -1152,21 +1152,21 @@ public class Companion extends BattleUnit {
             break;
          case 2:
             DoMidlet.instance.canvas.heroLocked = true;
-            int warnDelay = 15;
-            this.spawnProjectile(this, this.summonAnim, 6, baseX, baseY, (byte)42, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 7, baseX + 240, baseY, (byte)32, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 4, baseX, baseY + 320, (byte)41, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 5, baseX + 240, baseY + 320, (byte)31, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 0, baseX, baseY + 100, (byte)3, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 0, baseX, baseY + 150, (byte)3, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 0, baseX, baseY + 200, (byte)3, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 1, baseX + 240, baseY + 100, (byte)2, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 1, baseX + 240, baseY + 150, (byte)2, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 1, baseX + 240, baseY + 200, (byte)2, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 3, baseX + 80 - (this.summonAnim.width >> 1), baseY, (byte)1, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 3, baseX + 160 - (this.summonAnim.width >> 1), baseY, (byte)1, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 2, baseX + 80 - (this.summonAnim.width >> 1), baseY + 320, (byte)0, (byte)warnDelay, false, false, false);
-            this.spawnProjectile(this, this.summonAnim, 2, baseX + 160 - (this.summonAnim.width >> 1), baseY + 320, (byte)0, (byte)warnDelay, false, false, false);
+            int speed = 15;
+            this.spawnProjectile(this, this.summonAnim, 6, baseX, baseY, (byte)42, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 7, baseX + 240, baseY, (byte)32, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 4, baseX, baseY + 320, (byte)41, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 5, baseX + 240, baseY + 320, (byte)31, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 0, baseX, baseY + 100, (byte)3, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 0, baseX, baseY + 150, (byte)3, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 0, baseX, baseY + 200, (byte)3, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 1, baseX + 240, baseY + 100, (byte)2, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 1, baseX + 240, baseY + 150, (byte)2, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 1, baseX + 240, baseY + 200, (byte)2, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 3, baseX + 80 - (this.summonAnim.width >> 1), baseY, (byte)1, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 3, baseX + 160 - (this.summonAnim.width >> 1), baseY, (byte)1, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 2, baseX + 80 - (this.summonAnim.width >> 1), baseY + 320, (byte)0, (byte)speed, false, false, false);
+            this.spawnProjectile(this, this.summonAnim, 2, baseX + 160 - (this.summonAnim.width >> 1), baseY + 320, (byte)0, (byte)speed, false, false, false);
             this.summonActive = true;
             this.summonDuration = this.bossAnim.frameSets[0].frameCount - 1;
             this.summonTick = 0;
@@ -1249,8 +1249,8 @@ public class Companion extends BattleUnit {
       return skillId;
    }
 
-   public int getSkillIconIndex(int slot) {
-      return skillRecords[slot].iconIndex;
+   public int getSkillIconIndex(int skillId) {
+      return skillRecords[skillId].iconIndex;
    }
 
    public String getSkillName(int slot) {
@@ -1318,26 +1318,26 @@ public class Companion extends BattleUnit {
 
    }
 
-   public int chargeAngle(int leaveTick) {
+   public int chargeAngle(int slotIndex) {
       // Fill angle of a skill slot's cooldown pie, rounded down to a multiple of 3 so it matches
       // the sine table step. Example: charge 30 of maxCharge 60 gives 180. maxCharge must not be 0
       // or this divides by zero.
-      return this.charge[leaveTick] * 360 / this.maxCharge[leaveTick] / 3 * 3;
+      return this.charge[slotIndex] * 360 / this.maxCharge[slotIndex] / 3 * 3;
    }
 
-   public int ammoAngle(int leaveTick) {
+   public int ammoAngle(int slotIndex) {
       // Same pie angle for an item slot, whose charge always runs to a fixed 20 ticks. Example:
       // itemCharge 7 gives 126.
-      return this.itemCharge[leaveTick] * 360 / 20 / 3 * 3;
+      return this.itemCharge[slotIndex] * 360 / 20 / 3 * 3;
    }
 
    /**
     * Requires full charge and strictly more energy than the cost, which is taken immediately. The
     * cost and the cast type come from the slot's skill id.
     */
-   public boolean canCastSkill(int skillIndex) {
-      byte skillId = (byte)GameCanvas.quickSlots[skillIndex];
-      if (this.charge[skillIndex] >= this.maxCharge[skillIndex]) {
+   public boolean canCastSkill(int slotIndex) {
+      byte skillId = (byte)GameCanvas.quickSlots[slotIndex];
+      if (this.charge[slotIndex] >= this.maxCharge[slotIndex]) {
          if (this.mp > skillRecords[skillId].energyCost) {
             this.mp -= skillRecords[skillId].energyCost;
             this.pendingSkillType = skillId;
@@ -1417,41 +1417,41 @@ public class Companion extends BattleUnit {
    }
 
    static Companion load(DataInputStream dis) {
-      Companion aegis = null;
+      Companion hero = null;
 
       try {
          templateIndex = dis.readByte();
-         aegis = new Companion(templateIndex);
+         hero = new Companion(templateIndex);
          // Stats are rebuilt from level, then the saved values override them.
-         aegis.level = dis.readByte();
-         aegis.loadStats();
-         aegis.exp = dis.readInt();
-         aegis.requiredExp = dis.readInt();
-         aegis.x = dis.readInt();
-         aegis.y = dis.readInt();
-         aegis.dir = dis.readByte();
-         aegis.hp = dis.readInt();
-         aegis.mp = dis.readInt();
-         aegis.totalMaxHp = dis.readInt();
-         aegis.totalMaxMp = dis.readInt();
-         aegis.equipBonus[4] = dis.readInt();
+         hero.level = dis.readByte();
+         hero.loadStats();
+         hero.exp = dis.readInt();
+         hero.requiredExp = dis.readInt();
+         hero.x = dis.readInt();
+         hero.y = dis.readInt();
+         hero.dir = dis.readByte();
+         hero.hp = dis.readInt();
+         hero.mp = dis.readInt();
+         hero.totalMaxHp = dis.readInt();
+         hero.totalMaxMp = dis.readInt();
+         hero.equipBonus[4] = dis.readInt();
 
          Equipment equipment;
-         for(int i = 0; i < aegis.equipSlots.length; ++i) {
+         for(int i = 0; i < hero.equipSlots.length; ++i) {
             boolean isEquip = dis.readBoolean();
             if (!isEquip) {
-               aegis.equipSlots[i] = null;
+               hero.equipSlots[i] = null;
             } else {
                equipment = Equipment.load(dis);
                // Equipping via equip also takes the item from the bag, which is loaded later and
                // then replaced.
-               aegis.equip((byte)i, equipment);
+               hero.equip((byte)i, equipment);
             }
          }
 
-         String text = dis.readUTF();
-         if (!text.equals("0")) {
-            aegis.loadEffectSprites(text, aegis.equipSlots[0].def.kind);
+         String weaponSheet = dis.readUTF();
+         if (!weaponSheet.equals("0")) {
+            hero.loadEffectSprites(weaponSheet, hero.equipSlots[0].def.kind);
          }
 
          int count = dis.readInt();
@@ -1461,16 +1461,16 @@ public class Companion extends BattleUnit {
             // Loaded skills bypass learnSkill, so slot icons and cooldowns are not rebuilt here.
             learnedSkills.addElement(new Integer(skillId));
             if (skillId > 3 && skillId < 10) {
-               aegis.learnedFlags[skillId - 4] = true;
+               hero.learnedFlags[skillId - 4] = true;
             }
          }
 
-         aegis.bag = ItemBag.load(dis);
+         hero.bag = ItemBag.load(dis);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return aegis;
+      return hero;
    }
 
    void loadEffectSprites(String fileName, byte kind) {
