@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     static String currentMusic = "/fight2.mid";
     static byte volumeLevel;
     /**
-     * Thresholds rise in equal steps of 25 from 0 to 100, giving five levels.
+     * Music volumes (percent) for volume levels 0–4; level 0 means off.
      */
     static final byte[] volumeSteps = {0, 25, 50, 75, 100};
     private boolean autoRestoreHp;
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // (16 + 2) * 2 = 36.
             optionPagers[i1] = new TextPager(optionLabels[i1], 200, font.getHeight() + 2 << 1, 2, font.getHeight(), font);
         }
-        // Six skill-cooldown slots, all starting at -1.
+        // Six quick slots (0–3 skills, 4–5 items), all unset (-1).
         quickSlots = new int[]{-1, -1, -1, -1, -1, -1};
         chancesLeft = 6;
         fallSpeed = 8;
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         shopItems = new Vector(20);
         taskTitles = new Vector();
         taskDetails = new Vector();
-        // The bag starts with one TextItem per consumableDefs entry, each with count 1.
+        // The shop list (shopItems) holds one TextItem per consumableDefs entry, each with count 1.
         for (int i = 0; i < consumableDefs.length; i++) {
             shopItems.addElement(new TextItem(consumableDefs[i], 1));
         }
@@ -1127,23 +1127,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // so every readInt below works on the inflated bytes and not on the raw stream.
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Decompressor.decompress(ImageUtil.readAllBytes(resourceAsStream)));
             dataInputStream = new DataInputStream(byteArrayInputStream);
-            // The stage file stores the height first and then the width, and the tile array is
-            // sized from their product. A zero in either gives an empty map, and the marker count
-            // is read straight after it.
+            // The stage file stores the height first and then the width, and the minimap pixel
+            // array is sized from their product. A zero in either gives an empty map, and the
+            // marker count is read straight after it.
             this.minimapHeight = dataInputStream.readInt();
             this.minimapWidth = dataInputStream.readInt();
             this.minimapPixels = new int[this.minimapHeight * this.minimapWidth];
             for (int i = 0; i < this.minimapPixels.length; ++i) {
                 this.minimapPixels[i] = dataInputStream.readInt();
-                final int[] tileIndices = this.minimapPixels;
-                final int n = i;
-                // Keep only the low 24 bits of each stored tile value and then set the top bits to
-                // 0x90000000, so every cell carries the same high flags whatever the file held.
+                // Each int is a minimap pixel: keep its RGB (the low 24 bits) and force alpha 0x90,
+                // so the minimap is drawn translucent.
                 // For example, 0x12345678 becomes 0x00345678 and then 0x90345678.
-                tileIndices[n] &= 0xFFFFFF;
-                final int[] tileIndices2 = this.minimapPixels;
-                final int n2 = i;
-                tileIndices2[n2] |= 0x90000000;
+                this.minimapPixels[i] &= 0xFFFFFF;
+                this.minimapPixels[i] |= 0x90000000;
             }
             this.minimapMarkers = new int[dataInputStream.readInt()][2];
             for (int j = 0; j < this.minimapMarkers.length; ++j) {
@@ -1208,8 +1204,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
     
     /**
-     * Advances one frame of whichever screen state is active. The HUD, bounce and ticker updates
-     * at the end run on every call whatever the state.
+     * Advances one frame of whichever screen state is active. The message, caption-slide and
+     * ticker updates at the end run on every call whatever the state.
      */
     public void tick() {
         switch (this.state) {
@@ -1263,12 +1259,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // back at y = 220.
                 for (int k = 0; k < 2; ++k) {
                     if (this.clouds[k][0] > -50) {
-                        final int[] array = this.clouds[k];
-                        final int n = 0;
-                        array[n] -= 4;
-                        final int[] array2 = this.clouds[k];
-                        final int n2 = 1;
-                        --array2[n2];
+                        this.clouds[k][0] -= 4;
+                        --this.clouds[k][1];
                     }
                     else {
                         this.clouds[k][0] = 240;
@@ -1321,9 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                     case 1: {
                         if (this.introFrames[0] < this.introLastFrames[0]) {
-                            final byte[] animFrames = this.introFrames;
-                            final int n3 = 0;
-                            ++animFrames[n3];
+                            ++this.introFrames[0];
                             break;
                         }
                         ++this.introPhase;
@@ -1333,9 +1323,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                     case 2: {
                         if (this.introFrames[0] < this.introLastFrames[0]) {
-                            final byte[] animFrames2 = this.introFrames;
-                            final int n4 = 0;
-                            ++animFrames2[n4];
+                            ++this.introFrames[0];
                             break;
                         }
                         ++this.introPhase;
@@ -1345,9 +1333,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                     case 3: {
                         if (this.introFrames[0] < this.introLastFrames[0]) {
-                            final byte[] animFrames3 = this.introFrames;
-                            final int n5 = 0;
-                            ++animFrames3[n5];
+                            ++this.introFrames[0];
                             break;
                         }
                         ++this.introPhase;
@@ -1361,14 +1347,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // Track 1 plays all the way through before track 0 advances. The phase
                         // ends only when both tracks are on their last frame.
                         if (this.introFrames[1] < this.introLastFrames[1]) {
-                            final byte[] animFrames4 = this.introFrames;
-                            final int n6 = 1;
-                            ++animFrames4[n6];
+                            ++this.introFrames[1];
                         }
                         else if (this.introFrames[0] < this.introLastFrames[0]) {
-                            final byte[] animFrames5 = this.introFrames;
-                            final int n7 = 0;
-                            ++animFrames5[n7];
+                            ++this.introFrames[0];
                         }
                         if (this.introFrames[0] == this.introLastFrames[0] && this.introFrames[1] == this.introLastFrames[1]) {
                             ++this.introPhase;
@@ -1382,9 +1364,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                     case 5: {
                         if (this.introFrames[0] < this.introLastFrames[0]) {
-                            final byte[] animFrames6 = this.introFrames;
-                            final int n8 = 0;
-                            ++animFrames6[n8];
+                            ++this.introFrames[0];
                             break;
                         }
                         ++this.introPhase;
@@ -1394,9 +1374,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                     case 6: {
                         if (this.introFrames[0] < this.introLastFrames[0]) {
-                            final byte[] animFrames7 = this.introFrames;
-                            final int n9 = 0;
-                            ++animFrames7[n9];
+                            ++this.introFrames[0];
                             break;
                         }
                         ++this.introPhase;
@@ -1406,9 +1384,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                     case 7: {
                         if (this.introFrames[0] < this.introLastFrames[0]) {
-                            final byte[] animFrames8 = this.introFrames;
-                            final int n10 = 0;
-                            ++animFrames8[n10];
+                            ++this.introFrames[0];
                         }
                         else {
                             // This sequence loops until the dialog finishes scrolling. The dialog,
@@ -1463,8 +1439,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // and no reference to them is kept here.
                         new Enemy(-100, GameCanvas.npcDefs[54], -100, -100, (byte) 0, (byte) 0, 0, ImageUtil.randomInt(0, 2) == 1, this.player, null);
                         new Enemy(-100, GameCanvas.npcDefs[25], -100, -100, (byte) 0, (byte) 0, 0, ImageUtil.randomInt(0, 2) == 1, this.player, null);
-                        // When introPending is set, completing the level replays the intro (state 12)
-                        // in auto mode instead of going on to state 21.
+                        // When introPending is set (after New Game), the intro (state 12) plays with
+                        // both auto-restore options switched on instead of going on to state 21.
                         if (this.introPending) {
                             this.autoRestoreHp = true;
                             this.autoRestoreMp = true;
@@ -1524,7 +1500,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 if (this.waitTime > 0L) {
                     // Each tick takes twice the frame delay off the timer. The next state is
                     // entered only once the timer has reached zero or gone below it.
-                    this.waitTime -= (long)(GameCanvas.frameDelay << 1);
+                    this.waitTime -= GameCanvas.frameDelay << 1;
                     break;
                 }
                 this.state = this.nextState;
@@ -1577,8 +1553,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
             case 126: {
                 if (this.gameOver && this.gameOverAction == 0) {
-                    // While a boss is active, blink phase 0 lasts gameOverLastFrame ticks and then
-                    // moves to phase 1 with the timer reset.
+                    // While the game-over animation plays, action 0 runs to its last frame
+                    // (gameOverLastFrame) and then switches to action 1 from frame 0.
                     if (this.gameOverFrame < this.gameOverLastFrame) {
                         ++this.gameOverFrame;
                         break;
@@ -1615,14 +1591,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // A pager starts scrolling once the pager before it has its right edge plus a 10 pixel
             // gap left of x = 240. Pagers therefore enter one after another and never overlap.
             if (i != 0 && ((TextPager)this.tickerMessages.elementAt(i - 1)).tickerX + ((TextPager)this.tickerMessages.elementAt(i - 1)).width + 10 < 240) {
-                ((TextPager)this.tickerMessages.elementAt(i)).moving = true;
+                textPager.moving = true;
             }
             if (!textPager.moving) {
                 continue;
             }
-            final Vector bubbles = this.tickerMessages;
-            final int n = i;
-            ((TextPager)bubbles.elementAt(n)).tickerX -= 8;
+            textPager.tickerX -= 8;
         }
         // The ticker ends only when the last pager has fully left the screen on the left, and then
         // all of them are dropped together.
@@ -1634,9 +1608,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
  
     /**
-     * The side panel slides in 2 pixels per tick after 20 ticks and stops at x = 2. After 10 idle
-     * ticks without hero movement it slides out 10 pixels per tick until it is fully hidden at
-     * -captionWidth - 3.
+     * Moves the map-name caption, drawn with its left edge at x = 240 + captionShift. After the
+     * first 20 ticks captionShift grows by 2 per tick up to 2, which slides the caption off the
+     * right edge. Once the hero has stood still for more than 10 ticks it also drops by 10 per tick,
+     * down to -captionWidth - 3, which shows the whole caption 3 pixels from the right edge.
      */
     void updateCaptionSlide() {
         if (this.captionHoldTicks < 20) {
@@ -1652,9 +1627,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             this.heroIdleTicks = 0;
         }
         else {
-            final int idleTicks = this.heroIdleTicks + 1;
-            this.heroIdleTicks = idleTicks;
-            if (idleTicks > 10) {
+            ++this.heroIdleTicks;
+            if (this.heroIdleTicks > 10) {
                 this.heroIdleTicks = 10;
                 this.captionShift -= 10;
                 if (this.captionShift < -this.captionWidth - 3) {
@@ -1664,14 +1638,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
     void updateWorld2() {
-        // In debug mode the player's life is pinned at 9999 and the template is disabled on every
-        // tick.
+        // In debug mode the player's life is pinned at 9999 and the hero's template is made
+        // non-solid on every tick.
         if (BattleUnit.debugMode) {
             this.player.hp = 9999;
             this.player.template.solid = false;
         }
         if (this.bossBarShown) {
-            // The alarm countdown drops 4 per tick and stops at zero. Starting at 56, it lasts 14
+            // The boss bar countdown drops 4 per tick and stops at zero. Starting at 56, it lasts 14
             // ticks.
             this.bossBarCountdown -= 4;
             if (this.bossBarCountdown <= 0) {
@@ -1729,9 +1703,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                                     this.collidables.addElement(actor);
                                     this.bossMaxHp = ((BattleUnit)actor).maxHp;
                                     this.bossHp = ((BattleUnit)actor).hp;
-                                    // The first live stage-6 unit in view sets the alarm label and
-                                    // starts the countdown. Later stage-6 units only update the
-                                    // health figures until bossBarShown is cleared.
+                                    // The first live stage-6 unit in view sets bossName and starts
+                                    // the countdown. Later stage-6 units only update bossHp and
+                                    // bossMaxHp until bossBarShown is cleared.
                                     if (this.bossHp > 0 && !this.bossBarShown) {
                                         this.bossName = ((BattleUnit)actor).template.name;
                                         this.bossBarShown = true;
@@ -1806,7 +1780,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     // A moving enemy, or one that cannot enter its next cell, gets its velocity
                     // applied directly instead of a normal step.
                     if (actor.moveRange > 0 && actor instanceof Enemy && (actor.isMoving() || !this.canMoveActor(actor))) {
-                        ((Enemy)actor).moveBy(actor.velX, actor.velY);
+                        actor.moveBy(actor.velX, actor.velY);
                     }
                     if (actor.collidesWith(this.cameraX, this.cameraY, 240, 320)) {
                         this.visibleActors.addElement(actor);
@@ -1834,7 +1808,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             this.player.strike(battleUnit);
         }
         if (!battleUnit.isDead()) {
-            if (battleUnit.hits((BattleUnit)this.player) && !BattleUnit.debugMode) {
+            if (battleUnit.hits(this.player) && !BattleUnit.debugMode) {
                 battleUnit.strike(this.player);
             }
             if (this.ally != null && !this.ally.isDead() && battleUnit.hits(this.ally)) {
@@ -1849,7 +1823,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      */
     private boolean hitWithProjectile(final Enemy2 enemy2) {
         if (enemy2.owner.stage != 0 && enemy2.owner.stage != 9) {
-            if (enemy2.hits((BattleUnit)this.player)) {
+            if (enemy2.hits(this.player)) {
                 enemy2.attack(this.player);
                 if (!enemy2.piercing) {
                     enemy2.expired = true;
@@ -1874,7 +1848,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     
     private boolean hitWithAreaEffect(final Enemy2 enemy2) {
         if (enemy2.owner.stage != 0 && enemy2.owner.stage != 9) {
-            if (enemy2.hits((BattleUnit)this.player)) {
+            if (enemy2.hits(this.player)) {
                 enemy2.attack(this.player);
                 if (!enemy2.piercing) {
                     enemy2.expired = true;
@@ -1976,7 +1950,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             this.moveActor(battleUnit, 12, 6);
             return;
         }
-        if (this.canMoveActor((Actor)battleUnit)) {
+        if (this.canMoveActor(battleUnit)) {
             if (battleUnit.effectTicks[2] > 0) {
                 battleUnit.moveBy(battleUnit.velX >> 1, battleUnit.velY >> 1);
             }
@@ -1995,7 +1969,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         final int heroY = this.player.y + (this.player.height >> 1);
         final int allyX = this.ally.x + (this.ally.width >> 1);
         final int allyY = this.ally.y + (this.ally.height >> 1);
-        // An ally farther than def.speed from the player on either axis is teleported to the
+        // An ally farther than def.teleportRange from the player on either axis is teleported to the
         // player's centre instead of walking.
         if (Math.abs(heroX - allyX) > this.ally.def.teleportRange || Math.abs(heroY - allyY) > this.ally.def.teleportRange) {
             this.ally.x = heroX;
@@ -2053,7 +2027,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     void updateNpcs() {
         for (int i = 0; i < this.roamingActors.size(); ++i) {
             final Enemy enemy = (Enemy)this.roamingActors.elementAt(i);
-            // Outside mode 0, an enemy whose image name matches the current script is left
+            // Outside mode 0, an enemy whose script name matches the current script is left
             // standing.
             if (enemy.scriptName != null && enemy.scriptName.equals(this.currentScript) && this.mode != 0) {
                 continue;
@@ -2062,7 +2036,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 enemy.moveByVelocity();
             }
             else if (ImageUtil.randomInt(0, 100) < 80) {
-                enemy.setDirection(BattleUnit.oppositeDirection((int)enemy.dir));
+                enemy.setDirection(BattleUnit.oppositeDirection(enemy.dir));
             }
             else {
                 if (ImageUtil.randomInt(0, 100) < 80) {
@@ -2204,8 +2178,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                 } else if (jumpPhase == 0) {
                     // When jumpPhase is 0, climbing is blocked until chosenLane matches the current
-                    // stage's path code; on the last stage the companion is hidden and the end
-                    // script runs.
+                    // row's lane (rowLanes[climbRow]); on the last stage the companion is hidden and
+                    // the end script runs.
                     if (chosenLane != rowLanes[climbRow]) {
                         falling = true;
                     } else if (climbRow == rowLanes.length - 1) {
@@ -2257,7 +2231,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (ally != null && !ally.done) {
             updatePursuit();
 
-            if (canMoveActor((Actor) ally)) {
+            if (canMoveActor(ally)) {
                 ally.moveByVelocity();
             }
         }
@@ -2275,10 +2249,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 handleIdleWalker(enemy2);
             }
         }
-        // Dead event actors keep moving until moveActor returns false, and are then marked
-        // removed.
+        // Projectiles with stopsWhenBlocked keep moving until moveActor returns false, and are
+        // then marked expired.
         for (int i = 0; i < projectiles.size(); i++) {
-            Enemy2 enemy = (Enemy2) (Actor) projectiles.elementAt(i);
+            Enemy2 enemy = (Enemy2) projectiles.elementAt(i);
             if (!hitWithProjectile(enemy)) {
                 if (enemy.stopsWhenBlocked) {
                     if (!moveActor(enemy, 12, 6)) {
@@ -2370,7 +2344,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
         }
         StringBuffer buffer = new StringBuffer();
-        if (target.stage != 0 && target.stage == 9) {
+        if (target.stage == 9) {
             buffer.append("小昭");
         }
 
@@ -2516,12 +2490,11 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     // 从快捷栏中移除指定物品
     void clearSlot(int id, boolean skillSlots) {
-        int limit = 3;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < quickSlots.length; i++) {
             if (skillSlots) {
                 // With skillSlots true, only slots 0 to 3 are cleared; otherwise only item slots 4
                 // and 5 are cleared and their counts reset.
-                if (i <= limit && quickSlots[i] == id) {
+                if (i <= 3 && quickSlots[i] == id) {
                     quickSlots[i] = -1;
                 }
             } else if (i >= 4 && quickSlots[i] == id) {
@@ -2533,7 +2506,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     // 更新快捷栏中的道具数量
     void adjustSlotCount(Animation2 def, int delta, boolean added) {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < itemSlotCounts.length; i++) {
             if (quickSlots[4 + i] == def.type) {
                 // When added is true, delta is added to the slot count; otherwise delta is
                 // subtracted, and at zero or below the slot is cleared and refilled from the
@@ -2604,7 +2577,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (activeItems.size() > 0) {
             for (int i = 0; i < activeItems.size(); i++) {
                 TextItem item = (TextItem) activeItems.elementAt(i);
-                // Each active item loses one unit of code per elapsed second. When it reaches
+                // Each active item loses one of its secondsLeft per elapsed second. When it reaches
                 // zero, the buff it granted to the player or ally is cleared and the item is
                 // removed.
                 if (item.secondsLeft > 0 && System.currentTimeMillis() - item.timestamp >= 1000L) {
@@ -3103,9 +3076,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
           if (actors[i] == player) {
             if (followHero) centerCameraOnHero();
             else {
-              // The view is kept centred on the player in a 240x320 screen and clamped to the map
-              // edges. For example, player.x 100 gives 0, and player.x 500 on a 600-wide map gives
-              // 360.
+              // The view is not moved: the saved camera position (savedCameraX/savedCameraY) that
+              // restoreCamera returns to is set centred on the player in a 240x320 screen and
+              // clamped to the map edges. For example, player.x 100 gives 0, and player.x 500 on a
+              // 600-wide map gives 360.
               savedCameraX = (player.x - 120);
               if (savedCameraX < 0) savedCameraX = 0;
               else if (savedCameraX > map.pixelWidth - 240) savedCameraX = (map.pixelWidth - 240);
@@ -3184,7 +3158,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       for (int i = 0; i < 6; i++) {
         // Six 22-pixel touch buttons start at x 60 along the bottom edge, with their height taken
         // from the first button image. Each maps to a key code.
-        if (overlaps(x, y, 1, 1, 60 + i % 6 * 22, 320 - buttonImages[0].getHeight(), 22, 22)) {
+        if (overlaps(x, y, 1, 1, 60 + i * 22, 320 - buttonImages[0].getHeight(), 22, 22)) {
           if (i == 0) Keys.simulateKey(12);
           if (i == 1) Keys.simulateKey(14);
           if (i == 2) Keys.simulateKey(18);
@@ -3629,7 +3603,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       }
       if (isLoaded) {
         if (Keys.isPressed(12, true)) {
-          // Each skill key is ignored, with a message, until its cooldown slot has a skill set.
+          // Each skill key is ignored, with a message, until its quick slot has a skill set.
           if (quickSlots[0] == -1) {
             addMessage("{fc=s0,bc=-1}请设置技能"); return;
           }
@@ -4101,7 +4075,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                                 buildEquipTip();
                             }
                         } else {
-                            buildCommands((Vector) null);
+                            buildCommands(null);
                         }
                         break;
                     case 1:
@@ -4110,7 +4084,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             player.equip(equipment.def.slot, equipment);
                             // After equipping, the cursor returns to the equipment page on the
                             // slot the item went into.
-                            cursorIndex = (short) equipment.def.slot;
+                            cursorIndex = equipment.def.slot;
                             currentPage = 0;
                             buildEquipTip();
                             choosingEquip = false;
@@ -4147,7 +4121,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                             // 5 to itemSlotCounts[1]. The count totals every stack of that item in the bag,
                             // not only the selected one.
                             itemSlotCounts[slotCursor - 4] = 0;
-                            // count every stack of the same item in the bag
                             for (int j = 0; j < player.bag.items.size(); j++) {
                                 Object obj = player.bag.items.elementAt(j);
                                 if (obj instanceof TextItem && ((TextItem) obj).owner.type == itemId) {
@@ -4198,7 +4171,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     // Backing out of equipment selection puts the cursor on the slot of the
                     // highlighted candidate. This reads equipCandidates at cursorIndex, so the list must not be
                     // empty here.
-                    cursorIndex = (short) ((Equipment) equipCandidates.elementAt(cursorIndex)).def.slot;
+                    cursorIndex = ((Equipment) equipCandidates.elementAt(cursorIndex)).def.slot;
                     buildEquipTip();
                 } else if (commandMenuOpen) {
                     commandMenuOpen = false;
@@ -4239,8 +4212,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      */
     private void enhanceEquip(int bagIndex) {
         Equipment equipment = (Equipment) player.bag.items.elementAt(bagIndex);
-
-        StringBuffer sb = new StringBuffer();
 
         if (equipment.enhanceType == 0) {
             // the soul stone's type decides which attributes are copied onto the equipment
@@ -4358,7 +4329,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
                 equipment.refreshStats();
                 player.bag.reduceStones(selectedGem, 1);
-                showBox("\u5f3a\u5316\u6210\u529f\uff01" + sb.toString(), 0, (byte) 1);
+                showBox("\u5f3a\u5316\u6210\u529f\uff01", 0, (byte) 1);
                 if (ally != null) {
                     if (ally.level < 3)
                         showBox("\u5e7b\u517d\u6210\u957f\u5ea6\u589e\u52a05", 0, (byte) 1);
@@ -4406,7 +4377,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (ally != null && ImageUtil.randomInt(0, 100) < ally.def.fusionRate) {
                 for (int i = 0; i < stoneCandidates.size(); i++) {
                     ColorText gem = (ColorText) stoneCandidates.elementAt(i);
-                    // index is used as the stack count here. A single stone cannot pair with
+                    // count is the stack size here. A single stone cannot pair with
                     // another, so it is skipped.
                     if (gem.count > 1) {
                         int count = gem.count;
@@ -4423,7 +4394,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         if (text.length() > 0) {
                             text.append(",");
                         }
-                        text.append("" + (count >> 1) + "\u4e2a" + stoneDefs[itemId + 1].name + " ");
+                        text.append((count >> 1) + "\u4e2a" + stoneDefs[itemId + 1].name + " ");
                         fused = true;
                     }
                 }
@@ -4462,9 +4433,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     state = 30;
                     break;
                 case 1:
-                    // Saving always writes the second slot, modeNames[1]. The slot title and
-                    // the companion level are stored in the title record before the game data is
-                    // saved.
+                    // Saving always writes the second slot, modeNames[1]. The slot title (the
+                    // caption) and the hero template index (Companion.templateIndex, read back as
+                    // roleType) are stored in the title record before the game data is saved.
                     saveFlags[1] = (byte) Companion.templateIndex;
                     archiveInfos[1] = caption;
                     saveSaveNames("yitian_recordTitle");
@@ -4626,8 +4597,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (this.selectedKind == 0 || this.selectedKind == 2) {
                 if (this.selling) {
                     if (this.selectedKind == 0) {
-                        // The sell count is capped by selectedItem.index, which is used here as
-                        // the stack size held. Buying is capped at 20.
+                        // The sell count is capped by selectedItem.count, the stack size
+                        // held. Buying is capped at 20.
                         if (this.tradeCount < this.selectedItem.count) {
                             ++this.tradeCount;
                         }
@@ -4998,7 +4969,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 this.currentPage = 0;
                 // After equipping, the view switches to the slot page and selects the slot just
                 // filled, whose index equals its category.
-                this.cursorIndex = (short)equipment.def.slot;
+                this.cursorIndex = equipment.def.slot;
                 this.buildEquipTip();
             }
             else if (this.commandIndex == 1) {
@@ -5049,8 +5020,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     this.showTip(vector);
                 }
                 else {
-                    // Any other category starts a 4-frame cooldown animation here instead of using
-                    // the item.
+                    // Any other category is not used here: the quick-slot picker (bindingSlot) opens
+                    // to bind the item, with item slot 4 preselected.
                     this.bindingSlot = true;
                     this.slotCursor = 4;
                 }
@@ -5077,7 +5048,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
             else if (this.commandIndex == 2) {
                 this.player.bag.removeStack(textItem);
-                // Dropping passes the whole stack count (index) to adjustSlotBonus.
+                // Dropping passes the whole stack count to adjustSlotCount.
                 this.adjustSlotCount(textItem.owner, textItem.count, false);
                 if (this.cursorIndex >= vector.size()) {
                     --this.cursorIndex;
@@ -5110,13 +5081,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (this.acceptChosen) {
                 this.recordStore.add(this.pendingTask);
                 if (this.focusActor != null) {
-                    // On yes with a focus actor, the focus actor's room actions run, then those of
-                    // every actor at stage 1.
-                    this.updateTaskMarker((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).def).taskGrid);
+                    // On yes with a focus actor, the task markers of the focus NPC, then of every
+                    // stage-1 NPC, are refreshed from their task grids (updateTaskMarker).
+                    this.updateTaskMarker((Enemy)this.focusActor, ((Enemy)this.focusActor).def.taskGrid);
                     for (int i = 0; i < this.actors2.size(); ++i) {
                         final Actor actor = (Actor)this.actors2.elementAt(i);
                         if (actor.stage == 1) {
-                            this.updateTaskMarker((Enemy)actor, ((ItemDef)((Enemy)actor).def).taskGrid);
+                            this.updateTaskMarker((Enemy)actor, ((Enemy)actor).def.taskGrid);
                         }
                     }
                 }
@@ -5566,7 +5537,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             // positive, so petals never leave by the top or left. The check also runs on free
             // slots, where x and y are reset to 0.
             if (petalX[i] >= 240 || petalY[i] >= 320) {
-                petalKinds[i] = (byte) 0;
+                petalKinds[i] = 0;
                 petalX[i] = 0;
                 petalY[i] = 0;
                 petalTicks[i] = 0;
@@ -5579,10 +5550,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
           // The sprite sheet stacks 7 menu items vertically, and menuCursor picks the row.
           // menuCursor must stay in 0-6.
           int itemHeight = this.menuSpriteSheet.getHeight() / 7;
-          int itemX = 240 - itemWidth >> 1;
           int itemY = 320 - itemHeight - 10;
-          int leftArrowX = itemX - this.arrowImages[1].getWidth() - 30;
-          int rightArrowX = itemX + itemWidth + 30;
           cursorAnimation.draw(graphics1, 0, ImageUtil.tickIndex, 60, itemY+9);
           cursorAnimation.draw(graphics1, 1, ImageUtil.tickIndex, 60+111, itemY+9);
           ImageUtil.drawTransformedRegion(graphics1,this.menuSpriteSheet, 0, this.menuCursor * itemHeight, itemWidth, itemHeight, 0, 240 - itemWidth >> 1, itemY);
@@ -5657,15 +5625,14 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     	    for(int level = 0; level < 4; ++level) {
     	       // The background cell is always drawn. A cell is filled in when its index is below
     	       // volumeLevel, so volumeLevel 0-4 lights 0-4 cells.
-    	       this.drawImageClip(graphics1, this.musicBgImage, barX + level * 20, barY, level * 9, 0, 9, 14);
+    	       this.drawImageClip(graphics1, this.musicBgImage, barX + level * step, barY, level * 9, 0, 9, 14);
     	       if (level < volumeLevel) {
-    	          this.drawImageClip(graphics1, this.musicIcon, barX + level * 20, barY, level * 9, 0, 9, 14);
+    	          this.drawImageClip(graphics1, this.musicIcon, barX + level * step, barY, level * 9, 0, 9, 14);
     	       }
     	    }
     	 
     	    int leftArrowX = (240 - font.stringWidth("是") >> 1) - 10 - this.arrowImages[1].getWidth() - ImageUtil.tickIndex % 3;
     	    int rightArrowX = (240 + font.stringWidth("是") >> 1) + 10 + ImageUtil.tickIndex % 3;
-    	    int spare = 0;
     	    switch(this.optionPage) {
     	    case 0:
     	       // The left arrow shows only above the minimum and the right arrow only below the
@@ -5684,7 +5651,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, rightArrowX, arrowY);
     	        break;
     	    case 2:
-    	       // bossBarY is reused here as the arrow row for the third page. The volume bar has
+    	       // barY is reused here as the arrow row for the third page. The volume bar has
     	       // already been drawn, so changing it does not move the bar.
     	       barY = 320 - textOffset + (font.getHeight() - this.arrowImages[1].getHeight() >> 1);
     	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, leftArrowX, barY);
@@ -5776,17 +5743,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             this.player.actionSprites[2].draw(graphics, 0, this.player.pauseTick, 120, 160);
         }
         if (this.player.bossAttacker != null && !this.player.bossAttacker.isDead()) {
-            // dropMode 0 draws the trail with the first animation and transform 1. Any other mode
-            // uses secondAnimation with transform 25.
-            if (((BattleUnit)this.player.bossAttacker).dropMode == 0) {
-                if (((BattleUnit)this.player.bossAttacker).dropFrames > 0 && ((BattleUnit)this.player.bossAttacker).dropElapsed < ((BattleUnit)this.player.bossAttacker).dropFrames) {
-                    this.player.bossAttacker.animation.draw(graphics, 1, ((BattleUnit)this.player.bossAttacker).dropElapsed, ((BattleUnit)this.player.bossAttacker).aimX - this.cameraX, this.player.bossAttacker.aimY - this.cameraY);
-                    this.player.bossAttacker.animation.draw(graphics, 1, ((BattleUnit)this.player.bossAttacker).dropElapsed, this.player.bossAttacker.aimX2 - this.cameraX, this.player.bossAttacker.aimY2 - this.cameraY);
+            // dropMode 0 draws the trail with the first animation and frame set 1. Any other mode
+            // uses secondAnimation with frame set 25.
+            if (this.player.bossAttacker.dropMode == 0) {
+                if (this.player.bossAttacker.dropFrames > 0 && this.player.bossAttacker.dropElapsed < this.player.bossAttacker.dropFrames) {
+                    this.player.bossAttacker.animation.draw(graphics, 1, this.player.bossAttacker.dropElapsed, this.player.bossAttacker.aimX - this.cameraX, this.player.bossAttacker.aimY - this.cameraY);
+                    this.player.bossAttacker.animation.draw(graphics, 1, this.player.bossAttacker.dropElapsed, this.player.bossAttacker.aimX2 - this.cameraX, this.player.bossAttacker.aimY2 - this.cameraY);
                 }
             }
-            else if (((BattleUnit)this.player.bossAttacker).dropFrames > 0 && ((BattleUnit)this.player.bossAttacker).dropElapsed < ((BattleUnit)this.player.bossAttacker).dropFrames) {
-                this.player.bossAttacker.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.bossAttacker).dropElapsed, ((BattleUnit)this.player.bossAttacker).aimX - this.cameraX, this.player.bossAttacker.aimY - this.cameraY);
-                this.player.bossAttacker.secondAnimation.draw(graphics, 25, ((BattleUnit)this.player.bossAttacker).dropElapsed, this.player.bossAttacker.aimX2 - this.cameraX, this.player.bossAttacker.aimY2 - this.cameraY);
+            else if (this.player.bossAttacker.dropFrames > 0 && this.player.bossAttacker.dropElapsed < this.player.bossAttacker.dropFrames) {
+                this.player.bossAttacker.secondAnimation.draw(graphics, 25, this.player.bossAttacker.dropElapsed, this.player.bossAttacker.aimX - this.cameraX, this.player.bossAttacker.aimY - this.cameraY);
+                this.player.bossAttacker.secondAnimation.draw(graphics, 25, this.player.bossAttacker.dropElapsed, this.player.bossAttacker.aimX2 - this.cameraX, this.player.bossAttacker.aimY2 - this.cameraY);
             }
             if (this.player.bossAttacker.pierceLimit > 0 && this.player.bossAttacker.pierceIndex < this.player.bossAttacker.pierceLimit) {
                 this.player.bossAttacker.animation.draw(graphics, 0, this.player.bossAttacker.pierceIndex, this.player.bossAttacker.x - this.cameraX, this.player.bossAttacker.y - this.cameraY);
@@ -5842,7 +5809,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
             if (this.player.comboCount > 1 && this.player.comboTicks < 40) {
                 ImageUtil.drawImageTransformed(graphics, this.comboImage, 240 - this.comboImage.getWidth() - 10, 40, 0);
-                this.drawNumber(graphics, this.counterImages[1], (long)this.player.comboCount, 240 - this.comboImage.getWidth() + 15, 36, 1, 0, 3, 1);
+                this.drawNumber(graphics, this.counterImages[1], this.player.comboCount, 240 - this.comboImage.getWidth() + 15, 36, 1, 0, 3, 1);
             }
             if (this.minimapShown) {
                 this.drawMinimap(graphics);
@@ -6109,7 +6076,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (value < 0L) {
             value = 0L;
         }
-        int padding = 0;
         // The digit strip is assumed to hold ten equal cells, 0 through 9, left to right. The
         // image is split into rowCount equal rows, and the row argument picks one of them.
         final int digitWidth = image.getWidth() / 10;
@@ -6121,12 +6087,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // array[0] = 4, array[1] = 1000 and digitCount = 4 digits.
         while (array[0] > 9L) {
             ++digitCount;
-            final long[] array2 = array;
-            final int n8 = 0;
-            array2[n8] /= 10L;
-            final long[] array3 = array;
-            final int n9 = 1;
-            array3[n9] *= 10L;
+            array[0] /= 10L;
+            array[1] *= 10L;
         }
         // A value with more digits than the maxDigits slots is drawn as maxDigits overflow glyphs (cell 1 of a
         // three-cell arrowImage) instead of its digits. Every one of them is drawn at the same
@@ -6159,11 +6121,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     drawImageClip(graphics, image, drawX, y, (int)(array[0] * digitWidth), row * digitHeight, digitWidth, digitHeight);
                 }
                 else {
-                    final long[] array4 = array;
-                    final int n10 = 1;
                     // The place value drops by ten before each later digit. With value = 4071, j = 1
                     // reads 4071 / 100 % 10 = 0, and j = 3 reads 4071 / 1 % 10 = 1.
-                    array4[n10] /= 10L;
+                    array[1] /= 10L;
                     switch (align) {
                         case 0: {
                             drawX = x + (digitWidth + 1) * j;
@@ -6236,23 +6196,21 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         this.drawTiledBar(graphics, this.buttonImages[1], this.player.hp, this.player.maxHp, 39, 0, 0, 36, 18);
         this.drawTiledBar(graphics, this.buttonImages[1], this.player.mp, this.player.totalMaxMp, 39, 6, 0, 36, 25);
         this.drawTiledBar(graphics, this.buttonImages[1], this.player.exp, this.player.requiredExp, 24, 12, 0, 51, 30);
-        this.drawNumber(graphics, this.counterImages[0], (long)this.player.level, 51, 30, 1, 0, 2, 1);
+        this.drawNumber(graphics, this.counterImages[0], this.player.level, 51, 30, 1, 0, 2, 1);
         if (this.player.lifeStealTimer > 0) {
             // The digits strip has eleven cells: the digits plus the "/" character.
             final int glyphWidth = GameCanvas.healDigits.getWidth() / 11;
-            final int n2 = 5;
             final String s = new StringBuffer().append("/").append(this.player.lifeStealAmount).toString();
             // The gain label rises 5 pixels for each tick that lifeStealTimer counts down from 10,
             // starting at y = 21. The bonus label below does the same from 40.
             final int labelY = 21 - (10 - this.player.lifeStealTimer) * 5;
-            ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s, n2, labelY, glyphWidth, 0);
+            ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s, 5, labelY, glyphWidth, 0);
         }
         else if (this.player.regenTicks > 0) {
             final int glyphWidth = GameCanvas.healDigits.getWidth() / 11;
-            final int n4 = 5;
             final String s2 = new StringBuffer().append("/").append(this.player.regenAmount).toString();
             final int labelY = 21 - (40 - this.player.regenTicks) * 5;
-            ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s2, n4, labelY, glyphWidth, 0);
+            ImageUtil.drawImageText(graphics, GameCanvas.healDigits, s2, 5, labelY, glyphWidth, 0);
         }
     }
 
@@ -6267,20 +6225,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // the slot row.
         ImageUtil.drawTransformedRegion(graphics, this.buttonImages[4], 0, 0, this.buttonImages[4].getWidth(), this.buttonImages[4].getHeight(), 0, (240 - this.buttonImages[4].getWidth() >> 1) + 10, y - 16);
         for (int i = 0; i < 6; ++i) {
-            // A slot blinks only when it is enabled and its cooldown is not negative. The second
-            // frame of the strip shows for 4 of every 8 blink counts, and never while bindingSlot is
-            // set.
+            // A slot blinks only when it is ready and its quickSlots entry is not negative. The
+            // second frame of the strip shows for 4 of every 8 blink counts, and never while
+            // bindingSlot is set.
             if (this.player.slotReady[i] && GameCanvas.quickSlots[i] > -1) {
                 drawImageClip(graphics, this.buttonImages[0], startX + i * (1 + this.buttonImages[0].getHeight()), y, (this.player.slotPhase[i] % 8 < 4 && !this.bindingSlot) ? this.buttonImages[0].getHeight() : 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
             }
             else {
-                // Disabled slots, and slots whose cooldown is -1 or lower, always show the first
-                // frame with no blink.
+                // Slots not ready, and slots whose quickSlots entry is -1 or lower, always show
+                // the first frame with no blink.
                 drawImageClip(graphics, this.buttonImages[0], startX + i * (1 + this.buttonImages[0].getHeight()), y, 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
             }
             graphics.setColor(0);
-            // A cooldown below zero hides the slot contents entirely, so only the empty frame and
-            // the key glyph are drawn.
+            // A quickSlots entry below zero hides the slot contents entirely, so only the empty
+            // frame and the key glyph are drawn.
             if (GameCanvas.quickSlots[i] > -1) {
                 // Slots 0-3 use the A colour array and bar size with a 2px inset. Slots 4 and 5
                 // use the B arrays, indexed from zero by i-4, with a 1px inset.
@@ -6396,8 +6354,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 drawNumber(graphics, this.digitSprites, this.player.totalDefense, this.panelX + 134, this.panelY + 88, 1, 0, 4, 0);
                 // equipment slots in a 2x2 grid
                 for (int i = 0; i < 4; ++i) {
-                    final int unusedX = 0;
-                    final int unusedY = 0;
                     int slotX;
                     // Even indices go in the left column and odd ones in the right; indices 0 and
                     // 1 form the top row. Icons are 17px cells in a horizontal strip picked by
@@ -6428,7 +6384,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
             case 1: {
                 this.menuAnim.draw(graphics, 1, 120, 160);
-                // Only one list is shown at a time. Equip mode takes priority, then gem fusing
+                // Only one list is shown at a time. The replacement list (choosingEquip) takes
+                // priority, then gem fusing
                 // (enhanceStep 0 or later picks one of two candidate lists), then food, then the
                 // plain inventory.
                 if (this.choosingEquip) {
@@ -6550,7 +6507,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                     if (this.bindingSlot) {
                         // When bindingSlot, four assignment slots are shown, and the one matching
-                        // slotCursor blinks with the selected companion's icon.
+                        // slotCursor blinks with the selected skill's icon.
                         for (int l = 0; l < 4; ++l) {
                             drawImageClip(graphics, this.buttonImages[0], this.panelX + 7 + l * (2 + this.buttonImages[0].getHeight()), this.panelY + 183, 0, 0, this.buttonImages[0].getHeight(), this.buttonImages[0].getHeight());
                             if (this.slotCursor == l && ImageUtil.tickIndex % 8 < 5) {
@@ -6589,7 +6546,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     drawNumber(graphics, this.digitSprites, this.ally.maxHp, this.panelX + 80 + drawGlyph3 + drawNumber5, this.panelY + 77, 1, 0, 6, 0);
                     // status label: fire, ice or poison
                     String str = "";
-                    // Only the first positive chance is shown, checked in the order stun, block,
+                    // Only the first positive chance is shown, checked in the order fire, ice,
                     // poison. With none positive the label is empty and nothing shows.
                     if (this.ally.fireChance > 0) {
                         graphics.setColor(14095419);
@@ -6681,7 +6638,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     
     void paintSlotStrip(final Graphics graphics) {
         this.drawFrame(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, true);
-        final int unusedOffset = 0;
         // Seven entries are stacked vertically in the strip. The right half of the strip is the
         // highlighted version of each entry, picked when optionsCursor matches that row.
         final int itemWidth = this.selectionStrip.getWidth() >> 1;
@@ -6756,13 +6712,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // Stack counts are drawn for every list except shopItems. The same rule
                         // holds in the ColorText branch.
                         if (items != shopItems) {
-                            drawNumber(graphics, digitSprites, (long) textIndex, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
+                            drawNumber(graphics, digitSprites, textIndex, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
                     drawImageClip(graphics, player.itemSheet, x + col * cellSize, y + row * cellSize, iconIndex * 17, 0, 17, 17);
                     if (items != shopItems) {
-                        drawNumber(graphics, digitSprites, (long) textIndex, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
+                        drawNumber(graphics, digitSprites, textIndex, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
                     }
                 }
             } else if (item instanceof ColorText) {
@@ -6772,13 +6728,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     if (row >= cursorRow - 6 && row <= cursorRow) {
                         drawImageClip(graphics, hunjingImage, x + col * cellSize, y + (row - cursorRow + 6) * cellSize, iconIndex * 17, 0, 17, 17);
                         if (items != shopItems) {
-                            drawNumber(graphics, digitSprites, (long) colorIndex, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
+                            drawNumber(graphics, digitSprites, colorIndex, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
                     drawImageClip(graphics, hunjingImage, x + col * cellSize, y + row * cellSize, iconIndex * 17, 0, 17, 17);
                     if (items != shopItems) {
-                        drawNumber(graphics, digitSprites, (long) colorIndex, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
+                        drawNumber(graphics, digitSprites, colorIndex, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
                     }
                 }
             } else if (item instanceof Equipment) {
@@ -6857,7 +6813,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             tipPager.draw(graphics, tipX, tipY);
         }
 
-        drawNumber(graphics, digitSprites, (long) player.bag.gold, panelX + 110, panelY + 192, 1, 0, 9, 0);
+        drawNumber(graphics, digitSprites, player.bag.gold, panelX + 110, panelY + 192, 1, 0, 9, 0);
     }
 
     void drawDialog(Graphics graphics) {
@@ -6892,8 +6848,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     void drawPopup(Graphics graphics) {
         if (messageBox != null) {
-            int offsetX = 0;
-            int offsetY = 0;
             Keys.resetGraphics(graphics);
             if (messageBoxKind == 0) {
                 Keys.clearScreen(graphics, 0);
@@ -6935,7 +6889,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             int pageHeight = choicePrompt.getTotalHeight();
             int popupX = (240 - pageWidth) >> 1;
             int popupY = 50;
-            // The banner goes 30 pixels below the popup, or at y 80 when there is no popup.
+            // The choice list goes 30 pixels below the prompt, or at y 80 when there is no prompt.
             nextY = popupY + pageHeight + 30;
             drawFrame(graphics, popupX - 10, popupY - 10, pageWidth + 20, pageHeight + 20, true);
             Keys.resetGraphics(graphics);
@@ -6980,26 +6934,22 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         int[] fgColors = new int[]{16777215, 0, 2};
         int barWidth = bar.getWidth();
         int barHeight = bar.getHeight();
-        int startX = x;
-        int startY = y;
         graphics.setColor(8612255);
         int segmentHeight = bar.getRowHeight();
-        int rowY = startY + bar.getCursorRow() * segmentHeight;
-        graphics.drawRect(startX - 5, rowY, barWidth + 9, segmentHeight - 1);
-        graphics.fillRect(startX - 3, rowY + 2, barWidth + 6, segmentHeight - 4);
-        bar.draw(graphics, startX, startY, bgColors, fgColors, mode);
-        drawScrollBar(graphics, bar, startX, startY, barWidth, barHeight);
+        int rowY = y + bar.getCursorRow() * segmentHeight;
+        graphics.drawRect(x - 5, rowY, barWidth + 9, segmentHeight - 1);
+        graphics.fillRect(x - 3, rowY + 2, barWidth + 6, segmentHeight - 4);
+        bar.draw(graphics, x, y, bgColors, fgColors, mode);
+        drawScrollBar(graphics, bar, x, y, barWidth, barHeight);
     }
 
     private void drawScrollBar(Graphics graphics, Dialog bar, int x, int y, int width, int height) {
         Keys.resetGraphics(graphics);
         int barLeft = x + width + 7;
-        int barTop = y;
         int frameWidth = 6;
-        int frameHeight = height;
-        ImageUtil.fillBox(graphics, barLeft, barTop, frameWidth, frameHeight, 13817549, -1, true);
+        ImageUtil.fillBox(graphics, barLeft, y, frameWidth, height, 13817549, -1, true);
         int fillWidth = 4;
-        int innerHeight = frameHeight - 2;
+        int innerHeight = height - 2;
         // The thumb is at least 3 pixels tall, and it is clamped so it never runs past the track.
         // For example, innerHeight 58 with 4 items gives a step of 14; index 3 puts it at 43, and
         // 43 + 14 = 57 stays within 58.
@@ -7012,7 +6962,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         if (fillY + stepHeight > innerHeight) {
             fillY = innerHeight - stepHeight;
         }
-        ImageUtil.fillBox(graphics, barLeft + fillOffsetX, barTop + fillY + 1, fillWidth, stepHeight, 5725285, -1, true);
+        ImageUtil.fillBox(graphics, barLeft + fillOffsetX, y + fillY + 1, fillWidth, stepHeight, 5725285, -1, true);
     }
 
     // Runs a script library function by its id, reading its arguments from the vector.
@@ -7212,9 +7162,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 setNpcMarker(ArgReader.readInt(vector), ArgReader.readInt(vector));
                 break;
             case 88:
-                // Writes the automatic slot (index 0). It records the current stage and caption,
-                // saves the slot titles, then saves the game under "yitian" followed by the first
-                // mode name.
+                // Writes the automatic slot (index 0). It records the hero template index and the
+                // caption, saves the slot titles, then saves the game under "yitian" followed by the
+                // first mode name.
                 saveFlags[0] = (byte) Companion.templateIndex;
                 archiveInfos[0] = caption;
                 saveSaveNames("yitian_recordTitle");
@@ -7300,8 +7250,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 Keys.saveOptions();
                 break;
             case 119:
-                // The script's argument indexes a three-entry table, so it must be 0..2. The
-                // alternate layout uses melodyA in place of melodyB.
+                // The script's argument indexes a three-entry table, so it must be 0..2. When the
+                // left soft key opens the menu, leftMenuOptions replaces softKeyOptions.
                 int[] leftMenuOptions = new int[]{9, 9, 10};
                 int[] softKeyOptions = new int[]{9, 10, 9};
                 if (!Keys.rightSoftKeyOpensMenu()) {
@@ -7386,8 +7336,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
 
   /**
-   * Sets the follow-up script hint only when every live enemy on the map is defeated; actors at
-   * stage 0 or 9 and non-enemies are ignored. Any live enemy returns early with no hint.
+   * Applies only to map 101 while ST is 102 and to map 115 while ST is 1151. There it sets the
+   * follow-up script hint ("101s3.s" or "115s1.s") only when every live enemy on the map is
+   * defeated; actors at stage 0 or 9 and non-enemies are ignored. Any live enemy returns early
+   * with no hint.
    */
   void checkStageClear()
   {
@@ -7494,7 +7446,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     this.caption = text;
     this.captionHoldTicks = 0;
     this.captionWidth = font.stringWidth(text);
-    // The caption starts one full text width to the left so it can slide in from off-screen.
+    // The caption starts at -captionWidth, so it is drawn in full against the right edge.
     this.captionShift = (-this.captionWidth);
     try {
       resetBattleState();
@@ -7507,8 +7459,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     this.lastTileY = -1;
     this.loadingTicks = 0;
     this.sceneReady = false;
-    // The random tip index uses randomInt(0, tipTexts.length); this stays in range only if the upper
-    // bound is exclusive.
+    // randomInt's upper bound is exclusive, so randomInt(0, tipTexts.length) is always a valid
+    // tip index.
     this.messageBox = new TextPager("{fc=205281,bc=0}" + tipTexts[randomInt(0, tipTexts.length)], 210, 100, font.getHeight() / 3, font.getHeight(), font);
 
     this.messageBox.centerHorizontally();
@@ -7591,9 +7543,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       {
         e.printStackTrace();
       }
-    else {
-      image = null;
-    }
 
     return image;
   }
@@ -7781,7 +7730,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   }
 
   /**
-   * Returns the stack count of the first TextItem for this item id, read from its index field, or
+   * Returns the stack count of the first TextItem for this item id, read from its count field, or
    * 0 when none is held.
    */
   public int getItemCount(int id)
@@ -8013,7 +7962,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   public void completeTask(int id) {
     showTaskReward(this.recordStore.getTask(id));
     this.recordStore.finishTask(id);
-    updateTaskMarker((Enemy)this.focusActor, ((ItemDef)((Enemy)this.focusActor).def).taskGrid);
+    updateTaskMarker((Enemy)this.focusActor, ((Enemy)this.focusActor).def.taskGrid);
   }
 
   private void showTaskReward(CharacterData task) {
@@ -8075,7 +8024,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
       } catch (Exception e) {
         e.printStackTrace();
       }
-    Object actor = null;
+    Actor actor = null;
     // Kinds 0, 5 and 6 create enemies using a matching MonsterDef; all other kinds create NPCs that
     // also take the move direction.
     switch (def.type) {
@@ -8102,10 +8051,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     if (actor != null) {
-      ((Actor)actor).setDirection(direction);
+      actor.setDirection(direction);
 
-      addSprite((Actor)actor);
-      if ((!((Actor)actor).instant) && (this.scriptRunner != null))
+      addSprite(actor);
+      if ((!actor.instant) && (this.scriptRunner != null))
         this.scriptRunner.suspend();
     }
   }
@@ -8173,8 +8122,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   }
 
   /**
-   * The player is taken out of the actor list while the battle is set up and added back last, so
-   * it is not reset with the other actors; all quickSlots are set to -1.
+   * The old hero's assets are released and it is removed from actors2; createHero builds a new
+   * Companion, all quickSlots are set to -1, and the new hero is added.
    */
   public void replaceHero(int heroType)
   {
@@ -8232,7 +8181,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
   }
 
   /**
-   * Unrecognised names, including "d", map to anchor 1.
+   * Unrecognised names, including "d", map to direction 1 (down).
    */
   private byte parseDirection(String name) {
     name = name.toLowerCase();
@@ -8245,11 +8194,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
 
     /**
-     * 根据命令列表加载实体
-     * @param commands 命令列表
-     * @param targetType 目标类型
-     * @param startX 起始X
-     * @param startY 起始Y
+     * Queues the same move (direction, speed per tick, distance) for every actor id; state 100
+     * runs it.
      */
     public void queueGroupMove(NestedArray ids, int direction, int speed, int distance) {
         int count = ids.size();
@@ -8271,7 +8217,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     /**
-     * 初始化初始实体
+     * Queues a move of the player (direction, speed, distance).
      */
     private void queuePlayerMove(int direction, int speed, int distance, boolean followHero) {
         allocActorArrays(1);
@@ -8329,12 +8275,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     /**
-     * 设置实体文本
+     * Sets the script name of the actor with this id: slot 0 sets scriptName, any other slot
+     * imageNameB.
      */
     public void setActorScript(int id, String script, int slot) {
         Actor e = findEntityById(id);
         if (e != null) {
-            // An empty string is stored as null, so both clear the image name.
+            // An empty string is stored as null, so both clear the script name.
             if (script != null && script.length() == 0) script = null;
             // Flag 0 selects scriptName; any other value selects imageNameB.
             if (slot == 0) {
@@ -8484,8 +8431,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
             for (int i = 0; i < quickSlots.length; i++) {
                 quickSlots[i] = dis.readInt();
-                // Entries 0 to 3 carry no bonus; from index 4 on, each cooldown is followed by one
-                // bonus int stored at i - 4, so itemSlotCounts must hold at least quickSlots.length - 4
+                // Entries 0 to 3 carry no count; from index 4 on, each entry is followed by one
+                // count int stored at i - 4, so itemSlotCounts must hold at least quickSlots.length - 4
                 // ints or this throws.
                 if (i > 3) itemSlotCounts[i - 4] = dis.readInt();
                 // A negative value marks an empty entry and is restored into quickSlots without
@@ -8588,8 +8535,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private Actor findTalkTarget() {
         for (int i = 0; i < visibleActors.size(); i++) {
             Actor e = (Actor) visibleActors.elementAt(i);
-            // Only actors in stage 1, 10 or 11 that are enabled and reachable by the player
-            // qualify; the first in list order is returned.
+            // Only actors in stage 1, 10 or 11 that are enabled and touching the player
+            // (collidesWith) qualify; the first in list order is returned.
             if ((e.stage == 1 || e.stage == 11 || e.stage == 10)
                 && e.active && player.collidesWith(e)) {
                 return e;
@@ -8599,7 +8546,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     /**
-     * 加载基础类型定义
+     * Loads the NPC/object definitions (/npc.tbd).
      */
     private void loadNpcDefs(String path) {
         InputStream is = null;
@@ -8730,7 +8677,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     }
 
     /**
-     * 加载技能定义
+     * Loads the pet definitions (/pet.tbd).
      */
     private void loadPetDefs(String path) {
         InputStream is = null;
@@ -8742,9 +8689,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             petDefs = new ActionDef[size];
             for (int i = 0; i < size; i++) {
                 petDefs[i] = new ActionDef();
-                // The frame count is stored as a signed byte, so values above 127 read back
+                // The sort id is stored as a signed byte, so values above 127 read back
                 // negative.
-                petDefs[i].sortId = (short) dis.readByte();
+                petDefs[i].sortId = dis.readByte();
                 petDefs[i].portraitName = dis.readUTF();
                 petDefs[i].name = dis.readUTF();
                 String[] arr = ImageUtil.splitString(dis.readUTF(), ';');
@@ -8889,7 +8836,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 				equipDefs[i].dodgeBonus = stream1.readShort();
 				equipDefs[i].slot = stream1.readByte();
 				equipDefs[i].rarity = stream1.readByte();
-				// A list such as "3,50" sets kind 3 and value 50; an empty first field makes
+				// A list such as "3,50" sets iceChance 3 and iceSeconds 50; an empty first field makes
 				// Byte.parseByte throw.
 				String[] ss = ImageUtil.splitString(stream1.readUTF(), ',');
 				equipDefs[i].iceChance = Byte.parseByte(ss[0]);
@@ -9004,7 +8951,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 			// list below.
 			if (actor != null && actor.stage != 0 && actor.stage != 9) {
 				actor.release();
-				Object placeholder = null;
 			}
 		}
 
@@ -9051,13 +8997,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 	}
 
 	public void spawnUnit(int id, int typeId, byte direction, int x, int y, boolean isPlayerSide) {
-		Object placeholder = null;
-
 		// Only advances i, and the result is never used.
 		for (int i = 0; i < npcDefs.length && npcDefs[i].id != typeId; i++) {
 		}
 
-		Object placeholder2 = null;
 		MonsterDef unitType = null;
 
 		// If no type matches, unitType is left as the last entry in the table, not null.
@@ -9088,9 +9031,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 				break;
 			}
 		}
-
-		Object placeholder = null;
-		Object placeholder2 = null;
 
 		for (i = 0; i < monsterDefs.length && monsterDefs[i].id != typeId; i++) {
 		}
@@ -9192,8 +9132,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 	}
 
 	public void addMessage(String text) {
-		// Full-width 240 px panel; only the first queued message starts hidden, while later ones
-		// start visible.
+		// Full-width 240 px panel starting at x = 240; only a message queued onto an empty ticker
+		// starts moving at once, while later ones wait until updateTicker starts them.
 		TextPager panel = new TextPager(text, 240, 1, font, font.getHeight() + 2);
 		panel.tickerX = 240;
 		if (this.tickerMessages.isEmpty()) {
@@ -9215,7 +9155,6 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 			return;
 		}
 
-		int offset = 0;
 		Vector drops = new Vector(9);
 		// A coin flip, 0 or 1, that picks between the two candidates in each case below.
 		int roll = ImageUtil.randomInt(0, 2);
@@ -9276,7 +9215,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		}
 
 		// The type-specific drops above add at most one entry, so this test never blocks the 15%
-		// skill drop.
+		// consumable drop.
 		if (drops.size() >= 9) {
 		} else if (ImageUtil.randomInt(0, 100) < 15) {
 			if (unit.level < 10) {
@@ -9316,7 +9255,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 		// empty.
 		addSprite(
 				new Enemy(
-						-100 - offset, npcDefs[54], unit.x, unit.y, (byte) 8, (byte) 10, 300, (ImageUtil.randomInt(
+						-100, npcDefs[54], unit.x, unit.y, (byte) 8, (byte) 10, 300, (ImageUtil.randomInt(
 								0, 2) == 1), this.player, null));
 		int size = drops.size();
 		if (size <= 0) {
