@@ -32,7 +32,7 @@ public class BattleUnit extends Actor {
     /** 攻击目标所在Y像素位置 */
     public int targetY;
 
-    boolean selected;
+    boolean alerted;
 
     /** 哪几个数字特效 */
     public int[] damageTimers;
@@ -703,8 +703,8 @@ public class BattleUnit extends Actor {
     public void checkAlert(final int n, final int n2) {
         final int n3 = this.x + (this.width >> 1);
         final int n4 = this.y + (this.height >> 1);
-        if (Math.abs(n - n3) < this.template.sightRange && Math.abs(n2 - n4) < this.template.sightRange && !this.selected) {
-            this.selected = true;
+        if (Math.abs(n - n3) < this.template.sightRange && Math.abs(n2 - n4) < this.template.sightRange && !this.alerted) {
+            this.alerted = true;
         }
     }
 

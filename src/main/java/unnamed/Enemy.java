@@ -21,7 +21,7 @@ public class Enemy extends Actor {
 	boolean landed;
 
 	private Companion target;
-	private Object owner;
+	private Object reward;
 
 	public Enemy(int id, ItemDef def, int x, int y) {
 		active = true;
@@ -32,14 +32,14 @@ public class Enemy extends Actor {
 	}
 
 	public Enemy(int id, ItemDef def, int x, int y, byte homingSpeed, byte speedY,
-			int lifeTicks, boolean flag, Companion target, Object owner) {
+			int lifeTicks, boolean flag, Companion target, Object reward) {
 		// Must run first: it loads actionSet, which loadFrame below reads.
 		this(id, def, x, y);
 		this.lifeTicks = lifeTicks;
 		// flag picks the drift direction in update: left when set, right otherwise.
 		this.driftLeft = flag;
 		this.target = target;
-		this.owner = owner;
+		this.reward = reward;
 		this.homingSpeed = homingSpeed;
 		this.speedY = speedY;
 		// speedY is the launch speed; maxSpeed keeps it so the fall in update can accelerate back
@@ -209,7 +209,7 @@ public class Enemy extends Actor {
 
 					if (h != 0 && v != 0) {
 						expired = true;
-						target.applyReward(owner);
+						target.applyReward(reward);
 					}
 				} else {
 					if (!landed) {

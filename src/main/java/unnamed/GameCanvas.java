@@ -981,9 +981,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     public void run() {
         // 游戏主循环
         long cur = System.currentTimeMillis();
-        while (DoMidlet.instance.bRunning) {
+        while (DoMidlet.instance.running) {
             // While the canvas is hidden the loop looks again every frameDelay, until the display
-            // returns or bRunning turns false.
+            // returns or running turns false.
             if (!isShown()) {
                 try {
                     Thread.sleep(frameDelay);
@@ -1041,7 +1041,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 }
             }
         }
-        // exit is reached only after bRunning turns false; the loop itself never breaks out.
+        // exit is reached only after running turns false; the loop itself never breaks out.
         DoMidlet.instance.exit();
     }
 
@@ -1878,7 +1878,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
         final int heroX = this.player.x + (this.player.width >> 1);
         final int heroY = this.player.y + (this.player.height >> 1);
-        if (!battleUnit.selected) {
+        if (!battleUnit.alerted) {
             return;
         }
         if (battleUnit.statusDuration != 0) {
@@ -2049,20 +2049,20 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
         }
         for (int j = 0; j < this.propActors.size(); ++j) {
-            final Enemy enemy2 = (Enemy)this.propActors.elementAt(j);
+            final Enemy prop = (Enemy)this.propActors.elementAt(j);
             // Only stage-4 enemies facing direction 1 are checked. Touching the enlarged player
             // box switches them to direction 2 and resets their move timer.
-            if (enemy2.dir != 1) {
+            if (prop.dir != 1) {
                 continue;
             }
-            final int n = enemy2.x + enemy2.frame.boxC.x;
-            final int n2 = enemy2.y + enemy2.frame.boxC.y;
-            final int w = enemy2.frame.boxC.w;
-            final int h = enemy2.frame.boxC.h;
+            final int n = prop.x + prop.frame.boxC.x;
+            final int n2 = prop.y + prop.frame.boxC.y;
+            final int w = prop.frame.boxC.w;
+            final int h = prop.frame.boxC.h;
             // Player hit box grown by 10 pixels on every side against the enemy's hit box
             if (ImageUtil.rectsOverlap(this.player.x + this.player.frame.boxC.x - 10, this.player.y + this.player.frame.boxC.y - 10, this.player.frame.boxC.w + 20, this.player.frame.boxC.h + 20, n, n2, w, h)) {
-                enemy2.setDirection((byte)2);
-                enemy2.frameIndex = 0;
+                prop.setDirection((byte)2);
+                prop.frameIndex = 0;
             }
         }
     }
@@ -2117,7 +2117,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
 
         if (ArgReader.get("SMALL").getValue() == 1) {
-            boolean visibleX = player.collidesWith(cameraX, cameraY, 240, 320);
+            boolean heroVisible = player.collidesWith(cameraX, cameraY, 240, 320);
 
             // In the SMALL layout the camera climbs 4 pixels per frame, clamped so the
             // 320-pixel-high view never passes the map bottom; once the player drops out of view,
@@ -2129,7 +2129,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     cameraY = map.pixelHeight - 320;
                 }
                 map.setPosition(cameraX, cameraY);
-                if (!visibleX) {
+                if (!heroVisible) {
                     fallSpeed += gravity;
                     player.y += fallSpeed;
                     falling = true;
@@ -2192,7 +2192,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // 主角下落
                 fallSpeed += gravity;
                 player.y += fallSpeed;
-                if (!visibleX) {
+                if (!heroVisible) {
                     if (fallPhase == 0) {
                         falling = false;
                         // Shows the fall message once with the remaining chances; the next time
@@ -2237,16 +2237,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
 
         for (int i = 0; i < collidables.size(); i++) {
-            BattleUnit enemy2 = (BattleUnit) collidables.elementAt(i);
-            if (!enemy2.expired) {
-                if (!enemy2.selected) {
-                    enemy2.checkAlert(player.x + (player.width >> 1), player.y + (player.height >> 1));
+            BattleUnit unit = (BattleUnit) collidables.elementAt(i);
+            if (!unit.expired) {
+                if (!unit.alerted) {
+                    unit.checkAlert(player.x + (player.width >> 1), player.y + (player.height >> 1));
                 }
                 if (ImageUtil.hasTicked()) {
-                    handleWalkerTouch(enemy2);
-                    steerTowardPlayer(enemy2);
+                    handleWalkerTouch(unit);
+                    steerTowardPlayer(unit);
                 }
-                handleIdleWalker(enemy2);
+                handleIdleWalker(unit);
             }
         }
         // Projectiles with stopsWhenBlocked keep moving until moveActor returns false, and are
@@ -2291,8 +2291,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     private int findStepDirection() {
         int tileX = (player.x + player.width / 2) / map.tileWidth;
         int tileY = (player.y + player.height / 2) / map.tileHeight;
-        int blockedA = 0;
-        int blockedB = 0;
+        int openA = 0;
+        int openB = 0;
 
         // Side A uses sideOffsets[dir][0] and side B uses sideOffsets[dir][1]. The k-th offset on
         // each side is weighted by neighbourWeights[k], so both offset lists must be no longer
@@ -2301,7 +2301,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             int nx = tileX + sideOffsets[player.dir][0][k][0];
             int ny = tileY + sideOffsets[player.dir][0][k][1];
             if (nx >= 0 && ny >= 0 && nx < map.columns && ny < map.rows && map.isPassable(nx, ny)) {
-                blockedA += neighbourWeights[k];
+                openA += neighbourWeights[k];
             }
         }
 
@@ -2309,16 +2309,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             int nx = tileX + sideOffsets[player.dir][1][k][0];
             int ny = tileY + sideOffsets[player.dir][1][k][1];
             if (nx >= 0 && ny >= 0 && nx < map.columns && ny < map.rows && map.isPassable(nx, ny)) {
-                blockedB += neighbourWeights[k];
+                openB += neighbourWeights[k];
             }
         }
 
         // Each side needs a walkable weight of at least 11 to count; if neither reaches it, the
         // result is 0 and the sidestep in updateWorld becomes a zero move. Ties go to side A (-1).
-        if (blockedA < 11 && blockedB < 11) {
+        if (openA < 11 && openB < 11) {
             return 0;
         }
-        if (blockedA >= blockedB) {
+        if (openA >= openB) {
             return -1;
         }
         return 1;
@@ -4923,13 +4923,13 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         this.weaponBagIndices = new Vector(10);
         for (int i = 0; i < this.player.bag.items.size(); ++i) {
             if (this.player.bag.items.elementAt(i) instanceof ColorText) {
-                final ColorText obj = (ColorText)this.player.bag.items.elementAt(i);
-                this.stoneCandidates.addElement(obj);
+                final ColorText soul = (ColorText)this.player.bag.items.elementAt(i);
+                this.stoneCandidates.addElement(soul);
             }
             if (this.player.bag.items.elementAt(i) instanceof Equipment) {
-                final Equipment obj2 = (Equipment)this.player.bag.items.elementAt(i);
-                if (obj2.def.slot == 0) {
-                    this.weaponCandidates.addElement(obj2);
+                final Equipment weapon = (Equipment)this.player.bag.items.elementAt(i);
+                if (weapon.def.slot == 0) {
+                    this.weaponCandidates.addElement(weapon);
                     this.weaponBagIndices.addElement(new Integer(i));
                 }
             }
@@ -5156,16 +5156,16 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // Confirm takes the highlighted choice. Cancel gives -1, and only when the choice is
         // cancelable. choiceList is read without a null check, so it must be set while this state
         // runs.
-        boolean b = false;
+        boolean closed = false;
         if (Keys.isFirePressed(true) || Keys.isPressed(9, true)) {
             this.choiceIndex = this.choiceList.getSelectedIndex();
-            b = true;
+            closed = true;
         }
         else if (this.choiceCancelable && Keys.isPressed(10, true)) {
             this.choiceIndex = -1;
-            b = true;
+            closed = true;
         }
-        if (b) {
+        if (closed) {
             this.choicePrompt = null;
             this.choiceList = null;
             this.state = 30;
@@ -5207,154 +5207,154 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
      * Every state has to paint the whole 240x320 screen itself. Unknown states paint nothing and
      * leave the previous frame visible.
      */
-    public void paintScreen(Graphics graphics1) {
-    	Keys.resetGraphics(graphics1);
+    public void paintScreen(Graphics graphics) {
+    	Keys.resetGraphics(graphics);
         switch(this.state) {
         case 0: {
-           graphics1.setColor(0);
-           graphics1.fillRect(0, 0, 240, 320);
+           graphics.setColor(0);
+           graphics.fillRect(0, 0, 240, 320);
            // This centres the logo vertically, then lifts it 30 pixels. (320 - h) >> 1 shifts the
            // whole difference, because minus binds tighter than shift.
-           graphics1.drawImage(this.logoImage, 120, (320 - this.logoImage.getHeight() >> 1) - 30, 17);
+           graphics.drawImage(this.logoImage, 120, (320 - this.logoImage.getHeight() >> 1) - 30, 17);
            break;
         }
         case 6: {
-           this.paintTitle(graphics1);
+           this.paintTitle(graphics);
            break;
         }
         case 1: case 2: {
            if (this.nextState == 10) {
-              graphics1.drawImage(this.backgrounds[0], 0, 0, 20);
+              graphics.drawImage(this.backgrounds[0], 0, 0, 20);
            }
 
-           this.drawFrame(graphics1, 0, 0, 240, 320, true);
+           this.drawFrame(graphics, 0, 0, 240, 320, true);
            if(Keys.isTouch()) {
               // The back arrow sits bottom-right on touch devices and mirrored bottom-left
               // otherwise. It shakes by tickCount / 4 % 3, so it moves 0-2 pixels every four
               // ticks.
-              ImageUtil.drawTransformedRegion(graphics1, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 0, 240 - backImage.getWidth() - 8 - ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);
+              ImageUtil.drawTransformedRegion(graphics, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 0, 240 - backImage.getWidth() - 8 - ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);
             }else {
-           ImageUtil.drawTransformedRegion(graphics1, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, 8 + ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);
+           ImageUtil.drawTransformedRegion(graphics, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, 8 + ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);
             }
-           this.activeWidget.draw(graphics1, 20, 20);
+           this.activeWidget.draw(graphics, 20, 20);
            break;
         }
         case 3: {
            if (this.nextState == 10) {
-              graphics1.drawImage(this.backgrounds[0], 0, 0, 20);
+              graphics.drawImage(this.backgrounds[0], 0, 0, 20);
            }
 
-           this.paintOptions(graphics1);
+           this.paintOptions(graphics);
            break;
         }
         case 7: {
-           graphics1.setColor(0);
-           graphics1.fillRect(0, 0, 240, 320);
-           graphics1.setClip(0, 0, 240, 320);
-           this.drawLogoAnimation(graphics1, 240, 320);
+           graphics.setColor(0);
+           graphics.fillRect(0, 0, 240, 320);
+           graphics.setClip(0, 0, 240, 320);
+           this.drawLogoAnimation(graphics, 240, 320);
            break;
         }
         case 8: { //Exit
-           graphics1.setColor(0);
-           graphics1.fillRect(0, 0, 240, 320);
-           graphics1.drawImage(this.splashImage, 240 - this.splashImage.getWidth() >> 1, 320 - this.splashImage.getHeight() >> 1, 0);
-           ImageUtil.drawWrappedText("你确定要访问游戏频道^并退出游戏吗？", 120, 160 - font.getHeight(), 17, graphics1, 16777215, 120, '^');
-           graphics1.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
+           graphics.setColor(0);
+           graphics.fillRect(0, 0, 240, 320);
+           graphics.drawImage(this.splashImage, 240 - this.splashImage.getWidth() >> 1, 320 - this.splashImage.getHeight() >> 1, 0);
+           ImageUtil.drawWrappedText("你确定要访问游戏频道^并退出游戏吗？", 120, 160 - font.getHeight(), 17, graphics, 16777215, 120, '^');
+           graphics.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
            if(Keys.isTouch()) {
               // Touch and key layouts swap the two labels, so confirm is on the left for touch and
               // on the right for keys. The right label is right-aligned by subtracting its own
               // width.
-              graphics1.drawString("确认", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
-              graphics1.drawString("返回", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("返回"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics.drawString("确认", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics.drawString("返回", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("返回"), 320 - font.getHeight() - 5, ImageUtil.anchor);
            }else {
-           graphics1.drawString("返回", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
-           graphics1.drawString("确认", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("确认"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics.drawString("返回", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics.drawString("确认", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("确认"), 320 - font.getHeight() - 5, ImageUtil.anchor);
            }
            break;
         }
         case 9: {
-           graphics1.setColor(0);
-           graphics1.fillRect(0, 0, 240, 320);
-           ImageUtil.drawWrappedText("是否退出", 120, 160 - font.getHeight() * 2, 17, graphics1, 16777215, 120, '^');
-           graphics1.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
+           graphics.setColor(0);
+           graphics.fillRect(0, 0, 240, 320);
+           ImageUtil.drawWrappedText("是否退出", 120, 160 - font.getHeight() * 2, 17, graphics, 16777215, 120, '^');
+           graphics.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
            if(Keys.isTouch()) {
-              graphics1.drawString("否", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics.drawString("否", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
               // The right-hand label is offset by the width of the other word. The two words have
               // the same width in this font, so the alignment still holds.
-              graphics1.drawString("是", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("否"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics.drawString("是", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("否"), 320 - font.getHeight() - 5, ImageUtil.anchor);
            }else {
-           graphics1.drawString("是", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
-           graphics1.drawString("否", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("是"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics.drawString("是", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics.drawString("否", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("是"), 320 - font.getHeight() - 5, ImageUtil.anchor);
            }
            break;
         }
         case 10: {
-           this.paintCarousel(graphics1);
+           this.paintCarousel(graphics);
            break;
         }
         case 11: {
-           graphics1.setColor(0);
-           graphics1.fillRect(0, 0, 240, 320);
-           graphics1.drawImage(this.splashImage, 240 - this.splashImage.getWidth() >> 1, 320 - this.splashImage.getHeight() >> 1, 0);
-           ImageUtil.drawWrappedText("更多精彩游戏^尽在游戏频道^games.example", 120, 160 - font.getHeight() * 2, 17, graphics1, 16777215, 120, '^');
-           graphics1.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
+           graphics.setColor(0);
+           graphics.fillRect(0, 0, 240, 320);
+           graphics.drawImage(this.splashImage, 240 - this.splashImage.getWidth() >> 1, 320 - this.splashImage.getHeight() >> 1, 0);
+           ImageUtil.drawWrappedText("更多精彩游戏^尽在游戏频道^games.example", 120, 160 - font.getHeight() * 2, 17, graphics, 16777215, 120, '^');
+           graphics.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
            if(Keys.isTouch()) {
-              graphics1.drawString("确认", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
-              graphics1.drawString("退出", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("退出"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics.drawString("确认", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics.drawString("退出", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("退出"), 320 - font.getHeight() - 5, ImageUtil.anchor);
            }else {
-           graphics1.drawString("退出", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
-           graphics1.drawString("确认", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("确认"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics.drawString("退出", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics.drawString("确认", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("确认"), 320 - font.getHeight() - 5, ImageUtil.anchor);
            }
            break;
         }
         case 12: {
            // The banner top is (320 - h) >> 2 minus 10. The animations below are anchored at 160
            // minus that same value, so they move together with the banner.
-           graphics1.drawImage(this.backgroundImage, 0, (320 - this.backgroundImage.getHeight() >> 2) - 10, 0);
-           this.introAnims[0].draw(graphics1, 0, ImageUtil.tickIndex, 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+           graphics.drawImage(this.backgroundImage, 0, (320 - this.backgroundImage.getHeight() >> 2) - 10, 0);
+           this.introAnims[0].draw(graphics, 0, ImageUtil.tickIndex, 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
            if (this.introPhase < 3) {
-              this.introAnims[0].draw(graphics1, this.introPhase, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              this.introAnims[0].draw(graphics, this.introPhase, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
            } else if (this.introPhase == 3) {
-              this.introAnims[2].draw(graphics1, 0, this.introFrames[0], 120, 160 + 30);
-              this.introAnims[0].draw(graphics1, 33, 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              this.introAnims[2].draw(graphics, 0, this.introFrames[0], 120, 160 + 30);
+              this.introAnims[0].draw(graphics, 33, 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
            } else if (this.introPhase == 4) {
-              this.introAnims[0].draw(graphics1, 3, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
-              this.introAnims[1].draw(graphics1, 0, this.introFrames[1], 120, 160 + 70);
+              this.introAnims[0].draw(graphics, 3, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+              this.introAnims[1].draw(graphics, 0, this.introFrames[1], 120, 160 + 70);
            } else {
               if (this.introPhase == 5) {
-                 this.introAnims[3].draw(graphics1, 0, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+                 this.introAnims[3].draw(graphics, 0, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
               }
 
               if (this.introPhase == 6) {
-                 this.introAnims[4].draw(graphics1, 0, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+                 this.introAnims[4].draw(graphics, 0, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
               }
 
               if (this.introPhase == 7) {
-                 this.introAnims[4].draw(graphics1, 1, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
+                 this.introAnims[4].draw(graphics, 1, this.introFrames[0], 120, 160 - (320 - this.backgroundImage.getHeight() >> 2) - 10);
               }
 
-              this.introAnims[1].draw(graphics1, 1, ImageUtil.tickCount, 120, 160 + 70);
+              this.introAnims[1].draw(graphics, 1, ImageUtil.tickCount, 120, 160 + 70);
            }
 
-           graphics1.setColor(0);
+           graphics.setColor(0);
            // Two black bands cover everything above and below an opening centred on the banner.
            // introCurtain narrows each band, so a growing value opens the view outward.
-           graphics1.setClip(0, 0, 240, (320 + this.backgroundImage.getHeight() >> 2) - this.introCurtain - 10);
-           graphics1.fillRect(0, 0, 240, (320 + this.backgroundImage.getHeight() >> 2) - this.introCurtain - 10);
+           graphics.setClip(0, 0, 240, (320 + this.backgroundImage.getHeight() >> 2) - this.introCurtain - 10);
+           graphics.fillRect(0, 0, 240, (320 + this.backgroundImage.getHeight() >> 2) - this.introCurtain - 10);
            // The lower band starts where the opening ends, and its height (960 - h) >> 2 -
            // introCurtain reaches past the bottom of the screen.
-           graphics1.setClip(0, this.introCurtain + (320 + this.backgroundImage.getHeight() >> 2) - 10, 240, (960 - this.backgroundImage.getHeight() >> 2) - this.introCurtain);
-           graphics1.fillRect(0, this.introCurtain + (320 + this.backgroundImage.getHeight() >> 2) - 10, 240, (960 - this.backgroundImage.getHeight() >> 2) - this.introCurtain);
+           graphics.setClip(0, this.introCurtain + (320 + this.backgroundImage.getHeight() >> 2) - 10, 240, (960 - this.backgroundImage.getHeight() >> 2) - this.introCurtain);
+           graphics.fillRect(0, this.introCurtain + (320 + this.backgroundImage.getHeight() >> 2) - 10, 240, (960 - this.backgroundImage.getHeight() >> 2) - this.introCurtain);
            if (this.introPhase > 3) {
-              this.storyPager.draw(graphics1, 10, (320 - this.backgroundImage.getHeight() >> 2) + this.backgroundImage.getHeight() - 5);
+              this.storyPager.draw(graphics, 10, (320 - this.backgroundImage.getHeight() >> 2) + this.backgroundImage.getHeight() - 5);
            }
 
            // The clip is reset before the bottom bar, because the band drawing above left it
            // narrowed.
-           graphics1.setClip(0, 0, 240, 320);
-           graphics1.setColor(0);
-           graphics1.fillRect(0, 320 - this.bottomBarImage.getHeight() - 3, 240, this.bottomBarImage.getHeight() + 3);
-           this.drawImageClip(graphics1, this.bottomBarImage, 240 - this.bottomBarImage.getWidth() - 3, 320 - this.bottomBarImage.getHeight() - 3, 0, 0, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight());
+           graphics.setClip(0, 0, 240, 320);
+           graphics.setColor(0);
+           graphics.fillRect(0, 320 - this.bottomBarImage.getHeight() - 3, 240, this.bottomBarImage.getHeight() + 3);
+           this.drawImageClip(graphics, this.bottomBarImage, 240 - this.bottomBarImage.getWidth() - 3, 320 - this.bottomBarImage.getHeight() - 3, 0, 0, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight());
            break;
         }
         case 13: {
@@ -5362,96 +5362,96 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
               // This state can be entered before backgrounds is loaded, so the background is drawn
               // only when it exists. Returning to the game redraws the map scene instead.
               if (this.backgrounds != null && this.backgrounds[0] != null) {
-                 graphics1.drawImage(this.backgrounds[0], 0, 0, 20);
+                 graphics.drawImage(this.backgrounds[0], 0, 0, 20);
               }
            } else if (this.nextState == 81 && this.map != null) {
-              this.drawScene(graphics1);
+              this.drawScene(graphics);
            }
 
-           this.paintArchiveSlots(graphics1);//存档界面
+           this.paintArchiveSlots(graphics);//存档界面
            break;
         }case 18: {
-           graphics1.setColor(0);
-           graphics1.fillRect(0, 0, 240, 320);
-           ImageUtil.drawWrappedText("是否返回主菜单？", 120, 160 - font.getHeight() * 2, 17, graphics1, 16777215, 120, '^');
-           graphics1.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
+           graphics.setColor(0);
+           graphics.fillRect(0, 0, 240, 320);
+           ImageUtil.drawWrappedText("是否返回主菜单？", 120, 160 - font.getHeight() * 2, 17, graphics, 16777215, 120, '^');
+           graphics.drawImage(this.boxImage, 120, 320 - this.boxImage.getHeight() - font.getHeight() - 10, 17);
            if(Keys.isTouch()) {
-              graphics1.drawString("是", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
-              graphics1.drawString("否", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("否"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics.drawString("是", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics.drawString("否", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("否"), 320 - font.getHeight() - 5, ImageUtil.anchor);
            }else {
-           graphics1.drawString("否", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
-           graphics1.drawString("是", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("是"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics.drawString("否", 240 - this.boxImage.getWidth() >> 1, 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics.drawString("是", 240 - (240 - this.boxImage.getWidth() >> 1) - font.stringWidth("是"), 320 - font.getHeight() - 5, ImageUtil.anchor);
            }
            break;
         }
         case 19: {
-           graphics1.setColor(0);
-           graphics1.fillRect(0, 0, 240, 320);
-           ImageUtil.drawWrappedText("[游戏暂停]", 120, 160 - font.getHeight(), 17, graphics1, 16777215, 120, '^');
+           graphics.setColor(0);
+           graphics.fillRect(0, 0, 240, 320);
+           ImageUtil.drawWrappedText("[游戏暂停]", 120, 160 - font.getHeight(), 17, graphics, 16777215, 120, '^');
            if(Keys.isTouch()) {
-              graphics1.drawString("返回", 235 - font.stringWidth("返回"), 320 - font.getHeight() - 5, ImageUtil.anchor);
+              graphics.drawString("返回", 235 - font.stringWidth("返回"), 320 - font.getHeight() - 5, ImageUtil.anchor);
            }else {
-           graphics1.drawString("返回", 5, 320 - font.getHeight() - 5, ImageUtil.anchor);
+           graphics.drawString("返回", 5, 320 - font.getHeight() - 5, ImageUtil.anchor);
            }
            break;
         }
         case 20: {
-           drawLoading(graphics1);
+           drawLoading(graphics);
            break;
         }
         case 21: {
-           this.drawScene(graphics1);
-           this.drawStripes(graphics1);
+           this.drawScene(graphics);
+           this.drawStripes(graphics);
            break;
         } case 22: case 30: case 40: case 90: case 100: case 50: case 51: case 60: case 70: case 80: case 81: case 126: {
-           this.drawScene(graphics1);
+           this.drawScene(graphics);
            if (this.state == 80) {
-              this.paintCurrentPage(graphics1);
+              this.paintCurrentPage(graphics);
            } else if (this.state == 81) {
-              this.paintSlotStrip(graphics1);
+              this.paintSlotStrip(graphics);
            } else if (this.state == 51) {
-              this.drawInventory(graphics1);
+              this.drawInventory(graphics);
            } else if (this.state == 50) {
-              this.drawDialog(graphics1);
+              this.drawDialog(graphics);
            } else if (this.state == 70) {
               if (this.nextState == 80) {
-                 this.paintCurrentPage(graphics1);
+                 this.paintCurrentPage(graphics);
               }
 
-              this.drawPopup(graphics1);
+              this.drawPopup(graphics);
            } else if (this.state == 22) {
-              this.drawConfirm(graphics1);
+              this.drawConfirm(graphics);
            } else if (this.state == 126) {
-              this.drawGameOver(graphics1);
+              this.drawGameOver(graphics);
            } else if (this.state == 60) {
               if (this.nextState == 80) {
-                 this.paintCurrentPage(graphics1);
+                 this.paintCurrentPage(graphics);
               } else if (this.nextState == 81) {
-                 this.paintSlotStrip(graphics1);
+                 this.paintSlotStrip(graphics);
               }
            }
            break;
         }
         case 25: {
-           this.drawChoice(graphics1);
+           this.drawChoice(graphics);
            break;
         }
         case 125: {
-           this.drawMinimap(graphics1);
+           this.drawMinimap(graphics);
            break;
         } case 127: {
-           this.paintDialogFade(graphics1);
+           this.paintDialogFade(graphics);
            break;
         }
         default: {
         }
      }
   }
-    private void paintTitle(Graphics graphics1) {
-        graphics1.setColor(0);
-        graphics1.fillRect(0, 0, 240, 320);
-        graphics1.drawImage(this.logoImage, 120, (320 - this.logoImage.getHeight() >> 1) - 30, 17);
-        graphics1.drawImage(buttonBarImage, 120, 320 - buttonBarImage.getHeight() - 10, 17);
+    private void paintTitle(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(this.logoImage, 120, (320 - this.logoImage.getHeight() >> 1) - 30, 17);
+        graphics.drawImage(buttonBarImage, 120, 320 - buttonBarImage.getHeight() - 10, 17);
      }
     /**
      * The 16 petal textures are loaded from dataPath. dataPath must be set before this runs. The
@@ -5544,19 +5544,19 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             }
         }
     }
-   private void paintCarousel(Graphics graphics1) {
-          graphics1.drawImage(this.backgrounds[0], 0, 0, 20);
+   private void paintCarousel(Graphics graphics) {
+          graphics.drawImage(this.backgrounds[0], 0, 0, 20);
           int itemWidth = this.menuSpriteSheet.getWidth();
           // The sprite sheet stacks 7 menu items vertically, and menuCursor picks the row.
           // menuCursor must stay in 0-6.
           int itemHeight = this.menuSpriteSheet.getHeight() / 7;
           int itemY = 320 - itemHeight - 10;
-          cursorAnimation.draw(graphics1, 0, ImageUtil.tickIndex, 60, itemY+9);
-          cursorAnimation.draw(graphics1, 1, ImageUtil.tickIndex, 60+111, itemY+9);
-          ImageUtil.drawTransformedRegion(graphics1,this.menuSpriteSheet, 0, this.menuCursor * itemHeight, itemWidth, itemHeight, 0, 240 - itemWidth >> 1, itemY);
-            paintFlowers(graphics1);
+          cursorAnimation.draw(graphics, 0, ImageUtil.tickIndex, 60, itemY+9);
+          cursorAnimation.draw(graphics, 1, ImageUtil.tickIndex, 60+111, itemY+9);
+          ImageUtil.drawTransformedRegion(graphics,this.menuSpriteSheet, 0, this.menuCursor * itemHeight, itemWidth, itemHeight, 0, 240 - itemWidth >> 1, itemY);
+            paintFlowers(graphics);
      }
-     void paintArchiveSlots(Graphics graphics1) {
+     void paintArchiveSlots(Graphics graphics) {
           int top = 2;
           int gap = 2;
           // Each slot is (320 - 2*2 - 2) >> 1 = 157 pixels tall. Shift binds looser than minus, so
@@ -5567,54 +5567,54 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
              // Slot 0 starts at y=2 and slot 1 at 2 + 159 = 161, so the two frames leave a 2-pixel
              // gap and end at 318.
              int slotY = top + slot * (slotHeight + gap);
-             this.drawFrame(graphics1, margin, slotY, 240 - (margin << 1), slotHeight, true);
+             this.drawFrame(graphics, margin, slotY, 240 - (margin << 1), slotHeight, true);
              // A flag of -1 marks an empty slot, and both slots start that way. Only filled slots
              // draw the icon and the save-point text.
              if (this.saveFlags[slot] != -1) {
-                this.drawImageClip(graphics1, this.archiveIcon, margin + 5, slotY + (slotHeight - this.archiveIcon.getHeight() >> 1), 0, 0, this.archiveIcon.getWidth(), this.archiveIcon.getHeight());
-                graphics1.setClip(margin, slotY, 240 - (margin << 1), slotHeight);
-                ImageUtil.drawDefaultOutlinedString(graphics1, this.archiveTitles[slot], 240 - font.stringWidth(this.archiveTitles[slot]) >> 1, slotY + 4, -1, 0);
-                ImageUtil.drawDefaultOutlinedString(graphics1, "存档点：", margin + 5 + this.archiveIcon.getWidth() + (240 - (margin << 1) - 10 - this.archiveIcon.getWidth() - font.stringWidth(this.archiveInfos[slot]) >> 1), slotY + 4 + fontHeight + (slotHeight - 8 - fontHeight - (fontHeight << 1) >> 1), '\uff00', -1);
+                this.drawImageClip(graphics, this.archiveIcon, margin + 5, slotY + (slotHeight - this.archiveIcon.getHeight() >> 1), 0, 0, this.archiveIcon.getWidth(), this.archiveIcon.getHeight());
+                graphics.setClip(margin, slotY, 240 - (margin << 1), slotHeight);
+                ImageUtil.drawDefaultOutlinedString(graphics, this.archiveTitles[slot], 240 - font.stringWidth(this.archiveTitles[slot]) >> 1, slotY + 4, -1, 0);
+                ImageUtil.drawDefaultOutlinedString(graphics, "存档点：", margin + 5 + this.archiveIcon.getWidth() + (240 - (margin << 1) - 10 - this.archiveIcon.getWidth() - font.stringWidth(this.archiveInfos[slot]) >> 1), slotY + 4 + fontHeight + (slotHeight - 8 - fontHeight - (fontHeight << 1) >> 1), '\uff00', -1);
                 // The selected slot blinks by switching between two colours every half of a
                 // 10-tick cycle. Unselected slots use -1 for the first colour argument.
-                ImageUtil.drawDefaultOutlinedString(graphics1, this.archiveInfos[slot], margin + 5 + this.archiveIcon.getWidth() + (240 - (margin << 1) - 10 - this.archiveIcon.getWidth() - font.stringWidth(this.archiveInfos[slot]) >> 1), slotY + 8 + (fontHeight << 1) + (slotHeight - 8 - fontHeight - (fontHeight << 1) >> 1), this.selIndex == slot ? (ImageUtil.tickCount % 10 > 5 ? '\uff00' : '\uffff') : -1, this.selIndex == slot ? 16777215 : 0);
+                ImageUtil.drawDefaultOutlinedString(graphics, this.archiveInfos[slot], margin + 5 + this.archiveIcon.getWidth() + (240 - (margin << 1) - 10 - this.archiveIcon.getWidth() - font.stringWidth(this.archiveInfos[slot]) >> 1), slotY + 8 + (fontHeight << 1) + (slotHeight - 8 - fontHeight - (fontHeight << 1) >> 1), this.selIndex == slot ? (ImageUtil.tickCount % 10 > 5 ? '\uff00' : '\uffff') : -1, this.selIndex == slot ? 16777215 : 0);
              } else {
                 // The clip is narrowed to the title's own box before drawing it, then widened to
                 // the whole slot for the placeholder text.
-                graphics1.setClip(240 - font.stringWidth(this.archiveTitles[slot]) >> 1, slotY + 4, font.stringWidth(this.archiveTitles[slot]), fontHeight);
-                ImageUtil.drawDefaultOutlinedString(graphics1, this.archiveTitles[slot], 240 - font.stringWidth(this.archiveTitles[slot]) >> 1, slotY + 4, -1, 0);
-                graphics1.setClip(margin, slotY, 240 - (margin << 1), slotHeight);
-                ImageUtil.drawDefaultOutlinedString(graphics1, "暂无存档", 240 - font.stringWidth("暂无存档") >> 1, slotY + 8 + font.getHeight() + (slotHeight - 8 - (font.getHeight() << 1) >> 1), this.selIndex == slot ? (ImageUtil.tickCount % 10 > 5 ? 16711680 : '\uffff') : 16711680, this.selIndex == slot ? 16777215 : 0);
+                graphics.setClip(240 - font.stringWidth(this.archiveTitles[slot]) >> 1, slotY + 4, font.stringWidth(this.archiveTitles[slot]), fontHeight);
+                ImageUtil.drawDefaultOutlinedString(graphics, this.archiveTitles[slot], 240 - font.stringWidth(this.archiveTitles[slot]) >> 1, slotY + 4, -1, 0);
+                graphics.setClip(margin, slotY, 240 - (margin << 1), slotHeight);
+                ImageUtil.drawDefaultOutlinedString(graphics, "暂无存档", 240 - font.stringWidth("暂无存档") >> 1, slotY + 8 + font.getHeight() + (slotHeight - 8 - (font.getHeight() << 1) >> 1), this.selIndex == slot ? (ImageUtil.tickCount % 10 > 5 ? 16711680 : '\uffff') : 16711680, this.selIndex == slot ? 16777215 : 0);
              }
           }
    }
-    private void paintDialogFade(Graphics graphics1) {
-          graphics1.setColor(0);
-          graphics1.fillRect(0, 0, 240, 320);
+    private void paintDialogFade(Graphics graphics) {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 240, 320);
           // The dialog is drawn at 320 + storyScroll, so it stays off-screen unless storyScroll is
           // negative. The banner is then drawn over it after the clip is reset.
-          this.storyPager.draw(graphics1, 10, 320 + this.storyScroll);
-          graphics1.setClip(0, 0, 240, 320);
-          graphics1.drawImage(this.backgroundImage, 0, (320 - this.backgroundImage.getHeight() >> 2) - 10, 0);
+          this.storyPager.draw(graphics, 10, 320 + this.storyScroll);
+          graphics.setClip(0, 0, 240, 320);
+          graphics.drawImage(this.backgroundImage, 0, (320 - this.backgroundImage.getHeight() >> 2) - 10, 0);
        }
-		 private void paintOptions(Graphics graphics1) {
+		 private void paintOptions(Graphics graphics) {
     	    int textOffset = 30;
     	    int rowTop = 10;
-    	    int panelX = 20;
-    	    this.drawFrame(graphics1, 0, 0, 240, 320, true);
-    	    graphics1.setClip(0, 0, 240, 320);
-    	    graphics1.setColor(8929314);
+    	    int overlayX = 20;
+    	    this.drawFrame(graphics, 0, 0, 240, 320, true);
+    	    graphics.setClip(0, 0, 240, 320);
+    	    graphics.setColor(8929314);
     	    // Each page occupies a third of the screen, so the highlight sits at optionPage * 320 /
     	    // 3: 3, 109 and 216 for pages 0-2. The panel rows below step by 106.
-    	    graphics1.fillRect(3, this.optionPage * 320 / 3 + 3, 234, 100);
+    	    graphics.fillRect(3, this.optionPage * 320 / 3 + 3, 234, 100);
     	    for(int row = 0; row < 3; ++row) {
-    	       optionPagers[row].draw(graphics1, panelX, 106 * row + rowTop);
+    	       optionPagers[row].draw(graphics, overlayX, 106 * row + rowTop);
     	    }
     	   // The graphics context is prepared again because the panel draws may have changed the
     	   // clip or colour.
-    	   Keys.resetGraphics(graphics1);
-    	    ImageUtil.drawDefaultOutlinedString(graphics1, this.autoRestoreHp ? "是" : "否", 240 - font.stringWidth("是") >> 1, 213 - textOffset, 0, -1);
-    	    ImageUtil.drawDefaultOutlinedString(graphics1, this.autoRestoreMp  ? "是" : "否", 240 - font.stringWidth("是") >> 1, 320 - textOffset, 0, -1);
+    	   Keys.resetGraphics(graphics);
+    	    ImageUtil.drawDefaultOutlinedString(graphics, this.autoRestoreHp ? "是" : "否", 240 - font.stringWidth("是") >> 1, 213 - textOffset, 0, -1);
+    	    ImageUtil.drawDefaultOutlinedString(graphics, this.autoRestoreMp  ? "是" : "否", 240 - font.stringWidth("是") >> 1, 320 - textOffset, 0, -1);
     	    
     	    int step = 20;
     	    // The bar has four 9-pixel cells spaced 20 pixels apart, spanning 3*20 + 9 = 69
@@ -5625,9 +5625,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     	    for(int level = 0; level < 4; ++level) {
     	       // The background cell is always drawn. A cell is filled in when its index is below
     	       // volumeLevel, so volumeLevel 0-4 lights 0-4 cells.
-    	       this.drawImageClip(graphics1, this.musicBgImage, barX + level * step, barY, level * 9, 0, 9, 14);
+    	       this.drawImageClip(graphics, this.musicBgImage, barX + level * step, barY, level * 9, 0, 9, 14);
     	       if (level < volumeLevel) {
-    	          this.drawImageClip(graphics1, this.musicIcon, barX + level * step, barY, level * 9, 0, 9, 14);
+    	          this.drawImageClip(graphics, this.musicIcon, barX + level * step, barY, level * 9, 0, 9, 14);
     	       }
     	    }
     	 
@@ -5638,33 +5638,33 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
     	       // The left arrow shows only above the minimum and the right arrow only below the
     	       // maximum, so each arrow marks a direction that is still allowed.
     	       if (volumeLevel > 0) {
-    	          ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, barX - 15 - this.arrowImages[1].getWidth() - ImageUtil.tickIndex % 3, barY + (14 - this.arrowImages[1].getHeight() >> 1));
+    	          ImageUtil.drawTransformedRegion(graphics, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, barX - 15 - this.arrowImages[1].getWidth() - ImageUtil.tickIndex % 3, barY + (14 - this.arrowImages[1].getHeight() >> 1));
     	       }
     	    
     	       if (volumeLevel < volumeSteps.length - 1) {
-    	          ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, barX + 24 + step * 3 + ImageUtil.tickIndex % 3, barY + (14 - this.arrowImages[1].getHeight() >> 1));
+    	          ImageUtil.drawTransformedRegion(graphics, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, barX + 24 + step * 3 + ImageUtil.tickIndex % 3, barY + (14 - this.arrowImages[1].getHeight() >> 1));
     	       }
     	       break;
     	    case 1:
     	       int arrowY = 213 - textOffset + (font.getHeight() - this.arrowImages[1].getHeight() >> 1);
-    	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, leftArrowX, arrowY);
-    	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, rightArrowX, arrowY);
+    	       ImageUtil.drawTransformedRegion(graphics, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, leftArrowX, arrowY);
+    	       ImageUtil.drawTransformedRegion(graphics, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, rightArrowX, arrowY);
     	        break;
     	    case 2:
     	       // barY is reused here as the arrow row for the third page. The volume bar has
     	       // already been drawn, so changing it does not move the bar.
     	       barY = 320 - textOffset + (font.getHeight() - this.arrowImages[1].getHeight() >> 1);
-    	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, leftArrowX, barY);
-    	       ImageUtil.drawTransformedRegion(graphics1, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, rightArrowX, barY);
+    	       ImageUtil.drawTransformedRegion(graphics, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 0, leftArrowX, barY);
+    	       ImageUtil.drawTransformedRegion(graphics, this.arrowImages[1], 0, 0, this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, rightArrowX, barY);
     	       break;
     	    default:
     	    	break;
     	    }
     	  
     	    if(Keys.isTouch()) {
-    	    ImageUtil.drawTransformedRegion(graphics1, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 0, 240 - backImage.getWidth() - 8 - ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);
+    	    ImageUtil.drawTransformedRegion(graphics, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 0, 240 - backImage.getWidth() - 8 - ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);
     	    }else {
-    	    	 ImageUtil.drawTransformedRegion(graphics1, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, 8 + ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);  
+    	    	 ImageUtil.drawTransformedRegion(graphics, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), 2, 8 + ImageUtil.tickCount / 4 % 3, 320 - backImage.getHeight() - 8);  
     	    	
     	    }
     	 }
@@ -6030,10 +6030,10 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // Stage 8 is cast to Enemy without a check, so every stage-8 sprite
                         // in visibleActors must be an Enemy. In the same way, every stage-7 sprite
                         // must be an Enemy2.
-                        Enemy arrow = (Enemy) currentSprite;
+                        Enemy pickup = (Enemy) currentSprite;
                         // blink during the last frames
-                        if (arrow.lifeTicks < 60) {
-                            // The skip hides the arrow for two ticks out of every four.
+                        if (pickup.lifeTicks < 60) {
+                            // The skip hides the pickup for two ticks out of every four.
                             if (ImageUtil.tickIndex % 4 >= 2) {
                                 continue;
                             }
@@ -6467,18 +6467,18 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                     }
                 }
                 graphics.setColor(-1);
-                final int row = 4;
+                final int visibleRows = 4;
                 int scrollOffset = 0;
                 // A window of 4 rows scrolls once the selection goes past index 3. Each row is the
                 // row image height plus 6px, which gives scrollOffset.
-                if (this.cursorIndex > row - 1) {
-                    scrollOffset = (this.cursorIndex - (row - 1)) * (this.player.skillSheet.getHeight() + 6);
+                if (this.cursorIndex > visibleRows - 1) {
+                    scrollOffset = (this.cursorIndex - (visibleRows - 1)) * (this.player.skillSheet.getHeight() + 6);
                 }
                 for (int k = 0; k < Companion.learnedSkills.size(); ++k) {
                     // An entry is drawn when it falls inside the 4-row window that ends at the
                     // selection. The second condition also keeps the first 4 rows in view before
                     // any scrolling happens.
-                    if ((this.cursorIndex - (row - 1) <= k && k < row + this.cursorIndex - (row - 1)) || (this.cursorIndex - (row - 1) <= k && k < row)) {
+                    if ((this.cursorIndex - (visibleRows - 1) <= k && k < visibleRows + this.cursorIndex - (visibleRows - 1)) || (this.cursorIndex - (visibleRows - 1) <= k && k < visibleRows)) {
                         drawImageClip(graphics, this.player.skillSheet, this.panelX + 24, this.panelY + 48 + k * (this.player.skillSheet.getHeight() + 6) - scrollOffset, this.player.getSkillIconIndex(Companion.getLearnedSkill(k)) * this.player.skillSheet.getHeight(), 0, this.player.skillSheet.getHeight(), this.player.skillSheet.getHeight());
                         // The clip is narrowed to the text box before each string. This is why the
                         // full screen clip is put back after page 3.
@@ -6702,7 +6702,7 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             int countOffset = 18;
             if (item instanceof TextItem) {
                 byte iconIndex = ((TextItem)item).owner.iconIndex;
-                int textIndex = ((TextItem)item).count;
+                int stackCount = ((TextItem)item).count;
                 // Once the cursor row passes 6, only rows cursorRow-6 through cursorRow are drawn,
                 // shifted up. For example, cursorRow 9 draws rows 3..9 in screen slots 0..6.
                 // Otherwise only the first seven rows (0..6) are drawn.
@@ -6712,29 +6712,29 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                         // Stack counts are drawn for every list except shopItems. The same rule
                         // holds in the ColorText branch.
                         if (items != shopItems) {
-                            drawNumber(graphics, digitSprites, textIndex, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
+                            drawNumber(graphics, digitSprites, stackCount, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
                     drawImageClip(graphics, player.itemSheet, x + col * cellSize, y + row * cellSize, iconIndex * 17, 0, 17, 17);
                     if (items != shopItems) {
-                        drawNumber(graphics, digitSprites, textIndex, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
+                        drawNumber(graphics, digitSprites, stackCount, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
                     }
                 }
             } else if (item instanceof ColorText) {
                 byte iconIndex = ((ColorText) item).owner.id;
-                int colorIndex = ((ColorText)item).count;
+                int stackCount = ((ColorText)item).count;
                 if (cursorRow > 6) {
                     if (row >= cursorRow - 6 && row <= cursorRow) {
                         drawImageClip(graphics, hunjingImage, x + col * cellSize, y + (row - cursorRow + 6) * cellSize, iconIndex * 17, 0, 17, 17);
                         if (items != shopItems) {
-                            drawNumber(graphics, digitSprites, colorIndex, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
+                            drawNumber(graphics, digitSprites, stackCount, x + col * cellSize + countOffset, y + (row - cursorRow + 6) * cellSize + 13, 1, 0, 4, 1);
                         }
                     }
                 } else if (row < 7) {
                     drawImageClip(graphics, hunjingImage, x + col * cellSize, y + row * cellSize, iconIndex * 17, 0, 17, 17);
                     if (items != shopItems) {
-                        drawNumber(graphics, digitSprites, colorIndex, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
+                        drawNumber(graphics, digitSprites, stackCount, x + col * cellSize + countOffset, y + row * cellSize + 13, 1, 0, 4, 1);
                     }
                 }
             } else if (item instanceof Equipment) {
@@ -6883,28 +6883,28 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
 
     public void drawChoice(Graphics graphics) {
         drawScene(graphics);
-        int nextY;
+        int listY;
         if (choicePrompt != null) {
-            int pageWidth = choicePrompt.getWidth();
-            int pageHeight = choicePrompt.getTotalHeight();
-            int popupX = (240 - pageWidth) >> 1;
+            int promptWidth = choicePrompt.getWidth();
+            int promptHeight = choicePrompt.getTotalHeight();
+            int popupX = (240 - promptWidth) >> 1;
             int popupY = 50;
             // The choice list goes 30 pixels below the prompt, or at y 80 when there is no prompt.
-            nextY = popupY + pageHeight + 30;
-            drawFrame(graphics, popupX - 10, popupY - 10, pageWidth + 20, pageHeight + 20, true);
+            listY = popupY + promptHeight + 30;
+            drawFrame(graphics, popupX - 10, popupY - 10, promptWidth + 20, promptHeight + 20, true);
             Keys.resetGraphics(graphics);
             choicePrompt.draw(graphics, popupX, popupY);
         } else {
-            nextY = 80;
+            listY = 80;
         }
 
         if (choiceList != null) {
         	Keys.resetGraphics(graphics);
             int barW = choiceList.getWidth();
             int barH = choiceList.getHeight();
-            int popupX = (240 - barW) >> 1;
-            drawFrame(graphics, popupX - 30, nextY - 15, barW + 60, barH + 30, true);
-            drawChoiceList(graphics, choiceList, popupX, nextY, (byte)0);
+            int listX = (240 - barW) >> 1;
+            drawFrame(graphics, listX - 30, listY - 15, barW + 60, barH + 30, true);
+            drawChoiceList(graphics, choiceList, listX, listY, (byte)0);
         }
 
         if (choiceCancelable) {
@@ -6930,8 +6930,8 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             return;
         }
         Keys.resetGraphics(graphics);
-        int[] bgColors = new int[]{13947468, 0, 2};
-        int[] fgColors = new int[]{16777215, 0, 2};
+        int[] selectedStyle = new int[]{13947468, 0, 2};
+        int[] itemStyle = new int[]{16777215, 0, 2};
         int barWidth = bar.getWidth();
         int barHeight = bar.getHeight();
         graphics.setColor(8612255);
@@ -6939,30 +6939,30 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         int rowY = y + bar.getCursorRow() * segmentHeight;
         graphics.drawRect(x - 5, rowY, barWidth + 9, segmentHeight - 1);
         graphics.fillRect(x - 3, rowY + 2, barWidth + 6, segmentHeight - 4);
-        bar.draw(graphics, x, y, bgColors, fgColors, mode);
+        bar.draw(graphics, x, y, selectedStyle, itemStyle, mode);
         drawScrollBar(graphics, bar, x, y, barWidth, barHeight);
     }
 
     private void drawScrollBar(Graphics graphics, Dialog bar, int x, int y, int width, int height) {
         Keys.resetGraphics(graphics);
-        int barLeft = x + width + 7;
-        int frameWidth = 6;
-        ImageUtil.fillBox(graphics, barLeft, y, frameWidth, height, 13817549, -1, true);
-        int fillWidth = 4;
+        int trackX = x + width + 7;
+        int trackWidth = 6;
+        ImageUtil.fillBox(graphics, trackX, y, trackWidth, height, 13817549, -1, true);
+        int thumbWidth = 4;
         int innerHeight = height - 2;
         // The thumb is at least 3 pixels tall, and it is clamped so it never runs past the track.
         // For example, innerHeight 58 with 4 items gives a step of 14; index 3 puts it at 43, and
         // 43 + 14 = 57 stays within 58.
-        int stepHeight = innerHeight / bar.getItemCount();
-        if (stepHeight < 3) {
-            stepHeight = 3;
+        int thumbHeight = innerHeight / bar.getItemCount();
+        if (thumbHeight < 3) {
+            thumbHeight = 3;
         }
         int fillOffsetX = 1;
-        int fillY = bar.getSelectedIndex() * innerHeight / bar.getItemCount();
-        if (fillY + stepHeight > innerHeight) {
-            fillY = innerHeight - stepHeight;
+        int thumbY = bar.getSelectedIndex() * innerHeight / bar.getItemCount();
+        if (thumbY + thumbHeight > innerHeight) {
+            thumbY = innerHeight - thumbHeight;
         }
-        ImageUtil.fillBox(graphics, barLeft + fillOffsetX, y + fillY + 1, fillWidth, stepHeight, 5725285, -1, true);
+        ImageUtil.fillBox(graphics, trackX + fillOffsetX, y + thumbY + 1, thumbWidth, thumbHeight, 5725285, -1, true);
     }
 
     // Runs a script library function by its id, reading its arguments from the vector.

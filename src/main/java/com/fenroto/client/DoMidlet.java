@@ -7,7 +7,7 @@ import unnamed.GameCanvas;
 
 public class DoMidlet extends MIDlet {
 	public GameCanvas canvas;
-	public boolean bRunning;
+	public boolean running;
 	/**
 	 * Set by the constructor so static helpers can reach the running MIDlet; getProperty and
 	 * gotoURL fail before construction or after exit clears it.
@@ -25,8 +25,8 @@ public class DoMidlet extends MIDlet {
 	protected void startApp() {
 		// startApp runs again after every resume, so the guard keeps a second canvas and game loop
 		// from being created.
-		if (!bRunning) {
-			bRunning = true;
+		if (!running) {
+			running = true;
 			canvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(canvas);
 			canvas.startGameLoop();
