@@ -6339,17 +6339,17 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 // Each drawNumber and drawGlyph call returns the width it drew, and that width
                 // places the next piece. This lets "a/b" pairs line up no matter how many digits
                 // each value has.
-                final int drawNumber = drawNumber(graphics, this.digitSprites, this.player.exp, this.panelX + 68, this.panelY + 59 - 16, 1, 0, 10, 0);
-                final int drawGlyph = drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + drawNumber, this.panelY + 58 - 16, 3, 1, 0);
-                drawNumber(graphics, this.digitSprites, this.player.requiredExp, this.panelX + 68 + drawGlyph + drawNumber, this.panelY + 59 - 16, 1, 0, 10, 0);
-                final int drawNumber2 = drawNumber(graphics, this.digitSprites, this.player.hp, this.panelX + 68, this.panelY + 73 - 16, 1, 0, 4, 0);
-                drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + drawNumber2, this.panelY + 72 - 16, 3, 1, 0);
-                // The second number's x reuses drawGlyph, the separator width taken from the first
+                final int expWidth = drawNumber(graphics, this.digitSprites, this.player.exp, this.panelX + 68, this.panelY + 59 - 16, 1, 0, 10, 0);
+                final int slashWidth = drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + expWidth, this.panelY + 58 - 16, 3, 1, 0);
+                drawNumber(graphics, this.digitSprites, this.player.requiredExp, this.panelX + 68 + slashWidth + expWidth, this.panelY + 59 - 16, 1, 0, 10, 0);
+                final int hpWidth = drawNumber(graphics, this.digitSprites, this.player.hp, this.panelX + 68, this.panelY + 73 - 16, 1, 0, 4, 0);
+                drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + hpWidth, this.panelY + 72 - 16, 3, 1, 0);
+                // The second number's x reuses slashWidth, the separator width taken from the first
                 // row, rather than this row's own separator width.
-                drawNumber(graphics, this.digitSprites, this.player.totalMaxHp, this.panelX + 68 + drawGlyph + drawNumber2, this.panelY + 73 - 16, 1, 0, 4, 0);
-                final int drawNumber3 = drawNumber(graphics, this.digitSprites, this.player.mp, this.panelX + 68, this.panelY + 73, 1, 0, 4, 0);
-                drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + drawNumber3, this.panelY + 72, 3, 1, 0);
-                drawNumber(graphics, this.digitSprites, this.player.totalMaxMp, this.panelX + 68 + drawGlyph + drawNumber3, this.panelY + 73, 1, 0, 4, 0);
+                drawNumber(graphics, this.digitSprites, this.player.totalMaxHp, this.panelX + 68 + slashWidth + hpWidth, this.panelY + 73 - 16, 1, 0, 4, 0);
+                final int mpWidth = drawNumber(graphics, this.digitSprites, this.player.mp, this.panelX + 68, this.panelY + 73, 1, 0, 4, 0);
+                drawGlyph(graphics, this.slashGlyphs, this.panelX + 68 + mpWidth, this.panelY + 72, 3, 1, 0);
+                drawNumber(graphics, this.digitSprites, this.player.totalMaxMp, this.panelX + 68 + slashWidth + mpWidth, this.panelY + 73, 1, 0, 4, 0);
                 drawNumber(graphics, this.digitSprites, this.player.totalAttack, this.panelX + 68, this.panelY + 88, 1, 0, 4, 0);
                 drawNumber(graphics, this.digitSprites, this.player.totalDefense, this.panelX + 134, this.panelY + 88, 1, 0, 4, 0);
                 // equipment slots in a 2x2 grid
@@ -6538,12 +6538,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
                 if (this.ally != null) {
                     this.ally.actionSet.draw(graphics, 1, ImageUtil.tickCount, this.panelX + 15, this.panelY + 92);
                     drawTiledBar(graphics, this.buttonImages[1], this.ally.exp, this.ally.requiredExp, 69, 12, 0, this.panelX + 50, this.panelY + 42);
-                    final int drawNumber4 = drawNumber(graphics, this.digitSprites, this.ally.exp, this.panelX + 80, this.panelY + 60, 1, 0, 6, 0);
-                    final int drawGlyph2 = drawGlyph(graphics, this.slashGlyphs, this.panelX + 80 + drawNumber4, this.panelY + 59, 3, 1, 0);
-                    drawNumber(graphics, this.digitSprites, this.ally.requiredExp, this.panelX + 80 + drawGlyph2 + drawNumber4, this.panelY + 60, 1, 0, 6, 0);
-                    final int drawNumber5 = drawNumber(graphics, this.digitSprites, this.ally.hp, this.panelX + 80, this.panelY + 77, 1, 0, 6, 0);
-                    final int drawGlyph3 = drawGlyph(graphics, this.slashGlyphs, this.panelX + 80 + drawNumber5, this.panelY + 76, 3, 1, 0);
-                    drawNumber(graphics, this.digitSprites, this.ally.maxHp, this.panelX + 80 + drawGlyph3 + drawNumber5, this.panelY + 77, 1, 0, 6, 0);
+                    final int allyExpWidth = drawNumber(graphics, this.digitSprites, this.ally.exp, this.panelX + 80, this.panelY + 60, 1, 0, 6, 0);
+                    final int allySlashWidth = drawGlyph(graphics, this.slashGlyphs, this.panelX + 80 + allyExpWidth, this.panelY + 59, 3, 1, 0);
+                    drawNumber(graphics, this.digitSprites, this.ally.requiredExp, this.panelX + 80 + allySlashWidth + allyExpWidth, this.panelY + 60, 1, 0, 6, 0);
+                    final int allyHpWidth = drawNumber(graphics, this.digitSprites, this.ally.hp, this.panelX + 80, this.panelY + 77, 1, 0, 6, 0);
+                    final int allyHpSlashWidth = drawGlyph(graphics, this.slashGlyphs, this.panelX + 80 + allyHpWidth, this.panelY + 76, 3, 1, 0);
+                    drawNumber(graphics, this.digitSprites, this.ally.maxHp, this.panelX + 80 + allyHpSlashWidth + allyHpWidth, this.panelY + 77, 1, 0, 6, 0);
                     // status label: fire, ice or poison
                     String str = "";
                     // Only the first positive chance is shown, checked in the order fire, ice,
