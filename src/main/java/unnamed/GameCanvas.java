@@ -2055,12 +2055,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             if (prop.dir != 1) {
                 continue;
             }
-            final int n = prop.x + prop.frame.boxC.x;
-            final int n2 = prop.y + prop.frame.boxC.y;
+            final int propX = prop.x + prop.frame.boxC.x;
+            final int propY = prop.y + prop.frame.boxC.y;
             final int w = prop.frame.boxC.w;
             final int h = prop.frame.boxC.h;
-            // Player hit box grown by 10 pixels on every side against the enemy's hit box
-            if (ImageUtil.rectsOverlap(this.player.x + this.player.frame.boxC.x - 10, this.player.y + this.player.frame.boxC.y - 10, this.player.frame.boxC.w + 20, this.player.frame.boxC.h + 20, n, n2, w, h)) {
+            // Player hit box grown by 10 pixels on every side against the prop's box
+            if (ImageUtil.rectsOverlap(this.player.x + this.player.frame.boxC.x - 10, this.player.y + this.player.frame.boxC.y - 10, this.player.frame.boxC.w + 20, this.player.frame.boxC.h + 20, propX, propY, w, h)) {
                 prop.setDirection((byte)2);
                 prop.frameIndex = 0;
             }
@@ -5708,11 +5708,9 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
             for (int i = 0; i < 5; ++i) {
                 final Animation animation = this.player.bossAnim;
                 final int frame = this.player.summonTick;
-                final Companion player = this.player;
-                final int n = Companion.defaultPos[i][0] - (this.player.bossAnim.width >> 1);
-                final int randomInt = ImageUtil.randomInt(-20, 20);
-                final Companion player2 = this.player;
-                animation.draw(graphics, 1, frame, n + randomInt, Companion.defaultPos[i][1] - (this.player.bossAnim.height >> 1) + ImageUtil.randomInt(-30, 30));
+                final int baseX = Companion.defaultPos[i][0] - (this.player.bossAnim.width >> 1);
+                final int jitterX = ImageUtil.randomInt(-20, 20);
+                animation.draw(graphics, 1, frame, baseX + jitterX, Companion.defaultPos[i][1] - (this.player.bossAnim.height >> 1) + ImageUtil.randomInt(-30, 30));
             }
             drawCorners(graphics, 0, 0, 240, 320, 1);
         } else if (this.player.spinActive) {
@@ -6923,27 +6921,27 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         }
     }
 
-    public void drawChoiceList(Graphics graphics, Dialog bar, int x, int y, byte mode) {
+    public void drawChoiceList(Graphics graphics, Dialog choices, int x, int y, byte mode) {
         // With no items there is nothing to draw. This return also keeps drawScrollBar from dividing
         // by a zero item count.
-        if (bar.getItemCount() <= 0) {
+        if (choices.getItemCount() <= 0) {
             return;
         }
         Keys.resetGraphics(graphics);
         int[] selectedStyle = new int[]{13947468, 0, 2};
         int[] itemStyle = new int[]{16777215, 0, 2};
-        int barWidth = bar.getWidth();
-        int barHeight = bar.getHeight();
+        int barWidth = choices.getWidth();
+        int barHeight = choices.getHeight();
         graphics.setColor(8612255);
-        int segmentHeight = bar.getRowHeight();
-        int rowY = y + bar.getCursorRow() * segmentHeight;
+        int segmentHeight = choices.getRowHeight();
+        int rowY = y + choices.getCursorRow() * segmentHeight;
         graphics.drawRect(x - 5, rowY, barWidth + 9, segmentHeight - 1);
         graphics.fillRect(x - 3, rowY + 2, barWidth + 6, segmentHeight - 4);
-        bar.draw(graphics, x, y, selectedStyle, itemStyle, mode);
-        drawScrollBar(graphics, bar, x, y, barWidth, barHeight);
+        choices.draw(graphics, x, y, selectedStyle, itemStyle, mode);
+        drawScrollBar(graphics, choices, x, y, barWidth, barHeight);
     }
 
-    private void drawScrollBar(Graphics graphics, Dialog bar, int x, int y, int width, int height) {
+    private void drawScrollBar(Graphics graphics, Dialog choices, int x, int y, int width, int height) {
         Keys.resetGraphics(graphics);
         int trackX = x + width + 7;
         int trackWidth = 6;
@@ -6953,12 +6951,12 @@ public class GameCanvas extends Canvas implements Runnable, GameListener{
         // The thumb is at least 3 pixels tall, and it is clamped so it never runs past the track.
         // For example, innerHeight 58 with 4 items gives a step of 14; index 3 puts it at 43, and
         // 43 + 14 = 57 stays within 58.
-        int thumbHeight = innerHeight / bar.getItemCount();
+        int thumbHeight = innerHeight / choices.getItemCount();
         if (thumbHeight < 3) {
             thumbHeight = 3;
         }
         int fillOffsetX = 1;
-        int thumbY = bar.getSelectedIndex() * innerHeight / bar.getItemCount();
+        int thumbY = choices.getSelectedIndex() * innerHeight / choices.getItemCount();
         if (thumbY + thumbHeight > innerHeight) {
             thumbY = innerHeight - thumbHeight;
         }
