@@ -4,11 +4,11 @@
 .p   = ImageUtil.loadImage layout: int L, then the PNG minus its first 16 bytes and its IEND
        chunk, stored as the last L%100 bytes first, then 100-byte blocks from last to first.
 .n   = Animation.load layout (see Animation.java). 48 sets x 4 frames, 48 buffers of one piece
-       (module 0 = 32x32 of image 0), all boxes (0,0,32,32), mirrored (vulnerable) everywhere.
+       (module 0 = 32x32 of image 0), all boxes (0,0,32,32), targetable everywhere.
        Actors: set = (action << 2) + dir, dir 0 up 1 down 2 left 3 right; walk sets 4..7 move
-       4 px per frame; enabled (attack active) on frames >= 1 of sets >= 16, whose attack box
+       4 px per frame; attackActive on frames >= 1 of sets >= 16, whose attack box
        (boxA) reaches REACH px past the body on every side, since bodies never come to touch.
-       Effects: no offsets; enabled on frames >= 1 of every set (boss skills hit through it).
+       Effects: no offsets; attackActive on frames >= 1 of every set (boss skills hit through it).
 .mid = format 0 MIDI, a few notes.
 Run: python3 resgen/gen.py
 """
