@@ -296,13 +296,13 @@ public class BattleUnit extends Actor {
                 this.volleyProgress = new int[9];
                 this.volleyPositions = new int[9][2];
                 DoMidlet.instance.canvas.player.bossAttacker = this;
-                final int n = DoMidlet.instance.canvas.player.x + (DoMidlet.instance.canvas.player.width >> 1);
-                final int n2 = DoMidlet.instance.canvas.player.y + (DoMidlet.instance.canvas.player.height >> 1);
-                final int n3 = this.x + (this.width >> 1);
-                final int n4 = this.y + (this.height >> 1);
+                final int playerCenterX = DoMidlet.instance.canvas.player.x + (DoMidlet.instance.canvas.player.width >> 1);
+                final int playerCenterY = DoMidlet.instance.canvas.player.y + (DoMidlet.instance.canvas.player.height >> 1);
+                final int centerX = this.x + (this.width >> 1);
+                final int centerY = this.y + (this.height >> 1);
                 // lay out the nine shots along the axis facing the player
-                if (Math.abs(n3 - n) >= Math.abs(n4 - n2)) {
-                    if (n3 < n) {
+                if (Math.abs(centerX - playerCenterX) >= Math.abs(centerY - playerCenterY)) {
+                    if (centerX < playerCenterX) {
                         for (int i = 0; i < 9; ++i) {
                             if (i < 3) {
                                 this.volleyPositions[i][0] = this.x + 64 * (i + 1);
@@ -329,7 +329,7 @@ public class BattleUnit extends Actor {
                             }
                         }
                     }
-                } else if (n4 < n2) {
+                } else if (centerY < playerCenterY) {
                     for (int k = 0; k < 9; ++k) {
                         if (k < 3) {
                             this.volleyPositions[k][0] = this.x;
@@ -394,14 +394,14 @@ public class BattleUnit extends Actor {
         this.actionSet = null;
     }
 
-    public void setAction(final byte b) {
-        if (this.action == b) {
+    public void setAction(final byte newAction) {
+        if (this.action == newAction) {
             return;
         }
         // While dead, only action 3 may be set. The frame index and mode are still reset, so a
         // dead unit restarts its current action instead.
-        if (b == 3 || !this.isDead()) {
-            this.action = b;
+        if (newAction == 3 || !this.isDead()) {
+            this.action = newAction;
         }
         this.frameIndex = 0;
         // Actions 0 and 1 use mode 0, which allows turn-aware frame selection and per-update
@@ -414,9 +414,9 @@ public class BattleUnit extends Actor {
         this.updateFrameData();
     }
 
-    public boolean canUseAction(final byte b) {
+    public boolean canUseAction(final byte actionId) {
         // Unit 208 may not start action 5 while the area effects list holds more than 4 entries.
-        return this.sortId != 208 || b != 5 || DoMidlet.instance.canvas.areaEffects.size() <= 4;
+        return this.sortId != 208 || actionId != 5 || DoMidlet.instance.canvas.areaEffects.size() <= 4;
     }
 
     public void checkActionEnd() {
@@ -682,33 +682,33 @@ public class BattleUnit extends Actor {
     }
 
     public int getKillExp() {
-        int n = 60;
-        int n2 = 104;
+        int killExp = 60;
+        int base = 104;
         for (int i = 1; i < this.level; ++i) {
             // The base of 104 grows 4% per level, truncating at each step: 104, 108, 112, …. The
             // result is 60 plus that value scaled by template.expPercent percent.
-            n2 = n2 * 104 / 100;
+            base = base * 104 / 100;
         }
-        n += n2 * this.template.expPercent / 100;
-        return n;
+        killExp += base * this.template.expPercent / 100;
+        return killExp;
     }
 
     public int dropGold() {
         // Gold varies by ±15%, truncated. For example, 100 gives 85 to 115.
-        final int n = this.template.gold + ImageUtil.randomInt(-15 * this.template.gold / 100, 15 * this.template.gold / 100);
-        DoMidlet.instance.canvas.addMessage("\u5f97\u5230" + n + "\u91d1\u94b1");
-        return n;
+        final int gold = this.template.gold + ImageUtil.randomInt(-15 * this.template.gold / 100, 15 * this.template.gold / 100);
+        DoMidlet.instance.canvas.addMessage("\u5f97\u5230" + gold + "\u91d1\u94b1");
+        return gold;
     }
 
-    public void checkAlert(final int n, final int n2) {
-        final int n3 = this.x + (this.width >> 1);
-        final int n4 = this.y + (this.height >> 1);
-        if (Math.abs(n - n3) < this.template.sightRange && Math.abs(n2 - n4) < this.template.sightRange && !this.alerted) {
+    public void checkAlert(final int pointX, final int pointY) {
+        final int centerX = this.x + (this.width >> 1);
+        final int centerY = this.y + (this.height >> 1);
+        if (Math.abs(pointX - centerX) < this.template.sightRange && Math.abs(pointY - centerY) < this.template.sightRange && !this.alerted) {
             this.alerted = true;
         }
     }
 
-    public void walkToward(final int n, final int n2) {
+    public void walkToward(final int goalX, final int goalY) {
         // While the freeze effect timer is running, the unit neither aims nor changes action.
         if (this.effectTicks[1] > 0) {
             return;
@@ -717,35 +717,35 @@ public class BattleUnit extends Actor {
         // still runs every call, and it returns early when the action is already 1.
         if (this.retargetTimer >= this.template.retargetInterval) {
             this.retargetTimer = 0;
-            final int n3 = this.x + (this.width >> 1);
-            final int n4 = this.y + (this.height >> 1);
-            this.targetX = n + ImageUtil.randomInt(-this.template.actionRanges[0], this.template.actionRanges[0]);
-            this.targetY = n2 + ImageUtil.randomInt(-this.template.actionRanges[0], this.template.actionRanges[0]);
+            final int centerX = this.x + (this.width >> 1);
+            final int centerY = this.y + (this.height >> 1);
+            this.targetX = goalX + ImageUtil.randomInt(-this.template.actionRanges[0], this.template.actionRanges[0]);
+            this.targetY = goalY + ImageUtil.randomInt(-this.template.actionRanges[0], this.template.actionRanges[0]);
             // There is a 50% chance to prefer horizontal facing and otherwise vertical. The other
             // axis is used only when the distance along the first axis is less than one step of
             // the current offset.
             if (ImageUtil.randomInt(0, 100) < 50) {
-                if (Math.abs(this.targetX - n3) >= Math.abs(this.velX)) {
-                    if (this.targetX > n3) {
+                if (Math.abs(this.targetX - centerX) >= Math.abs(this.velX)) {
+                    if (this.targetX > centerX) {
                         this.setDirection((byte) 3);
                     } else {
                         this.setDirection((byte) 2);
                     }
-                } else if (Math.abs(this.targetY - n4) >= Math.abs(this.velY)) {
-                    if (this.targetY > n4) {
+                } else if (Math.abs(this.targetY - centerY) >= Math.abs(this.velY)) {
+                    if (this.targetY > centerY) {
                         this.setDirection((byte) 1);
                     } else {
                         this.setDirection((byte) 0);
                     }
                 }
-            } else if (Math.abs(this.targetY - n4) >= Math.abs(this.velY)) {
-                if (this.targetY > n4) {
+            } else if (Math.abs(this.targetY - centerY) >= Math.abs(this.velY)) {
+                if (this.targetY > centerY) {
                     this.setDirection((byte) 1);
                 } else {
                     this.setDirection((byte) 0);
                 }
-            } else if (Math.abs(this.targetX - n3) >= Math.abs(this.velX)) {
-                if (this.targetX > n3) {
+            } else if (Math.abs(this.targetX - centerX) >= Math.abs(this.velX)) {
+                if (this.targetX > centerX) {
                     this.setDirection((byte) 3);
                 } else {
                     this.setDirection((byte) 2);
@@ -760,9 +760,9 @@ public class BattleUnit extends Actor {
         this.y += this.velY;
     }
 
-    public void moveBy(final int n, final int n2) {
-        this.x += n;
-        this.y += n2;
+    public void moveBy(final int dx, final int dy) {
+        this.x += dx;
+        this.y += dy;
     }
 
     /**
@@ -777,9 +777,9 @@ public class BattleUnit extends Actor {
         this.lastY = this.y;
     }
 
-    public void setDirection(final byte b) {
+    public void setDirection(final byte newDir) {
         this.lastDir = this.dir;
-        this.dir = b;
+        this.dir = newDir;
     }
 
     boolean canAttack(final BattleUnit enemy) {
@@ -858,9 +858,9 @@ public class BattleUnit extends Actor {
         return false;
     }
 
-    public void gainLifeSteal(final int n) {
-        this.lifeStealAmount = (byte) n;
-        this.changeHp(n);
+    public void gainLifeSteal(final int amount) {
+        this.lifeStealAmount = (byte) amount;
+        this.changeHp(amount);
         this.lifeStealTimer = 10;
     }
 
@@ -925,7 +925,7 @@ public class BattleUnit extends Actor {
         }
     }
 
-    public void applyDamage(final int n) {
+    public void applyDamage(final int damage) {
         this.regenTimer = 0;
         this.targetable = false;
         // The three damage-number slots form a queue, newest first. Older entries are shifted down
@@ -941,7 +941,7 @@ public class BattleUnit extends Actor {
             this.damageCritical[1] = this.damageCritical[0];
         }
         this.damageTimers[0] = 10;
-        this.damageValues[0] = n;
+        this.damageValues[0] = damage;
         this.damageCritical[0] = this.critical;
         // The damage number starts at the top of boxC. In paint, it rises 5 pixels per tick as its
         // timer counts down from 10.
@@ -951,8 +951,8 @@ public class BattleUnit extends Actor {
         if (!this.isDead()) {
             // HP is clamped to 0 instead of going negative. The death action (3) is set only for
             // stage 0; other stages report to the canvas, except stage 9, which does neither.
-            if (this.hp > n) {
-                this.hp -= n;
+            if (this.hp > damage) {
+                this.hp -= damage;
             } else {
                 this.hp = 0;
                 if (this.stage == 0) {
@@ -968,32 +968,32 @@ public class BattleUnit extends Actor {
         return this.hp <= 0;
     }
 
-    public void setFireEffect(final int n, final short n2) {
+    public void setFireEffect(final int seconds, final short damage) {
         if (!this.isDead()) {
             this.effectTicks[0] = 0;
-            this.effectDurations[0] = n * 20;
-            this.effectValues[0] = n2;
+            this.effectDurations[0] = seconds * 20;
+            this.effectValues[0] = damage;
         }
     }
 
-    public void setIceEffect(final int n) {
+    public void setIceEffect(final int seconds) {
         if (!this.isDead()) {
             this.effectTicks[1] = 0;
-            this.effectDurations[1] = n * 20;
+            this.effectDurations[1] = seconds * 20;
             this.effectValues[1] = 0;
         }
     }
 
-    public void setPoisonEffect(final int n, final short n2) {
+    public void setPoisonEffect(final int seconds, final short damage) {
         if (!this.isDead()) {
             this.effectTicks[2] = 0;
-            this.effectDurations[2] = n * 20;
-            this.effectValues[2] = n2;
+            this.effectDurations[2] = seconds * 20;
+            this.effectValues[2] = damage;
         }
     }
 
-    public void setCooldown(final int n) {
-        this.skillCooldowns[n] = 10;
+    public void setCooldown(final int skillIndex) {
+        this.skillCooldowns[skillIndex] = 10;
     }
 
     public void startInvulnerable() {
@@ -1060,20 +1060,20 @@ public class BattleUnit extends Actor {
     }
 
     public boolean collidesWith(final Actor actor) {
-        final int n = this.x + (this.width >> 1);
-        final int n2 = this.y + (this.height >> 1);
-        final int n3 = actor.x + (actor.width >> 1);
-        final int n4 = actor.y + (actor.height >> 1);
-        final int abs = Math.abs(n3 - n);
-        final int abs2 = Math.abs(n4 - n2);
+        final int centerX = this.x + (this.width >> 1);
+        final int centerY = this.y + (this.height >> 1);
+        final int otherCenterX = actor.x + (actor.width >> 1);
+        final int otherCenterY = actor.y + (actor.height >> 1);
+        final int distX = Math.abs(otherCenterX - centerX);
+        final int distY = Math.abs(otherCenterY - centerY);
         // Centres must be within the two half-widths plus 15 pixels horizontally, and the two
         // half-heights plus 10 pixels vertically.
-        return abs < 15 + (this.width >> 1) + (actor.width >> 1) && abs2 < 10 + (this.height >> 1) + (actor.height >> 1);
+        return distX < 15 + (this.width >> 1) + (actor.width >> 1) && distY < 10 + (this.height >> 1) + (actor.height >> 1);
     }
 
-    public boolean collidesWith(final int n, final int n2, final int n3, final int n4) {
+    public boolean collidesWith(final int collX, final int collY, final int collWidth, final int collHeight) {
         // boxC is tried first, and the full bounds are used as a fallback.
-        return ImageUtil.rectsOverlap(this.x + this.frame.boxC.x, this.y + this.frame.boxC.y, this.frame.boxC.w, this.frame.boxC.h, n, n2, n3, n4) || ImageUtil.rectsOverlap(this.x, this.y, this.width, this.height, n, n2, n3, n4);
+        return ImageUtil.rectsOverlap(this.x + this.frame.boxC.x, this.y + this.frame.boxC.y, this.frame.boxC.w, this.frame.boxC.h, collX, collY, collWidth, collHeight) || ImageUtil.rectsOverlap(this.x, this.y, this.width, this.height, collX, collY, collWidth, collHeight);
     }
 
     public void update() {
@@ -1349,17 +1349,17 @@ public class BattleUnit extends Actor {
         companion.setDirection(oppositeDirection(this.dir));
     }
 
-    public static byte oppositeDirection(final int n) {
+    public static byte oppositeDirection(final int direction) {
         // Directions pair as 0↔1 and 2↔3. An even value maps to the next value up and an odd value
         // to the one below. The result is set on the struck unit, so it turns toward the attacker.
-        if (n % 2 == 0) {
-            return (byte) (n + 1);
+        if (direction % 2 == 0) {
+            return (byte) (direction + 1);
         }
-        return (byte) (n - 1);
+        return (byte) (direction - 1);
     }
 
-    public void changeHp(final int n) {
-        this.hp += n;
+    public void changeHp(final int delta) {
+        this.hp += delta;
         if (this.hp > this.maxHp) {
             this.hp = this.maxHp;
         } else if (this.hp < 0) {
@@ -1422,51 +1422,51 @@ public class BattleUnit extends Actor {
             GameCanvas.iconSprite.draw(graphics, this.effectId, ImageUtil.tickCount, screenX, screenY + this.frame.boxC.y - (GameCanvas.iconSprite.height << 1));
         }
         if (this.stage == 5 && this.action == 2) {
-            final int n8 = screenX + (this.width - 20) / 2;
-            final int n9 = screenY + this.frame.boxC.y - 8;
-            graphics.setClip(n8, n9, 21, 5);
+            final int barX = screenX + (this.width - 20) / 2;
+            final int barY = screenY + this.frame.boxC.y - 8;
+            graphics.setClip(barX, barY, 21, 5);
             graphics.setColor(4013368);
-            graphics.fillRect(n8 + 1, n9 + 1, 19, 3);
+            graphics.fillRect(barX + 1, barY + 1, 19, 3);
             graphics.setColor(16776960);
             // The bar is 19 pixels at full HP and shrinks in proportion to hp / maxHp. maxHp must
             // not be zero.
-            graphics.fillRect(n8 + 1, n9 + 1, this.hp * (21 - 2) / this.maxHp, 3);
+            graphics.fillRect(barX + 1, barY + 1, this.hp * (21 - 2) / this.maxHp, 3);
             graphics.setColor(15976556);
-            graphics.drawLine(n8 + 1, n9 + 1, n8 + this.hp * 19 / this.maxHp, n9 + 1);
-            graphics.drawLine(n8 + 1, n9 + 4 - 1, n8 + this.hp * 19 / this.maxHp, n9 + 4 - 1);
+            graphics.drawLine(barX + 1, barY + 1, barX + this.hp * 19 / this.maxHp, barY + 1);
+            graphics.drawLine(barX + 1, barY + 4 - 1, barX + this.hp * 19 / this.maxHp, barY + 4 - 1);
             graphics.setColor(15960172);
-            graphics.drawLine(n8 + 1, n9, n8 + 20 - 1, n9);
-            graphics.drawLine(n8 + 1, n9 + 4, n8 + 20 - 1, n9 + 4);
-            graphics.drawLine(n8, n9 + 1, n8, n9 + 4 - 1);
-            graphics.drawLine(n8 + 20, n9 + 1, n8 + 20, n9 + 4 - 1);
+            graphics.drawLine(barX + 1, barY, barX + 20 - 1, barY);
+            graphics.drawLine(barX + 1, barY + 4, barX + 20 - 1, barY + 4);
+            graphics.drawLine(barX, barY + 1, barX, barY + 4 - 1);
+            graphics.drawLine(barX + 20, barY + 1, barX + 20, barY + 4 - 1);
             Keys.resetGraphics(graphics);
         }
         for (int i = 0; i < this.effectTicks.length; ++i) {
             if (this.effectTicks[i] > 0) {
-                int n11;
+                int effectY;
                 if (i != 1) {
-                    n11 = screenY - this.frame.boxB.h / 3;
+                    effectY = screenY - this.frame.boxB.h / 3;
                 } else {
-                    n11 = screenY;
+                    effectY = screenY;
                 }
-                GameCanvas.bingdongAnim.draw(graphics, i, ImageUtil.tickIndex, screenX, n11);
+                GameCanvas.bingdongAnim.draw(graphics, i, ImageUtil.tickIndex, screenX, effectY);
             }
         }
         if (this.showThaw) {
             GameCanvas.bingdongAnim.draw(graphics, 3, this.thawFrame, screenX, screenY);
         }
         if (this.effectDuration > 0) {
-            final int n13 = screenY + this.frame.boxC.y + this.frame.boxC.h / 3;
+            final int upperY = screenY + this.frame.boxC.y + this.frame.boxC.h / 3;
             if (this.dir == 1 || this.dir == 2) {
-                GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, screenX, n13);
+                GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, screenX, upperY);
             } else {
-                GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, screenX, n13, true);
+                GameCanvas.attackAnim.draw(graphics, 2, this.effectFrame, screenX, upperY, true);
             }
-            final int n14 = screenY + this.frame.boxC.y + this.frame.boxC.h / 2;
+            final int middleY = screenY + this.frame.boxC.y + this.frame.boxC.h / 2;
             if (this.critical) {
-                GameCanvas.attackAnim.draw(graphics, 1, this.effectFrame, screenX, n14);
+                GameCanvas.attackAnim.draw(graphics, 1, this.effectFrame, screenX, middleY);
             } else {
-                GameCanvas.attackAnim.draw(graphics, 0, this.effectFrame, screenX, n14);
+                GameCanvas.attackAnim.draw(graphics, 0, this.effectFrame, screenX, middleY);
             }
             if (this.elementType > 0) {
                 GameCanvas.elementEffectAnim.draw(graphics, this.elementType - 1, this.effectFrame, screenX, screenY);
@@ -1476,15 +1476,15 @@ public class BattleUnit extends Actor {
         for (int j = this.damageTimers.length - 1; j >= 0; --j) {
             if (this.damageTimers[j] > 0) {
                 if (this.damageValues[j] > 0) {
-                    int n15 = GameCanvas.damageDigits.getWidth() / 11;
+                    int glyphWidth = GameCanvas.damageDigits.getWidth() / 11;
                     Image image = GameCanvas.damageDigits;
                     if (this.damageCritical[j]) {
-                        n15 = GameCanvas.critDigits.getWidth() / 11;
+                        glyphWidth = GameCanvas.critDigits.getWidth() / 11;
                         image = GameCanvas.critDigits;
                     }
                     // Each glyph is one eleventh of the strip's width. The text is centred on the
                     // unit's width.
-                    ImageUtil.drawImageText(graphics, image, "/" + this.damageValues[j], screenX + (this.width - n15 * ("/" + this.damageValues[j]).length()) / 2, screenY + this.damageTextY - (10 - this.damageTimers[j]) * 5, n15, 0);
+                    ImageUtil.drawImageText(graphics, image, "/" + this.damageValues[j], screenX + (this.width - glyphWidth * ("/" + this.damageValues[j]).length()) / 2, screenY + this.damageTextY - (10 - this.damageTimers[j]) * 5, glyphWidth, 0);
                 }
             }
         }

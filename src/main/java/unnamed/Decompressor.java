@@ -15,13 +15,13 @@ public class Decompressor {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 2);
 		int i = 0;
 		while (i < data.length) {
-			int n = data[i++];
-			if (n >= 0) {
-				out.write(data, i, n + 1);
-				i += n + 1;
-			} else if (n != -128) {
+			int header = data[i++];
+			if (header >= 0) {
+				out.write(data, i, header + 1);
+				i += header + 1;
+			} else if (header != -128) {
 				byte b = data[i++];
-				for (int k = 0; k < 1 - n; k++) {
+				for (int k = 0; k < 1 - header; k++) {
 					out.write(b);
 				}
 			}

@@ -58,16 +58,16 @@ public class Dialog {
 
 	/** Moves the selection on an up or down key press and scrolls it into view. */
 	public void update() {
-		int n = items.length;
-		if (n == 0)
+		int count = items.length;
+		if (count == 0)
 			return;
 		if (Keys.isPressed(0, true)) {
 			if (selected > 0)
 				selected--;
 			else if (wrap)
-				selected = n - 1;
+				selected = count - 1;
 		} else if (Keys.isPressed(1, true)) {
-			if (selected < n - 1)
+			if (selected < count - 1)
 				selected++;
 			else if (wrap)
 				selected = 0;

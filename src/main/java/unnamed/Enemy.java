@@ -32,12 +32,12 @@ public class Enemy extends Actor {
 	}
 
 	public Enemy(int id, ItemDef def, int x, int y, byte homingSpeed, byte speedY,
-			int lifeTicks, boolean flag, Companion target, Object reward) {
+			int lifeTicks, boolean leftward, Companion target, Object reward) {
 		// Must run first: it loads actionSet, which loadFrame below reads.
 		this(id, def, x, y);
 		this.lifeTicks = lifeTicks;
-		// flag picks the drift direction in update: left when set, right otherwise.
-		this.driftLeft = flag;
+		// leftward picks the drift direction in update: left when set, right otherwise.
+		this.driftLeft = leftward;
 		this.target = target;
 		this.reward = reward;
 		this.homingSpeed = homingSpeed;
@@ -93,12 +93,12 @@ public class Enemy extends Actor {
 		y += dy;
 	}
 
-	public void setDirection(byte b) {
-		dir = b;
+	public void setDirection(byte newDir) {
+		dir = newDir;
 	}
 
-	public void setMoveDir(byte b) {
-		moveDir = b;
+	public void setMoveDir(byte newMoveDir) {
+		moveDir = newMoveDir;
 	}
 
 	public void setMarkerState(int markerState) {
@@ -239,7 +239,7 @@ public class Enemy extends Actor {
 							}
 						}
 
-						// Drifts 2 px per tick left when driftLeft (the constructor's flag) is set
+						// Drifts 2 px per tick left when driftLeft (the constructor's leftward argument) is set
 						// and right otherwise, clamped to the map width.
 						if (driftLeft) {
 							if (x > 1) {
@@ -260,12 +260,12 @@ public class Enemy extends Actor {
 		}
 	}
 
-	public void setAction(byte b) {
-		if (action == b) {
+	public void setAction(byte newAction) {
+		if (action == newAction) {
 			return;
 		}
 
-		action = b;
+		action = newAction;
 		frameIndex = 0;
 
 		loadFrame();

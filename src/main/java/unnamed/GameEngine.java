@@ -69,11 +69,11 @@ public class GameEngine {
 	 * Parse failures are printed, not thrown, so fields may be left half set. The shake is reset
 	 * either way.
 	 */
-	public void loadMap(String s, boolean useCache) {
-		s = "/map" + s;
-		System.out.println("Load Map = " + s);
+	public void loadMap(String path, boolean useCache) {
+		path = "/map" + path;
+		System.out.println("Load Map = " + path);
 		try {
-			parseMapData(Decompressor.decompress(ImageUtil.readAllBytes(getClass().getResourceAsStream(s))), useCache);
+			parseMapData(Decompressor.decompress(ImageUtil.readAllBytes(getClass().getResourceAsStream(path))), useCache);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -89,14 +89,14 @@ public class GameEngine {
 			byte imageCount = datainputstream.readByte();
 			tileImages = new Image[imageCount];
 			for (int i = 0; i < imageCount; i++) {
-				String s = datainputstream.readUTF();
+				String fileName = datainputstream.readUTF();
 				// keep the name up to one character past the first dot
-				s = s.substring(0, s.indexOf('.') + 2);
+				fileName = fileName.substring(0, fileName.indexOf('.') + 2);
 				try {
-					tileImages[i] = ImageUtil.loadImage("/map" + s);
+					tileImages[i] = ImageUtil.loadImage("/map" + fileName);
 				} catch (Exception exception1) {
 					exception1.printStackTrace();
-					System.out.println("Can't find /map" + s);
+					System.out.println("Can't find /map" + fileName);
 				}
 			}
 
@@ -135,10 +135,10 @@ public class GameEngine {
 				backImageTile = new byte[backImageCount];
 				backImageX = new short[backImageCount];
 				backImageY = new short[backImageCount];
-				for (int n = 0; n < backImageCount; n++) {
-					backImageTile[n] = datainputstream.readByte();
-					backImageX[n] = datainputstream.readShort();
-					backImageY[n] = datainputstream.readShort();
+				for (int img = 0; img < backImageCount; img++) {
+					backImageTile[img] = datainputstream.readByte();
+					backImageX[img] = datainputstream.readShort();
+					backImageY[img] = datainputstream.readShort();
 				}
 
 				count = datainputstream.readByte();
@@ -146,19 +146,19 @@ public class GameEngine {
 				frontImageTile = new byte[overlayCount];
 				frontImageX = new short[overlayCount];
 				frontImageY = new short[overlayCount];
-				for (int n = 0; n < overlayCount; n++) {
-					frontImageTile[n] = datainputstream.readByte();
-					frontImageX[n] = datainputstream.readShort();
-					frontImageY[n] = datainputstream.readShort();
+				for (int img = 0; img < overlayCount; img++) {
+					frontImageTile[img] = datainputstream.readByte();
+					frontImageX[img] = datainputstream.readShort();
+					frontImageY[img] = datainputstream.readShort();
 				}
 
 			}
 			count = datainputstream.readByte();
 			codes = new int[count];
 			names = new String[count];
-			for (int n = 0; n < count; n++) {
-				codes[n] = datainputstream.readInt();
-				names[n] = datainputstream.readUTF();
+			for (int entry = 0; entry < count; entry++) {
+				codes[entry] = datainputstream.readInt();
+				names[entry] = datainputstream.readUTF();
 			}
 
 			// The product is cast to short. For example, 16-pixel tiles times 100 columns gives
@@ -266,10 +266,10 @@ public class GameEngine {
 		int left = viewX + shakeOffsetX;
 		int top = viewY + shakeOffsetY;
 		if (layerType == 1) {
-			for (int n = 0; n < backImageTile.length; n++) {
-				Image image = tileImages[getTileImageIndex(backImageTile[n])];
-				if (ImageUtil.rectsOverlap(left, top, viewWidth, viewHeight, backImageX[n], backImageY[n], image.getWidth(), image.getHeight()))
-					ImageUtil.drawImageTransformed(graphics, image, (x + (backImageX[n] - left)), (y + (backImageY[n] - top)), getTileTransform(backImageTile[n]));
+			for (int i = 0; i < backImageTile.length; i++) {
+				Image image = tileImages[getTileImageIndex(backImageTile[i])];
+				if (ImageUtil.rectsOverlap(left, top, viewWidth, viewHeight, backImageX[i], backImageY[i], image.getWidth(), image.getHeight()))
+					ImageUtil.drawImageTransformed(graphics, image, (x + (backImageX[i] - left)), (y + (backImageY[i] - top)), getTileTransform(backImageTile[i]));
 			}
 
 			return;
@@ -378,10 +378,10 @@ public class GameEngine {
 	 */
 	public void paintForeground(Graphics graphics, int x, int y) {
 		if (layerType == 1) {
-			for (int n = 0; n < frontImageTile.length; n++) {
-				Image image = tileImages[getTileImageIndex(frontImageTile[n])];
-				if (ImageUtil.rectsOverlap(viewX, viewY, viewWidth, viewHeight, frontImageX[n], frontImageY[n], image.getWidth(), image.getHeight()))
-					ImageUtil.drawImageTransformed(graphics, image, (x + (frontImageX[n] - viewX) + shakeOffsetX), (y + (frontImageY[n] - viewY) + shakeOffsetY), getTileTransform(frontImageTile[n]));
+			for (int i = 0; i < frontImageTile.length; i++) {
+				Image image = tileImages[getTileImageIndex(frontImageTile[i])];
+				if (ImageUtil.rectsOverlap(viewX, viewY, viewWidth, viewHeight, frontImageX[i], frontImageY[i], image.getWidth(), image.getHeight()))
+					ImageUtil.drawImageTransformed(graphics, image, (x + (frontImageX[i] - viewX) + shakeOffsetX), (y + (frontImageY[i] - viewY) + shakeOffsetY), getTileTransform(frontImageTile[i]));
 			}
 
 			return;
