@@ -135,10 +135,10 @@ public class GameEngine {
 				backImageTile = new byte[backImageCount];
 				backImageX = new short[backImageCount];
 				backImageY = new short[backImageCount];
-				for (int img = 0; img < backImageCount; img++) {
-					backImageTile[img] = datainputstream.readByte();
-					backImageX[img] = datainputstream.readShort();
-					backImageY[img] = datainputstream.readShort();
+				for (int k = 0; k < backImageCount; k++) {
+					backImageTile[k] = datainputstream.readByte();
+					backImageX[k] = datainputstream.readShort();
+					backImageY[k] = datainputstream.readShort();
 				}
 
 				count = datainputstream.readByte();
@@ -146,10 +146,10 @@ public class GameEngine {
 				frontImageTile = new byte[overlayCount];
 				frontImageX = new short[overlayCount];
 				frontImageY = new short[overlayCount];
-				for (int img = 0; img < overlayCount; img++) {
-					frontImageTile[img] = datainputstream.readByte();
-					frontImageX[img] = datainputstream.readShort();
-					frontImageY[img] = datainputstream.readShort();
+				for (int k = 0; k < overlayCount; k++) {
+					frontImageTile[k] = datainputstream.readByte();
+					frontImageX[k] = datainputstream.readShort();
+					frontImageY[k] = datainputstream.readShort();
 				}
 
 			}
